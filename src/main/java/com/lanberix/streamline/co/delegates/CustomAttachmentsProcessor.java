@@ -1,0 +1,42 @@
+package com.lanberix.streamline.co.delegates;
+
+import com.lanberix.streamline.co.ui.fragments.form.CustomFormView;
+import com.lanberix.streamline.co_core.CustomAttachment;
+import com.lanberix.streamline.co_core.CustomInstance;
+import com.lanberix.streamline.co_core.field.CField;
+import com.lanberix.streamline.core.exception.StatusException;
+
+import java.io.File;
+
+/**
+ * Submits attachments, saves them locally and creates them on the server.
+ */
+public interface CustomAttachmentsProcessor {
+
+	void stop();
+
+	boolean mediaIsSending();
+
+	SubmitResult submit(CustomFormView formView, int attachmentId, File file, CField field, boolean isInt)
+			throws StatusException;
+
+	SubmitResult submit(String server, CustomInstance customInstance, CustomAttachment attachment)
+			throws StatusException;
+
+	void saveLocally(CustomInstance customInstance, CustomAttachment customAttachment, boolean sync, boolean updateViews);
+
+	void createOnServer(String server, SubmitResult submitResult, boolean uploadFiles) throws StatusException;
+
+	void scheduleUploadFile(String accountName, CustomAttachment attachment);
+
+	/**
+	 * Result of a submit call, which createOnServer takes as input. The cancelled flag marks a
+	 * submit that did not go ahead.
+	 */
+	class SubmitResult {
+		public CustomAttachment attachment;
+		public CustomInstance instance;
+		public boolean cancelled;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.lanberix.streamline.co.delegates;
+
+/**
+ * Runs one synchronization pass when called.
+ */
+public interface CustomSyncExecutor {
+
+	void sync();
+
+}

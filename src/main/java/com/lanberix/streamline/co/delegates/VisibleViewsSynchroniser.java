@@ -1,0 +1,44 @@
+package com.lanberix.streamline.co.delegates;
+
+import com.lanberix.streamline.co_core.CustomInstance;
+import com.lanberix.streamline.co_core.CustomObject;
+
+import java.util.List;
+
+/**
+ * Syncs a custom object's visible views by kind: map, calendar and grid views.
+ */
+public interface VisibleViewsSynchroniser {
+    void syncMapViews(String server, CustomObject co);
+
+    List<CustomInstance> syncCalendarViews(String server, CustomObject co);
+
+    /**
+     * Sync grid views.
+     *
+     * @param serverName server name
+     * @param customObject customObject
+     * @return sync result
+     */
+    List<CustomInstance> syncGridViews(String serverName, CustomObject customObject);
+
+    /**
+     * Sync grid views.
+     *
+     * @param server server name
+     * @param customObject customObject
+     * @param ignoringFilter filter to ignore
+     * @return sync result
+     */
+    List<CustomInstance> syncGridViews(String server, CustomObject customObject, String ignoringFilter);
+
+    void scheduleSyncAllVisibleViews(String server, int id);
+
+    void sync(String server, int coId, int viewId, CustomInstance instance);
+
+    /**
+     * Same as the overload above but with an extra grid id. Both only schedule the sync and return
+     * nothing.
+     */
+    void scheduleSyncAllVisibleViews(String server, int id, int gridId);
+}

@@ -1,0 +1,33 @@
+package com.lanberix.streamline.co_core.mapper
+
+import com.lanberix.streamline.co_core.CustomObject
+import com.lanberix.streamline.domain.entity.ModelDefault
+
+import kotlin.jvm.JvmStatic
+
+object ModelMapper {
+
+    @JvmStatic
+    fun fromList(from: List<CustomObject>): List<ModelDefault> {
+        return from.map { fromCustomObject(it) }
+    }
+
+    @JvmStatic
+    fun fromCustomObject(from: CustomObject): ModelDefault {
+        return ModelDefault(
+            coID = from.id,
+            name = from.name,
+            plural = from.plural,
+            emtFieldsList = from.makeFieldsList().map { it.toDomain() },
+            server = from.server,
+            alias = from.alias,
+            hash = from.hash,
+            singular = from.singular,
+            iconURL = from.iconURL,
+            jsVisibilityRule = from.jsVisibilityRule,
+            jsAccessRule = from.accessScript,
+            order = from.order,
+            isSystem = from.isSystem,
+        )
+    }
+}

@@ -1,0 +1,37 @@
+package com.lanberix.streamline.co_core.mapper
+
+import com.lanberix.streamline.co_core.CustomInstance
+import com.lanberix.streamline.co_core.CustomObject
+import com.lanberix.streamline.domain.entity.Record
+
+/**
+ * Builds a domain Record from a CustomInstance. customObject is passed through to the parameter
+ * and attachment mappers.
+ */
+object RecordMapper {
+
+    /**
+     * A missing lastMod becomes 0 rather than null. offlineEdit is null when the instance's edit
+     * type is NONE.
+     */
+    @JvmStatic
+    fun fromCustomInstance(customObject: CustomObject, from: CustomInstance) =
+        Record(
+            ciID = from.ciID,
+            coID = from.coID,
+            server = from.server,
+            time = from.time,
+            lastSyncTime = from.lastSyncTime,
+            lastMod = from.lastMod?.time ?: 0L,
+            status = RecordStatusMapper.fromInstanceStatuses(from.status),
+            isInserted = from.isInserted,
+            fillParameters = DynamicParameterMapper.fromFillParameterList(customObject, from.fillParameters, from),
+            attachments = AttachmentMapper.fromCustomAttachmentList(customObject, from.attachments),
+            comments = CommentsMapper.fromCustomAttachmentList(from.comments),
+            offlineEdit = OfflineEditMapper.domainFromCO(from.offlineEdit),
+            flexibleParameters = FlexibleItemMapper.fromNullableList(from.flexibleParameters),
+            relatedParameters = RelatedRecordsCountMapper.fromList(from.relatedParameters),
+            rtlItems = RTLRecordsCountMapper.fromList(from.referenceToList)
+        )
+
+}

@@ -1,0 +1,8 @@
+package com.lanberix.streamline.data.dao.dynamic
+
+fun interface SqlQueryTransformation {
+    /**
+     * Gets the current SQL text and returns the changed text.
+     */
+    fun apply(sql: String): String
+}

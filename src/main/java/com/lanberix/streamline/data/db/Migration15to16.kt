@@ -1,0 +1,10 @@
+package com.lanberix.streamline.data.db
+
+import androidx.sqlite.db.SupportSQLiteDatabase
+
+internal interface Migration15to16 {
+    /**
+     * Receives the raw SupportSQLiteDatabase, so changes are written as SQL.
+     */
+    fun migrate(database: SupportSQLiteDatabase)
+}

@@ -1,0 +1,6 @@
+package com.lanberix.streamline.data.manager.job.task
+
+@Deprecated(message = "adapter from core project")
+interface LogRequestQueueJobProvider {
+    fun execute()
+}

@@ -1,0 +1,9 @@
+package com.lanberix.streamline.data.utils
+
+import java.util.concurrent.ExecutorService
+
+interface ExecutorsProvider {
+
+    fun newFixedThreadPool(nThreads: Int): ExecutorService
+
+}

@@ -1,0 +1,5 @@
+package com.lanberix.streamline.data.utils
+
+fun interface OnOrientationStateChangeListener {
+    fun onChanged(isEnabled: Boolean)
+}

@@ -1,0 +1,121 @@
+package com.lanberix.streamline.di
+
+import android.content.Context
+import com.lanberix.streamline.co_core.adapter.AppearanceHelperDefault
+import com.lanberix.streamline.co_core.adapter.CustomInstanceSyncJobAdapterDefault
+import com.lanberix.streamline.co_core.adapter.DeviceServiceDefault
+import com.lanberix.streamline.co_core.adapter.DownloadsStatusNotifierDefault
+import com.lanberix.streamline.co_core.adapter.FileProviderDefault
+import com.lanberix.streamline.co_core.adapter.FilterMatcherCreatorDefault
+import com.lanberix.streamline.co_core.adapter.ModelViewActionsRetrieverDefault
+import com.lanberix.streamline.co_core.adapter.NetworkManagerAdapterDefault
+import com.lanberix.streamline.co_core.adapter.USchedulerActionsExecutorDefault
+import com.lanberix.streamline.co_core.adapter.ViewContentSwitcherImpl
+import com.lanberix.streamline.co_core.adapter.db.Migration10to11Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration12to13Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration13to14Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration15To16Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration16to17Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration17to18Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration18to19Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration19to20Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration20to21Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration4to5Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration6to7Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration7to8Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration8to9Impl
+import com.lanberix.streamline.co_core.adapter.db.Migration9to10Impl
+import com.lanberix.streamline.data.db.Migration10to11
+import com.lanberix.streamline.data.db.Migration12to13
+import com.lanberix.streamline.data.db.Migration13to14
+import com.lanberix.streamline.data.db.Migration15to16
+import com.lanberix.streamline.data.db.Migration16to17
+import com.lanberix.streamline.data.db.Migration17to18
+import com.lanberix.streamline.data.db.Migration18to19
+import com.lanberix.streamline.data.db.Migration19to20
+import com.lanberix.streamline.data.db.Migration20to21
+import com.lanberix.streamline.data.db.Migration4to5
+import com.lanberix.streamline.data.db.Migration6to7
+import com.lanberix.streamline.data.db.Migration7to8
+import com.lanberix.streamline.data.db.Migration8to9
+import com.lanberix.streamline.data.db.Migration9to10
+import com.lanberix.streamline.data.file.FileProvider
+import com.lanberix.streamline.data.job.CustomInstanceSyncJob
+import com.lanberix.streamline.domain.action.ModelViewActionsRetriever
+import com.lanberix.streamline.domain.co_report.ViewContentSwitcher
+import com.lanberix.streamline.domain.common.DeviceService
+import com.lanberix.streamline.domain.common.NetworkManager
+import com.lanberix.streamline.domain.delegate.DownloadsStatusNotifier
+import com.lanberix.streamline.domain.helper.AppearanceHelper
+import com.lanberix.streamline.domain.helper.FilterMatcherCreator
+import com.lanberix.streamline.domain.uscheduler.USchedulerActionsExecutor
+
+import org.koin.core.qualifier.named
+import org.koin.dsl.module
+
+/**
+ * di module for adapters injections
+ */
+internal val adapterModule = module {
+    // Each binding is registered under its interface type only, so resolving by the Default or
+    // Impl class itself fails. Singles are created on first lookup, not when the module loads.
+    single<FilterMatcherCreator> { FilterMatcherCreatorDefault(get()) }
+    single<ModelViewActionsRetriever> { ModelViewActionsRetrieverDefault() }
+    // factory, not single: every injection builds a new executor, so callers never share its
+    // state. The scope is looked up by the SHARED_APP_SCOPE_NAMED qualifier; an unqualified get()
+    // would not resolve that binding.
+    factory<USchedulerActionsExecutor> {
+        USchedulerActionsExecutorDefault(
+            context = get(),
+            applicationScope = get(named(SHARED_APP_SCOPE_NAMED)),
+            actionsRetriever = get(),
+            interruptionHelper = get()
+        )
+    }
+    single<DeviceService> {
+        DeviceServiceDefault(context = get())
+    }
+    // Context must be bound before this single is first resolved. The explicit get<Context>() type
+    // is needed to reach contentResolver, which is read once when the helper is created.
+    single<AppearanceHelper> {
+        AppearanceHelperDefault(
+            contentResolver = get<Context>().contentResolver,
+            preferencesHelper = get()
+        )
+    }
+    single<CustomInstanceSyncJob> {
+        CustomInstanceSyncJobAdapterDefault(
+            context = get()
+        )
+    }
+    single<DownloadsStatusNotifier> {
+        DownloadsStatusNotifierDefault(context = get(), notificationManager = get())
+    }
+    single<FileProvider> {
+        FileProviderDefault(context = get())
+    }
+    single<ViewContentSwitcher> {
+        ViewContentSwitcherImpl()
+    }
+    // The single instance keeps the ConnectionRestoredTimeout value it was given at creation for
+    // its whole lifetime.
+    single<NetworkManager> {
+        NetworkManagerAdapterDefault(context = get(), timeout = ConnectionRestoredTimeout)
+    }
+
+    // Migrations
+    single<Migration4to5> { Migration4to5Impl() }
+    single<Migration6to7> { Migration6to7Impl() }
+    single<Migration7to8> { Migration7to8Impl() }
+    single<Migration8to9> { Migration8to9Impl() }
+    single<Migration9to10> { Migration9to10Impl(get()) }
+    single<Migration10to11> { Migration10to11Impl(get()) }
+    single<Migration12to13> { Migration12to13Impl() }
+    single<Migration13to14> { Migration13to14Impl() }
+    single<Migration15to16> { Migration15To16Impl(get(), get()) }
+    single<Migration16to17> { Migration16to17Impl() }
+    single<Migration17to18> { Migration17to18Impl() }
+    single<Migration18to19> { Migration18to19Impl() }
+    single<Migration19to20> { Migration19to20Impl() }
+    single<Migration20to21> { Migration20to21Impl(get()) }
+}

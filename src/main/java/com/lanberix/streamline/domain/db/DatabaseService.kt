@@ -1,0 +1,12 @@
+package com.lanberix.streamline.domain.db
+
+/**
+ * Сервис для работы с базой данных
+ */
+interface DatabaseService {
+
+    /**
+     * Подключиться к [server]
+     */
+    fun connect(server: String)
+}

@@ -1,0 +1,33 @@
+package com.lanberix.streamline.domain.helper
+
+import com.lanberix.streamline.domain.entity.serialized.DynamicParameter
+import java.util.NoSuchElementException
+
+object DynamicParametersHelper {
+
+    fun contains(parameters: List<DynamicParameter>, alias: String) = parameters.any { it.alias == alias }
+
+    /**
+     * Throws NoSuchElementException when nothing matches; with duplicate aliases the earliest in
+     * the list wins.
+     */
+    fun first(parameters: List<DynamicParameter>, alias: String) = parameters.first { it.alias == alias }
+
+    fun first(parameters: List<DynamicParameter>, id: Int) = parameters.first { it.id == id }
+
+    /**
+     * Returns "" for both a missing parameter and a null value, so callers cannot tell them apart.
+     */
+    fun firstValue(parameters: List<DynamicParameter>, alias: String): String = try {
+        first(parameters, alias).value ?: ""
+    } catch (e: NoSuchElementException) {
+        ""
+    }
+
+    fun firstValue(parameters: List<DynamicParameter>, id: Int): String = try {
+        first(parameters, id).value ?: ""
+    } catch (e: NoSuchElementException) {
+        ""
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.lanberix.streamline.domain.uscheduler
+
+import java.util.Date
+
+/**
+ * Uses the date-range form of syncEvents, not the channel form launched when the view is created.
+ */
+internal suspend fun USchedulerLogicDefault.syncItemsBridge(
+    startDate: Date,
+    endDate: Date
+) = syncEvents(startDate, endDate)

@@ -1,0 +1,5 @@
+package com.lanberix.streamline.domain.usecase
+
+interface BackgroundTaskPreExecuteUseCase {
+    fun preExecute()
+}

@@ -1,0 +1,8 @@
+package com.lanberix.streamline.domain.usecase
+
+/**
+ * The default implementation logs errors instead of rethrowing them.
+ */
+interface CONotificationsJobScheduler {
+    fun execute()
+}

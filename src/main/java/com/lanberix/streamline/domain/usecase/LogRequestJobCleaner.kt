@@ -1,0 +1,6 @@
+package com.lanberix.streamline.domain.usecase
+
+@Deprecated("union with Scheduler after refactor")
+interface LogRequestJobCleaner {
+    fun cancel()
+}

@@ -1,0 +1,8 @@
+package com.lanberix.streamline.domain.usecase
+
+/**
+ * Starts safety mode work at the configured period; failures are logged, not thrown.
+ */
+internal interface SafetyModeJobScheduler {
+    fun execute()
+}

@@ -1,0 +1,8 @@
+package com.lanberix.streamline.domain.usecase
+
+internal interface SendPositionsJobScheduler {
+    /**
+     * Starts sending positions at the configured period; failures are logged, not thrown.
+     */
+    fun execute()
+}

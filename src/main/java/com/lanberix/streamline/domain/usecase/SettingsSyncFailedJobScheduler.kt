@@ -1,0 +1,8 @@
+package com.lanberix.streamline.domain.usecase
+
+/**
+ * Schedules the settings sync retry task; failures are logged, not thrown.
+ */
+internal interface SettingsSyncFailedJobScheduler {
+    fun execute()
+}

@@ -1,0 +1,9 @@
+package com.lanberix.streamline.domain.usecase
+
+@Deprecated("union with Scheduler after refactor")
+internal interface SyncJobCleaner {
+    /**
+     * The default implementation cancels on a new thread and returns at once.
+     */
+    fun cancel()
+}

@@ -1,0 +1,15 @@
+package com.lanberix.streamline.domain.usecase
+
+import kotlin.concurrent.thread
+
+internal class TicketsAcknowledgeJobCleanerDefault(
+    private val ticketsAcknowledgeTaskRunner: TicketsAcknowledgeTaskRunner,
+) : TicketsAcknowledgeJobCleaner {
+
+    override fun cancel() {
+        // This runs on its own thread, so callers neither wait for the cancel nor see its errors.
+        thread {
+            ticketsAcknowledgeTaskRunner.cancel()
+        }
+    }
+}

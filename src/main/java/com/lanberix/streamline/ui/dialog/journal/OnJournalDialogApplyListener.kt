@@ -1,0 +1,8 @@
+package com.lanberix.streamline.ui.dialog.journal
+
+/**
+ * Callback that receives the message when the journal dialog is applied.
+ */
+interface OnJournalDialogApplyListener {
+    fun onApply(message: String)
+}

@@ -1,0 +1,8 @@
+package com.lanberix.streamline.ui.dialog.journal.vm
+
+/**
+ * Close is the only state defined here.
+ */
+internal sealed class ViewState {
+    object Close : ViewState()
+}

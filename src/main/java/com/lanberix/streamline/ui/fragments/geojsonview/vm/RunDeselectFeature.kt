@@ -1,0 +1,8 @@
+package com.lanberix.streamline.ui.fragments.geojsonview.vm
+
+/**
+ * Delegates to onFeatureDeselected on the view model.
+ */
+fun GeoJsonViewViewModelImpl.runDeselectFeature() {
+    onFeatureDeselected()
+}

@@ -1,0 +1,5 @@
+package com.lanberix.streamline.ui.fragments.login.vm
+
+enum class LoginViewState {
+    AFTER_LOGIN,
+}

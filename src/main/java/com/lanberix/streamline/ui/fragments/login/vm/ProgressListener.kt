@@ -1,0 +1,6 @@
+package com.lanberix.streamline.ui.fragments.login.vm
+
+interface ProgressListener {
+    fun onProgressChanged(inProgress: Boolean)
+    fun onProgressCompleted()
+}
