@@ -40,6 +40,8 @@ if [ -d "$AAR" ]; then
     fi
   done
 fi
+# the gallery module's code (com.lanberix.gallery) reads its resources through com.lanberix.gallery.R
+EXTRA+=(com.lanberix.gallery)
 aapt2 compile --dir "$BASE/src/main/res" -o "$CRES/zz-app.flata"
 # the ids that src/main/java/androidx/cardview/R.java fixes keep their values
 APP_PKG=$(tr '\n' ' ' < "$MANIFEST" | sed -n 's/.*<manifest[^>]*package="\([^"]*\)".*/\1/p')

@@ -59,63 +59,53 @@ import org.koin.dsl.module
 internal val adapterModule = module {
     // Each binding is registered under its interface type only, so resolving by the Default or
     // Impl class itself fails. Singles are created on first lookup, not when the module loads.
-    single<FilterMatcherCreator> { FilterMatcherCreatorDefault(get()) }
-    single<ModelViewActionsRetriever> { ModelViewActionsRetrieverDefault() }
+    single<FilterMatcherCreator> { FilterMatcherCreatorFactory(this, it) }
+    single<ModelViewActionsRetriever> { ModelViewActionsRetrieverDefinition(this, it) }
     // factory, not single: every injection builds a new executor, so callers never share its
     // state. The scope is looked up by the SHARED_APP_SCOPE_NAMED qualifier; an unqualified get()
     // would not resolve that binding.
     factory<USchedulerActionsExecutor> {
-        USchedulerActionsExecutorDefault(
-            context = get(),
-            applicationScope = get(named(SHARED_APP_SCOPE_NAMED)),
-            actionsRetriever = get(),
-            interruptionHelper = get()
-        )
+        SchedulerActionsExecutorDefinition(this, it)
     }
     single<DeviceService> {
-        DeviceServiceDefault(context = get())
+        DeviceServiceDefinition(this, it)
     }
     // Context must be bound before this single is first resolved. The explicit get<Context>() type
     // is needed to reach contentResolver, which is read once when the helper is created.
     single<AppearanceHelper> {
-        AppearanceHelperDefault(
-            contentResolver = get<Context>().contentResolver,
-            preferencesHelper = get()
-        )
+        AppearanceHelperDefinition(this, it)
     }
     single<CustomInstanceSyncJob> {
-        CustomInstanceSyncJobAdapterDefault(
-            context = get()
-        )
+        CustomInstanceSyncJobAdapterFactory(this, it)
     }
     single<DownloadsStatusNotifier> {
-        DownloadsStatusNotifierDefault(context = get(), notificationManager = get())
+        DownloadsStatusNotifierFactory(this, it)
     }
     single<FileProvider> {
-        FileProviderDefault(context = get())
+        FileProviderFactory(this, it)
     }
     single<ViewContentSwitcher> {
-        ViewContentSwitcherImpl()
+        ViewContentSwitcherFactory(this, it)
     }
     // The single instance keeps the ConnectionRestoredTimeout value it was given at creation for
     // its whole lifetime.
     single<NetworkManager> {
-        NetworkManagerAdapterDefault(context = get(), timeout = ConnectionRestoredTimeout)
+        NetworkManagerAdapterFactory(this, it)
     }
 
     // Migrations
-    single<Migration4to5> { Migration4to5Impl() }
-    single<Migration6to7> { Migration6to7Impl() }
-    single<Migration7to8> { Migration7to8Impl() }
-    single<Migration8to9> { Migration8to9Impl() }
-    single<Migration9to10> { Migration9to10Impl(get()) }
-    single<Migration10to11> { Migration10to11Impl(get()) }
-    single<Migration12to13> { Migration12to13Impl() }
-    single<Migration13to14> { Migration13to14Impl() }
-    single<Migration15to16> { Migration15To16Impl(get(), get()) }
-    single<Migration16to17> { Migration16to17Impl() }
-    single<Migration17to18> { Migration17to18Impl() }
-    single<Migration18to19> { Migration18to19Impl() }
-    single<Migration19to20> { Migration19to20Impl() }
-    single<Migration20to21> { Migration20to21Impl(get()) }
+    single<Migration4to5> { Migration4to5Factory(this, it) }
+    single<Migration6to7> { Migration6to7Factory(this, it) }
+    single<Migration7to8> { Migration7to8Factory(this, it) }
+    single<Migration8to9> { Migration8to9Factory(this, it) }
+    single<Migration9to10> { Migration9to10Factory(this, it) }
+    single<Migration10to11> { Migration10to11Factory(this, it) }
+    single<Migration12to13> { Migration12to13Factory(this, it) }
+    single<Migration13to14> { Migration13to14Definition(this, it) }
+    single<Migration15to16> { Migration15To16Definition(this, it) }
+    single<Migration16to17> { Migration16to17Definition(this, it) }
+    single<Migration17to18> { Migration17to18Definition(this, it) }
+    single<Migration18to19> { Migration18to19Definition(this, it) }
+    single<Migration19to20> { Migration19to20Definition(this, it) }
+    single<Migration20to21> { Migration20to21Definition(this, it) }
 }

@@ -23,11 +23,11 @@ import org.koin.core.module.Module
  * interface, since only that type is registered.
  */
 internal val ApiModuleInit: Module.() -> Unit = {
-    single<USchedulerApi> { USchedulerApiDefault() }
-    single<RecordsApi> { RecordsApiDefault() }
-    single<ViewCacheApi> { ViewCacheApiDefault() }
-    single<COReportsApi> { COReportsApiDefault() }
-    single<GlobalScriptsApi> { GlobalScriptsApiDefault() }
-    single<TranslationsApi> { TranslationsApiDefault() }
-    single<GeoJsonApi> { GeoJsonApiDefault() }
+    single<USchedulerApi> { USchedulerApiFactory(this, it) }
+    single<RecordsApi> { RecordsApiFactory(this, it) }
+    single<ViewCacheApi> { ViewCacheApiFactory(this, it) }
+    single<COReportsApi> { COReportsApiFactory(this, it) }
+    single<GlobalScriptsApi> { GlobalScriptsApiFactory(this, it) }
+    single<TranslationsApi> { TranslationsApiFactory(this, it) }
+    single<GeoJsonApi> { GeoJsonApiFactory(this, it) }
 }

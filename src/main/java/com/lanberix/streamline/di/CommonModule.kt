@@ -14,11 +14,11 @@ import org.koin.core.module.Module
 internal object CommonModule: (Module) -> Unit {
     override fun invoke(module: Module) {
         with(module) {
-            single<UserPreferences> { UserPreferencesDefinition(scope = this, parameters = it) }
-            single<UINavigator> { UINavigatorDefinition(scope = this, parameters = it) }
-            single<Logger> { LoggerDefinition(scope = this, parameters = it) }
-            single<Downloader> { DownloaderDefinition(scope = this, parameters = it) }
-            single<BundleStorage> { AppCachedBundleStorageDefinition(scope = this, parameters = it) }
+            single<UserPreferences> { UserPreferencesFactory(this, it) }
+            single<UINavigator> { UINavigatorFactory(this, it) }
+            single<Logger> { ApplicationLoggerFactory(this, it) }
+            single<Downloader> { DownloaderFactory(this, it) }
+            single<BundleStorage> { AppCachedBundleStorageFactory(this, it) }
         }
     }
 }

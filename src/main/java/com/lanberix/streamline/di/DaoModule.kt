@@ -18,12 +18,12 @@ import org.koin.dsl.module
  * argument by type from the same container.
  */
 internal val daoModule = module {
-    single { RecordHeadersDao(get()) }
-    single { AttachmentsDao(get()) }
-    single { CommentsDao(get()) }
-    single<DynamicParametersDao> { RawSqlDynamicParametersDao(get()) }
-    single<SqlQueryCreatorFactory> { SqlQueryCreatorFactoryImpl() }
-    single<FlexibleItemsDao> { RawSqlFlexibleItemsDao(get()) }
-    single { RelatedItemsDao(get()) }
-    single { RtlItemsDao(get()) }
+    single { RecordHeadersDaoDefinition(this, it) }
+    single { AttachmentsDaoDefinition(this, it) }
+    single { CommentsDaoDefinition(this, it) }
+    single<DynamicParametersDao> { RawSqlDynamicParametersDaoDefinition(this, it) }
+    single<SqlQueryCreatorFactory> { SqlQueryCreatorFactoryImplDefinition(this, it) }
+    single<FlexibleItemsDao> { RawSqlFlexibleItemsDaoDefinition(this, it) }
+    single { RelatedItemsDaoDefinition(this, it) }
+    single { RtlItemsDaoDefinition(this, it) }
 }

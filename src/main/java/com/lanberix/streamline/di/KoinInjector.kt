@@ -13,45 +13,16 @@ import org.koin.dsl.module
  */
 object KoinInjector {
 
-    private val commonModule = module { }
+    // The module bodies live in their own files (CommonModule, DbModule, DaoModule, ...); each
+    // definition there goes through the per-class *Definition/*Factory object that holds the
+    // constructor arguments.
+    private val commonModule = module { CommonModule(this) }
 
-    private val dbModule = module { }
+    private val logicModule = module { LogicModuleDefinition(this) }
 
-    private val daoModule = module { }
+    private val apiModule = module(moduleDeclaration = ApiModuleInit)
 
-    private val repositoryModule = module { }
-
-    private val useCaseModule = module { }
-
-    private val logicModule = module { }
-
-    private val viewModelModule = module { }
-
-    private val networkModule = module { }
-
-    private val apiModule = module { }
-
-    /**
-     * Each definition passes its Scope and parameters to a factory object's invoke operator. As a
-     * single, the result is built once on first request and then reused.
-     */
-    private val adapterModule = module {
-        single { FilterMatcherCreatorFactory(this, it) }
-        single { NetworkManagerAdapterFactory(this, it) }
-        single { Migration4to5Factory(this, it) }
-        single { Migration6to7Factory(this, it) }
-        single { Migration7to8Factory(this, it) }
-        single { Migration8to9Factory(this, it) }
-        single { Migration9to10Factory(this, it) }
-        single { Migration10to11Factory(this, it) }
-        single { Migration12to13Factory(this, it) }
-    }
-
-    private val providersModule = module { }
-
-    private val managersModule = module { }
-
-    private val jobsModule = module { }
+    private val managersModule = module { ManagersModule(this) }
 
     /**
      * @return the list of `Module`s to load into Koin for injection
@@ -79,12 +50,12 @@ object KoinInjector {
     /**
      * Throws ClassCastException when the provider does not also implement DatabaseService.
      */
-    private fun makeDatabaseService(databaseProvider: DatabaseProvider): DatabaseService {
+    internal fun makeDatabaseService(databaseProvider: DatabaseProvider): DatabaseService {
         return databaseProvider as DatabaseService
     }
 
     // The positions repository also serves as the holder of location updates.
-    private fun makeLocationUpdatesHolder(repository: PositionsRepository?): LocationUpdatesHolder {
+    internal fun makeLocationUpdatesHolder(repository: PositionsRepository?): LocationUpdatesHolder {
         // A null repository makes this cast throw instead of returning null.
         return repository as LocationUpdatesHolder
     }

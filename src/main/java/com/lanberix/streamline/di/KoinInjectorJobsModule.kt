@@ -89,55 +89,55 @@ internal val jobsModule = module {
   // so declaration order here does not set creation order. The type argument binds the instance
   // under that interface only: asking Koin for the concrete class, such as JobManagerDefault,
   // finds no definition.
-  single<JobManager> { JobManagerDefault() }
-  single<JobsStorage> { JobsStorageDefault() }
+  single<JobManager> { JobManagerDefinition(this, it) }
+  single<JobsStorage> { KoinInjectorJobsModule2(this, it) }
   // Every constructor in this module takes no arguments and no definition calls get(), so no
   // binding here is built from another binding at construction time. Dependencies these classes
   // need are not supplied by this module.
-  single<JSEnvironmentBuilderCreator> { JSEnvironmentBuilderCreatorDefault() }
-  single<JSEnvironmentDelegateCreator> { JSEnvironmentDelegateCreatorDefault() }
+  single<JSEnvironmentBuilderCreator> { JSEnvironmentBuilderCreatorDefaultDefinition(this, it) }
+  single<JSEnvironmentDelegateCreator> { JSEnvironmentDelegateCreatorDefaultDefinition(this, it) }
   // JsTaskRunner and ModelSyncTaskRunner are the only runners here with no matching job provider
   // binding.
-  single<JsTaskRunner> { JsTaskRunnerDefault() }
-  single<LoginTaskRunner> { LoginTaskRunnerDefault() }
+  single<JsTaskRunner> { JsTaskRunnerDefaultDefinition(this, it) }
+  single<LoginTaskRunner> { LoginTaskRunnerDefaultDefinition(this, it) }
   // The provider interfaces come from the data layer's job task package, while their
   // implementations come from co_core adapters. This module is where the two are joined, so
   // replacing an adapter means changing only the right-hand side of its line.
-  single<LoginJobProvider> { LoginJobProviderAdapterDefault() }
-  single<ModelSyncTaskRunner> { ModelSyncTaskRunnerDefault() }
+  single<LoginJobProvider> { LoginJobProviderDefinition(this, it) }
+  single<ModelSyncTaskRunner> { ModelSyncTaskRunnerDefinition(this, it) }
   // From here on, each task kind is registered as a runner and job provider pair. If one side of a
   // pair is left out, nothing fails when the module loads. The error appears only when that type
   // is first requested from the container.
-  single<CheckNewVersionTaskRunner> { CheckNewVersionTaskRunnerDefault() }
-  single<CheckNewVersionJobProvider> { CheckNewVersionJobProviderAdapter() }
-  single<COFullSyncTaskRunner> { COFullSyncTaskRunnerDefault() }
-  single<COFullSyncJobProvider> { COFullSyncJobProviderAdapter() }
-  single<CONotificationsTaskRunner> { CONotificationsTaskRunnerDefault() }
-  single<CONotificationsJobProvider> { CONotificationsJobProviderAdapter() }
-  single<JournalSyncTaskRunner> { JournalSyncTaskRunnerDefault() }
-  single<JournalSyncJobProvider> { JournalSyncJobProviderAdapter() }
-  single<LogRequestQueueTaskRunner> { LogRequestQueueTaskRunnerDefault() }
-  single<LogRequestQueueJobProvider> { LogRequestQueueJobProviderAdapter() }
-  single<LogRequestTaskRunner> { LogRequestTaskRunnerDefault() }
-  single<LogRequestJobProvider> { LogRequestJobProviderAdapter() }
-  single<NearSiteNotificationTaskRunner> { NearSiteNotificationTaskRunnerDefault() }
-  single<NearSiteNotificationJobProvider> { NearSiteNotificationJobProviderAdapter() }
-  single<RestartMediaTaskRunner> { RestartMediaTaskRunnerDefault() }
-  single<RestartMediaJobProvider> { RestartMediaJobProviderAdapter() }
-  single<SafetyModeTaskRunner> { SafetyModeTaskRunnerDefault() }
-  single<SafetyModeJobProvider> { SafetyModeJobProviderAdapter() }
-  single<AutoSaveTaskRunner> { AutoSaveTaskRunnerDefault() }
-  single<AutoSaveJobProvider> { AutoSaveJobProviderAdapter() }
-  single<SyncTaskRunner> { SyncTaskRunnerDefault() }
-  single<SyncJobProvider> { SyncJobProviderAdapter() }
-  single<SendPositionsTaskRunner> { SendPositionsTaskRunnerDefault() }
-  single<SendPositionsJobProvider> { SendPositionsJobProviderAdapter() }
-  single<SettingsSyncFailedTaskRunner> { SettingsSyncFailedTaskRunnerDefault() }
-  single<SettingsSyncFailedJobProvider> { SettingsSyncFailedJobProviderAdapter() }
-  single<ResourceSyncTaskRunner> { ResourceSyncTaskRunnerDefault() }
-  single<ResourceSyncJobProvider> { ResourceSyncJobProviderAdapter() }
-  single<TicketsAcknowledgeTaskRunner> { TicketsAcknowledgeTaskRunnerDefault() }
-  single<TicketsAcknowledgeJobProvider> { TicketsAcknowledgeJobProviderAdapter() }
-  single<TicketsSyncTaskRunner> { TicketsSyncTaskRunnerDefault() }
-  single<TicketsSyncJobProvider> { TicketsSyncJobProviderAdapter() }
+  single<CheckNewVersionTaskRunner> { CheckNewVersionTaskRunnerDefinition(this, it) }
+  single<CheckNewVersionJobProvider> { CheckNewVersionJobProviderDefinition(this, it) }
+  single<COFullSyncTaskRunner> { COFullSyncTaskRunnerDefinition(this, it) }
+  single<COFullSyncJobProvider> { COFullSyncJobProviderDefinition(this, it) }
+  single<CONotificationsTaskRunner> { KoinInjectorJobsModule13(this, it) }
+  single<CONotificationsJobProvider> { KoinInjectorJobsModule14(this, it) }
+  single<JournalSyncTaskRunner> { KoinInjectorJobsModule15(this, it) }
+  single<JournalSyncJobProvider> { KoinInjectorJobsModule16(this, it) }
+  single<LogRequestQueueTaskRunner> { KoinInjectorJobsModule17(this, it) }
+  single<LogRequestQueueJobProvider> { KoinInjectorJobsModule18(this, it) }
+  single<LogRequestTaskRunner> { KoinInjectorJobsModule19(this, it) }
+  single<LogRequestJobProvider> { KoinInjectorJobsModule20(this, it) }
+  single<NearSiteNotificationTaskRunner> { KoinInjectorJobsModule21(this, it) }
+  single<NearSiteNotificationJobProvider> { KoinInjectorJobsModule22(this, it) }
+  single<RestartMediaTaskRunner> { KoinInjectorJobsModule23(this, it) }
+  single<RestartMediaJobProvider> { KoinInjectorJobsModule24(this, it) }
+  single<SafetyModeTaskRunner> { KoinInjectorJobsModule25(this, it) }
+  single<SafetyModeJobProvider> { KoinInjectorJobsModule26(this, it) }
+  single<AutoSaveTaskRunner> { KoinInjectorJobsModule27(this, it) }
+  single<AutoSaveJobProvider> { AutoSaveJobProviderAdapterDefinition(this, it) }
+  single<SyncTaskRunner> { SyncTaskRunnerDefaultDefinition(this, it) }
+  single<SyncJobProvider> { SyncJobProviderAdapterDefinition(this, it) }
+  single<SendPositionsTaskRunner> { SendPositionsTaskRunnerDefaultDefinition(this, it) }
+  single<SendPositionsJobProvider> { SendPositionsJobProviderAdapterDefinition(this, it) }
+  single<SettingsSyncFailedTaskRunner> { SettingsSyncFailedTaskRunnerDefaultDefinition(this, it) }
+  single<SettingsSyncFailedJobProvider> { SettingsSyncFailedJobProviderAdapterDefinition(this, it) }
+  single<ResourceSyncTaskRunner> { ResourceSyncTaskRunnerDefaultDefinition(this, it) }
+  single<ResourceSyncJobProvider> { ResourceSyncJobProviderAdapterDefinition(this, it) }
+  single<TicketsAcknowledgeTaskRunner> { TicketsAcknowledgeTaskRunnerDefaultDefinition(this, it) }
+  single<TicketsAcknowledgeJobProvider> { TicketsAcknowledgeJobProviderAdapterDefinition(this, it) }
+  single<TicketsSyncTaskRunner> { TicketsSyncTaskRunnerDefaultDefinition(this, it) }
+  single<TicketsSyncJobProvider> { TicketsSyncJobProviderAdapterDefinition(this, it) }
 }

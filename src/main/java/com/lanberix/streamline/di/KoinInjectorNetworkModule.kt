@@ -20,10 +20,10 @@ import org.koin.dsl.module
  * are keyed by the interface type, so callers must request the interface, not the Default class.
  */
 internal val networkModule = module {
-    single<RestApiProvider> { RestApiProviderDefault() }
-    single<RestApiFactory> { RestApiFactoryDefault() }
-    single<OkHttpClientFactory> { OkHttpClientFactoryDefault() }
-    single<BaseUrlMapper> { BaseUrlMapperDefault() }
-    single<ApiRequestCreator> { ApiRequestCreatorDefault() }
-    single<TrustManagerCreator> { TrustManagerCreatorImpl() }
+    single<RestApiProvider> { RestApiProviderDefinition(this, it) }
+    single<RestApiFactory> { RestApiFactoryDefinition(this, it) }
+    single<OkHttpClientFactory> { OkHttpClientFactoryDefinition(this, it) }
+    single<BaseUrlMapper> { BaseUrlMapperDefinition(this, it) }
+    single<ApiRequestCreator> { ApiRequestCreatorDefinition(this, it) }
+    single<TrustManagerCreator> { TrustManagerCreatorDefinition(this, it) }
 }

@@ -94,107 +94,109 @@ import com.lanberix.streamline.service.BackgroundTaskPreExecuteUseCaseDefault
 import com.lanberix.streamline.usecase.LocationChangedAndroidCase
 import com.lanberix.streamline.usecase.LocationChangedAndroidCaseDefault
 
+import com.lanberix.common.log.LoggerFactory
 import org.koin.dsl.module
 
 /**
  * The module only takes effect once it is passed to Koin at startup. Holding it in an object means
  * the same module value is reused whenever it is loaded.
  */
-object KoinInjector {
+
   /**
    * Declaring the module creates nothing. Each single is built lazily the first time it is
    * requested. That one instance is then handed to every later request for as long as the Koin
    * application runs.
    */
-  val useCaseModule = module {
+  internal val useCaseModule = module {
 
     // Every binding below is to the interface type, so callers must request the interface. Asking
     // for a Default class directly fails because only the interface is registered.
-    single<ConnectToDatabaseUseCase> { ConnectToDatabaseUseCaseDefault() }
+    single<ConnectToDatabaseUseCase> { ConnectToDatabaseUseCaseDefinition(this, it) }
     // === USCHEDULER ===
-    single<USchedulerEventsRetriever> { USchedulerEventsRetrieverDefault() }
-    single<LegendRetriever> { LegendRetrieverDefault() }
+    single<USchedulerEventsRetriever> { USchedulerEventsRetrieverFactory(this, it) }
+    single<LegendRetriever> { LegendRetrieverDefinition(this, it) }
     // === CO Core ===
-    single<SyncRecordUseCase> { SyncRecordUseCaseDefault() }
+    single<SyncRecordUseCase> { KoinInjectorUseCaseModule4(this, it) }
     // === CO - JS ===
-    single<StopTurnedOffBackgroundJobs> { StopTurnedOffBackgroundJobsDefault() }
+    single<StopTurnedOffBackgroundJobs> { StopTurnedOffBackgroundJobsDefaultFactory(this, it) }
     // None of these constructors take arguments or call get(), so the order of definitions in this
     // block has no effect on resolution.
-    single<JsJobsScheduler> { JsJobsSchedulerDefault() }
+    single<JsJobsScheduler> { JsJobsSchedulerDefinition(this, it) }
     // Since each binding is a single, any mutable state kept inside an implementation is shared by
     // every caller that injects it.
-    single<BackgroundTaskPreExecuteUseCase> { BackgroundTaskPreExecuteUseCaseDefault() }
+    single<BackgroundTaskPreExecuteUseCase> { BackgroundTaskPreExecuteDefinition(this, it) }
     // === Login ===
-    single<LoginJobScheduler> { LoginJobSchedulerDefault() }
+    single<LoginJobScheduler> { LoginJobSchedulerDefinition(this, it) }
     // Scheduler and cleaner are separate types with separate instances. Replacing one
     // implementation leaves its partner unchanged.
-    single<LoginJobCleaner> { LoginJobCleanerDefault() }
+    single<LoginJobCleaner> { LoginJobCleanerDefinition(this, it) }
     // === Model Sync ===
-    single<ModelSyncJobScheduler> { ModelSyncJobSchedulerDefault() }
+    single<ModelSyncJobScheduler> { ModelSyncJobSchedulerDefinition(this, it) }
     // === Check New Version ===
-    single<CheckNewVersionJobScheduler> { CheckNewVersionJobSchedulerDefault() }
-    single<CheckNewVersionJobCleaner> { CheckNewVersionJobCleanerDefault() }
+    single<CheckNewVersionJobScheduler> { CheckNewVersionJobSchedulerFactory(this, it) }
+    single<CheckNewVersionJobCleaner> { CheckNewVersionJobCleanerFactory(this, it) }
     // === FULL SYNC ===
-    single<COFullSyncJobScheduler> { COFullSyncJobSchedulerDefault() }
-    single<COFullSyncJobCleaner> { COFullSyncJobCleanerDefault() }
+    single<COFullSyncJobScheduler> { COFullSyncJobSchedulerFactory(this, it) }
+    single<COFullSyncJobCleaner> { COFullSyncJobCleanerFactory(this, it) }
     // === Notifications ===
-    single<CONotificationsJobScheduler> { CONotificationsJobSchedulerDefault() }
-    single<CONotificationsJobCleaner> { CONotificationsJobCleanerDefault() }
+    single<CONotificationsJobScheduler> { CONotificationsJobSchedulerFactory(this, it) }
+    single<CONotificationsJobCleaner> { CONotificationsJobCleanerFactory(this, it) }
     // === JOURNAL ===
-    single<JournalSyncJobScheduler> { JournalSyncJobSchedulerDefault() }
-    single<JournalSyncJobCleaner> { JournalSyncJobCleanerDefault() }
+    single<JournalSyncJobScheduler> { JournalSyncJobSchedulerFactory(this, it) }
+    single<JournalSyncJobCleaner> { JournalSyncJobCleanerFactory(this, it) }
     // === Request Queue ===
-    single<LogRequestQueueJobScheduler> { LogRequestQueueJobSchedulerDefault() }
-    single<LogRequestQueueJobCleaner> { LogRequestQueueJobCleanerDefault() }
+    single<LogRequestQueueJobScheduler> { LogRequestQueueJobSchedulerFactory(this, it) }
+    single<LogRequestQueueJobCleaner> { LogRequestQueueJobCleanerDefinition(this, it) }
 
     // This pair is distinct from the request-queue pair above. Each interface is registered
     // exactly once in this module, and a second definition for the same type would collide with
     // it.
-    single<LogRequestJobScheduler> { LogRequestJobSchedulerDefault() }
-    single<LogRequestJobCleaner> { LogRequestJobCleanerDefault() }
+    single<LogRequestJobScheduler> { LogRequestJobSchedulerDefinition(this, it) }
+    single<LogRequestJobCleaner> { LogRequestJobCleanerDefinition(this, it) }
     // === SafetyMode ===
-    single<NearSiteNotificationJobScheduler> { NearSiteNotificationJobSchedulerDefault() }
+    single<NearSiteNotificationJobScheduler> { NearSiteNotificationJobSchedulerDefinition(this, it) }
     // This section registers three scheduler/cleaner pairs, not only the safety-mode one.
-    single<NearSiteNotificationJobCleaner> { NearSiteNotificationJobCleanerDefault() }
-    single<RestartMediaJobScheduler> { RestartMediaJobSchedulerDefault() }
-    single<RestartMediaJobCleaner> { RestartMediaJobCleanerDefault() }
-    single<SafetyModeJobScheduler> { SafetyModeJobSchedulerDefault() }
-    single<SafetyModeJobCleaner> { SafetyModeJobCleanerDefault() }
+    single<NearSiteNotificationJobCleaner> { NearSiteNotificationJobCleanerDefinition(this, it) }
+    single<RestartMediaJobScheduler> { RestartMediaJobSchedulerDefinition(this, it) }
+    single<RestartMediaJobCleaner> { RestartMediaJobCleanerDefinition(this, it) }
+    single<SafetyModeJobScheduler> { SafetyModeJobSchedulerDefinition(this, it) }
+    single<SafetyModeJobCleaner> { SafetyModeJobCleanerDefinition(this, it) }
     // === AutoSave ===
-    single<AutoSaveJobScheduler> { AutoSaveJobSchedulerDefault() }
-    single<AutoSaveJobCleaner> { AutoSaveJobCleanerDefault() }
+    single<AutoSaveJobScheduler> { AutoSaveJobSchedulerDefinition(this, it) }
+    single<AutoSaveJobCleaner> { KoinInjectorUseCaseModule30(this, it) }
     // == Sync ===
-    single<SyncJobScheduler> { SyncJobSchedulerDefault() }
-    single<SyncJobCleaner> { SyncJobCleanerDefault() }
+    single<SyncJobScheduler> { KoinInjectorUseCaseModule31(this, it) }
+    single<SyncJobCleaner> { KoinInjectorUseCaseModule32(this, it) }
     // == Send Positions ===
-    single<SendPositionsJobScheduler> { SendPositionsJobSchedulerDefault() }
-    single<SendPositionsJobCleaner> { SendPositionsJobCleanerDefault() }
+    single<SendPositionsJobScheduler> { KoinInjectorUseCaseModule33(this, it) }
+    single<SendPositionsJobCleaner> { KoinInjectorUseCaseModule34(this, it) }
     // == Sync Failed ===
-    single<SettingsSyncFailedJobScheduler> { SettingsSyncFailedJobSchedulerDefault() }
-    single<SettingsSyncFailedJobCleaner> { SettingsSyncFailedJobCleanerDefault() }
+    single<SettingsSyncFailedJobScheduler> { KoinInjectorUseCaseModule35(this, it) }
+    single<SettingsSyncFailedJobCleaner> { KoinInjectorUseCaseModule36(this, it) }
     // == Resource Sync ===
-    single<ResourceSyncJobScheduler> { ResourceSyncJobSchedulerDefault() }
-    single<ResourceSyncJobCleaner> { ResourceSyncJobCleanerDefault() }
+    single<ResourceSyncJobScheduler> { KoinInjectorUseCaseModule37(this, it) }
+    single<ResourceSyncJobCleaner> { KoinInjectorUseCaseModule38(this, it) }
     // == Acknowledge Sync ===
     single<TicketsAcknowledgeJobScheduler> {
       // Written across lines but registered exactly like the one-line entries.
-      TicketsAcknowledgeJobSchedulerDefault()
+      TicketsAcknowledgeJobSchedulerDefault(
+        get(), get(), LoggerFactory.getLogger(TicketsAcknowledgeJobSchedulerDefault::class.java)
+      )
     }
-    single<TicketsAcknowledgeJobCleaner> { TicketsAcknowledgeJobCleanerDefault() }
+    single<TicketsAcknowledgeJobCleaner> { TicketsAcknowledgeJobCleanerDefaultFactory(this, it) }
     // == Tickets Sync ===
-    single<TicketsSyncJobScheduler> { TicketsSyncJobSchedulerDefault() }
-    single<TicketsSyncJobCleaner> { TicketsSyncJobCleanerDefault() }
+    single<TicketsSyncJobScheduler> { TicketsSyncJobSchedulerDefaultFactory(this, it) }
+    single<TicketsSyncJobCleaner> { TicketsSyncJobCleanerDefaultFactory(this, it) }
     // == First Ever Start ===
-    single<FirstEverStartUseCase> { FirstEverStartUseCaseDefault() }
+    single<FirstEverStartUseCase> { FirstEverStartUseCaseDefaultFactory(this, it) }
     // ==== Global Scripts ===
-    single<GlobalScriptsSynchronizer> { GlobalScriptsSynchorinzerImpl() }
+    single<GlobalScriptsSynchronizer> { GlobalScriptsSynchorinzerImplFactory(this, it) }
     // Synchronizer and executor are independent singletons; neither receives the other through
     // this module.
-    single<GlobalScriptExecutor> { GlobalScriptExecutorImpl() }
+    single<GlobalScriptExecutor> { GlobalScriptExecutorImplFactory(this, it) }
     // == Android ==
-    single<LocationChangedAndroidCase> { LocationChangedAndroidCaseDefault() }
+    single<LocationChangedAndroidCase> { LocationChangedAndroidCaseDefaultFactory(this, it) }
     // Bound without a type argument, so this is registered only under its own class. Asking the
     // container for an interface it implements will not find it, unlike every other entry here.
-    single { JSEnvironmentBuilderForFormRelatedItem() }
+    single { JSEnvironmentBuilderForFormRelatedItemFactory(this, it) }
   }
-}

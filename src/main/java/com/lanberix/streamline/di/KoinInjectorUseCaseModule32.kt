@@ -5,7 +5,7 @@ import com.lanberix.streamline.domain.usecase.SyncTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-private object KoinInjectorUseCaseModule32 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncJobCleanerDefault> {
+internal object KoinInjectorUseCaseModule32 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncJobCleanerDefault> {
     /**
      * Built with the same runner type as the sync scheduler; any definition parameters passed in
      * are ignored.

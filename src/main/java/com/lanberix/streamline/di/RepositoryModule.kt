@@ -36,35 +36,35 @@ val repositoryModule: Module = module {
 
   // Each get() is resolved by the constructor's parameter type. A missing binding fails only when
   // this repository is first requested, not when the module loads.
-  single<RecordsRepository> { RecordsRepositoryDefault(get()) }
+  single<RecordsRepository> { RecordsRepositoryDefinition(this, it) }
 
-  single<USchedulerRepository> { USchedulerRepositoryDefault(get()) }
+  single<USchedulerRepository> { USchedulerRepositoryDefinition(this, it) }
 
   // Not constructed here. The instance is taken from DatabaseService so callers share the one that
   // service holds, and resolving it first resolves DatabaseService.
-  single<ModelsRepository> { get<DatabaseService>().modelsRepository }
+  single<ModelsRepository> { ModelsRepositoryDefinition(this, it) }
 
-  single<ModelResourcesRepository> { ModelResourcesRepositoryDefault(get()) }
+  single<ModelResourcesRepository> { ModelResourcesRepositoryDefinition(this, it) }
 
-  single<UserRepository> { UserRepositoryDefault(get()) }
+  single<UserRepository> { UserRepositoryDefinition(this, it) }
 
-  single<DownloadsRepository> { DownloadsRepositoryDefault(get()) }
+  single<DownloadsRepository> { DownloadsRepositoryDefinition(this, it) }
 
-  single<COReportsRepository> { COReportsRepositoryDefault(get()) }
+  single<COReportsRepository> { COReportsRepositoryDefinition(this, it) }
 
-  single<GlobalScriptsRepository> { GlobalScriptsRepositoryDefault(get()) }
+  single<GlobalScriptsRepository> { GlobalScriptsRepositoryDefinition(this, it) }
 
-  single<TranslationsRepository> { TranslationsRepositoryDefault(get()) }
+  single<TranslationsRepository> { TranslationsRepositoryDefinition(this, it) }
 
-  single<RelatedAttrsRepository> { RelatedAttrsRepositoryDefault(get()) }
+  single<RelatedAttrsRepository> { RelatedAttrsRepositoryDefinition(this, it) }
 
-  single<PositionsRepository> { PositionsRepositoryDefault(get()) }
+  single<PositionsRepository> { PositionsRepositoryDefinition(this, it) }
 
   // Bound to its concrete class rather than an interface. As a single, every consumer that injects
   // it shares one holder.
-  single<LocationUpdatesHolder> { LocationUpdatesHolder() }
+  single<LocationUpdatesHolder> { LocationUpdatesHolderDefinition(this, it) }
 
-  single<GeoJsonRepository> { GeoJsonRepositoryDefault(get()) }
+  single<GeoJsonRepository> { GeoJsonRepositoryDefinition(this, it) }
   
-  single<MapViewCacheRepository> { MapViewCacheRepositoryDefault(get()) }
+  single<MapViewCacheRepository> { MapViewCacheRepositoryDefinition(this, it) }
 }

@@ -66,68 +66,60 @@ import org.koin.dsl.module
  */
 val viewModelModule = module {
     // No type argument here, so this is bound only as USchedulerViewModel itself.
-    viewModel { USchedulerViewModel(get()) }
+    viewModel { USchedulerViewModelDefinition(this, it) }
     // viewModel definitions give one instance per ViewModelStoreOwner, kept across configuration
     // changes. Binding to the interface means consumers must request COReportViewModel, not the
     // Impl class.
-    viewModel<COReportViewModel> { COReportViewModelImpl(get(), get(), get()) }
-    viewModel<DebugModeViewModel> { DebugModeViewModelImpl(get(), get()) }
-    viewModel<GeoJsonFieldViewModel> {GeoJsonFieldViewModelImpl(get())}
-    viewModel<GeoJsonViewViewModel> {GeoJsonViewViewModelImpl(get(), get())}
+    viewModel<COReportViewModel> { COReportViewModelDefinition(this, it) }
+    viewModel<DebugModeViewModel> { DebugModeViewModelFactory(this, it) }
+    viewModel<GeoJsonFieldViewModel> {GeoJsonFieldViewModelFactory(this, it)}
+    viewModel<GeoJsonViewViewModel> {GeoJsonViewViewModelFactory(this, it)}
 
-    single<FeatureActionsExecutor>{FeatureActionsExecutorImpl(get(), get())}
+    single<FeatureActionsExecutor>{FeatureActionsExecutorFactory(this, it)}
     // androidContext() returns the Context passed to startKoin and throws if none was given. A
     // single keeps that Context for as long as the container lives.
-    single<HandleUrlStrategy>{ COHandleUrlStrategy(androidContext()) }
-    single<FeatureContextMenuCreator>{FeatureContextMenuCreatorImpl(get(), get())}
+    single<HandleUrlStrategy>{ COHandleUrlStrategyFactory(this, it) }
+    single<FeatureContextMenuCreator>{FeatureContextMenuCreatorFactory(this, it)}
 
     // These have no dependencies, yet as singles one instance is reused by every consumer, so they
     // must not hold per-call state.
-    single<JSUiParentObjectCreator>{ JSUiParentObjectCreatorImpl() }
-    single<LegendParser>{LegendParserImpl()}
-    single<AppearanceOptionsParser>{AppearanceOptionsParserImpl()}
+    single<JSUiParentObjectCreator>{ JSUiParentObjectCreatorDefinition(this, it) }
+    single<LegendParser>{LegendParserDefinition(this, it)}
+    single<AppearanceOptionsParser>{AppearanceOptionsParserDefinition(this, it)}
 
-    viewModel<SignatureViewModel> { SignatureViewModelImpl(get(), get()) }
-    viewModel<CalendarViewModel>{ CalendarViewModelImpl(get()) }
-    viewModel<NotificationsViewModel>{ NotificationsViewModelImpl(get(), get()) }
+    viewModel<SignatureViewModel> { SignatureViewModelDefinition(this, it) }
+    viewModel<CalendarViewModel>{ CalendarViewModelDefinition(this, it) }
+    viewModel<NotificationsViewModel>{ NotificationsViewModelDefinition(this, it) }
 
-    single<NotificationsRetriever>{NotificationsRetrieverImpl(get())}
-    single<NotificationItemMapper>{NotificationItemMapperImpl()}
+    single<NotificationsRetriever>{NotificationsRetrieverDefinition(this, it)}
+    single<NotificationItemMapper>{NotificationItemMapperDefinition(this, it)}
 
-    viewModel<GridViewDialogViewModel>{ GridViewDialogViewModelImpl(get(), get()) }
-    single<RecordsRetriever>{RecordsRetrieverImpl(get(), get()) }
-    single<SearchProvider>{ SearchProviderImpl(get(), get(), get())}
-    single<FilterParser>{FilterParserImpl()}
+    viewModel<GridViewDialogViewModel>{ GridViewDialogViewModelDefinition(this, it) }
+    single<RecordsRetriever>{RecordsRetrieverDefinition(this, it) }
+    single<SearchProvider>{ SearchProviderDefinition(this, it)}
+    single<FilterParser>{FilterParserFactory(this, it)}
 
-    viewModel<EmbeddedPageViewModel>{ EmbeddedPageViewModelImpl(get(), get(), get(), get()) }
-    single<UrlCreator>{UrlCreatorImpl()}
+    viewModel<EmbeddedPageViewModel>{ EmbeddedPageViewModelFactory(this, it) }
+    single<UrlCreator>{UrlCreatorFactory(this, it)}
 
-    single<McSessionUrlBuilder>{McSessionUrlBuilderImpl(androidContext())}
+    single<McSessionUrlBuilder>{McSessionUrlBuilderFactory(this, it)}
 
-    single<WebViewSessionRegistry>{WebViewSessionRegistryImpl()}
-    single<WebViewCookieJar>{WebViewCookieJarImpl()}
+    single<WebViewSessionRegistry>{WebViewSessionRegistryFactory(this, it)}
+    single<WebViewCookieJar>{WebViewCookieJarFactory(this, it)}
 
     // A single is created once per Koin container and shared by every consumer, so all callers see
     // one session manager and its state.
     single<McWebViewSessionManager>{
-        McWebViewSessionManagerImpl(
-            webViewSessionRegistry = get(),
-            webViewCookieJar = get(),
-            urlBuilder = get(),
-            userPrefManager = get(),
-        )
+        McWebViewSessionManagerFactory(this, it)
     }
 
     // The closer and McWebViewSessionManager receive the same single WebViewSessionRegistry, so
     // sessions registered by the manager are the ones the closer can find.
     single<WebViewSessionCloser>{
-        WebViewSessionCloserImpl(
-            context = androidContext(),
-            webViewRegistry = get()
-        )
+        WebViewSessionCloserFactory(this, it)
     }
 
     // A ViewModel gets the startKoin Context here rather than a screen's Context, so it holds no
     // reference to any one screen.
-    viewModel<LoginViewModel> { LoginViewModelImpl(androidContext(), get(), get(), get()) }
+    viewModel<LoginViewModel> { LoginViewModelFactory(this, it) }
 }

@@ -20,7 +20,7 @@ import com.lanberix.streamline.ui.fragments.BaseFragment;
 /**
  * Base for screens in the main view; it resets the action bar when the activity is created.
  */
-public abstract class AboveFragment extends BaseFragment{
+public abstract class AboveFragment extends TitledFragment{
     public static final String EXTRA_BACK_BUTTON_SOURCE="extra_back_button_source";
     public static final String EXTRA_RESTORED_AFTER_KILL="extra_restored_after_kill";
     public static final String EXTRA_DATA_SET_UPDATED="extra_data_set_updated";
@@ -93,12 +93,6 @@ public abstract class AboveFragment extends BaseFragment{
 
     public boolean onBackButtonPressed(){
         return true;
-    }
-
-    public abstract String getTitle();
-
-    public int getActionBarMenuID(){
-        return R.menu.empty;
     }
 
     /**

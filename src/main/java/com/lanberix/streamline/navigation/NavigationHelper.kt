@@ -15,12 +15,12 @@ import kotlinx.coroutines.launch
  * coroutines; the plain ones return without suspending.
  */
 interface NavigationHelper {
-    suspend fun navigateToForm(server: String?, coID: Int, ciID: Int)
-    suspend fun navigateToForm(server: String?, instance: CustomInstance)
+    suspend fun navigateToForm(server: String, coID: Int, ciID: Int)
+    suspend fun navigateToForm(server: String, instance: CustomInstance)
     suspend fun navigateToCore(executionResult: CustomActionExecutionResult)
-    suspend fun navigateToView(server: String?, coID: Int, viewID: Int)
-    suspend fun navigateToCore(result: CustomActionExecutionResult, formView : CustomFormView)
-    suspend fun navigateToCoreEvent(result: CustomActionExecutionResult, formView : CustomFormView)
+    suspend fun navigateToView(server: String, coID: Int, viewID: Int)
+    suspend fun navigateToCore(result: CustomActionExecutionResult, formView : CustomFormView?)
+    suspend fun navigateToCoreEvent(result: CustomActionExecutionResult, formView : CustomFormView?)
     suspend fun navigateToCoreReport(reportId: Int)
 
     fun navigateToCOMainMenu()
@@ -42,25 +42,25 @@ interface NavigationHelper {
             navigateToView(server, coID, ciID)
         }
     }
-    fun navigateToMap(server: String?, result: CustomActionExecutionResult)
-    fun navigateToMapCo2(server: String?, result: CustomActionExecutionResult)
+    fun navigateToMap(server: String, result: CustomActionExecutionResult)
+    fun navigateToMapCo2(server: String, result: CustomActionExecutionResult)
     /**
      * Callers that pass no extra arguments get Bundle.EMPTY.
      */
-    fun navigateToForm(server: String?, actionResult: CustomActionExecutionResult,
+    fun navigateToForm(server: String, actionResult: CustomActionExecutionResult,
                        additionalArgs: Bundle = Bundle.EMPTY
     )
-    fun navigateToView(server: String?, result: CustomActionExecutionResult)
-    fun navigateToUScheduler(server: String?, actionResult: CustomActionExecutionResult)
+    fun navigateToView(server: String, result: CustomActionExecutionResult)
+    fun navigateToUScheduler(server: String, actionResult: CustomActionExecutionResult)
     fun navigateToUScheduler(schedulerArgs: USchedulerArgs)
 
     fun navigateBackToForm()
 
-    suspend fun navigateToActivityDashboard(server: String?, actionResult: CustomActionExecutionResult)
+    suspend fun navigateToActivityDashboard(server: String, actionResult: CustomActionExecutionResult)
 
     fun navigateToEmbeddedPage(
-        server: String?,
-        sectionTitle: String?,
+        server: String,
+        sectionTitle: String,
         embeddedView: EmbeddedView,
         customInstance: CustomInstance,
         instanceFields : java.util.ArrayList<CField>

@@ -41,7 +41,7 @@ class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
                 // Batches with no locations are logged but never passed to the use case.
                 if (result.locations.isNotEmpty()) {
                     provider.locationChangedAndroidCase.onLocationUpdatesReceived(
-                        locations = result.locations
+                        updates = result.locations
                     )
                 }
             }

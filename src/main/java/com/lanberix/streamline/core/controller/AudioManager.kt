@@ -15,7 +15,7 @@ interface AudioManager {
     fun startRecording()
     fun stopRecording()
     fun play(filePath: String)
-    fun play(fileUrl: String, jwt: String)
+    fun play(fileUrl: String, jwt: String?)
     fun play(buffer: ByteArray)
     fun stopPlaying()
     fun pausePlaying()

@@ -403,7 +403,7 @@ abstract class RawSqlDao<T>(
      *
      * @return Database instance or null if not initialized.
      */
-    fun getDatabase(): SupportSQLiteDatabase? = databaseProvider.database?.openHelper?.writableDatabase
+    fun getDatabase(): SupportSQLiteDatabase? = databaseProvider.getDatabase()?.openHelper?.writableDatabase
 
     /**
      * Executes a raw SQL query with optional arguments.

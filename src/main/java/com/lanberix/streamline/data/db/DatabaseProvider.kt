@@ -10,5 +10,5 @@ interface DatabaseProvider : DatabaseService {
     /**
      * Null when no server database is open, for example before connect.
      */
-    val database: CODatabase?
+    fun getDatabase(): CODatabase?
 }

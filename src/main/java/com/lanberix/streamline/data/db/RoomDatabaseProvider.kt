@@ -19,8 +19,7 @@ internal class RoomDatabaseProvider(
      */
     private val connected = SimpleArrayMap<String, CODatabase>(3)
 
-    override val database: CODatabase?
-        get() = coDatabase
+    override fun getDatabase(): CODatabase? = coDatabase
 
     override fun connect(server: String) {
         // Switching servers replaces the current database. Earlier instances stay open in the

@@ -30,6 +30,6 @@ class RoomEntityConverters {
     @androidx.room.TypeConverter
     fun toGlobalScriptRulesJson(list: Array<GlobalScriptRuleEntity>?): String {
         // Always returns a non-null String, even for a null array.
-        return TypeConverter.toString(list)
+        return TypeConverter.toString(list) ?: TypeConverter.gson.toJson(list)
     }
 }

@@ -53,14 +53,14 @@ class DownloadsRepositoryDefault(
         val downloadsDao: DownloadsDao = database.downloadsDao() ?: return null
         // The id is matched as a request id, not a row key.
         val entity = downloadsDao.findByRequestId(id) ?: return null
-        return toDomain(entity)
+        return entity.toDomain()
     }
 
     override suspend fun getByFileName(server: String, fileName: String): Download? {
         val database = databaseProvider.getDatabase() ?: return null
         val downloadsDao: DownloadsDao = database.downloadsDao() ?: return null
         val entity = downloadsDao.findByURL(server, fileName) ?: return null
-        return toDomain(entity)
+        return entity.toDomain()
     }
 
     override suspend fun deleteByFileName(server: String, fileName: String) {
@@ -76,13 +76,13 @@ class DownloadsRepositoryDefault(
         val downloadsDao: DownloadsDao = database.downloadsDao() ?: return emptyList()
         // A null result from the DAO is treated the same as no matches.
         val entities = downloadsDao.queryForAll(server, statuses.map { it.toInt() }) ?: return emptyList()
-        return entities.map { toDomain(it) }
+        return entities.map { it.toDomain() }
     }
 
     override suspend fun getAllSince(server: String, startFrom: Long): List<Download> {
         val database = databaseProvider.getDatabase() ?: return emptyList()
         val downloadsDao: DownloadsDao = database.downloadsDao() ?: return emptyList()
         val entities = downloadsDao.queryForAllSince(server, startFrom) ?: return emptyList()
-        return entities.map { toDomain(it) }
+        return entities.map { it.toDomain() }
     }
 }

@@ -1,5 +1,8 @@
 package com.lanberix.streamline.domain.usecase
 
+/**
+ * Stops safety mode work; the default implementation does not wait for the cancel to finish.
+ */
 @Deprecated("union with Scheduler after refactor")
 interface SafetyModeJobCleaner {
     /**

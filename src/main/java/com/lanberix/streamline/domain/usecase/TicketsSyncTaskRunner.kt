@@ -1,6 +1,9 @@
 package com.lanberix.streamline.domain.usecase
 
-internal interface TicketsSyncTaskRunner {
+/**
+ * Contract for starting and stopping a recurring tickets sync.
+ */
+interface TicketsSyncTaskRunner {
     /**
      * startAt is epoch milliseconds; interval is in milliseconds.
      */

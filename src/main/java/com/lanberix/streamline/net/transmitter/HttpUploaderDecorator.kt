@@ -22,7 +22,13 @@ class HttpUploaderDecorator(hasMixed: Boolean): Uploadable{
 
     private val httpHeaders: MutableMap<String, String> = mutableMapOf()
 
-    override var responseHandler: ResponseHandler = ResponseHandler()
+    private var responseHandler: ResponseHandler = ResponseHandler()
+
+    override fun getResponseHandler(): ResponseHandler = responseHandler
+
+    override fun setResponseHandler(responseHandler: ResponseHandler) {
+        this.responseHandler = responseHandler
+    }
 
     init {
         httpHeaders[TAG_CONTENT_TYPE] =
@@ -34,7 +40,7 @@ class HttpUploaderDecorator(hasMixed: Boolean): Uploadable{
         httpHeaders[key]= value.toString()
     }
 
-    override fun sendRequest(host: String, requestPortion: ByteArray, logMeta: RequestLogMeta): ByteArray {
+    override fun sendRequest(host: String, requestPortion: ByteArray, logMeta: RequestLogMeta): ByteArray? {
         val scheme = this.getHttpScheme(host)
         // Scheme depends on the per-server secure-connection setting, then the host, then the
         // server's extra path.
@@ -56,10 +62,10 @@ class HttpUploaderDecorator(hasMixed: Boolean): Uploadable{
         // NullPointerException.
         val httpClient: OkHttpClient = httpClients[host]!!
 
-        // Blocks until the call finishes. use closes the response, and the body bytes are returned
-        // whatever the HTTP status.
+        // Blocks until the call finishes. use closes the response; the response handler records its
+        // Date and encrypt headers and returns the body of a 200 reply.
         return httpClient.newCall(request).execute().use {
-            response -> response.body()!!.bytes()
+            response -> responseHandler.handleResponse(response)
         }
     }
 

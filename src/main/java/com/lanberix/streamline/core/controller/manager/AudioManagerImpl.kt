@@ -17,6 +17,7 @@ import com.lanberix.common.injector.DependencyInjector
 import com.lanberix.common.injector.Global
 import com.lanberix.common.log.LoggerFactory
 import com.lanberix.streamline.core.controller.AudioManager
+import com.lanberix.streamline.core.controller.AudioManager.StatusChangeListener
 import com.lanberix.streamline.core.controller.manager.WavAudioRecorder.State.RECORDING
 import com.lanberix.streamline.core.entity.PlayerStatus
 import com.lanberix.streamline.core.entity.RecordStatus

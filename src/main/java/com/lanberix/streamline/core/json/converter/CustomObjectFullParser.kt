@@ -43,10 +43,10 @@ class CustomObjectFullParser {
             "visibility_rule" -> obj.jsVisibilityRule = reader.nextString()
             "name" -> obj.name = reader.nextString()
             "alias" -> obj.alias = reader.nextString()
-            "image" -> obj.image = reader.nextString()
+            "image" -> obj.setImage(reader.nextString())
             "order" -> obj.order = nextIntOrDefault(reader, 0)
             "server" -> obj.server = reader.nextString()
-            "system" -> obj.system = nextBoolOrDefault(reader, false)
+            "system" -> obj.isSystem = nextBoolOrDefault(reader, false)
             "access_script" -> obj.accessScript = reader.nextString()
             "records" -> {
                 // An empty array gives an empty list, never null.

@@ -125,8 +125,8 @@ class COReportsRepositoryDefault(
         type = type!!,
         name = name ?: "",
         alias = alias!!,
-        localSavingTimestamp = Date(),
-        attachment = data!!
+        date = Date(),
+        data = data!!
     )
 
 }

@@ -43,7 +43,7 @@ class ApiRequestCreatorDefault(
         val session = userRepository.getSession(server)
         val gpsParams = createGpsRequest()
         val time = deviceService.getCurrentRealDate()
-        return BaseRequest(
+        return BaseRequest<Any>(
             UUID.randomUUID().mostSignificantBits.toInt(),
             session,
             command,

@@ -23,9 +23,9 @@ internal class RecordsApiDefault(
         // relativeUrl is resolved against server, so the request and the provider instance below
         // must name the same host.
         val request = requestCreator.create(
-            baseUrl = server,
-            relativeUrl = "custom_instances/show",
-            requestParams = params
+            server = server,
+            command = "custom_instances/show",
+            params = params
         )
         val restApi = restApiProvider.instance(server)
 
@@ -39,9 +39,9 @@ internal class RecordsApiDefault(
     ): LCE<RecordV2Response> {
         // Same flow as show, with a different path, parameter type and Retrofit method.
         val request = requestCreator.create(
-            baseUrl = server,
-            relativeUrl = "v2/custom_instances",
-            requestParams = params
+            server = server,
+            command = "v2/custom_instances",
+            params = params
         )
         val restApi = restApiProvider.instance(server)
 

@@ -363,15 +363,15 @@ class RecordsRepositoryDefault(
     private inline fun runInTransaction(operation: () -> Unit) {
         // When database is null the operation still runs, just without beginTransaction and
         // endTransaction around it.
-        headersDao.database?.beginTransaction()
+        headersDao.getDatabase()?.beginTransaction()
         try {
             operation()
-            headersDao.database?.setTransactionSuccessful()
+            headersDao.getDatabase()?.setTransactionSuccessful()
         } catch (e: Exception) {
             logger.toError("Unsuccessful transaction")
             logger.toError(e)
         } finally {
-            headersDao.database?.endTransaction()
+            headersDao.getDatabase()?.endTransaction()
         }
     }
 

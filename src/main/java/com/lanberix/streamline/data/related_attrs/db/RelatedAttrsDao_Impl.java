@@ -73,7 +73,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
   @Override
   public Object insertOrReplace(final RelatedAttrsEntity entity,
       final Continuation<? super Unit> arg1) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // Even a single insert runs in a transaction; without setTransactionSuccessful the finally
@@ -93,7 +93,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
   @Override
   public Object insertOrReplace(final List<RelatedAttrsEntity> entities,
       final Continuation<? super Unit> arg1) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -123,7 +123,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
     }
     _argIndex = 2;
     _stmt.bindLong(_argIndex, relatedModelId);
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -162,7 +162,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
     _statement.bindLong(_argIndex, relatedItemId);
     _argIndex = 5;
     _statement.bindLong(_argIndex, relatedModelId);
-    return CoroutinesRoom.execute(__db, new Callable<RelatedAttrsEntity>() {
+    return CoroutinesRoom.execute(__db, false, new Callable<RelatedAttrsEntity>() {
       @Override
       public RelatedAttrsEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -196,7 +196,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
     }
     _argIndex = 2;
     _statement.bindLong(_argIndex, relatedModelId);
-    return CoroutinesRoom.execute(__db, new Callable<List<RelatedAttrsEntity>>() {
+    return CoroutinesRoom.execute(__db, false, new Callable<List<RelatedAttrsEntity>>() {
       @Override
       public List<RelatedAttrsEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -239,7 +239,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
     _statement.bindLong(_argIndex, relatedItemId);
     _argIndex = 5;
     _statement.bindLong(_argIndex, relatedModelId);
-    return CoroutinesRoom.execute(__db, new Callable<Boolean>() {
+    return CoroutinesRoom.execute(__db, false, new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);

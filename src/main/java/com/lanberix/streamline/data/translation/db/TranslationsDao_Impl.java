@@ -88,7 +88,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
   public Object insertOrReplace(final TranslationEntity entity,
       final Continuation<? super Unit> arg1) {
     // CoroutinesRoom.execute suspends the caller until the callable returns on Room's executor.
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         // The transaction rolls back in endTransaction unless setTransactionSuccessful was
@@ -109,7 +109,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
   @Override
   public Object insertOrReplace(final TranslationHashEntity hashEntity,
       final Continuation<? super Unit> arg1) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -127,7 +127,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
   @Override
   public Object insertOrReplace(final List<TranslationEntity> entities,
       final Continuation<? super Unit> arg1) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -146,7 +146,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
   @Override
   public Object insertOrReplaceHashes(final List<TranslationHashEntity> entities,
       final Continuation<? super Unit> arg1) {
-    return CoroutinesRoom.execute(__db, new Callable<Unit>() {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
         __db.beginTransaction();
@@ -185,7 +185,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
     } else {
       _statement.bindString(_argIndex, name);
     }
-    return CoroutinesRoom.execute(__db, new Callable<Boolean>() {
+    return CoroutinesRoom.execute(__db, false, new Callable<Boolean>() {
       @Override
       public Boolean call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -236,7 +236,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
     } else {
       _statement.bindString(_argIndex, name);
     }
-    return CoroutinesRoom.execute(__db, new Callable<TranslationEntity>() {
+    return CoroutinesRoom.execute(__db, false, new Callable<TranslationEntity>() {
       @Override
       public TranslationEntity call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);
@@ -269,7 +269,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
     } else {
       _statement.bindString(_argIndex, server);
     }
-    return CoroutinesRoom.execute(__db, new Callable<List<TranslationHashEntity>>() {
+    return CoroutinesRoom.execute(__db, false, new Callable<List<TranslationHashEntity>>() {
       @Override
       public List<TranslationHashEntity> call() throws Exception {
         final Cursor _cursor = DBUtil.query(__db, _statement, false);

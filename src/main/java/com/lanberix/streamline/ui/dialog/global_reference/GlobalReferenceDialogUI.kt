@@ -23,6 +23,7 @@ import com.lanberix.streamline.extensions.setVisible
 import com.lanberix.streamline.ui.dialog.global_reference.list.OnRecordItemClickListener
 import com.lanberix.streamline.ui.dialog.global_reference.list.RecordsAdapter
 import com.lanberix.streamline.ui.dialog.global_reference.vm.GlobRefItem
+import com.lanberix.streamline.ui.dialog.base.OffsetDecoration
 import com.lanberix.streamline.ui.utils.DensityConverter
 import com.lanberix.streamline.ui.widget.RecyclerViewDirectionScrollListener
 import com.lanberix.streamline.ui.widget.RecyclerViewEndlessScrollListener

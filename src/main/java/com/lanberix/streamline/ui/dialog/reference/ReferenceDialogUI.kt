@@ -24,6 +24,7 @@ import com.lanberix.streamline.co_core.CustomLayout
 import com.lanberix.streamline.extensions.setVisible
 import com.lanberix.streamline.ui.dialog.reference.list.OnRecordItemClickListener
 import com.lanberix.streamline.ui.dialog.reference.list.RecordsAdapter
+import com.lanberix.streamline.ui.dialog.base.OffsetDecoration
 import com.lanberix.streamline.ui.utils.DensityConverter
 import com.lanberix.streamline.ui.widget.RecyclerViewDirectionScrollListener
 import com.lanberix.streamline.ui.widget.RecyclerViewEndlessScrollListener

@@ -21,6 +21,7 @@ import com.lanberix.streamline.extensions.setVisible
 import com.lanberix.streamline.ui.dialog.rtl.list.OnRecordClickListener
 import com.lanberix.streamline.ui.dialog.rtl.list.RTLListItem
 import com.lanberix.streamline.ui.dialog.rtl.list.RecordsAdapter
+import com.lanberix.streamline.ui.dialog.base.OffsetDecoration
 import com.lanberix.streamline.ui.utils.DensityConverter
 import com.lanberix.streamline.ui.widget.RecyclerViewDirectionScrollListener
 import com.lanberix.streamline.ui.widget.RecyclerViewEndlessScrollListener

@@ -6,6 +6,7 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanberix.streamline.R
+import com.lanberix.streamline.ui.dialog.base.OffsetDecoration
 
 class SwitchViewDialogUI(private val uiListener: SwitchViewDialogUIListener) {
 
@@ -36,7 +37,7 @@ class SwitchViewDialogUI(private val uiListener: SwitchViewDialogUIListener) {
         layoutManager = object : LinearLayoutManager(context) {
             override fun supportsPredictiveItemAnimations(): Boolean = false
         }
-        recyclerView.addItemDecoration(OffsetDecorator(context))
+        recyclerView.addItemDecoration(OffsetDecoration(context))
         recyclerView.layoutManager = layoutManager
         // The adapter turns positions into item ids, so onItemClick receives an id.
         viewsAdapter = ViewsAdapter().apply { setOnItemClickListener(uiListener::onItemClick) }

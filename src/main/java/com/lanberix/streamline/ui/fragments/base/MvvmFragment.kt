@@ -9,7 +9,7 @@ import com.lanberix.streamline.ui.dialog.ProgressDialogFragment
 import java.util.concurrent.TimeUnit
 
 abstract class MvvmFragment(
-    clazz: Class<*>,
+    clazz: Class<*> = MvvmFragment::class.java,
 ) : AboveFragment(clazz) {
 
     abstract val viewModel: MvvmViewModel
@@ -53,9 +53,8 @@ abstract class MvvmFragment(
         hideProgress()
     }
 
-    override fun getTitle(): String {
-        return viewModel.title
-    }
+    override val title: String
+        get() = viewModel.getTitle()
 
     protected val isProgressShowing get() = progressDialog != null
 
@@ -68,21 +67,21 @@ abstract class MvvmFragment(
         // Drops any current dialog first, so at most one progress dialog is held at a time.
         hideProgress()
         progressDialog = ProgressDialogFragment().apply {
-            title = ""
-            message = progressData.message
+            setTitle("")
+            setMessage(progressData.message)
             setCancelable(progressData.cancelable)
 
             // 可取消的进度阈值为 5 秒，不可取消的进度阈值为 1 天
-            thresholdInMillis = if (progressData.cancelable)
+            setThresholdInMillis(if (progressData.cancelable)
                 TimeUnit.SECONDS.toMillis(5)
             else
-                TimeUnit.DAYS.toMillis(1)
+                TimeUnit.DAYS.toMillis(1))
 
             // A cancel action is wired only for cancelable progress. Otherwise it is ignored.
             if (progressData.cancelable && progressData.cancelAction != null) {
-                onInterruptListener = BaseDialogFragment.OnInterruptListener {
+                setOnInterruptListener(BaseDialogFragment.OnInterruptListener {
                     progressData.cancelAction.invoke()
-                }
+                })
             }
         }
         // The hash code keeps tags distinct between fragment instances.

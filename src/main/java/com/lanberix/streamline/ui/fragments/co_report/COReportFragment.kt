@@ -28,7 +28,7 @@ import com.lanberix.streamline.utils.ViewUtils
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class COReportFragment : MvvmFragment<COReportViewModel>(COReportFragment::class.java), OrientationLocker {
+class COReportFragment : MvvmFragment(COReportFragment::class.java), OrientationLocker {
 
     companion object {
         const val ARGS_SERVER = "args_server"

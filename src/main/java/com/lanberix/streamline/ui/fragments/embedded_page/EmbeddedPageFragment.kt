@@ -19,7 +19,7 @@ import org.koin.androidx.viewmodel.ext.android.viewModel
  * Hosts a WebView page. The view model supplies the URL and JWT, and WebView errors and
  * pull-to-refresh are passed back to it.
  */
-class EmbeddedPageFragment : MvvmFragment<EmbeddedPageViewModel>(EmbeddedPageFragment::class.java),
+class EmbeddedPageFragment : MvvmFragment(EmbeddedPageFragment::class.java),
     EmbeddedPageUIListener {
 
     companion object {

@@ -126,7 +126,7 @@ class GeoJsonViewFragment : MvvmFragment(GeoJsonViewFragment::class.java),
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        ui.initGeoJson(viewModel.getGeoJsonData())
+        ui.initGeoJson(viewModel.geoJsonData)
         observeProgressShadow()
         observeViewState()
         observeGeoJson()
@@ -146,7 +146,7 @@ class GeoJsonViewFragment : MvvmFragment(GeoJsonViewFragment::class.java),
         return activity
     }
 
-    override fun isProgressDialogShowing(): Boolean = viewModel.isProgressShadowShowing
+    override val isProgressDialogShowing: Boolean get() = viewModel.isProgressShadowShowing
 
     override fun showProgressDialog() {
         viewModel.showProgressShadow()
@@ -475,13 +475,13 @@ class GeoJsonViewFragment : MvvmFragment(GeoJsonViewFragment::class.java),
             server = arguments?.getString(ARGS_SERVER) ?: "",
             coId = arguments?.getInt(ARGS_CO_ID, -1) ?: -1,
             cacheCoId = arguments?.getInt(ARGS_CACHE_CO_ID, -1) ?: -1,
-            viewId = arguments?.getInt(ARGS_VIEW_ID, -1) ?: -1,
+            mapViewId = arguments?.getInt(ARGS_VIEW_ID, -1) ?: -1,
             instance = arguments?.getSerializable(ARGS_INSTANCE) as CustomInstance?,
             instanceFields = arguments?.getSerializable(ARGS_INSTANCE_FIELDS) as ArrayList<FormField>?,
-            parentFormCiId = arguments?.getInt(ARGS_PARENT_FORM_ID, -1) ?: -1,
+            parentFormId = arguments?.getInt(ARGS_PARENT_FORM_ID, -1) ?: -1,
             embeddedCoId = arguments?.getInt(ARGS_EMBEDDED_CO_ID, -1) ?: -1,
             embeddedRecordId = arguments?.getInt(ARGS_EMBEDDED_RECORD_ID, -1) ?: -1,
-            androidView = this
+            view = this
         ))
 
     /**
@@ -568,14 +568,14 @@ class GeoJsonViewFragment : MvvmFragment(GeoJsonViewFragment::class.java),
 
     override fun onZoomToBounds(zoomLevel: Double) = viewModel.onZoomToBounds(zoomLevel)
 
-    override fun getCanSelectOverlay(): Boolean = viewModel.canSelectFeature
+    override val canSelectOverlay: Boolean get() = viewModel.canSelectFeature
 
     override fun onOverlaySelected(id: String, latitude: Double, longitude: Double) =
         viewModel.onFeatureSelected(id, latitude, longitude)
 
     override fun onOverlayDeselected() = viewModel.onFeatureDeselected()
 
-    override fun getCanOverlayLongPress(): Boolean = viewModel.canShowContextMenu
+    override val canOverlayLongPress: Boolean get() = viewModel.canShowContextMenu
 
     override fun onOverlayLongPress(id: String, latitude: Double, longitude: Double) =
         viewModel.onFeatureLongPress(id, latitude, longitude)

@@ -393,10 +393,10 @@ class GeoJsonViewUI : CoordinatorLayout {
 
         val folderOverlay = SelectableFolderOverlay(overlay)
 
-        folderOverlay.setOnFeatureSelectListener(onFeatureSelectListener)
+        folderOverlay.onFeatureSelectListener = onFeatureSelectListener
         // snapToPointManager is only set by initGeoJson; before that it is null and the folder,
         // wrappers and index get no snapping.
-        folderOverlay.setSnapToPointManager(snapToPointManager)
+        folderOverlay.snapToPointManager = snapToPointManager
 
         integrateSnapManagerWithWrappers(folderOverlay)
 
@@ -513,11 +513,11 @@ class GeoJsonViewUI : CoordinatorLayout {
         folderOverlay.items.forEach { item ->
             when (item) {
                 is EditableMarkerWrapper -> {
-                    item.setSnapToPointManager(snapManager)
+                    item.snapToPointManager = snapManager
                 }
 
                 is EditablePolylineWrapper -> {
-                    item.setSnapToPointManager(snapManager)
+                    item.snapToPointManager = snapManager
                 }
 
                 is FolderZOverlay -> {
@@ -647,7 +647,7 @@ class GeoJsonViewUI : CoordinatorLayout {
 
     private val onFeatureSelectListener = object : OnFeatureSelectListener {
         // With no listener attached, selection and long press are both refused.
-        override fun getCanSelectFeature() = uiListener?.getCanSelectOverlay() ?: false
+        override val canSelectFeature get() = uiListener?.canSelectOverlay ?: false
 
         override fun onSelect(id: String, latitude: Double, longitude: Double) {
             uiListener?.onOverlaySelected(id, latitude, longitude)
@@ -657,7 +657,7 @@ class GeoJsonViewUI : CoordinatorLayout {
             uiListener?.onOverlayDeselected()
         }
 
-        override fun isLongClickable(): Boolean = uiListener?.getCanOverlayLongPress() ?: false
+        override val isLongClickable: Boolean get() = uiListener?.canOverlayLongPress ?: false
 
         override fun onLongPress(id: String, latitude: Double, longitude: Double) {
             uiListener?.onOverlayLongPress(id, latitude, longitude)

@@ -16,7 +16,7 @@ import com.lanberix.streamline.ui.fragments.login.vm.UIData
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class LoginFragment : MvvmFragment<LoginViewModel>(LoginFragment::class.java), LoginUIListener {
+class LoginFragment : MvvmFragment(LoginFragment::class.java), LoginUIListener {
 
     companion object {
         private const val SSO_LOGIN_ERROR__BANNED = "USER_IS_BANNED"

@@ -16,7 +16,7 @@ import com.lanberix.streamline.ui.fragments.notification.vm.NotificationsViewMod
 
 import org.koin.androidx.viewmodel.ext.android.viewModel
 
-class NotificationsFragment : MvvmFragment<NotificationsViewModel>(NotificationsFragment::class.java), NotificationsUIListener {
+class NotificationsFragment : MvvmFragment(NotificationsFragment::class.java), NotificationsUIListener {
 
     override val viewModel by viewModel<NotificationsViewModel>()
 

@@ -1,6 +1,16 @@
 package com.lanberix.streamline.core.json.converter.backup
 
 import com.google.gson.stream.JsonWriter
+import com.lanberix.common.injector.dependency
+import com.lanberix.streamline.co.providers.CustomActionProvider
+import com.lanberix.streamline.co.providers.CustomAppearancesProviderImpl
+import com.lanberix.streamline.co.providers.CustomFilterProvider
+import com.lanberix.streamline.co.providers.CustomFormProvider
+import com.lanberix.streamline.co.providers.CustomLayoutProvider
+import com.lanberix.streamline.co.providers.CustomPermissionProvider
+import com.lanberix.streamline.co.providers.CustomPrivilegeProviderImpl
+import com.lanberix.streamline.co.providers.CustomUIRuleProvider
+import com.lanberix.streamline.co.providers.CustomViewProviderImpl
 import com.lanberix.common.log.LoggerFactory
 import com.lanberix.streamline.co.providers.CustomObjectPrivilegeProvider
 import com.lanberix.streamline.co.providers.CustomResourceProvider
@@ -62,15 +72,15 @@ class COResourcesBackupWriter(private val host: String) {
 
     private val logger: Logger = LoggerFactory.getLogger(COResourcesBackupWriter::class.java)
 
-    private val viewProvider: CustomResourceProvider<CustomView> by dependency()
-    private val actionProvider: CustomResourceProvider<CustomAction> by dependency()
-    private val layoutProvider: CustomResourceProvider<CustomLayout> by dependency()
-    private val formProvider: CustomResourceProvider<CustomForm> by dependency()
-    private val permissionProvider: CustomResourceProvider<CustomPermission> by dependency()
-    private val filterProvider: CustomResourceProvider<CustomFilter> by dependency()
-    private val uiRuleProvider: CustomResourceProvider<CustomUIRule> by dependency()
-    private val appearancesProvider: CustomResourceProvider<Appearance> by dependency()
-    private val privilegeProvider: CustomObjectPrivilegeProvider by dependency()
+    private val viewProvider: CustomResourceProvider<CustomView> by dependency<CustomResourceProvider<CustomView>, CustomViewProviderImpl>()
+    private val actionProvider: CustomResourceProvider<CustomAction> by dependency<CustomResourceProvider<CustomAction>, CustomActionProvider>()
+    private val layoutProvider: CustomResourceProvider<CustomLayout> by dependency<CustomResourceProvider<CustomLayout>, CustomLayoutProvider>()
+    private val formProvider: CustomResourceProvider<CustomForm> by dependency<CustomResourceProvider<CustomForm>, CustomFormProvider>()
+    private val permissionProvider: CustomResourceProvider<CustomPermission> by dependency<CustomResourceProvider<CustomPermission>, CustomPermissionProvider>()
+    private val filterProvider: CustomResourceProvider<CustomFilter> by dependency<CustomResourceProvider<CustomFilter>, CustomFilterProvider>()
+    private val uiRuleProvider: CustomResourceProvider<CustomUIRule> by dependency<CustomResourceProvider<CustomUIRule>, CustomUIRuleProvider>()
+    private val appearancesProvider: CustomResourceProvider<Appearance> by dependency<CustomResourceProvider<Appearance>, CustomAppearancesProviderImpl>()
+    private val privilegeProvider: CustomObjectPrivilegeProvider by dependency<CustomObjectPrivilegeProvider, CustomPrivilegeProviderImpl>()
 
     /**
      * The writer must be at a point that accepts a value, such as right after name() or inside an

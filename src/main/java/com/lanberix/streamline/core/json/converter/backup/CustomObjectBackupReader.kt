@@ -45,13 +45,13 @@ class CustomObjectBackupReader {
                     "singular" -> co.singular = reader.nextStringOrNull()
                     "name" -> co.name = reader.nextStringOrNull()
                     "alias" -> co.alias = reader.nextStringOrNull()
-                    "image" -> co.image = reader.nextStringOrNull()
+                    "image" -> co.setImage(reader.nextStringOrNull())
                     "visibility_rule" -> co.jsVisibilityRule = reader.nextStringOrNull()
                     "access_script" -> co.accessScript = reader.nextStringOrNull()
                     "order" -> co.order = reader.nextIntOrDefault()
-                    "system" -> co.system = reader.nextBoolOrDefault()
+                    "system" -> co.isSystem = reader.nextBoolOrDefault()
                     "hashes" -> co.hashes = readHashes(reader)
-                    "isReliable" -> co.reliable = reader.nextBoolOrDefault()
+                    "isReliable" -> co.isReliable = reader.nextBoolOrDefault()
                     "lastFullSyncTime" -> co.lastFullSyncTime = reader.nextLongOrDefault()
                     "resources" -> co.resources = resourcesReader.readCoMeta(reader)
                     "records" -> co.records = reader.nextArrayList { readCoRecord(it) }
@@ -80,16 +80,16 @@ class CustomObjectBackupReader {
             reader.beginObject()
             while (reader.hasNext()) {
                 when (val name = reader.nextName()) {
-                    "object" -> builder.hash = reader.nextStringOrNull()
-                    "views" -> builder.viewsHash = reader.nextStringOrNull()
-                    "forms" -> builder.formsHash = reader.nextStringOrNull()
-                    "fields" -> builder.fieldsHash = reader.nextStringOrNull()
-                    "ui_rules" -> builder.uIRulesHash = reader.nextStringOrNull()
-                    "permissions" -> builder.permissionsHash = reader.nextStringOrNull()
-                    "layouts" -> builder.layoutsHash = reader.nextStringOrNull()
-                    "actions" -> builder.actionsHash = reader.nextStringOrNull()
-                    "filters" -> builder.filtersHash = reader.nextStringOrNull()
-                    "appearances" -> builder.appearancesHash = reader.nextStringOrNull()
+                    "object" -> builder.setHash(reader.nextStringOrNull())
+                    "views" -> builder.setViewsHash(reader.nextStringOrNull())
+                    "forms" -> builder.setFormsHash(reader.nextStringOrNull())
+                    "fields" -> builder.setFieldsHash(reader.nextStringOrNull())
+                    "ui_rules" -> builder.setUIRulesHash(reader.nextStringOrNull())
+                    "permissions" -> builder.setPermissionsHash(reader.nextStringOrNull())
+                    "layouts" -> builder.setLayoutsHash(reader.nextStringOrNull())
+                    "actions" -> builder.setActionsHash(reader.nextStringOrNull())
+                    "filters" -> builder.setFiltersHash(reader.nextStringOrNull())
+                    "appearances" -> builder.setAppearancesHash(reader.nextStringOrNull())
                     else -> {
                         reader.skipValue()
                         logger.toDebug("Skip unknown resource property $name")
@@ -198,14 +198,14 @@ private inline fun <reified T : Enum<T>> JsonReader.nextEnumOrNull(): T? {
     }
 }
 
-private inline fun JsonReader.nextStringOrNull(): String? =
+internal inline fun JsonReader.nextStringOrNull(): String? =
         nextOrNull { it.nextString() }
 
 /**
  * Consumes a JSON null itself so the reader moves past it, and calls next only for a non-null
  * token; every helper below relies on this.
  */
-private inline fun <T> JsonReader.nextOrNull(next: (JsonReader) -> T?): T? {
+internal inline fun <T> JsonReader.nextOrNull(next: (JsonReader) -> T?): T? {
     return if (peek() == JsonToken.NULL) {
         nextNull()
         null
@@ -218,19 +218,19 @@ private inline fun <T> JsonReader.nextOrNull(next: (JsonReader) -> T?): T? {
  * A JSON null gives defaultValue, so "order": null reads as 0; the Long, Boolean and Double
  * variants work the same way.
  */
-private inline fun JsonReader.nextIntOrDefault(defaultValue: Int = 0): Int =
+internal inline fun JsonReader.nextIntOrDefault(defaultValue: Int = 0): Int =
         nextOrNull { it.nextInt() } ?: defaultValue
 
-private inline fun JsonReader.nextBoolOrDefault(defaultValue: Boolean = false): Boolean =
+internal inline fun JsonReader.nextBoolOrDefault(defaultValue: Boolean = false): Boolean =
         nextOrNull { it.nextBoolean() } ?: defaultValue
 
-private inline fun JsonReader.nextLongOrDefault(defaultValue: Long = 0L): Long =
+internal inline fun JsonReader.nextLongOrDefault(defaultValue: Long = 0L): Long =
         nextOrNull { it.nextLong() } ?: defaultValue
 
-private inline fun JsonReader.nextDoubleOrDefault(defaultValue: Double = 0.0): Double =
+internal inline fun JsonReader.nextDoubleOrDefault(defaultValue: Double = 0.0): Double =
         nextOrNull { it.nextDouble() } ?: defaultValue
 
-private inline fun <reified T> JsonReader.nextArrayList(): ArrayList<T>? =
+internal inline fun <reified T> JsonReader.nextArrayList(): ArrayList<T>? =
         nextOrNull {
             val list = ArrayList<T>().apply {
                 beginArray()
@@ -244,7 +244,7 @@ private inline fun <reified T> JsonReader.nextArrayList(): ArrayList<T>? =
             list
         }
 
-private inline fun <T> JsonReader.nextArrayList(nextItem: (JsonReader) -> T?): ArrayList<T>? =
+internal inline fun <T> JsonReader.nextArrayList(nextItem: (JsonReader) -> T?): ArrayList<T>? =
         nextOrNull {
             val list = ArrayList<T>().apply {
                 beginArray()
@@ -258,7 +258,7 @@ private inline fun <T> JsonReader.nextArrayList(nextItem: (JsonReader) -> T?): A
             list
         }
 
-private inline fun <reified T> JsonReader.nextJsonOrNull(): T? {
+internal inline fun <reified T> JsonReader.nextJsonOrNull(): T? {
     return nextOrNull {
         var o: T? = null
         try {

@@ -17,6 +17,8 @@ import com.lanberix.streamline.domain.Logger
 import com.lanberix.streamline.domain.entity.RecordParts
 import kotlin.properties.ReadOnlyProperty
 import kotlin.reflect.KProperty
+import com.google.gson.annotations.SerializedName
+import com.lanberix.streamline.utils.Converter
 
 /**
  * Streams a custom object's backup JSON through a Gson JsonWriter; host is passed to every
@@ -234,7 +236,7 @@ class CustomObjectBackupWriter(private val host: String) {
             beginObject()
 
             name("id").run {
-                jsonOrNull(this, customViewGroup.id)
+                jsonOrNull(customViewGroup.id)
             }
             name("name").value(customViewGroup.name)
             name("count").value(customViewGroup.count)
@@ -283,7 +285,7 @@ class CustomObjectBackupWriter(private val host: String) {
             name("server").value(journalMessage.server)
             name("text").value(journalMessage.text)
             name("date").run {
-                jsonOrNull(this, journalMessage.date)
+                jsonOrNull(journalMessage.date)
             }
             name("user").run {
                 writeJournalUser(this, journalMessage.user)
@@ -303,4 +305,74 @@ class CustomObjectBackupWriter(private val host: String) {
             endObject()
             this
         }.getOrThrow()
+}
+
+/**
+ * A null iterator is written as JSON null, not as an empty array. Iterating consumes the iterator,
+ * so it cannot be written twice.
+ */
+private fun <T> JsonWriter.iterator(items: Iterator<T>?): JsonWriter {
+    if (items == null)
+        return nullValue()
+    beginArray()
+    for (item in items)
+        jsonOrNull(item)
+    endArray()
+    return this
+}
+
+private fun <T> JsonWriter.iterator(
+    items: Iterator<T>?,
+    writeItem: JsonWriter.(item: T) -> Unit
+): JsonWriter {
+    if (items == null)
+        return nullValue()
+    beginArray()
+    for (item in items)
+        writeItem(item)
+    endArray()
+    return this
+}
+
+private fun <T> JsonWriter.iterable(items: Iterable<T>?): JsonWriter {
+    if (items == null)
+        return nullValue()
+    beginArray()
+    for (item in items)
+        jsonOrNull(item)
+    endArray()
+    return this
+}
+
+private fun <T> JsonWriter.iterable(
+    items: Iterable<T>?,
+    writeItem: JsonWriter.(item: T) -> Unit
+): JsonWriter {
+    if (items == null)
+        return nullValue()
+    beginArray()
+    for (item in items)
+        writeItem(item)
+    endArray()
+    return this
+}
+
+/**
+ * Simply 'writes' the name of the enum
+ */
+internal fun JsonWriter.writeEnumName(e: Enum<*>?): JsonWriter {
+    return if (e == null)
+        nullValue()
+    else
+        value(e.name)
+}
+
+internal fun JsonWriter.writeEnumWithSerializedName(e: Enum<*>?): JsonWriter {
+    return if (e == null)
+        nullValue()
+    else {
+        val serializedName = e::class.java.getField(e.name).getAnnotation(SerializedName::class.java)
+        val valueToWrite = serializedName?.value ?: e.name
+        value(valueToWrite)
+    }
 }

@@ -113,7 +113,7 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
         sections.values.filter { hidesEmptyGroups(it) }
             .forEach { section ->
                 removeEmptyGroups(section.items as MutableList<LegendItem>)
-                val otherItemsGroup = getOtherItemsGroup(section)
+                val otherItemsGroup = section.getOtherItemsGroup()
                 // If the overflow group was pruned, its id is cleared so the naming step does not
                 // look for it.
                 if (otherItemsGroup == null) {
@@ -136,7 +136,7 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
         groups.forEach { group ->
             removeEmptyGroups(group.items as MutableList<LegendItem>)
         }
-        items.removeAll(groups.filter { isEmpty(it) })
+        items.removeAll(groups.filter { it.isEmpty() })
     }
 
     private fun createDefaultSection(): LegendSection {
@@ -163,7 +163,7 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
             name = json.name ?: "",
             selected = json.selected ?: true,
             items = mutableListOf(),
-            color = json.color ?: "",
+            textColor = json.color ?: "",
             iconColor = json.iconColor ?: "",
             bgColor = json.bgColor ?: "",
             icon = json.icon ?: ""
@@ -186,7 +186,7 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
             name = json.name ?: "",
             selected = json.selected ?: true,
             items = mutableListOf(),
-            color = json.color ?: "",
+            textColor = json.color ?: "",
             iconColor = json.iconColor ?: "",
             icon = json.icon ?: ""
         )
@@ -224,8 +224,8 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
     }
 
     private fun addItemToSection(section: LegendSection, item: LegendItem) {
-        if (hasOtherItemsGroup(section)) {
-            val other = requireNotNull(getOtherItemsGroup(section))
+        if (section.hasOtherItemsGroup()) {
+            val other = requireNotNull(section.getOtherItemsGroup())
             addItemToGroup(other, item)
         } else {
             // For example, 99 items are added directly. The 100th creates the overflow group as
@@ -249,7 +249,7 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
             name = "",
             selected = true,
             items = mutableListOf(),
-            color = "",
+            textColor = "",
             iconColor = "",
             icon = ""
         )
@@ -267,7 +267,7 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
             id = json.id ?: "",
             name = json.name ?: json.id ?: "",
             selected = json.selected ?: true,
-            bgColor = "",
+            records = "",
             textColor = json.textColor ?: "",
             icon = getFeatureIcon(json),
             iconColor = json.iconColor ?: ""
@@ -297,8 +297,8 @@ class LegendParserImpl(private val logger: Logger) : LegendParser {
 
     private fun initOtherItemsGroupsNames() {
         sections.values.forEach { section ->
-            if (hasOtherItemsGroup(section)) {
-                val otherItemsGroup = getOtherItemsGroup(section) as LegendGroup
+            if (section.hasOtherItemsGroup()) {
+                val otherItemsGroup = section.getOtherItemsGroup() as LegendGroup
                 // Runs after sorting, so the label does not affect order. For example, 5
                 // overflowed items give "Other items [5]".
                 otherItemsGroup.name = "Other items ["+otherItemsGroup.items.size+"]"

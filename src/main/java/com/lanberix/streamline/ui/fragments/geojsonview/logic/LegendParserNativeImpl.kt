@@ -160,7 +160,7 @@ class LegendParserNativeImpl(
             name = name,
             items = items,
             selected = visible,
-            color = color,
+            textColor = color,
             iconColor = iconColor,
             icon = icon,
         )
@@ -210,7 +210,7 @@ class LegendParserNativeImpl(
             records = records,
             selected = visible,
             textColor = textColor,
-            symbol = symbol,
+            icon = symbol,
             iconColor = iconColor,
         )
     }

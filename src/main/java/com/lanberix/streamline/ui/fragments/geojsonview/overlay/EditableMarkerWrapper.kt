@@ -97,7 +97,7 @@ class EditableMarkerWrapper(
             // object directly.
             this.position = GeoPoint(point)
             isDraggable = src.isDraggable
-            setHighlighted(true)
+            isHighlighted = true
             this.icon = icon
             // Drag callbacks go to this wrapper, which mirrors positions back to the source.
             setOnMarkerDragListener(this@EditableMarkerWrapper)
@@ -114,7 +114,7 @@ class EditableMarkerWrapper(
             snapToPointManager?.let { manager ->
                 val geoPoint = m.position
                 // Exclude this marker from snap targets (it's being dragged)
-                manager.snapPoint(geoPoint, excludeFeatureId = m.id)
+                manager.snapPoint(geoPoint, excludeId = m.id)
                 // Don't snap during drag - just provide visual feedback
                 // Actual snapping happens in onMarkerDragEnd
             }
@@ -145,7 +145,7 @@ class EditableMarkerWrapper(
                 val geoPoint = m.position
                 // Snapping is computed again from the final position. Only a snapped result moves
                 // the marker, and the indicator is hidden either way.
-                val result = manager.snapPoint(geoPoint, excludeFeatureId = m.id)
+                val result = manager.snapPoint(geoPoint, excludeId = m.id)
                 if (result.isSnapped) {
                     m.position = result.snappedPoint
                 }

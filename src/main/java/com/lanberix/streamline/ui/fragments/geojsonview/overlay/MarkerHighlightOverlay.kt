@@ -8,7 +8,7 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Overlay
 
-internal class MarkerHighlightOverlay(
+class MarkerHighlightOverlay(
   private val src: Marker,
   private val radius: Int,
   @ColorInt

@@ -5,4 +5,4 @@ import org.osmdroid.views.overlay.Overlay
 /**
  * Pairs an overlay with the z index used to order it.
  */
-internal data class ZOverlay(val overlay: Overlay, val zIndex: Int)
+data class ZOverlay(val overlay: Overlay, val zIndex: Int)

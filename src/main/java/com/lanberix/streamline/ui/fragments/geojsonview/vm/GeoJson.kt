@@ -20,7 +20,7 @@ interface GeoJson : JSUiObject {
     val lineDrawingGroup: Pair<String, String>
     val selectedRecordCoordinates: GeoPoint?
     val selectedRecordPairIds: RecordIdsPair?
-    val highlightedFeatureId: String?
+    val highlightedFeatureId: String
     val highlightedLinePointCoordinates: GeoPoint?
 
     fun fillContext(jsEnvironment: JSEnvironment, )
@@ -71,7 +71,7 @@ interface GeoJson : JSUiObject {
         coId: Int,
         viewId: Int,
         parentRecordId: Int,
-        parentRecordWrapper: JSCustomRecordWrapper,
+        parentRecordWrapper: JSCustomRecordWrapper?,
         parentFormId: Int,
         embeddedCoId: Int
     )

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray
 
 interface GeoJsonListener {
     fun onChanged()
-    fun onRebuildCache(features: JsonArray)
+    fun onRebuildCache(features: JsonArray?)
     /**
      * A false value signals that the feature lost its highlight.
      */

@@ -101,12 +101,12 @@ class GeoJsonParser {
 
         if (geoJson.isEmpty()) {
             return ParsedGeoJson(
-                geoJSONStr = EMPTY_FEATURE_COLLECTION,
-                features = this.features,
-                sections = this.sections,
-                groups = this.groups,
+                geoJson = EMPTY_FEATURE_COLLECTION,
+                jsonFeatures = this.features,
+                jsonSections = this.sections,
+                jsonGroups = this.groups,
                 properties = GeoJsonProperties(),
-                isFeatureLimitReached = false,
+                wasFeatureLimitReached = false,
             )
         }
 
@@ -202,13 +202,13 @@ class GeoJsonParser {
             if (this.optionsStr.isNotEmpty()) this.appearanceOptionsParser.parse(this.optionsStr.toString()) else null
 
         return ParsedGeoJson(
-            geoJSONStr = geoJSON,
-            features = this.features,
-            sections = this.sections,
-            groups = this.groups,
+            geoJson = geoJSON,
+            jsonFeatures = this.features,
+            jsonSections = this.sections,
+            jsonGroups = this.groups,
             properties = geoJsonProperties,
             options = options,
-            isFeatureLimitReached = this.featureLimitReached,
+            wasFeatureLimitReached = this.featureLimitReached,
         )
     }
 

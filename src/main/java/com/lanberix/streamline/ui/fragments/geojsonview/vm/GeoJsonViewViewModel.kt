@@ -27,7 +27,7 @@ abstract class GeoJsonViewViewModel(
     abstract fun observeContextMenuState(owner: LifecycleOwner, onChanged: (Boolean) -> Unit)
     abstract fun observeLegend(owner: LifecycleOwner, onChanged: (Legend) -> Unit)
     abstract fun observePolylineMockup(owner: LifecycleOwner, onChanged: (GeoPolyline) -> Unit)
-    abstract fun observeHighlightedFeature(owner: LifecycleOwner, onChanged: (HighlightedFeature?) -> Unit)
+    abstract fun observeHighlightedFeature(owner: LifecycleOwner, onChanged: (HighlightedFeature) -> Unit)
     abstract fun observeProgressShadow(owner: LifecycleOwner, onChanged: (Boolean) -> Unit)
 
     /**
@@ -39,7 +39,7 @@ abstract class GeoJsonViewViewModel(
     abstract val isDrawingButtonsVisible: Boolean
     abstract val isPointDrawing: Boolean
     abstract val isLineDrawing: Boolean
-    abstract val geoJsonData: GeoJson?
+    abstract val geoJsonData: GeoJson
     abstract val isTrashEnabled: Boolean
     abstract val canShowContextMenu: Boolean
     abstract val canSelectFeature: Boolean

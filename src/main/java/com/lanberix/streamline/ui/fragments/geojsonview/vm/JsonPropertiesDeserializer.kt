@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken
 
 import java.lang.reflect.Type
 
-private class JsonPropertiesDeserializer : JsonDeserializer<GeoJsonProperties> {
+internal class JsonPropertiesDeserializer : JsonDeserializer<GeoJsonProperties> {
   /**
    * These defaults persist across calls on the same instance. An object without draw settings
    * returns whatever was parsed before.

@@ -4,5 +4,5 @@ import kotlin.Pair
 
 suspend fun GeoJsonViewViewModelImpl.runShowLineGroup(groupAttrs: Pair<String, String>) {
     // Runs on the caller's dispatcher, with no switch to IO or progress shadow.
-    getGeoJsonData().showGroup(groupAttrs.first, groupAttrs.second)
+    geoJsonData.showGroup(groupAttrs.first, groupAttrs.second)
 }

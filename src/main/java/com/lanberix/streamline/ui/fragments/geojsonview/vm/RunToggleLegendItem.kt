@@ -12,11 +12,11 @@ suspend fun GeoJsonViewViewModelImpl.runToggleLegendItem(legendId: String, isChe
         legendItem?.let { setSelected(it, isChecked) }
     }
 
-    geoJson.value = getGeoJsonData()
+    geoJson.value = geoJsonData
 
     // Unchecking an item while point or line drawing is active turns drawing off for that legend
     // id.
-    if (isChecked.not() && (isPointDrawing() || isLineDrawing())) {
+    if (isChecked.not() && (isPointDrawing || isLineDrawing)) {
         disableDrawing(legendId)
     }
     progressShadow.value = false

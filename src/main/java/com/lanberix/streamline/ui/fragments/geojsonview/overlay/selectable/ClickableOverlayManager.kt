@@ -111,13 +111,13 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
                 is DraggableItemizedOverlay -> {
                     // Items are checked in list order and the first one inside the touch area is
                     // taken, even if a later item is closer.
-                    val tappedItem = findTappedOverlayItem(touchPoint, overlay.allItems)
+                    val tappedItem = findTappedOverlayItem(touchPoint, overlay.getAllItems())
                     if (tappedItem != null) {
                         // A new wrapper is built on every hit, so the listener gets the item's uid
                         // and drag flag rather than the raw OverlayItem.
                         val item = ItemizedMarker(mapView, overlay, tappedItem).apply {
                             id = tappedItem.uid
-                            isDraggable = tappedItem.isDraggable
+                            isDraggable = tappedItem.isDraggable()
                         }
                         onOverlaySelectListener?.onLongPress(item, tappedItem.point, mapView)
                         return true
@@ -189,11 +189,11 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
                     }
                 }
                 is DraggableItemizedOverlay -> {
-                    val tappedItem = findTappedOverlayItem(touchPoint, overlay.allItems)
+                    val tappedItem = findTappedOverlayItem(touchPoint, overlay.getAllItems())
                     if (tappedItem != null) {
                         val item = ItemizedMarker(mapView, overlay, tappedItem).apply {
                             id = tappedItem.uid
-                            isDraggable = tappedItem.isDraggable
+                            isDraggable = tappedItem.isDraggable()
                         }
                         onOverlaySelectListener?.onSelect(item, tappedItem.point, mapView)
                         return true
@@ -239,7 +239,7 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
         // Outside the polygon, the nearest point is searched on a polyline built from the same
         // vertices.
         val polyline = Polyline().apply {
-            points = polygon.points
+            setPoints(polygon.points)
         }
         return OSMapUtils.getCloseToPolyline(mapView, point, polyline)
     }
@@ -361,13 +361,13 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
                     if (id == it.id) return it
                 }
                 is DraggableItemizedOverlay -> {
-                    val tappedItem = find(it, id)
+                    val tappedItem = it.find(id)
                     if (tappedItem != null) {
                         // A fresh wrapper is returned on each call, so two lookups of the same id
                         // give different objects.
                         val item = ItemizedMarker(mapView, it, tappedItem).apply {
                             this.id = tappedItem.uid
-                            isDraggable = tappedItem.isDraggable
+                            isDraggable = tappedItem.isDraggable()
                         }
                         return item
                     }
@@ -390,11 +390,11 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
                         return i
                     }
                 }
-                is ItemizedOverlayWithFocus -> {
-                    val index = indexOf(overlay, id)
+                is ItemizedOverlayWithFocus<*> -> {
+                    val index = overlay.indexOf(id)
                     if (index >= 0) {
                         overlay.removeItem(index)
-                        if (overlay.isEmpty) {
+                        if (overlay.isEmpty()) {
                             remove(overlay)
                             return i
                         }
@@ -414,3 +414,33 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
         return -1
     }
 }
+
+/**
+ * Returns the first item whose uid equals id, or null when no item matches.
+ */
+fun <T : OverlayItem> ItemizedOverlayWithFocus<T>.find(id: String): T? {
+    var index = 0
+
+    while (index < size()) {
+        if (getItem(index).uid == id) break
+        index++
+    }
+
+    return if (index < size()) getItem(index) else null
+}
+
+/**
+ * Linear scan by uid; -1 when absent.
+ */
+fun <T : OverlayItem> ItemizedOverlayWithFocus<T>.indexOf(id: String): Int {
+    var index = 0
+
+    while (index < size()) {
+        if (getItem(index).uid == id) break
+        index++
+    }
+
+    return if (index < size()) index else -1
+}
+
+fun <T : OverlayItem> ItemizedOverlayWithFocus<T>.isEmpty() = size() == 0

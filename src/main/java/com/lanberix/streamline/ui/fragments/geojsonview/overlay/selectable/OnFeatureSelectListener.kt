@@ -15,7 +15,7 @@ interface OnFeatureSelectListener {
     /**
      * Called when a drag ends, with the edited geometry's points.
      */
-    fun onUpdate(id: String, points: List<GeoPoint?>)
+    fun onUpdate(id: String, points: List<GeoPoint>)
 
     fun onLineVertexSelected(latitude: Double, longitude: Double)
 

@@ -39,7 +39,7 @@ class SelectableFolderOverlay(val src: FolderZOverlay) : FolderOverlay() {
         overlayManager = ClickableOverlayManager()
         // Must come after the manager is assigned, or the safe call skips registering the
         // listener.
-        overlayManager?.setOnOverlaySelectListener(getOnOverlaySelectListener())
+        overlayManager?.onOverlaySelectListener = getOnOverlaySelectListener()
         src.items.forEach { items.add(it) }
         // Bounds come from src, not recomputed from the copied items.
         mBounds = src.bounds

@@ -10,7 +10,7 @@ import com.lanberix.streamline.ui.fragments.geojsonview.vm.ViewArgs
 interface FeatureActionsExecutor {
     fun release()
     suspend fun init(jsEnvironment: JSEnvironment, viewArgs: ViewArgs, popupFormListener: PopupFormListener)
-    suspend fun execute(ids: RecordIdsPair)
+    suspend fun execute(ids: RecordIdsPair?)
     suspend fun execute(actionId: Int)
     suspend fun executeMapDrawAction()
 }

@@ -1,0 +1,21 @@
+package com.lanberix.streamline.data.mapper
+
+import com.lanberix.streamline.data.dao.rtl.RtlItemEntity
+import com.lanberix.streamline.domain.entity.RtlItem
+
+object RtlItemMapper {
+
+  fun fromList(from: List<RtlItemEntity>): List<RtlItem> {
+    return from.map { from(it) }
+  }
+
+  /**
+   * The entity's owning record id is dropped; only field id and count carry over.
+   */
+  fun from(from: RtlItemEntity): RtlItem {
+    return RtlItem(
+      from.fieldId,
+      from.count,
+    )
+  }
+}
