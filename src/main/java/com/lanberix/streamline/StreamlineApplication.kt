@@ -76,10 +76,8 @@ open class StreamlineApplication : MultiDexApplication() {
         StreamlineEntryPoint.onApplicationCreated()
         // clear() drops any previously registered singletons before the application context is
         // stored.
-        with(DependencyInjector) {
-            clear()
-            putSingleton(Context::class.java, applicationContext)
-        }
+        DependencyInjector.clear()
+        DependencyInjector.putSingleton(Context::class.java, applicationContext)
         log = LoggerFactory.getLogger(StreamlineApplication::class.java)
         log.toDebug("Application on create")
         // Koin refuses a second start while running; stop() must run before this is called again.

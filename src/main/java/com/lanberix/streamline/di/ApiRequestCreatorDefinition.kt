@@ -8,9 +8,9 @@ object ApiRequestCreatorDefinition: (Scope, DefinitionParameters) -> ApiRequestC
     override fun invoke(p1: Scope, p2: DefinitionParameters): ApiRequestCreatorDefault {
         // Named arguments keep each lookup tied to its parameter, so reordering the constructor
         // does not change what is resolved.
-        return ApiRequestCreatorDefault(repository = p1.get(),
+        return ApiRequestCreatorDefault(userRepository = p1.get(),
         deviceService = p1.get(),
-        positionsDAO = p1.get()
+        positionsRepository = p1.get()
         )
     }
 

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  */
 internal object AttachmentsDaoDefinition: (Scope, DefinitionParameters) -> AttachmentsDao {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): AttachmentsDao = RawSqlAttachmentsDao(
-        databaseProvider = scope.get<DatabaseProvider>(),
+        dbProvider = scope.get<DatabaseProvider>(),
         logger = LoggerFactory.getLogger(RawSqlAttachmentsDao::class.java),
     )
 }

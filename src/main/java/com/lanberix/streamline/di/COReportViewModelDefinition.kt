@@ -18,9 +18,9 @@ internal val COReportViewModelDefinition: Definition<COReportViewModelImpl> =
         COReportViewModelImpl(
             logger = LoggerFactory.getLogger(COReportsLogicImpl::class.java),
             coReportsLogic = get(),
-            l10NProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java),
+            l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java),
             navigationManager = DependencyInjector.getInstance(NavigationManager::class.java),
-            serversProvider = get(),
+            multiServerProvider = get(),
             uiNavigator = get(),
         )
     }

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  */
 internal object CommentsDaoDefinition: (Scope, DefinitionParameters) -> CommentsDao {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): CommentsDao = RawSqlCommentsDao(
-        databaseProvider = scope.get<DatabaseProvider>(),
+        dbProvider = scope.get<DatabaseProvider>(),
         logger = LoggerFactory.getLogger(RawSqlCommentsDao::class.java),
     )
 }

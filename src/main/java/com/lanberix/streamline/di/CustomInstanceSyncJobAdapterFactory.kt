@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 /**
  * Each call builds a new adapter; neither the scope nor the parameters are read.
  */
-object CustomInstanceSyncJobAdapterFactory
+internal object CustomInstanceSyncJobAdapterFactory
     : Function2<Scope, DefinitionParameters, CustomInstanceSyncJobAdapterDefault> {
 
     override fun invoke(scope: Scope, parameters: DefinitionParameters): CustomInstanceSyncJobAdapterDefault {

@@ -17,7 +17,7 @@ internal object EmbeddedPageViewModelFactory : (Scope, DefinitionParameters) -> 
         // reachable from this scope, or creating the view model fails.
         return EmbeddedPageViewModelImpl(
             logger = LoggerFactory.getLogger(EmbeddedPageViewModelImpl::class.java),
-            l10nProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java),
+            l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java),
             navigationManager = DependencyInjector.getInstance(NavigationManager::class.java),
             userProvider = DependencyInjector.getInstance(UserProviderImpl::class.java),
             urlCreator = scope.get(),

@@ -13,6 +13,6 @@ internal object GeoJsonRepositoryDefinition {
      */
     operator fun invoke(scope: Scope, parameters: DefinitionParameters) = GeoJsonRepositoryDefault(
         logger = LoggerFactory.getLogger(GeoJsonRepositoryDefault::class.java),
-        api = scope.get<GeoJsonApi>(),
+        geoJsonApi = scope.get<GeoJsonApi>(),
     )
 }

@@ -5,6 +5,7 @@ import com.lanberix.common.log.LoggerFactory
 import com.lanberix.streamline.co.providers.COProvider
 import com.lanberix.streamline.co.providers.COProviderImpl
 import com.lanberix.streamline.co.providers.CustomResourceProvider
+import com.lanberix.streamline.co_core.CustomView
 import com.lanberix.streamline.co.providers.CustomViewProviderImpl
 import com.lanberix.streamline.core.controller.L10NProvider
 import com.lanberix.streamline.core.controller.provider.L10NProviderImpl
@@ -44,7 +45,7 @@ internal object GeoJsonViewViewModelFactory : Function2<Scope, DefinitionParamet
         val toastProvider = DependencyInjector.getInstance(ToastProviderImpl::class.java) as ToastProviderImpl
         // Looked up under CustomViewProviderImpl but used as CustomResourceProvider. That instance
         // must implement CustomResourceProvider, or the cast throws.
-        val customResourceProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java) as CustomResourceProvider
+        val customResourceProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java) as CustomResourceProvider<CustomView>
         val jsEnvironmentCreator = scope.get<JSEnvironmentBuilderCreator>()
         val legendParser = scope.get<LegendParser>()
         val appearanceOptionsParser = scope.get<AppearanceOptionsParser>()

@@ -28,16 +28,16 @@ internal val GridViewDialogViewModelDefinition: Definition<GridViewDialogViewMod
         coProvider = DependencyInjector.getInstance(
             COProviderImpl::class.java,
         ) as COProvider,
-        customViewProvider = DependencyInjector.getInstance(
+        viewProvider = DependencyInjector.getInstance(
             CustomViewProviderImpl::class.java,
         ) as CustomViewProvider,
         configProvider = DependencyInjector.getInstance(
             ConfigProviderImpl::class.java,
         ) as ConfigProvider,
-        customAppearancesProvider = DependencyInjector.getInstance(
+        appearancesProvider = DependencyInjector.getInstance(
             CustomAppearancesProviderImpl::class.java,
         ) as CustomAppearancesProvider,
-        l10nProvider = DependencyInjector.getInstance(
+        l10n = DependencyInjector.getInstance(
             L10NProviderImpl::class.java,
         ) as L10NProvider,
     )

@@ -22,7 +22,7 @@ internal object LoginViewModelFactory : (Scope, DefinitionParameters) -> LoginVi
         // LoginViewModelImpl, so log output from login is attributed to that class.
         return LoginViewModelImpl(
             logger = LoggerFactory.getLogger(LoginViewModelImpl::class.java),
-            l10nProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java),
+            l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java),
             navigationManager = DependencyInjector.getInstance(NavigationManager::class.java),
             configProvider = DependencyInjector.getInstance(ConfigProviderImpl::class.java),
             logoProvider = DependencyInjector.getInstance(LogoProviderImpl::class.java),

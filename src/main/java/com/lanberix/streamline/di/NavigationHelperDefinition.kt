@@ -30,11 +30,11 @@ object NavigationHelperDefinition: (Scope, DefinitionParameters) -> NavigationHe
         navigationManager = DependencyInjector.getInstance(NavigationManager::class.java),
         configProvider= DependencyInjector.getInstance(ConfigProviderImpl::class.java),
         coProvider = DependencyInjector.getInstance(COProviderImpl::class.java),
-        customInstanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java),
-        l10NProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java),
-        customPermissionProvider = DependencyInjector.getInstance(CustomPermissionProvider::class.java),
-        usLogic = p1.get(),
-        presenter = DependencyInjector.getInstance(MainMenuPresenterImpl::class.java)
+        instanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java),
+        l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java),
+        permissionProvider = DependencyInjector.getInstance(CustomPermissionProvider::class.java),
+        uschedulerLogic = p1.get(),
+        mainMenuPresenter = DependencyInjector.getInstance(MainMenuPresenterImpl::class.java)
     )
 
 

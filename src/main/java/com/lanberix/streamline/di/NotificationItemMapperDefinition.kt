@@ -18,6 +18,6 @@ internal val NotificationItemMapperDefinition: Definition<NotificationItemMapper
             logger = LoggerFactory.getLogger(NotificationItemMapperImpl::class.java),
             storageManager = DependencyInjector.getInstance(StorageManagerImpl::class.java),
             deviceManager = DependencyInjector.getInstance(DeviceManagerImpl::class.java),
-            l10NProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java),
+            l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java),
         )
     }

@@ -21,9 +21,9 @@ internal val NotificationsRetrieverDefinition: Definition<NotificationsRetriever
             downloader = get(),
             multiServerProvider = get(),
             eventBus = DependencyInjector.getInstance(GreenRobotEventBus::class.java),
-            customInstanceProvider = DependencyInjector.getInstance(
+            instanceProvider = DependencyInjector.getInstance(
                 CustomInstanceProviderImpl::class.java),
-            dashboardProvider = DependencyInjector.getInstance(
+            notificationProvider = DependencyInjector.getInstance(
                 ActivityDashboardNotificationProviderImpl::class.java),
             storageManager = DependencyInjector.getInstance(StorageManagerImpl::class.java),
             notificationItemMapper = get(),

@@ -15,7 +15,7 @@ internal val NotificationsViewModelDefinition: Definition<NotificationsViewModel
     {
         NotificationsViewModelImpl(
             logger = LoggerFactory.getLogger(NotificationsViewModelImpl::class.java),
-            l10NProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java),
+            l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java),
             navigationManager = DependencyInjector.getInstance(NavigationManager::class.java),
             notificationsRetriever = get(),
         )

@@ -16,7 +16,7 @@ internal object PositionsRepositoryDefinition {
     operator fun invoke(scope: Scope, parameters: DefinitionParameters) = PositionsRepositoryDefault(
         context = scope.androidContext(),
         phoneStateProvider = scope.get<PhoneStateProvider>(),
-        userPreferences = scope.get<UserPreferences>(),
+        preferences = scope.get<UserPreferences>(),
         locationUpdatesManager = scope.get<LocationUpdatesManager>(),
     )
 }

@@ -30,9 +30,9 @@ object RTLDialogModule {
                 logger = LoggerFactory.getLogger(RTLDialogViewModelImpl::class.java),
                 recordsRetriever = get(),
                 coProvider = DependencyInjector.getInstance(COProviderImpl::class.java),
-                customPermissionProvider = DependencyInjector.getInstance(CustomPermissionProvider::class.java),
+                permissionProvider = DependencyInjector.getInstance(CustomPermissionProvider::class.java),
                 configProvider = DependencyInjector.getInstance(ConfigProviderImpl::class.java),
-                l10nProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java)
+                l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java)
             )
         }
 
@@ -42,12 +42,12 @@ object RTLDialogModule {
             RecordsRetrieverImpl(
                 logger = LoggerFactory.getLogger(RecordsRetrieverImpl::class.java),
                 coProvider = DependencyInjector.getInstance(COProviderImpl::class.java),
-                customInstanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java),
-                customFieldProvider = DependencyInjector.getInstance(CustomFieldProviderImpl::class.java),
-                customViewProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java),
+                instanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java),
+                fieldProvider = DependencyInjector.getInstance(CustomFieldProviderImpl::class.java),
+                viewProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java),
                 networkManager = DependencyInjector.getInstance(NetworkManagerImpl::class.java),
                 globalScriptExecutor = get(),
-                jsEnvironmentBuilderForFormRelatedItem = get(),
+                jsEnvironmentBuilder = get(),
                 searchProvider = get(),
                 filterParser = get()
             )

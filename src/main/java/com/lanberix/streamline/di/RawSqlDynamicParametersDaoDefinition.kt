@@ -13,8 +13,8 @@ import org.koin.core.scope.Scope
  */
 internal object RawSqlDynamicParametersDaoDefinition: (Scope, DefinitionParameters) -> RawSqlDynamicParametersDao {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) = RawSqlDynamicParametersDao(
-        creatorFactory = scope.get<SqlQueryCreatorFactory>(),
-        databaseProvider = scope.get<DatabaseProvider>(),
+        sqlQueryCreatorFactory = scope.get<SqlQueryCreatorFactory>(),
+        dbProvider = scope.get<DatabaseProvider>(),
         logger = LoggerFactory.getLogger(RawSqlDynamicParametersDao::class.java),
     )
 }

@@ -12,7 +12,7 @@ import org.koin.core.scope.Scope
  */
 internal object RawSqlFlexibleItemsDaoDefinition: (Scope, DefinitionParameters) -> RawSqlFlexibleItemsDao {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) = RawSqlFlexibleItemsDao(
-            databaseProvider = scope.get<DatabaseProvider>(),
+            dbProvider = scope.get<DatabaseProvider>(),
             logger = LoggerFactory.getLogger(RawSqlFlexibleItemsDao::class.java),
     )
 }

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  */
 internal object RecordHeadersDaoDefinition: (Scope, DefinitionParameters) -> RecordHeadersDao {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): RecordHeadersDao = RawSqlRecordHeadersDao(
-        databaseProvider = scope.get<DatabaseProvider>(),
+        dbProvider = scope.get<DatabaseProvider>(),
         logger = LoggerFactory.getLogger(RawSqlRecordHeadersDao::class.java),
     )
 }

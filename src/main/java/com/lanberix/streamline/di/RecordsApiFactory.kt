@@ -7,7 +7,7 @@ import com.lanberix.streamline.data.record.api.RecordsApiDefault
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-object RecordsApiFactory
+internal object RecordsApiFactory
   : Function2<Scope, DefinitionParameters, RecordsApiDefault> {
   override fun invoke(
     scope: Scope,

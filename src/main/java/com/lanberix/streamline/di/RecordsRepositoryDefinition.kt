@@ -24,13 +24,13 @@ internal object RecordsRepositoryDefinition {
      */
     operator fun invoke(scope: Scope, parameters: DefinitionParameters) = RecordsRepositoryDefault(
         logger = LoggerFactory.getLogger(RecordsRepositoryDefault::class.java),
-        recordHeaderDao = scope.get<RecordHeadersDao>(),
+        headersDao = scope.get<RecordHeadersDao>(),
         dynamicParametersDao = scope.get<DynamicParametersDao>(),
         attachmentsDao = scope.get<AttachmentsDao>(),
         commentsDao = scope.get<CommentsDao>(),
         flexibleItemsDao = scope.get<FlexibleItemsDao>(),
         relatedItemsDao = scope.get<RelatedItemsDao>(),
         rtlItemsDao = scope.get<RtlItemsDao>(),
-        api = scope.get<RecordsApi>(),
+        recordsApi = scope.get<RecordsApi>(),
     )
 }

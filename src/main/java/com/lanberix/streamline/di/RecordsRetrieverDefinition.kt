@@ -32,15 +32,15 @@ internal val RecordsRetrieverDefinition: Definition<RecordsRetrieverImpl> =
             logger = LoggerFactory.getLogger(RecordsRetrieverImpl::class.java),
             coProvider = DependencyInjector.getInstance(
                 COProviderImpl::class.java) as COProvider,
-            customInstanceProvider = DependencyInjector.getInstance(
+            instanceProvider = DependencyInjector.getInstance(
                 CustomInstanceProviderImpl::class.java) as CustomInstanceProvider,
-            customViewProvider = DependencyInjector.getInstance(
+            viewProvider = DependencyInjector.getInstance(
                 CustomViewProviderImpl::class.java) as CustomViewProvider,
             networkManager = DependencyInjector.getInstance(
                 NetworkManagerImpl::class.java) as NetworkManager,
             eventBus = DependencyInjector.getInstance(
                 GreenRobotEventBus::class.java) as LanberixEventBus,
-            l10NProvider = DependencyInjector.getInstance(
+            l10n = DependencyInjector.getInstance(
                 L10NProviderImpl::class.java) as L10NProvider,
             toastProvider = DependencyInjector.getInstance(
                 ToastProviderImpl::class.java) as ToastProvider,

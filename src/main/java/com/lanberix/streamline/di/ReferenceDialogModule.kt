@@ -31,12 +31,12 @@ object ReferenceDialogModule {
             ReferenceDialogViewModelImpl(
                 LoggerFactory.getLogger(ReferenceDialogViewModelImpl::class.java),
                 recordsRetriever = get(),
-                customViewProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java),
+                viewProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java),
                 configProvider = DependencyInjector.getInstance(ConfigProviderImpl::class.java),
-                customAppearancesProvider = DependencyInjector.getInstance(
+                appearancesProvider = DependencyInjector.getInstance(
                     CustomAppearancesProviderImpl::class.java
                 ),
-                l10NProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java)
+                l10n = DependencyInjector.getInstance(L10NProviderImpl::class.java)
             )
         }
 
@@ -49,12 +49,12 @@ object ReferenceDialogModule {
             RecordsRetrieverImpl(
                 LoggerFactory.getLogger(RecordsRetrieverImpl::class.java),
                 coProvider = DependencyInjector.getInstance(COProviderImpl::class.java),
-                customInstanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java),
-                customFieldProvider = DependencyInjector.getInstance(CustomFieldProviderImpl::class.java),
-                customViewProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java),
+                instanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java),
+                fieldProvider = DependencyInjector.getInstance(CustomFieldProviderImpl::class.java),
+                viewProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java),
                 networkManager = DependencyInjector.getInstance(NetworkManagerImpl::class.java),
                 globalScriptExecutor = get(),
-                coSearchProvider = get(),
+                searchProvider = get(),
                 filterParser = get()
             )
         }

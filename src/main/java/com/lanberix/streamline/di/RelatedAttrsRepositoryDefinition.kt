@@ -13,6 +13,6 @@ internal object RelatedAttrsRepositoryDefinition {
      */
     operator fun invoke(scope: Scope, parameters: DefinitionParameters) = RelatedAttrsRepositoryDefault(
         logger = LoggerFactory.getLogger(RelatedAttrsRepositoryDefault::class.java),
-        dbProvider = scope.get<DatabaseProvider>(),
+        databaseProvider = scope.get<DatabaseProvider>(),
     )
 }

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  */
 internal object RelatedItemsDaoDefinition: (Scope, DefinitionParameters) -> RelatedItemsDao {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): RelatedItemsDao = RawSqlRelatedItemsDao(
-        databaseProvider = scope.get<DatabaseProvider>(),
+        dbProvider = scope.get<DatabaseProvider>(),
         logger = LoggerFactory.getLogger(RawSqlRelatedItemsDao::class.java),
     )
 }

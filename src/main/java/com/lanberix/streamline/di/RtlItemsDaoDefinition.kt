@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  */
 internal object RtlItemsDaoDefinition: (Scope, DefinitionParameters) -> RtlItemsDao {
     override fun invoke(scope: Scope, parameters: DefinitionParameters): RtlItemsDao = RawSqlRtlItemsDao(
-        databaseProvider = scope.get<DatabaseProvider>(),
+        dbProvider = scope.get<DatabaseProvider>(),
         logger = LoggerFactory.getLogger(RawSqlRtlItemsDao::class.java),
     )
 }

@@ -11,6 +11,6 @@ import org.koin.core.scope.Scope
  */
 internal object SqlQueryCreatorFactoryImplDefinition: (Scope, DefinitionParameters) -> SqlQueryCreatorFactoryImpl {
     override fun invoke(scope: Scope, parameters: DefinitionParameters) = SqlQueryCreatorFactoryImpl(
-        resourcesRepository = scope.get<ModelResourcesRepository>(),
+        modelResourcesRepository = scope.get<ModelResourcesRepository>(),
     )
 }

@@ -13,6 +13,6 @@ internal object USchedulerRepositoryDefinition {
      */
     operator fun invoke(scope: Scope, parameters: DefinitionParameters) = USchedulerRepositoryDefault(
         logger = LoggerFactory.getLogger(USchedulerRepositoryDefault::class.java),
-        api = scope.get<USchedulerApi>(),
+        uSchedulerApi = scope.get<USchedulerApi>(),
     )
 }

@@ -15,7 +15,7 @@ internal object WebViewSessionCloserFactory : (Scope, DefinitionParameters) -> W
             networkManager = scope.get(),
             okHttpClientFactory = scope.get(),
             cookieJar = scope.get(),
-            mcWebViewSessionManager = scope.get(),
+            sessionManager = scope.get(),
             logger = LoggerFactory.getLogger(WebViewSessionCloserImpl::class.java),
         )
     }

@@ -6,12 +6,12 @@ import com.lanberix.common.bus.interfaces.LanberixEvent
 /**
  * Handled on the background thread and always written to the log.
  */
-class NeedLogoutAndChangePasswordEvent(override val sender: Any) : LanberixEvent {
-    override val thread: EventThread
-        get() = EventThread.BG
+class NeedLogoutAndChangePasswordEvent(private val sender: Any) : LanberixEvent {
+    override fun getSender(): Any = sender
 
-    override val description: String
-        get() = "Need logout and change password"
+    override fun getThread(): EventThread = EventThread.BG
+
+    override fun getDescription(): String = "Need logout and change password"
 
     override fun printToLog(): Boolean {
         return true

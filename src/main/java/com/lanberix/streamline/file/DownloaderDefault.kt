@@ -68,7 +68,7 @@ class DownloaderDefault(
                 showNotification = request.showNotification,
                 allowOnMobileNetwork = request.allowOnMobileNetwork,
                 status = DownloadStatus.WaitingForEnqueue,
-                addedAt = System.currentTimeMillis(),
+                createdAt = System.currentTimeMillis(),
                 attempts = 0
             )
 
@@ -159,7 +159,7 @@ class DownloaderDefault(
     override suspend fun isEnqueued(server: String, fileName: String): Boolean {
         // Returns true only if a record exists and a task is currently registered for its id.
         return downloadsRepository.getByFileName(server, fileName)
-            ?.let { downloadTasks.containsKey(key = it.id) } ?: false
+            ?.let { downloadTasks.containsKey(it.id) } ?: false
     }
 
     override fun isEnqueuedBlocking(server: String, fileName: String): Boolean {

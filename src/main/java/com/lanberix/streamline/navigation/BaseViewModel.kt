@@ -33,7 +33,9 @@ abstract class BaseViewModel<V : UserInterface>(
     open fun onViewCreated(args: Bundle) {
         log.toDebug("$this: on create, args: ${Converter.bundleToString(args)}")
         this.args = args
-        getLogic().onCreateView(this)
+        // Each subclass implements its own V, the interface its logic drives.
+        @Suppress("UNCHECKED_CAST")
+        getLogic().onCreateView(this as V)
     }
 
     override fun onCleared() {

@@ -31,7 +31,7 @@ import java.util.Date
  * Shows a progress dialog while the event is moved to today if needed and merged with its
  * template, then opens it in EventFragment.
  */
-private class CompileAndOpenEventProcess(private val event: Event) :
+internal class CompileAndOpenEventProcess(private val event: Event) :
     BaseProgressDialog(
         LoggerFactory.getLogger(CompileAndOpenEventProcess::class.java),
         DependencyInjector.getInstance(ResponseStatusProviderImpl::class.java),

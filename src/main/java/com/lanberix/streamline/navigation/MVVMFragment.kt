@@ -26,12 +26,12 @@ abstract class MVVMFragment<T : BaseFragment, V : UserInterface>(
 
     private var progressDialog: ProgressDialogFragment? = null
 
-    abstract val viewModel: BaseViewModel<V>
+    abstract fun getViewModel(): BaseViewModel<V>
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Bundle.EMPTY ensures the view model never receives null arguments.
-        viewModel.onViewCreated((arguments ?: Bundle.EMPTY))
+        getViewModel().onViewCreated((arguments ?: Bundle.EMPTY))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -39,7 +39,7 @@ abstract class MVVMFragment<T : BaseFragment, V : UserInterface>(
 
         // Observing with viewLifecycleOwner ties updates to the view's lifetime rather than the
         // fragment's.
-        viewModel.observe(viewLifecycleOwner) { state: BaseViewState<V> ->
+        getViewModel().observe(viewLifecycleOwner) { state: BaseViewState ->
             state.toast?.let { toast: Toast -> updateToast(toast) }
             updateBlockingProgress(state.blockingProgress)
         }
@@ -54,7 +54,7 @@ abstract class MVVMFragment<T : BaseFragment, V : UserInterface>(
             else -> {}
         }
         // Called for every toast type, including ones that display nothing.
-        viewModel.onToastShown()
+        getViewModel().onToastShown()
     }
 
     private fun updateBlockingProgress(blockingProgress: BlockingProgress?) {

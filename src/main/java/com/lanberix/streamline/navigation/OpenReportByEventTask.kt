@@ -22,7 +22,7 @@ import kotlin.reflect.KProperty
 /**
  * Opens the report by the event id.
  */
-private class OpenReportByEventTask(
+internal class OpenReportByEventTask(
     private val event: Event
 ): BaseProgressDialog(
     LoggerFactory.getLogger(OpenReportByEventTask::class.java),

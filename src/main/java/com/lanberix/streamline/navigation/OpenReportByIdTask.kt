@@ -16,7 +16,7 @@ import com.lanberix.streamline.ui.fragments.OldReportDetailsFragment
 /**
  * Opens the report by the id.
  */
-private class OpenReportByIdTask(
+internal class OpenReportByIdTask(
     private val reportId: Int
 ): BaseProgressDialog(
     LoggerFactory.getLogger(OpenReportByIdTask::class.java),

@@ -34,7 +34,8 @@ internal class TryToBuildAndOpenForm(
     private val ciID: Int = 0,
     viewID: Int = -1,
     private val args: Bundle = Bundle(4),
-    private val navigateInstead: Boolean = false
+    private val navigateInstead: Boolean = false,
+    forceReloading: Boolean = false
 ) : BaseProgressDialog(
     LoggerFactory.getLogger(TryToBuildAndOpenForm::class.java),
     DependencyInjector.getInstance(ResponseStatusProviderImpl::class.java),
@@ -55,6 +56,10 @@ internal class TryToBuildAndOpenForm(
         // Only positive values are passed, so 0 and -1 both leave view_id out.
         if (viewID > 0) {
             args.putInt("view_id", viewID)
+        }
+        // The form then reads the instance from the DB instead of the arguments.
+        if (forceReloading) {
+            args.putBoolean(CustomFieldsFragment.KEY_FORCE_GET_INSTANCE_FROM_DB, true)
         }
     }
 

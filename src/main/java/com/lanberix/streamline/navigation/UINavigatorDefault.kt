@@ -15,6 +15,7 @@ class UINavigatorDefault : UINavigator {
             is Destination.Grid   -> navigateToGrid(destination)
             is Destination.Map    -> navigateToMap(destination)
             is Destination.Calendar -> navigateToCalendar(destination)
+            Destination.None -> {}
         }
     }
 

@@ -75,14 +75,14 @@ class PositionsRepositoryDefault(
                 phoneStateProvider.getCell(),
                 phoneStateProvider.getSignalStrength(),
                 it.time,
-                it.provider
+                it.provider ?: ""
             )
         } ?: run {
             log.toDebug("Positions repository: returning EMPTY position with cell data only - lastKnownLocation is null (instance: ${hashCode()})")
             // Even without a location, the result still carries current cell data.
             Position.EMPTY.copy(
                 cell = phoneStateProvider.getCell(),
-                signalStrength = phoneStateProvider.getSignalStrength()
+                rssi = phoneStateProvider.getSignalStrength()
             )
         }
     }

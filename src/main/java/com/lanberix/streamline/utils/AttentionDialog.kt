@@ -34,15 +34,15 @@ class AttentionDialog(
 
         // Listeners are read here, so they must be assigned before the dialog is created. Later
         // changes never reach the buttons.
-        view.findViewById<View>(R.id.buttonPositive).setOnClickListener(onPositiveClick)
+        view.findViewById<View>(R.id.buttonPositive)!!.setOnClickListener(onPositiveClick)
 
-        view.findViewById<View>(R.id.buttonNegative).apply {
+        view.findViewById<View>(R.id.buttonNegative)!!.apply {
             // The negative button is shown only when a negative listener is set.
             setVisible(onNegativeClick != null)
             setOnClickListener(onNegativeClick)
         }
 
-        view.findViewById<TextView>(R.id.message).text = message
+        view.findViewById<TextView>(R.id.message)!!.text = message
 
         builder.setView(view)
 

@@ -31,7 +31,7 @@ internal class WebViewSessionCloserImpl(
                 // Logout makes blocking network calls and uses runBlocking, so it never runs on
                 // the main thread; cleanup still does.
                 isMainThread() -> logger.toDebug("$TAG portal logout skipped on the main thread")
-                !networkManager.isInternetAvailable() -> Unit
+                !networkManager.isInternetAvailable -> Unit
                 else -> registry.origins().forEach(::closeOne)
             }
         }

@@ -15,13 +15,11 @@ import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.support.DatabaseConnection;
 import com.j256.ormlite.support.DatabaseConnectionProxyFactory;
 import com.lanberix.ormlitesqlcipher.sqlcipher.android.apptools.OrmLiteSqliteOpenHelper;
-import com.lanberix.ormlitesqlcipher.utils.DBProtect;
 
 /**
  * Android version of the connection source over SQLCipher (port of ormlite-android's
  * AndroidConnectionSource). Takes the open-helper of the encrypted database; the database is opened
- * on the first connection through {@link DBProtect} with the helper's password, and the context
- * locates the database file. Android is single-connection, so the connection is kept and reused.
+ * on the first connection with the helper's password, as the Migration classes open it. Android is single-connection, so the connection is kept and reused.
  */
 public class AndroidConnectionSource extends BaseConnectionSource implements ConnectionSource {
 
@@ -57,7 +55,7 @@ public class AndroidConnectionSource extends BaseConnectionSource implements Con
 		if (connection == null) {
 			SQLiteDatabase db;
 			try {
-				db = DBProtect.openDatabase(context, helper, helper.getPassword());
+				db = helper.getWritableDatabase(helper.getPassword());
 			} catch (RuntimeException e) {
 				throw SqlExceptionUtil.create("Getting a writable database from helper " + helper + " failed", e);
 			}

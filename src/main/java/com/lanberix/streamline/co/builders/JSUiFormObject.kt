@@ -18,7 +18,7 @@ class JSUiFormObject(
     private val relatedField: CField?
 ) : JSUiObject {
 
-    private val rootScope = koin.rootScope
+    private val rootScope = getKoin()._scopeRegistry.rootScope
 
     /**
      * Lazy, so the creator is resolved from the Koin root scope on the first getParent call, not
@@ -34,9 +34,8 @@ class JSUiFormObject(
         put("id", this, formView.formId ?: -1)
     }
 
-    override fun getType(): String {
-        return "form"
-    }
+    override val type: Any
+        get() = "form"
 
     override fun getAttributes(): Scriptable {
         return attributes
@@ -45,7 +44,7 @@ class JSUiFormObject(
     /**
      * Builds a new parent object on each call; a missing custom object id becomes -1.
      */
-    override fun getParent(): Any? {
+    override fun getParent(): Any {
         return parentObjectCreator.create(
             formView.server,
             formView.co?.id ?: -1,
@@ -54,13 +53,11 @@ class JSUiFormObject(
         )
     }
 
-    override fun getExecType(): String {
-        return "undefined"
-    }
+    override val execType: Any
+        get() = "undefined"
 
-    override fun getMode(): String {
-        return "full"
-    }
+    override val mode: Any
+        get() = "full"
 
 
     fun getRelatedField(): Any {

@@ -26,7 +26,7 @@ import org.mozilla.javascript.Undefined
  */
 class JSUiViewObject(private val instancesView: CustomInstancesView) : JSUiObject {
 
-    private val rootScope = koin.rootScope
+    private val rootScope = getKoin()._scopeRegistry.rootScope
     private val parentObjectCreator: JSUiParentObjectCreator by lazy {
         rootScope.get(JSUiParentObjectCreator::class, null, null)
     }
@@ -36,7 +36,7 @@ class JSUiViewObject(private val instancesView: CustomInstancesView) : JSUiObjec
      * Filled once at construction from the view selected then, so later selection changes are not
      * reflected. Missing values become -1 or an empty string.
      */
-    override val attributes: Scriptable = NativeObject().apply {
+    private val attributes: Scriptable = NativeObject().apply {
         put("id", this, instancesView.selectedCustomView?.id ?: -1)
         put("name", this,instancesView.selectedCustomView?.name ?: "")
         put("type", this, instancesView.selectedCustomView?.type?.name?.toLowerCase(Locale.getDefault()) ?: "")
@@ -44,12 +44,16 @@ class JSUiViewObject(private val instancesView: CustomInstancesView) : JSUiObjec
         put("order", this,instancesView.selectedCustomView?.order ?: -1)
     }
 
+    override fun getAttributes(): Scriptable {
+        return attributes
+    }
+
     override fun getParent(): Any {
         return parentObjectCreator.create(
             server = instancesView.server,
-            objectId = instancesView.customObject?.id ?: -1,
-            instance = instancesView.getParentInstance(),
-            viewId = getParentViewId()
+            coId = instancesView.customObject?.id ?: -1,
+            parentInstance = instancesView.getParentInstance(),
+            parentViewId = getParentViewId()
         )
     }
 

@@ -19,7 +19,7 @@ class ActionExecutorFactoryImpl : ActionExecutorFactory {
         // Only exactly "1.0" selects CustomActionExecutor. Any other value gets
         // PlasticineActionExecutor.
         return when(coEngine) {
-            "1.0" -> CustomActionExecutor(serverId = server)
+            "1.0" -> CustomActionExecutor(server)
             else -> PlasticineActionExecutor(server)
         }
     }

@@ -49,7 +49,7 @@ class COMetaTranslatorImpl : COMetaTranslator {
     @Dependency private lateinit var repositoryProvider: RepositoryProvider
 
     // Lazy property for repository access since it's initialized via @Dependency
-    private val translationsRepository by lazy { repositoryProvider.getTranslationsRepository() }
+    private val translationsRepository by lazy { repositoryProvider.translationsRepository }
 
     private val log = LoggerFactory.getLogger(COMetaTranslatorImpl::class.java)
 

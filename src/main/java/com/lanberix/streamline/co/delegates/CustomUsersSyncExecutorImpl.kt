@@ -94,7 +94,8 @@ class CustomUsersSyncExecutorImpl : CustomUsersSyncExecutor {
         }
         // If there is no User DAO, the method stops here, after the update status has already been
         // saved.
-        val usersDao: GeneralDao = dbManager.getDao(User::class.java) ?: return
+        @Suppress("UNCHECKED_CAST")
+        val usersDao = dbManager.getDao(User::class.java) as GeneralDao<User, Int>? ?: return
         for (instance in usersInstances) {
             // The signed-in default-host user is never overwritten by portal data.
             if (instance.id == userProvider.getCurrentDefaultHostUser().id) continue
@@ -160,7 +161,7 @@ class CustomUsersSyncExecutorImpl : CustomUsersSyncExecutor {
     /**
      * Returns null when the alias is absent, the type differs or the cast fails.
      */
-    private inline fun <reified T : CField<*>> CustomObject.getFieldBy(alias: String, expectedType: CFType): T? {
+    private inline fun <reified T : CField> CustomObject.getFieldBy(alias: String, expectedType: CFType): T? {
         return getCopyCustomFieldBy(alias)?.let { field ->
             if (field.type == expectedType) field as? T
             else null

@@ -169,6 +169,7 @@ internal class FullScopeInstancesSynchronizerDefault: FullScopeInstancesSynchron
                 instances.add(instance)
             }
             reader.endArray()
+            instanceProvider.massInsert(server, instances)
         }
     }
 }

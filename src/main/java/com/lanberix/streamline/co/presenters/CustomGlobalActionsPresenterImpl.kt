@@ -70,21 +70,21 @@ class CustomGlobalActionsPresenterImpl(mainView: MainView) : CustomGlobalActions
 
     var mainView: MainView = mainView
 
-    private val instanceProvider =
-        DependencyInjector.getInstance<CustomInstanceProvider>(CustomInstanceProviderImpl::class.java)
-    private val viewProvider =
-        DependencyInjector.getInstance<CustomResourceProvider<CustomView>>(
+    private val instanceProvider: CustomInstanceProvider =
+        DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java)
+    private val viewProvider: CustomResourceProvider<CustomView> =
+        DependencyInjector.getInstance(
             CustomViewProviderImpl::class.java
         )
-    private val coProvider =
-        DependencyInjector.getInstance<COProvider>(COProviderImpl::class.java)
-    private val l10n = DependencyInjector.getInstance<L10NProvider>(L10NProviderImpl::class.java)
+    private val coProvider: COProvider =
+        DependencyInjector.getInstance(COProviderImpl::class.java)
+    private val l10n: L10NProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java)
     private val navigationManager = DependencyInjector.getInstance<NavigationManager>(
         NavigationManager::class.java
     )
-    private val multiServerProvider =
-        DependencyInjector.getInstance<MultiServerProvider>(MultiServerProviderImpl::class.java)
-    private val userProvider = DependencyInjector.getInstance<UserProvider>(
+    private val multiServerProvider: MultiServerProvider =
+        DependencyInjector.getInstance(MultiServerProviderImpl::class.java)
+    private val userProvider: UserProvider = DependencyInjector.getInstance(
         UserProviderImpl::class.java
     )
     private val permissionProvider =
@@ -94,10 +94,10 @@ class CustomGlobalActionsPresenterImpl(mainView: MainView) : CustomGlobalActions
         UpdateAppManager::class.java
     )
 
-    private val globalActionProvider =
-        DependencyInjector.getInstance<GlobalActionProvider>(GlobalActionProviderImpl::class.java)
+    private val globalActionProvider: GlobalActionProvider =
+        DependencyInjector.getInstance(GlobalActionProviderImpl::class.java)
 
-    private val handleUrlStrategy = HandleUrlStrategyProvider.getHandleUrlStrategy()
+    private val handleUrlStrategy = HandleUrlStrategyProvider.handleUrlStrategy
 
     override fun afterLogin() {
         // Global actions are skipped entirely while a new APK is downloading. Nothing is navigated
@@ -604,7 +604,7 @@ class CustomGlobalActionsPresenterImpl(mainView: MainView) : CustomGlobalActions
                         cAction
                     )
 
-            val scriptExecutor = GlobalScriptExecutorProvider.getExecutor()
+            val scriptExecutor = GlobalScriptExecutorProvider.executor
             // Global scripts are started asynchronously on the same environment before the action
             // function is compiled.
             scriptExecutor.executeAsync(JSEnvironmentMapper.toDomain(environment!!))

@@ -47,7 +47,7 @@ import java.util.concurrent.Callable;
  * Subclasses supply the DAO, the network command and the response array type. Every stored row is
  * keyed by server and co_id.
  */
-abstract class BaseCustomResourceProvider<T extends CustomObjectDependency> implements CustomResourceProvider<T> {
+public abstract class BaseCustomResourceProvider<T extends CustomObjectDependency> implements CustomResourceProvider<T> {
 
     static final Logger log = LoggerFactory.getLogger(BaseCustomResourceProvider.class);
 

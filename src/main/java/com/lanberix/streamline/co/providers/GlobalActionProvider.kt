@@ -9,7 +9,7 @@ import com.lanberix.streamline.core.exception.StatusException
  */
 interface GlobalActionProvider {
     @Throws(StatusException::class)
-    fun syncGlobalActions(server: String)
+    fun syncGlobalActions(server: String?)
 
     /**
      * Returns null when no action has this alias.

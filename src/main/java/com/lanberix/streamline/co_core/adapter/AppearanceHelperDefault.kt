@@ -41,7 +41,9 @@ internal class AppearanceHelperDefault(
      * throws StatusException is logged and skipped. With no rules or no match, the default color
      * is returned.
      */
-    override fun getBackgroundForRecord(server: String, model: ModelDefault, appearance: AppearanceDefault, record: Record): String {
+    override fun getBackgroundForRecord(server: String, model: ModelDefault, appearance: AppearanceDefault?, record: Record): String {
+        // No appearance gives white, as a missing tile background does below.
+        if (appearance == null) return "#FFFFFF"
         if (appearance.backgroundColorRules.isEmpty()) {
             return appearance.defaultBackgroundColor
         }
@@ -74,8 +76,8 @@ internal class AppearanceHelperDefault(
         return findOption(server, model, record, options)?.color ?: "#FFFFFF"
     }
 
-    override fun getTitleForRecord(server: String, model: ModelDefault, appearance: AppearanceDefault, record: Record): String {
-        if (appearance.textRules.isEmpty()) {
+    override fun getTitleForRecord(server: String, model: ModelDefault, appearance: AppearanceDefault?, record: Record): String {
+        if (appearance == null || appearance.textRules.isEmpty()) {
             return "ID: " + record.id
         }
 

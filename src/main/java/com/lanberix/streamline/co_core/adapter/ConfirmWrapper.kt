@@ -9,13 +9,14 @@ import com.lanberix.streamline.utils.DateUtils
 /**
  * <h3>Class: ConfirmWrapper</h3>
  */
-internal class ConfirmWrapper(private val androidView: AndroidView) : JSConfirmWrapper {
+internal class ConfirmWrapper(private val view: AndroidView?) : JSConfirmWrapper {
 
     /**
      * Without a FragmentActivity no dialog is shown and false is returned, as if declined.
      */
     override fun confirm(msg: String): Boolean {
-        val viewActivity = androidView.viewActivity
+        val androidView = view ?: return false
+        val viewActivity = androidView.getViewActivity()
         if (viewActivity is FragmentActivity) {
 
 

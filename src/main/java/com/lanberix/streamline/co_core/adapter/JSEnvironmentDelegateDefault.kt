@@ -13,11 +13,11 @@ class JSEnvironmentDelegateDefault(
 ) : JSEnvironmentDelegate {
 
     override fun getCoId(): Int {
-        return coreJsEnvironment.coId
+        return coreJsEnvironment.getCoId()
     }
 
     override fun getServer(): String {
-        return coreJsEnvironment.server
+        return coreJsEnvironment.getServer()
     }
 
     override fun compileScript(script: String): Boolean {

@@ -145,12 +145,12 @@ class JSEnvironmentDelegateForUI(builder: JSEnvironmentBuilder) : JSEnvironmentD
     }
 
     override fun getCoId(): Int {
-        return coreJsEnvironment.coId
+        return coreJsEnvironment.getCoId()
     }
 
     override fun getServer(): String {
         // The core may report a null server. An empty string keeps this method's non-null return.
-        return coreJsEnvironment.server ?: ""
+        return coreJsEnvironment.getServer() ?: ""
     }
 
     override fun compileScript(script: String): Boolean {

@@ -36,12 +36,12 @@ class JSEnvironmentDelegateSimpleCondition(builder: JSEnvironmentBuilder) : JSEn
     }
 
     override fun getCoId(): Int {
-        return coreJsEnvironment.coId
+        return coreJsEnvironment.getCoId()
     }
 
     override fun getServer(): String {
         // Returned with no null fallback, unlike the UI delegate.
-        return coreJsEnvironment.server
+        return coreJsEnvironment.getServer()
     }
 
     override fun compileScript(script: String): Boolean {

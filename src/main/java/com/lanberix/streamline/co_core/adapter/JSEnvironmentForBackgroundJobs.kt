@@ -13,11 +13,11 @@ import com.lanberix.streamline.domain.js.JSEnvironmentDelegate
 class JSEnvironmentForBackgroundJobs(builder: JSEnvironmentBuilder) : JSEnvironmentDelegate {
     val coreJsEnvironment: JSEnvironment = JSEnvironmentHelper.makeForBackgroundJobs(builder)
     override fun getCoId(): Int {
-        return coreJsEnvironment.coId
+        return coreJsEnvironment.getCoId()
     }
 
     override fun getServer(): String {
-        return coreJsEnvironment.server
+        return coreJsEnvironment.getServer()
     }
 
     override fun compileScript(script: String): Boolean {

@@ -76,7 +76,7 @@ class ModelViewActionsRetrieverDefault: ModelViewActionsRetriever {
      */
     private fun acceptableByViewMode(customAction: CustomAction): Boolean {
         val mainViewMode = CustomActionViewMode()
-        mainViewMode.setMainView(true)
+        mainViewMode.mainView = true
         return if (customAction.viewMode != null) mainViewMode.contains(customAction.viewMode) else true
     }
 }

@@ -13,8 +13,7 @@ class NetworkManagerAdapterDefault : NetworkManager {
         DependencyInjector.getInstance(NetworkManagerImpl::class.java)
                 as com.lanberix.streamline.core.controller.NetworkManager
 
-    override fun isInternetAvailable(): Boolean {
+    override val isInternetAvailable: Boolean
         // Reads the wrapped manager's state on each call, and this adapter caches no result.
-        return networkManager.isInternetAvailable
-    }
+        get() = networkManager.isInternetAvailable
 }

@@ -9,11 +9,12 @@ import com.lanberix.streamline.utils.DateUtils
 // Class that implements interfaces from the js-lib
 //
 // The function is to display a dialog with a question and answer
-internal class PromptWrapper(private val androidView: AndroidView): JSPromptWrapper {
+internal class PromptWrapper(private val view: AndroidView?): JSPromptWrapper {
     override fun prompt(question: String?, answer: String?): String {
         // Without an Activity no dialog is shown. The given answer is returned, or an empty string
         // if that answer is null.
-        return (androidView.viewActivity as? Activity)
+        val androidView = view ?: return answer ?: ""
+        return (androidView.getViewActivity() as? Activity)
             ?.let { activity ->
                 DateUtils.sleep500millis()
                 val progressShowingBefore = androidView.isProgressDialogShowing
@@ -21,8 +22,8 @@ internal class PromptWrapper(private val androidView: AndroidView): JSPromptWrap
                 // afterwards only if it was showing before.
                 if (progressShowingBefore) androidView.hideProgressDialog()
                 val dialog = JSPromptDialog(activity).apply {
-                    this.question = question
-                    this.answer = answer
+                    setQuestion(question)
+                    setAnswer(answer)
                 }
                 val promptResult: String = dialog.show()
                 if (progressShowingBefore) {

@@ -113,7 +113,7 @@ class USchedulerActionsExecutorDefault(
         }
 
         if (newAction == null) {
-            logger.toError("Cannot find sysdef_new action for model ${model.getId()}")
+            logger.toError("Cannot find sysdef_new action for model ${model.id}")
             return
         }
 
@@ -123,15 +123,15 @@ class USchedulerActionsExecutorDefault(
         uiScope.launch {
             ui?.showProgress()
             val view = withContext(Dispatchers.IO) {
-                resourcesRepository.getView(newAction.viewId, model.getId(), server)
+                resourcesRepository.getView(newAction.viewId, model.id, server)
             }
             val appearance = withContext(Dispatchers.IO) {
                 // With no view found, appearance id 0 is requested.
-                resourcesRepository.getAppearance(view?.appearanceId ?: 0, model.getId(), server)
+                resourcesRepository.getAppearance(view?.appearanceId ?: 0, model.id, server)
             }
             val actionProvider = DependencyInjector.getInstance(CustomActionProvider::class.java)
             val action = withContext(Dispatchers.IO) {
-                actionProvider.getResource(server, model.getId(), newAction.action.id)
+                actionProvider.getResource(server, model.id, newAction.action.id)
             } as CustomAction?
             val args = withContext(Dispatchers.IO) {
                 makeStartDateArgs(model, appearance, time)
@@ -139,8 +139,8 @@ class USchedulerActionsExecutorDefault(
             ui?.hideProgress()
             // For a non-system id, action!! throws if the provider returned null.
             when (newAction.action.id) {
-                -9876 -> executeSysNewAction(model.getId(), server, args)
-                else -> executeCustomAction(uiScope, ui, server, model.getId(), action!!, args)
+                -9876 -> executeSysNewAction(model.id, server, args)
+                else -> executeCustomAction(uiScope, ui, server, model.id, action!!, args)
             }
         }
     }
@@ -257,7 +257,7 @@ class USchedulerActionsExecutorDefault(
             } catch (e: Exception) {
                 logger.toError("Execute action script error: " + e.message)
                 val errorMsg = createExecutionErrorMessage(customAction, e)
-                ui?.showToastImmediately(Toast(content = errorMsg, type = ToastType.ERROR))
+                ui?.showToastImmediately(Toast(message = errorMsg, type = ToastType.ERROR))
             }
 
             if (result != null && result.target == CustomActionResultTarget.VIEW) {

@@ -51,7 +51,7 @@ class USchedulerInstancesView(
      * the nullable cast.
      */
     override fun getSelectedCustomView(): CustomView? =
-        ui?.getViewArg()?.let {
+        ui?.viewArg?.let {
             DependencyInjector.getInstance(CustomViewProviderImpl::class.java)
                 .getResource(server, modelId, it) as CustomView?
         }
@@ -152,7 +152,7 @@ class USchedulerInstancesView(
     /**
      * Reports false when no ui is attached.
      */
-    override fun isProgressDialogShowing(): Boolean = ui?.isProgressShowing ?: false
+    override val isProgressDialogShowing: Boolean get() = ui?.isProgressShowing() ?: false
     override fun openViewFragment(result: CustomActionExecutionResult?) = TODO("not implemented")
     override fun requestCameraPermissions(listener: OCRDialog.OCRPermissionsListener?) = TODO("Not yet implemented")
     override fun showSyncIcon(resId: Int, listener: View.OnClickListener?) = TODO("not implemented")

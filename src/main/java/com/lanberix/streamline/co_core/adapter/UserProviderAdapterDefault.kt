@@ -13,8 +13,7 @@ class UserProviderAdapterDefault: UserProvider {
     private val userProvider: com.lanberix.streamline.core.controller.UserProvider
             = DependencyInjector.getInstance(UserProviderImpl::class.java)
 
-    override val currentUserId: Int
-        get() {
+    override fun getCurrentUserId(): Int {
             val user = userProvider.currentDefaultHostUser
             // -1 stands for no default-host user, so callers must check for it instead of
             // expecting null.

@@ -64,7 +64,7 @@ public class CFArray extends CField implements VariantDialogFragment.VariantGrou
         this.subType = subType;
     }
 
-    public ArrayList<CFArrayItem> getOptions() {
+    public List<CFArrayItem> getOptions() {
         return options;
     }
 

@@ -33,7 +33,7 @@ class CFSignature: CField {
                 val bytes = matcher.group(1)
 
                 if (bytes != null) {
-                    result = Base64Utils.base64ToByteArray(bytes)
+                    result = with(Base64Utils) { bytes.base64ToByteArray() }
                 }
             }
 
@@ -46,7 +46,7 @@ class CFSignature: CField {
     fun setBytes(bytes: ByteArray?) {
         // trimEnd drops trailing whitespace from the encoding, which the \S+ match in getBytes
         // would reject.
-        value = "$DATA_BASE64_PREFIX,${bytes?.let { Base64Utils.byteArrayToBase64(it) }}".trimEnd()
+        value = "$DATA_BASE64_PREFIX,${bytes?.let { with(Base64Utils) { it.byteArrayToBase64() } }}".trimEnd()
     }
 
     override fun getValueBySpecifyType(): String? {

@@ -16,8 +16,8 @@ object AppearanceMapper {
         return EntityAppearanceDefault(
             id = appearance.id,
             type = appearance.type.toDomain(),
-            startAtId = appearance.startAtField?.id ?: 0,
-            endAtId = appearance.endAtField?.id ?: 0,
+            startAtFieldId = appearance.startAtField?.id ?: 0,
+            endAtFieldId = appearance.endAtField?.id ?: 0,
             backgroundColorRules = appearance.backgroundColorRules?.mapNotNull {
                 AppearanceRuleMapper.map(it)
             } ?: emptyList(),

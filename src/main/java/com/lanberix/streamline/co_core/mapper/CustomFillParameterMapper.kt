@@ -34,7 +34,7 @@ object CustomFillParameterMapper {
             // A missing default becomes an empty string, so defaultValue is never null after
             // mapping.
             this.defaultValue = from.defaultValue ?: ""
-            fieldType = CFTypeMapper.from(from.fieldType)
+            setFieldType(CFTypeMapper.from(from.fieldType))
             // Missing data becomes an empty list rather than null.
             data = from.data?.let { mapData(it) } ?: emptyList()
         }
@@ -49,7 +49,7 @@ object CustomFillParameterMapper {
                 Array<Int>::class.java,
                 value.toString()
             )
-            fillParameter.value = ArrayList<Int>(rtlData.toList())
+            fillParameter.setValue(ArrayList<Int>(rtlData.toList()))
         } else fillParameter.value = value
     }
 

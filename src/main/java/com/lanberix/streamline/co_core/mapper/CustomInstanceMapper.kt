@@ -35,7 +35,7 @@ object CustomInstanceMapper {
             comments = CommentsMapper.fromCommentsList(from.comments)
             fillParameters = CustomFillParameterMapper.fromDynamicParameterList(from.dynamicParameters)
             offlineEdit = OfflineEditMapper.coFromDomain(from.offlineEdit)
-            inserted = from.inserted
+            isInserted = from.inserted
             flexibleParameters = CustomFlexibleDynamicCountMapper.fromList(from.flexibleItems)
             relatedParameters = CustomRelatedDynamicCountMapper.fromList(from.relatedItems)
             referenceToList = ReferenceToListDynamicCountMapper.fromList(from.rtlItems)

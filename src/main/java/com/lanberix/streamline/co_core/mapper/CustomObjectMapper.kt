@@ -14,7 +14,7 @@ object CustomObjectMapper {
             id = model.id
             hash = model.hash
             name = model.name
-            image = model.image
+            setImage(model.image)
             plural = model.pluralName
             singular = model.singularName
             jsVisibilityRule = model.jsVisibilityRule
@@ -23,7 +23,7 @@ object CustomObjectMapper {
             order = model.order
             isSystem = model.isSystem
             // The nested fields are converted through CFieldMapper.fromList.
-            fields = CFieldMapper.fromList(model.fields)
+            setFields(CFieldMapper.fromList(model.fields))
         }
     }
 

@@ -18,7 +18,7 @@ object CustomRelatedDynamicCountMapper {
             count = from.count
             // Each item's viewHeader is converted as well, so the mapping nests one level deeper.
             relatedViewHeader = CustomViewHeaderMapper.fromViewHeader(
-                viewHeader = from.viewHeader
+                from = from.viewHeader
             )
         }
     }

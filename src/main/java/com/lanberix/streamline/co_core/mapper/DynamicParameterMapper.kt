@@ -38,7 +38,7 @@ object DynamicParameterMapper {
         return DynamicParameter(
             id = from.id,
             alias = from.alias.takeIf { !it.isNullOrEmpty() } ?: findAlias(instance, from),
-            type = from.getParameterType(customObject),
+            fieldType = from.getParameterType(customObject),
             value = getParameterValue(customObject, from),
             oldValue = from.oldValue.takeIf { !it.isNullOrEmpty() },
             defaultValue = from.defaultValue.takeIf { !it.isNullOrEmpty() },

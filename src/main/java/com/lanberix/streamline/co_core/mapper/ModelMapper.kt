@@ -15,17 +15,17 @@ object ModelMapper {
     @JvmStatic
     fun fromCustomObject(from: CustomObject): ModelDefault {
         return ModelDefault(
-            coID = from.id,
+            id = from.id,
             name = from.name,
-            plural = from.plural,
-            emtFieldsList = from.makeFieldsList().map { it.toDomain() },
+            pluralName = from.plural,
+            fields = from.makeFieldsList().map { it.toDomain() },
             server = from.server,
             alias = from.alias,
             hash = from.hash,
-            singular = from.singular,
-            iconURL = from.iconURL,
+            singularName = from.singular,
+            image = from.iconURL,
             jsVisibilityRule = from.jsVisibilityRule,
-            jsAccessRule = from.accessScript,
+            accessScript = from.accessScript,
             order = from.order,
             isSystem = from.isSystem,
         )

@@ -10,10 +10,10 @@ object PositionMapper {
      */
     fun fromDeviceLocationPoint(from: DeviceLocationPoint?) = from?.let {
         Position(
-            lat = it.latitude,
-            lng = it.longitude,
-            alt = it.altitude,
-            acc = it.accuracy,
+            latitude = it.latitude,
+            longitude = it.longitude,
+            altitude = it.altitude,
+            accuracy = it.accuracy,
             cell = it.cell,
             rssi = it.rssi,
             time = 0L,

@@ -17,20 +17,20 @@ object RecordMapper {
     @JvmStatic
     fun fromCustomInstance(customObject: CustomObject, from: CustomInstance) =
         Record(
-            ciID = from.ciID,
-            coID = from.coID,
+            id = from.ciID,
+            model = from.coID,
             server = from.server,
             time = from.time,
             lastSyncTime = from.lastSyncTime,
-            lastMod = from.lastMod?.time ?: 0L,
+            lastModTime = from.lastMod?.time ?: 0L,
             status = RecordStatusMapper.fromInstanceStatuses(from.status),
-            isInserted = from.isInserted,
-            fillParameters = DynamicParameterMapper.fromFillParameterList(customObject, from.fillParameters, from),
+            inserted = from.isInserted,
+            dynamicParameters = DynamicParameterMapper.fromFillParameterList(customObject, from.fillParameters, from),
             attachments = AttachmentMapper.fromCustomAttachmentList(customObject, from.attachments),
             comments = CommentsMapper.fromCustomAttachmentList(from.comments),
             offlineEdit = OfflineEditMapper.domainFromCO(from.offlineEdit),
-            flexibleParameters = FlexibleItemMapper.fromNullableList(from.flexibleParameters),
-            relatedParameters = RelatedRecordsCountMapper.fromList(from.relatedParameters),
+            flexibleItems = FlexibleItemMapper.fromNullableList(from.flexibleParameters),
+            relatedItems = RelatedRecordsCountMapper.fromList(from.relatedParameters),
             rtlItems = RTLRecordsCountMapper.fromList(from.referenceToList)
         )
 

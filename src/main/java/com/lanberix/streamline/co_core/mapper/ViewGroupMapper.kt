@@ -17,7 +17,7 @@ object ViewGroupMapper {
             id = from.id,
             name = from.name,
             count = from.count,
-            idTimes = IdTimeMapper.fromCustomInstancesList(from.instances)
+            records = IdTimeMapper.fromCustomInstancesList(from.instances)
         )
     }
 }

@@ -14,11 +14,11 @@ object ViewHeaderMapper {
             ViewHeader(
                 id = id,
                 coId = coID,
-                serverUid = server,
+                server = server,
                 count = count,
                 lastUpdateTime = lastUpdateTime,
                 lastSyncTime = lastSyncTime,
-                viewGroups = ViewGroupMapper.fromCustomViewGroupsList(this.groups)
+                groups = ViewGroupMapper.fromCustomViewGroupsList(this.groups)
             )
         }
     }

@@ -91,9 +91,9 @@ class JSPlasticineUiUtils(
         val recordPicker = RecordPickerImpl(
             logger = recordPickerLogger,
             coProvider = coProvider,
-            customInstanceProvider = instanceProvider,
-            customViewProvider = viewProvider,
-            l10nProvider = l10n,
+            instanceProvider = instanceProvider,
+            viewProvider = viewProvider,
+            l10n = l10n,
             dialogProvider = dialogProvider,
             toastProvider = toastProvider,
             progressDialogWrapper = progressDialogWrapper
@@ -106,10 +106,10 @@ class JSPlasticineUiUtils(
             DependencyInjector.getInstance(CustomPermissionProvider::class.java)
         return OpenViewDelegateImpl(
             coProvider = coProvider,
-            customViewProvider = viewProvider,
-            multiServerProvider = multiServerProvider,
-            l10NProvider = l10n,
-            customPermissionProvider = permissionProvider,
+            viewProvider = viewProvider,
+            serverProvider = multiServerProvider,
+            l10n = l10n,
+            permissionProvider = permissionProvider,
             recordPicker = recordPicker,
             locationPicker = locationPicker
         )
@@ -139,17 +139,17 @@ class JSPlasticineUiUtils(
 
         // without a progress dialog wrapper NonUIJSProgressDialogWrapper is used
         val progressDialogWrapper = progressDialogWrapper ?: NonUIJSProgressDialogWrapper
-        val navigation: NavigationHelper? = NavigationHelperProvider.getNavigationHelper()
+        val navigation: NavigationHelper = NavigationHelperProvider.navigationHelper
         return OpenFormDelegateImpl(
             logger = logger,
             coProvider = coProvider,
-            customInstanceProvider = instanceProvider,
-            multiServerProvider = multiServerProvider,
+            instanceProvider = instanceProvider,
+            serverProvider = multiServerProvider,
             deviceManager = deviceManager,
             configProvider = configProvider,
             toastProvider = toastProvider,
-            l10NProvider = l10nProvider,
-            customPermissionProvider = permissionProvider,
+            l10n = l10nProvider,
+            permissionProvider = permissionProvider,
             popupFormWrapper = popupFormWrapper,
             progressDialogWrapper = progressDialogWrapper,
             navigationHelper = navigation

@@ -128,22 +128,18 @@ class OpenFormDelegateImpl(
         options: NativeObject?
     ): Any? {
         // Business logic
-        val isProgressDialogNeedToBeShown = progressDialogWrapper.isProgressDialogShowing()
+        val isProgressDialogNeedToBeShown = progressDialogWrapper.isProgressDialogShowing
         // An open progress dialog is hidden for the popup and shown again only if the popup
         // returns a CustomActionExecutionResult.
         if (isProgressDialogNeedToBeShown) progressDialogWrapper.hideProgressDialog()
         val message = findMessage(options)
         if (message != null) showMessage(message)
-        val result = popupFormWrapper?.open(toRecord(record, co)) as? CustomActionExecutionResult
+        val result = popupFormWrapper?.open(record.toRecord(co)) as? CustomActionExecutionResult
         if (isProgressDialogNeedToBeShown && result != null) {
             progressDialogWrapper.showProgressDialog()
         }
         // Result fields are copied into a new JsWrapperObject; a missing result becomes undefined.
-        return result?.let {
-            with(JsWrapperObject) {
-                JsWrapperObject(null).apply { fillFields(it) }
-            }
-        } ?: Undefined.instance
+        return result?.let { JsWrapperObject(it) } ?: Undefined.instance
     }
 
     private fun getCustomObject(server: String, alias: String): CustomObject? {
@@ -175,16 +171,16 @@ class OpenFormDelegateImpl(
 
     private fun createCustomInstance(server: String, coId: Int, ciId: Int?): CustomInstance {
         return CustomInstance(
-            server = server,
-            coId = coId,
-            id = ciId ?: Generation.newCustomInstanceID(configProvider),
-            creationDate = deviceManager.getCurrentRealDate().time,
-            params = emptyList(),
-            status = InstanceStatuses.NOT_DEFINED
+            server,
+            coId,
+            ciId ?: Generation.newCustomInstanceID(configProvider),
+            deviceManager.getCurrentRealDate().time,
+            emptyList(),
+            InstanceStatuses.NOT_DEFINED
         ).apply {
             // The new instance starts with no params and NOT_DEFINED status, flagged as not
             // inserted.
-            inserted = false
+            isInserted = false
         }
     }
 

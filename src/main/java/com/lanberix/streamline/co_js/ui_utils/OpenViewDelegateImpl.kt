@@ -169,7 +169,7 @@ class OpenViewDelegateImpl(
         }
     }
 
-    override fun openView(options: NativeObject): Any? {
+    override fun openView(options: NativeObject?): Any? {
         return locationPicker.pickLocation(options)
     }
 

@@ -47,7 +47,7 @@ class RecordPickerImpl(
     private lateinit var latch: CountDownLatch
 
     private lateinit var server: String
-    private lateinit var modelAlias: String
+    private var modelAlias: String? = null
     private lateinit var viewAlias: String
     private var options: NativeObject? = null
 
@@ -74,7 +74,7 @@ class RecordPickerImpl(
     }
 
     @Throws(StatusException::class)
-    override fun pickRecord(server: String, modelAlias: String, viewAlias: String, options: NativeObject?): Any? {
+    override fun pickRecord(server: String, modelAlias: String?, viewAlias: String, options: NativeObject?): Any? {
 
         this.server = server
         this.modelAlias = modelAlias
@@ -281,7 +281,7 @@ class RecordPickerImpl(
                 server,
                 coId = customObject.id,
                 viewId = view.id,
-                filter = filter ?: ""
+                filterCondition = filter ?: ""
             ).let { recordsListDialog ->
                 recordsListDialog.setRecordClickListener {
                     onRecordSelectedListener.onSelected(customObject.id, it, view.id)

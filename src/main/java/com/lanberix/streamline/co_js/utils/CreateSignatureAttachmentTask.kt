@@ -50,13 +50,13 @@ internal class CreateSignatureAttachmentTask(
         val result = attachmentsProcessor.submit(server, instance, attachment)
         // A cancelled submit skips both the server create and the upload.
         if(!result.cancelled) {
-            attachmentsProcessor.createOnServer(server, result, noFieldsCheck = true)
+            attachmentsProcessor.createOnServer(server, result, true)
             attachmentsProcessor.scheduleUploadFile(server, attachment)
         }
     }
 
     private fun createSignatureAttachment() : CustomAttachment {
-        val location: DeviceLocationPoint = positionsRepository.actualPosition.toDeviceLocationPoint()
+        val location: DeviceLocationPoint? = positionsRepository.getActualPosition().toDeviceLocationPoint()
         val attachment = CustomAttachment(location, signatureFile.name)
         attachment.id = getAttachmentMinId(instance)
         attachment.status = AttachmentStatuses.CREATE
@@ -83,7 +83,7 @@ internal class CreateSignatureAttachmentTask(
 
     override fun onCompleted() {
         // Set only after the whole background step succeeds.
-        instance.attachmentChanged = true
+        instance.isAttachmentChanged = true
 
     }
 
@@ -92,7 +92,7 @@ internal class CreateSignatureAttachmentTask(
 
         // Only network errors save locally for a later retry; other errors are only logged.
         if(NetworkHelper.isNetworkError(e)) {
-            attachmentsProcessor.saveLocally(instance, attachment, savedInAppData = true, fullCanBeRecreated = true)
+            attachmentsProcessor.saveLocally(instance, attachment, true, true)
         }
     }
 

@@ -222,7 +222,7 @@ class JSPlasticineUtils(
         if (file != null) {
             val positionsRepository =
                 DependencyInjector.getInstance(RepositoryProvider::class.java).positionsRepository
-            val point = DeviceLocationPointMapper.fromPosition(positionsRepository.actualPosition)
+            val point = DeviceLocationPointMapper.fromPosition(positionsRepository.getActualPosition())
 
             return JsAttachment(
                 Int.MIN_VALUE,
@@ -241,7 +241,7 @@ class JSPlasticineUtils(
                 null,
                 null,
                 file.absolutePath,
-                jsEnvironment.server,
+                jsEnvironment.getServer(),
                 Int.MIN_VALUE,
                 Int.MIN_VALUE
             )
@@ -282,7 +282,7 @@ class JSPlasticineUtils(
         // A false return makes the JS require wrapper throw "Failed to load global script (name)".
         if (globalScriptName == null || globalScriptName.isEmpty()) return false
 
-        val script = getGlobalScript(jsEnvironment.server, globalScriptName) ?: return false
+        val script = getGlobalScript(jsEnvironment.getServer(), globalScriptName) ?: return false
         // The global script is compiled into the same environment, so its top-level definitions
         // become visible to the caller.
         jsEnvironment.compileScript(script)
@@ -383,8 +383,8 @@ class JSPlasticineUtils(
         // JS numbers arrive as Double, so toInt truncates. Any type other than String or Number is
         // reported as not found.
         val customObject: CustomObject? = when (model) {
-            is String -> coProvider.getCustomBy(model, jsEnvironment.server)
-            is Number -> coProvider.getCustomBy(model.toInt(), jsEnvironment.server)
+            is String -> coProvider.getCustomBy(model, jsEnvironment.getServer())
+            is Number -> coProvider.getCustomBy(model.toInt(), jsEnvironment.getServer())
             else      -> null
         }
 
@@ -406,7 +406,7 @@ class JSPlasticineUtils(
 
         val customInstanceProvider: CustomInstanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl::class.java)
         val record = customInstanceProvider.getInstance(
-            jsEnvironment.server, customObject.id, recordId, RecordParts.DYNAMICS
+            jsEnvironment.getServer(), customObject.id, recordId, RecordParts.DYNAMICS
         ) ?: throw JavaScriptException(
             NoSuchElementException(
                 "record(model:${customObject.id}, id:$recordId) not found in utils.getConditionResult(...)"

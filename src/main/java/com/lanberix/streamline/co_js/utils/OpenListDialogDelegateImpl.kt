@@ -68,7 +68,7 @@ class OpenListDialogDelegateImpl(private val dialogProvider : DialogProvider, pr
             dialog.addListItem(option.key.hashCode(), option.key)
         }
         // Read before hiding, so dismiss knows whether to show the progress dialog again.
-        progressShowingBefore = progressDialogWrapper.isProgressDialogShowing()
+        progressShowingBefore = progressDialogWrapper.isProgressDialogShowing
         if(progressShowingBefore) {
             progressDialogWrapper.hideProgressDialog()
         }

@@ -8,7 +8,7 @@ class JSBuffer {
     @RequiresApi(Build.VERSION_CODES.O)
     fun from(input: String, encoding: String): ByteArray {
         return when (encoding) {
-            "base64" -> Base64Utils.base64ToByteArray(input)
+            "base64" -> with(Base64Utils) { input.base64ToByteArray() }
             "hex" -> {
                 val len = input.length
                 val bytes = ByteArray(len / 2)

@@ -105,6 +105,14 @@ public class JSCustomFieldWrapper {
         this.referenceFieldsProvider = referenceFieldsProvider;
     }
 
+    public JsonSerializer getJsonSerializer() {
+        return jsonSerializer;
+    }
+
+    public ReferenceFieldsProvider getReferenceFieldsProvider() {
+        return referenceFieldsProvider;
+    }
+
     public void setAttachmentChanged(boolean attachmentChanged) {
         isAttachmentChanged = attachmentChanged;
     }

@@ -34,11 +34,7 @@ class JSCustomRecordWrapper(
     fun getModel(): Scriptable? {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
         val customObject = coProvider.getCustomBy(instanceWrapper.coID, server)
-        val wrapperObject = customObject?.let {
-            JsWrapperObject(null).also { wrapper ->
-                JsWrapperObject.fillFields(wrapper, it)
-            }
-        }
+        val wrapperObject = customObject?.let { JsWrapperObject(it) }
 
         return wrapperObject
     }
@@ -157,20 +153,20 @@ class JSCustomRecordWrapper(
         // "true" in any letter case, and false otherwise.
         return JsAttachment(
             id = attachment.id,
-            targetRecord = attachment.findAttachmentParameterValue("target_record"),
-            fieldId = attachment.fieldId,
-            fileName = attachment.fileName,
+            target_record = attachment.findAttachmentParameterValue("target_record"),
+            field_id = attachment.fieldId,
+            file_name = attachment.fileName,
             version = attachment.findAttachmentParameterValue("version")?.toIntOrNull(),
-            lastVersion = attachment.findAttachmentParameterValue("last_version")?.toBoolean() ?: false,
-            fileContentType = attachment.findAttachmentParameterValue("file_content_type"),
-            fileSize = attachment.findAttachmentParameterValue("file_size")?.toFloatOrNull(),
-            linkedFrom = attachment.findAttachmentParameterValue("linked_from")?.toIntOrNull(),
-            latitude = attachment.locationPoint?.latitude,
-            longitude = attachment.locationPoint?.longitude,
-            createdAt = attachment.createdAt.time,
-            createdBy = attachment.createdBy,
-            updatedAt = attachment.findAttachmentParameterValue("updated_at")?.toLongOrNull(),
-            updatedBy = attachment.findAttachmentParameterValue("updated_by"),
+            last_version = attachment.findAttachmentParameterValue("last_version")?.toBoolean() ?: false,
+            file_content_type = attachment.findAttachmentParameterValue("file_content_type"),
+            file_size = attachment.findAttachmentParameterValue("file_size")?.toFloatOrNull(),
+            linked_from = attachment.findAttachmentParameterValue("linked_from")?.toIntOrNull(),
+            p_lat = attachment.locationPoint?.latitude,
+            p_lon = attachment.locationPoint?.longitude,
+            created_at = attachment.createdAt.time,
+            created_by = attachment.createdBy,
+            updated_at = attachment.findAttachmentParameterValue("updated_at")?.toLongOrNull(),
+            updated_by = attachment.findAttachmentParameterValue("updated_by"),
             path = attachment.getPath(),
             server = server,
             modelId = modelId,
@@ -275,16 +271,16 @@ class JSCustomRecordWrapper(
         // If no stored instance matches server, coID and ciID, the stored copy keeps its old
         // marker, but delete still goes ahead.
         val instance = instanceProvider.getInstance(
-            server = instanceWrapper.server,
-            customObjectId = instanceWrapper.coID,
-            id = instanceWrapper.ciID
+            instanceWrapper.server,
+            instanceWrapper.coID,
+            instanceWrapper.ciID
         ) ?: return
 
         COFieldHelper.updateDynamics(
-            server = instanceWrapper.server,
-            customObject = instanceWrapper.customObject,
-            newDynamics = dynamics,
-            instance = instance
+            instanceWrapper.server,
+            instanceWrapper.customObject,
+            dynamics,
+            instance
         )
 
         instanceProvider.createOrUpdateInstanceLocally(instance)

@@ -140,7 +140,7 @@ class JSPlasticine(
         // The function is called once per record, in list order. Its return values are discarded
         // here; iterMap keeps them.
         records.forEach { ciID ->
-            val args = arrayOf(ciID)
+            val args = arrayOf<Any?>(ciID)
             this.jsEnvironment.compileFunction(func, args)
         }
     }
@@ -165,7 +165,7 @@ class JSPlasticine(
         // The returned list has the same order and size as the input, holding one function result
         // per record.
         return records.map { ciID ->
-            val args = arrayOf(ciID)
+            val args = arrayOf<Any?>(ciID)
             this.jsEnvironment.compileFunction(func, args)
         }.toMutableList()
     }
@@ -260,7 +260,7 @@ class JSPlasticine(
     private fun getCoId(): Int {
         // The model of the current record wins. The environment's model id is used when there is
         // no record.
-        return this.context?.instance?.coID ?: this.jsEnvironment.coId
+        return this.context?.instance?.coID ?: this.jsEnvironment.getCoId()
     }
 
     private fun getViewId(): Int? {

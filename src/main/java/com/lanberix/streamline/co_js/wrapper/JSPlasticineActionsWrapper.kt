@@ -223,7 +223,7 @@ class JSPlasticineActionsWrapper(
     ): List<CustomView> {
         // The view provider is used here through its resource interface to list all of the model's
         // views.
-        val viewProvider: CustomResourceProvider =
+        val viewProvider: CustomResourceProvider<CustomView> =
             DependencyInjector.getInstance(CustomViewProviderImpl::class.java)
 
         return viewProvider.getResources(server, coId)

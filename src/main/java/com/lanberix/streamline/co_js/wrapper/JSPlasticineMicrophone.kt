@@ -32,15 +32,15 @@ class JSPlasticineMicrophone(private val jsEnvironment: JSEnvironment) {
         // This replaces any earlier listener. The function runs only when the recorder reports
         // STOPPED, with the buffer as its single argument. Plain start() leaves this listener in
         // place.
-        audioManager.statusChangeListener = object : AudioManager.StatusChangeListener {
+        audioManager.setStatusChangeListener(object : AudioManager.StatusChangeListener {
 
             override fun onChange() {
-                if (audioManager.recorderStatus == RecordStatus.STOPPED) {
-                    val args = arrayOf<Any?>(audioManager.buffer)
+                if (audioManager.getRecorderStatus() == RecordStatus.STOPPED) {
+                    val args = arrayOf<Any?>(audioManager.getBuffer())
                     jsEnvironment.compileFunction(func, args)
                 }
             }
-        }
+        })
         audioManager.startRecording()
     }
 
@@ -48,14 +48,14 @@ class JSPlasticineMicrophone(private val jsEnvironment: JSEnvironment) {
         // The buffer is read after stopRecording, so the script gets what was recorded up to the
         // stop.
         audioManager.stopRecording()
-        return audioManager.buffer
+        return audioManager.getBuffer()
     }
 
     fun getBuffer(): ByteArray {
-        return audioManager.buffer
+        return audioManager.getBuffer()
     }
 
     fun status(): String {
-        return audioManager.recorderStatus.description
+        return audioManager.getRecorderStatus().description
     }
 }

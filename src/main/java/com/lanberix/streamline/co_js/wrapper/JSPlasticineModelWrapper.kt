@@ -94,12 +94,12 @@ class JSPlasticineModelWrapper(
             params.add(AliasValuePair("__last_db_op", LastDbOperation.MassCreate.value))
             // The position is read per element, and p_lat/p_lon are added only when the mapper
             // returns a point.
-            val point = DeviceLocationPointMapper.fromPosition(positionsRepository.actualPosition)
+            val point = DeviceLocationPointMapper.fromPosition(positionsRepository.getActualPosition())
             if (point != null) {
                 params.add(AliasValuePair("p_lat", point.latitude.toString()))
                 params.add(AliasValuePair("p_lon", point.longitude.toString()))
             }
-            val createdAt = DateUtils.formatCreateUpdatedAt(deviceManager.currentRealDate)
+            val createdAt = with(DateUtils) { deviceManager.currentRealDate.formatCreateUpdatedAt() }
             params.add(AliasValuePair("created_at", createdAt))
             // A missing current user for this server is recorded as created_by -1.
             val userId = userProvider.getCurrentUser(customObject.server)?.id ?: -1

@@ -62,6 +62,6 @@ class JSPlasticinePlayer {
     fun status(): String {
         // This reports the player status, which is separate from the recorder status the
         // microphone reports.
-        return audioManager.playerStatus.description
+        return audioManager.getPlayerStatus().description
     }
 }

@@ -441,9 +441,9 @@ class JSPlasticineQuery(
 
 
         if (first) {
-            conds.add(Limit(limit = 1, offset = offset))
+            conds.add(Limit(id = 0, limit = 1, offset = offset))
         } else if (limit > 0) {
-            conds.add(Limit(limit = limit, offset = offset))
+            conds.add(Limit(id = 0, limit = limit, offset = offset))
         }
 
 
@@ -467,10 +467,10 @@ class JSPlasticineQuery(
                         listOf(conds[0])
                     else {
                         var result: ValueCondition =
-                            ComplexCondition(value1 = conds[0], sign = ConditionSign.OR, value2 = conds[1])
+                            ComplexCondition(id = 0, left = conds[0], sign = ConditionSign.OR, right = conds[1])
                         for (i in 2 until conds.size) {
                             val cond =
-                                ComplexCondition(value1 = result, sign = ConditionSign.OR, value2 = conds[i])
+                                ComplexCondition(id = 0, left = result, sign = ConditionSign.OR, right = conds[i])
                             result = cond
                         }
                         listOf(result)
@@ -498,10 +498,10 @@ class JSPlasticineQuery(
             conds[0]
         else {
             var result: ValueCondition =
-                ComplexCondition(value1 = conds[0], sign = ConditionSign.AND, value2 = conds[1])
+                ComplexCondition(id = 0, left = conds[0], sign = ConditionSign.AND, right = conds[1])
             for (i in 2 until conds.size) {
                 val cond =
-                    ComplexCondition(value1 = result, sign = ConditionSign.AND, value2 = conds[i])
+                    ComplexCondition(id = 0, left = result, sign = ConditionSign.AND, right = conds[i])
                 result = cond
             }
             result
@@ -521,8 +521,9 @@ class JSPlasticineQuery(
         val cfField = allFields.firstOrNull { it.alias == order.alias }
         val fieldType = cfField?.type ?: CFType.UNKNOWN
         return OrderByField(
-            name = order.alias,
-            type = fieldType.toDomain(),
+            id = 0,
+            fieldName = order.alias,
+            fieldType = fieldType.toDomain(),
             asc = "asc" == order.value
         )
     }

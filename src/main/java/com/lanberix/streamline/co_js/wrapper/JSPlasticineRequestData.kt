@@ -52,7 +52,7 @@ class JSPlasticineRequestData(
 
     fun record(): NativeObject? {
         instance?.let {
-            return createRecordWrapper(it)?.attributes
+            return createRecordWrapper(it)?.getAttributes()
         }
         return null
     }
@@ -139,7 +139,7 @@ class JSPlasticineRequestData(
     }
 
     private fun simplifyJS(js: String): String {
-        val scriptExecutor = GlobalScriptExecutorProvider.getExecutor()
+        val scriptExecutor = GlobalScriptExecutorProvider.executor
 
         scriptExecutor.executeAsync(JSEnvironmentMapper.toDomain(globalEnvironment))
 

@@ -281,7 +281,7 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
 
     fun getGPSData() : UserGPSData {
         val repoProvider = DependencyInjector.getInstance(RepositoryProvider::class.java)
-        val repository = repoProvider.getPositionsRepository()
+        val repository = repoProvider.positionsRepository
         val position = repository.getActualPosition()
         return UserGPSData(position.latitude, position.longitude, position.accuracy, formatTime(position.time))
     }

@@ -9,8 +9,8 @@ import org.mozilla.javascript.Undefined
  * Every property reports JS undefined until a subclass overrides it.
  */
 open class JSUiObjectDefault : JSUiObject {
-    override var attributes: Scriptable = Undefined.SCRIPTABLE_UNDEFINED
-    override var parent: Any = Undefined.instance
+    override fun getAttributes(): Scriptable = Undefined.SCRIPTABLE_UNDEFINED
+    override fun getParent(): Any = Undefined.instance
     override val type: Any get() = Undefined.instance
     override val execType: Any get() = Undefined.instance
     override val mode: Any get() = Undefined.instance

@@ -2,6 +2,7 @@ package com.lanberix.streamline.co_js.wrapper
 
 import com.lanberix.streamline.co_core.CustomInstance
 import com.lanberix.streamline.domain.js.JSUiObject
+import org.koin.core.inject
 import org.mozilla.javascript.NativeObject
 import org.mozilla.javascript.Scriptable
 
@@ -16,9 +17,9 @@ class JSUiParentObject(
     override val mode: Any
 ) : JSUiObject {
 
-    private val creator: JSUiParentObjectCreator by getKoin().rootScope.inject()
+    private val creator: JSUiParentObjectCreator by inject()
 
-    override val attributes: Scriptable = NativeObject().apply {
+    private val attributes: Scriptable = NativeObject().apply {
         // -1 stands for no view id.
         put("id", this, parentViewId ?: -1)
     }
@@ -27,9 +28,8 @@ class JSUiParentObject(
      * Built anew on every read, one level up per step. The chain ends when the creator returns
      * undefined.
      */
-    override val parent: Any
-        get() = run {
-            creator.create(server, coId, parentInstance, parentViewId)
-        }
+    override fun getParent(): Any = creator.create(server, coId, parentInstance, parentViewId)
+
+    override fun getAttributes(): Scriptable = attributes
 
 }

@@ -127,6 +127,14 @@ public final class JSUserWrapper{
 	public void setResourceProvider(StreamlineResourceProvider resourceProvider) {
 		this.resourceProvider = resourceProvider;
 	}
+
+	public CurrentUserLocationProvider getCurrentUserLocationProvider(){
+		return currentUserLocationProvider;
+	}
+
+	public StreamlineResourceProvider getResourceProvider() {
+		return resourceProvider;
+	}
 	
 	/**
 	 * 

@@ -250,10 +250,10 @@ data class JsAttachment(
         val obj = param?.unwrap()
         var server: String? = null
         if (obj is JSCustomRecordWrapper) {
-            server = obj.getServer()
+            server = obj.server
         }
         if (obj is JSCustomRecordWrapper) {
-            val customInstance = obj.getInstanceWrapper()?.instance ?: return
+            val customInstance = obj.instanceWrapper.instance ?: return
             val userProvider: UserProvider = DependencyInjector.getInstance(
                 UserProviderImpl::class.java
             )

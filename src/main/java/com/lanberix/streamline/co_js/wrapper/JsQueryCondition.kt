@@ -184,14 +184,14 @@ open class JsQueryCondition(private val customObject: CustomObject) {
         return AliasCondition(0, fieldAlias, operator, value)
     }
 
-    private fun parseFieldValue(fieldAlias: String, value: Any?): Any? {
+    private fun parseFieldValue(fieldAlias: String, value: Any): Any {
         val cField =
             customObject.getCopyCustomFieldBy(fieldAlias) ?: throw IllegalArgumentException("Field $fieldAlias not found")
         return parseFieldValue(cField, value)
     }
 
     // Converts a JS value to the type stored by the field
-    private fun parseFieldValue(cField: CField, value: Any?): Any? {
+    private fun parseFieldValue(cField: CField, value: Any): Any {
         return when {
             // DATETIME values end up as epoch-millisecond strings. Unparseable date strings pass
             // through unchanged. For INTEGER and FLOAT, non-numeric strings throw

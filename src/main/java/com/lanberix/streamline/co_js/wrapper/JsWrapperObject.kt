@@ -39,7 +39,7 @@ class JsWrapperObject private constructor(): NativeObject(){
          * Reified so fillMethods can read T. Methods come from the static type T, not from the
          * runtime class of src.
          */
-        internal inline fun <reified T: Any> invoke(
+        internal inline operator fun <reified T: Any> invoke(
             src: T,
             withMethods: Boolean = false
         ): JsWrapperObject {
@@ -69,13 +69,13 @@ class JsWrapperObject private constructor(): NativeObject(){
     override val entries: MutableSet<MutableMap.MutableEntry<Any, Any>>
         get() = super.entries
 
-    override val keys: MutableSet<Any>
+    override val keys: MutableSet<Any?>
         get() = super.keys
 
     override val size: Int
         get() = super.size
 
-    override val values: MutableCollection<Any>
+    override val values: MutableCollection<Any?>
         get() = super.values
 
     override fun getClassName(): String {

@@ -79,6 +79,8 @@ public interface ConfigProvider {
 
     void putInt(String key, int value, boolean isDefault);
 
+    void putIntAsync(String key, int value, boolean userRelated);
+
     long getLongBy(String key, long defaultValue);
 
     long getLongBy(String key, long defaultValue, boolean isDefault);

@@ -429,7 +429,7 @@ abstract class RawSqlDao<T>(
      * @param sql SQL statement string.
      * @param args Statement arguments.
      */
-    protected fun execRaw(sql: String, args: List<Any> = emptyList()) {
+    protected fun execRaw(sql: String, args: List<Any?> = emptyList()) {
         when {
             // When the database is unavailable, the statement is silently skipped.
             args.isEmpty() -> getDatabase()?.execSQL(sql)

@@ -25,18 +25,18 @@ abstract class Structure<T> {
             cursor.getInt(cursor.getColumnIndex(COLUMN_RECORD_ID))
         }
 
-    abstract fun makeValues(recordId: Int, entity: T): List<Any>
+    abstract fun makeValues(recordId: Int, entity: T): List<Any?>
 
-    fun Cursor.getIntOrNull(columnIndex: Int): Int? = if (isNull(columnIndex)) null else getInt(columnIndex)
+    fun getIntOrNull(cursor: Cursor, columnIndex: Int): Int? = if (cursor.isNull(columnIndex)) null else cursor.getInt(columnIndex)
 
-    fun Cursor.getLongOrNull(columnIndex: Int): Long? = if (isNull(columnIndex)) null else getLong(columnIndex)
+    fun getLongOrNull(cursor: Cursor, columnIndex: Int): Long? = if (cursor.isNull(columnIndex)) null else cursor.getLong(columnIndex)
 
-    fun Cursor.getStringOrNull(columnIndex: Int): String? = if (isNull(columnIndex)) null else getString(columnIndex)
+    fun getStringOrNull(cursor: Cursor, columnIndex: Int): String? = if (cursor.isNull(columnIndex)) null else cursor.getString(columnIndex)
 
     /**
      * Only positive values are true; zero and negatives are false.
      */
-    fun Cursor.getBool(columnIndex: Int) = getInt(columnIndex) > 0
+    fun getBool(cursor: Cursor, columnIndex: Int) = cursor.getInt(columnIndex) > 0
 
     companion object {
         const val COLUMN_RECORD_ID = "record_id"

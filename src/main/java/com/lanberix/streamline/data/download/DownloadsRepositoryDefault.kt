@@ -71,7 +71,7 @@ class DownloadsRepositoryDefault(
         downloadsDao.deleteByURL(server, fileName)
     }
 
-    override suspend fun getAllByStatuses(server: String, statuses: Array<DownloadStatus>): List<Download> {
+    override suspend fun getAllByStatuses(server: String, vararg statuses: DownloadStatus): List<Download> {
         val database = databaseProvider.getDatabase() ?: return emptyList()
         val downloadsDao: DownloadsDao = database.downloadsDao() ?: return emptyList()
         // A null result from the DAO is treated the same as no matches.

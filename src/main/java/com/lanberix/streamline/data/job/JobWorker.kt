@@ -18,7 +18,7 @@ class JobWorker(context: Context, workerParams: WorkerParameters) : Worker(conte
     private val log: Logger by inject()
     private val taskPreExecuteUseCase: BackgroundTaskPreExecuteUseCase by inject()
 
-    private lateinit var jobType: KClass<Job<JobParams>>
+    private lateinit var jobType: KClass<Job<JobParams?>>
     private var jobParams: JobParams? = null
 
     override fun doWork(): Result {
@@ -45,7 +45,7 @@ class JobWorker(context: Context, workerParams: WorkerParameters) : Worker(conte
         return Result.success()
     }
 
-    private fun restoreJob(): Job<JobParams> {
+    private fun restoreJob(): Job<JobParams?> {
         val job = jobType.createInstance().apply {
             // A missing id or hash key falls back to -1.
             id = inputData.getInt("data_key__job_id", -1)
@@ -66,7 +66,7 @@ class JobWorker(context: Context, workerParams: WorkerParameters) : Worker(conte
                     // logged.
                     require(!it.isNullOrEmpty()) { "Invalid input job class name" }
                 }
-            ).kotlin as KClass<Job<JobParams>>
+            ).kotlin as KClass<Job<JobParams?>>
 
         val paramsClassName = inputData.getString("data_key__job_params_class")
         // Params are restored only when both the class name and the JSON are non-empty; otherwise

@@ -9,7 +9,7 @@ import org.koin.core.inject
 /**
  * Needs a no-argument constructor, because JobWorker creates it through createInstance.
  */
-class JsJob : Job<JsJobParams>, KoinComponent {
+class JsJob : Job<JsJobParams?>, KoinComponent {
 
     private val jsEnvironmentBuilderCreator: JSEnvironmentBuilderCreator by inject()
 

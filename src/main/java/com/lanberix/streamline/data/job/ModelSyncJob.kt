@@ -2,7 +2,7 @@ package com.lanberix.streamline.data.job
 
 import org.koin.core.KoinComponent
 
-class ModelSyncJob : Job<JobParams>, KoinComponent {
+class ModelSyncJob : Job<JobParams?>, KoinComponent {
 
     private val customInstanceSyncJob by lazy { getKoin().get<CustomInstanceSyncJob>() }
 

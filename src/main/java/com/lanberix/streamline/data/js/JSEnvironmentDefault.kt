@@ -32,10 +32,9 @@ class JSEnvironmentDefault(
             private set
 
         /**
-         * The lateinit properties throw UninitializedPropertyAccessException if read before their
-         * setter runs.
+         * These stay null unless their setters are called.
          */
-        override lateinit var androidView: AndroidView
+        override var androidView: AndroidView? = null
             private set
 
         /**
@@ -43,21 +42,21 @@ class JSEnvironmentDefault(
          */
         lateinit var jsEnvironmentDelegate: JSEnvironmentDelegate
 
-        override lateinit var jsUiObject: JSUiObject
+        override var jsUiObject: JSUiObject? = null
             private set
 
-        override lateinit var popupFormWrapper: PopupFormWrapper
+        override var popupFormWrapper: PopupFormWrapper? = null
             private set
 
         override fun modelId(modelId: Int) = apply { this.modelId = modelId }
 
         override fun viewId(viewId: Int) = apply { this.viewId = viewId }
 
-        override fun androidView(androidView: AndroidView) = apply { this.androidView = androidView }
+        override fun androidView(androidView: AndroidView?) = apply { this.androidView = androidView }
 
-        override fun uiObject(jsUiObject: JSUiObject) = apply { this.jsUiObject = jsUiObject }
+        override fun uiObject(jsUiObject: JSUiObject?) = apply { this.jsUiObject = jsUiObject }
 
-        override fun popupFormWrapper(popupFormWrapper: PopupFormWrapper) = apply { this.popupFormWrapper = popupFormWrapper }
+        override fun popupFormWrapper(popupFormWrapper: PopupFormWrapper?) = apply { this.popupFormWrapper = popupFormWrapper }
 
         override fun build(): JSEnvironment {
             // The builder itself is handed to the delegate creator, so the delegate sees whatever
@@ -67,8 +66,7 @@ class JSEnvironmentDefault(
         }
     }
 
-    override val server: String
-        get() = jsEnvironmentDelegate.server
+    override fun getServer(): String = jsEnvironmentDelegate.getServer()
 
     override fun compileScript(script: String): Boolean {
         return jsEnvironmentDelegate.compileScript(script)
@@ -86,8 +84,7 @@ class JSEnvironmentDefault(
         jsEnvironmentDelegate.release()
     }
 
-    override val coId: Int
-        get() = jsEnvironmentDelegate.coId
+    override fun getCoId(): Int = jsEnvironmentDelegate.getCoId()
 
     override fun compileFunction(script: String?): Boolean {
         return jsEnvironmentDelegate.compileFunction(script)

@@ -48,7 +48,7 @@ class MapViewCacheRepositoryDefault(
         server: String, coId: Int, viewId: Int, recordId: Int, embeddedCoId: Int
     ): LCE<Pair<String, Boolean>> {
         val embeddedTo = try {
-            ViewCacheEmbeddedTo(modelsRepository.getModel(embeddedCoId, server).alias, recordId)
+            ViewCacheEmbeddedTo(modelsRepository.getModel(embeddedCoId, server)!!.alias, recordId)
         } catch (e: Exception) {
             logger.toError("$TAG model $embeddedCoId not found: ${e.message}")
             return LCE.Error(e.message ?: "Model $embeddedCoId not found", ErrorType.UNKNOWN)
@@ -85,7 +85,7 @@ class MapViewCacheRepositoryDefault(
             return fromStored(key) ?: LCE.Error("No cached data for view $viewId", ErrorType.NO_CONNECTION)
         }
         val params = try {
-            val view = modelResourcesRepository.getView(viewId, coId, server)
+            val view = modelResourcesRepository.getView(viewId, coId, server)!!
             ViewCacheRequestParams(
                 modelId = coId,
                 embeddedTo = embeddedTo,

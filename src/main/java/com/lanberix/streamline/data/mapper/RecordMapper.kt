@@ -15,7 +15,7 @@ object RecordMapper {
 
   /**
    * A fetched record is marked SYNCHRONIZED, and the response time fills time, lastSyncTime and
-   * lastModTime alike. Related header, related items and flexible items start empty here.
+   * lastModTime alike. No offline edit; related items and flexible items start empty here.
    */
   fun fromResponse(
     model: ModelDefault,
@@ -23,7 +23,7 @@ object RecordMapper {
     response: RecordResponse,
   ): Record = Record(
     id = response.id,
-    modelId = model.id,
+    model = model.id,
     server = server,
     time = response.time,
     lastSyncTime = response.time,
@@ -33,9 +33,9 @@ object RecordMapper {
     dynamicParameters = DynamicParameterMapper.fromResponses(model, response.dynamicParameters),
     attachments = AttachmentMapper.fromResponses(response.attachments),
     comments = CommentMapper.fromResponses(response.comments),
-    relatedHeader = null,
-    relatedItemList = emptyList(),
-    flexibleItemList = emptyList(),
-    referenceToList = RtlItemMapper.fromResponses(response.referenceToList),
+    offlineEdit = null,
+    relatedItems = emptyList(),
+    flexibleItems = emptyList(),
+    rtlItems = RtlItemMapper.fromResponses(response.referenceToList),
   )
 }

@@ -1,6 +1,7 @@
 package com.lanberix.streamline.data.mapper
 
 import com.lanberix.streamline.data.dao.rtl.RtlItemEntity
+import com.lanberix.streamline.data.record.api.ReferencesCountResponse
 import com.lanberix.streamline.domain.entity.RtlItem
 
 object RtlItemMapper {
@@ -18,4 +19,7 @@ object RtlItemMapper {
       from.count,
     )
   }
+
+  fun fromResponses(responses: List<ReferencesCountResponse>): List<RtlItem> =
+    responses.map { RtlItem(it.fieldId, it.count) }
 }

@@ -46,7 +46,7 @@ class USchedulerRepositoryDefault(
         UScheduledSyncItem(
             modelId = task.modelId ?: 0,
             modelAlias = task.modelAlias.orEmpty(),
-            events = task.records?.map { record ->
+            records = task.records?.map { record ->
                 IdTime(record.id, record.time)
             }.orEmpty()
         )

@@ -139,7 +139,7 @@ class COReportsLogicImpl(
     }
 
     override suspend fun onTooltipConfirmed(url: String): Destination {
-        if (!networkManager.isInternetAvailable()) {
+        if (!networkManager.isInternetAvailable) {
             showErrorToast("You are not able to proceed to the data in Off-line mode")
             return Destination.None
         }
@@ -239,7 +239,7 @@ class COReportsLogicImpl(
 
         // When offline, the toast is shown first and then the cached local report, if one exists,
         // is displayed.
-        if (!networkManager.isInternetAvailable()) {
+        if (!networkManager.isInternetAvailable) {
             showErrorToast("Internet is not available")
             getLocalCOReport(alias)
             return

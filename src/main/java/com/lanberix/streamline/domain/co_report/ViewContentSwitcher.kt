@@ -17,7 +17,7 @@ interface ViewContentSwitcher {
      * @param modelId Идентификатор модели
      * @param server Сервер, на котором находится отчет
      */
-    suspend fun switch_(
+    suspend fun switch(
         viewId: Int,
         modelId: Int,
         server: String

@@ -12,7 +12,7 @@ interface DownloadsRepository {
      */
     suspend fun getByFileName(server: String, fileName: String): Download?
     suspend fun getById(id: Long): Download?
-    suspend fun getAllByStatuses(server: String, statuses: Array<DownloadStatus>): List<Download>
+    suspend fun getAllByStatuses(server: String, vararg statuses: DownloadStatus): List<Download>
     suspend fun getAllSince(server: String, startFrom: Long): List<Download>
     suspend fun makeWaiting(ids: List<Long>)
 }

@@ -41,7 +41,7 @@ class GlobalScriptExecutorImpl(
     }
 
     override suspend fun execute(environment: JSEnvironment) {
-        globalScriptsRepository.getLocalRunnableRules(environment.server).run {
+        globalScriptsRepository.getLocalRunnableRules(environment.getServer()).run {
             if (isEmpty()) return
             // Scripts compile one by one in repository order; a throwing script stops the rest.
             forEach {

@@ -20,7 +20,7 @@ class GlobalScriptsSynchorinzerImpl(
 
     override suspend fun sync(server: String) {
         logger.toDebug("Start GlobalScripts sync for $server")
-        if (!networkManager.isInternetAvailable()) {
+        if (!networkManager.isInternetAvailable) {
             logger.toError("GlobalScript sync for $server failed. Internet is not available")
             return
         }

@@ -20,7 +20,7 @@ interface JSEnvironment {
         return false
     }
 
-    fun compileFunction(script: String): Boolean
+    fun compileFunction(script: String?): Boolean
     /**
      * The two-argument form always shows alerts.
      */

@@ -8,7 +8,7 @@ import com.lanberix.streamline.domain.manager.AndroidView
  */
 interface JSEnvironmentBuilder {
     val server: String
-    fun getAndroidView(): AndroidView?
+    val androidView: AndroidView?
     fun androidView(androidView: AndroidView?): JSEnvironmentBuilder
     val popupFormWrapper: PopupFormWrapper?
     fun popupFormWrapper(popupFormWrapper: PopupFormWrapper?): JSEnvironmentBuilder

@@ -4,5 +4,5 @@ interface JSEnvironmentBuilderCreator {
     /**
      * Fixes the server and target for the builder it returns.
      */
-    fun create(server: String?,  target: EnvironmentTarget ): JSEnvironmentBuilder
+    fun create(server: String, target: EnvironmentTarget): JSEnvironmentBuilder
 }

@@ -7,5 +7,5 @@ import org.mozilla.javascript.NativeObject
  */
 interface JsMapItemUiObject : JSUiObject {
 
-    val target: NativeObject
+    val target: NativeObject?
 }

@@ -26,7 +26,7 @@ class JsMapObjectWrapper(private val jsMapUiObject: JsMapUiObject) : JSUiObject 
         return jsMapUiObject.getMapAttributes()
     }
 
-    fun getFeatures(): Any {
+    fun getFeatures(): Any? {
         return jsMapUiObject.getFeatures()
     }
 
@@ -69,7 +69,7 @@ class JsMapObjectWrapper(private val jsMapUiObject: JsMapUiObject) : JSUiObject 
         return jsMapUiObject.setFeature(NativeObject(), updateAttributes)
     }
 
-    fun addGroup(group: NativeObject?): NativeObject {
+    fun addGroup(group: NativeObject?): NativeObject? {
         return jsMapUiObject.addGroup(group)
     }
 
@@ -81,7 +81,7 @@ class JsMapObjectWrapper(private val jsMapUiObject: JsMapUiObject) : JSUiObject 
         return jsMapUiObject.adjustFeatureGroup(group, attributes)
     }
 
-    fun addSection(section: NativeObject?): NativeObject {
+    fun addSection(section: NativeObject?): NativeObject? {
         return jsMapUiObject.addSection(section)
     }
 

@@ -10,7 +10,7 @@ import org.mozilla.javascript.Scriptable
 interface JsMapUiObject : JSUiObject {
     fun getMapAttributes(): Scriptable
     fun getOptions(): NativeObject
-    fun getFeatures(): NativeArray
+    fun getFeatures(): NativeArray?
     fun setFeatures(features: Any?)
     /**
      * Can return null; the wrapper's NativeObject overload turns null into Undefined.instance.
@@ -18,15 +18,15 @@ interface JsMapUiObject : JSUiObject {
     fun getFeature(section: String?, id: String?): NativeObject?
     fun setFeature(searchAttribute: NativeObject, updateAttributes: Any?): Boolean
     fun getFirstFeature(): NativeObject?
-    fun addGroup(group: NativeObject?): NativeObject
+    fun addGroup(group: NativeObject?): NativeObject?
     fun getGroup(attributes: NativeObject?): Any?
     fun adjustFeatureGroup(feature: NativeObject?, group: NativeObject?)
-    fun addSection(section: NativeObject?): NativeObject
+    fun addSection(section: NativeObject?): NativeObject?
     fun getSection(attributes: NativeObject?): Any?
     fun adjustFeatureSection(feature: NativeObject?, section: NativeObject?)
     fun setSelected(data: NativeArray?, active: Boolean?)
     fun getSelected(): NativeArray?
     fun update(): Boolean
     fun rebuildCache(): Boolean
-    fun getEventCoordinates(): NativeArray
+    fun getEventCoordinates(): NativeArray?
 }

@@ -9,7 +9,7 @@ interface COReportsRepository {
     /**
      * The LCE wraps a nullable report, so its content may be null.
      */
-    suspend fun get(alias: String): LCE<COReport?>
+    suspend fun get(alias: String): LCE<COReport>
 
-    suspend fun sync(server: String, alias: String): LCE<COReport?>
+    suspend fun sync(server: String, alias: String): LCE<COReport>
 }

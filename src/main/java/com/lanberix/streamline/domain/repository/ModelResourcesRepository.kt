@@ -16,11 +16,11 @@ import com.lanberix.streamline.domain.entity.ViewFilterDefault
  */
 interface ModelResourcesRepository {
 
-    suspend fun getAction(id: Int, modelId: Int, server: String): Action
+    suspend fun getAction(id: Int, modelId: Int, server: String): Action?
 
     suspend fun getActions(modelId: Int, server: String): List<Action>
 
-    suspend fun getView(id: Int, modelId: Int, server: String): ModelViewDefault
+    suspend fun getView(id: Int, modelId: Int, server: String): ModelViewDefault?
     suspend fun getViews(modelId: Int, server: String): List<ModelViewDefault>
 
     suspend fun getFields(modelId: Int, server: String): List<Field>
@@ -29,14 +29,14 @@ interface ModelResourcesRepository {
      * callers see it as a checked exception.
      */
     @Throws(StatusException::class)
-    suspend fun getViewFilter(id: Int, modelId: Int, server: String): ViewFilterDefault
+    suspend fun getViewFilter(id: Int, modelId: Int, server: String): ViewFilterDefault?
 
     /**
      * Three ways to load an appearance: by its own id, by the id of a view, or in its synced form.
      */
-    suspend fun getAppearance(id: Int, modelId: Int, server: String): AppearanceDefault
-    suspend fun getAppearanceByView(viewId: Int, modelId: Int, server: String): AppearanceDefault
-    suspend fun getSyncedAppearance(id: Int, modelId: Int, server: String): AppearanceDefault
+    suspend fun getAppearance(id: Int, modelId: Int, server: String): AppearanceDefault?
+    suspend fun getAppearanceByView(viewId: Int, modelId: Int, server: String): AppearanceDefault?
+    suspend fun getSyncedAppearance(id: Int, modelId: Int, server: String): AppearanceDefault?
 
     /**
      * Background and title may come back null for a record. Side colour, border colour and border
@@ -75,14 +75,14 @@ interface ModelResourcesRepository {
         model: ModelDefault,
         appearanceData: AppearanceData,
         record: Record
-    ): String
+    ): String?
 
     suspend fun getAppearanceBorderColorForRecord(
         server: String,
         model: ModelDefault,
         appearanceData: AppearanceData,
         record: Record
-    ): String
+    ): String?
 
     suspend fun getAppearanceBorderWidthForRecord(
         server: String,

@@ -16,10 +16,10 @@ interface TranslationsRepository {
      * coroutine.
      */
     @Deprecated("used in CO provider")
-    fun getBlocking(server: String, modelId: Int, name: String): Translation = runBlocking {
+    fun getBlocking(server: String, modelId: Int, name: String): Translation? = runBlocking {
         get(server, modelId, name)
     }
-    suspend fun get(server: String, modelId: Int, name: String): Translation
+    suspend fun get(server: String, modelId: Int, name: String): Translation?
     @Deprecated("used in CO provider")
     fun syncBlocking(server: String, modelId: Int): LCE<List<Translation>> = runBlocking {
         sync(server, modelId)

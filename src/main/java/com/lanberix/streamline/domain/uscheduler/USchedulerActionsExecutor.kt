@@ -9,6 +9,6 @@ interface USchedulerActionsExecutor {
      * Finds the action by ids and server, while forceCreate receives already resolved actions and
      * a model.
      */
-    fun execute(actionId: Int, modelId: Int, server: String, ui: USchedulerUserInterface, uiScope: CoroutineScope)
-    fun forceCreate(ui: USchedulerUserInterface, uiScope: CoroutineScope, actions: List<USchedulerAction>, model: ModelDefault, time: Date)
+    fun execute(actionId: Int, modelId: Int, server: String, ui: USchedulerUserInterface?, uiScope: CoroutineScope)
+    fun forceCreate(ui: USchedulerUserInterface?, uiScope: CoroutineScope, actions: List<USchedulerAction>, model: ModelDefault, time: Date)
 }

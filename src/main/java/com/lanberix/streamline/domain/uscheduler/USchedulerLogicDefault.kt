@@ -38,12 +38,12 @@ import kotlinx.coroutines.withContext
 
 internal class USchedulerLogicDefault(
     private val log: Logger,
-    private val userPreferences: UserPreferences,
+    internal val userPreferences: UserPreferences,
     private val uSchedulerRepository: USchedulerRepository,
     private val modelsRepository: ModelsRepository,
     private val resourcesRepository: ModelResourcesRepository,
     private val recordsRepository: RecordsRepository,
-    private val eventsRetriever: USchedulerEventsRetriever,
+    internal val eventsRetriever: USchedulerEventsRetriever,
     private val actionsRetriever: ModelViewActionsRetriever,
     private val actionsExecutor: USchedulerActionsExecutor,
     private val legendRetriever: LegendRetriever,
@@ -52,17 +52,17 @@ internal class USchedulerLogicDefault(
     private val deviceService: DeviceService
 ) : BaseUserInterfaceLogic<USchedulerUserInterface>(log), USchedulerLogic {
 
-    private lateinit var server: String
-    private lateinit var mainSource: USchedulerSourceDefault
-    private lateinit var subSources: MutableList<USchedulerSourceDefault>
+    internal lateinit var server: String
+    internal lateinit var mainSource: USchedulerSourceDefault
+    internal lateinit var subSources: MutableList<USchedulerSourceDefault>
 
-    private var firstVisibleDay: Date? = null
+    internal var firstVisibleDay: Date? = null
 
     /**
      * A rendezvous channel, so each send from needEventsFor suspends until this loop takes it.
      * Requests made before syncEvents starts wait instead of being lost.
      */
-    private lateinit var eventsChannel: Channel<Pair<Int, Int>> // (year -> month)
+    internal lateinit var eventsChannel: Channel<Pair<Int, Int>> // (year -> month)
 
     override fun openCalendar(server: String, coId: Int, viewId: Int, firstVisibleDay: Date) {
         // Stored on this instance so onCreateView and onPeriodChoose can use it after navigation.
@@ -74,21 +74,8 @@ internal class USchedulerLogicDefault(
         super.onCreateView(ui)
         eventsChannel = Channel()
         server = ui.serverArg
-        getUiScope().launch {
-            withContext(Dispatchers.IO) {
-                initMainSource(ui)
-                initChildSources()
-            }
-            ui.setupLegend(makeLegend())
-            ui.setupPeriod(
-                userPreferences.getInt(getPeriodPreferenceKey()),
-                getAllActions(),
-                mainSource.model
-            )
-            ui.setupEventsPeriod(firstVisibleDay, ui.modelArg, ui.viewArg)
-            // Must be last: the for loop over the channel does not return until the channel is
-            // cancelled.
-            syncEvents(eventsChannel)
+        uiScope.launch {
+            onCreateViewBodyOne(ui)
         }
     }
 
@@ -102,7 +89,7 @@ internal class USchedulerLogicDefault(
     }
 
     // important! run in IO scope
-    private suspend fun initMainSource(ui: USchedulerUserInterface) {
+    internal suspend fun initMainSource(ui: USchedulerUserInterface) {
         val coId = ui.modelArg
         val viewId = ui.viewArg
         val model = modelsRepository.getModel(coId, server)
@@ -157,7 +144,7 @@ internal class USchedulerLogicDefault(
                 )
             }
 
-    private suspend fun initChildSources() {
+    internal suspend fun initChildSources() {
         subSources = ArrayList(mainSource.view.childViews.size)
         mainSource.view.childViews.forEach { header ->
             val model = modelsRepository.getModel(header.modelId, server)
@@ -200,8 +187,8 @@ internal class USchedulerLogicDefault(
      * One key per server, model and view. With no UI attached the parts become "null". The stored
      * value is a USchedulerPeriod ordinal, so reordering that enum changes what saved values mean.
      */
-    private fun getPeriodPreferenceKey() =
-        "uni_scheduler_period_${getUi()?.serverArg}_${getUi()?.modelArg}_${getUi()?.viewArg}"
+    internal fun getPeriodPreferenceKey() =
+        "uni_scheduler_period_${ui?.serverArg}_${ui?.modelArg}_${ui?.viewArg}"
 
     fun onActionClick(
         id: Int,
@@ -209,10 +196,10 @@ internal class USchedulerLogicDefault(
         server: String
     ) {
         log.toInfo("Custom action clicked on UScheduler: $id")
-        actionsExecutor.execute(id, modelId, server, getUi(), getUiScope())
+        actionsExecutor.execute(id, modelId, server, ui, uiScope)
     }
 
-    private fun getAllActions() =
+    internal fun getAllActions() =
         mutableListOf<Pair<ModelDefault, List<USchedulerAction>>>().apply {
             // The main source comes first. Sources without actions are left out.
             if (mainSource.actions.isNotEmpty()) add(Pair(mainSource.model, mainSource.actions))
@@ -220,20 +207,20 @@ internal class USchedulerLogicDefault(
                 .map { Pair(it.model, it.actions) })
         }
 
-    private fun makeLegend() = mutableListOf<LegendGroup>().also { legend ->
+    internal fun makeLegend() = mutableListOf<LegendGroup>().also { legend ->
         legend.addAll(mainSource.legend)
         legend.addAll(subSources.flatMap { it.legend })
     }
 
     // Syncs and shows the events of every (year, month) sent to the channel
-    private suspend fun syncEvents(channel: Channel<Pair<Int, Int>>) {
+    internal suspend fun syncEvents(channel: Channel<Pair<Int, Int>>) {
         // Requests are handled one at a time in the order received. The loop ends when the channel
         // is cancelled in onDestroyView.
         for (pair in channel) {
             val newYear = pair.first
             val newMonth = pair.second
             log.toDebug("UScheduler, start sync events for $newYear $newMonth")
-            getUi()?.showToolbarProgress(true, "Sync in progress")
+            ui?.showToolbarProgress(true, "Sync in progress")
             val start = makeStartDate(newYear, newMonth)
             val end = makeEndDate(newYear, newMonth)
             // The server sync runs before events are built, so makeEvents reads records just
@@ -242,10 +229,10 @@ internal class USchedulerLogicDefault(
                 syncEvents(start, end)
             }
             val events = withContext(Dispatchers.IO) {
-                eventsRetriever.makeEvents(mainSource, subSources, start, end)
+                fetchEventsBridge(start, end)
             }
             updateSyncStatusOnView(syncItems)
-            getUi()?.showEvents(events)
+            ui?.showEvents(events)
             log.toDebug("UScheduler, end sync events for $newYear $newMonth")
         }
     }
@@ -254,16 +241,16 @@ internal class USchedulerLogicDefault(
         newYear: Int,
         newMonth: Int
     ) {
-        getUiScope().launch {
+        uiScope.launch {
             // Launched separately so the caller never blocks while an earlier month is still
             // syncing.
             eventsChannel.send(Pair(newYear, newMonth))
         }
     }
 
-    override fun onButtonLegendClick() = getUi()?.showLegend()
+    override fun onButtonLegendClick() = ui?.showLegend()
 
-    override fun onLegendListClick() = getUi()?.hideLegend()
+    override fun onLegendListClick() = ui?.hideLegend()
 
     override fun onEmptyClick(time: Calendar) {
         val creating = mutableListOf<ModelDefault>()
@@ -274,7 +261,7 @@ internal class USchedulerLogicDefault(
         }
         // Nothing is asked when no source allows creation.
         if (creating.isNotEmpty()) {
-            getUi()?.askUserToCreateEvent(creating, DateUtils.round(time))
+            ui?.askUserToCreateEvent(creating, DateUtils.round(time))
         }
     }
 
@@ -290,7 +277,7 @@ internal class USchedulerLogicDefault(
             subSources.firstOrNull { it.model == model }
         } else mainSource
         if (source != null) {
-            actionsExecutor.forceCreate(getUi(), getUiScope(), source.actions, model, time)
+            actionsExecutor.forceCreate(ui, uiScope, source.actions, model, time)
         }
     }
 
@@ -303,7 +290,7 @@ internal class USchedulerLogicDefault(
         if (period == USchedulerPeriod.WEEK) {
             val calendar = Calendar.getInstance().also { it.time = event.start }
             val hour = calendar.get(Calendar.HOUR_OF_DAY)
-            getUi()?.updatePeriod(USchedulerPeriod.DAY, event.start, hour)
+            ui?.updatePeriod(USchedulerPeriod.DAY, event.start, hour)
             userPreferences.putIntAsync(
                 getPeriodPreferenceKey(),
                 USchedulerPeriod.DAY.ordinal
@@ -324,7 +311,7 @@ internal class USchedulerLogicDefault(
         // A null date keeps the previous one. If none was ever set, the UI is not updated.
         if (firstVisibleDay != null) this.firstVisibleDay = firstVisibleDay
         this.firstVisibleDay?.let { newDate ->
-            getUi()?.updatePeriod(period, newDate, DateUtils.getCurrentHours(newDate))
+            ui?.updatePeriod(period, newDate, DateUtils.getCurrentHours(newDate))
         }
     }
 
@@ -364,7 +351,7 @@ internal class USchedulerLogicDefault(
      * Only a success downloads changed records and stores the last-sync time. The response is
      * returned unchanged so the toolbar can show its outcome.
      */
-    private suspend fun syncEvents(startDate: Date, endDate: Date): LCE<List<UScheduledSyncItem>> {
+    internal suspend fun syncEvents(startDate: Date, endDate: Date): LCE<List<UScheduledSyncItem>> {
         val syncResponse = uSchedulerRepository.syncFromServer(
             USchedulerRepository.USchedulerSyncParams(
                 server,
@@ -379,7 +366,7 @@ internal class USchedulerLogicDefault(
                 downloadChangedRecords(data, server)
                 userPreferences.putLongAsync(
                     getLastSyncPreferenceKey(),
-                    deviceService.currentRealDate.time
+                    deviceService.getCurrentRealDate().time
                 )
             }
 
@@ -415,36 +402,38 @@ internal class USchedulerLogicDefault(
     }
 
     private fun getLastSyncPreferenceKey() =
-        "uni_scheduler_last_sync_${getUi()?.serverArg}_${getUi()?.modelArg}_${getUi()?.viewArg}"
+        "uni_scheduler_last_sync_${ui?.serverArg}_${ui?.modelArg}_${ui?.viewArg}"
 
     private fun updateSyncStatusOnView(response: LCE<List<UScheduledSyncItem>>) {
         when (response) {
             is LCE.Success -> {
-                val currentDate = deviceService.currentRealDate.time
+                val currentDate = deviceService.getCurrentRealDate().time
                 val formattedDate = DateUtils.toReadableDate(currentDate, currentDate)
-                getUi()?.showToolbarProgress(false, "Last sync: $formattedDate")
+                ui?.showToolbarProgress(false, "Last sync: $formattedDate")
             }
 
             is LCE.Error -> when (response.type) {
-                ErrorType.NO_CONNECTION -> getUi()?.showToolbarProgress(false, "Offline")
+                ErrorType.NO_CONNECTION -> ui?.showToolbarProgress(false, "Offline")
                 // A status error is shown as a toast. No connection only shows "Offline", and any
                 // other error is logged.
                 ErrorType.BY_RESPONSE_STATUS -> {
-                    getUi()?.showToast(
+                    ui?.showToast(
                         Toast(
-                            null,
+                            "",
                             "Sync failed: ${response.message}",
                             ToastType.ERROR
                         )
                     )
-                    getUi()?.showToolbarProgress(false, "Sync failed")
+                    ui?.showToolbarProgress(false, "Sync failed")
                 }
 
                 else -> {
                     log.toError(response.message)
-                    getUi()?.showToolbarProgress(false, "Sync failed")
+                    ui?.showToolbarProgress(false, "Sync failed")
                 }
             }
+
+            else -> {}
         }
     }
 }

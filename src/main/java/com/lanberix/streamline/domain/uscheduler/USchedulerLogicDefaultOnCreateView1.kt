@@ -12,7 +12,7 @@ internal suspend fun USchedulerLogicDefault.onCreateViewBodyOne(ui: USchedulerUs
         initChildSources()
     }
     ui.showTitle(mainSource.view.name)
-    val key = periodPreferenceKey
+    val key = getPeriodPreferenceKey()
     val periodNumber = withContext(Dispatchers.IO) {
         // The period is stored as a USchedulerPeriod ordinal, and DAY is the fallback when nothing
         // is saved.
@@ -24,7 +24,7 @@ internal suspend fun USchedulerLogicDefault.onCreateViewBodyOne(ui: USchedulerUs
     // Reads this.ui rather than the parameter; when null, actions, legend and period are all
     // skipped.
     this.ui?.run {
-        showActions(allActions, this@onCreateViewBodyOne::onActionClick)
+        showActions(getAllActions(), this@onCreateViewBodyOne::onActionClick)
         fillLegend(makeLegend())
         enableInteractions()
         firstVisibleDay?.let {

@@ -3,6 +3,6 @@ package com.lanberix.streamline.domain.usecase
 /**
  * Starts safety mode work at the configured period; failures are logged, not thrown.
  */
-internal interface SafetyModeJobScheduler {
+interface SafetyModeJobScheduler {
     fun execute()
 }

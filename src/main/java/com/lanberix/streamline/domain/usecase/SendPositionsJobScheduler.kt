@@ -1,6 +1,6 @@
 package com.lanberix.streamline.domain.usecase
 
-internal interface SendPositionsJobScheduler {
+interface SendPositionsJobScheduler {
     /**
      * Starts sending positions at the configured period; failures are logged, not thrown.
      */

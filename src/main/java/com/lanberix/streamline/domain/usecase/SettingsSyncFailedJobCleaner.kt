@@ -1,7 +1,7 @@
 package com.lanberix.streamline.domain.usecase
 
 @Deprecated("union with Scheduler after refactor")
-internal interface SettingsSyncFailedJobCleaner {
+interface SettingsSyncFailedJobCleaner {
     /**
      * The default implementation cancels on a new thread and returns at once.
      */

@@ -3,6 +3,6 @@ package com.lanberix.streamline.domain.usecase
 /**
  * Schedules the settings sync retry task; failures are logged, not thrown.
  */
-internal interface SettingsSyncFailedJobScheduler {
+interface SettingsSyncFailedJobScheduler {
     fun execute()
 }

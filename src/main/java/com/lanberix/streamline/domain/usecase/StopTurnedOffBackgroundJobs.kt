@@ -5,7 +5,7 @@ import com.lanberix.streamline.domain.entity.Record
 /**
  * Cancel background work for records that have been turned off.
  */
-internal interface StopTurnedOffBackgroundJobs {
+interface StopTurnedOffBackgroundJobs {
     /**
      * This suspends, so it must be called from a coroutine or another suspend function.
      */

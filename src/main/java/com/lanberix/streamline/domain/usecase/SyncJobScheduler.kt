@@ -3,7 +3,7 @@ package com.lanberix.streamline.domain.usecase
 /**
  * Register background work responsible for scheduling device sync.
  */
-internal interface SyncJobScheduler {
+interface SyncJobScheduler {
     /**
      * The default implementation logs failures instead of throwing them.
      */

@@ -1,6 +1,6 @@
 package com.lanberix.streamline.domain.usecase
 
-internal interface TicketsAcknowledgeJobScheduler {
+interface TicketsAcknowledgeJobScheduler {
     /**
      * Schedules ticket acknowledgement; failures are logged, not thrown.
      */

@@ -1,7 +1,7 @@
 package com.lanberix.streamline.domain.usecase
 
 @Deprecated("union with Scheduler after refactor")
-internal interface TicketsSyncJobCleaner {
+interface TicketsSyncJobCleaner {
     /**
      * The default implementation cancels on a new thread and returns at once.
      */

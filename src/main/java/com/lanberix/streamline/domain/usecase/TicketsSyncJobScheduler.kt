@@ -1,6 +1,6 @@
 package com.lanberix.streamline.domain.usecase
 
-internal interface TicketsSyncJobScheduler {
+interface TicketsSyncJobScheduler {
     /**
      * Schedules ticket sync; failures are logged, not thrown.
      */

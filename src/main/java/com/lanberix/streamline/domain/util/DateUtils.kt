@@ -64,8 +64,8 @@ object DateUtils {
         return zoneFormat.format(date)
     }
 
-    fun Date.getCurrentHours(): Int {
-        return Calendar.getInstance().also { it.time = this }.get(Calendar.HOUR_OF_DAY)
+    fun getCurrentHours(date: Date): Int {
+        return Calendar.getInstance().also { it.time = date }.get(Calendar.HOUR_OF_DAY)
     }
 
     /**

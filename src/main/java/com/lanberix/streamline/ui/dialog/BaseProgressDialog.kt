@@ -24,12 +24,17 @@ abstract class BaseProgressDialog(
      */
     private val TAG_PROGRESS by lazy { "Progress: ${message}_${hashCode()}" }
 
-    protected var message: String? = null
-    protected var title: String? = null
-    protected var cancelOnBackButtonPress: Boolean = false
+    private var message: String? = null
+    private var title: String? = null
+    private var cancelOnBackButtonPress: Boolean = false
 
     // a negative value means DEFAULT_CROSS_APPEAR_WAIT_TIME is used
-    protected var showCrossInMillis: Long = -1L
+    private var showCrossInMillis: Long = -1L
+
+    protected fun setMessage(message: String?) { this.message = message }
+    protected fun setTitle(title: String?) { this.title = title }
+    protected fun setCancelOnBackButtonPress(cancel: Boolean) { cancelOnBackButtonPress = cancel }
+    protected fun setShowCrossInMillis(millis: Long) { showCrossInMillis = millis }
 
     private val DEFAULT_CROSS_APPEAR_WAIT_TIME = TimeUnit.SECONDS.toMillis(5)
     /**

@@ -26,7 +26,7 @@ abstract class CoroutineAsyncTask(protected val logger: Logger, protected val st
     /**
      * Prefix for every log line this class writes.
      */
-    internal val TAG: String? = CoroutineAsyncTask::class.qualifiedName
+    private val TAG: String? = CoroutineAsyncTask::class.qualifiedName
 
     private var job : Job? = null
 

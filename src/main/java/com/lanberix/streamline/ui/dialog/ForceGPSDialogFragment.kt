@@ -148,12 +148,12 @@ class ForceGPSDialogFragment(
 
             val positionsRepository = DependencyInjector.getInstance(RepositoryProvider::class.java).positionsRepository
 
-            var actualPosition: Position = positionsRepository.actualPosition
+            var actualPosition: Position = positionsRepository.getActualPosition()
             delay(ONE_SECOND)
             var sec = 0
             // Poll once per second until the accuracy is good enough or the search time runs out
             while (actualPosition.accuracy > accuracy && ++sec < searchTime) {
-                actualPosition = positionsRepository.actualPosition
+                actualPosition = positionsRepository.getActualPosition()
                 delay(ONE_SECOND)
             }
 

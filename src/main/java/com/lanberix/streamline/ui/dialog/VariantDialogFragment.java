@@ -88,7 +88,7 @@ public class VariantDialogFragment extends SimpleDialogFragment {
     @Override
     protected Object getSelectedValue() {
         if (selectedVariant instanceof CFArrayItem) {
-            return ((CFArrayItemString) selectedVariant).getID().toString();
+            return ((CFArrayItem) selectedVariant).getID().toString();
         } else {
             return selectedVariant.getVariantId();
         }

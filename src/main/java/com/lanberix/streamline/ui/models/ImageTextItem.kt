@@ -5,8 +5,7 @@ import com.lanberix.streamline.utils.Constants
 
 data class ImageTextItem(val iconName: String, val name: String) : AutoCompleteAdapter.AutoCompletable {
 
-    override val resourceId: Int
-        get() = 0
+    override fun getResourceId(): Int = 0
 
     /**
      * Both the shown text and the match text are the icon name, and there are no extra search

@@ -4,11 +4,8 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 
 abstract class UpdatableAdapter<T, VH: RecyclerView.ViewHolder> : RecyclerView.Adapter<VH>() {
-    private val items: MutableList<T> = ArrayList()
-
-    protected fun getItems(): List<T> {
-        return items
-    }
+    // Subclasses read it as items; Java sees the getter getItems().
+    protected val items: MutableList<T> = ArrayList()
 
     /**
      * Content check: true means a matched item needs no rebind.

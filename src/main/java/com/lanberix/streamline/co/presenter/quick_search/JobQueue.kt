@@ -32,7 +32,7 @@ class JobQueue {
             // The lazy job stays idle until the loop in init joins it, so blocks run one at a
             // time.
             val job = scope.launch(context, CoroutineStart.LAZY, block)
-            queue.offer(job)
+            queue.trySend(job)
         }
     }
 

@@ -42,9 +42,9 @@ open class RecordItem(
         }
     }
 
-    fun getId() = customInstance.ID
-    fun getCells(): List<LayoutCell> = layoutCells
-    fun getInstance(): CustomFillParameterHolder = customInstance
+    val id: Int get() = customInstance.id
+    val cells: List<LayoutCell> get() = layoutCells
+    val instance: CustomFillParameterHolder get() = customInstance
 
     fun applyAppearance(appearanceRules: List<AppearanceRule>) {
         if(layoutCells.isEmpty() || appearanceRules.isEmpty()) {

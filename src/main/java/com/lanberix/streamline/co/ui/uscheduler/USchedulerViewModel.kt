@@ -81,9 +81,9 @@ class USchedulerViewModel(
         super.onViewCreated(args)
     }
 
-    override fun getServerArg(): String = schedulerArgs.server
-    override fun getModelArg(): Int = schedulerArgs.modelId
-    override fun getViewArg(): Int = schedulerArgs.viewId
+    override val serverArg: String get() = schedulerArgs.server
+    override val modelArg: Int get() = schedulerArgs.modelId
+    override val viewArg: Int get() = schedulerArgs.viewId
 
     /**
      * Communication with logic
@@ -146,19 +146,19 @@ class USchedulerViewModel(
     /**
      * Interface implementation
      */
-    override fun showTitle(title: String) {
+    override fun showTitle(title: String?) {
         toolbarsViewState.postValue(
             toolbarsViewState.value?.copy(
-                title = title
+                title = title ?: ""
             )
         )
     }
 
-    override fun showToolbarProgress(inProgress: Boolean, message: String) {
+    override fun showToolbarProgress(inProgress: Boolean, message: String?) {
         toolbarsViewState.postValue(
             toolbarsViewState.value?.copy(
-                inProgress = inProgress,
-                message = message
+                syncInProgress = inProgress,
+                subTitle = message ?: ""
             )
         )
     }
@@ -213,7 +213,7 @@ class USchedulerViewModel(
     private fun switchLegendVisibility(isVisible: Boolean) {
         toolbarsViewState.postValue(
             toolbarsViewState.value?.copy(
-                isLegendVisible = isVisible
+                isLegendShowing = isVisible
             )
         )
     }
@@ -235,7 +235,7 @@ class USchedulerViewModel(
 
     override fun showActions(
         actions: List<Pair<ModelDefault, List<USchedulerAction>>>,
-        onClick: ((serverId: Int?, modelId: Int?, viewId: String?) -> Unit)?
+        onClick: (modelId: Int, viewId: Int, recordId: String) -> Unit
     ) {
 
         actionsViewState.postValue(
@@ -265,7 +265,7 @@ class USchedulerViewModel(
     override fun enableInteractions() =
         interactionViewState.postValue(
             interactionViewState.value?.copy(
-                isEnabled = true
+                interactionEnabled = true
             )
         )
 

@@ -51,9 +51,9 @@ internal class Migration15To16Impl(
     ) {
         logger.toDebug("$TAG started")
         this.database = database
-        logger.toDebug("$TAG availableHosts count: ${multiServerProvider.allAvailableHosts.size}")
+        logger.toDebug("$TAG availableHosts count: ${multiServerProvider.getAllAvailableHosts().size}")
 
-        for (server in multiServerProvider.allAvailableHosts) {
+        for (server in multiServerProvider.getAllAvailableHosts()) {
 
             // Custom object ids come from each server's own encrypted database. It is closed
             // before converting, because the conversion runs against the database passed to

@@ -33,11 +33,11 @@ internal class Migration16to17Impl(
     ) {
         logger.toDebug("$TAG started")
         this.database = database
-        logger.toDebug("$TAG availableHosts count: ${multiServerProvider.allAvailableHosts.size}")
+        logger.toDebug("$TAG availableHosts count: ${multiServerProvider.getAllAvailableHosts().size}")
         // One failure for any host ends the loop, and the remaining hosts are not migrated; the
         // error is only logged.
         try {
-            multiServerProvider.allAvailableHosts.forEach {
+            multiServerProvider.getAllAvailableHosts().forEach {
                 val db = getDatabase(it)
                 val query = "SELECT * FROM customobject"
                 val cursor = db.rawQuery(query, null)

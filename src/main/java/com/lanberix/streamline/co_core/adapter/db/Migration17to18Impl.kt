@@ -86,11 +86,7 @@ class Migration17to18Impl(
 
     private fun getDatabase(server: String): SQLiteDatabase {
         val databaseHelper =
-            DBHelper(
-                context = context,
-                mServer = server,
-                isEncrypted = false
-            )
+            DBHelper(context, server, false)
         return databaseHelper.getReadableDatabase(databaseHelper.password)
     }
 

@@ -45,11 +45,7 @@ class Migration18to19Impl(
 
         try {
             multiServerProvider.getAllAvailableHosts().forEach { server ->
-                val databaseHelper = DBHelper(
-                    context = context,
-                    mServer = server,
-                    isEncrypted = false
-                )
+                val databaseHelper = DBHelper(context, server, false)
 
                 val db = databaseHelper.getReadableDatabase(databaseHelper.password)
 
@@ -74,7 +70,7 @@ class Migration18to19Impl(
         try {
             // ignoreErrors = true means a missing forms table does not stop the drop. A failure in
             // either call is logged and swallowed, and the hashes are still reset.
-            TableUtils.dropTable(connectionSource, CustomForm::class.java, true)
+            TableUtils.dropTable<CustomForm, Any>(connectionSource, CustomForm::class.java, true)
             TableUtils.createTable(connectionSource, CustomForm::class.java)
         } catch (e: SQLException) {
             logger.toError("$TAG error: ${e.message}")

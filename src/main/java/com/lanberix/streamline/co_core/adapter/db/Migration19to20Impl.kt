@@ -31,11 +31,7 @@ class Migration19to20Impl(
 
         try {
             multiServerProvider.getAllAvailableHosts().forEach { server ->
-                val databaseHelper = DBHelper(
-                    context = context,
-                    mServer = server,
-                    isEncrypted = false
-                )
+                val databaseHelper = DBHelper(context, server, false)
 
                 val db = databaseHelper.getReadableDatabase(databaseHelper.password)
 

@@ -78,8 +78,8 @@ class Migration20to21Impl(
                 val hashes: CustomObject.ListHash = hashBytes.deserialize()
 
                 val editHashes = CustomObject.ListHashBuilder().apply {
-                    this.hashes = hashes
-                    this.layoutsHash = "-1"
+                    setHashes(hashes)
+                    setLayoutsHash("-1")
                 }
 
                 val values = ContentValues().apply {

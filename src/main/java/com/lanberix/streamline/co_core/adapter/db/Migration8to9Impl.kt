@@ -76,9 +76,9 @@ class Migration8to9Impl(
 
             // Starts from the stored ListHash and replaces only `hash` and `fieldsHash`.
             val editHashes = CustomObject.ListHashBuilder().apply {
-                this.hashes = hashes
-                this.hash = "-1"
-                this.fieldsHash = "-1"
+                setHashes(hashes)
+                setHash("-1")
+                setFieldsHash("-1")
             }
 
             val values = ContentValues().apply {

@@ -31,10 +31,10 @@ class Migration9to10Impl(
         logger.toDebug("$TAG started")
         this.database = database
 
-        logger.toDebug("$TAG availableHosts count: ${multiServerProvider.allAvailableHosts.size}")
+        logger.toDebug("$TAG availableHosts count: ${multiServerProvider.getAllAvailableHosts().size}")
 
         // A failure on one host is logged and the loop moves on to the next host.
-        multiServerProvider.allAvailableHosts.forEach { host ->
+        multiServerProvider.getAllAvailableHosts().forEach { host ->
             try {
                 val db = getDatabase(host)
                 db.execSQL("ALTER TABLE users ADD COLUMN jwt TEXT;")

@@ -126,8 +126,8 @@ class GridViewDialogFragment : BaseDialogFragment(GridViewDialogFragment::class.
                     ui.setTitle(state.title)
                     ui.setSubtitle(state.subtitle)
                     ui.setSearchHint(state.searchHint)
-                    ui.setVisibleThreshold(state.visibleThreshold)
-                    ui.setSearchDelay(state.searchDelay)
+                    ui.visibleThreshold = state.visibleThreshold
+                    ui.searchDelay = state.searchDelay
                 }
                 ViewState.ScrollToTop -> ui.scrollToTop()
             }
@@ -136,7 +136,7 @@ class GridViewDialogFragment : BaseDialogFragment(GridViewDialogFragment::class.
 
     private fun observeRecords() {
         viewModel.observeRecords(viewLifecycleOwner) { records ->
-            ui.updateRecords(viewModel.getCellLayout(), records)
+            ui.updateRecords(viewModel.cellLayout, records)
 
             // The message shows only for a finished search with a query and no records. An empty
             // list without a query, or while searching, keeps it hidden.

@@ -227,7 +227,7 @@ public class CFieldConverter extends CustomFieldConverter implements JsonDeseria
      * Recursive: an option's body is written under "body" in this same format, using the parent's
      * subtype. The body is copied into an ArrayList because this method's parameter requires one.
      */
-    private JsonElement serializeOptions(ArrayList<CFArrayItem> options, CFArrayType subType) {
+    private JsonElement serializeOptions(List<CFArrayItem> options, CFArrayType subType) {
         final JsonArray ret = new JsonArray(options.size());
 
         for (CFArrayItem option : options) {

@@ -32,7 +32,7 @@ class COReportsRepositoryDefault(
         return (coReportsDao?.countByAlias(alias) ?: 0) > 0
     }
 
-    override suspend fun get(alias: String): LCE<COReport?> = try {
+    override suspend fun get(alias: String): LCE<COReport> = try {
         coReportsDao
             ?.getByAlias(alias)
             ?.let { LCE.Success(it.toDomain()) }
@@ -42,7 +42,7 @@ class COReportsRepositoryDefault(
         LCE.Error(e.message ?: "Error during getting local COReport", ErrorType.UNKNOWN)
     }
 
-    override suspend fun sync(server: String, alias: String): LCE<COReport?> {
+    override suspend fun sync(server: String, alias: String): LCE<COReport> {
         // Local copy lets the compiler treat the DAO as non-null below.
         val coReportsDao = coReportsDao
             ?: return LCE.Error("Connection to Database failed", ErrorType.UNKNOWN)
@@ -59,7 +59,7 @@ class COReportsRepositoryDefault(
     @VisibleForTesting
     suspend fun handleCOReportsResponse(
         alias: String, newHash: String, response: LCE<COReportResponse?>
-    ): LCE<COReport?> {
+    ): LCE<COReport> {
         return when (response) {
             is LCE.Success -> handleSuccessResponse(alias, newHash, response.data)
             is LCE.Error -> LCE.Error(response.message, response.type).also {
@@ -75,7 +75,7 @@ class COReportsRepositoryDefault(
     @VisibleForTesting
     suspend fun handleSuccessResponse(
         alias: String, newHash: String, response: COReportResponse?
-    ): LCE<COReport?> {
+    ): LCE<COReport> {
         // No new data for an already stored report, or the hash is unchanged: serve the local copy
         if ((response?.data == null && newHash.isNotEmpty()) || response?.hash == newHash) {
             logger.toDebug("Report not changed")

@@ -55,8 +55,8 @@ object AttachmentsStructure : Structure<AttachmentEntity>() {
      */
     override val columns: List<Column>
         get() = listOf(
-            Column(COLUMN_ID, "INTEGER", primary = true),
-            Column("record_id", "INTEGER", primary = true, nullable = true),
+            Column(COLUMN_ID, "INTEGER", primaryKey = true),
+            Column("record_id", "INTEGER", primaryKey = true),
             Column(COLUMN_STATUS, "INTEGER"),
             Column(COLUMN_FIELD_ID, "INTEGER"),
             Column(COLUMN_SERVER_PATH, "TEXT"),

@@ -18,8 +18,8 @@ object CommentsStructure : Structure<CommentEntity>() {
      */
     override val columns: List<Column>
         get() = listOf(
-            Column(COLUMN_ID, "INTEGER", isNotNull = true),
-            Column("record_id", "INTEGER", isNotNull = true, isIndex = true),
+            Column(COLUMN_ID, "INTEGER", primaryKey = true),
+            Column("record_id", "INTEGER", primaryKey = true, index = true),
             Column(COLUMN_FIELD_ID, "INTEGER"),
             Column(COLUMN_TEXT, "TEXT"),
             Column(COLUMN_STATUS, "INTEGER"),

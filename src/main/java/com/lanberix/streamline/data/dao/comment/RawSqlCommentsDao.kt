@@ -11,13 +11,13 @@ internal class RawSqlCommentsDao(
     logger: Logger
 ) : CommentsDao(dbProvider, logger) {
 
-    override fun getStructure(): Structure<CommentEntity> = CommentsStructure
+    override val structure: Structure<CommentEntity> get() = CommentsStructure
 
     override fun cursorToEntity(cursor: Cursor): CommentEntity = CommentEntity(cursor)
 
     override fun queryForOfflineEditedRecordIds(model: Int, server: String): List<Int> {
         // The table name depends on model and server, so each pair has its own comments table.
-        val tableName = getStructure().getTableName(model, server)
+        val tableName = structure.getTableName(model, server)
         // Null status and SYNC rows are both excluded. DISTINCT returns a record once even when
         // several of its comments are edited.
         val selectQuery = "SELECT DISTINCT record_id " +

@@ -15,10 +15,10 @@ internal object DynamicParametersStructure : Structure<DynamicParameterEntity>()
      */
     override val columns: List<Column>
         get() = listOf(
-            Column(COLUMN_ID, "INTEGER", isNotNull = true, isIndex = true),
-            Column("record_id", "INTEGER", isNotNull = true, isIndex = true),
-            Column(COLUMN_ALIAS, "TEXT", isIndex = true),
-            Column(COLUMN_VALUE, "TEXT", isIndex = true),
+            Column(COLUMN_ID, "INTEGER", primaryKey = true, index = true),
+            Column("record_id", "INTEGER", primaryKey = true, index = true),
+            Column(COLUMN_ALIAS, "TEXT", index = true),
+            Column(COLUMN_VALUE, "TEXT", index = true),
             Column(COLUMN_OLD_VALUE, "TEXT"),
             Column(COLUMN_DEFAULT_VALUE, "TEXT"),
             Column(COLUMN_FIELD_TYPE, "INTEGER"),

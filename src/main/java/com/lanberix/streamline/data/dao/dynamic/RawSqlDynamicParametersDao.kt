@@ -22,7 +22,7 @@ internal class RawSqlDynamicParametersDao(
     logger: Logger,
 ) : DynamicParametersDao(dbProvider, logger) {
 
-    override fun getStructure() = DynamicParametersStructure
+    override val structure get() = DynamicParametersStructure
 
     override fun cursorToEntity(cursor: Cursor) = DynamicParameterEntity(cursor)
 
@@ -56,7 +56,7 @@ internal class RawSqlDynamicParametersDao(
     ): String {
         // The table name depends on model and server. The group and order steps need it to read
         // field rows.
-        val table = getStructure().getTableName(model, server)
+        val table = structure.getTableName(model, server)
         return sqlQueryCreatorFactory.create(model, server, conditions)
             .createSqlBlocking(model, server, conditions)
             .let { SqlQueryTransformer(it) }

@@ -4,7 +4,7 @@ import com.lanberix.streamline.domain.entity.ValueCondition
 
 import kotlinx.coroutines.runBlocking
 
-internal interface RecordsByConditionsSqlQueryCreator {
+interface RecordsByConditionsSqlQueryCreator {
 
     suspend fun createSql(modelId: Int, server: String, conditions: List<ValueCondition>): String
 

@@ -1,6 +1,6 @@
 package com.lanberix.streamline.data.dao.dynamic
 
-fun interface SqlQueryTransformation {
+interface SqlQueryTransformation {
     /**
      * Gets the current SQL text and returns the changed text.
      */

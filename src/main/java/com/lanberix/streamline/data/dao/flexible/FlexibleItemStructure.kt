@@ -9,7 +9,7 @@ object FlexibleItemStructure : Structure<FlexibleItemEntity>() {
 
     override val entityClass: Class<FlexibleItemEntity> = FlexibleItemEntity::class.java
 
-    override fun getColumns(): List<Column> {
+    override val columns: List<Column> get() {
         val idColumn = Column(COLUMN_ID, "INTEGER", true)
         val recordIdColumn = Column("record_id", "INTEGER", true, true)
         val countColumn = Column(COLUMN_COUNT, "INTEGER")

@@ -14,7 +14,7 @@ class RawSqlFlexibleItemsDao(
     dbProvider: DatabaseProvider,
     logger: Logger
 ) : FlexibleItemsDao(dbProvider, logger) {
-    override fun getStructure(): Structure<FlexibleItemEntity> {
+    override val structure: Structure<FlexibleItemEntity> get() {
         return FlexibleItemStructure
     }
 

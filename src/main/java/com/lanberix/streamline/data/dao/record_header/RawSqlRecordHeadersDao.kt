@@ -16,13 +16,13 @@ class RawSqlRecordHeadersDao(
     }
 
     override fun queryForAllOfflineEdited(model: Int, server: String): List<Int> {
-        val table = getStructure().getTableName(model, server)
+        val table = structure.getTableName(model, server)
         val query = "SELECT record_id FROM $table WHERE offline_edit IS NOT NULL"
         return queryForRecordIdsByQuery(query)
     }
 
     override fun queryForAllUpdatingOnView(model: Int, server: String): List<RecordHeaderEntity> {
-        val table = getStructure().getTableName(model, server)
+        val table = structure.getTableName(model, server)
         // SELECT * passes whole rows to RecordHeaderEntity, which reads by position, so the
         // table's column order must match getColumns.
         val query = "SELECT * FROM $table WHERE status = ?"
@@ -30,10 +30,10 @@ class RawSqlRecordHeadersDao(
     }
 
     override fun getTimeOfOldestRecord(model: Int, server: String): Long? {
-        val table = getStructure().getTableName(model, server)
+        val table = structure.getTableName(model, server)
         val query = "SELECT time FROM $table ORDER BY time ASC LIMIT 1"
         // Null when the database is unavailable or the table has no rows.
-        return database?.query(query)?.use { cursor ->
+        return getDatabase()?.query(query)?.use { cursor ->
             if (cursor.moveToFirst()) cursor.getLong(0) else null
         }
     }
@@ -43,8 +43,8 @@ class RawSqlRecordHeadersDao(
         server: String,
         recordsIds: List<Int>
     ): List<Int> {
-        val table = getStructure().getTableName(model, server)
-        val paddedIds = recordsIds.padded()
+        val table = structure.getTableName(model, server)
+        val paddedIds = padded(recordsIds)
 
         // Only rows with a positive record_id and no offline edit qualify. With no padded ids the
         // NOT IN clause is dropped and every such row is returned.
@@ -59,7 +59,7 @@ class RawSqlRecordHeadersDao(
     }
 
     override fun queryForAllIds(model: Int, server: String): List<Int> {
-        val table = getStructure().getTableName(model, server)
+        val table = structure.getTableName(model, server)
         val query = "SELECT record_id FROM $table"
         return queryForRecordIdsByQuery(query)
     }
@@ -82,7 +82,7 @@ class RawSqlRecordHeadersDao(
         // Empty input skips the table lookup and runs no statement.
         if (recordsIds.isEmpty()) return
 
-        val table = getStructure().getTableName(model, server)
+        val table = structure.getTableName(model, server)
         // The text is built once with 100 id placeholders. Each execution binds status first, then
         // the chunk's ids in order.
         val query = "UPDATE $table SET status = ? WHERE record_id IN (${placeholders(100)})"
@@ -93,7 +93,7 @@ class RawSqlRecordHeadersDao(
         }
     }
 
-    override fun getStructure(): Structure<RecordHeaderEntity> {
+    override val structure: Structure<RecordHeaderEntity> get() {
         return RecordHeadersStructure
     }
 }

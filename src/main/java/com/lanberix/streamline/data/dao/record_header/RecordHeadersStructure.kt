@@ -18,7 +18,7 @@ object RecordHeadersStructure : Structure<RecordHeaderEntity>() {
      * record_id comes first, and the cursor constructor reads it as id. offline_edit holds
      * OfflineEdit as TEXT.
      */
-    override fun getColumns(): List<Column> {
+    override val columns: List<Column> get() {
         val idColumn =
             Column("record_id", "INTEGER", true, true)
         val timeColumn = Column(COLUMN_TIME, "INTEGER")

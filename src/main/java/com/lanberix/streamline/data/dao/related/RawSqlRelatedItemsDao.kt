@@ -9,7 +9,7 @@ import com.lanberix.streamline.domain.Logger
 class RawSqlRelatedItemsDao(dbProvider: DatabaseProvider, logger: Logger) :
     RelatedItemsDao(dbProvider, logger) {
 
-    override fun getStructure(): Structure<RelatedItemEntity> = RelatedItemsStructure
+    override val structure: Structure<RelatedItemEntity> get() = RelatedItemsStructure
 
     /**
      * The entity's cursor constructor reads columns by index in the order

@@ -10,15 +10,15 @@ object RelatedItemsStructure : Structure<RelatedItemEntity>() {
     const val COLUMN_COUNT = "count"
     const val COLUMN_VIEW_HEADER = "view_header"
 
-    override fun getEntityClass() = RelatedItemEntity::class.java
+    override val entityClass get() = RelatedItemEntity::class.java
 
     /**
      * id and record_id are both primary, forming a composite key. Keep this order aligned with
      * makeValues and the entity cursor constructor.
      */
-    override fun getColumns(): List<Column> = listOf(
-        Column(name = COLUMN_ID, type = "INTEGER", isPrimary = true),
-        Column(name = "record_id", type = "INTEGER", isPrimary = true, isIndexed = true),
+    override val columns: List<Column> get() = listOf(
+        Column(name = COLUMN_ID, type = "INTEGER", primaryKey = true),
+        Column(name = "record_id", type = "INTEGER", primaryKey = true, index = true),
         Column(name = COLUMN_COUNT, type = "INTEGER"),
         Column(name = COLUMN_VIEW_HEADER, type = "TEXT")
     )

@@ -9,7 +9,7 @@ import com.lanberix.streamline.domain.Logger
 class RawSqlRtlItemsDao(dbProvider: DatabaseProvider, logger: Logger) :
     RtlItemsDao(dbProvider, logger) {
 
-    override fun getStructure(): Structure<RtlItemEntity> = RtlItemsStructure
+    override val structure: Structure<RtlItemEntity> get() = RtlItemsStructure
 
     /**
      * The entity's cursor constructor reads by index in RtlItemsStructure.getColumns() order.

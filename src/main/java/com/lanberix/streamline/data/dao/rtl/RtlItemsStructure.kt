@@ -7,15 +7,15 @@ object RtlItemsStructure : Structure<RtlItemEntity>() {
     const val COLUMN_FIELD_ID = "field_id"
     const val COLUMN_COUNT = "count"
 
-    override fun getEntityClass() = RtlItemEntity::class.java
+    override val entityClass get() = RtlItemEntity::class.java
 
     /**
      * field_id and record_id together form the primary key. Keep the order aligned with makeValues
      * and RtlItemEntity.
      */
-    override fun getColumns(): List<Column> = listOf(
-        Column(name = COLUMN_FIELD_ID, type = "INTEGER", isPrimary = true),
-        Column(name = "record_id", type = "INTEGER", isPrimary = true, isIndexed = true),
+    override val columns: List<Column> get() = listOf(
+        Column(name = COLUMN_FIELD_ID, type = "INTEGER", primaryKey = true),
+        Column(name = "record_id", type = "INTEGER", primaryKey = true, index = true),
         Column(name = COLUMN_COUNT, type = "INTEGER"),
     )
 

@@ -28,7 +28,7 @@ class GlobalScriptsRepositoryDefault(
     override fun init() {
         // init() must run before any other member, since the lateinit fields are set only here; it
         // also throws if the database is not open yet.
-        globalScriptsDao = databaseProvider.database!!.globalScriptsDao()
+        globalScriptsDao = databaseProvider.getDatabase()!!.globalScriptsDao()
         globalScriptResponseHandler = GlobalScriptResponseHandlerImpl(
             logger,
             globalScriptsDao,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * One record from the records endpoints. templateAttributes and related are typed Any?, so Gson
  * fills them with whatever maps, lists or primitives the JSON holds.
  */
-internal data class RecordResponse(
+data class RecordResponse(
     @SerializedName("id")
     val id: Int,
     @SerializedName("time")

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Body returned by v2get. Either field is null when the JSON omits it.
  */
-internal data class RecordV2Response(
+data class RecordV2Response(
     @Expose
     @SerializedName("count")
     val count: Int? = null,

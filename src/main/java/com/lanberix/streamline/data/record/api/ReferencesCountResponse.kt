@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Pairs a field id with a count, as sent under reference_to_list.
  */
-internal data class ReferencesCountResponse(
+data class ReferencesCountResponse(
     @SerializedName("field_id")
     val fieldId: Int,
     @SerializedName("count")

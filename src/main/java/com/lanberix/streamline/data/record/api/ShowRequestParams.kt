@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Parameters for show. modelId goes out as co_id, and ids as a list.
  */
-internal data class ShowRequestParams(
+data class ShowRequestParams(
     @SerializedName("co_id")
     val modelId: Int,
     @SerializedName("related")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Parameters for v2get. modelId goes out as co_id, and conditions as an opaque string.
  */
-internal data class V2getRequestParams(
+data class V2getRequestParams(
     @SerializedName("co_id")
     val modelId: Int,
     @SerializedName("direction")

@@ -185,8 +185,8 @@ class NearestRecordFinderImpl(
         latitudeId: Int,
         longitudeId: Int
     ): Float {
-        val recordLatitude = firstValue(record.dynamicParameters, latitudeId).toDouble()
-        val recordLongitude = firstValue(record.dynamicParameters, longitudeId).toDouble()
+        val recordLatitude = record.dynamicParameters.firstValue(latitudeId).toDouble()
+        val recordLongitude = record.dynamicParameters.firstValue(longitudeId).toDouble()
         val recordLocation = Location("")
         recordLocation.latitude = recordLatitude
         recordLocation.longitude = recordLongitude

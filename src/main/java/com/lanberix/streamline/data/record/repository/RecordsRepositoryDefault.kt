@@ -49,7 +49,7 @@ import com.lanberix.streamline.domain.entity.ValueCondition
 import com.lanberix.streamline.domain.entity.serialized.DynamicParameter
 import com.lanberix.streamline.domain.repository.RecordsRepository
 
-class RecordsRepositoryDefault(
+internal class RecordsRepositoryDefault(
     private val logger: Logger,
     private val headersDao: RecordHeadersDao,
     private val dynamicParametersDao: DynamicParametersDao,
@@ -194,7 +194,7 @@ class RecordsRepositoryDefault(
         // A record counts as offline edited if its header, one of its attachments or one of its
         // comments is marked that way. The same id can come from several of these lists, hence
         // distinct. The header list is extended in place.
-        val ids = headersDao.queryForAllOfflineEdited(model, server)
+        val ids = headersDao.queryForAllOfflineEdited(model, server).toMutableList()
         ids.addAll(attachmentsDao.queryForOfflineEditedRecordIds(model, server))
         ids.addAll(commentsDao.queryForOfflineEditedRecordIds(model, server))
         return getAllByIds(ids.distinct(), model, server)
@@ -291,12 +291,12 @@ class RecordsRepositoryDefault(
         model: Int,
         server: String,
         header: RecordHeaderEntity,
-        dynamicEntities: SimpleArrayMap<Int, List<DynamicParameterEntity>>,
-        attachmentEntities: SimpleArrayMap<Int, List<AttachmentEntity>>,
-        commentEntities: SimpleArrayMap<Int, List<CommentEntity>>,
-        flexibleEntities: SimpleArrayMap<Int, List<FlexibleItemEntity>>,
-        relatedItemEntities: SimpleArrayMap<Int, List<RelatedItemEntity>>,
-        rtlItemEntities: SimpleArrayMap<Int, List<RtlItemEntity>>
+        dynamicEntities: SimpleArrayMap<Int, out List<DynamicParameterEntity>>,
+        attachmentEntities: SimpleArrayMap<Int, out List<AttachmentEntity>>,
+        commentEntities: SimpleArrayMap<Int, out List<CommentEntity>>,
+        flexibleEntities: SimpleArrayMap<Int, out List<FlexibleItemEntity>>,
+        relatedItemEntities: SimpleArrayMap<Int, out List<RelatedItemEntity>>,
+        rtlItemEntities: SimpleArrayMap<Int, out List<RtlItemEntity>>
     ): Record {
         // Parameters that have neither a value nor a defaultValue are left out. completeRecord,
         // used by get and queryForNext, maps every stored parameter without this filter.
@@ -472,6 +472,7 @@ class RecordsRepositoryDefault(
             is LCE.Error -> {
                 logger.toError(result.message)
             }
+            else -> {}
         }
     }
 

@@ -91,7 +91,7 @@ internal class TranslationsRepositoryDefault(
 
             // Loading is not a valid result for this request, so it is reported as a wrong
             // response.
-            LCE.Loading -> {
+            LCE.Done, LCE.Empty -> {
                 wrongResponseError()
             }
         }
@@ -110,7 +110,7 @@ internal class TranslationsRepositoryDefault(
                 LCE.Error(response.message, response.type)
             }
 
-            LCE.Loading -> {
+            LCE.Done, LCE.Empty -> {
                 wrongResponseError()
             }
         }
@@ -128,7 +128,7 @@ internal class TranslationsRepositoryDefault(
                 LCE.Error(response.message, response.type)
             }
 
-            LCE.Loading -> {
+            LCE.Done, LCE.Empty -> {
                 wrongResponseError()
             }
         }

@@ -6,5 +6,5 @@ data class UScheduledRecordResponse(
     @SerializedName("id")
     val id: Int,
     @SerializedName("time")
-    val time: Int
+    val time: Long
 )

@@ -82,7 +82,7 @@ class USchedulerEventsRetrieverDefault(
      * while "1", an empty value or text that isn't a number gives CO1.
      */
     private fun isCO2(): Boolean {
-        return configProvider.getString("co_engine").toFloatOrNull()?.let { it > 1 } ?: false;
+        return configProvider.getString("co_engine")?.toFloatOrNull()?.let { it > 1 } ?: false;
     }
 
     suspend fun getEventsForCO2(source: USchedulerSourceDefault): List<USchedulerEvent> {
@@ -221,12 +221,12 @@ class USchedulerEventsRetrieverDefault(
         return USchedulerEvent(
             record.id,
             record.model,
-            title,
+            title ?: "",
             record.server,
-            bgColor,
+            bgColor ?: "",
             borderWidth,
-            borderColor,
-            sideColor,
+            borderColor ?: "",
+            sideColor ?: "",
             actualStartDate,
             actualEndDate
         )
@@ -345,9 +345,9 @@ class USchedulerEventsRetrieverDefault(
         return USchedulerEvent(
             record.id,
             record.model,
-            title,
+            title ?: "",
             record.server,
-            bgColor,
+            bgColor ?: "",
             0,
             "",
             "",

@@ -22,7 +22,7 @@ class LegendRetrieverDefault(private val configProvider: ConfigProvider) : Legen
     private fun isCO2(): Boolean {
         // A missing or non-numeric setting falls back to the CO1 legend; "1.5" selects CO2, "1"
         // does not.
-        val engine = configProvider.getString("co_engine").toFloatOrNull()
+        val engine = configProvider.getString("co_engine")?.toFloatOrNull()
         return engine != null && engine > 1
     }
 

@@ -70,7 +70,8 @@ class ExpandableList<T> {
      * @param flatPosition is a position in RecyclerView
      * @exception IllegalArgumentException throws if did not fond group or position is not valid
      * */
-    fun getChild(flatPosition: Int): T = getListPosition(flatPosition).child
+    fun getChild(flatPosition: Int): T = getListPosition(flatPosition).getChild()
+        ?: throw IllegalArgumentException("No child at flatPosition $flatPosition")
 
     /**
      * Magic method to get proper values of groups Expandable

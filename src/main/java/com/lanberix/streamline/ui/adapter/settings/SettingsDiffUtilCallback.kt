@@ -44,8 +44,8 @@ class SettingsDiffUtilCallback(
         oldListPosition: ListPosition<SettingsItem>,
         newListPosition: ListPosition<SettingsItem>
     ): Boolean {
-        val oldItem = oldListPosition.child!!
-        val newItem = newListPosition.child!!
+        val oldItem = oldListPosition.getChild()!!
+        val newItem = newListPosition.getChild()!!
         // Children match by key alone, so a changed title or value counts as a content change, not
         // a move or remove-plus-insert.
         return oldItem.key == newItem.key
@@ -81,8 +81,8 @@ class SettingsDiffUtilCallback(
         oldListPosition: ListPosition<SettingsItem>,
         newListPosition: ListPosition<SettingsItem>
     ): Boolean {
-        val oldItem = oldListPosition.child!!
-        val newItem = newListPosition.child!!
+        val oldItem = oldListPosition.getChild()!!
+        val newItem = newListPosition.getChild()!!
 
         if (oldItem.title != newItem.title) {
             return false

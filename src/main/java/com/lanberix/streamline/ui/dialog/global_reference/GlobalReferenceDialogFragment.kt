@@ -107,8 +107,8 @@ class GlobalReferenceDialogFragment(
                 is ViewState.OnLoad -> {
                     ui.setTitle(viewState.title)
                     ui.setSearchHint(viewState.searchHint)
-                    ui.setVisibleThreshold(viewState.visibleThreshold)
-                    ui.setSearchDelay(viewState.searchDelay)
+                    ui.visibleThreshold = viewState.visibleThreshold
+                    ui.searchDelay = viewState.searchDelay
                 }
                 ViewState.ScrollToTop -> ui.scrollToTop()
                 ViewState.Close -> dismiss()

@@ -68,7 +68,7 @@ class JournalDialogFragment :
     ui.setTitle(title)
     ui.setMessage(message)
     // In read-only mode the message editor is hidden.
-    ui.setMessageVisibility(visible = !readOnly)
+    ui.setMessageVisibility(isVisible = !readOnly)
 
     return view
   }

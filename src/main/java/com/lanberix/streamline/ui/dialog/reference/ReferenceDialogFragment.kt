@@ -113,8 +113,8 @@ class ReferenceDialogFragment(
                 ui.setTitle(it.title)
                 ui.setSubtitle(it.subtitle)
                 ui.setSearchHint(it.searchHint)
-                ui.setVisibleThreshold(it.visibleThreshold)
-                ui.setSearchDelay(it.searchDelay)
+                ui.visibleThreshold = it.visibleThreshold
+                ui.searchDelay = it.searchDelay
             } else if (it == ViewState.ScrollToTop) {
                 ui.scrollToTop()
             } else if (it == ViewState.Close) {

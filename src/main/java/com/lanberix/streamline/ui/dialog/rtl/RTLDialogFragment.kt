@@ -102,8 +102,8 @@ class RTLDialogFragment(
                 is ViewState.OnLoad -> {
                     ui.setTitle(viewState.title)
                     ui.setSearchHint(viewState.searchHint)
-                    ui.setVisibleThreshold(viewState.visibleThreshold)
-                    ui.setSearchDelayMillis(viewState.searchDelay)
+                    ui.visibleThreshold = viewState.visibleThreshold
+                    ui.searchDelayMillis = viewState.searchDelay
                     ui.setCreateBtnVisibility(viewState.canCreate)
                 }
 

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.lanberix.streamline.R
-import com.lanberix.streamline.extensions.setVisible
+import com.lanberix.streamline.utils.ViewUtils.setVisible
 import com.lanberix.streamline.ui.dialog.rtl.list.OnRecordClickListener
 import com.lanberix.streamline.ui.dialog.rtl.list.RTLListItem
 import com.lanberix.streamline.ui.dialog.rtl.list.RecordsAdapter

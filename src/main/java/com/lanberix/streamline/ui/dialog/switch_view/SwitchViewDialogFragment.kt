@@ -61,8 +61,7 @@ class SwitchViewDialogFragment : BaseDialogFragment(SwitchViewDialogFragment::cl
 
     override fun injectDependencies() {}
 
-    override val focusedView: View?
-        get() = view
+    override fun getFocusedView(): View? = view
 
     override fun needToShowKeyBoard(): Boolean = false
 

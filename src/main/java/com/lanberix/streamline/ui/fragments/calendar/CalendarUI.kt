@@ -266,7 +266,7 @@ class CalendarUI(private val uiListener: CalendarUIListener) {
         override fun onMonthChange(
             startDate: Calendar,
             endDate: Calendar
-        ): MutableList<out WeekViewDisplayable<USchedulerEventItem>>? {
+        ): List<WeekViewDisplayable<USchedulerEventItem>>? {
             // Only the start month is requested; endDate is ignored.
             val newYear = startDate[Calendar.YEAR]
             val newMonth = startDate[Calendar.MONTH]

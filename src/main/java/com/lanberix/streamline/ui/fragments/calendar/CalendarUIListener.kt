@@ -14,7 +14,7 @@ interface CalendarUIListener {
      * newMonth is a zero-based Calendar.MONTH value. The returned events fill the week view for
      * that month.
      */
-    fun onMonthChange(newYear: Int, newMonth: Int): MutableList<USchedulerEventItem>
+    fun onMonthChange(newYear: Int, newMonth: Int): List<USchedulerEventItem>
 
     fun onEmptyClick(time: Calendar)
 

@@ -47,9 +47,8 @@ class COReportFragment : MvvmFragment(COReportFragment::class.java), Orientation
     private val viewContentSwitcher: ViewContentSwitcher by inject()
     private val SELECT_VIEW_DIALOG_TAG = "select_view_dialog_tag"
 
-    override fun getTitle(): String {
-        return l10n.getStringFor(R.string.co_report_fragment_title)
-    }
+    override val title: String
+        get() = l10n.getStringFor(R.string.co_report_fragment_title)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_co_report, null)

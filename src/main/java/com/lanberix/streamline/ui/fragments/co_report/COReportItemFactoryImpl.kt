@@ -60,7 +60,7 @@ class COReportItemFactoryImpl(
         return COReportTableItem(
             date = getFormattedActualDate(coReport.date),
             eventsListener = eventsListener,
-            json = coReport.data
+            html = coReport.data
         )
     }
 

@@ -27,7 +27,7 @@ class COReportSummaryItemCreatorImpl(private val multiServerProvider: MultiServe
         val backgroundColor = parseColor(summaryData.options?.backgroundColor)
         val showGrid = summaryData.options?.showGrid ?: false
         val showStock = summaryData.options?.showHighStoock ?: false
-        summaryItem = COReportSummaryItem(backgroundColor = backgroundColor, showGrid = showGrid, showStock = showStock)
+        summaryItem = COReportSummaryItem(backgroundColor = backgroundColor, showGrid = showGrid, showHighStock = showStock)
 
         // Width and height must be set before the text and image items are built, because their
         // positions are divided by these. For example, x 150 with width 300 gives 0.5. A missing
@@ -53,14 +53,14 @@ class COReportSummaryItemCreatorImpl(private val multiServerProvider: MultiServe
         val display = dataText != null
         val verticalAlignIsPresent = dataText?.align != null
         return SummaryTextItem(
-            display = display,
-            verticalAlignIsPresent = verticalAlignIsPresent,
-            align = parseHorizontalAlign(dataText?.align),
+            isVisible = display,
+            useAlignment = verticalAlignIsPresent,
+            horizontalAlign = parseHorizontalAlign(dataText?.align),
             verticalAlign = parseVerticalAlign(dataText?.verticalAlign),
             text = dataText?.text ?: "",
             style = createTextStyleItem(dataText?.style),
-            positionX = dataText?.x?.div(width) ?: 0f,
-            positionY = dataText?.y?.div(height) ?: 0f
+            relativeX = dataText?.x?.div(width) ?: 0f,
+            relativeY = dataText?.y?.div(height) ?: 0f
         )
     }
 
@@ -73,13 +73,13 @@ class COReportSummaryItemCreatorImpl(private val multiServerProvider: MultiServe
 
     private fun initImage() {
         summaryItem.image = SummaryImageItem(
-            displayImage = summaryData.image != null,
-            verticalAlignIsPresent = summaryData.image?.align != null,
-            align = parseHorizontalAlign(summaryData.image?.align),
+            isVisible = summaryData.image != null,
+            useAlignment = summaryData.image?.align != null,
+            horizontalAlign = parseHorizontalAlign(summaryData.image?.align),
             verticalAlign = parseVerticalAlign(summaryData.image?.verticalAlign),
-            maxWidthPercent = summaryData.image?.maxWidth?.div(width) ?: 0f,
-            positionX = summaryData.image?.x?.div(width) ?: 0f,
-            positionY = summaryData.image?.y?.div(height) ?: 0f
+            relativeMaxWidth = summaryData.image?.maxWidth?.div(width) ?: 0f,
+            relativeX = summaryData.image?.x?.div(width) ?: 0f,
+            relativeY = summaryData.image?.y?.div(height) ?: 0f
         )
         // Runs after the image item is assigned, because it writes server and URL into that
         // object.
@@ -112,7 +112,7 @@ class COReportSummaryItemCreatorImpl(private val multiServerProvider: MultiServe
 
     private fun initImageUrl() {
         try {
-            val server = multiServerProvider.defaultHost
+            val server = multiServerProvider.getDefaultHost()
             val protocol = NetworkHelper.getProtocol(server)
             // A missing src becomes an empty path, so the URL points at the host root.
             val url = URL(protocol, server, summaryData.image?.src ?: "")
@@ -125,9 +125,9 @@ class COReportSummaryItemCreatorImpl(private val multiServerProvider: MultiServe
 
     private fun initTooltip() {
         summaryItem.tooltip = SummaryTooltipItem(
-            tooltipIsPresent = summaryData.tooltip != null,
-            tooltipText = summaryData.tooltip?.text ?: "",
-            tooltipUrl = summaryData.tooltip?.url ?: ""
+            isVisible = summaryData.tooltip != null,
+            text = summaryData.tooltip?.text ?: "",
+            url = summaryData.tooltip?.url ?: ""
         )
     }
 

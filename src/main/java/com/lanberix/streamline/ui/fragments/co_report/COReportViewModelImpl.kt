@@ -38,7 +38,7 @@ class COReportViewModelImpl(
     private val TAG = COReportViewModel::class.qualifiedName
 
     private val viewEvent = SingleLiveEvent<COReportsViewEvent>()
-    private val selectedViewName = MutableLiveData<String>()
+    private val selectedViewNameData = MutableLiveData<String>()
     private val coReport = MutableLiveData<COReportItem>()
     private val coReportItemFactory : COReportItemFactory = COReportItemFactoryImpl(multiServerProvider)
 
@@ -58,7 +58,7 @@ class COReportViewModelImpl(
      * and is not replayed on re-subscription.
      */
     override fun observeViewState(owner: LifecycleOwner, onChanged: (COReportsViewEvent) -> Unit) = viewEvent.observe(owner, Observer { onChanged(it) })
-    override fun observeSelectedViewName(owner: LifecycleOwner, onChanged: (String) -> Unit) = selectedViewName.observe(owner, Observer { onChanged(it) })
+    override fun observeSelectedViewName(owner: LifecycleOwner, onChanged: (String) -> Unit) = selectedViewNameData.observe(owner, Observer { onChanged(it) })
     override fun observeCOReport(owner: LifecycleOwner, onChanged: (COReportItem) -> Unit) = coReport.observe(owner, Observer { onChanged(it) })
 
     override fun loadViews(server: String, coId: Int, viewId: Int) {
@@ -74,7 +74,7 @@ class COReportViewModelImpl(
             hideProgress()
             viewEvent.value = COReportsViewEvent.UpdateSelectedViewButtonIcon
         }
-        showProgress(null, ProgressParams(isCancelable = true, cancel = { job.cancel() }))
+        showProgress(null, ProgressParams(cancelable = true, cancelAction = { job.cancel() }))
     }
 
     private fun createViewItem(modelViewDefault: ModelViewDefault): ModelViewItem {
@@ -92,14 +92,12 @@ class COReportViewModelImpl(
         }
     }
 
-    override fun getSelectedViewName(): String {
-        return selectedViewName.value ?: ""
-    }
+    override val selectedViewName: String
+        get() = selectedViewNameData.value ?: ""
 
-    override fun getCOReport(): COReportItem {
+    override val cOReport: COReportItem
         // Before any report has arrived, this returns COReportNullItem rather than null.
-        return coReport.value ?: COReportNullItem
-    }
+        get() = coReport.value ?: COReportNullItem
 
     /**
      * Only the reports listener is detached here, so this view model stops receiving report
@@ -111,11 +109,11 @@ class COReportViewModelImpl(
     }
 
     override fun onSelectedViewChanged() {
-        selectedViewName.value = coReportsLogic.getSelectedViewName()
+        selectedViewNameData.value = coReportsLogic.getSelectedViewName()
     }
 
     override fun onSelectedViewReloaded() {
-        selectedViewName.value = coReportsLogic.getSelectedViewName()
+        selectedViewNameData.value = coReportsLogic.getSelectedViewName()
         viewEvent.value =
             COReportsViewEvent.UpdateSelectedViewButtonIcon
     }
@@ -130,7 +128,7 @@ class COReportViewModelImpl(
 
         // A report whose type the factory cannot map is shown as an error toast, and the
         // previously displayed report stays in place.
-        val coReportItem : COReportItem = coReportItemFactory.create(coReport, listener = this)
+        val coReportItem : COReportItem = coReportItemFactory.create(coReport, eventsListener = this)
 
         if (coReportItem is COReportUnknownItem) {
             showToast(Toast("Error", "Unknown View Type", ToastType.ERROR))
@@ -154,7 +152,7 @@ class COReportViewModelImpl(
         // earlier with the error toast instead.
         val successToast = Toast(
             title = "Success",
-            content = "Report is uploaded",
+            message = "Report is uploaded",
             type = ToastType.INFO
         )
         showToast(successToast)

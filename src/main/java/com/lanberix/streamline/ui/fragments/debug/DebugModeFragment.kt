@@ -191,7 +191,7 @@ class DebugModeFragment : AboveFragment(DebugModeFragment::class.java) {
         // all"; that id has to stay reserved.
         dialogFragment.addListItem(0, l10n.getStringFor(R.string.all))
 
-        val customObjects = debugModeViewModel.getCustomObjects()
+        val customObjects = debugModeViewModel.customObjects
         customObjects.forEach {
             dialogFragment.addListItem(it.id, it.name)
         }

@@ -21,7 +21,7 @@ abstract class DebugModeViewModel(application: Application) : AndroidViewModel(a
      */
     abstract fun forceSyncCoMeta(coId: Int)
     abstract fun syncMetaForAllCOs()
-    abstract fun getCustomObjects(): List<CustomObject>
+    abstract val customObjects: List<CustomObject>
     /**
      * The lambda overload is the one the fragment calls.
      */

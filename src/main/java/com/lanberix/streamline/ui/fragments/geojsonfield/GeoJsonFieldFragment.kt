@@ -54,13 +54,14 @@ class GeoJsonFieldFragment : MvvmFragment(GeoJsonFieldFragment::class.java) {
                 is GeoJsonViewEvent.ZoomToGeoJsonBounds -> {
                     ui.zoomToGeoJsonBounds()
                 }
+                else -> {}
             }
         }
     }
 
     private fun observeGeoJson() {
         viewModel.observeGeoJson(viewLifecycleOwner) { geoJson ->
-            ui.addGeoJsonAndZoom(geoJson)
+            geoJson?.let { ui.addGeoJsonAndZoom(it) }
         }
     }
 
@@ -70,7 +71,7 @@ class GeoJsonFieldFragment : MvvmFragment(GeoJsonFieldFragment::class.java) {
         val examplesServer = arguments?.getString(ARGS_SERVER) ?: ""
         val geoJsonID = arguments?.getInt(ARGS_GEO_JSON_ID, -1) ?: -1
         // The GeoJson data gets its map view before the load starts.
-        ui.initGeoJson(viewModel.geoJsonData)
+        ui.initGeoJson(viewModel.getGeoJsonData())
         viewModel.loadGeoJson(examplesServer, geoJsonID)
     }
 

@@ -80,6 +80,6 @@ class GeoJsonFieldUI {
 
     fun initGeoJson(geoJson: GeoJson) {
         // This must run after createView, because it reads mapView.
-        geoJson.mapView = MapViewOsmDroid(mapView)
+        geoJson.setMapView(MapViewOsmDroid(mapView))
     }
 }

@@ -184,7 +184,7 @@ class LoginFragment : MvvmFragment(LoginFragment::class.java), LoginUIListener {
 
         // Characters up to and including space are stripped from both ends of both fields, so
         // "\tuser\n" becomes "user". Leading or trailing spaces in a password are lost.
-        viewModel.login(ui.userName.trim { it <= ' ' }, ui.password.trim { it <= ' ' })
+        viewModel.login(ui.getUserName().trim { it <= ' ' }, ui.getPassword().trim { it <= ' ' })
     }
 
     override fun onSSOBtnClick() {
@@ -203,7 +203,7 @@ class LoginFragment : MvvmFragment(LoginFragment::class.java), LoginUIListener {
     override fun onPasswordDoneClick() {
         log.toInfo("Keyboard 'Done' btn clicked")
 
-        viewModel.login(ui.userName.trim { it <= ' ' }, ui.password.trim { it <= ' ' })
+        viewModel.login(ui.getUserName().trim { it <= ' ' }, ui.getPassword().trim { it <= ' ' })
     }
 
     override fun onForgotPasswordClick() {

@@ -4,7 +4,7 @@ import android.content.Context
 
 interface LogsPresenter {
     fun loadLogs()
-    fun getLogs(): List<LogItem>
+    val logs: List<LogItem>
     /**
      * The Int id has the same type as LogItem.id.
      */

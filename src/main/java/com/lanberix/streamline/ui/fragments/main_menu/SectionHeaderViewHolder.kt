@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 import com.lanberix.streamline.R
-import com.lanberix.streamline.extensions.setVisible
+import com.lanberix.streamline.utils.ViewUtils.setVisible
 
 class SectionHeaderViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     private val caption: TextView = itemView.findViewById(R.id.caption)

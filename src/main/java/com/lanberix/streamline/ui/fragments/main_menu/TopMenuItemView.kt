@@ -16,7 +16,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 
 import com.lanberix.streamline.R
-import com.lanberix.streamline.extensions.setVisible
+import com.lanberix.streamline.utils.ViewUtils.setVisible
 import com.lanberix.streamline.ui.utils.fontawesome.FontDrawable
 import com.lanberix.streamline.ui.widget.Switch
 

@@ -29,7 +29,7 @@ class NotificationsFragment : MvvmFragment(NotificationsFragment::class.java), N
      */
     private val ui = NotificationsUI(previewHelper, this)
 
-    override fun getActionBarMenuID(): Int = R.menu.refresh
+    override val actionBarMenuID: Int = R.menu.refresh
 
     override fun onMenuItemSelected(item: MenuItem) {
         when (item.itemId) {
@@ -84,7 +84,7 @@ class NotificationsFragment : MvvmFragment(NotificationsFragment::class.java), N
         super.onResume()
         // The current list is pushed on every resume, so the screen shows it even when no new
         // emission arrives.
-        ui.updateNotifications(viewModel.getNotifications())
+        ui.updateNotifications(viewModel.notifications)
     }
 
     override fun onNotificationItemClick(id: Int) {

@@ -71,12 +71,12 @@ class SignatureFragment : MvvmFragment() {
         viewModel.setArguments(viewArgs)
         // A saved signature is drawn back, which also marks the UI as signed, so Done without new
         // strokes keeps it instead of unsigning.
-        val signatureBytes = signature.bytes
+        val signatureBytes = signature.getBytes()
         if (signatureBytes != null) {
             ui.updateSignature(signatureBytes)
         }
 
-        ui.setReadOnly(viewModel.isReadOnly())
+        ui.setReadOnly(viewModel.isReadOnly)
         // Must follow setReadOnly, because the watermark settings can only hide the watermark and
         // otherwise keep the visibility setReadOnly chose.
         ui.setWatermarkSettings(viewModel.watermarkSettings)
@@ -84,7 +84,7 @@ class SignatureFragment : MvvmFragment() {
 
     override fun isMenuItemAvailable(menuItem: MenuItem): Boolean{
         // In read-only mode every menu item, erase and done included, is unavailable.
-        return !viewModel.isReadOnly()
+        return !viewModel.isReadOnly
     }
 
     override fun onMenuItemSelected(item: MenuItem) {

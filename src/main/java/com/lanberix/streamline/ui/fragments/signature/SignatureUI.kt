@@ -39,9 +39,9 @@ internal class SignatureUI {
 
     private fun initDrawingView(view: View) {
         drawingView = view.findViewById(R.id.drawing_view)
-        drawingView.setPenColor(Color.BLACK)
+        drawingView.penColor = Color.BLACK
         drawingView.setBackgroundColor(Color.WHITE)
-        drawingView.setOnChangeListener(object : OnChangeListener{
+        drawingView.onChangeListener = (object : OnChangeListener{
             override fun onChange() {
                // Any stroke marks the pad signed; only clearSignature resets it.
                isSigned = true
@@ -103,14 +103,14 @@ internal class SignatureUI {
     }
 
     fun setWatermarkSettings(watermarkSettings: WatermarkArgs) {
-        watermarkView.angle= watermarkSettings.angle
+        watermarkView.setAngle(watermarkSettings.angle)
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, such as
         // one without a leading # or a known color name.
-        watermarkView.color= Color.parseColor(watermarkSettings.color)
-        watermarkView.opacity= watermarkSettings.opacity
-        watermarkView.fontSize= watermarkSettings.fontSize
-        watermarkView.distance= watermarkSettings.distance
-        watermarkView.text= watermarkSettings.text
+        watermarkView.setColor(Color.parseColor(watermarkSettings.color))
+        watermarkView.setOpacity(watermarkSettings.opacity)
+        watermarkView.setFontSize(watermarkSettings.fontSize)
+        watermarkView.setDistance(watermarkSettings.distance)
+        watermarkView.setText(watermarkSettings.text)
         // keeps the visibility chosen by setReadOnly when the watermark is enabled
         watermarkView.visibility= if(watermarkSettings.enable) watermarkView.visibility else View.GONE
 

@@ -41,7 +41,7 @@ class SorViewerFragment : AboveFragment {
 
     constructor() : super(SorViewerFragment::class.java)
 
-    private var title: String = ""
+    private var sorTitle: String = ""
     private var filePath: String = ""
     private var fileName: String = ""
     private var downloaded: Boolean = true
@@ -72,13 +72,11 @@ class SorViewerFragment : AboveFragment {
         }
     }
 
-    override fun getTitle(): String {
-        return title
-    }
+    override val title: String
+        get() = sorTitle
 
-    override fun getActionBarMenuID(): Int {
-        return R.menu.empty
-    }
+    override val actionBarMenuID: Int
+        get() = R.menu.empty
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -102,14 +100,14 @@ class SorViewerFragment : AboveFragment {
 
         val arguments = arguments
         if (arguments != null) {
-            title = arguments.getString(KEY_TITLE, "")
+            sorTitle = arguments.getString(KEY_TITLE, "")
             filePath = arguments.getString(KEY_FILE_PATH, "")
             fileName = arguments.getString(KEY_FILE_NAME, "")
             downloaded = arguments.getBoolean(KEY_DOWNLOADED, true)
             downloadItem = arguments.getParcelable(KEY_DOWNLOAD_ITEM)
         }
 
-        getMainView().setActionBarTitle(title)
+        getMainView().setActionBarTitle(sorTitle)
         getMainView().showBackArrowButton(
             View.OnClickListener {
                 val activity: FragmentActivity? = getActivity()
@@ -150,7 +148,7 @@ class SorViewerFragment : AboveFragment {
 
     override fun saveState(outState: Bundle) {
         super.saveState(outState)
-        outState.putString(KEY_TITLE, title)
+        outState.putString(KEY_TITLE, sorTitle)
         outState.putString(KEY_FILE_PATH, filePath)
         outState.putString(KEY_FILE_NAME, fileName)
         outState.putBoolean(KEY_DOWNLOADED, downloaded)

@@ -12,6 +12,6 @@ class ExpandableSection(title: String?,
      * A null title leaves the group's title unset.
      */
     init {
-        title?.let { setTitle(it) }
+        title?.let { this.title = it }
     }
 }

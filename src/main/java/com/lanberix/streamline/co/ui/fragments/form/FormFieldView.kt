@@ -86,7 +86,7 @@ class FormFieldView : FrameLayout {
     var onValueEditTextWatcher: TextWatcher? = null
     var onValueEditFocusChangeListener: View.OnFocusChangeListener? = null
     var onFieldCustomActionClickListener: ((CustomAction) -> Unit?)? = null
-    var onRtlIdClick: ((coId: Int, id: Int) -> Unit?)? = null
+    var onRtlIdClick: ((coId: Int, id: Int) -> Unit)? = null
 
     //--------------------------------------------------------------
     //  FIELDS
@@ -359,6 +359,7 @@ class FormFieldView : FrameLayout {
                 if ((cField as CFText).isGeoSearch && !cField.isEmpty)
                     buttonClearValue.setVisible(true)
             }
+            else -> {}
         }
 
         iconFileType.setVisible(cField.type == CFType.FILE)
@@ -406,7 +407,7 @@ class FormFieldView : FrameLayout {
                 val textSize: Int =
                         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12F,
                             context.resources.displayMetrics).toInt()
-                d.textSize = textSize
+                d.setTextSize(textSize.toFloat())
                 valueAsIcon.setImageDrawable(d)
 
             } catch (ex: Exception) {

@@ -40,7 +40,7 @@ class FormListFlexibleItem(server: String, id: Long, name: String, count: String
     override fun getActionViewType() = CustomActionViewType()
             .apply {
                 // Flexible list actions are always shown as a grid.
-                isGrid = true
+                grid = true
             }
 
     override fun getParentFieldId(): Int? {

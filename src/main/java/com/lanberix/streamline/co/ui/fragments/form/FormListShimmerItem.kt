@@ -4,6 +4,5 @@ package com.lanberix.streamline.co.ui.fragments.form
  * Placeholder row distinguished only by its SHIMMER type. It adds no fields beyond the base item.
  */
 class FormListShimmerItem: FormListItem() {
-    override val type: FormListItemType
-        get() = FormListItemType.SHIMMER
+    override fun getType(): FormListItemType = FormListItemType.SHIMMER
 }

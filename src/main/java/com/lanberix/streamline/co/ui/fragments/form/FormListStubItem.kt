@@ -1,8 +1,7 @@
 package com.lanberix.streamline.co.ui.fragments.form
 
 class FormListStubItem: FormListItem() {
-    override val type: FormListItemType
-        get() = FormListItemType.STUB
+    override fun getType(): FormListItemType = FormListItemType.STUB
 
     /**
      * Stubs start out spanning exactly one column.

@@ -86,7 +86,7 @@ class ScriptExecutorViewWrapper(private val instancesFragment: CustomInstancesFr
     }
 
     override fun isProgressDialogShowing(): Boolean {
-        return instancesFragment.isProgressDialogShowing()
+        return instancesFragment.isProgressDialogShowing
     }
 
     override fun showProgressDialog() {

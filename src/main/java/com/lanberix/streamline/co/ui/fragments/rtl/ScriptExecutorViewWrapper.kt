@@ -21,7 +21,7 @@ class ScriptExecutorViewWrapper(private val instancesFragment: ReferenceToListFr
      * and throws otherwise.
      */
     init {
-        handleUrlStrategy.init(activity, instancesFragment.server, instancesFragment.customObject)
+        handleUrlStrategy.init(getActivity(), instancesFragment.server, instancesFragment.customObject)
     }
 
     override fun isProgressDialogShowing(): Boolean {

@@ -119,9 +119,9 @@ class GridViewDialogViewModelImpl(
             viewState.value = ViewState.OnLoad(
                     title = title,
                     subtitle = subtitle,
-                    hintSearch = searchHint,
-                    countItem = recordsRetriever.getSyncLimit() / 2,
-                    searchDelayMillis = TimeUnit.SECONDS.toMillis(searchDelay.toLong())
+                    searchHint = searchHint,
+                    visibleThreshold = recordsRetriever.getSyncLimit() / 2,
+                    searchDelay = TimeUnit.SECONDS.toMillis(searchDelay.toLong())
             )
 
             // The retriever must be initialised before the first page is requested.

@@ -167,8 +167,8 @@ class RecordsRetrieverImpl : RecordsRetriever {
             .map {
                 RecordItem(
                     customObject = customObject,
-                    fillableHolder = it,
-                    layoutFields = layoutCells
+                    customInstance = it,
+                    layoutCells = layoutCells
                 )
             }
     }
@@ -222,14 +222,14 @@ class RecordsRetrieverImpl : RecordsRetriever {
             .map {
                 RecordItem(
                     customObject = customObject,
-                    fillableHolder = it,
-                    layoutFields = layoutCells
+                    customInstance = it,
+                    layoutCells = layoutCells
                 )
             }
 
         // The query is applied after the window is loaded, so a window may yield fewer items than
         // the rows it read.
-        return searchProvider.filterByQuery(items = localInstances, query = query)
+        return searchProvider.filterByQuery(records = localInstances, query = query)
     }
 
     /**

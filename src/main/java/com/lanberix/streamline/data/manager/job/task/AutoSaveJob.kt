@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class AutoSaveJob : Job<JobParams>, KoinComponent {
+class AutoSaveJob : Job<JobParams?>, KoinComponent {
     /**
      * id, groupId and hash all share the value 11, which AutoSaveTaskRunnerDefault.cancel repeats
      * as literals.
@@ -16,7 +16,7 @@ class AutoSaveJob : Job<JobParams>, KoinComponent {
 
     private val autoSaveJobProvider: AutoSaveJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         autoSaveJobProvider.execute()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class COFullSyncJob : Job<JobParams>, KoinComponent {
+class COFullSyncJob : Job<JobParams?>, KoinComponent {
     override var id: Int = 4
     override val groupId: Int = 4
     override var hash: Long = 4L
@@ -16,7 +16,7 @@ class COFullSyncJob : Job<JobParams>, KoinComponent {
      */
     private val coFullSyncJobProvider: COFullSyncJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         coFullSyncJobProvider.execute()
     }
 }

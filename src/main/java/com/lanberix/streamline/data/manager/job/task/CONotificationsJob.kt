@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CONotificationsJob : Job<JobParams>, KoinComponent {
+class CONotificationsJob : Job<JobParams?>, KoinComponent {
     /**
      * id, groupId and hash share the value 18, which CONotificationsTaskRunnerDefault.cancel
      * repeats as literals.
@@ -16,7 +16,7 @@ class CONotificationsJob : Job<JobParams>, KoinComponent {
 
     private val coNotificationsJobProvider: CONotificationsJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         coNotificationsJobProvider.execute()
     }
 }

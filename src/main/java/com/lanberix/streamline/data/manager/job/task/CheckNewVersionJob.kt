@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class CheckNewVersionJob : Job<JobParams>, KoinComponent {
+class CheckNewVersionJob : Job<JobParams?>, KoinComponent {
     override var id: Int = 3
     override val groupId: Int = 3
     override var hash: Long = 3L
@@ -15,7 +15,7 @@ class CheckNewVersionJob : Job<JobParams>, KoinComponent {
     /**
      * params is ignored; the provider is fetched from Koin on the first access here.
      */
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         checkNewVersionJobProvider.execute()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class JournalSyncJob : Job<JobParams>, KoinComponent {
+class JournalSyncJob : Job<JobParams?>, KoinComponent {
     /**
      * id, groupId and hash are 5, and JournalSyncTaskRunnerDefault.cancel repeats 5, so change
      * them together.
@@ -16,7 +16,7 @@ class JournalSyncJob : Job<JobParams>, KoinComponent {
 
     private val journalSyncJobProvider: JournalSyncJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         journalSyncJobProvider.execute()
     }
 }

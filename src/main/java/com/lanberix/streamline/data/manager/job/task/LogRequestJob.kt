@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class LogRequestJob : Job<JobParams>, KoinComponent {
+class LogRequestJob : Job<JobParams?>, KoinComponent {
     override var id = 7
     override val groupId: Int = 7
     override var hash: Long = 7
@@ -15,7 +15,7 @@ class LogRequestJob : Job<JobParams>, KoinComponent {
      */
     private val logRequestJobProvider: LogRequestJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         logRequestJobProvider.execute()
     }
 }

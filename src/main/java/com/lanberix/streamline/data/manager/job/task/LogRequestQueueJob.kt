@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class LogRequestQueueJob : Job<JobParams>, KoinComponent {
+class LogRequestQueueJob : Job<JobParams?>, KoinComponent {
     /**
      * The 6s here reappear in the runner's cancelIfStarted call; change both places together.
      */
@@ -15,7 +15,7 @@ class LogRequestQueueJob : Job<JobParams>, KoinComponent {
 
     private val logRequestQueueJobProvider: LogRequestQueueJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         logRequestQueueJobProvider.execute()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class LoginJob : Job<JobParams>, KoinComponent {
+class LoginJob : Job<JobParams?>, KoinComponent {
     override var id = 1
     override val groupId: Int = 1
     override var hash: Long = 1
@@ -15,7 +15,7 @@ class LoginJob : Job<JobParams>, KoinComponent {
      */
     private val loginJobProvider: LoginJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         loginJobProvider.execute()
     }
 }

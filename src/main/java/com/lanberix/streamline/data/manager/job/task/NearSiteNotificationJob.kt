@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class NearSiteNotificationJob : Job<JobParams>, KoinComponent {
+class NearSiteNotificationJob : Job<JobParams?>, KoinComponent {
     /**
      * id, groupId and hash are all 8; NearSiteNotificationTaskRunnerDefault cancels with the same
      * 8s.
@@ -16,7 +16,7 @@ class NearSiteNotificationJob : Job<JobParams>, KoinComponent {
 
     private val nearSiteNotificationJobProvider: NearSiteNotificationJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         nearSiteNotificationJobProvider.execute()
     }
 }

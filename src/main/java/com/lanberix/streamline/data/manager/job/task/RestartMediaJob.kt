@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class RestartMediaJob : Job<JobParams>, KoinComponent {
+class RestartMediaJob : Job<JobParams?>, KoinComponent {
     override var id: Int = 9
     override val groupId: Int = 9
     override var hash: Long = 9L
@@ -16,7 +16,7 @@ class RestartMediaJob : Job<JobParams>, KoinComponent {
      */
     private val restartMediaJobProvider: RestartMediaJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         restartMediaJobProvider.execute()
     }
 }

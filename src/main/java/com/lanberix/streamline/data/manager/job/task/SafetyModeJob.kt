@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class SafetyModeJob : Job<JobParams>, KoinComponent {
+class SafetyModeJob : Job<JobParams?>, KoinComponent {
     override var id: Int = 10
     override val groupId: Int = 10
     override var hash: Long = 10L
@@ -15,7 +15,7 @@ class SafetyModeJob : Job<JobParams>, KoinComponent {
      */
     private val safetyModeJobProvider: SafetyModeJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         safetyModeJobProvider.execute()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class SendPositionsJob : Job<JobParams>, KoinComponent {
+class SendPositionsJob : Job<JobParams?>, KoinComponent {
     override var id: Int = 13
     override val groupId: Int = 13
     override var hash: Long = 13L
@@ -15,7 +15,7 @@ class SendPositionsJob : Job<JobParams>, KoinComponent {
      */
     private val sendPositionsJobProvider: SendPositionsJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         sendPositionsJobProvider.execute()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class SettingsSyncFailedJob : Job<JobParams>, KoinComponent {
+class SettingsSyncFailedJob : Job<JobParams?>, KoinComponent {
     override var id: Int = 14
     override val groupId: Int = 14
     override var hash: Long = 14L
@@ -15,7 +15,7 @@ class SettingsSyncFailedJob : Job<JobParams>, KoinComponent {
      */
     private val settingsSyncFailedJobProvider: SettingsSyncFailedJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         settingsSyncFailedJobProvider.execute()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class SyncJob : Job<JobParams>, KoinComponent {
+class SyncJob : Job<JobParams?>, KoinComponent {
     override var id: Int = 12
     override val groupId: Int = 12
     override var hash: Long = 12L
@@ -15,7 +15,7 @@ class SyncJob : Job<JobParams>, KoinComponent {
      */
     private val syncJobProvider: SyncJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         syncJobProvider.execute()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class TicketsAcknowledgeJob : Job<JobParams>, KoinComponent {
+class TicketsAcknowledgeJob : Job<JobParams?>, KoinComponent {
     /**
      * Id, group and hash all come from JOB_ID, which the runner's cancel call passes as tag and
      * id.
@@ -16,7 +16,7 @@ class TicketsAcknowledgeJob : Job<JobParams>, KoinComponent {
 
     private val ticketsAcknowledgeJobProvider: TicketsAcknowledgeJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         ticketsAcknowledgeJobProvider.execute()
     }
 

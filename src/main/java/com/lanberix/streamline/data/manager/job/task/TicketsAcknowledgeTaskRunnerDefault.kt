@@ -15,6 +15,6 @@ class TicketsAcknowledgeTaskRunnerDefault(private val jobManager: JobManager) : 
     }
 
     override fun cancel() {
-        jobManager.cancelIfStarted(tag = TicketsAcknowledgeJob.JOB_ID, id = TicketsAcknowledgeJob.JOB_ID)
+        jobManager.cancelIfStarted(groupId = TicketsAcknowledgeJob.JOB_ID, id = TicketsAcknowledgeJob.JOB_ID)
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.job.JobParams
 import org.koin.core.KoinComponent
 import org.koin.core.inject
 
-class TicketsSyncJob : Job<JobParams>, KoinComponent {
+class TicketsSyncJob : Job<JobParams?>, KoinComponent {
     /**
      * JOB_ID 0x11 differs from the acknowledge job's 0x10, keeping their ids, groups and hashes
      * apart.
@@ -16,7 +16,7 @@ class TicketsSyncJob : Job<JobParams>, KoinComponent {
 
     private val ticketsSyncJobProvider: TicketsSyncJobProvider by inject()
 
-    override fun execute(params: JobParams) {
+    override fun execute(params: JobParams?) {
         ticketsSyncJobProvider.execute()
     }
 

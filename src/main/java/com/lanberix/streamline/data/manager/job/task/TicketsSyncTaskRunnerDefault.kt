@@ -11,9 +11,9 @@ class TicketsSyncTaskRunnerDefault(private val jobManager: JobManager) : Tickets
     }
 
     /**
-     * Uses JOB_ID as both tag and id, matching the groupId and id set on TicketsSyncJob.
+     * Uses JOB_ID as both groupId and id, matching the groupId and id set on TicketsSyncJob.
      */
     override fun cancel() {
-        jobManager.cancelIfStarted(tag = TicketsSyncJob.JOB_ID, id = TicketsSyncJob.JOB_ID)
+        jobManager.cancelIfStarted(groupId = TicketsSyncJob.JOB_ID, id = TicketsSyncJob.JOB_ID)
     }
 }

@@ -30,7 +30,7 @@ abstract class GlobalReferenceDialogViewModel : ViewModel() {
 
     abstract fun observeToast(
         owner: LifecycleOwner,
-        onChanged: (title: String, msg: String, type: ToastType?) -> Unit
+        onChanged: (title: String, msg: String, type: ToastType) -> Unit
     )
 
     abstract fun observeViewState(owner: LifecycleOwner, onChanged: (ViewState) -> Unit)
@@ -51,7 +51,7 @@ abstract class GlobalReferenceDialogViewModel : ViewModel() {
         ownerObject: CustomObject,
         ownerInstance: CustomInstance,
         ownerInstanceFields: List<CField>,
-        onRecordSelectListener: OnRecordSelectListener
+        onRecordSelectListener: OnRecordSelectListener?
     )
 
     abstract fun loadNextRecordsPart()

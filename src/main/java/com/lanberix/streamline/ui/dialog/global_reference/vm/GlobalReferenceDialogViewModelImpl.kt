@@ -136,7 +136,7 @@ internal class GlobalReferenceDialogViewModelImpl(
                 ViewState.OnLoad(
                     title = title,
                     searchHint = searchHint,
-                    paginationPartSize = (recordsRetriever.getSyncLimit() / 2),
+                    visibleThreshold = (recordsRetriever.syncLimit / 2),
                     searchDelay = TimeUnit.SECONDS.toMillis(searchDelay.toLong())
                 )
 

@@ -7,5 +7,5 @@ import com.lanberix.streamline.co_core.ext.ReferenceValue
  */
 fun interface OnRecordSelectListener {
 
-    fun onSelect(referenceValue: ReferenceValue)
+    fun onSelect(referenceValue: ReferenceValue?)
 }

@@ -136,10 +136,10 @@ internal class MessagesRetrieverImpl(
             // An unknown user maps to an empty name, so consecutive messages from unknown users
             // share one side.
             MessageItem(
-                content = message.text,
-                date = message.date,
+                text = message.text,
+                createDate = message.date,
                 userName = resourceProvider.getUserBy(server, message.user.id)?.fullName ?: "",
-                canEdit = true
+                isSync = true
             )
         } catch (e: RuntimeException) {
             // A message that fails to map is logged and skipped, and the rest of the list is still
@@ -153,11 +153,11 @@ internal class MessagesRetrieverImpl(
         return try {
             // A null or unresolvable record user is shown as the current user.
             MessageItem(
-                content = record.newValue,
-                date = record.date,
+                text = record.newValue,
+                createDate = record.date,
                 userName = (record.user?.let { resourceProvider.getUserBy(server, it.id) }
                     ?: currentUser).fullName,
-                canEdit = false
+                isSync = false
             )
         } catch (e: RuntimeException) {
             logger.toError(e)

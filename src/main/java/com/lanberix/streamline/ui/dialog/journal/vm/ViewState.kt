@@ -3,6 +3,6 @@ package com.lanberix.streamline.ui.dialog.journal.vm
 /**
  * Close is the only state defined here.
  */
-internal sealed class ViewState {
+sealed class ViewState {
     object Close : ViewState()
 }

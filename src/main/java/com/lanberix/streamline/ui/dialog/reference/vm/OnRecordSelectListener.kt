@@ -6,5 +6,5 @@ import com.lanberix.streamline.co_core.ext.ReferenceValue
  * Receives the ReferenceValue picked in the dialog.
  */
 fun interface OnRecordSelectListener {
-    fun onSelect(referenceValue: ReferenceValue)
+    fun onSelect(referenceValue: ReferenceValue?)
 }

@@ -217,17 +217,17 @@ class RecordsRetrieverImpl(
         val offset = page * syncLimit
 
         val referenceItems = fieldProvider.getVariantsForReferenceOnServer(
-            server = server,
-            instance = ownerInstance,
-            field = cfReference,
-            query = query,
-            offset = offset,
+            server,
+            ownerInstance,
+            cfReference,
+            query,
+            offset,
         )
 
         val items = referenceItems.map {
             RecordItem(
                 customObject = customObject,
-                instance = it,
+                customInstance = it,
                 layoutCells = layoutCells,
             )
         }
@@ -269,7 +269,7 @@ class RecordsRetrieverImpl(
         val resultItems = instances.map {
             RecordItem(
                 customObject = customObject,
-                instance = it,
+                customInstance = it,
                 layoutCells = layoutCells,
             )
         }

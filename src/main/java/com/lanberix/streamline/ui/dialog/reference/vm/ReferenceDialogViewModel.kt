@@ -37,7 +37,7 @@ abstract class ReferenceDialogViewModel : ViewModel() {
         ownerObject: CustomObject,
         ownerInstance: CustomInstance,
         ownerInstanceFields: List<CField>,
-        onRecordSelectListener: OnRecordSelectListener,
+        onRecordSelectListener: OnRecordSelectListener?,
     )
     abstract fun onSearchChanged(newValue: String)
     abstract fun clearSearch()
@@ -47,5 +47,5 @@ abstract class ReferenceDialogViewModel : ViewModel() {
      * Selection is passed by record id, not by list position.
      */
     abstract fun onRecordClick(id: Int)
-    abstract fun showToast(type: ToastType, message: String?)
+    abstract fun showToast(type: ToastType, message: String)
 }

@@ -146,11 +146,11 @@ internal class ReferenceDialogViewModelImpl(
                 initViewAppearance()
             }
             val data = ViewState.OnLoad(
-                dialogTitle = title,
-                dialogSubtitle = subtitle,
+                title = title,
+                subtitle = subtitle,
                 searchHint = searchHint,
-                numberOfCells = recordsRetriever.syncLimit / 2,
-                searchDelayInMillis = TimeUnit.SECONDS.toMillis(searchDelay.toLong())
+                visibleThreshold = recordsRetriever.syncLimit / 2,
+                searchDelay = TimeUnit.SECONDS.toMillis(searchDelay.toLong())
             )
             // The header and search settings are published before the retriever is initialised, so
             // the dialog can render while the first page is fetched.
@@ -273,7 +273,7 @@ internal class ReferenceDialogViewModelImpl(
     private fun initViewAppearance() {
         val view = viewProvider.getResource(server, cfReference.coID, cfReference.viewID)
         val appearance = appearancesProvider.getResource(
-            server = server, objectId = cfReference.coID, id = view.appearance
+            server, cfReference.coID, view.appearance
         )
         // A view without an appearance gets no rules.
         appearanceRules = appearance?.rules.orEmpty()
@@ -319,8 +319,8 @@ internal class ReferenceDialogViewModelImpl(
      */
     private suspend fun getRecordsPart(): List<RecordItem> = withContext(Dispatchers.IO) {
         val records = recordsRetriever.getRecordsPart(currentPageIndex, searchQuery)
-        records.forEach { it.applyAppearance(appearanceRules) }
-        return@withContext records
+        records?.forEach { it.applyAppearance(appearanceRules) }
+        return@withContext records.orEmpty()
     }
     // endregion
 

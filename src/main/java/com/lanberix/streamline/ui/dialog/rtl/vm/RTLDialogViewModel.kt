@@ -27,7 +27,7 @@ abstract class RTLDialogViewModel : ViewModel() {
             ownerInstanceFields: List<CField>,
             ownerFormId: Int,
             isReadOnly: Boolean,
-            onClickListener: OnRTLDialogClickListener
+            onClickListener: OnRTLDialogClickListener?
     )
 
     /**
@@ -50,10 +50,10 @@ abstract class RTLDialogViewModel : ViewModel() {
     abstract fun onRecordCheckedChanged(id: Int, checked: Boolean)
     abstract fun clearSearch()
 
-    abstract fun isReadOnly(): Boolean
-    abstract fun getLoadingInProgress(): Boolean
-    abstract fun getSearchInProgress(): Boolean
-    abstract fun getHasSearchQuery(): Boolean
+    abstract val isReadOnly: Boolean
+    abstract val loadingInProgress: Boolean
+    abstract val searchInProgress: Boolean
+    abstract val hasSearchQuery: Boolean
 
     abstract fun showToast(type: ToastType, message: String)
 }

@@ -156,7 +156,7 @@ class RTLDialogViewModelImpl(
                 title,
                 subtitle,
                 searchHint,
-                recordsRetriever.getSyncLimit() / 2,
+                recordsRetriever.syncLimit / 2,
                 TimeUnit.SECONDS.toMillis(searchDelay.toLong()),
                 (!isReadOnly && canCreate())
             )
@@ -262,7 +262,7 @@ class RTLDialogViewModelImpl(
         viewModelScope.launch {
             val recordData = recordsData.find { it.id == id }
 
-            recordData?.checked = checked
+            recordData?.isChecked = checked
 
             if (checked) {
                 selectedIds.add(id)
@@ -370,7 +370,7 @@ class RTLDialogViewModelImpl(
             records.forEach {
                 // Results include selected records, so their checked state is restored from the
                 // selected ids.
-                it.checked = selectedIds.contains(it.id)
+                it.isChecked = selectedIds.contains(it.id)
             }
 
             // Sort records

@@ -247,8 +247,8 @@ class RecordsRetrieverImpl(
     private fun ReferenceToListValue.mapRtlValue(): RTLListItem {
         return RTLListItem(
             id = id,
-            displayName = visualValue,
-            isSelected = false,
+            name = visualValue,
+            isChecked = false,
             fillParameters = fillParameters ?: emptyList()
         )
     }
@@ -289,8 +289,8 @@ class RecordsRetrieverImpl(
         )
         val parsedInstances = instances.map { instance ->
             RecordItem(
-                coreCustomObject = customObject,
-                coreInstance = instance as CustomFillParameterHolder,
+                customObject = customObject,
+                customInstance = instance as CustomFillParameterHolder,
                 layoutCells = layoutCells,
             )
         }
@@ -302,13 +302,13 @@ class RecordsRetrieverImpl(
     private fun RecordItem.mapRecordItem(): RTLListItem {
         return RTLListItem(
             id = id,
-            displayName = fieldProvider.makeInstanceName(
+            name = fieldProvider.makeInstanceName(
                 customObject,
                 customView.layout,
                 instance,
                 cfRtl.displayFormat
             ),
-            isSelected = false,
+            isChecked = false,
             fillParameters = instance.fillParameters ?: emptyList()
         )
     }

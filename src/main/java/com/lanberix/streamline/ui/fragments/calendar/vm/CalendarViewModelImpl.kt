@@ -148,7 +148,7 @@ class CalendarViewModelImpl(
         // nothing was selected, and the logic is called only when a model exists.
         val model = createEventState.value?.selected
         createEventState.value = createEventState.value?.copy(
-            setOfModelsAvailable = null, selected = null, time = Calendar.getInstance()
+            models = null, selected = null, time = Calendar.getInstance()
         )
         model ?: return
         logic.onCreateEventConfirmed(model, time)
@@ -156,7 +156,7 @@ class CalendarViewModelImpl(
 
     override fun onCancelCreateEvent() {
         createEventState.value = createEventState.value?.copy(
-            setOfModelsAvailable = null, selected = null, time = Calendar.getInstance()
+            models = null, selected = null, time = Calendar.getInstance()
         )
     }
 
@@ -209,7 +209,7 @@ class CalendarViewModelImpl(
 
     override fun onEventClick(eventItem: USchedulerEventItem) {
         // The current period is passed along so the logic knows which view the click came from.
-        logic.onEventClick(eventItem = USchedulerEventMapper.from(eventItem), toPeriod = period)
+        logic.onEventClick(event = USchedulerEventMapper.from(eventItem), period = period)
     }
 
     override fun onEmptyClick(time: Calendar) {
@@ -218,19 +218,19 @@ class CalendarViewModelImpl(
 
     // region USchedulerUserInterface
 
-    override fun getServerArg() = viewArgs.server
+    override val serverArg get() = viewArgs.server
 
-    override fun getModelArg() = viewArgs.modelId
+    override val modelArg get() = viewArgs.modelId
 
-    override fun getViewArg() = viewArgs.viewId
+    override val viewArg get() = viewArgs.viewId
 
-    override fun showTitle(title: String) {
-        toolbarsViewState.value = toolbarsViewState.value?.copy(title = title)
+    override fun showTitle(title: String?) {
+        toolbarsViewState.value = toolbarsViewState.value?.copy(title = title.orEmpty())
     }
 
-    override fun showToolbarProgress(inProgress: Boolean, message: String) {
+    override fun showToolbarProgress(inProgress: Boolean, message: String?) {
         toolbarsViewState.value = toolbarsViewState.value?.copy(
-            toolbarProgress = inProgress, progressMessage = message
+            syncInProgress = inProgress, subTitle = message.orEmpty()
         )
     }
 
@@ -239,7 +239,7 @@ class CalendarViewModelImpl(
             // Color.parseColor throws IllegalArgumentException for a colour string it cannot
             // parse. A group with no items adds nothing, and its title is dropped.
             val groupItems = it.items.map { item ->
-                LegendItem(color = Color.parseColor(item.color), name = item.name)
+                LegendItem(color = Color.parseColor(item.color), title = item.name)
             }.toMutableList()
             // Set group title to first item from the group.
             groupItems.firstOrNull()?.groupTitle = it.title
@@ -273,7 +273,7 @@ class CalendarViewModelImpl(
 
     private fun switchLegendVisibility(isVisible: Boolean) {
         toolbarsViewState.value = toolbarsViewState.value?.copy(
-            legendIsVisible = isVisible
+            isLegendShowing = isVisible
         )
     }
 
@@ -286,14 +286,14 @@ class CalendarViewModelImpl(
 
     override fun showActions(
         actions: List<Pair<ModelDefault, List<USchedulerAction>>>,
-        onClick: ((modelId: Int, viewId: Int, action: String) -> Unit)?
+        onClick: (modelId: Int, viewId: Int, action: String) -> Unit
     ) {
         actionsViewState.value = actionsViewState.value?.copy(
-            modelsToActions = actions.map { modelActionsPair ->
+            actions = actions.map { modelActionsPair ->
                 modelActionsPair.first to modelActionsPair.second.map {
                     ActionItemMapper.from(it.action)
                 }
-            }, actionClick = onClick
+            }, onClick = onClick
         )
     }
 
@@ -306,14 +306,14 @@ class CalendarViewModelImpl(
         val selected =
             models.takeIf { it.size == 1 }?.getOrNull(0)
         createEventState.value = USchedulerViewState.CreateEventState(
-            setOfModelsAvailable = models,
+            models = models,
             selected = selected,
             time = time
         )
     }
 
     override fun enableInteractions() {
-        interactionViewState.value = interactionViewState.value?.copy(interactionsEnabled = true)
+        interactionViewState.value = interactionViewState.value?.copy(interactionEnabled = true)
     }
 
     // endregion

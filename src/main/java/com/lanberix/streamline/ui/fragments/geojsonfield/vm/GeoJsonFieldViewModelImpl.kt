@@ -35,7 +35,7 @@ class GeoJsonFieldViewModelImpl(private val logger: Logger, l10n: L10NProvider, 
 
         }
 
-        override fun onRebuildCache(featuresAs: JsonArray) {
+        override fun onRebuildCache(featuresAs: JsonArray?) {
 
         }
 

@@ -190,7 +190,7 @@ class EditableMarkerWrapper(
                     existingItem.title,
                     existingItem.snippet,
                     newGeoPoint,
-                    existingItem.isDraggable,
+                    existingItem.isDraggable(),
                 ).apply {
                     // Copy the marker icon from the original
                     setMarker(existingItem.drawable)

@@ -12,7 +12,7 @@ interface OverlayCreator {
 	/**
 	 * A null result means the feature produces no overlay.
 	 */
-	suspend fun buildOverlay(kmlDocument: KmlDocument, feature: KmlFeature): ZOverlay?
+	suspend fun buildOverlay(kmlDocument: KmlDocument, feature: KmlFeature): ZOverlay
 
 	suspend fun buildOverlay(
 		kmlDocument: KmlDocument,

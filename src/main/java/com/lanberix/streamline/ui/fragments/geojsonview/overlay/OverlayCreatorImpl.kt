@@ -41,7 +41,7 @@ class OverlayCreatorImpl(private val logger: Logger, mapView: MapView) : Overlay
 
     override suspend fun buildOverlay(kmlDocument: KmlDocument, clustered: Boolean): List<ZOverlay> {
         // The projection is taken again on every build from the current map view.
-        styler.mapProjection = MapViewProjection(mapView)
+        styler.setMapProjection(MapViewProjection(mapView))
 
         val features: List<KmlFeature> = kmlDocument.mKmlRoot.mItems.filter { kmlFeature -> kmlFeature.mVisibility }
 
@@ -150,7 +150,7 @@ class OverlayCreatorImpl(private val logger: Logger, mapView: MapView) : Overlay
             is KmlLineString -> {
                 val polyline = DraggablePolyline(draggable).apply {
                     id = geometry.mId
-                    points = geometry.mCoordinates
+                    setPoints(geometry.mCoordinates)
                 }
                 withContext(Dispatchers.Main) {
                     styler.onLineString(polyline, placemark, geometry)

@@ -62,12 +62,12 @@ internal class PieMarkerClusterer(private val context: Context) : RadiusMarkerCl
 			// A DonutOverlay adds one weight per donut color, so the total counts color entries,
 			// not markers: a three-color donut adds 3.
 			val itemColors = when (item) {
-				is DonutOverlay -> item.donutColors
+				is DonutOverlay -> item.getDonutColors()
 				is ColorMarker -> listOf(item.iconColor)
 				else -> {
 					val marker  = item as? Marker
 					// Items with no icon, or a color that can't be read, count as Color.BLUE.
-					val iconColor = marker?.icon?.let{ icon -> DrawableUtils.getColor(icon) } ?: Color.BLUE
+					val iconColor = marker?.icon?.let{ icon -> with(DrawableUtils) { icon.getColor() } } ?: Color.BLUE
 					listOf(iconColor)
 				}
 			}

@@ -8,8 +8,10 @@ import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSyntaxException
 import com.lanberix.common.injector.DependencyInjector
+import com.lanberix.common.injector.lazyDependency
 import com.lanberix.common.log.LoggerFactory
 import com.lanberix.streamline.co.providers.CustomAppearancesProviderImpl
+import com.lanberix.streamline.co.providers.CustomFormProvider
 import com.lanberix.streamline.co.providers.CustomResourceProvider
 import com.lanberix.streamline.co.providers.CustomViewProviderImpl
 import com.lanberix.streamline.co_core.CustomView
@@ -49,21 +51,21 @@ import org.mozilla.javascript.Undefined
 class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMapItemUiObject, JsMapUiObject {
 
     private var _parent: JsMapObjectWrapper? = null
-    private val formProvider by lazyDependency<CustomResourceProvider<CustomForm>>()
+    private val formProvider by lazyDependency<CustomResourceProvider<CustomForm>, CustomFormProvider>()
     private val TAG = GeoJsonImpl::class.qualifiedName
     private val FORM_KEY = "form"
     private val logger: Logger = LoggerFactory.getLogger(GeoJsonImpl::class.java)
-    private val geoJsonObj: GeoJsonObj = GeoJsonObjImpl()
+    override val geoJsonObj: GeoJsonObj = GeoJsonObjImpl()
     override var state: OverlayState = OverlayState.READY_OVERLAY
     private var selectedFeatureId: String = ""
     private var featureTouchCoordinates: GeoPoint? = null
     private var actionName: String? = null
     private lateinit var server: String
     private var view: CustomView? = null
-    override var mapAttributes: Scriptable = Undefined.SCRIPTABLE_UNDEFINED
-        private set
-    override var attributes: Scriptable = Undefined.SCRIPTABLE_UNDEFINED
-        private set
+    private var mapAttributes: Scriptable = Undefined.SCRIPTABLE_UNDEFINED
+    private var attributes: Scriptable = Undefined.SCRIPTABLE_UNDEFINED
+    override fun getMapAttributes(): Scriptable = mapAttributes
+    override fun getAttributes(): Scriptable = attributes
     private var _mapView: MapView? = null
     /**
      * Throws until setMapView is called, and again after release().
@@ -91,7 +93,7 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
         val viewProvider = DependencyInjector.getInstance(CustomViewProviderImpl::class.java)
         view = viewProvider.getResource(server, coId, viewId)
         // A missing view leaves an empty object, so scripts still get an object to read.
-        mapAttributes = view?.run { JsWrapperObject(null).also { JsWrapperObject.fillFields(it, this) } } ?: NativeObject()
+        mapAttributes = view?.run { JsWrapperObject(this) } ?: NativeObject()
         attributes = mapAttributes
         geoJsonObj.init(geoJson)
         geoJsonObj.features.forEach {
@@ -113,8 +115,7 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
                 parentRecordWrapper ?: Undefined.instance
         }
         return formProvider.getResource(server, coId, parentFormId)?.run {
-            JsWrapperObject(null).also {
-                JsWrapperObject.fillFields(it, this)
+            JsWrapperObject(this).also {
                 // DONTENUM keeps getRecord out of property enumeration of the form wrapper.
                 it.defineProperty("getRecord", getRecordFunction, ScriptableObject.DONTENUM)
             }
@@ -268,7 +269,7 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
     override fun fillContext(jsEnvironment: JSEnvironment) {
         jsEnvironment.changeFieldOnRuntime("thisWrapper", this)
         jsEnvironment.compileScript("p.this = thisWrapper;")
-        _parent?.setData(JSEnvironmentUtils.toJS(geoJsonObj.getInitialTrimmedGeoJson()))
+        _parent?.setData(JSEnvironmentUtils.toJS(geoJsonObj.initialTrimmedGeoJson))
     }
 
     override var clustered: Boolean
@@ -277,8 +278,7 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
             mapView.clustered = value
         }
 
-    override val features: NativeArray?
-        get() = geoJsonObj.features.run {
+    override fun getFeatures(): NativeArray? = geoJsonObj.features.run {
             // An empty feature list is exposed as null, not an empty array.
             this@run.ifEmpty { null }?.toNativeArray()
         }
@@ -287,10 +287,7 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
         _mapView = mapView
     }
 
-    override val geoJsonString: String
-        get() = geoJsonObj.geoJsonString
-
-    override fun getGeoJsonObj(): GeoJsonObjReadOnly = geoJsonObj
+    override fun getGeoJsonString(): String? = geoJsonObj.geoJsonString
 
     override val selectedRecordPairIds: RecordIdsPair?
         get() {
@@ -392,9 +389,9 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
     }
 
     override fun getParent(): Any = _parent ?: Undefined.instance
-    override fun getType(): Any = GeoJsonUtils.getType(getSelectedFeature()) ?: Undefined.instance
-    override fun getExecType(): Any = GeoJsonUtils.getType(getSelectedFeature()) ?: Undefined.instance
-    override fun getMode(): Any = Undefined.instance
+    override val type: Any get() = GeoJsonUtils.getType(getSelectedFeature()) ?: Undefined.instance
+    override val execType: Any get() = GeoJsonUtils.getType(getSelectedFeature()) ?: Undefined.instance
+    override val mode: Any get() = Undefined.instance
     override fun getAction(): Any = actionName ?: Undefined.instance
     /**
      * Values always come from the view attributes, never from the selected feature.
@@ -515,7 +512,7 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
         }
     }
 
-    override fun setFeature(searchAttr: NativeObject, feature: Any): Boolean {
+    override fun setFeature(searchAttr: NativeObject, feature: Any?): Boolean {
         val sectionAttr = getSectionAttr(searchAttr)
         val idAttr = getId(searchAttr)
         val existsFeature = geoJsonObj.getFeature(sectionAttr, idAttr)
@@ -811,7 +808,7 @@ class GeoJsonImpl(private val geoJsonListener: GeoJsonListener) : GeoJson, JsMap
 
     private fun Iterable<Any>?.toJsonObjects(): List<JsonObject> = this?.map { toJsonObject(it) } ?: listOf()
 
-    private fun toJsonObject(value: Any): JsonObject = Converter.toJsonElement(value) as JsonObject
+    private fun toJsonObject(value: Any?): JsonObject = Converter.toJsonElement(value) as JsonObject
 
     override fun getSection(searchAttrs: NativeObject?): Any {
         if (searchAttrs == null) return Undefined.instance

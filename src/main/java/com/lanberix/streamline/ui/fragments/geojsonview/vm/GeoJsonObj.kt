@@ -14,8 +14,8 @@ interface GeoJsonObj : GeoJsonObjReadOnly {
     fun init(geoJson: String)
     val initialTrimmedGeoJson: String
     override var sections: List<JsonObject>
-    val pointDefaults: Map<String?, Any?>?
-    val lineDefaults: Map<String?, Any?>?
+    val pointDefaults: Map<String, Any?>
+    val lineDefaults: Map<String, Any?>
     val isDrawEnabled: Boolean
     val isClustered: Boolean
 

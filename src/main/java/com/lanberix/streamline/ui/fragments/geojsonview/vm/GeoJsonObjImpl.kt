@@ -221,10 +221,10 @@ class GeoJsonObjImpl : GeoJsonObj {
         }
     }
 
-    override val pointDefaults: Map<String?, Any?>?
+    override val pointDefaults: Map<String, Any?>
         get() = geoJsonProperties.pointDefault
 
-    override val lineDefaults: Map<String?, Any?>?
+    override val lineDefaults: Map<String, Any?>
         get() = geoJsonProperties.lineDefault
 
 

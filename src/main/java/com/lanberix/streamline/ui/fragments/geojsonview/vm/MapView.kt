@@ -18,18 +18,18 @@ interface MapView {
      *
      * @return geojson of created point
      */
-    suspend fun addPointOverlay(latitude: Double, longitude: Double, properties: Map<String, Any>): JsonObject
+    suspend fun addPointOverlay(latitude: Double, longitude: Double, properties: Map<String, Any?>): JsonObject
 
     /**
      * Unlike addPointOverlay, the caller supplies the feature id here. Returns the geojson of the
      * created line.
      */
-    suspend fun addLineOverlay(id: String, points: List<GeoPoint>, properties: Map<String, Any>): JsonObject
+    suspend fun addLineOverlay(id: String, points: List<GeoPoint>, properties: Map<String, Any?>): JsonObject
 
     suspend fun setFeaturesVisibility(ids: List<String>, isVisible: Boolean)
     fun clearKmlDocument()
-    fun getFeature(id: String): JsonObject
-    val builtOverlay: FolderZOverlay?
+    fun getFeature(id: String): JsonObject?
+    val builtOverlay: FolderZOverlay
     fun metersToPixels(meters: Float): Float
     fun getGeoBoundsWithCenter(latitude: Double, longitude: Double): GeoBounds
     fun removeOverlay(id: String)
@@ -49,7 +49,7 @@ interface MapView {
 
     fun getFeatureCoordinates(index: Int): List<GeoPoint>
 
-    fun setFeatures(features: List<JsonObject>?)
+    fun setFeatures(features: List<JsonObject>)
 
-    fun updateKmlGeometry(id: String, points: List<GeoPoint>): JsonObject
+    fun updateKmlGeometry(id: String, points: List<GeoPoint>): JsonObject?
 }

@@ -17,11 +17,11 @@ abstract class LoginViewModel(
 
     abstract val isConnectedToInternet: Boolean
 
-    abstract val authUri: Uri?
+    abstract val authUri: Uri
 
     abstract val isLoginInProgress: Boolean
 
-    abstract fun observeUIData(owner: LifecycleOwner, onChanged: (UIData?) -> Unit)
+    abstract fun observeUIData(owner: LifecycleOwner, onChanged: (UIData) -> Unit)
 
     abstract fun observeLoginProgress(owner: LifecycleOwner, onChanged: (Boolean) -> Unit)
 
@@ -30,9 +30,9 @@ abstract class LoginViewModel(
     /**
      * Logs in with an SSO session; the overload below takes user name and password.
      */
-    abstract fun login(ssoSession: String?)
+    abstract fun login(ssoSession: String)
 
-    abstract fun login(userLogin: String?, userPassword: String?)
+    abstract fun login(userLogin: String, userPassword: String)
 
     abstract fun forgotPassword()
 

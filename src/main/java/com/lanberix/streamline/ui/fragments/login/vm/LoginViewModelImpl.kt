@@ -82,9 +82,8 @@ class LoginViewModelImpl (
         _uiData.observe(owner) { onChanged(it) }
     }
 
-    override fun isLoginInProgress(): Boolean {
-        return _isLoginInProgress.value ?: false
-    }
+    override val isLoginInProgress: Boolean
+        get() = _isLoginInProgress.value ?: false
 
     override fun observeLoginProgress(owner: LifecycleOwner, onChanged: (Boolean) -> Unit) {
         _isLoginInProgress.observe(owner) { onChanged(it) }
@@ -99,7 +98,7 @@ class LoginViewModelImpl (
         initLogos(uiData)
 
         uiData.lastLoggedUserName = configProvider.getStringBy("last_logged_user", false)
-        uiData.hideUserName = configProvider.getBoolBy(SETTINGS_HIDE_USERNAME_PASSWORD)
+        uiData.isHideUserName = configProvider.getBoolBy(SETTINGS_HIDE_USERNAME_PASSWORD)
         uiData.ssoName = configProvider.getStringBy(SETTINGS_SSO_CUSTOM_NAME)
         uiData.ssoIcon = configProvider.getStringBy(SETTINGS_SSO_CUSTOM_ICON)
         uiData.ssoEnabled = configProvider.getBoolBy(SETTINGS_SSO_ENABLED)
@@ -179,7 +178,7 @@ class LoginViewModelImpl (
         )
     }
 
-    private fun showToast(type: ToastType, message: String?) {
+    private fun showToast(type: ToastType, message: String) {
         val toast: com.lanberix.streamline.domain.base.Toast = when (type) {
             ToastType.INFO -> com.lanberix.streamline.domain.base.Toast("Info", message, type)
             ToastType.WARNING ->  com.lanberix.streamline.domain.base.Toast(
@@ -196,8 +195,7 @@ class LoginViewModelImpl (
         }
         showToast(toast)
     }
-    override fun isConnectedToInternet(): Boolean {
-        return networkManager.isConnectedToInternet()
-    }
+    override val isConnectedToInternet: Boolean
+        get() = networkManager.isConnectedToInternet()
 
 }

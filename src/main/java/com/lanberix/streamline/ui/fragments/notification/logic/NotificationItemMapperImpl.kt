@@ -35,7 +35,7 @@ class NotificationItemMapperImpl(
             server = notification.server ?: "",
             title = notification.title ?: "",
             message = notification.message ?: "",
-            icon = getIconFilePath(notification.icon),
+            iconFilePath = getIconFilePath(notification.icon),
             target = RedirectTargetMapper.map(notification.target),
             opened = notification.opened,
             timestamp = getTimestamp(notification.time)

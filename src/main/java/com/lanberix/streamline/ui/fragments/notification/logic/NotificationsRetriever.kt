@@ -19,7 +19,7 @@ interface NotificationsRetriever {
 
     fun unregisterUpdates()
 
-    fun getObservableNotifications(): LiveData<List<NotificationItem>>
+    val observableNotifications: LiveData<List<NotificationItem>>
 
     /**
      * Throws SQLException when the update fails.

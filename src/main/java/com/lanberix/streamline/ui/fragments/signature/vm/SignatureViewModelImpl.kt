@@ -158,13 +158,13 @@ class SignatureViewModelImpl(
             val enable = configProvider.getBool(KEY_WATERMARK_ENABLE, true)
             // The font size is taken in em units times 100, so "0.5em" gives 50 and spacing 250.
             // Empty or unparsable text gives 1, which is 100.
-            val fontSize = (configProvider.getString(KEY_WATERMARK_FONT_SIZE)
+            val fontSize = (configProvider.getString(KEY_WATERMARK_FONT_SIZE).orEmpty()
                 .replace("em", "")
                 .toFloatOrNull() ?: 1f) * DEFAULT_FONT_SIZE
-            val textColor = configProvider.getString(KEY_WATERMARK_TEXT_COLOR)
+            val textColor = configProvider.getString(KEY_WATERMARK_TEXT_COLOR).orEmpty()
             // Falls back from watermark text to the project name, then to DEFAULT_WATERMARK_TEXT.
-            val text = configProvider.getString(KEY_WATERMARK_TEXT).ifEmpty {
-                configProvider.getString(KEY_PROJECT_NAME)
+            val text = configProvider.getString(KEY_WATERMARK_TEXT).orEmpty().ifEmpty {
+                configProvider.getString(KEY_PROJECT_NAME).orEmpty()
             }
             val spacing = DEFAULT_DISTANCE_MULTIPLIER * fontSize
             return WatermarkArgs(

@@ -148,7 +148,7 @@ class HotButtonActionExecutionResultHandlerDefault(
 
     private fun canRefreshCurrentView(): Boolean {
         val actionResultViewId = result.viewID
-        val currentViewId = scriptExecutorView.selectedViewId
+        val currentViewId = scriptExecutorView.getSelectedViewId()
         // A null view id in the result never matches, so the target view is opened instead of
         // refreshed.
         return actionResultViewId != null && currentViewId == actionResultViewId

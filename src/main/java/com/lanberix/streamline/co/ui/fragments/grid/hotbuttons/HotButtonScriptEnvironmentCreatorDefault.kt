@@ -110,7 +110,9 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
 
     private lateinit var record: CustomInstance
 
-    override lateinit var filledFields: List<CField>
+    private lateinit var filledFields: List<CField>
+
+    override fun getFilledFields(): List<CField> = filledFields
 
     private lateinit var context: JSCustomContext
 
@@ -258,8 +260,8 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
         }
         val result: Boolean
         val dialog = JSConfirmDialog(scriptExecutorView.getActivity())
-        dialog.title = "Confirm"
-        dialog.message = msg
+        dialog.setTitle("Confirm")
+        dialog.setMessage(msg)
         // show() returns the user's answer, so this call waits for the dialog to be answered.
         result = dialog.show()
         if (wasShowing) {
@@ -277,8 +279,8 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
         }
         val result: String
         val dialog = JSPromptDialog(scriptExecutorView.getActivity())
-        dialog.question = question
-        dialog.answer = answer
+        dialog.setQuestion(question)
+        dialog.setAnswer(answer)
         result = dialog.show()
         if (wasShowing) {
             scriptExecutorView.showProgressDialog()
@@ -318,9 +320,9 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
             scriptExecutorView.hideProgressDialog()
         }
         val dialog = JSPickLocationDialog(scriptExecutorView.getActivity())
-        dialog.title = message
-        dialog.initialLatitude = lat
-        dialog.initialLongitude = lng
+        dialog.setTitle(message)
+        dialog.setInitialLatitude(lat)
+        dialog.setInitialLongitude(lng)
         val result = dialog.show()
 
         if (wasShowing) {
@@ -350,7 +352,7 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
         var targetUser = ""
         val latch = CountDownLatch(1)
         var dialog = CallDialogFragment(null)
-        dialog.title = ""
+        dialog.setTitle("")
         // In the regex, "tel\:" matches a literal "tel:", and the group captures the rest of the
         // string. For example, "tel:5550100" gives "5550100". With no match, targetUser stays
         // empty and the generic message is used.
@@ -373,7 +375,7 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
                 message = "Waiting for call from $targetUser"
             }
         }
-        dialog.message = message
+        dialog.setMessage(message)
         // timeOut is in seconds. For example, 30 becomes 30000 ms before the dialog
         // auto-dismisses. The threshold is one day, 86,400,000 ms.
         dialog.setDismissDelay(eventBus, TimeUnit.SECONDS.toMillis(timeOut.toLong()))

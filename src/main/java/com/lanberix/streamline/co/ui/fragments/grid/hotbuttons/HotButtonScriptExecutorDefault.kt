@@ -183,7 +183,7 @@ internal class HotButtonScriptExecutorDefault(
     }
 
     private fun retrieveAllFields() : List<CField> {
-        return hotButtonScriptEnvironmentCreator.filledFields
+        return hotButtonScriptEnvironmentCreator.getFilledFields()
     }
 
     private fun isOkByMandatoryCheck(field: CField): Boolean {

@@ -106,7 +106,7 @@ class RecordHotButtonsCreatorDefault(private val customObject: CustomObject) : R
         }
 
         // alert calls from condition scripts go only to the debug log.
-        defineSystemAlertFunction(object: JSAlertWrapper() {
+        defineSystemAlertFunction(object: JSAlertWrapper {
             override fun alert(msg: String?, `val`: Int) {
                 logger.toDebug(msg ?: "")
             }
@@ -158,11 +158,11 @@ class RecordHotButtonsCreatorDefault(private val customObject: CustomObject) : R
         // 0 is used when there are no options or no icon.
         val iconResId = action.hotButtonOptions?.icon?.whiteIcon ?: 0
         return HotButton(
-                id = action.id,
-                iconResource = iconResId,
-                title = action.name,
+                actionId = action.id,
+                iconResId = iconResId,
+                label = action.name,
                 isBold = action.hotButtonOptions?.isBold ?: false,
-                textColorHex = parseTextColor(action.hotButtonOptions?.textColorHex)
+                colorHex = parseTextColor(action.hotButtonOptions?.textColorHex)
         )
     }
 

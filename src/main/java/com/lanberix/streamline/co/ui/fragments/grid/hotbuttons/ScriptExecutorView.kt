@@ -41,7 +41,7 @@ interface ScriptExecutorView {
 
     fun getActivity(): Activity
 
-    fun getPrivilegeLevel(): PrivilegeLevel
+    fun getPrivilegeLevel(): PrivilegeLevel?
 
     fun onUIRuleRepeat(field: CField, oldValue: String, newValue: String)
 

@@ -43,7 +43,7 @@ class CompactLogInterceptor(private val logger: Logger, private val server: Stri
 
     private fun printRequestToLog(request: Request, logMeta: RequestLogMeta): Request {
         val body = request.body()
-        val bytes = body?.let { toByteArray(it) } ?: ByteArray(0)
+        val bytes = body?.toByteArray() ?: ByteArray(0)
         StringBuilder().apply { append("$server: SEND: ") }
                 .run { appendBody(this, bytes, logMeta).appendln() }
                 .run { appendHeaders(this, request.headers(), "Request headers: ") }

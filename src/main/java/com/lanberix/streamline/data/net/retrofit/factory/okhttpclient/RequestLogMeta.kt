@@ -3,7 +3,7 @@ package com.lanberix.streamline.data.net.retrofit.factory.okhttpclient
 /**
  * The defaults describe a first packet with no length limit, and Empty is that default instance.
  */
-internal data class RequestLogMeta(
+data class RequestLogMeta(
     val transmissionId: Int = 0,
     val isMixableContent: Boolean = false,
     val isFirstPacket: Boolean = true,

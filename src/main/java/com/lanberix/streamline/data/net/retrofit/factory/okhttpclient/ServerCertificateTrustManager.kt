@@ -249,7 +249,7 @@ class ServerCertificateTrustManager(
         // Pins are kept in one string separated by '|'. Each entry is compared exactly with a
         // lowercase hex SHA-256, so surrounding spaces or uppercase hex never match.
         return configProvider.getString(CONFIG_KEY__PINNED_CERTIFICATES)
-            .split(MULTI_CHECK_DELIMITER)
+            ?.split(MULTI_CHECK_DELIMITER) ?: emptyList()
     }
 
     /**

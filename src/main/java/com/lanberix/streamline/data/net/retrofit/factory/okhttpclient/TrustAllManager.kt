@@ -204,7 +204,7 @@ class TrustAllManager(
 
     private fun getPinnedCertificates(): List<String> {
         val value = configProvider.getString(CONFIG_KEY__PINNED_CERTIFICATES)
-        return value.split(MULTI_CHECK_DELIMITER)
+        return value?.split(MULTI_CHECK_DELIMITER) ?: emptyList()
     }
 
     /**

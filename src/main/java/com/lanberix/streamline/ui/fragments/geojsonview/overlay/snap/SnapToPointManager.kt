@@ -174,7 +174,7 @@ class SnapToPointManager(
         }
         snapIndicator?.let { indicator ->
             indicator.position = geoPoint
-            indicator.snapType = snapType
+            indicator.setSnapType(snapType)
         }
         mapView.invalidate()
         

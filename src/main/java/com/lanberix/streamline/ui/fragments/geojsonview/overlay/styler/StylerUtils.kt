@@ -63,5 +63,22 @@ object StylerUtils {
             null
         }
 
+    // Call forms StylerUtils.x(value, ...) used by the legend, the marker styler and the overlay
+    // creator; each hands over to the extension above.
+    @JvmName("parseColorOf")
+    fun parseColor(color: String?, defaultColorInt: Int = DefaultColor): Int = color.parseColor(defaultColorInt)
+
+    @JvmName("parseAlphaOf")
+    fun parseAlpha(opacity: String?): Int = opacity.parseAlpha()
+
+    @JvmName("getPropertyOf")
+    fun getProperty(feature: KmlFeature, key: String): String? = feature.getProperty(key)
+
+    @JvmName("getPropertyOf")
+    fun getProperty(properties: JsonObject?, key: String): String? = properties.getProperty(key)
+
+    @JvmName("fastToFloatOrNullOf")
+    fun fastToFloatOrNull(value: String): Float? = value.fastToFloatOrNull()
+
     private const val DefaultColor = 0xFF4BFF00.toInt() // bright green
 }

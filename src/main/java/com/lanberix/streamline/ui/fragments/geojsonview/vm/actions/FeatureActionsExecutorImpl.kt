@@ -82,7 +82,7 @@ class FeatureActionsExecutorImpl (
             logger.toDebug("$TAG execute cancelled. There are no actions for modelId: $modelId | server: $server")
             return
         }
-        handleUrlStrategy.init(androidView.viewActivity as Activity, server, null)
+        handleUrlStrategy.init(androidView.getViewActivity() as Activity, server, null)
     }
 
     override suspend fun execute(ids: RecordIdsPair?) {
@@ -128,7 +128,7 @@ class FeatureActionsExecutorImpl (
             .sortedByDescending { it.order }
             .firstOrNull { it.alias == "map_draw_mc" && jsEnvironment.compileScript(it.condition) }
         if (mapItemAction == null) { //just show message action not found
-            androidView.showError(null, l10n.getStringFor("action_not_found"))
+            androidView.showError("", l10n.getStringFor("action_not_found"))
             return
         }
         startExecuteActionTask(mapItemAction)
@@ -173,7 +173,7 @@ class FeatureActionsExecutorImpl (
             val localScriptResult = TextUtils.isEmpty(preparedScript) || jsEnvironment.compileFunction(preparedScript, false)
             if (localScriptResult && !cAction.clientOnly) {
                 actionExecuteResult = actionExecutorFactory
-                    .create(jsEnvironment.server)
+                    .create(jsEnvironment.getServer())
                     .withAction(cAction)
                     .withCO(cAction.coID)
                     .withView(mapViewId)
@@ -198,7 +198,7 @@ class FeatureActionsExecutorImpl (
         }
 
         suspend fun handleResult(executeResult: CustomActionExecutionResult) {
-            val server = jsEnvironment.server
+            val server = jsEnvironment.getServer()
             executeResult.message?.let { showMessage(it) }
             // A message is still shown when the result has no target.
             when (executeResult.target ?: return) {
@@ -210,7 +210,7 @@ class FeatureActionsExecutorImpl (
                     try {
                         handleUrlStrategy.onUrlReceived(executeResult.url)
                     } catch (e: URISyntaxException) {
-                        androidView.showError(e.message)
+                        androidView.showError(e.message.orEmpty())
                     }
                 }
                 CustomActionResultTarget.VIEW -> navigationHelper.navigateToView(server, executeResult)
@@ -292,7 +292,7 @@ class FeatureActionsExecutorImpl (
             release()
             hideFormViewProgressDialogAndReset()
             // A null exception shows an error with a null message.
-            androidView.showError(statusException?.message)
+            androidView.showError(statusException?.message.orEmpty())
         }
 
         private fun release(){

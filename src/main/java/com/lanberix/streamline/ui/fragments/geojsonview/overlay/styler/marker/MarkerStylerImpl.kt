@@ -90,11 +90,11 @@ class MarkerStylerImpl : MarkerStyler {
         marker.setIcon(createMarkerPin(icon, label))
         marker.setAnchor(0.5f, 0.5f)
         if (marker is ColorMarker) {
-            (marker as ColorMarker).setIconColor(iconColor)
+            (marker as ColorMarker).iconColor = iconColor
         }
     }
 
-    private fun createMarkerIcon(iconColor: Int): Pair<String, Drawable> {
+    private fun createMarkerIcon(iconColor: Int): Pair<String, Drawable?> {
         // A missing or empty symbol falls back to "circle".
         val symbol = findProperty("marker-symbol") ?: "circle"
         return markerIconFactory.create(
@@ -246,13 +246,13 @@ class MarkerStylerImpl : MarkerStyler {
         val dp = padding?.let { StylerUtils.fastToFloatOrNull(it) } ?: 1.5f
         // The halo is at most a quarter of the font size. Example: font 20 with halo 8 gives 5.
         val clamped = min(dp, (fontSize / 4.0f))
-        return DensityConverter.dp(context, clamped)
+        return DensityConverter.dp(context, clamped).toFloat()
     }
 
     private fun getLabelTextSize(): Float {
         // Defaults to 11 when p-text-size is absent or unparsable.
         val dp = getSizeWithProjection("p-text-size") ?: 11f
-        return DensityConverter.dp(context, dp)
+        return DensityConverter.dp(context, dp).toFloat()
     }
 
     private fun getLabelAngle(): Float {
