@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.lanberix.streamline.ui.activity.IntegrityBlockActivity;
@@ -31,18 +32,20 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", application = StreamlineApplication.class)
 public class StartTest {
 
     @Test
     public void startShowsTheFirstScreen() throws Exception {
+        // A device always has the user's rotation setting, which MainActivity reads.
+        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.USER_ROTATION, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         Activity shown = main;
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (IntegrityBlockActivity.class.getName().equals(started.getComponent().getClassName())) {
+            if (started.getComponent() != null && IntegrityBlockActivity.class.getName().equals(started.getComponent().getClassName())) {
                 shown = Robolectric.buildActivity(IntegrityBlockActivity.class, started).setup().get();
             }
         }

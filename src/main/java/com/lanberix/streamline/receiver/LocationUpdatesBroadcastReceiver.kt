@@ -13,7 +13,8 @@ import com.lanberix.streamline.domain.Logger
  */
 class LocationUpdatesBroadcastReceiver : BroadcastReceiver() {
     companion object {
-        private val log: Logger = LoggerFactory.getLogger(LocationUpdatesBroadcastReceiver::class.java)
+        // Read on first use: the logger is null until the application has initialised it.
+        private val log: Logger by lazy { LoggerFactory.getLogger(LocationUpdatesBroadcastReceiver::class.java) }
         const val ACTION = "com.lanberix.streamline.action.PROCESS_LOCATION_UPDATES"
     }
 

@@ -748,7 +748,7 @@ public class ActivityDashboardProviderImpl implements ActivityDashboardProvider 
             }
 
             int ciId = Integer.parseInt(activityField.getValue());
-            Date startTime = startTimeField.isEmpty() ? null : startTimeField.<Date>getValueBySpecifyType();
+            Date startTime = startTimeField.isEmpty() ? null : (Date) startTimeField.getValueBySpecifyType();
             CustomInstance trackerInstance = instanceProvider.getInstance(hostName, coId, ciId);
             // If the tracker instance is not available locally, null is returned even though a log
             // is running.

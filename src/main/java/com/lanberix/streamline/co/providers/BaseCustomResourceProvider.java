@@ -233,29 +233,29 @@ public abstract class BaseCustomResourceProvider<T extends CustomObjectDependenc
         // its batches save nothing.
         String type = getDao().getDataClass().getSimpleName();
         if (type.equals(CustomView.class.getSimpleName())) {
-            return Arrays.asList(customObject.resources.views);
+            return (Collection) Arrays.asList(customObject.resources.views);
         }
         if (type.equals(CustomForm.class.getSimpleName())) {
-            return Arrays.asList(customObject.resources.forms);
+            return (Collection) Arrays.asList(customObject.resources.forms);
         }
         if (type.equals(CustomPermission.class.getSimpleName())) {
-            return Arrays.asList(customObject.resources.permissions);
+            return (Collection) Arrays.asList(customObject.resources.permissions);
         }
         if (type.equals(CustomUIRule.class.getSimpleName())) {
-            return Arrays.asList(customObject.resources.uiRules);
+            return (Collection) Arrays.asList(customObject.resources.uiRules);
         }
         if (type.equals(CustomLayout.class.getSimpleName())) {
-            return Arrays.asList(customObject.resources.layouts);
+            return (Collection) Arrays.asList(customObject.resources.layouts);
         }
         if (type.equals(CustomAction.class.getSimpleName())) {
-            return Arrays.asList(customObject.resources.actions);
+            return (Collection) Arrays.asList(customObject.resources.actions);
         }
         if (type.equals(CustomFilter.class.getSimpleName())) {
-            return Arrays.asList(customObject.resources.filters);
+            return (Collection) Arrays.asList(customObject.resources.filters);
         }
         if (type.equals(Appearance.class.getSimpleName())) {
             // Of these arrays, only appearances may be null. It then gives an empty list.
-            return customObject.resources.appearances == null ? new ArrayList<T>(0) : Arrays.asList(customObject.resources.appearances);
+            return customObject.resources.appearances == null ? new ArrayList<T>(0) : (Collection) Arrays.asList(customObject.resources.appearances);
         }
         return null;
 

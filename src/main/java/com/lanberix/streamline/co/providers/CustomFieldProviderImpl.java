@@ -628,6 +628,17 @@ public class CustomFieldProviderImpl extends BaseProviderImpl implements CustomF
         }
     }
 
+    /**
+     * Saves the fields that came with one full custom object, as COProviderImpl does for its
+     * resources. An object without fields saves nothing.
+     */
+    @Override
+    public void saveResourcesToDB(String serverUrl, CustomObjectFull fullCustomObject) {
+        if (fullCustomObject.resources != null && fullCustomObject.resources.fields != null) {
+            saveResources(serverUrl, fullCustomObject.getId(), fullCustomObject.resources.fields);
+        }
+    }
+
     private GeneralDao<CustomObject, Integer> getCustomObjectDao() {
         return dbManager.getDao(CustomObject.class);
     }

@@ -3494,7 +3494,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
                 allowedTypes.add(CFType.GLOBAL_REFERENCE);
                 // Only reference, reference-to-list and global-reference fields can point at
                 // records that exist only on this device.
-                List<CField> fields = currentCO.makeFieldsListByTypes(allowedTypes);
+                ArrayList<CField> fields = currentCO.makeFieldsListByTypes(allowedTypes);
 
                 // Do not sync record if found offline records as values
                 if (COFieldHelper.hasOfflineRecordsAsValues(currentInstance, fields)) {

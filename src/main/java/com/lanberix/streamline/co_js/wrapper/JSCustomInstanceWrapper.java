@@ -585,7 +585,7 @@ public final class JSCustomInstanceWrapper {
 
         if (callback != null) {
             if (globalEnvironment != null) {
-                globalEnvironment.compileFunction(callback, null);
+                globalEnvironment.compileFunction(callback, (String) null);
             } else {
                 log.toError("No global environment to execute callbacks");
             }
@@ -753,7 +753,7 @@ public final class JSCustomInstanceWrapper {
 
         if (callback != null) {
             if (globalEnvironment != null) {
-                globalEnvironment.compileFunction(callback, null);
+                globalEnvironment.compileFunction(callback, (String) null);
             } else {
                 LoggerFactory.getLogger(JSCustomInstanceWrapper.class).toError("No global environment to execute callbacks");
             }

@@ -79,6 +79,8 @@ public interface ConfigProvider {
 
     void putInt(String key, int value, boolean isDefault);
 
+    void putIntAsync(String key, int value);
+
     void putIntAsync(String key, int value, boolean userRelated);
 
     long getLongBy(String key, long defaultValue);
@@ -90,6 +92,10 @@ public interface ConfigProvider {
     void putLong(String key, long value);
 
     void putLong(String key, long value, boolean isDefault);
+
+    void putLongAsync(String key, long value);
+
+    void putLongAsync(String key, long value, boolean userRelated);
 
     String getStringBy(String key);
 

@@ -15,5 +15,5 @@ public interface DBManager {
             final User user
     );
 
-    <T> GeneralDao<T, Integer> getDao(final Class<T> clazz);
+    <T, D extends GeneralDao<T, Integer>> D getDao(final Class<T> clazz);
 }

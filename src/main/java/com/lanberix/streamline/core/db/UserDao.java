@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class UserDao extends GeneralDao<User, String> {
+public class UserDao extends GeneralDao<User, Integer> {
 
     private final Logger log = LoggerFactory.getLogger(UserDao.class);
 
@@ -41,7 +41,7 @@ public class UserDao extends GeneralDao<User, String> {
 
     public void clearStoredPassword(String server, String login) {
         try {
-            UpdateBuilder<User, String> builder = updateBuilder();
+            UpdateBuilder<User, Integer> builder = updateBuilder();
             // Writes SQL NULL into the column. If no row matches server and login, nothing is
             // updated and no error is raised.
             builder.updateColumnExpression("password", "NULL");
@@ -156,7 +156,7 @@ public class UserDao extends GeneralDao<User, String> {
 
     // SelectArg binds the values as query parameters instead of placing them in the SQL text.
     PreparedQuery<User> prepareLoadUserBy(String server, String login) throws SQLException {
-        QueryBuilder<User, String> queryBuilder = queryBuilder();
+        QueryBuilder<User, Integer> queryBuilder = queryBuilder();
         queryBuilder.where()
                 .eq("server", new SelectArg(server))
                 .and()
@@ -166,7 +166,7 @@ public class UserDao extends GeneralDao<User, String> {
     }
 
     PreparedQuery<User> prepareLoadUserBy(String server, int id) throws SQLException {
-        QueryBuilder<User, String> queryBuilder = queryBuilder();
+        QueryBuilder<User, Integer> queryBuilder = queryBuilder();
         queryBuilder.where()
                 .eq("server", new SelectArg(server))
                 .and()
@@ -178,7 +178,7 @@ public class UserDao extends GeneralDao<User, String> {
     // Sorts by time descending, so the first row is the most recent. An empty result throws
     // NoSuchElementException.
     public User getLastLoggedInUser(String server) throws SQLException {
-        QueryBuilder<User, String> queryBuilder = queryBuilder();
+        QueryBuilder<User, Integer> queryBuilder = queryBuilder();
         queryBuilder.where().eq("server", server);
 
         queryBuilder.orderBy("time", false);
@@ -195,7 +195,7 @@ public class UserDao extends GeneralDao<User, String> {
 
     // Errors are logged, not thrown. Deleting a row that does not exist does nothing.
     public void deleteUser(String server, int id) {
-        DeleteBuilder<User, String> deleteBuilder = deleteBuilder();
+        DeleteBuilder<User, Integer> deleteBuilder = deleteBuilder();
         try {
             deleteBuilder.where()
                     .eq("server", server)

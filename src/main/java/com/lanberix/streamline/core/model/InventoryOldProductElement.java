@@ -23,7 +23,7 @@ public class InventoryOldProductElement extends UserDependency implements AutoCo
     @Expose
     @SerializedName(KEY_ID)
     @DatabaseField(id = true, columnName = KEY_ID)
-    private int id;
+    private String id;
 
     @Expose
     @SerializedName(KEY_NAME)
@@ -46,7 +46,7 @@ public class InventoryOldProductElement extends UserDependency implements AutoCo
     public InventoryOldProductElement() {
     }
 
-    public int getId() {
+    public String getId() {
         return id;
     }
 
@@ -84,11 +84,11 @@ public class InventoryOldProductElement extends UserDependency implements AutoCo
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof InventoryOldProductElement && ((InventoryOldProductElement) other).id == id;
+        return other instanceof InventoryOldProductElement && java.util.Objects.equals(((InventoryOldProductElement) other).id, id);
     }
 
     @Override
     public int hashCode() {
-        return id;
+        return id != null ? id.hashCode() : 0;
     }
 }

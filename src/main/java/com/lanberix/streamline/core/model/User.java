@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 import java.util.Date;
 
 import org.apache.commons.lang3.builder.HashCodeBuilder;
@@ -265,7 +265,7 @@ public class User implements Externalizable {
 		return !SecureChars.isEmpty(password);
 	}
 	
-	public Collection<AllowFunction> getAllowedFunction() {
+	public List<AllowFunction> getAllowedFunction() {
 		return allowedFunctions;
 	}
 	

@@ -80,6 +80,10 @@ public class Request extends UserDependency {
         generateNewID();
     }
 
+    public Request(Request request) {
+        this(request, request.session, request.timeAdded);
+    }
+
     /**
      * A copy of the request to send again with the host's current session and time. It gets its
      * own ID.

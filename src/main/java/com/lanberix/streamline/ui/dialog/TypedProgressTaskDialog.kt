@@ -24,8 +24,11 @@ import java.util.concurrent.TimeUnit
 abstract class TypedProgressTaskDialog<P> @JvmOverloads constructor(message: String, title: String = "", showCrossInMillis: Long = -1) : AsyncTask<Any, P, Any?>(), BaseDialogFragment.OnInterruptListener {
     private val log: Logger = LoggerFactory.getLogger(TypedProgressTaskDialog::class.java)
 
+    @JvmField
     protected val statusProvider: ResponseStatusProvider = DependencyInjector.getInstance(ResponseStatusProviderImpl::class.java)
+    @JvmField
     protected val dialogProvider: DialogProvider = DependencyInjector.getInstance(DialogProviderImpl::class.java)
+    @JvmField
     protected val configProvider: ConfigProvider = DependencyInjector.getInstance(ConfigProviderImpl::class.java)
     private val multiServerProvider: MultiServerProvider = DependencyInjector.getInstance(MultiServerProviderImpl::class.java)
     private val debugInfoManager: DebugInfoManager = DependencyInjector.getInstance(DebugInfoManagerImpl::class.java)

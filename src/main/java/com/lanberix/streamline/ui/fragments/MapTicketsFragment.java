@@ -229,7 +229,7 @@ public class MapTicketsFragment extends MapFragment {
          */
         void applyDynamics(Ticket ticket) {
 
-            List<FlexDynamic> flexDynamics = ticket.getMergedDynamicParameters();
+            Iterable<FlexDynamic> flexDynamics = ticket.getMergedDynamicParameters();
             for (FlexDynamic flexDynamic : flexDynamics) {
                 applyDynamic(ticket.template.getContent(), flexDynamic);
             }
@@ -328,7 +328,7 @@ public class MapTicketsFragment extends MapFragment {
 
         protected void applyDynamics(Ticket ticket) {
 
-            List<FlexDynamic> flexDynamics = ticket.getMergedDynamicParameters();
+            Iterable<FlexDynamic> flexDynamics = ticket.getMergedDynamicParameters();
             for (FlexDynamic flexDynamic : flexDynamics) {
                 applyDynamic(ticket.template.getContent(), flexDynamic);
             }

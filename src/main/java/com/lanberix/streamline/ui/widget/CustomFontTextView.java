@@ -32,6 +32,18 @@ public class CustomFontTextView extends AppCompatTextView {
 		applyAttributes(context, attrs);
 	}
 
+	public void makeRegular() {
+		ViewUtils.setFont(getContext(), this, Font.REGULAR);
+	}
+
+	public void makeBold() {
+		ViewUtils.setFont(getContext(), this, Font.BOLD);
+	}
+
+	public void makeBoldItalic() {
+		ViewUtils.setFont(getContext(), this, Font.BOLD_ITALIC);
+	}
+
 	private void applyAttributes(Context context, AttributeSet attrs) {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
 

@@ -308,8 +308,8 @@ public class DBManagerImpl implements DBManager {
      * so the caller's type and the Integer id type are not verified here.
      */
     @Override
-    public <T> GeneralDao<T, Integer> getDao(Class<T> cl) {
-        return listDao.get(cl);
+    public <T, D extends GeneralDao<T, Integer>> D getDao(Class<T> cl) {
+        return (D) listDao.get(cl);
     }
 
 }

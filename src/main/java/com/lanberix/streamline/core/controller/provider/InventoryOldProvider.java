@@ -112,7 +112,7 @@ public class InventoryOldProvider extends BaseProviderImpl {
 		IDParameters parameters = new IDParameters();
 		parameters.id = siteID;
 
-		RequestTransmissionHolder<Template> request;
+		RequestTransmissionHolder request;
 		request = networkManager.getDefaultHostRequestBuilder()
 				.setCommand(NetCommands.INVENTORY_OLD_SYNC)
 				.setRequestParameters(parameters)
@@ -252,7 +252,7 @@ public class InventoryOldProvider extends BaseProviderImpl {
 		parameters.id = folder.getId();
 		parameters.siteId = siteId;
 
-		RequestTransmissionHolder<Slot[]> request;
+		RequestTransmissionHolder request;
 		request = networkManager.getDefaultHostRequestBuilder()
 				.setCommand(NetCommands.INVENTORY_OLD_GET_LIST_CONNECT)
 				.setRequestParameters(parameters)
@@ -276,7 +276,7 @@ public class InventoryOldProvider extends BaseProviderImpl {
 		parameters.id = folder.getId();
 		parameters.siteId = siteId;
 
-		RequestTransmissionHolder<Slot[]> request;
+		RequestTransmissionHolder request;
 		request = networkManager.getDefaultHostRequestBuilder()
 				.setCommand(NetCommands.INVENTORY_OLD_GET_LIST_ADD)
 				.setRequestParameters(parameters)
@@ -300,7 +300,7 @@ public class InventoryOldProvider extends BaseProviderImpl {
 		parameters.id = objId;
 		parameters.siteId = siteId;
 
-		RequestTransmissionHolder<FlexFolder> request;
+		RequestTransmissionHolder request;
 		request = networkManager.getDefaultHostRequestBuilder()
 				.setCommand(NetCommands.INVENTORY_OLD_SYNC_MODEL)
 				.setRequestParameters(parameters)
@@ -328,7 +328,7 @@ public class InventoryOldProvider extends BaseProviderImpl {
 				moveParams.siteID = keepInfo.siteID;
 				moveParams.withChild = keepInfo.withChild;
 
-				RequestTransmissionHolder<Void> request;
+				RequestTransmissionHolder request;
 				request = networkManager.getDefaultHostRequestBuilder()
 						.setCommand(NetCommands.INVENTORY_OLD_ASSET_MOVE)
 						.setRequestParameters(moveParams)
@@ -384,7 +384,7 @@ public class InventoryOldProvider extends BaseProviderImpl {
 			rp.siteID = siteID;
 			rp.list = list;
 
-			RequestTransmissionHolder<InventoryChangesID[]> request;
+			RequestTransmissionHolder request;
 			request = networkManager.getDefaultHostRequestBuilder()
 					.setCommand(NetCommands.INVENTORY_OLD_UPDATE_TEMPLATE)
 					.setRequestParameters(rp)
@@ -474,7 +474,7 @@ public class InventoryOldProvider extends BaseProviderImpl {
 			}
 		}
 
-		RequestTransmissionHolder<Void> request;
+		RequestTransmissionHolder request;
 		request = networkManager.getDefaultHostRequestBuilder()
 				.setCommand(NetCommands.INVENTORY_OLD_UPDATE_DATA)
 				.setRequestParameters(submitParameters)

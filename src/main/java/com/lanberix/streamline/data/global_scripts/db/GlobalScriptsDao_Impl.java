@@ -9,6 +9,7 @@ import androidx.room.RoomDatabase;
 import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.DBUtil;
+import androidx.sqlite.db.SupportSQLiteProgram;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.lanberix.streamline.data.db.RoomEntityConverters;
@@ -88,7 +89,7 @@ public final class GlobalScriptsDao_Impl implements GlobalScriptsDao {
     bindString(stmt, 3, __roomEntityConverters.toGlobalScriptRulesJson(value.getRules()));
   }
 
-  private static void bindString(SupportSQLiteStatement stmt, int index, String value) {
+  private static void bindString(SupportSQLiteProgram stmt, int index, String value) {
     if (value == null) {
       stmt.bindNull(index);
     } else {

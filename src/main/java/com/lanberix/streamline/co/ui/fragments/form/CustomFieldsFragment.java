@@ -1531,10 +1531,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
         public void onClearClick() {
             valueChangedListener.onValueChanged(null, "");
         }
-
-        public DateDialogButtonListener(FieldValueChangedListener valueChangedListener) {
-            this.valueChangedListener = valueChangedListener;
-        }}
+    }
 
     /**
      * An empty field shows a warning instead of a dialog. ENUM fields show their visual value.

@@ -19,7 +19,7 @@ public class MapFormFragment extends CustomFieldsFragment {
     }
 
     @Override
-    protected MainView getMainView() {
+    public MainView getMainView() {
         // The main view is fetched from the wrapper on first use and then cached. A later change
         // in the wrapper is not picked up.
         if (mainView == null)
