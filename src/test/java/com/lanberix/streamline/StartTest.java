@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,9 @@ import android.view.View;
 
 import com.lanberix.streamline.ui.activity.IntegrityBlockActivity;
 import com.lanberix.streamline.ui.activity.main.MainActivity;
+import com.lanberix.streamline.ui.fragments.login.LoginFragment;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,10 +41,20 @@ public class StartTest {
 
     @Test
     public void startShowsTheFirstScreen() throws Exception {
-        // A device always has the user's rotation setting, which MainActivity reads.
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.USER_ROTATION, 0);
+        // The device state that Robolectric lacks: the user's rotation setting (MainActivity reads
+        // it), the manifest's content providers created at process start (androidx.startup starts
+        // WorkManager there), and no Custom Tabs browser to bind to.
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
+        app.getContentResolver().acquireContentProviderClient("com.lanberix.streamline.androidx-startup").close();
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The first screen comes from the start's background task: wait for it in R.id.content.
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!IntegrityBlockActivity.isBlocking() && first(main) == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
 
         Activity shown = main;
         Intent started;
@@ -53,6 +67,8 @@ public class StartTest {
         if (IntegrityBlockActivity.isBlocking()) {
             assertTrue("the block screen is shown", IntegrityBlockActivity.isShown());
             assertTrue("the main screen closes itself while blocked", main.isFinishing());
+        } else {
+            assertTrue("a first run shows the login screen", first(main) instanceof LoginFragment);
         }
 
         View decor = shown.getWindow().getDecorView();
@@ -63,6 +79,11 @@ public class StartTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("First screen (" + shown.getClass().getSimpleName() + ") saved to " + png);
+        Object screen = shown == main && first(main) != null ? first(main) : shown;
+        System.out.println("First screen (" + screen.getClass().getSimpleName() + ") saved to " + png);
+    }
+
+    private static Fragment first(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
     }
 }

@@ -15,6 +15,7 @@ class UserRepositoryDefault : UserRepository {
     )
 
     override fun getSession(server: String): String {
-        return userProvider.getSession(server)
+        // No session before the first login (the provider returns null then): an empty one.
+        return userProvider.getSession(server) ?: ""
     }
 }

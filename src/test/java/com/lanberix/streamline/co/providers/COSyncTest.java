@@ -1,0 +1,61 @@
+package com.lanberix.streamline.co.providers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
+import com.lanberix.streamline.ui.testing.SignedInApp;
+import com.lanberix.streamline.co_core.CustomFillParameter;
+import com.lanberix.streamline.co_core.CustomInstance;
+import com.lanberix.streamline.co_core.CustomObject;
+import com.lanberix.streamline.co_core.field.CField;
+import com.lanberix.streamline.domain.entity.RecordParts;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job (1): a model's definitions and its records synced from the server and stored locally. */
+@RunWith(RobolectricTestRunner.class)
+public class COSyncTest {
+
+    @Test
+    public void definitionsAndRecordsAreSyncedAndStoredLocally() throws Exception {
+        try (SignedInApp app = new SignedInApp().start("tech", "tech-pass")) {
+            String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
+            COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
+            CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
+
+            coProvider.syncFullMetaData(server);
+            CustomObject asset = coProvider.getCustomBy("asset", server);
+            assertNotNull("the model is stored locally", asset);
+            assertEquals("Asset", asset.getName());
+            List<String> aliases = new ArrayList<>();
+            for (CField f : asset.makeFieldsList()) {
+                aliases.add(f.getAlias());
+            }
+            assertTrue("its fields are stored: " + aliases, aliases.contains("name") && aliases.contains("serial"));
+
+            List<CustomInstance> synced = instances.getUpdateInstancesByDateV2(server, asset.getId(), 0, "up", null, false);
+            assertEquals(1, synced.size());
+            List<CustomInstance> stored = instances.getAllInstances(server, asset.getId(), RecordParts.getFULL());
+            assertEquals("the record is stored locally", 1, stored.size());
+            assertEquals(101, stored.get(0).getID());
+            assertEquals("Pump 1", valueOf(stored.get(0), "name"));
+        }
+    }
+
+    static String valueOf(CustomInstance instance, String alias) {
+        for (CustomFillParameter p : instance.getFillParameters()) {
+            if (alias.equals(p.alias)) {
+                return p.getValue();
+            }
+        }
+        return null;
+    }
+}

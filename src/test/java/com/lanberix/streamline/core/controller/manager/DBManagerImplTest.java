@@ -1,0 +1,105 @@
+package com.lanberix.streamline.core.controller.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
+import com.lanberix.streamline.core.db.UserDao;
+import com.lanberix.streamline.core.model.User;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The encrypted local database as the login opens it (LoginProviderImpl.preLoginInitialization:
+ * connectToDB, initUserTable) and as UserProviderImpl stores a user: DBHelper's ORMLite over the
+ * SQLCipher adapter, a file per server, kept across reconnects while the stored database version
+ * matches and erased when it does not.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DBManagerImplTest {
+
+    private void registerPreferences() {
+        // As the app's start does (StreamlineEntryPoint.initPreferences) before providers are used.
+        com.lanberix.common.injector.DependencyInjector.putSingleton(
+                com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl.class,
+                new com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl(
+                        org.robolectric.RuntimeEnvironment.getApplication()));
+    }
+
+    @org.junit.After
+    public void stopKoin() {
+        // The next test's application starts Koin again in this JVM.
+        ((com.lanberix.streamline.StreamlineApplication) org.robolectric.RuntimeEnvironment.getApplication()).stop();
+    }
+
+    private static final String HOST = "db.streamline.test";
+
+    private ConfigProviderImpl configProvider;
+    private DBManagerImpl dbManager;
+
+    @Before
+    public void pointAtServer() {
+        registerPreferences();
+        configProvider = DependencyInjector.getInstance(ConfigProviderImpl.class);
+        configProvider.putString("settingHost", HOST, false);
+        DependencyInjector.getInstance(MultiServerProviderImpl.class).updateConfiguration();
+        dbManager = DependencyInjector.getInstance(DBManagerImpl.class);
+    }
+
+    @Test
+    public void userStoredIsReadBackAfterReconnect() throws Exception {
+        connect();
+        User user = new User(HOST, "tech", "tech-pass".toCharArray());
+        user.setName("Tess");
+        userDao().createOrUpdateKeepingPassword(user);
+
+        dbManager.disconnectFromDB();
+        connect();
+
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue("one database file per server", app.getDatabasePath(HOST).exists());
+        User loaded = userDao().loadUserBy(HOST, "tech");
+        assertEquals("Tess", loaded.getName());
+        assertTrue(userDao().matchesStoredPassword(HOST, "tech", "tech-pass".toCharArray()));
+        assertFalse(userDao().matchesStoredPassword(HOST, "tech", "wrong".toCharArray()));
+
+        // Saving the user again without a password keeps the stored one (UserProviderImpl's save).
+        User again = new User(HOST, "tech", null);
+        again.setName("Tessa");
+        userDao().createOrUpdateKeepingPassword(again);
+        assertEquals("Tessa", userDao().loadUserBy(HOST, "tech").getName());
+        assertArrayEquals("tech-pass".toCharArray(), userDao().loadStoredPassword(HOST, "tech"));
+    }
+
+    @Test
+    public void databaseOfAnotherVersionIsErased() throws Exception {
+        connect();
+        userDao().createOrUpdateKeepingPassword(new User(HOST, "tech", "tech-pass".toCharArray()));
+        dbManager.disconnectFromDB();
+
+        configProvider.putInt("config_database_version_code", DBHelper.version + 1, false);
+        connect();
+
+        assertTrue(userDao().queryForEq("login", "tech").isEmpty());
+        assertEquals(DBHelper.version, configProvider.getIntBy("config_database_version_code", -1, false));
+    }
+
+    private void connect() {
+        dbManager.connectToDB();
+        dbManager.initUserTable();
+    }
+
+    private UserDao userDao() {
+        return dbManager.getDao(User.class);
+    }
+}

@@ -1,0 +1,74 @@
+package com.lanberix.streamline.js;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
+import com.lanberix.streamline.ui.testing.SignedInApp;
+import com.lanberix.streamline.co.builders.JSEnvironmentHelper;
+import com.lanberix.streamline.co.providers.COProvider;
+import com.lanberix.streamline.co.providers.COProviderImpl;
+import com.lanberix.streamline.co.providers.CustomInstanceProvider;
+import com.lanberix.streamline.co.providers.CustomInstanceProviderImpl;
+import com.lanberix.streamline.co.utils.COFieldHelper;
+import com.lanberix.streamline.co_core.CustomInstance;
+import com.lanberix.streamline.co_core.CustomObject;
+import com.lanberix.streamline.co_core.field.CField;
+import com.lanberix.streamline.domain.entity.RecordParts;
+import com.lanberix.streamline.domain.js.JSEnvironment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Job (4): a form's script run by Rhino, reading and setting the record's fields, in the CO1 API
+ * (ctx.instance / form) and in the Plasticine API (p.record), in the environment the program builds
+ * for a record (JSEnvironmentHelper, JSEnvironmentCore.Builder).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FormScriptTest {
+
+    @Test
+    public void scriptsReadAndSetFieldsInBothEngines() throws Exception {
+        try (SignedInApp app = new SignedInApp().start("tech", "tech-pass")) {
+            String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
+            COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
+            CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
+            coProvider.syncFullMetaData(server);
+            CustomObject asset = coProvider.getCustomBy("asset", server);
+            instances.getUpdateInstancesByDateV2(server, asset.getId(), 0, "up", null, false);
+            CustomInstance record = instances.getInstance(server, asset.getId(), 101, RecordParts.getFULL());
+
+            List<CField> fields = new ArrayList<>(COFieldHelper.makeFilledFields(asset, record));
+            JSEnvironment environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(server, asset, fields, record);
+
+            // CO1: the legacy API reads one field and sets another.
+            assertTrue(environment.compileScript(
+                    "ctx.instance.setValueToField('serial', ctx.instance.getValueByField('name') + '/co1');"));
+            assertEquals("Pump 1/co1", field(fields, "serial").getValueBySpecifyType());
+
+            // Plasticine: p.record wraps the same record; const is rewritten for Rhino.
+            assertTrue(environment.compileScript(
+                    "const n = p.record.getValue('name'); p.record.setValue('serial', n + '/p');"));
+            assertEquals("Pump 1/p", field(fields, "serial").getValueBySpecifyType());
+
+            // A script that fails reports false instead of throwing.
+            assertFalse(environment.compileScript("p.record.noSuchMethod();"));
+        }
+    }
+
+    private static CField field(List<CField> fields, String alias) {
+        for (CField f : fields) {
+            if (alias.equals(f.getAlias())) {
+                return f;
+            }
+        }
+        throw new AssertionError("no field " + alias);
+    }
+}

@@ -1,0 +1,49 @@
+package com.lanberix.streamline.testing;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Starts the local replacement of the app's server (stubs/server, built by .ci/run) on a free
+ * port of this machine, as the README's command does, and stops it after the test.
+ */
+public final class LocalServer implements AutoCloseable {
+
+    public final int port;
+    private final Process process;
+
+    public LocalServer() throws IOException, InterruptedException {
+        File jar = new File("stubs/server/target/streamline-server.jar");
+        if (!jar.isFile()) {
+            throw new IllegalStateException("build the server first: mvn -f stubs/server/pom.xml package");
+        }
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        process = new ProcessBuilder("java", "-jar", jar.getPath(), String.valueOf(port), "stubs/server/data.json")
+                .redirectErrorStream(true)
+                .redirectOutput(new File("target/local-server-" + port + ".log"))
+                .start();
+        for (int i = 0; i < 100; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+        process.destroy();
+        throw new IllegalStateException("the local server did not start on port " + port);
+    }
+
+    /** The value of settingHost that points the app at this server. */
+    public String host() {
+        return "127.0.0.1:" + port;
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
