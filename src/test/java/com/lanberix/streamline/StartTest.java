@@ -43,10 +43,11 @@ public class StartTest {
     public void startShowsTheFirstScreen() throws Exception {
         // The device state that Robolectric lacks: the user's rotation setting (MainActivity reads
         // it), the manifest's content providers created at process start (androidx.startup starts
-        // WorkManager there), and no Custom Tabs browser to bind to.
+        // WorkManager there, Firebase starts FirebaseApp), and no Custom Tabs browser to bind to.
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
         app.getContentResolver().acquireContentProviderClient("com.lanberix.streamline.androidx-startup").close();
+        app.getContentResolver().acquireContentProviderClient("com.lanberix.streamline.firebaseinitprovider").close();
         shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The first screen comes from the start's background task: wait for it in R.id.content.

@@ -1,11 +1,21 @@
 package com.lanberix.streamline.net;
 
 import android.content.Context;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
+import com.google.firebase.components.ComponentDiscoveryService;
+import com.google.firebase.datatransport.TransportRegistrar;
+import com.google.firebase.installations.FirebaseInstallationsRegistrar;
+import com.google.firebase.messaging.FirebaseMessagingRegistrar;
 import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.common.injector.UseCaseProvider;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.LoginProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
@@ -13,6 +23,16 @@ import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.service.StreamlineEntryPoint;
 import com.lanberix.streamline.testing.LocalServer;
 
+import org.robolectric.Shadows;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -24,15 +44,26 @@ public final class ServerSetup {
 
     /** Readies the providers as the program does before a background task (StreamlineEntryPoint), then points them at the server. */
     public static void pointAt(LocalServer server) throws InterruptedException {
+        pointAt(server.host(), server.port);
+    }
+
+    public static void pointAt(RecordingFront front) throws InterruptedException {
+        pointAt(front.host(), front.port());
+    }
+
+    private static void pointAt(String host, int port) throws InterruptedException {
         initWorkManager();
+        initFirebase();
         CountDownLatch latch = new CountDownLatch(1);
         StreamlineEntryPoint.onBackgroundTaskPreExecute(StreamlineApplication.Companion.getInstance(), latch);
         if (!latch.await(20, TimeUnit.SECONDS)) {
             throw new IllegalStateException("background preparation did not finish");
         }
+        // The UI start's first-run step (StreamlineEntryPoint.InitForUITask): default settings.
+        DependencyInjector.getInstance(UseCaseProvider.class).getFirstEverStartUseCase().checkForFirstStart();
         ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
-        config.putString("settingHost", server.host(), false);
-        config.putInt("settingPort", server.port, false);
+        config.putString("settingHost", host, false);
+        config.putInt("settingPort", port, false);
         config.putBoolean("settingUseHTTPS", false, false);
         config.putString("settingHostAdditionalPath", "", false);
         DependencyInjector.getInstance(MultiServerProviderImpl.class).updateConfiguration();
@@ -48,8 +79,80 @@ public final class ServerSetup {
         }
     }
 
-    /** LoginProvider.login as LoginProcess runs it (off the main thread in the app; here inline). */
+    /**
+     * Host artefact: on a device the build's google-services values and Firebase's manifest
+     * entries (FirebaseInitProvider, ComponentDiscoveryService) set up FirebaseApp, which login's
+     * topic subscription needs; this build has neither. Registers the components and starts the
+     * app with local options, and keeps Firebase's own calls off the network: every host but the
+     * loopback goes to a closed local port.
+     */
+    private static void initFirebase() {
+        Context context = StreamlineApplication.Companion.getInstance();
+        if (!FirebaseApp.getApps(context).isEmpty()) {
+            return;
+        }
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                String host = uri.getHost();
+                if ("127.0.0.1".equals(host) || "localhost".equals(host)) {
+                    return Collections.singletonList(Proxy.NO_PROXY);
+                }
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        ServiceInfo discovery = new ServiceInfo();
+        discovery.name = ComponentDiscoveryService.class.getName();
+        discovery.packageName = context.getPackageName();
+        discovery.applicationInfo = context.getApplicationInfo();
+        discovery.metaData = new Bundle();
+        for (Class<?> registrar : new Class<?>[]{FirebaseMessagingRegistrar.class, FirebaseInstallationsRegistrar.class,
+                TransportRegistrar.class}) {
+            discovery.metaData.putString("com.google.firebase.components:" + registrar.getName(),
+                    "com.google.firebase.components.ComponentRegistrar");
+        }
+        Shadows.shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
+                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local-key")
+                .setGcmSenderId("1").build());
+    }
+
+    /** LoginProvider.login as LoginProcess runs it: off the main thread (the main looper idles meanwhile). */
     public static void login(String user, String password) throws Exception {
-        DependencyInjector.getInstance(LoginProviderImpl.class).login(user, password.toCharArray(), null);
+        LoginProviderImpl provider = DependencyInjector.getInstance(LoginProviderImpl.class);
+        offMain(() -> provider.login(user, password.toCharArray(), null));
+    }
+
+    public interface Work {
+        void run() throws Exception;
+    }
+
+    /** Runs work on a background thread, as the app's tasks do, idling the main looper until it ends. */
+    public static void offMain(Work work) throws Exception {
+        Exception[] failure = new Exception[1];
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        thread.start();
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (thread.isAlive() && System.currentTimeMillis() < deadline) {
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            thread.join(20);
+        }
+        if (thread.isAlive()) {
+            throw new IllegalStateException("background work did not end");
+        }
+        if (failure[0] != null) {
+            throw failure[0];
+        }
     }
 }

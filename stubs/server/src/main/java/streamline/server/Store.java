@@ -177,6 +177,19 @@ class Store {
         on("sites", c -> list("sites"));
         on("sites/hash", c -> hash(list("sites")));
         on("templates/show", this::template);
+        // The rest of the first login's resource sync (StreamlineResourceProviderImpl).
+        on("users/shifts", c -> list("shifts"));
+        on("tickets/activities", c -> list("ticket_activities"));
+        on("activities", c -> list("activities"));
+        on("activities/hash", c -> hash(list("activities")));
+        on("chats/groups", c -> list("chat_groups"));
+        on("chats/groups/hash", c -> hash(list("chat_groups")));
+        on("inventory/pns", c -> {
+            JsonObject out = new JsonObject();
+            out.add("body", list("inventory_pns"));
+            return out;
+        });
+        on("inventory/pns/hash", c -> hash(list("inventory_pns")));
         on("push_notifications/setup", c -> {
             c.user.add("push", c.params);
             return null;

@@ -49,7 +49,11 @@ public class RequestTransmissionHolder {
         this.typeResponse = typeResponse;
     }
 
-    public Object getResult() {
+    /** The payload read from the reply; throws the exception the request ended with instead. */
+    public Object getResult() throws StatusException {
+        if (executeException != null) {
+            throw executeException;
+        }
         return result;
     }
 

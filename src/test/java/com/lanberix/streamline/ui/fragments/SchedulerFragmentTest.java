@@ -18,7 +18,6 @@ public class SchedulerFragmentTest {
     public void todaysEventsAreListedFromTheServer() throws Exception {
         try (LocalServer server = new LocalServer()) {
             MainActivity main = FieldLogin.login(server);
-            System.out.println("FIRST SCREEN: " + FieldLogin.top(main));
             assertTrue(FieldLogin.top(main) instanceof SchedulerFragment);
         }
     }

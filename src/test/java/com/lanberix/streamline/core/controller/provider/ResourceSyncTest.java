@@ -6,7 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.model.Site;
+import com.lanberix.streamline.core.model.StatusError;
+import com.lanberix.streamline.core.model.Template;
+import com.lanberix.streamline.core.model.TemplateBase;
+import com.lanberix.streamline.core.model.User;
 import com.lanberix.streamline.net.ServerSetup;
 import com.lanberix.streamline.testing.LocalServer;
 
@@ -16,7 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** The sync the program runs after login (LoginProviderImpl.updateProvidersState) against the local server. */
+/**
+ * Log in with LoginProvider as the login screen does; its first-login sync
+ * (LoginProviderImpl.updateProvidersState: statuses, settings, sites and users by hash) and a
+ * template download must leave the server's data in the local store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceSyncTest {
 
@@ -26,12 +35,42 @@ public class ResourceSyncTest {
             ServerSetup.pointAt(server);
             ServerSetup.login("tech", "tech-pass");
 
-            UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
             String host = server.host();
-            assertTrue(users.hasLoggedUser());
-            assertNotNull(users.getSession(host));
-            List<Site> sites = DependencyInjector.getInstance(StreamlineResourceProviderImpl.class).getSites(host);
+            UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
+            assertTrue("logged in", users.hasLoggedUser());
+            assertEquals("tech", users.getCurrentUser(host).getLogin());
+            assertFalse(users.getSession(host).isEmpty());
+
+            DBManagerImpl db = DependencyInjector.getInstance(DBManagerImpl.class);
+            List<StatusError> statuses = db.getDao(StatusError.class).queryForAll();
+            assertEquals(3, statuses.size());
+            assertEquals("Incorrect login or password",
+                    DependencyInjector.getInstance(ResponseStatusProviderImpl.class).getMessageForCode(600));
+
+            ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
+            String settingsHash = users.getCurrentUser(host).getSettingsHash();
+            assertFalse(settingsHash.isEmpty());
+            assertEquals("settings saved under the login's hash", settingsHash, config.getStringBy("settings_hash"));
+
+            StreamlineResourceProviderImpl resources = DependencyInjector.getInstance(StreamlineResourceProviderImpl.class);
+            List<Site> sites = db.getDao(Site.class).queryForEq("server", host);
             assertEquals(2, sites.size());
+            assertEquals("S-002", resources.getSiteBy(host, 2).getSiteID());
+            assertEquals("North depot", resources.getSiteBy(host, 2).getName());
+            List<User> stored = resources.getUsers(host);
+            assertEquals(2, stored.size());
+
+            TemplateProviderImpl templates = DependencyInjector.getInstance(TemplateProviderImpl.class);
+            Template[] fetched = new Template[1];
+            ServerSetup.offMain(() -> fetched[0] = templates.getTemplate(new TemplateBase("1", "")));
+            Template template = fetched[0];
+            assertEquals("1", template.getTemplateId());
+            assertFalse("the server's hash", template.getHash().isEmpty());
+            long deadline = System.currentTimeMillis() + 5_000;
+            while (templates.getTemplateFromDB("1") == null && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertNotNull("kept in the DB", templates.getTemplateFromDB("1"));
         }
     }
 }

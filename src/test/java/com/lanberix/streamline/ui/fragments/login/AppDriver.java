@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 import androidx.startup.AppInitializer;
 import androidx.work.WorkManagerInitializer;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseOptions;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -24,6 +26,8 @@ import com.lanberix.streamline.ui.activity.main.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,8 +38,22 @@ public final class AppDriver {
 
     public final MainActivity main;
 
+    /** Texts of the views the app has put over its screen (its toasts), in order. */
+    private final List<String> overlays = new CopyOnWriteArrayList<>();
+
     private AppDriver(MainActivity main) {
         this.main = main;
+        ViewGroup root = main.findViewById(android.R.id.content);
+        root.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                collectTexts(child, overlays);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
     }
 
     /** Starts the app to its login screen, with the device state a phone always has. */
@@ -48,13 +66,19 @@ public final class AppDriver {
         AppInitializer.getInstance(app).initializeComponent(WorkManagerInitializer.class);
         // A device without a Custom Tabs browser: the login screen's SSO binding is refused.
         shadowOf(app).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION);
+        // On a device the google-services resources and FirebaseInitProvider set up Firebase, whose
+        // messaging login subscribes to.
+        if (FirebaseApp.getApps(app).isEmpty()) {
+            FirebaseApp.initializeApp(app, new FirebaseOptions.Builder()
+                    .setApplicationId("1:1:android:1").setProjectId("streamline-local").setApiKey("local").build());
+        }
 
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
         driver.waitFor("the login screen", () -> driver.content() instanceof LoginFragment);
         return driver;
     }
 
-    /** Points the app at the local server the way its settings do. */
+    /** Points the app at the local server the way its settings do (login re-reads them). */
     public static void pointAt(LocalServer server) {
         ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
         config.putString("settingHost", server.host(), false);
@@ -78,36 +102,20 @@ public final class AppDriver {
         screen.findViewById(R.id.btnLogin).performClick();
     }
 
-    /** True if a shown view (e.g. a toast) has exactly this text. */
-    public boolean shows(String text) {
-        return shows(main.getWindow().getDecorView(), text);
+    /** True if the app has shown a toast with this text. */
+    public boolean toasted(String text) {
+        return overlays.contains(text);
     }
 
-    private static boolean shows(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return false;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return true;
+    private static void collectTexts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
         }
         if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (shows(group.getChildAt(i), text)) {
-                    return true;
-                }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
             }
         }
-        return false;
-    }
-
-    static void dump(View v, String ind) {
-        System.out.println("DUMP " + ind + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
-    public String text(int stringId) {
-        return main.getString(stringId);
     }
 
     /** Idles the main looper until the condition holds; the app works on background threads. */
@@ -115,11 +123,11 @@ public final class AppDriver {
         long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                dump(main.getWindow().getDecorView(), "");
-                throw new AssertionError("timed out waiting for " + what);
+                throw new AssertionError("timed out waiting for " + what + "; toasts shown: " + overlays);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

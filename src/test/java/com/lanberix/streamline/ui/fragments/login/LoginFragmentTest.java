@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanberix.common.injector.DependencyInjector;
-import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.testing.LocalServer;
@@ -31,16 +30,15 @@ public class LoginFragmentTest {
 
             app.login("tech", "not-the-password");
 
-            String refused = app.text(R.string.error_invalid_credentials);
-            app.waitFor("the error '" + refused + "'", () -> app.shows(refused));
+            // The server refuses with status 600; the app shows the reply's message.
+            app.waitFor("the refusal", () -> app.toasted("Incorrect login or password"));
             assertFalse(users.hasLoggedUser());
             assertTrue(app.content() instanceof LoginFragment);
 
             app.login("tech", "tech-pass");
 
             app.waitFor("the first screen after login",
-                    () -> users.hasLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
-            System.out.println("FIRST " + app.content() + " user " + users.getCurrentUser(server.host()));
+                    () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
         }
     }
 }
