@@ -3,7 +3,6 @@ package com.lanberix.streamline.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.android.gms.location.LocationResult;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanberix.streamline.StreamlineApplication;
@@ -28,7 +26,6 @@ import com.lanberix.common.bus.interfaces.LanberixEvent;
 import com.lanberix.common.bus.interfaces.LanberixEventBus;
 import com.lanberix.common.bus.interfaces.LanberixEventSubscriber;
 import com.lanberix.common.injector.DependencyInjector;
-import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.core.model.StatusError;
 import com.lanberix.streamline.events.SessionExpiredEvent;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
@@ -48,7 +45,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -201,7 +197,6 @@ public class NetworkJobsTest {
                 }
             }, SessionExpiredEvent.class);
             // The server forgets the session (as after its restart): the client still holds it.
-            String session = DependencyInjector.getInstance(UserProviderImpl.class).getSession(server.host());
             ServerSetup.offMain(() -> network().execute(network().getDefaultHostRequestBuilder()
                     .setCommand(NetCommands.USER_LOGOUT).build()));
 
@@ -210,7 +205,7 @@ public class NetworkJobsTest {
                         .setCommand(NetCommands.ERROR_SYNC).setResponseType(StatusError[].class).build()));
                 fail("a request under an unknown session has no result");
             } catch (StatusException e) {
-                assertEquals(-1, e.getStatus());
+                assertEquals("the server's status reaches the caller", 6, e.getStatus());
             }
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue("the expiry is reported", expired[0]);

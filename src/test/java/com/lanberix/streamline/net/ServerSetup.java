@@ -1,19 +1,12 @@
 package com.lanberix.streamline.net;
 
 import android.content.Context;
-import android.content.pm.ServiceInfo;
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
 import com.google.firebase.FirebaseApp;
-import com.google.firebase.FirebaseOptions;
-import com.google.firebase.components.ComponentDiscoveryService;
-import com.google.firebase.datatransport.TransportRegistrar;
-import com.google.firebase.installations.FirebaseInstallationsRegistrar;
-import com.google.firebase.messaging.FirebaseMessagingRegistrar;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.common.injector.UseCaseProvider;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -80,18 +73,13 @@ public final class ServerSetup {
     }
 
     /**
-     * Host artefact: on a device the build's google-services values and Firebase's manifest
-     * entries (FirebaseInitProvider, ComponentDiscoveryService) set up FirebaseApp, which login's
-     * topic subscription needs; this build has neither. Registers the components and starts the
-     * app with local options, and keeps Firebase's own calls off the network: every host but the
-     * loopback goes to a closed local port.
+     * Firebase (FirebaseInitProvider, set up by res/values/google_services.xml) talks to Google
+     * when login subscribes to its topic: keep tests off the network by sending every host but
+     * the loopback to a closed local port. Starts FirebaseApp as its provider does if the
+     * provider has not run.
      */
     private static void initFirebase() {
         Context context = StreamlineApplication.Companion.getInstance();
-        if (!FirebaseApp.getApps(context).isEmpty()) {
-            return;
-        }
-        ProxySelector direct = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -106,20 +94,9 @@ public final class ServerSetup {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
-        ServiceInfo discovery = new ServiceInfo();
-        discovery.name = ComponentDiscoveryService.class.getName();
-        discovery.packageName = context.getPackageName();
-        discovery.applicationInfo = context.getApplicationInfo();
-        discovery.metaData = new Bundle();
-        for (Class<?> registrar : new Class<?>[]{FirebaseMessagingRegistrar.class, FirebaseInstallationsRegistrar.class,
-                TransportRegistrar.class}) {
-            discovery.metaData.putString("com.google.firebase.components:" + registrar.getName(),
-                    "com.google.firebase.components.ComponentRegistrar");
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context);
         }
-        Shadows.shadowOf(context.getPackageManager()).addOrUpdateService(discovery);
-        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder()
-                .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local-key")
-                .setGcmSenderId("1").build());
     }
 
     /** LoginProvider.login as LoginProcess runs it: off the main thread (the main looper idles meanwhile). */

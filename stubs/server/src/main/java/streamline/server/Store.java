@@ -258,6 +258,10 @@ class Store {
             r.add("log_files", c.p().get("log_files"));
             return null;
         });
+        on("stopwatch_report", c -> {
+            list("stopwatch_reports").add(c.params == null ? JsonNull.INSTANCE : c.params);
+            return null;
+        });
         on("crash_logs/create", c -> {
             list("crash_logs").add(c.params == null ? JsonNull.INSTANCE : c.params);
             return null;

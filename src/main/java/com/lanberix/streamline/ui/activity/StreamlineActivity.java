@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentManager;
 import com.lanberix.common.bus.implementations.GreenRobotEventBus;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.StreamlineApplication;
+import com.lanberix.streamline.core.controller.provider.L10NProviderImpl;
 import com.lanberix.streamline.events.ApplicationStateEvent;
 
 /**
@@ -36,6 +37,8 @@ public abstract class StreamlineActivity extends AppCompatActivity {
         DependencyInjector.putSingleton(Context.class, getApplicationContext());
         DependencyInjector.putSingleton(FragmentActivity.class, this);
         DependencyInjector.putSingleton(FragmentManager.class, getSupportFragmentManager());
+        // The providers' texts (L10NProvider) follow the stored language, as this context does.
+        DependencyInjector.getInstance(L10NProviderImpl.class).setLanguage(new ContextModifier().getStoredLanguage(this));
     }
 
     @Override

@@ -13,7 +13,7 @@ import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.fragments.InfoFragment;
+import com.lanberix.streamline.ui.fragments.ToastsLogFragment;
 import com.lanberix.streamline.ui.fragments.login.AppDriver;
 import com.lanberix.streamline.ui.fragments.login.LoginFragment;
 
@@ -45,12 +45,16 @@ public class MainMenuFragmentTest {
             app.waitFor("the first screen after login",
                     () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
 
-            String info = app.main.getString(R.string.info);
+            String toastsLog = app.main.getString(R.string.toasts_log);
             String logout = app.main.getString(R.string.logout);
-            app.waitFor("the logged-in menu", () -> titles(app).contains(info) && titles(app).contains(logout));
+            try {
+                app.waitFor("the logged-in menu", () -> titles(app).contains(toastsLog) && titles(app).contains(logout));
+            } catch (AssertionError e) {
+                throw new AssertionError(e.getMessage() + "; menu: " + titles(app), e);
+            }
 
-            item(app, info).performClick();
-            app.waitFor("the Info screen", () -> app.content() instanceof InfoFragment);
+            item(app, toastsLog).performClick();
+            app.waitFor("the Toasts log screen", () -> app.content() instanceof ToastsLogFragment);
 
             item(app, logout).performClick();
             Dialog sure = ShadowDialog.getLatestDialog();

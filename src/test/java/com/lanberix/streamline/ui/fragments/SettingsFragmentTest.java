@@ -1,0 +1,80 @@
+package com.lanberix.streamline.ui.fragments;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.ui.fragments.login.AppDriver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The gear on the login screen opens Settings, which lists the pages and items of
+ * res/xml/settings.xml; a changed setting is stored.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SettingsFragmentTest {
+
+    @Test
+    public void gearOpensSettingsFromTheXmlAndAChangeIsStored() throws Exception {
+        AppDriver app = AppDriver.startToLoginScreen();
+
+        app.content().requireView().findViewById(R.id.btnUserSettings).performClick();
+        app.waitFor("the Settings screen", () -> app.content() instanceof SettingsFragment);
+
+        // An item of the first page of settings.xml (shown without a header) and the header of the
+        // second page, by their string resources.
+        String page = app.main.getString(R.string.settings_page_advanced);
+        String savePassword = app.main.getString(R.string.settingSavePassword);
+        app.waitFor("the settings of settings.xml", () -> titles(app).contains(page) && titles(app).contains(savePassword));
+
+        ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
+        boolean before = config.getBoolBy("settingSavePassword", false, false);
+        row(app, savePassword).performClick();
+        app.waitFor("the stored change", () -> config.getBoolBy("settingSavePassword", false, false) != before);
+    }
+
+    private static RecyclerView list(AppDriver app) {
+        RecyclerView list = app.content().requireView().findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 8000);
+        return list;
+    }
+
+    private static List<String> titles(AppDriver app) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = list(app);
+        if (list.getVisibility() != View.VISIBLE) {
+            return titles;
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static View row(AppDriver app, String title) {
+        RecyclerView list = list(app);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no setting " + title + " in " + titles(app));
+    }
+}
