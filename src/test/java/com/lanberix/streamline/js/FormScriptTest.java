@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
-import com.lanberix.streamline.ui.testing.SignedInApp;
+import com.lanberix.streamline.net.ServerSetup;
+import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.co.builders.JSEnvironmentHelper;
 import com.lanberix.streamline.co.providers.COProvider;
 import com.lanberix.streamline.co.providers.COProviderImpl;
@@ -36,7 +37,9 @@ public class FormScriptTest {
 
     @Test
     public void scriptsReadAndSetFieldsInBothEngines() throws Exception {
-        try (SignedInApp app = new SignedInApp().start("tech", "tech-pass")) {
+        try (LocalServer local = new LocalServer()) {
+            ServerSetup.pointAtBareHost(local);
+            ServerSetup.login("tech", "tech-pass");
             String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
             COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
             CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
@@ -48,14 +51,14 @@ public class FormScriptTest {
             List<CField> fields = new ArrayList<>(COFieldHelper.makeFilledFields(asset, record));
             JSEnvironment environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(server, asset, fields, record);
 
-            // CO1: the legacy API reads one field and sets another.
+            // CO1: the legacy API reads one field and sets another (a script's last value is its result).
             assertTrue(environment.compileScript(
-                    "ctx.instance.setValueToField('serial', ctx.instance.getValueByField('name') + '/co1');"));
+                    "ctx.instance.setValueToField('serial', ctx.instance.getValueByField('name') + '/co1'); true;"));
             assertEquals("Pump 1/co1", field(fields, "serial").getValueBySpecifyType());
 
             // Plasticine: p.record wraps the same record; const is rewritten for Rhino.
             assertTrue(environment.compileScript(
-                    "const n = p.record.getValue('name'); p.record.setValue('serial', n + '/p');"));
+                    "const n = p.record.getValue('name'); p.record.setValue('serial', n + '/p'); true;"));
             assertEquals("Pump 1/p", field(fields, "serial").getValueBySpecifyType());
 
             // A script that fails reports false instead of throwing.

@@ -34,6 +34,8 @@ import com.lanberix.streamline.core.controller.provider.TicketProvider;
 import com.lanberix.streamline.core.exception.StatusException;
 import com.lanberix.streamline.core.model.DeviceLocationPointType;
 import com.lanberix.streamline.core.model.Ticket;
+import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
+import com.lanberix.streamline.net.holder.RequestTransmissionHolder;
 import com.lanberix.streamline.net.json.Request;
 import com.lanberix.streamline.net.transmission.BinaryTransmission;
 import com.lanberix.streamline.net.transmission.Transmission;
@@ -200,15 +202,40 @@ public class NetworkJobsTest {
             ServerSetup.offMain(() -> network().execute(network().getDefaultHostRequestBuilder()
                     .setCommand(NetCommands.USER_LOGOUT).build()));
 
+            // The server's reply reaches the caller through the holder's listener. What execute()
+            // then throws comes from the app's retry of the request, which races with the logout
+            // the expiry starts on a background thread (NeedLogoutAndResetQuickLoginEvent ->
+            // stopWork): 6 again, -5 "Canceled" or -1 "Requests interrupted", by timing.
+            java.util.List<Object> heard = new java.util.concurrent.CopyOnWriteArrayList<>();
+            RequestTransmissionHolder request = network().getDefaultHostRequestBuilder()
+                    .setCommand(NetCommands.ERROR_SYNC).setResponseType(StatusError[].class).build();
+            request.addTransmissionFinishedListener(new Transmission.TransmissionFinishedListener() {
+                @Override
+                public void completed(Object result) {
+                    heard.add(result);
+                }
+
+                @Override
+                public void interrupted(StatusException e) {
+                    heard.add(e);
+                }
+            });
             try {
-                ServerSetup.offMain(() -> network().execute(network().getDefaultHostRequestBuilder()
-                        .setCommand(NetCommands.ERROR_SYNC).setResponseType(StatusError[].class).build()));
+                ServerSetup.offMain(() -> network().execute(request));
                 fail("a request under an unknown session has no result");
-            } catch (StatusException e) {
-                assertEquals("the server's status reaches the caller", 6, e.getStatus());
+            } catch (StatusException expectedFailure) {
+                assertFalse(heard.isEmpty());
+                assertTrue(String.valueOf(heard), heard.get(0) instanceof StatusException);
+                assertEquals("the server's status reaches the caller", 6, ((StatusException) heard.get(0)).getStatus());
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
+            long deadline = System.currentTimeMillis() + 5_000;
+            while (!(expired[0] && !users.hasLoggedUser()) && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(50);
+            }
             assertTrue("the expiry is reported", expired[0]);
+            assertFalse("the expiry logs the user out", users.hasLoggedUser());
         }
     }
 

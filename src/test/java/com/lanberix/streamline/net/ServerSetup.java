@@ -40,6 +40,20 @@ public final class ServerSetup {
         pointAt(server.host(), server.port);
     }
 
+    /**
+     * For jobs that use both of the app's clients: the new REST client (BaseUrlMapperDefault)
+     * appends settingPort to settingHost, the legacy queue (HttpUploaderDecorator) uses
+     * settingHost alone, so on a device the port is the scheme's default. Here settingHost is the
+     * bare loopback and its default-port requests are routed to the server (an HTTP proxy hop).
+     */
+    public static void pointAtBareHost(LocalServer server) throws InterruptedException {
+        defaultPortTo = server.port;
+        pointAt("127.0.0.1", server.port);
+    }
+
+    /** The local port that requests to the loopback's default port go to (0: none). */
+    private static int defaultPortTo;
+
     public static void pointAt(RecordingFront front) throws InterruptedException {
         pointAt(front.host(), front.port());
     }
@@ -84,6 +98,9 @@ public final class ServerSetup {
             @Override
             public List<Proxy> select(URI uri) {
                 String host = uri.getHost();
+                if ("127.0.0.1".equals(host) && uri.getPort() == -1 && defaultPortTo > 0) {
+                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", defaultPortTo)));
+                }
                 if ("127.0.0.1".equals(host) || "localhost".equals(host)) {
                     return Collections.singletonList(Proxy.NO_PROXY);
                 }

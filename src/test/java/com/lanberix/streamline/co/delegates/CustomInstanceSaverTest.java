@@ -19,7 +19,8 @@ import com.lanberix.streamline.co_core.CustomObject;
 import com.lanberix.streamline.co_core.field.CField;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
-import com.lanberix.streamline.ui.testing.SignedInApp;
+import com.lanberix.streamline.net.ServerSetup;
+import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.utils.Generation;
 
 import org.junit.Test;
@@ -39,7 +40,9 @@ public class CustomInstanceSaverTest {
 
     @Test
     public void newRecordIsSavedOnlineAndOffline() throws Exception {
-        try (SignedInApp app = new SignedInApp().start("tech", "tech-pass")) {
+        try (LocalServer local = new LocalServer()) {
+            ServerSetup.pointAtBareHost(local);
+            ServerSetup.login("tech", "tech-pass");
             String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
             COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
             CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
@@ -75,10 +78,7 @@ public class CustomInstanceSaverTest {
             }
         }
         CustomInstanceSaver saver = new CustomInstanceSaver(server, asset, record, 0, null, fields);
-        SignedInApp.inBackground(() -> {
-            saver.saveInstance();
-            return null;
-        });
+        ServerSetup.offMain(saver::saveInstance);
         return saver;
     }
 

@@ -6,7 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
-import com.lanberix.streamline.ui.testing.SignedInApp;
+import com.lanberix.streamline.net.ServerSetup;
+import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.co_core.CustomFillParameter;
 import com.lanberix.streamline.co_core.CustomInstance;
 import com.lanberix.streamline.co_core.CustomObject;
@@ -26,7 +27,9 @@ public class COSyncTest {
 
     @Test
     public void definitionsAndRecordsAreSyncedAndStoredLocally() throws Exception {
-        try (SignedInApp app = new SignedInApp().start("tech", "tech-pass")) {
+        try (LocalServer local = new LocalServer()) {
+            ServerSetup.pointAtBareHost(local);
+            ServerSetup.login("tech", "tech-pass");
             String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
             COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
             CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);

@@ -45,6 +45,11 @@ class JobSchedulersTest {
 
     @Before
     fun start() {
+        // On a device the application's processName is its package name; Robolectric (API 28+) leaves
+        // it null while Application.getProcessName() is the package, and WorkManager's GreedyScheduler
+        // then takes this for a secondary process and runs no work ("Ignoring schedule request").
+        val app = RuntimeEnvironment.getApplication()
+        app.applicationInfo.processName = app.packageName
         // The manifest's androidx-startup provider initializes WorkManager on a device; Robolectric
         // creates no content providers by itself.
         AppInitializer.getInstance(RuntimeEnvironment.getApplication()).initializeComponent(WorkManagerInitializer::class.java)

@@ -15,7 +15,8 @@ import com.lanberix.streamline.co_core.CustomInstance;
 import com.lanberix.streamline.co_core.CustomObject;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.domain.entity.RecordParts;
-import com.lanberix.streamline.ui.testing.SignedInApp;
+import com.lanberix.streamline.net.ServerSetup;
+import com.lanberix.streamline.testing.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +37,9 @@ public class RecordsFilterAndQuickSearchTest {
 
     @Test
     public void recordsAreFilteredAndFoundByQuickSearch() throws Exception {
-        try (SignedInApp app = new SignedInApp().start("tech", "tech-pass")) {
+        try (LocalServer local = new LocalServer()) {
+            ServerSetup.pointAtBareHost(local);
+            ServerSetup.login("tech", "tech-pass");
             String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
             COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
             CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);

@@ -1,0 +1,105 @@
+package com.lanberix.streamline.ui.fragments.main_menu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.fragments.ToastsLogFragment;
+import com.lanberix.streamline.ui.fragments.login.AppDriver;
+import com.lanberix.streamline.ui.fragments.login.LoginFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * After login the side menu (MainMenuFragment, built by MainMenuPresenterImpl) lists what the user
+ * may open; an item opens its screen through NavigationManager, and Logout returns to the login
+ * screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class MainMenuRaceProbeTest {
+
+    @Test
+    public void menuOpensItsScreensAndLogoutReturnsToLogin() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(r -> android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> { System.out.println("PROBE bg start " + System.nanoTime()/1000000 + " " + r); r.run(); System.out.println("PROBE bg end " + System.nanoTime()/1000000 + " view=" + mv()); }));
+            AppDriver app = AppDriver.startToLoginScreen();
+            app.main.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new androidx.fragment.app.FragmentManager.FragmentLifecycleCallbacks() {
+                @Override public void onFragmentViewDestroyed(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f) {
+                    if (f instanceof MainMenuFragment) { System.out.println("PROBE viewDestroyed " + f + " view=" + mv()); try { Thread.sleep(700); } catch (InterruptedException e) { } System.out.println("PROBE after sleep view=" + mv()); }
+                }
+                @Override public void onFragmentViewCreated(androidx.fragment.app.FragmentManager fm, androidx.fragment.app.Fragment f, android.view.View v, android.os.Bundle b) { System.out.println("PROBE viewCreated " + f); }
+            }, false);
+            AppDriver.pointAt(server);
+            app.login("tech", "tech-pass");
+            UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
+            app.waitFor("the first screen after login",
+                    () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
+
+            String toastsLog = app.main.getString(R.string.toasts_log);
+            String logout = app.main.getString(R.string.logout);
+            try {
+                app.waitFor("the logged-in menu", () -> titles(app).contains(toastsLog) && titles(app).contains(logout));
+            } catch (AssertionError e) {
+                throw new AssertionError(e.getMessage() + "; menu: " + titles(app), e);
+            }
+
+            item(app, toastsLog).performClick();
+            app.waitFor("the Toasts log screen", () -> app.content() instanceof ToastsLogFragment);
+
+            item(app, logout).performClick();
+            Dialog sure = ShadowDialog.getLatestDialog();
+            assertTrue("Logout asks to confirm", sure != null && sure.isShowing());
+            sure.findViewById(R.id.btn_yes).performClick();
+            app.waitFor("the login screen after logout", () -> !users.hasLoggedUser() && app.content() instanceof LoginFragment);
+        }
+    }
+
+    static Object mv() { try { Object p = DependencyInjector.getInstance(com.lanberix.streamline.core.controller.presenter.MainMenuPresenterImpl.class); java.lang.reflect.Field f = p.getClass().getDeclaredField("mainMenuView"); f.setAccessible(true); return f.get(p); } catch (Exception e) { return e; } }
+    private static RecyclerView list(AppDriver app) {
+        RecyclerView list = app.menu().requireView().findViewById(R.id.recyclerView);
+        // The drawer is closed; lay its list out so that its rows exist, as opening it would.
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        return list;
+    }
+
+    private static List<String> titles(AppDriver app) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = list(app);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    private static View item(AppDriver app, String title) {
+        RecyclerView list = list(app);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title + " in " + titles(app));
+    }
+}
