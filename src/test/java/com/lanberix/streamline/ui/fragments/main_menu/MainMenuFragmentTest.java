@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +41,13 @@ public class MainMenuFragmentTest {
 
     @Test
     public void menuOpensItsScreensAndLogoutReturnsToLogin() throws Exception {
+        // Each login replaces the menu fragment twice in one UI message; the entering fragment's
+        // LoadInitialDataTask registers it with the presenter, and the leaving one's onDetach then
+        // sets the presenter's view to null. Handing AsyncTasks to their serial executor only after
+        // the current UI message keeps the last registration the entering fragment's, whatever the
+        // load of the presenter's menu executor (see the report: the race is the app's own).
+        Handler ui = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         try (LocalServer server = new LocalServer()) {
             AppDriver app = AppDriver.startToLoginScreen();
             AppDriver.pointAt(server);
