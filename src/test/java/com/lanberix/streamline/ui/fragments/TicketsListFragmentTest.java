@@ -1,0 +1,102 @@
+package com.lanberix.streamline.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.ListAdapter;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.core.controller.presenter.MainMenuPresenterImpl;
+import com.lanberix.streamline.core.controller.TemplateProvider;
+import com.lanberix.streamline.core.controller.provider.TemplateProviderImpl;
+import com.lanberix.streamline.core.controller.provider.TicketProvider;
+import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
+import com.lanberix.streamline.core.model.Ticket;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.fragments.login.AppDriver;
+import com.lanberix.streamline.ui.fragments.login.LoginFragment;
+import com.lanberix.streamline.ui.fragments.main_menu.MainMenuListItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * The Tickets item of the side menu opens TicketsListFragment, which syncs the user's tickets from
+ * the server (TicketProvider.sync) and lists them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TicketsListFragmentTest {
+
+    @Test
+    public void ticketsMenuItemListsTheServersTickets() throws Exception {
+        // As in MainMenuFragmentTest: AsyncTasks go to their serial executor after the current UI
+        // message, so the menu fragment that login leaves in place stays the presenter's view.
+        Handler ui = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.startToLoginScreen();
+            AppDriver.pointAt(server);
+            app.login("tech", "tech-pass");
+            UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
+            app.waitFor("the first screen after login",
+                    () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
+
+            MainMenuPresenterImpl menu = DependencyInjector.getInstance(MainMenuPresenterImpl.class);
+            MainMenuListItem tickets = null;
+            for (MainMenuListItem item : menu.getFilteredBottomMenu("")) {
+                if (item.id == R.drawable.ic_sliding_tickets) {
+                    tickets = item;
+                }
+            }
+            assertNotNull("the side menu has Tickets", tickets);
+            menu.onMenuItemClick(tickets);
+            app.waitFor("the tickets screen", () -> app.content() instanceof TicketsListFragment);
+
+            TicketsListFragment screen = (TicketsListFragment) app.content();
+            app.waitFor("the synced tickets list", () -> TicketsListFragment.isSynced
+                    && screen.listView.getAdapter() != null && screen.listView.getAdapter().getCount() > 0);
+
+            // data.json holds one ticket for tech: id 1, "Fault report" at site S-001.
+            ListAdapter list = screen.listView.getAdapter();
+            assertEquals(1, list.getCount());
+            Ticket ticket = (Ticket) list.getItem(0);
+            assertEquals(1, ticket.id);
+            assertEquals("Fault report", ticket.title);
+            assertEquals("S-001", ticket.siteId);
+            TicketProvider provider = DependencyInjector.getInstance(TicketProvider.class);
+            assertEquals(1, provider.size());
+            assertEquals(ticket, provider.getTicket(1));
+
+            // A new ticket on the same template, sent through the provider, comes back in the next sync.
+            TemplateProvider templates = DependencyInjector.getInstance(TemplateProviderImpl.class);
+            AtomicReference<Object> created = new AtomicReference<>();
+            Thread worker = new Thread(() -> {
+                try {
+                    ticket.templateBase.setType("tickets");
+                    Ticket fresh = new Ticket();
+                    fresh.template = templates.getTemplate(ticket.templateBase);
+                    int id = provider.createTicket(fresh, null).ticketId;
+                    provider.sync();
+                    created.set(provider.getTicket(id) != null ? id : "not listed after sync: " + provider.size());
+                } catch (Throwable e) {
+                    created.set(e);
+                }
+            });
+            worker.start();
+            app.waitFor("the created ticket", () -> created.get() != null);
+            assertTrue("created ticket: " + created.get(), created.get() instanceof Integer && (Integer) created.get() > 1);
+            assertEquals(2, provider.size());
+        }
+    }
+}
