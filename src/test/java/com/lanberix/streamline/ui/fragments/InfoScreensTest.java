@@ -24,14 +24,11 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.fragments.login.AppDriver;
-import com.lanberix.streamline.ui.fragments.login.LoginFragment;
+import com.lanberix.streamline.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,18 +75,13 @@ public class InfoScreensTest {
             shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
             // ... and its shared storage mounted (StorageManagerImpl writes the zip there).
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            AppDriver app = AppDriver.startToLoginScreen();
-            AppDriver.pointAt(server);
-            app.login("tech", "tech-pass");
-            UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
-            app.waitFor("the first screen after login",
-                    () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
 
             // (1) Info: host, logged user and client version rows.
             String info = app.main.getString(R.string.info);
             String help = app.main.getString(R.string.help);
-            app.waitFor("the logged-in menu", () -> titles(app).contains(info) && titles(app).contains(help));
-            item(app, info).performClick();
+            app.waitFor("the logged-in menu", () -> app.menuTitles().contains(info) && app.menuTitles().contains(help));
+            app.menuRow(info).performClick();
             app.waitFor("the Info screen", () -> app.content() instanceof InfoFragment);
             View screen = app.content().requireView();
             AtomicReference<List<String[]>> rows = new AtomicReference<>();
@@ -141,7 +133,7 @@ public class InfoScreensTest {
             }
 
             // (2) Help: the bundled page is loaded into the screen's WebView.
-            item(app, help).performClick();
+            app.menuRow(help).performClick();
             app.waitFor("the Help screen", () -> app.content() instanceof HelpFragment && app.content().getView() != null);
             WebView web = findWebView(app.content().requireView());
             assertNotNull("Help shows a WebView", web);
@@ -215,36 +207,5 @@ public class InfoScreensTest {
             }
         }
         return null;
-    }
-
-    private static RecyclerView list(AppDriver app) {
-        RecyclerView list = app.menu().requireView().findViewById(R.id.recyclerView);
-        // The drawer is closed; lay its list out so that its rows exist, as opening it would.
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        return list;
-    }
-
-    private static List<String> titles(AppDriver app) {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = list(app);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
-    }
-
-    private static View item(AppDriver app, String title) {
-        RecyclerView list = list(app);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title + " in " + titles(app));
     }
 }

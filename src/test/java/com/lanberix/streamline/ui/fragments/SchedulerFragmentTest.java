@@ -3,7 +3,7 @@ package com.lanberix.streamline.ui.fragments;
 import static org.junit.Assert.assertTrue;
 
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.activity.main.MainActivity;
+import com.lanberix.streamline.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,8 +17,8 @@ public class SchedulerFragmentTest {
     @Test
     public void todaysEventsAreListedFromTheServer() throws Exception {
         try (LocalServer server = new LocalServer()) {
-            MainActivity main = FieldLogin.login(server);
-            assertTrue(FieldLogin.top(main) instanceof SchedulerFragment);
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            assertTrue(app.content() instanceof SchedulerFragment);
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
-import com.lanberix.streamline.ui.fragments.login.AppDriver;
+import com.lanberix.streamline.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,7 +1,6 @@
 package com.lanberix.streamline.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
@@ -11,16 +10,12 @@ import android.widget.ListAdapter;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.core.controller.presenter.MainMenuPresenterImpl;
 import com.lanberix.streamline.core.controller.TemplateProvider;
 import com.lanberix.streamline.core.controller.provider.TemplateProviderImpl;
 import com.lanberix.streamline.core.controller.provider.TicketProvider;
-import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.core.model.Ticket;
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.fragments.login.AppDriver;
-import com.lanberix.streamline.ui.fragments.login.LoginFragment;
-import com.lanberix.streamline.ui.fragments.main_menu.MainMenuListItem;
+import com.lanberix.streamline.testing.AppDriver;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,22 +40,8 @@ public class TicketsListFragmentTest {
         Handler ui = new Handler(Looper.getMainLooper());
         ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         try (LocalServer server = new LocalServer()) {
-            AppDriver app = AppDriver.startToLoginScreen();
-            AppDriver.pointAt(server);
-            app.login("tech", "tech-pass");
-            UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
-            app.waitFor("the first screen after login",
-                    () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
-
-            MainMenuPresenterImpl menu = DependencyInjector.getInstance(MainMenuPresenterImpl.class);
-            MainMenuListItem tickets = null;
-            for (MainMenuListItem item : menu.getFilteredBottomMenu("")) {
-                if (item.id == R.drawable.ic_sliding_tickets) {
-                    tickets = item;
-                }
-            }
-            assertNotNull("the side menu has Tickets", tickets);
-            menu.onMenuItemClick(tickets);
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            app.openMenuItem(R.drawable.ic_sliding_tickets);
             app.waitFor("the tickets screen", () -> app.content() instanceof TicketsListFragment);
 
             TicketsListFragment screen = (TicketsListFragment) app.content();

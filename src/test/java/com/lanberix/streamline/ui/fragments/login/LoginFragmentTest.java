@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
+import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
 import org.junit.Test;

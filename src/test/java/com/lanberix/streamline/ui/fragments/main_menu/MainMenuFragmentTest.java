@@ -7,17 +7,14 @@ import android.app.Dialog;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.ToastsLogFragment;
-import com.lanberix.streamline.ui.fragments.login.AppDriver;
+import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.ui.fragments.login.LoginFragment;
 
 import org.junit.Test;
@@ -27,8 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * After login the side menu (MainMenuFragment, built by MainMenuPresenterImpl) lists what the user
@@ -49,60 +44,25 @@ public class MainMenuFragmentTest {
         Handler ui = new Handler(Looper.getMainLooper());
         ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         try (LocalServer server = new LocalServer()) {
-            AppDriver app = AppDriver.startToLoginScreen();
-            AppDriver.pointAt(server);
-            app.login("tech", "tech-pass");
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
             UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
-            app.waitFor("the first screen after login",
-                    () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
 
             String toastsLog = app.main.getString(R.string.toasts_log);
             String logout = app.main.getString(R.string.logout);
             try {
-                app.waitFor("the logged-in menu", () -> titles(app).contains(toastsLog) && titles(app).contains(logout));
+                app.waitFor("the logged-in menu", () -> app.menuTitles().contains(toastsLog) && app.menuTitles().contains(logout));
             } catch (AssertionError e) {
-                throw new AssertionError(e.getMessage() + "; menu: " + titles(app), e);
+                throw new AssertionError(e.getMessage() + "; menu: " + app.menuTitles(), e);
             }
 
-            item(app, toastsLog).performClick();
+            app.menuRow(toastsLog).performClick();
             app.waitFor("the Toasts log screen", () -> app.content() instanceof ToastsLogFragment);
 
-            item(app, logout).performClick();
+            app.menuRow(logout).performClick();
             Dialog sure = ShadowDialog.getLatestDialog();
             assertTrue("Logout asks to confirm", sure != null && sure.isShowing());
             sure.findViewById(R.id.btn_yes).performClick();
             app.waitFor("the login screen after logout", () -> !users.hasLoggedUser() && app.content() instanceof LoginFragment);
         }
-    }
-
-    private static RecyclerView list(AppDriver app) {
-        RecyclerView list = app.menu().requireView().findViewById(R.id.recyclerView);
-        // The drawer is closed; lay its list out so that its rows exist, as opening it would.
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        return list;
-    }
-
-    private static List<String> titles(AppDriver app) {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = list(app);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
-    }
-
-    private static View item(AppDriver app, String title) {
-        RecyclerView list = list(app);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no menu item " + title + " in " + titles(app));
     }
 }

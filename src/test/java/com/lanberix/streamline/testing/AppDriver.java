@@ -1,0 +1,193 @@
+package com.lanberix.streamline.testing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
+import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
+import com.lanberix.streamline.ui.activity.main.MainActivity;
+import com.lanberix.streamline.ui.fragments.login.LoginFragment;
+import com.lanberix.streamline.ui.fragments.main_menu.MainMenuListItem;
+import com.lanberix.streamline.core.controller.presenter.MainMenuPresenterImpl;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives the app as a user does: starts MainActivity to its login screen, types into the login
+ * form, and waits (idling the main looper) for what the app shows.
+ */
+public final class AppDriver {
+
+    public final MainActivity main;
+
+    /** Texts of the views the app has put over its screen (its toasts), in order. */
+    private final List<String> overlays = new CopyOnWriteArrayList<>();
+
+    private AppDriver(MainActivity main) {
+        this.main = main;
+        ViewGroup root = main.findViewById(android.R.id.content);
+        root.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                collectTexts(child, overlays);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
+    }
+
+    /** Starts the app to its login screen, with the device state a phone has. */
+    public static AppDriver startToLoginScreen() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        // A device always has the user's rotation setting, which MainActivity reads; this one has
+        // granted the location permission and has its GPS on.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // On a device the manifest's content providers start with the process (androidx.startup
+        // initialises WorkManager, FirebaseInitProvider sets up Firebase); Robolectric creates
+        // them only when queried. And this device has no Custom Tabs browser for the SSO button.
+        app.getContentResolver().acquireContentProviderClient("com.lanberix.streamline.androidx-startup").close();
+        app.getContentResolver().acquireContentProviderClient("com.lanberix.streamline.firebaseinitprovider").close();
+        shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
+
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        driver.waitFor("the login screen", () -> driver.content() instanceof LoginFragment);
+        return driver;
+    }
+
+    /** Points the app at the local server the way its settings screen does. */
+    public static void pointAt(LocalServer server) {
+        ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
+        config.putString("settingHost", server.host(), false);
+        config.putInt("settingPort", server.port, false);
+        config.putBoolean("settingUseHTTPS", false, false);
+        DependencyInjector.getInstance(MultiServerProviderImpl.class).updateConfiguration();
+    }
+
+    /** Starts the app, points it at the server and logs in through the login screen. */
+    public static AppDriver loginAs(LocalServer server, String user, String password) throws InterruptedException {
+        AppDriver driver = startToLoginScreen();
+        pointAt(server);
+        driver.login(user, password);
+        UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
+        driver.waitFor("the first screen after login",
+                () -> users.hasApprovedLoggedUser() && driver.content() != null && !(driver.content() instanceof LoginFragment));
+        return driver;
+    }
+
+    /** Opens the side menu's item with this icon (R.drawable.ic_sliding_*), as tapping it does. */
+    public void openMenuItem(int icon) {
+        MainMenuPresenterImpl menu = DependencyInjector.getInstance(MainMenuPresenterImpl.class);
+        for (MainMenuListItem item : menu.getFilteredBottomMenu("")) {
+            if (item.id == icon) {
+                menu.onMenuItemClick(item);
+                return;
+            }
+        }
+        throw new AssertionError("the side menu has no item " + main.getResources().getResourceEntryName(icon));
+    }
+
+    public Fragment content() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    public Fragment menu() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.leftDrawer);
+    }
+
+    /** Types the credentials into the login screen and presses its login button. */
+    public void login(String user, String password) {
+        View screen = content().requireView();
+        ((EditText) screen.findViewById(R.id.userName)).setText(user);
+        ((EditText) screen.findViewById(R.id.password)).setText(password);
+        screen.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** True if the app has shown a toast with this text. */
+    public boolean toasted(String text) {
+        return overlays.contains(text);
+    }
+
+    private static void collectTexts(View view, List<String> out) {
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
+    }
+
+    /** Idles the main looper until the condition holds; the app works on background threads. */
+    public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for " + what + "; toasts shown: " + overlays);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private RecyclerView menuList() {
+        RecyclerView list = menu().requireView().findViewById(R.id.recyclerView);
+        // The drawer is closed; lay its list out so that its rows exist, as opening it would.
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        return list;
+    }
+
+    /** The titles of the side menu's rows. */
+    public List<String> menuTitles() {
+        List<String> titles = new ArrayList<>();
+        RecyclerView list = menuList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.title);
+            if (title != null) {
+                titles.add(title.getText().toString());
+            }
+        }
+        return titles;
+    }
+
+    /** The side menu's row with this title, to tap. */
+    public View menuRow(String title) {
+        RecyclerView list = menuList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no menu item " + title + " in " + menuTitles());
+    }
+}
