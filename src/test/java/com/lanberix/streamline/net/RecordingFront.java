@@ -66,13 +66,15 @@ public final class RecordingFront implements AutoCloseable {
         this.offline = offline;
     }
 
+    // A request routed here as to a proxy (ServerSetup.routeDefaultPortTo) names the whole URL: only its path goes on.
     private void forward(HttpExchange ex) throws IOException {
         if (offline) {
             ex.close();
             return;
         }
         byte[] body = readAll(ex.getRequestBody());
-        HttpURLConnection out = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + ex.getRequestURI())
+        HttpURLConnection out = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + ex.getRequestURI().getRawPath()
+                + (ex.getRequestURI().getRawQuery() == null ? "" : "?" + ex.getRequestURI().getRawQuery()))
                 .openConnection(Proxy.NO_PROXY);
         out.setRequestMethod(ex.getRequestMethod());
         for (Map.Entry<String, List<String>> h : ex.getRequestHeaders().entrySet()) {

@@ -94,6 +94,15 @@ public final class ServerSetup {
      */
     private static void initFirebase() {
         Context context = StreamlineApplication.Companion.getInstance();
+        routeDefaultPortTo(defaultPortTo);
+        if (FirebaseApp.getApps(context).isEmpty()) {
+            FirebaseApp.initializeApp(context);
+        }
+    }
+
+    /** Routes requests to the loopback's default port to this local port (0: none), and every other host but the loopback to a closed port. */
+    public static void routeDefaultPortTo(int port) {
+        defaultPortTo = port;
         ProxySelector.setDefault(new ProxySelector() {
             @Override
             public List<Proxy> select(URI uri) {
@@ -111,9 +120,6 @@ public final class ServerSetup {
             public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
             }
         });
-        if (FirebaseApp.getApps(context).isEmpty()) {
-            FirebaseApp.initializeApp(context);
-        }
     }
 
     /** LoginProvider.login as LoginProcess runs it: off the main thread (the main looper idles meanwhile). */

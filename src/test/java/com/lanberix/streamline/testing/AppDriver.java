@@ -22,6 +22,7 @@ import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
+import com.lanberix.streamline.net.ServerSetup;
 import com.lanberix.streamline.ui.activity.main.MainActivity;
 import com.lanberix.streamline.ui.fragments.login.LoginFragment;
 import com.lanberix.streamline.ui.fragments.main_menu.MainMenuListItem;
@@ -69,6 +70,9 @@ public final class AppDriver {
         Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        // and its network location (A-GPS) on: else the app's GPS lock dialog (GPSLockDialog, on
+        // by default) stays up and every dialog of DialogProviderImpl queues behind it.
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         // On a device the manifest's content providers start with the process (androidx.startup
         // initialises WorkManager, FirebaseInitProvider sets up Firebase); Robolectric creates
         // them only when queried. And this device has no Custom Tabs browser for the SSO button.
@@ -81,19 +85,43 @@ public final class AppDriver {
         return driver;
     }
 
+    /**
+     * Lets WorkManager run the app's background jobs (Robolectric leaves the process name unset,
+     * and WorkManager runs work only in the main process). Off by default: the jobs' dialogs (e.g.
+     * the server's log request) then come over the screen under test, as on a device.
+     */
+    public static void runBackgroundWork() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+    }
+
     /** Points the app at the local server the way its settings screen does. */
     public static void pointAt(LocalServer server) {
+        pointAt(server.host(), server.port);
+    }
+
+    /** Points the app at host:port (e.g. a net.RecordingFront before the server), as pointAt(server). */
+    public static void pointAt(String host, int port) {
+        // The REST client appends settingPort to settingHost, the legacy queue uses settingHost
+        // alone (a device's server answers on the default port): the loopback's default port is
+        // routed to the local port.
+        ServerSetup.routeDefaultPortTo(port);
         ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
-        config.putString("settingHost", server.host(), false);
-        config.putInt("settingPort", server.port, false);
+        config.putString("settingHost", host.replaceFirst(":\\d+$", ""), false);
+        config.putInt("settingPort", port, false);
         config.putBoolean("settingUseHTTPS", false, false);
         DependencyInjector.getInstance(MultiServerProviderImpl.class).updateConfiguration();
     }
 
     /** Starts the app, points it at the server and logs in through the login screen. */
     public static AppDriver loginAs(LocalServer server, String user, String password) throws InterruptedException {
+        return loginAt(server.host(), server.port, user, password);
+    }
+
+    /** As loginAs, with the app pointed at host:port (e.g. a net.RecordingFront before the server). */
+    public static AppDriver loginAt(String host, int port, String user, String password) throws InterruptedException {
         AppDriver driver = startToLoginScreen();
-        pointAt(server);
+        pointAt(host, port);
         driver.login(user, password);
         UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);
         driver.waitFor("the first screen after login",
@@ -111,6 +139,23 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("the side menu has no item " + main.getResources().getResourceEntryName(icon));
+    }
+
+    /** The side menu's top (hot button) item with this icon (R.drawable.ic_sliding_*), once the menu shows it. */
+    public View topMenuItem(int icon) throws InterruptedException {
+        View[] found = new View[1];
+        waitFor("the top menu item " + main.getResources().getResourceEntryName(icon), () -> {
+            ViewGroup buttons = menu().requireView().findViewById(R.id.hotButtons);
+            for (int i = 0; i < buttons.getChildCount(); i++) {
+                Object tag = buttons.getChildAt(i).getTag();
+                if (tag instanceof MainMenuListItem && ((MainMenuListItem) tag).id == icon) {
+                    found[0] = buttons.getChildAt(i);
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     public Fragment content() {

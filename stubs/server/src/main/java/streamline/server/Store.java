@@ -169,7 +169,7 @@ class Store {
             sessions.remove(c.session);
             return null;
         });
-        on("settings", c -> obj("settings"));
+        on("settings", c -> settingsFor(c.user));
         on("statuses", c -> list("statuses"));
         on("statuses/hash", c -> hash(list("statuses")));
         on("users", c -> publicUsers());
@@ -285,6 +285,13 @@ class Store {
         registerCustomObjects();
         registerRecords();
         registerRetrofit();
+        registerField();
+        registerCoScreens();
+        registerTeam();
+        registerPush();
+        registerEvents();
+        registerChats();
+        registerInventory();
     }
 
     // ---------------------------------------------------------------- users
@@ -306,7 +313,7 @@ class Store {
                 out.addProperty("session_status", "approved");
                 out.addProperty("jwt", UUID.randomUUID().toString());
                 out.addProperty("time", format(new Date()));
-                out.addProperty("settings_hash", hash(obj("settings")).get("hash").getAsString());
+                out.addProperty("settings_hash", hash(settingsFor(u)).get("hash").getAsString());
                 return out;
             }
         }
@@ -324,6 +331,7 @@ class Store {
     private JsonObject publicUser(JsonObject u) {
         JsonObject out = u.deepCopy();
         out.remove("password");
+        out.remove("user_settings");
         out.remove("push");
         out.remove("shift");
         return out;
@@ -900,5 +908,798 @@ class Store {
         } catch (ParseException e) {
             return null;
         }
+    }
+
+    // ---------------------------------------------------------------- chats (ChatProviderImpl)
+
+    private void registerChats() {
+        on("chats", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("chat_rooms")) {
+                if (inRoom(e.getAsJsonObject(), c.user)) {
+                    out.add(roomState(e.getAsJsonObject(), c.user));
+                }
+            }
+            return out;
+        });
+        // A page of a room's messages: BACK = the newest `limit` up to last_msg_id, FORWARD = those after it.
+        on("chats/show", c -> {
+            JsonObject p = c.p();
+            JsonObject room = room(p.get("id").getAsInt(), c.user);
+            int last = p.has("last_msg_id") ? p.get("last_msg_id").getAsInt() : 0;
+            boolean back = "BACK".equals(text(p, "direction"));
+            Integer limit = p.has("limit") && !p.get("limit").isJsonNull() ? p.get("limit").getAsInt() : null;
+            List<JsonObject> page = new ArrayList<>();
+            for (JsonObject m : messages(room)) {
+                if (back ? m.get("id").getAsInt() <= last : m.get("id").getAsInt() > last) {
+                    page.add(m);
+                }
+            }
+            if (limit != null && page.size() > limit) {
+                page = back ? page.subList(page.size() - limit, page.size()) : page.subList(0, limit);
+            }
+            JsonObject out = roomState(room, c.user);
+            JsonArray msgs = new JsonArray();
+            for (JsonObject m : page) {
+                JsonObject o = new JsonObject();
+                o.add("id", m.get("id"));
+                o.add("body", m.get("body"));
+                o.add("date", m.get("date"));
+                JsonObject user = new JsonObject();
+                user.add("id", m.get("user_id"));
+                o.add("user", user);
+                o.addProperty("read", readBy(m, c.user));
+                msgs.add(o);
+            }
+            out.add("messages", msgs);
+            return out;
+        });
+        on("chats/msg", c -> {
+            JsonObject p = c.p();
+            room(p.get("id").getAsInt(), c.user);
+            JsonObject m = new JsonObject();
+            m.addProperty("id", nextId++);
+            m.add("room_id", p.get("id"));
+            m.add("user_id", c.user.get("id"));
+            m.add("body", p.get("message"));
+            m.add("date", p.has("date") ? p.get("date") : new com.google.gson.JsonPrimitive(format(new Date())));
+            JsonArray readers = new JsonArray();
+            readers.add(c.user.get("id"));
+            m.add("read_by", readers);
+            list("chat_messages").add(m);
+            JsonObject r = new JsonObject();
+            r.add("id", m.get("id"));
+            return r;
+        });
+        // Marks the room's messages dated in (date_from, date_to] read by the caller.
+        on("chats/mark_as_read", c -> {
+            JsonObject p = c.p();
+            JsonObject room = room(p.get("id").getAsInt(), c.user);
+            Date to = date(p, "date_to");
+            Date from = date(p, "date_from");
+            for (JsonObject m : messages(room)) {
+                Date d = date(m, "date");
+                if (d != null && to != null && !d.after(to) && (from == null || d.after(from)) && !readBy(m, c.user)) {
+                    if (!m.has("read_by")) {
+                        m.add("read_by", new JsonArray());
+                    }
+                    m.getAsJsonArray("read_by").add(c.user.get("id"));
+                }
+            }
+            return null;
+        });
+        on("chats/create", c -> {
+            JsonObject p = c.p();
+            JsonObject group = null;
+            if (p.has("group_id")) {
+                group = need("chat_groups", p.get("group_id").getAsInt());
+            }
+            JsonObject room = new JsonObject();
+            room.addProperty("id", nextId++);
+            room.add("name", p.get("title"));
+            room.addProperty("type", "group");
+            if (group != null) {
+                room.add("user_group", group);
+            }
+            list("chat_rooms").add(room);
+            JsonObject r = new JsonObject();
+            r.add("id", room.get("id"));
+            return r;
+        });
+    }
+
+    /** A room without a user group is open to everybody; else the group's users only. */
+    private static boolean inRoom(JsonObject room, JsonObject user) {
+        if (!room.has("user_group") || !room.getAsJsonObject("user_group").has("users")) {
+            return true;
+        }
+        return room.getAsJsonObject("user_group").getAsJsonArray("users").contains(user.get("id"));
+    }
+
+    private JsonObject room(int id, JsonObject user) throws Fail {
+        JsonObject room = need("chat_rooms", id);
+        if (!inRoom(room, user)) {
+            throw new Fail(CODE_INSTANCE_NOT_FOUND, "No chat_rooms " + id);
+        }
+        return room;
+    }
+
+    private List<JsonObject> messages(JsonObject room) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : list("chat_messages")) {
+            if (e.getAsJsonObject().get("room_id").getAsInt() == room.get("id").getAsInt()) {
+                out.add(e.getAsJsonObject());
+            }
+        }
+        out.sort((a, b) -> Integer.compare(a.get("id").getAsInt(), b.get("id").getAsInt()));
+        return out;
+    }
+
+    private static boolean readBy(JsonObject message, JsonObject user) {
+        return message.get("user_id").getAsInt() == user.get("id").getAsInt()
+                || (message.has("read_by") && message.getAsJsonArray("read_by").contains(user.get("id")));
+    }
+
+    /** The room as the caller sees it: count, unread and last_msg_id worked out from its messages. */
+    private JsonObject roomState(JsonObject room, JsonObject user) {
+        JsonObject out = new JsonObject();
+        for (String key : new String[]{"id", "name", "type", "user_group"}) {
+            if (room.has(key)) {
+                out.add(key, room.get(key));
+            }
+        }
+        int unread = 0;
+        int last = 0;
+        List<JsonObject> messages = messages(room);
+        for (JsonObject m : messages) {
+            unread += readBy(m, user) ? 0 : 1;
+            last = Math.max(last, m.get("id").getAsInt());
+        }
+        out.addProperty("count", messages.size());
+        out.addProperty("unread", unread);
+        out.addProperty("last_msg_id", last);
+        return out;
+    }
+
+    // ---------------------------------------------------------------- events, compilations, reports (EventProviderImpl)
+
+    private void registerEvents() {
+        // Seed dates written "today HH:mm" are the day the server starts, as a dispatcher plans them.
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
+        for (String name : new String[]{"events", "custom_events"}) {
+            for (JsonElement e : list(name)) {
+                for (String key : new String[]{"start_date", "end_date"}) {
+                    String s = text(e.getAsJsonObject(), key);
+                    if (s != null && s.startsWith("today ")) {
+                        try {
+                            Date d = local.parse(day.format(new Date()) + s.substring(5));
+                            e.getAsJsonObject().addProperty(key, format(d));
+                        } catch (ParseException bad) {
+                            throw new IllegalArgumentException("seed date " + s, bad);
+                        }
+                    }
+                }
+            }
+        }
+        on("events/show", c -> {
+            JsonObject ev = need("events", c.p().get("id").getAsInt());
+            if (!userMatches(ev, c.user)) {
+                throw new Fail(CODE_INSTANCE_NOT_FOUND, "No events " + ev.get("id"));
+            }
+            return ev;
+        });
+        on("events/custom", c -> {
+            Date from = date(c.p(), "start_date");
+            Date to = date(c.p(), "end_date");
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("custom_events")) {
+                Date start = date(e.getAsJsonObject(), "start_date");
+                if (userMatches(e.getAsJsonObject(), c.user) && start != null
+                        && (from == null || !start.before(from)) && (to == null || !start.after(to))) {
+                    out.add(e);
+                }
+            }
+            return out;
+        });
+        // A compilation order: its parent template (with the template's current hash) and actions.
+        on("compilations/sync", c -> {
+            JsonObject order = need("compilations", c.p().get("id").getAsInt()).deepCopy();
+            JsonObject parent = order.getAsJsonObject("parent");
+            for (JsonElement t : list("templates")) {
+                if (parent != null && text(parent, "id").equals(text(t.getAsJsonObject(), "id"))) {
+                    JsonElement hash = t.getAsJsonObject().get("hash");
+                    parent.addProperty("hash", hash != null ? hash.getAsString() : md5(t.toString()));
+                }
+            }
+            return order;
+        });
+        // The report of an event: refused with 303 when it was filled on an outdated compilation.
+        on("reports/create", c -> {
+            JsonObject p = c.p();
+            JsonObject ev = need("events", p.get("event_id").getAsInt());
+            JsonObject sent = p.has("compilation") ? p.getAsJsonObject("compilation") : null;
+            JsonObject current = ev.getAsJsonObject("compilation");
+            if (sent != null && current != null && text(sent, "hash") != null
+                    && !text(sent, "hash").equals(text(current, "hash"))) {
+                throw new Fail(303, "The checklist has changed, please fill it in again");
+            }
+            JsonObject report = new JsonObject();
+            report.addProperty("id", nextId++);
+            report.add("user_id", c.user.get("id"));
+            report.add("event_id", ev.get("id"));
+            report.add("activity_id", p.get("activity_id"));
+            report.add("site_id", p.get("site_id"));
+            report.add("compilation", current);
+            report.addProperty("reported_at", format(new Date()));
+            report.add("data", p.get("data"));
+            report.add("wrong_location", p.get("wrong_location"));
+            list("reports").add(report);
+            JsonObject r = report.deepCopy();
+            r.remove("data");
+            r.remove("wrong_location");
+            ev.addProperty("closed", true);
+            ev.add("report", r);
+            ev.remove("hash");
+            ev.addProperty("hash", md5(ev.toString()));
+            JsonObject out = new JsonObject();
+            out.add("id", ev.get("id"));
+            out.add("report", r);
+            return out;
+        });
+        // Raises a ticket on a ticket activity's template (tickets/activities), at a site if given.
+        on("tickets/new", c -> {
+            JsonObject p = c.p();
+            JsonObject params = new JsonObject();
+            params.add("template_id", p.get("template_id"));
+            params.add("site", p.get("site_id"));
+            for (JsonElement t : list("templates")) {
+                if (text(p, "template_id") != null && text(p, "template_id").equals(text(t.getAsJsonObject(), "id"))) {
+                    JsonElement hash = t.getAsJsonObject().get("hash");
+                    params.addProperty("template_hash", hash != null ? hash.getAsString() : md5(t.toString()));
+                }
+            }
+            Call raise = new Call();
+            raise.params = params;
+            raise.user = c.user;
+            raise.request = c.request;
+            int id = createTicket(raise).getAsJsonObject().get("ticket_id").getAsInt();
+            return need("tickets", id);
+        });
+    }
+
+    // ---------------------------------------------------------------- push-driven syncs
+
+    private void registerPush() {
+        // The user's custom-object notifications not yet fetched, as CONotificationHeader[]
+        // {co_id, view_id, messages}; each is handed out once.
+        on("custom_instances/notifications", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("co_notifications")) {
+                JsonObject n = e.getAsJsonObject();
+                if (userMatches(n, c.user) && !(n.has("delivered") && n.get("delivered").getAsBoolean())) {
+                    JsonObject header = new JsonObject();
+                    header.add("co_id", n.get("co_id"));
+                    header.add("view_id", n.get("view_id"));
+                    header.add("messages", n.get("messages"));
+                    out.add(header);
+                    n.addProperty("delivered", true);
+                }
+            }
+            return out;
+        });
+    }
+
+    // ---------------------------------------------------------------- team (MngEventProvider, map of near events)
+
+    private void registerTeam() {
+        // The caller's team: the users naming the caller among their managers.
+        on("team/events", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject ev : teamEvents(c)) {
+                JsonObject t = new JsonObject();
+                t.add("event_id", ev.get("id"));
+                t.add("user_id", ev.get("user_id"));
+                if (ev.has("site") && ev.get("site").isJsonObject()) {
+                    t.add("site_id", ev.getAsJsonObject("site").get("id"));
+                }
+                if (ev.has("activity") && ev.get("activity").isJsonObject()) {
+                    t.add("activity_id", ev.getAsJsonObject("activity").get("id"));
+                }
+                for (String key : new String[]{"start_date", "end_date", "due_date", "start_from_date", "description"}) {
+                    if (ev.has(key)) {
+                        t.add(key, ev.get(key));
+                    }
+                }
+                t.addProperty("bucket", false);
+                out.add(t);
+            }
+            return out;
+        });
+        on("team/activities", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject ev : teamEvents(c)) {
+                // With its activity in full (name, compilation), as the member's list shows it.
+                JsonObject full = ev.deepCopy();
+                if (ev.has("activity") && ev.get("activity").isJsonObject() && ev.getAsJsonObject("activity").has("id")) {
+                    JsonObject activity = byId("activities", ev.getAsJsonObject("activity").get("id").getAsInt());
+                    if (activity != null) {
+                        full.add("activity", activity);
+                    }
+                }
+                out.add(full);
+            }
+            return out;
+        });
+        // Each team member's shift (as the member's "shift" command set it) and last reported
+        // position: its time and the site nearest to it.
+        on("team/users", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonObject member : team(c.user)) {
+                JsonObject s = new JsonObject();
+                s.add("user_id", member.get("id"));
+                JsonElement shift = member.get("shift");
+                s.addProperty("shift_status", shift != null && shift.isJsonObject() && shift.getAsJsonObject().has("status")
+                        && shift.getAsJsonObject().get("status").getAsBoolean());
+                JsonObject last = null;
+                for (JsonElement e : list("positions")) {
+                    if (e.getAsJsonObject().has("user_id") && e.getAsJsonObject().get("user_id").getAsInt() == member.get("id").getAsInt()) {
+                        last = e.getAsJsonObject();
+                    }
+                }
+                if (last != null) {
+                    JsonObject site = nearestSite(last.get("gps"));
+                    if (site != null) {
+                        s.add("site_id", site.get("id"));
+                    }
+                    s.add("reported_on", last.get("time"));
+                }
+                out.add(s);
+            }
+            return out;
+        });
+        // The caller's events at located sites, the nearest to the request's position first.
+        on("events/near", c -> {
+            List<JsonObject> near = new ArrayList<>();
+            for (JsonElement e : list("events")) {
+                JsonObject ev = e.getAsJsonObject();
+                if (userMatches(ev, c.user) && gps(ev.get("site")) != null) {
+                    near.add(ev);
+                }
+            }
+            double[] here = gps(c.request);
+            if (here != null) {
+                near.sort((a, b) -> Double.compare(distance(here, gps(a.get("site"))), distance(here, gps(b.get("site")))));
+            }
+            JsonArray out = new JsonArray();
+            near.forEach(out::add);
+            return out;
+        });
+    }
+
+    private List<JsonObject> team(JsonObject manager) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : list("users")) {
+            JsonObject u = e.getAsJsonObject();
+            if (u.has("managers") && u.get("managers").isJsonArray()) {
+                for (JsonElement m : u.getAsJsonArray("managers")) {
+                    if (m.isJsonObject() && m.getAsJsonObject().has("id")
+                            && m.getAsJsonObject().get("id").getAsInt() == manager.get("id").getAsInt()) {
+                        out.add(u);
+                        break;
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    /** The team's events starting in the requested period. */
+    private List<JsonObject> teamEvents(Call c) {
+        Date from = date(c.p(), "start_date");
+        Date to = date(c.p(), "end_date");
+        Set<Integer> members = new HashSet<>();
+        for (JsonObject u : team(c.user)) {
+            members.add(u.get("id").getAsInt());
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonElement e : list("events")) {
+            JsonObject ev = e.getAsJsonObject();
+            Date start = date(ev, "start_date");
+            boolean inRange = start != null && (from == null || !start.before(from)) && (to == null || !start.after(to));
+            if (inRange && ev.has("user_id") && !ev.get("user_id").isJsonNull() && members.contains(ev.get("user_id").getAsInt())) {
+                out.add(ev);
+            }
+        }
+        return out;
+    }
+
+    /** {lat, long} of an object holding "gps", or null. */
+    private static double[] gps(JsonElement holder) {
+        if (holder == null || !holder.isJsonObject() || !holder.getAsJsonObject().has("gps")
+                || !holder.getAsJsonObject().get("gps").isJsonObject()) {
+            return null;
+        }
+        JsonObject g = holder.getAsJsonObject().getAsJsonObject("gps");
+        if (!g.has("lat") || !g.has("long") || g.get("lat").isJsonNull() || g.get("long").isJsonNull()) {
+            return null;
+        }
+        return new double[]{g.get("lat").getAsDouble(), g.get("long").getAsDouble()};
+    }
+
+    private static double distance(double[] a, double[] b) {
+        double dLat = a[0] - b[0];
+        double dLong = (a[1] - b[1]) * Math.cos(Math.toRadians((a[0] + b[0]) / 2));
+        return dLat * dLat + dLong * dLong;
+    }
+
+    private JsonObject nearestSite(JsonElement position) {
+        JsonObject holder = new JsonObject();
+        holder.add("gps", position);
+        double[] here = gps(holder);
+        JsonObject best = null;
+        for (JsonElement e : list("sites")) {
+            double[] at = gps(e);
+            if (here != null && at != null && (best == null || distance(here, at) < distance(here, gps(best)))) {
+                best = e.getAsJsonObject();
+            }
+        }
+        return best;
+    }
+
+    // ---------------------------------------------------------------- custom-object screens
+
+    /** The settings a user gets: the common ones, then the user's own (user_settings) over them. */
+    private JsonObject settingsFor(JsonObject user) {
+        JsonObject out = obj("settings").deepCopy();
+        if (user != null && user.has("user_settings") && user.get("user_settings").isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : user.getAsJsonObject("user_settings").entrySet()) {
+                out.add(e.getKey(), e.getValue());
+            }
+        }
+        return out;
+    }
+
+    private void registerCoScreens() {
+        // A model's views listed with their records: one header per asked view, its records grouped
+        // by the layout's group_by field (one group when the layout is not grouped), newest first.
+        on("custom_instances/views", c -> {
+            JsonObject p = c.p();
+            int coId = p.get("co_id").getAsInt();
+            int offset = p.has("offset") && !p.get("offset").isJsonNull() ? p.get("offset").getAsInt() : 0;
+            int limit = p.has("limit") && p.get("limit").getAsInt() > 0 ? p.get("limit").getAsInt() : PAGE;
+            String search = text(p, "search");
+            String group = text(p, "group");
+            JsonArray out = new JsonArray();
+            for (int viewId : ids(p.get("view_ids"))) {
+                JsonObject view = resourceItem(coId, "views", viewId);
+                if (view == null) {
+                    throw new Fail(CODE_INSTANCE_NOT_FOUND, "No view " + viewId);
+                }
+                JsonObject layout = view.has("layout") && view.get("layout").isJsonObject()
+                        ? resourceItem(coId, "layouts", view.getAsJsonObject("layout").get("id").getAsInt()) : null;
+                Integer groupBy = layout != null && layout.has("is_grouped") && layout.get("is_grouped").getAsBoolean()
+                        ? layout.get("group_by").getAsInt() : null;
+                List<JsonObject> found = new ArrayList<>();
+                long last = 0;
+                for (JsonObject r : records(coId)) {
+                    if (search == null || r.get("dynamic").toString().toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT))) {
+                        found.add(r);
+                        last = Math.max(last, r.get("time").getAsLong());
+                    }
+                }
+                found.sort((a, b) -> Long.compare(b.get("time").getAsLong(), a.get("time").getAsLong()));
+                Map<String, List<JsonObject>> groups = new java.util.LinkedHashMap<>();
+                for (JsonObject r : found) {
+                    String key = groupBy == null ? "0" : String.valueOf(fieldValue(r, groupBy));
+                    groups.computeIfAbsent(key, k -> new ArrayList<>()).add(r);
+                }
+                JsonArray groupsOut = new JsonArray();
+                for (Map.Entry<String, List<JsonObject>> g : groups.entrySet()) {
+                    if (group != null && !group.equals(g.getKey())) {
+                        continue;
+                    }
+                    JsonArray page = new JsonArray();
+                    for (int i = offset; i < Math.min(g.getValue().size(), offset + limit); i++) {
+                        page.add(g.getValue().get(i));
+                    }
+                    JsonObject go = new JsonObject();
+                    go.addProperty("id", g.getKey());
+                    go.addProperty("count", g.getValue().size());
+                    if (groupBy != null) {
+                        go.addProperty("name", g.getKey());
+                    }
+                    go.add("records", page);
+                    groupsOut.add(go);
+                }
+                JsonObject header = new JsonObject();
+                header.addProperty("id", viewId);
+                header.addProperty("count", found.size());
+                header.addProperty("time", last);
+                header.add("groups", groupsOut);
+                out.add(header);
+            }
+            return out;
+        });
+    }
+
+    private JsonObject resourceItem(int coId, String name, int id) {
+        for (JsonElement e : resource(coId, name)) {
+            if (e.getAsJsonObject().get("id").getAsInt() == id) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    /** A record's value of a field, by the field's id. */
+    private static String fieldValue(JsonObject record, int fieldId) {
+        for (JsonElement e : record.getAsJsonArray("dynamic")) {
+            JsonObject v = e.getAsJsonObject();
+            if (v.has("id") && v.get("id").getAsInt() == fieldId) {
+                return text(v, "value");
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- old inventory (InventoryOldProvider)
+
+    private void registerInventory() {
+        on("inventory/show/site", c -> {
+            JsonObject inv = siteInventory(c.p().get("id").getAsInt());
+            JsonObject out = new JsonObject();
+            out.add("id", inv.get("id"));
+            out.add("hash", hash(inv.get("objects")).get("hash"));
+            out.addProperty("type", "inventory");
+            out.add("objects", inv.get("objects"));
+            return out;
+        });
+        // A new object of a part number, to be filled in before it is added.
+        on("inventory/show/object", c -> inventoryModel(text(c.p(), "id")).deepCopy());
+        // Objects in the site's stock that can go into the slot.
+        on("inventory/list/for_connecting", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("inventory_stock")) {
+                JsonObject o = e.getAsJsonObject();
+                if (o.get("site_id").getAsInt() == c.p().get("site_id").getAsInt()) {
+                    out.add(slot(o.get("object").getAsJsonObject(), text(o, "pn")));
+                }
+            }
+            return out;
+        });
+        // Part numbers that can be added into the slot.
+        on("inventory/list/for_adding", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("inventory_models")) {
+                JsonObject m = e.getAsJsonObject();
+                out.add(slot(m.get("object").getAsJsonObject(), text(m, "pn")));
+            }
+            return out;
+        });
+        // Adds (new objects from part numbers), connects (from the site's stock) and deletes; the new
+        // objects' ids go back against the client's temp ids.
+        on("inventory/update/resource", c -> {
+            JsonObject inv = siteInventory(c.p().get("site_id").getAsInt());
+            JsonArray ids = new JsonArray();
+            for (JsonElement e : c.p().getAsJsonArray("changes")) {
+                JsonObject change = e.getAsJsonObject();
+                String type = text(change, "type");
+                String objId = text(change, "obj_id");
+                if ("delete".equals(type)) {
+                    JsonArray parent = parentOf(inv.getAsJsonArray("objects"), objId);
+                    if (parent == null) {
+                        throw new Fail(CODE_INSTANCE_NOT_FOUND, "No inventory object " + objId);
+                    }
+                    parent.remove(findNode(parent, objId));
+                    continue;
+                }
+                JsonObject object;
+                if ("add".equals(type)) {
+                    object = inventoryModel(objId).deepCopy();
+                    object.addProperty("id", "OBJ-" + nextId++);
+                    JsonObject r = new JsonObject();
+                    r.add("temp_id", change.get("temp_id"));
+                    r.add("id", object.get("id"));
+                    ids.add(r);
+                } else if ("connect".equals(type)) {
+                    object = takeFromStock(c.p().get("site_id").getAsInt(), objId);
+                } else {
+                    throw new Fail(CODE_UNDEFINED_ERROR, "Unknown change " + type);
+                }
+                JsonObject place = findNode(inv.getAsJsonArray("objects"), text(change, "place_id"));
+                contents(place == null ? inv : place).add(object);
+            }
+            return ids;
+        });
+        // Values (and names) of the site's objects: data = [{id, objects: [sub-entries or {id, v} or {id, n}]}].
+        on("inventory/update/site", c -> {
+            JsonObject inv = siteInventory(c.p().get("site_id").getAsInt());
+            for (JsonElement e : c.p().getAsJsonArray("data")) {
+                applyInventoryData(inv.getAsJsonArray("objects"), e.getAsJsonObject());
+            }
+            return null;
+        });
+        // Moves an object to the root of another site's inventory; without with_child its sub-objects stay.
+        on("inventory/assets/move", c -> {
+            String id = text(c.p(), "id");
+            for (JsonElement e : list("inventory_sites")) {
+                JsonArray parent = parentOf(e.getAsJsonObject().getAsJsonArray("objects"), id);
+                if (parent != null) {
+                    JsonObject object = findNode(parent, id);
+                    parent.remove(object);
+                    if (!c.p().has("with_child") || !c.p().get("with_child").getAsBoolean()) {
+                        JsonArray kept = new JsonArray();
+                        for (JsonElement child : contents(object)) {
+                            if (child.getAsJsonObject().has("objects")) {
+                                parent.add(child);
+                            } else {
+                                kept.add(child);
+                            }
+                        }
+                        object.add("objects", kept);
+                    }
+                    contents(siteInventory(c.p().get("site_id").getAsInt())).add(object);
+                    return null;
+                }
+            }
+            throw new Fail(CODE_INSTANCE_NOT_FOUND, "No inventory object " + id);
+        });
+    }
+
+    private JsonObject siteInventory(int siteId) throws Fail {
+        need("sites", siteId);
+        for (JsonElement e : list("inventory_sites")) {
+            if (e.getAsJsonObject().get("site_id").getAsInt() == siteId) {
+                return e.getAsJsonObject();
+            }
+        }
+        JsonObject inv = new JsonObject();
+        inv.addProperty("id", "INV-" + siteId);
+        inv.addProperty("site_id", siteId);
+        inv.add("objects", new JsonArray());
+        list("inventory_sites").add(inv);
+        return inv;
+    }
+
+    private JsonObject inventoryModel(String id) throws Fail {
+        for (JsonElement e : list("inventory_models")) {
+            JsonObject object = e.getAsJsonObject().get("object").getAsJsonObject();
+            if (id != null && id.equals(text(object, "id"))) {
+                return object;
+            }
+        }
+        throw new Fail(CODE_INSTANCE_NOT_FOUND, "No inventory part number " + id);
+    }
+
+    private JsonObject takeFromStock(int siteId, String id) throws Fail {
+        JsonArray stock = list("inventory_stock");
+        for (JsonElement e : stock) {
+            JsonObject o = e.getAsJsonObject();
+            if (o.get("site_id").getAsInt() == siteId && id.equals(text(o.getAsJsonObject("object"), "id"))) {
+                stock.remove(e);
+                return o.getAsJsonObject("object");
+            }
+        }
+        throw new Fail(CODE_INSTANCE_NOT_FOUND, "No stock object " + id + " at site " + siteId);
+    }
+
+    private static JsonObject slot(JsonObject object, String pn) {
+        JsonObject slot = new JsonObject();
+        slot.add("id", object.get("id"));
+        slot.add("name", object.get("n"));
+        slot.addProperty("pn", pn);
+        for (JsonElement child : contents(object)) {
+            if ("Serial Number".equalsIgnoreCase(text(child.getAsJsonObject(), "n"))) {
+                slot.add("sn", child.getAsJsonObject().get("v"));
+            }
+        }
+        return slot;
+    }
+
+    private static JsonArray contents(JsonObject node) {
+        if (!node.has("objects") || !node.get("objects").isJsonArray()) {
+            node.add("objects", new JsonArray());
+        }
+        return node.getAsJsonArray("objects");
+    }
+
+    /** The node with this id anywhere under these nodes. */
+    private static JsonObject findNode(JsonArray nodes, String id) {
+        for (JsonElement e : nodes) {
+            JsonObject node = e.getAsJsonObject();
+            if (id != null && id.equals(text(node, "id"))) {
+                return node;
+            }
+            if (node.has("objects")) {
+                JsonObject found = findNode(node.getAsJsonArray("objects"), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The list that holds the node with this id, anywhere under these nodes. */
+    private static JsonArray parentOf(JsonArray nodes, String id) {
+        for (JsonElement e : nodes) {
+            JsonObject node = e.getAsJsonObject();
+            if (id != null && id.equals(text(node, "id"))) {
+                return nodes;
+            }
+            if (node.has("objects")) {
+                JsonArray found = parentOf(node.getAsJsonArray("objects"), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private void applyInventoryData(JsonArray scope, JsonObject entry) throws Fail {
+        String id = text(entry, "id");
+        JsonObject node = findNode(scope, id);
+        if (node == null) {
+            throw new Fail(CODE_INSTANCE_NOT_FOUND, "No inventory object " + id);
+        }
+        if (!entry.has("objects")) {
+            if (entry.has("v")) {
+                node.add("v", entry.get("v"));
+            }
+            if (entry.has("n")) {
+                node.add("n", entry.get("n"));
+            }
+            return;
+        }
+        for (JsonElement e : entry.getAsJsonArray("objects")) {
+            applyInventoryData(contents(node), e.getAsJsonObject());
+        }
+    }
+
+    // ---------------------------------------------------------------- field work (sites, safety)
+
+    private void registerField() {
+        // A check-in: the site must exist; the user's current site and an open visit are kept.
+        on("sites/login", c -> {
+            JsonObject site = need("sites", c.p().get("id").getAsInt());
+            c.user.add("site_id", site.get("id"));
+            JsonObject visit = new JsonObject();
+            visit.add("user_id", c.user.get("id"));
+            visit.add("site_id", site.get("id"));
+            visit.addProperty("login", format(new Date()));
+            list("site_visits").add(visit);
+            return null;
+        });
+        // A check-out only from the site the user is checked in at; it closes the open visit.
+        on("sites/logout", c -> {
+            JsonObject site = need("sites", c.p().get("id").getAsInt());
+            if (!site.get("id").equals(c.user.get("site_id"))) {
+                throw new Fail(CODE_UNDEFINED_ERROR, "You are not checked in at site " + text(site, "name"));
+            }
+            c.user.remove("site_id");
+            for (JsonElement e : list("site_visits")) {
+                JsonObject visit = e.getAsJsonObject();
+                if (visit.get("user_id").equals(c.user.get("id")) && visit.get("site_id").equals(site.get("id"))
+                        && !visit.has("logout")) {
+                    visit.addProperty("logout", format(new Date()));
+                }
+            }
+            return null;
+        });
+        // Safety mode on or off for the user ({enter}), and the user's "I'm OK" answers ({status}).
+        on("safety/toggle", c -> {
+            c.user.add("safety", c.p().get("enter"));
+            return null;
+        });
+        on("safety/notify", c -> {
+            JsonObject check = new JsonObject();
+            check.add("user_id", c.user.get("id"));
+            check.add("status", c.p().get("status"));
+            check.add("time", c.request.get("time"));
+            list("safety_checks").add(check);
+            return null;
+        });
     }
 }

@@ -267,14 +267,16 @@ public class MngSchedulerCreateEditFragment extends EventCreateFragment {
     public View onCreateView(final LayoutInflater inflater,
                              final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View rootView = super.onCreateView(inflater, container, savedInstanceState);
         // Arguments win. Otherwise the id saved by saveState under the prefixed key is used, so
         // edit mode survives recreation of the fragment.
         int id = getArguments().getInt("event_id", -1);
         if (id == -1)
             id = getArguments().getInt(makeSavedStateKey("event_id"), -1);
-        if (id != -1) {
+        if (id != -1)
             eventForUpdate = eventProvider.getTeemEventBy(id);
+        // Built once the edited event is known, so initViews fills its activity, site and date.
+        final View rootView = super.onCreateView(inflater, container, savedInstanceState);
+        if (eventForUpdate != null) {
             // The loaded event's own id goes into viewState, which CreateEventProcess and the
             // progress texts read.
             viewState.eventForUpdateId = eventForUpdate.getID();

@@ -1,6 +1,21 @@
 package com.lanberix.streamline.ui.fragments;
 
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.testing.AppDriver;
@@ -10,6 +25,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Chats from the side menu: the rooms the server lists (resource and group tabs), a room's
+ * messages, a message sent and stored by the server, and a message of another user fetched by the
+ * room's sync button.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatRoomsFragmentTest {
@@ -20,6 +48,75 @@ public class ChatRoomsFragmentTest {
             AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
             app.openMenuItem(R.drawable.ic_sliding_chat);
             app.waitFor("the chat rooms screen", () -> app.content() instanceof ChatRoomsFragment);
+
+            // The first tab lists the resource rooms with their last message, once synced.
+            app.waitFor("the resource room with its last message",
+                    () -> rows(list(app)).contains("S-001 alarms|Door alarm at S-001"));
+            app.content().requireView().findViewById(R.id.tabGroup).performClick();
+            app.waitFor("the group room", () -> rows(list(app)).contains("Field team|Morning Tom, S-001 needs a visit"));
+            assertEquals(1, list(app).getAdapter().getCount());
+
+            // Open the room: its messages are listed.
+            ListView rooms = list(app);
+            rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+            app.waitFor("the chat room", () -> app.content() instanceof ChatRoomFragment);
+            app.waitFor("the room's message", () -> rows(list(app)).toString().contains("Morning Tom, S-001 needs a visit|Mia Desk"));
+
+            // Send a message: it shows in the room, the box is cleared, and the server keeps it.
+            View room = app.content().requireView();
+            ((EditText) room.findViewById(R.id.newMessage)).setText("On my way");
+            room.findViewById(R.id.buttonSend).performClick();
+            app.waitFor("the sent message", () -> rows(list(app)).toString().contains("On my way|Tom Field"));
+            assertEquals("", ((EditText) room.findViewById(R.id.newMessage)).getText().toString());
+            String managerSession = call(server, null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
+                    .getAsJsonObject().get("session").getAsString();
+            JsonObject stored = call(server, managerSession, "chats/show", "{\"id\":1,\"last_msg_id\":0,\"direction\":\"FORWARD\"}").getAsJsonObject();
+            assertTrue(stored.toString(), stored.get("messages").toString().contains("On my way"));
+            assertEquals(1, stored.get("unread").getAsInt());
+
+            // Another user writes; the room's sync button brings the message in.
+            call(server, managerSession, "chats/msg", "{\"id\":1,\"message\":\"Thanks, ring me at the gate\",\"date\":\"2031-01-01 10:00:00 +0000\"}");
+            assertFalse(rows(list(app)).toString().contains("ring me at the gate"));
+            Toolbar toolbar = app.main.findViewById(R.id.toolbar);
+            toolbar.getMenu().performIdentifierAction(R.id.menu_chat_room_item_sync, 0);
+            app.waitFor("the other user's message", () -> rows(list(app)).toString().contains("Thanks, ring me at the gate|Mia Desk"));
         }
+    }
+
+    private static ListView list(AppDriver app) {
+        return app.content().requireView().findViewById(R.id.listView);
+    }
+
+    /** The rows of the list as the adapter draws them: their texts joined by '|'. */
+    private static List<String> rows(ListView list) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            StringBuilder text = new StringBuilder();
+            for (int id : new int[]{R.id.name, R.id.lastMessage, R.id.message, R.id.author}) {
+                TextView view = row.findViewById(id);
+                if (view != null) {
+                    text.append(text.length() > 0 ? "|" : "").append(view.getText());
+                }
+            }
+            out.add(text.toString());
+        }
+        return out;
+    }
+
+    /** One command sent to the server the way another user's client sends it; returns its response. */
+    private static JsonElement call(LocalServer server, String session, String command, String params) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + server.host() + "/").openConnection(Proxy.NO_PROXY);
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        String body = "{\"id\":1,\"command\":\"" + command + "\",\"session\":" + (session == null ? "null" : "\"" + session + "\"")
+                + ",\"params\":" + params + "}";
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject reply = JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(reply.toString(), 0, reply.get("status").getAsInt());
+        return reply.get("response");
     }
 }

@@ -19,6 +19,6 @@ interface ApiRequestCreator {
     fun create(
         server: String,
         command: String
-    ): BaseRequest<*>
+    ): BaseRequest<Any>
 
 }

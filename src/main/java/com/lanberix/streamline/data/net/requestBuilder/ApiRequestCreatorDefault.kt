@@ -39,7 +39,7 @@ class ApiRequestCreatorDefault(
     override fun create(
         server: String,
         command: String
-    ): BaseRequest<*> {
+    ): BaseRequest<Any> {
         val session = userRepository.getSession(server)
         val gpsParams = createGpsRequest()
         val time = deviceService.getCurrentRealDate()

@@ -61,12 +61,12 @@ interface RestApi {
      */
     @POST(GLOBAL_SCRIPTS)
     suspend fun globalScripts(
-        @Body request: BaseRequest<*>
+        @Body request: BaseRequest<Any>
     ): Response<BaseResponse<GlobalScriptResponse>>
 
     @POST(GLOBAL_SCRIPTS_UPDATES)
     suspend fun globalScriptsUpdates(
-        @Body request: BaseRequest<*>
+        @Body request: BaseRequest<Any>
     ): Response<BaseResponse<GlobalScriptUpdatesResponse>>
 
     @POST("custom_objects/translations")
@@ -76,12 +76,12 @@ interface RestApi {
 
     @POST("custom_objects/translations/archive")
     suspend fun translationsArchive(
-        @Body request: BaseRequest<*>
+        @Body request: BaseRequest<Any>
     ): Response<BaseResponse<TranslationsArchiveResponse>>
 
     @POST("custom_objects/translations/updates")
     suspend fun translationsUpdates(
-        @Body request: BaseRequest<*>
+        @Body request: BaseRequest<Any>
     ): Response<BaseResponse<List<TranslationHashResponseItem>>>
 
     /**

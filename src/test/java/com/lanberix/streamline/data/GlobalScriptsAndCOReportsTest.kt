@@ -1,0 +1,110 @@
+package com.lanberix.streamline.data
+
+import com.lanberix.common.injector.DependencyInjector
+import com.lanberix.common.injector.RepositoryProvider
+import com.lanberix.streamline.StreamlineApplication
+import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl
+import com.lanberix.streamline.domain.base.LCE
+import com.lanberix.streamline.domain.global_scripts.GlobalScriptExecutor
+import com.lanberix.streamline.domain.js.EnvironmentTarget
+import com.lanberix.streamline.domain.js.JSEnvironmentBuilderCreator
+import com.lanberix.streamline.domain.repository.COReportType
+import com.lanberix.streamline.domain.repository.COReportsRepository
+import com.lanberix.streamline.jobs.cosync.COFullSyncJobImpl
+import com.lanberix.streamline.net.ServerSetup
+import com.lanberix.streamline.testing.LocalServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.KoinContextHandler
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Global scripts and custom-object reports: fetched from the local server by the program's jobs
+ * (the CO full sync job for scripts, the reports repository the report screen's logic syncs
+ * through), kept in the Room database, and read back by their users (the script executor that
+ * every CO screen runs, a script's utils.require_script, the report's local copy).
+ */
+@RunWith(RobolectricTestRunner::class)
+class GlobalScriptsAndCOReportsTest {
+
+    @After
+    fun stopApplication() {
+        StreamlineApplication.instance?.stop()
+    }
+
+    private inline fun <reified T : Any> koin(): T = KoinContextHandler.get().get(T::class, null, null)
+
+    private fun loggedIn(local: LocalServer): String {
+        ServerSetup.pointAtBareHost(local)
+        ServerSetup.login("tech", "tech-pass")
+        return DependencyInjector.getInstance(MultiServerProviderImpl::class.java).defaultHost
+    }
+
+    @Test
+    fun coFullSyncStoresGlobalScriptsThatTheExecutorAndRequireScriptRun() {
+        LocalServer().use { local ->
+            val server = loggedIn(local)
+            val scripts = DependencyInjector.getInstance(RepositoryProvider::class.java).globalScriptsRepository
+            assertTrue("nothing stored before the sync", runBlocking { !scripts.isLocalExists(server) })
+
+            ServerSetup.offMain { COFullSyncJobImpl().execute() }
+
+            val stored = runBlocking { scripts.get(server) }!!
+            assertEquals(listOf("pumpHelpers", "pumpReports", "retiredHelpers"), stored.rules.map { it.name })
+            assertEquals("only active scripts not loaded on demand run by themselves",
+                listOf("pumpHelpers"), runBlocking { scripts.getLocalRunnableRules(server) }.map { it.name })
+
+            val environment = koin<JSEnvironmentBuilderCreator>().create(server, EnvironmentTarget.JS_JOBS).build()
+            koin<GlobalScriptExecutor>().executeSync(environment)
+            assertTrue(environment.compileScript("pumpLabel('P-0001') == 'Pump P-0001'"))
+            assertTrue(environment.compileScript("typeof pumpReportTitle == 'undefined' && typeof retiredHelper == 'undefined'"))
+            assertTrue("a script includes an on-demand one by name",
+                environment.compileScript("utils.require_script('pumpReports'); pumpReportTitle() == 'Pump report'"))
+            environment.release()
+
+            // A second run finds the server's hash unchanged and keeps the stored scripts.
+            ServerSetup.offMain { COFullSyncJobImpl().execute() }
+            assertEquals(stored.hash, runBlocking { scripts.get(server) }!!.hash)
+        }
+    }
+
+    @Test
+    fun reportIsFetchedStoredAndServedFromTheDatabaseWhenUnchanged() {
+        LocalServer().use { local ->
+            val server = loggedIn(local)
+            val reports = koin<COReportsRepository>()
+
+            val fetched = runBlocking { reports.sync(server, "pump_summary") }
+            assertTrue("fetched: $fetched", fetched is LCE.Success)
+            val report = (fetched as LCE.Success).data
+            assertEquals(COReportType.TABLE, report.type)
+            assertEquals("Pump summary", report.name)
+            assertTrue(report.data.contains("<td>Pumps</td>"))
+
+            assertTrue(runBlocking { reports.isLocalExists("pump_summary") })
+            val local1 = runBlocking { reports.get("pump_summary") } as LCE.Success
+            assertEquals(report.hash, local1.data.hash)
+
+            // Asked again with the stored hash: the server's copy is the same, the stored row is served.
+            val again = runBlocking { reports.sync(server, "pump_summary") } as LCE.Success
+            assertEquals(local1.data.date, again.data.date)
+        }
+    }
+
+    @Test
+    fun unknownReportIsAnErrorAndNothingIsStored() {
+        LocalServer().use { local ->
+            val server = loggedIn(local)
+            val reports = koin<COReportsRepository>()
+
+            val result = runBlocking { reports.sync(server, "no_such_report") }
+            assertTrue("refused: $result", result is LCE.Error)
+            assertTrue((result as LCE.Error).message.contains("no_such_report"))
+            assertTrue(runBlocking { !reports.isLocalExists("no_such_report") })
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package com.lanberix.streamline.ui.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
+import com.lanberix.streamline.testing.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The side menu's Inventory: pick a site, see its objects, change an object's property and send
+ * it; the server keeps the change.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class InventoryTest {
+
+    @Test
+    public void siteInventoryIsListedAndAChangedPropertyIsSent() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = openSiteInventory(server);
+            assertEquals(List.of("Cabinet 1", "Battery pack"), rows(app));
+
+            // The battery's properties: tick "Tested" and send.
+            ListView list = list(app);
+            list.getAdapter().getView(1, null, list).findViewById(R.id.btn_property).performClick();
+            app.waitFor("the battery's properties", () -> rows(app).equals(List.of("Serial Number", "Tested")));
+            list(app).performItemClick(null, 1, 1);
+            tapAction(app, R.id.menu_item_inventory_old_send);
+            toast(app, "All changes were successfully applied");
+
+            JsonObject battery = object(siteObjects(server), "BAT-9");
+            assertEquals("true", value(battery, "BAT-9-tested"));
+            assertEquals("BP-9", value(battery, "BAT-9-sn"));
+        }
+    }
+
+    /** Logs in, taps Inventory in the side menu and picks site S-001 in its dialog. */
+    private static AppDriver openSiteInventory(LocalServer server) throws Exception {
+        // A phone's network location (A-GPS) is on too; else the app's GPS lock dialog holds the queue.
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+        app.openMenuItem(R.drawable.ic_sliding_inventory);
+        pick(app, "site login manually dialog", "S-001", "S-001 (Main office)");
+        app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && !rows(app).isEmpty());
+        return app;
+    }
+
+    /** Types into the autocomplete dialog, taps the suggestion with this text and presses OK. */
+    private static void pick(AppDriver app, String tag, String typed, String item) throws InterruptedException {
+        app.waitFor("the dialog " + tag, () -> {
+            Fragment f = app.main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f instanceof DialogFragment && f.isResumed();
+        });
+        DialogFragment dialog = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
+        View root = dialog.getView() != null ? dialog.getView() : dialog.getDialog().getWindow().getDecorView();
+        ((EditText) root.findViewById(R.id.searchEdit)).setText(typed);
+        ListView items = root.findViewById(R.id.listView);
+        List<String> shown = new ArrayList<>();
+        app.waitFor("the suggestion " + item, () -> {
+            shown.clear();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                shown.add(((AutoCompleteAdapter.AutoCompletable) items.getAdapter().getItem(i)).getVisualString());
+            }
+            return shown.contains(item);
+        });
+        items.performItemClick(null, shown.indexOf(item), shown.indexOf(item));
+        root.findViewById(R.id.buttonPositive).performClick();
+    }
+
+    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
+    private static void toast(AppDriver app, String text) throws InterruptedException {
+        app.waitFor("the toast " + text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return app.toasted(text);
+        });
+    }
+
+    private static void tapAction(AppDriver app, int id) {
+        Toolbar toolbar = app.main.findViewById(R.id.toolbar);
+        android.view.MenuItem action = toolbar.getMenu().findItem(id);
+        assertTrue("action " + app.main.getResources().getResourceEntryName(id), action != null && action.isVisible());
+        toolbar.getMenu().performIdentifierAction(id, 0);
+    }
+
+    private static ListView list(AppDriver app) {
+        return app.content().requireView().findViewById(R.id.listView);
+    }
+
+    /** The names the list's rows show. */
+    private static List<String> rows(AppDriver app) {
+        List<String> out = new ArrayList<>();
+        ListView list = list(app);
+        Adapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            TextView name = row.findViewById(R.id.flex_name_object);
+            if (name == null) {
+                name = row.findViewById(R.id.title);
+            }
+            out.add(name == null ? "?" : name.getText().toString());
+        }
+        return out;
+    }
+
+    private static JsonObject object(com.google.gson.JsonArray objects, String id) {
+        for (JsonElement e : objects) {
+            if (id.equals(e.getAsJsonObject().get("id").getAsString())) {
+                return e.getAsJsonObject();
+            }
+        }
+        throw new AssertionError("no object " + id + " in " + objects);
+    }
+
+    private static String value(JsonObject object, String id) {
+        JsonElement v = object(object.getAsJsonArray("objects"), id).get("v");
+        return v == null ? null : v.getAsString();
+    }
+
+    /** Site S-001's inventory as the server now holds it, read as another client does. */
+    private static com.google.gson.JsonArray siteObjects(LocalServer server) throws Exception {
+        String session = call(server, null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
+                .getAsJsonObject().get("session").getAsString();
+        return call(server, session, "inventory/show/site", "{\"id\":1}").getAsJsonObject().getAsJsonArray("objects");
+    }
+
+    private static JsonElement call(LocalServer server, String session, String command, String params) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + server.host() + "/").openConnection(Proxy.NO_PROXY);
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        String body = "{\"id\":1,\"command\":\"" + command + "\",\"session\":" + (session == null ? "null" : "\"" + session + "\"")
+                + ",\"params\":" + params + "}";
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject reply = JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        assertEquals(reply.toString(), 0, reply.get("status").getAsInt());
+        return reply.get("response");
+    }
+}
