@@ -2,42 +2,40 @@ package com.lanberix.streamline.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import com.lanberix.common.bus.implementations.GreenRobotEventBus;
-import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.core.entity.Resource;
-import com.lanberix.streamline.core.controller.listener.entity.ResourceUpdateStatus;
-import com.lanberix.streamline.core.controller.listener.entity.SyncStatus;
-import com.lanberix.streamline.core.controller.presenter.MainMenuPresenterImpl;
-import com.lanberix.streamline.core.controller.presenter.SyncResourcesProvider;
-import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
-import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
-import com.lanberix.streamline.core.controller.presenter.ResourceStatus;
-import com.lanberix.streamline.events.ResourceUpdateStatusEvent;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.fragments.main_menu.MainMenuListItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The connection checker, in the side menu before login, probes the configured server (TCP ping
- * to its port, device and network rows) in its table.
+ * to its port, device and network rows) in its table, and shares the results file it wrote.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -50,14 +48,14 @@ public class ConnectionCheckerFragmentTest {
     }
 
     @Test
-    public void connectionCheckerProbesTheConfiguredServer() throws Exception {
+    public void connectionCheckerProbesTheConfiguredServerAndSharesTheResults() throws Exception {
         try (LocalServer server = new LocalServer()) {
+            // A device has its Android ID (the results file is named after it) and its shared
+            // storage mounted (the file is written there).
+            Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
             AppDriver app = AppDriver.startToLoginScreen();
-            // A device set to the server's address and port in their own two settings.
-            ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
-            config.putString("settingHost", "127.0.0.1", false);
-            config.putInt("settingPort", server.port, false);
-            config.putBoolean("settingUseHTTPS", false, false);
+            AppDriver.pointAt(server);
             app.openMenuItem(R.drawable.ic_sliding_connection_checker);
             app.waitFor("the connection checker", () -> app.content() instanceof ConnectionCheckerFragment);
             View screen = app.content().requireView();
@@ -69,6 +67,18 @@ public class ConnectionCheckerFragmentTest {
             assertEquals(String.valueOf(server.port), value(table, app.main.getString(R.string.port)));
             String ping = value(table, app.main.getString(R.string.ping));
             assertTrue(ping, ping.contains("Received = 4"));
+
+            ((ConnectionCheckerFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_connection_checker_send_using));
+            Intent chooser = shadowOf(app.main).getNextStartedActivity();
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, send.getAction());
+            assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT), send.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("a1b2c3d4_check_results_"));
+            Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+            try (InputStream in = app.main.getContentResolver().openInputStream(shared)) {
+                String html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                assertTrue(html, html.contains("127.0.0.1") && html.contains("Received = 4"));
+            }
         }
     }
 
