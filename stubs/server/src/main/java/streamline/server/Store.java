@@ -285,6 +285,7 @@ class Store {
         registerCustomObjects();
         registerRecords();
         registerRetrofit();
+        registerDashboard();
         registerField();
         registerCoScreens();
         registerTeam();
@@ -292,6 +293,7 @@ class Store {
         registerEvents();
         registerChats();
         registerInventory();
+        registerTools();
     }
 
     // ---------------------------------------------------------------- users
@@ -435,6 +437,11 @@ class Store {
             JsonObject activity = new JsonObject();
             activity.add("id", p.get("activity_id"));
             ev.add("activity", activity);
+            // A new event is filled in on its activity's checklist (compilation).
+            JsonElement compilation = need("activities", p.get("activity_id").getAsInt()).get("compilation");
+            if (!ev.has("compilation") && compilation != null && !compilation.isJsonNull()) {
+                ev.add("compilation", compilation.deepCopy());
+            }
         }
         ev.addProperty("last_changed", System.currentTimeMillis());
         JsonObject copy = ev.deepCopy();
@@ -1701,5 +1708,107 @@ class Store {
             list("safety_checks").add(check);
             return null;
         });
+    }
+
+    // ---------------------------------------------------------------- side menu's top panel (nearby jobs)
+
+    private void registerDashboard() {
+        // The jobs at the given sites (NearCustomJobHeader[]): per site, the models with records
+        // placed there ("site_id"), each with its views and the count of those records.
+        on("custom_instances/views/notify/info", c -> {
+            JsonArray out = new JsonArray();
+            for (int site : ids(c.p().get("site_ids"))) {
+                JsonArray models = new JsonArray();
+                for (JsonElement m : list("custom_objects")) {
+                    int coId = m.getAsJsonObject().get("id").getAsInt();
+                    int count = 0;
+                    for (JsonObject r : records(coId)) {
+                        if (r.has("site_id") && r.get("site_id").getAsInt() == site) {
+                            count++;
+                        }
+                    }
+                    if (count == 0) {
+                        continue;
+                    }
+                    JsonArray views = new JsonArray();
+                    for (JsonElement v : resource(coId, "views")) {
+                        JsonObject header = new JsonObject();
+                        header.add("id", v.getAsJsonObject().get("id"));
+                        header.addProperty("co_id", coId);
+                        header.addProperty("count", count);
+                        views.add(header);
+                    }
+                    JsonObject model = new JsonObject();
+                    model.addProperty("co_id", coId);
+                    model.add("views", views);
+                    models.add(model);
+                }
+                if (models.size() > 0) {
+                    JsonObject atSite = new JsonObject();
+                    atSite.addProperty("site_id", site);
+                    atSite.add("custom_objects", models);
+                    out.add(atSite);
+                }
+            }
+            return out;
+        });
+    }
+
+    // ---------------------------------------------------------------- tools (equipment, knowledge db)
+
+    private void registerTools() {
+        // The user's equipment heads (an entry without user_id is everybody's), each with its items.
+        on("equipment", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("equipment")) {
+                if (userMatches(e.getAsJsonObject(), c.user)) {
+                    out.add(e);
+                }
+            }
+            return out;
+        });
+        // The user's check of the equipment: recorded with the reasons given for the items not at
+        // hand ({list: [{id, reason}]}, none when everything is there); each id must be one of the
+        // user's items.
+        on("equipment/approve", c -> {
+            Set<Integer> items = new HashSet<>();
+            for (JsonElement e : list("equipment")) {
+                if (userMatches(e.getAsJsonObject(), c.user) && e.getAsJsonObject().has("items")) {
+                    for (JsonElement i : e.getAsJsonObject().getAsJsonArray("items")) {
+                        items.add(i.getAsJsonObject().get("id").getAsInt());
+                    }
+                }
+            }
+            JsonArray reasons = c.p().has("list") ? c.p().getAsJsonArray("list") : new JsonArray();
+            for (JsonElement r : reasons) {
+                if (!items.contains(r.getAsJsonObject().get("id").getAsInt())) {
+                    throw new Fail(CODE_INSTANCE_NOT_FOUND, "No equipment item " + r.getAsJsonObject().get("id"));
+                }
+            }
+            JsonObject approval = new JsonObject();
+            approval.add("user_id", c.user.get("id"));
+            approval.add("time", c.request.get("time"));
+            approval.add("unavailable", reasons);
+            list("equipment_approvals").add(approval);
+            return null;
+        });
+        // Articles whose name or key words hold the keyword (any case); "*" lists them all. The
+        // list leaves the article's text out, which knowledge/show gives.
+        on("knowledge", c -> {
+            String keyword = text(c.p(), "keyword");
+            String k = keyword == null ? "*" : keyword.trim().toLowerCase(Locale.ROOT);
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("knowledge_articles")) {
+                JsonObject a = e.getAsJsonObject();
+                String words = (text(a, "name") + " " + text(a, "key_words")).toLowerCase(Locale.ROOT);
+                if ("*".equals(k) || words.contains(k)) {
+                    JsonObject row = a.deepCopy();
+                    row.remove("description");
+                    out.add(row);
+                }
+            }
+            return out;
+        });
+        on("knowledge/show", c -> need("knowledge_articles", c.p().get("id").getAsInt()));
     }
 }
