@@ -11,10 +11,13 @@ public final class StringUtils {
     private StringUtils() {
     }
 
-    /** The last segment of a path or URL ("a/b/c.jpg" gives "c.jpg"); null stays null. */
+    /**
+     * The last segment of a path or URL ("a/b/c.jpg" gives "c.jpg"); no path gives "" (Kotlin
+     * callers, e.g. NotificationsRetrieverImpl for a notification without an icon, take it as non-null).
+     */
     public static String getFileNameFromPath(String path) {
         if (path == null) {
-            return null;
+            return "";
         }
         int slash = Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\'));
         return slash >= 0 ? path.substring(slash + 1) : path;

@@ -1413,9 +1413,8 @@ class Store {
                     JsonObject go = new JsonObject();
                     go.addProperty("id", g.getKey());
                     go.addProperty("count", g.getValue().size());
-                    if (groupBy != null) {
-                        go.addProperty("name", g.getKey());
-                    }
+                    // Every group is named (the app matches groups by name); an ungrouped view's one group has an empty name.
+                    go.addProperty("name", groupBy == null ? "" : g.getKey());
                     go.add("records", page);
                     groupsOut.add(go);
                 }

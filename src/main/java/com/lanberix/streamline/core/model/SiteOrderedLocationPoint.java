@@ -30,7 +30,7 @@ public class SiteOrderedLocationPoint extends LocationPoint {
 
     public SiteOrderedLocationPoint(Site site) {
         this.server = site.server;
-        this.id = site.id;
+        setId(site.id);
         this.setLatitude(site.locationPoint.getLatitude());
         this.setLongitude(site.locationPoint.getLongitude());
     }

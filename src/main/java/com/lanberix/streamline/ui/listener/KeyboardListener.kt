@@ -32,6 +32,12 @@ object KeyboardListener {
         editText
             .viewTreeObserver
             .addOnGlobalLayoutListener(onGlobalListener)
+        // The window's observer is reachable only while the field is attached; fragments (1.3+)
+        // reach onDestroyView after their view is detached, so the callback also goes on detach.
+        editText.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+            override fun onViewDetachedFromWindow(v: View) = v.viewTreeObserver.removeOnGlobalLayoutListener(onGlobalListener)
+        })
 
         // Stored per listener so removeListener can find this callback and detach it.
         listeners[listener] = onGlobalListener

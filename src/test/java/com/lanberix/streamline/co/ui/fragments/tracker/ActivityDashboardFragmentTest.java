@@ -1,0 +1,146 @@
+package com.lanberix.streamline.co.ui.fragments.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.providers.ActivityDashboardProviderImpl;
+import com.lanberix.streamline.core.exception.StatusException;
+import com.lanberix.streamline.StreamlineApplication;
+import com.lanberix.streamline.net.RecordingFront;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The activity dashboard item of the side menu's top panel (feature activity_dashboard, allowed
+ * to the seed user dash) opens ActivityDashboardFragment: its tracker tab lists the activities of
+ * the sys_activity_tracker model in their order, and starting one saves a running log record of
+ * sys_activity_logs on the server (custom_instances/create).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ActivityDashboardFragmentTest {
+
+    /** As MainMenuFragmentTest: the entering menu fragment's LoadInitialDataTask registers last. */
+    @Before
+    public void serialMenuTasks() {
+        Handler ui = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
+    }
+
+    @After
+    public void stopApplication() {
+        StreamlineApplication.Companion.getInstance().stop();
+    }
+
+    @Test
+    public void theTrackerListsTheActivitiesInOrderAndStartingOneLogsIt() throws Exception {
+        // The models' metadata (fields, views) comes with the sync job that login schedules.
+        AppDriver.runBackgroundWork();
+        try (LocalServer server = new LocalServer(); RecordingFront front = new RecordingFront(server)) {
+            AppDriver app = AppDriver.loginAt(front.host(), front.port(), "dash", "dash-pass");
+            // The login's background sync brings the tracker's models (data.json: 41 and 42) in
+            // rounds; a model's fields come last and, when batched after the model list, wait until
+            // the list's listener has synced every other model. Starting before the logs model has
+            // its fields sends a log with no values, so wait for both models' fields.
+            ActivityDashboardProviderImpl dashboard = DependencyInjector.getInstance(ActivityDashboardProviderImpl.class);
+            waitForSync(app, "the tracker models' fields", () -> {
+                try {
+                    return dashboard.getTrackerObject().getFieldsSize() > 0 && dashboard.getLogsObject().getFieldsSize() > 0;
+                } catch (StatusException e) {
+                    return false;
+                }
+            });
+            app.topMenuItem(R.drawable.ic_sliding_activity_dashboard).performClick();
+            app.waitFor("the activity dashboard", () -> app.content() instanceof ActivityDashboardFragment);
+            ActivityTrackerFragment[] tracker = new ActivityTrackerFragment[1];
+            app.waitFor("the tracker tab", () -> (tracker[0] = child(app.content(), ActivityTrackerFragment.class)) != null);
+            RecyclerView list = tracker[0].requireView().findViewById(R.id.activities);
+            app.waitFor("the tracker's activities", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+            ActivityTrackerAdapter activities = (ActivityTrackerAdapter) list.getAdapter();
+            assertEquals("Driving", activities.getItem(0).title);
+            assertEquals("Break", activities.getItem(1).title);
+
+            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 720, 1200);
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            DialogFragment[] confirm = new DialogFragment[1];
+            app.waitFor("the start question", () -> (confirm[0] = (DialogFragment) app.main.getSupportFragmentManager()
+                    .findFragmentByTag("confirm: " + app.main.getString(R.string.are_you_sure_to_start_prefix) + " Driving?")) != null
+                    && confirm[0].getDialog() != null);
+            confirm[0].requireDialog().findViewById(R.id.buttonPositive).performClick();
+
+            waitForSync(app, "the log record", () -> !created(front).isEmpty());
+            JsonObject log = created(front).get(0);
+            assertEquals(42, log.get("co_id").getAsInt());
+            // start() fills activity_name with the tracker record's id, created_from, user and the times.
+            assertTrue("the log names the tracker record: " + log, log.toString().contains("4102"));
+        }
+    }
+
+    /** The first sync after login sends one request at a time: up to three of AppDriver's waits. */
+    private static void waitForSync(AppDriver app, String what, BooleanSupplier condition) throws InterruptedException {
+        for (int round = 1; ; round++) {
+            try {
+                app.waitFor(what, condition);
+                return;
+            } catch (AssertionError notYet) {
+                if (round == 3) {
+                    throw notYet;
+                }
+            }
+        }
+    }
+
+    private static <T extends Fragment> T child(Fragment parent, Class<T> type) {
+        for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    private static List<JsonObject> created(RecordingFront front) {
+        List<JsonObject> out = new ArrayList<>();
+        for (RecordingFront.Exchange e : front.exchanges) {
+            for (JsonElement r : e.request == null ? new com.google.gson.JsonArray() : e.request.isJsonArray() ? e.request.getAsJsonArray() : single(e.request)) {
+                JsonObject request = r.getAsJsonObject();
+                if ("custom_instances/create".equals(request.get("command").getAsString())) {
+                    out.add(request.getAsJsonObject("params"));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static com.google.gson.JsonArray single(JsonElement e) {
+        com.google.gson.JsonArray a = new com.google.gson.JsonArray();
+        a.add(e);
+        return a;
+    }
+}

@@ -1,0 +1,178 @@
+package com.lanberix.streamline.ui.fragments;
+
+import static com.lanberix.streamline.ui.fragments.SchedulerFragmentTest.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.StreamlineApplication;
+import com.lanberix.streamline.net.RecordingFront;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+
+/**
+ * The side menu's utilities (data.json: tech has every feature, so all four show; RF and TX in
+ * RfAndTxScreensTest): the equipment check (equipment, equipment/approve) and the knowledge
+ * database (knowledge, knowledge/show).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ToolsScreensTest {
+
+    @Before
+    public void tasksAfterTheCurrentMessage() {
+        Handler ui = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
+    }
+
+    @After
+    public void stopApplication() {
+        StreamlineApplication.Companion.getInstance().stop();
+    }
+
+    @Test
+    public void equipmentCheckMarksItemsAndSendsTheReasonForAMissingOne() throws Exception {
+        try (LocalServer server = new LocalServer(); RecordingFront front = new RecordingFront(server)) {
+            AppDriver app = AppDriver.loginAt(front.host(), front.port(), "tech", "tech-pass");
+            app.openMenuItem(R.drawable.ic_sliding_equipment);
+            app.waitFor("the equipment", () -> app.content() instanceof EquipmentFragment && ((EquipmentFragment) app.content()).adapter != null);
+            EquipmentFragment screen = (EquipmentFragment) app.content();
+            assertEquals("Van kit and Safety kit", 2, screen.adapter.getGroupCount());
+            assertEquals("Multimeter", screen.adapter.getChild(0, 1).getName());
+
+            // The ladder is at hand (a tap); the multimeter is not (long press, a reason).
+            screen.listView.expandGroup(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.listView.performItemClick(null, 1, 1);
+            assertEquals(true, screen.adapter.getChild(0, 0).isAvailable());
+            long multimeter = ExpandableListView.getPackedPositionForChild(0, 1);
+            screen.onContextItemSelected(contextItem(R.id.mark_unavailable, new ExpandableListView.ExpandableListContextMenuInfo(null, multimeter, 2)));
+            DialogFragment reason = shown(app, "equipment_reason");
+            editText(reason.requireDialog().getWindow().getDecorView()).setText("Left at the depot");
+            reason.requireDialog().findViewById(R.id.buttonPositive).performClick();
+            assertEquals(true, screen.adapter.getChild(0, 1).isUnavailable());
+
+            screen.onMenuItemSelected(new RoboMenuItem(R.id.menu_item_done));
+            toast(app, app.main.getString(R.string.sent_successfully));
+            JsonObject missing = sent(front, "equipment/approve").get("list").getAsJsonArray().get(0).getAsJsonObject();
+            assertEquals(2, missing.get("id").getAsInt());
+            assertEquals("Left at the depot", missing.get("reason").getAsString());
+        }
+    }
+
+    @Test
+    public void knowledgeSearchOpensAnArticleThatIsThenKeptForOfflineReading() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a device with storage, where articles are kept
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            app.openMenuItem(R.drawable.ic_sliding_kdb);
+            app.waitFor("the knowledge database", () -> app.content() instanceof KnowledgeDBFragment);
+            ListView list = ((KnowledgeDBFragment) app.content()).listView;
+            app.waitFor("all articles under the search panel", () -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+
+            ((EditText) list.findViewById(R.id.editSearch)).setText("battery");
+            list.findViewById(R.id.buttonSearch).performClick();
+            app.waitFor("the articles found", () -> list.getAdapter().getCount() == 2);
+            assertNotNull(findText(list.getAdapter().getView(1, null, list), "Battery swap"));
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            app.waitFor("the article", () -> app.content() instanceof KnowledgeArticleFragment);
+            assertEquals("Battery swap", ((KnowledgeArticleFragment) app.content()).getSubTitle());
+
+            app.openMenuItem(R.drawable.ic_sliding_kdb);
+            app.waitFor("the knowledge database", () -> app.content() instanceof KnowledgeDBFragment && app.content().getView() != null);
+            KnowledgeDBFragment again = (KnowledgeDBFragment) app.content();
+            again.requireView().findViewById(R.id.tabStored).performClick();
+            app.waitFor("the stored articles", () -> again.listView.getHeaderViewsCount() == 0 && again.listView.getAdapter() != null
+                    && again.listView.getAdapter().getCount() == 1);
+            assertNotNull(findText(again.listView.getAdapter().getView(0, null, again.listView), "Battery swap"));
+        }
+    }
+
+    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
+    static void toast(AppDriver app, String text) throws InterruptedException {
+        // The app's window has the focus, as the app's screen on a device has (the app waits for it to show a toast).
+        if (!app.main.hasWindowFocus()) {
+            org.robolectric.util.ReflectionHelpers.callInstanceMethod(app.main.getWindow().getDecorView().getParent(), "windowFocusChanged",
+                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        }
+        app.waitFor("the toast " + text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return app.toasted(text);
+        });
+    }
+
+    private static MenuItem contextItem(int id, Object menuInfo) {
+        return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
+                (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) id
+                        : "getMenuInfo".equals(method.getName()) ? menuInfo : null);
+    }
+
+    static DialogFragment shown(AppDriver app, String tag) throws InterruptedException {
+        app.waitFor("the dialog " + tag, () -> {
+            DialogFragment d = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
+            return d != null && d.getDialog() != null && d.getDialog().isShowing();
+        });
+        return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    static EditText editText(View root) {
+        if (root instanceof EditText) {
+            return (EditText) root;
+        }
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            EditText found = editText(((android.view.ViewGroup) root).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The params of the last request with this command that the server answered with success. */
+    private static JsonObject sent(RecordingFront front, String command) {
+        JsonObject out = null;
+        for (RecordingFront.Exchange e : front.exchanges) {
+            if (e.request == null || e.reply == null) {
+                continue;
+            }
+            for (JsonElement r : e.request.isJsonArray() ? e.request.getAsJsonArray() : Collections.singletonList(e.request)) {
+                for (JsonElement a : e.reply.isJsonArray() ? e.reply.getAsJsonArray() : Collections.singletonList(e.reply)) {
+                    if (command.equals(r.getAsJsonObject().get("command").getAsString()) && a.getAsJsonObject().get("id").equals(r.getAsJsonObject().get("id"))
+                            && a.getAsJsonObject().get("status").getAsInt() == 0) {
+                        out = r.getAsJsonObject().getAsJsonObject("params");
+                    }
+                }
+            }
+        }
+        return out;
+    }
+}
