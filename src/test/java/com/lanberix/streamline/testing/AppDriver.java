@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -30,6 +32,7 @@ import com.lanberix.streamline.core.controller.presenter.MainMenuPresenterImpl;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +83,13 @@ public final class AppDriver {
         app.getContentResolver().acquireContentProviderClient("com.lanberix.streamline.firebaseinitprovider").close();
         shadowOf(app).declareActionUnbindable("android.support.customtabs.action.CustomTabsService");
 
+        // Each login replaces the side menu fragment twice in one UI message; the entering
+        // fragment's LoadInitialDataTask registers it with the presenter, and the leaving one's
+        // onDetach then sets the presenter's view to null (the app's own race). Handing AsyncTasks
+        // to their serial executor only after the current UI message keeps the last registration
+        // the entering fragment's.
+        Handler ui = new Handler(Looper.getMainLooper());
+        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
         driver.waitFor("the login screen", () -> driver.content() instanceof LoginFragment);
         return driver;

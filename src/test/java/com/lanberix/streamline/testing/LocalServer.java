@@ -1,9 +1,18 @@
 package com.lanberix.streamline.testing;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Starts the local replacement of the app's server (stubs/server, built by .ci/run) on a free
@@ -40,6 +49,23 @@ public final class LocalServer implements AutoCloseable {
     /** The value of settingHost that points the app at this server. */
     public String host() {
         return "127.0.0.1:" + port;
+    }
+
+    /** Sends one command as another user's client does (no proxy); returns its response, failing on a non-zero status. */
+    public JsonElement call(String session, String command, String params) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://" + host() + "/").openConnection(Proxy.NO_PROXY);
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        String body = "{\"id\":1,\"command\":\"" + command + "\",\"session\":" + (session == null ? "null" : "\"" + session + "\"")
+                + ",\"params\":" + params + "}";
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        JsonObject reply = JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        if (reply.get("status").getAsInt() != 0) {
+            throw new AssertionError(command + " refused: " + reply);
+        }
+        return reply.get("response");
     }
 
     @Override

@@ -285,6 +285,8 @@ class Store {
         registerCustomObjects();
         registerRecords();
         registerRetrofit();
+        registerCoCalendar();
+        registerCoMap();
         registerDashboard();
         registerField();
         registerCoScreens();
@@ -803,7 +805,7 @@ class Store {
             int coId = p.get("co_id").getAsInt();
             JsonObject model = byId("custom_objects", coId);
             JsonArray recs = new JsonArray();
-            records(coId).forEach(recs::add);
+            scheduledRecords(p, coId).forEach(recs::add);
             JsonObject task = new JsonObject();
             task.addProperty("co_id", coId);
             task.add("co_alias", model == null ? JsonNull.INSTANCE : model.get("alias"));
@@ -1809,5 +1811,205 @@ class Store {
             return out;
         });
         on("knowledge/show", c -> need("knowledge_articles", c.p().get("id").getAsInt()));
+    }
+
+    // ---------------------------------------------------------------- CO map (a model's map view)
+
+    /** The map states sent to clients, by their hash: a diff starts from the state its hash names. */
+    private final Map<String, JsonArray> mapStates = new HashMap<>();
+
+    private void registerCoMap() {
+        // The records of a map view lying in the asked box (left_bottom .. right_top), as layer groups.
+        on("custom_instances/views/map/sorted", c -> mapGroups(c.p(), true));
+        on("custom_instances/views/map/sorted/full", c -> {
+            JsonArray groups = mapGroups(c.p(), false);
+            JsonObject r = new JsonObject();
+            r.addProperty("hash", rememberMap(groups));
+            r.add("data", groups);
+            return r;
+        });
+        // What changed since the state the client holds: points gone (deleted) and points new or moved (updated).
+        on("custom_instances/views/map/sorted/diff", c -> {
+            JsonObject p = c.p();
+            JsonArray before = mapStates.get(text(p, "hash"));
+            if (before == null) {
+                throw new Fail(1300, "The map must be synchronized in full");
+            }
+            JsonArray groups = mapGroups(p, false);
+            Map<Integer, JsonElement> old = mapPoints(before);
+            Map<Integer, JsonElement> now = mapPoints(groups);
+            JsonArray gone = new JsonArray();
+            for (int id : old.keySet()) {
+                if (!now.containsKey(id)) {
+                    gone.add(id);
+                }
+            }
+            for (JsonElement g : groups) {
+                for (JsonElement layer : g.getAsJsonObject().getAsJsonArray("items")) {
+                    JsonArray changed = new JsonArray();
+                    for (JsonElement pt : layer.getAsJsonObject().getAsJsonArray("points")) {
+                        if (!pt.equals(old.get(pt.getAsJsonObject().get("id").getAsInt()))) {
+                            changed.add(pt);
+                        }
+                    }
+                    layer.getAsJsonObject().add("points", changed);
+                }
+            }
+            JsonObject deleted = new JsonObject();
+            deleted.addProperty("resource", "custom");
+            deleted.add("points", gone);
+            JsonArray deletedList = new JsonArray();
+            deletedList.add(deleted);
+            JsonObject r = new JsonObject();
+            r.addProperty("hash", rememberMap(mapGroups(p, false)));
+            r.add("deleted", deletedList);
+            r.add("updated", groups);
+            return r;
+        });
+    }
+
+    private String rememberMap(JsonArray groups) {
+        String hash = md5(groups.toString());
+        mapStates.put(hash, groups.deepCopy());
+        return hash;
+    }
+
+    private static Map<Integer, JsonElement> mapPoints(JsonArray groups) {
+        Map<Integer, JsonElement> out = new HashMap<>();
+        for (JsonElement g : groups) {
+            for (JsonElement layer : g.getAsJsonObject().getAsJsonArray("items")) {
+                for (JsonElement pt : layer.getAsJsonObject().getAsJsonArray("points")) {
+                    out.put(pt.getAsJsonObject().get("id").getAsInt(), pt);
+                }
+            }
+        }
+        return out;
+    }
+
+    /** One group (the view) with one layer (the model) holding the records placed by sys_position_lat/long. */
+    private JsonArray mapGroups(JsonObject p, boolean inBox) throws Fail {
+        int coId = p.get("co_id").getAsInt();
+        int viewId = p.get("id").getAsInt();
+        JsonObject view = resourceItem(coId, "views", viewId);
+        if (view == null || !"map".equals(text(view, "type"))) {
+            throw new Fail(CODE_INSTANCE_NOT_FOUND, "No map view " + viewId);
+        }
+        JsonObject model = need("custom_objects", coId);
+        JsonObject sw = inBox && p.has("left_bottom") && p.get("left_bottom").isJsonObject() ? p.getAsJsonObject("left_bottom") : null;
+        JsonObject ne = inBox && p.has("right_top") && p.get("right_top").isJsonObject() ? p.getAsJsonObject("right_top") : null;
+        JsonArray points = new JsonArray();
+        for (JsonObject r : records(coId)) {
+            String lat = dynamicValue(r, "sys_position_lat");
+            String lng = dynamicValue(r, "sys_position_long");
+            if (lat == null || lng == null) {
+                continue;
+            }
+            double latitude = Double.parseDouble(lat.replace(",", "."));
+            double longitude = Double.parseDouble(lng.replace(",", "."));
+            if (sw != null && ne != null && (latitude < sw.get("latitude").getAsDouble() || latitude > ne.get("latitude").getAsDouble()
+                    || longitude < sw.get("longitude").getAsDouble() || longitude > ne.get("longitude").getAsDouble())) {
+                continue;
+            }
+            JsonObject point = new JsonObject();
+            point.add("id", r.get("id"));
+            String name = dynamicValue(r, "name");
+            point.addProperty("name", name != null ? name : r.get("id").getAsString());
+            point.addProperty("latitude", latitude);
+            point.addProperty("longitude", longitude);
+            points.add(point);
+        }
+        JsonObject layer = new JsonObject();
+        layer.add("name", model.get("plural"));
+        layer.add("alias", model.get("alias"));
+        layer.addProperty("co_id", coId);
+        layer.addProperty("appearance_id", view.has("appearance") ? view.get("appearance").getAsInt() : 0);
+        layer.addProperty("resource", "custom");
+        layer.addProperty("icon", "circle");
+        layer.addProperty("checked", true);
+        layer.add("points", points);
+        JsonArray items = new JsonArray();
+        items.add(layer);
+        JsonObject group = new JsonObject();
+        group.add("group", view.get("name"));
+        group.addProperty("order", 0);
+        group.add("items", items);
+        JsonArray out = new JsonArray();
+        out.add(group);
+        return out;
+    }
+
+    private static String dynamicValue(JsonObject record, String alias) {
+        for (JsonElement d : record.getAsJsonArray("dynamic")) {
+            JsonObject f = d.getAsJsonObject();
+            if (alias.equals(text(f, "alias"))) {
+                String v = text(f, "value");
+                return v == null || v.isEmpty() ? null : v;
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- CO calendar (a model's calendar view)
+
+    private void registerCoCalendar() {
+        // Seed date values of records written "today HH:mm" are the day the server starts, like the events' dates.
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+        SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
+        for (JsonElement r : list("custom_instances")) {
+            JsonElement dynamic = r.getAsJsonObject().get("dynamic");
+            for (JsonElement d : dynamic == null || !dynamic.isJsonArray() ? new JsonArray() : dynamic.getAsJsonArray()) {
+                String s = text(d.getAsJsonObject(), "value");
+                if (s != null && s.startsWith("today ")) {
+                    try {
+                        d.getAsJsonObject().addProperty("value", format(local.parse(day.format(new Date()) + s.substring(5))));
+                    } catch (ParseException bad) {
+                        throw new IllegalArgumentException("seed date " + s, bad);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The records a calendar view shows between start_date and end_date: those whose start or end (the fields of the
+     * view's appearance) falls in the range. A view without such an appearance, or a call without dates, gets them all.
+     */
+    private List<JsonObject> scheduledRecords(JsonObject p, int coId) {
+        Date from = date(p, "start_date");
+        Date to = date(p, "end_date");
+        JsonObject appearance = null;
+        for (JsonElement v : resource(coId, "views")) {
+            JsonObject view = v.getAsJsonObject();
+            if (p.has("view_id") && view.get("id").getAsInt() == p.get("view_id").getAsInt() && view.has("appearance")) {
+                for (JsonElement a : resource(coId, "appearances")) {
+                    if (a.getAsJsonObject().get("id").getAsInt() == view.get("appearance").getAsInt()) {
+                        appearance = a.getAsJsonObject();
+                    }
+                }
+            }
+        }
+        if (from == null || to == null || appearance == null || !appearance.has("start_at_field")) {
+            return records(coId);
+        }
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject r : records(coId)) {
+            for (String key : new String[]{"start_at_field", "end_at_field"}) {
+                Date at = appearance.has(key) ? fieldDate(r, appearance.getAsJsonObject(key).get("id").getAsInt()) : null;
+                if (at != null && !at.before(from) && !at.after(to)) {
+                    out.add(r);
+                    break;
+                }
+            }
+        }
+        return out;
+    }
+
+    private static Date fieldDate(JsonObject record, int fieldId) {
+        for (JsonElement d : record.has("dynamic") ? record.getAsJsonArray("dynamic") : new JsonArray()) {
+            if (d.getAsJsonObject().get("id").getAsInt() == fieldId) {
+                return date(d.getAsJsonObject(), "value");
+            }
+        }
+        return null;
     }
 }

@@ -244,7 +244,8 @@ internal class USchedulerLogicDefault(
         uiScope.launch {
             // Launched separately so the caller never blocks while an earlier month is still
             // syncing.
-            eventsChannel.send(Pair(newYear, newMonth))
+            // The views pass Calendar.MONTH (zero-based); the sync loop takes month 1-12.
+            eventsChannel.send(Pair(newYear, newMonth + 1))
         }
     }
 

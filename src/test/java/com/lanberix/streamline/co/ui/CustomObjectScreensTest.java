@@ -2,9 +2,6 @@ package com.lanberix.streamline.co.ui;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,8 +43,6 @@ public class CustomObjectScreensTest {
 
     @Test
     public void customObjectsItemOpensTheModelsGridOfServerRecords() throws Exception {
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         // The CO metadata (fields, views, layouts) comes with the sync job that login schedules.
         AppDriver.runBackgroundWork();
         try (LocalServer server = new LocalServer()) {

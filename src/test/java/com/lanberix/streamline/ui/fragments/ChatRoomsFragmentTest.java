@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.testing.AppDriver;
@@ -25,11 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,14 +61,14 @@ public class ChatRoomsFragmentTest {
             room.findViewById(R.id.buttonSend).performClick();
             app.waitFor("the sent message", () -> rows(list(app)).toString().contains("On my way|Tom Field"));
             assertEquals("", ((EditText) room.findViewById(R.id.newMessage)).getText().toString());
-            String managerSession = call(server, null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
+            String managerSession = server.call(null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
                     .getAsJsonObject().get("session").getAsString();
-            JsonObject stored = call(server, managerSession, "chats/show", "{\"id\":1,\"last_msg_id\":0,\"direction\":\"FORWARD\"}").getAsJsonObject();
+            JsonObject stored = server.call(managerSession, "chats/show", "{\"id\":1,\"last_msg_id\":0,\"direction\":\"FORWARD\"}").getAsJsonObject();
             assertTrue(stored.toString(), stored.get("messages").toString().contains("On my way"));
             assertEquals(1, stored.get("unread").getAsInt());
 
             // Another user writes; the room's sync button brings the message in.
-            call(server, managerSession, "chats/msg", "{\"id\":1,\"message\":\"Thanks, ring me at the gate\",\"date\":\"2031-01-01 10:00:00 +0000\"}");
+            server.call(managerSession, "chats/msg", "{\"id\":1,\"message\":\"Thanks, ring me at the gate\",\"date\":\"2031-01-01 10:00:00 +0000\"}");
             assertFalse(rows(list(app)).toString().contains("ring me at the gate"));
             Toolbar toolbar = app.main.findViewById(R.id.toolbar);
             toolbar.getMenu().performIdentifierAction(R.id.menu_chat_room_item_sync, 0);
@@ -106,17 +99,4 @@ public class ChatRoomsFragmentTest {
     }
 
     /** One command sent to the server the way another user's client sends it; returns its response. */
-    private static JsonElement call(LocalServer server, String session, String command, String params) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://" + server.host() + "/").openConnection(Proxy.NO_PROXY);
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        String body = "{\"id\":1,\"command\":\"" + command + "\",\"session\":" + (session == null ? "null" : "\"" + session + "\"")
-                + ",\"params\":" + params + "}";
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(reply.toString(), 0, reply.get("status").getAsInt());
-        return reply.get("response");
-    }
 }

@@ -13,10 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -56,10 +52,6 @@ public class InfoScreensTest {
 
     @Test
     public void infoShowsRowsSharesZippedLogAndHelpLoadsItsPage() throws Exception {
-        // As in MainMenuFragmentTest: AsyncTasks reach their serial executor after the current UI
-        // message, so the menu fragment that login leaves in place is the one the presenter serves.
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         try (LocalServer server = new LocalServer()) {
             // This phone has location on and Play services, as FieldLogin sets up: else the GPS
             // lock dialog heads the dialog queue and the logs picker waits behind it.

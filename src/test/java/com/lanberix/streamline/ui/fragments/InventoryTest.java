@@ -20,7 +20,6 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
@@ -32,11 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -153,22 +147,8 @@ public class InventoryTest {
 
     /** Site S-001's inventory as the server now holds it, read as another client does. */
     private static com.google.gson.JsonArray siteObjects(LocalServer server) throws Exception {
-        String session = call(server, null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
+        String session = server.call(null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
                 .getAsJsonObject().get("session").getAsString();
-        return call(server, session, "inventory/show/site", "{\"id\":1}").getAsJsonObject().getAsJsonArray("objects");
-    }
-
-    private static JsonElement call(LocalServer server, String session, String command, String params) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL("http://" + server.host() + "/").openConnection(Proxy.NO_PROXY);
-        http.setRequestMethod("POST");
-        http.setDoOutput(true);
-        String body = "{\"id\":1,\"command\":\"" + command + "\",\"session\":" + (session == null ? "null" : "\"" + session + "\"")
-                + ",\"params\":" + params + "}";
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        JsonObject reply = JsonParser.parseString(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
-        assertEquals(reply.toString(), 0, reply.get("status").getAsInt());
-        return reply.get("response");
+        return server.call(session, "inventory/show/site", "{\"id\":1}").getAsJsonObject().getAsJsonArray("objects");
     }
 }

@@ -8,9 +8,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 
@@ -28,12 +25,10 @@ import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.tx.TXManagerFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,12 +42,6 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RfAndTxScreensTest {
-
-    @Before
-    public void tasksAfterTheCurrentMessage() {
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
-    }
 
     @After
     public void stopApplication() {

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -23,13 +20,11 @@ import com.lanberix.streamline.ui.dialog.SupportDialogFragment;
 import com.lanberix.streamline.ui.fragments.debug.DebugModeFragment;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.security.Permission;
 import java.util.ArrayList;
@@ -42,12 +37,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SettingsMenuItemsTest {
-
-    @Before
-    public void tasksAfterTheCurrentMessage() {
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
-    }
 
     @After
     public void stopApplication() {

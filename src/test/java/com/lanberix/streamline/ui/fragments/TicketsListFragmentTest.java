@@ -3,9 +3,6 @@ package com.lanberix.streamline.ui.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.ListAdapter;
 
 import com.lanberix.common.injector.DependencyInjector;
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -35,10 +31,6 @@ public class TicketsListFragmentTest {
 
     @Test
     public void ticketsMenuItemListsTheServersTickets() throws Exception {
-        // As in MainMenuFragmentTest: AsyncTasks go to their serial executor after the current UI
-        // message, so the menu fragment that login leaves in place stays the presenter's view.
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         try (LocalServer server = new LocalServer()) {
             AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
             app.openMenuItem(R.drawable.ic_sliding_tickets);

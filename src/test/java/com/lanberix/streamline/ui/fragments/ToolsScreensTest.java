@@ -5,9 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,14 +25,12 @@ import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
@@ -47,12 +43,6 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ToolsScreensTest {
-
-    @Before
-    public void tasksAfterTheCurrentMessage() {
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
-    }
 
     @After
     public void stopApplication() {

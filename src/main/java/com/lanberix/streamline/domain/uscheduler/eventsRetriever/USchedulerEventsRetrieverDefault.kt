@@ -249,7 +249,7 @@ class USchedulerEventsRetrieverDefault(
 
         val events = mutableListOf<USchedulerEvent>();
         for (record in records) {
-            val contextEndDate = findEndDate(source.appearance.startAtFieldId, record, startDate, DEFAULT_DURATION_MINUTES_CO1)
+            val contextEndDate = findEndDate(source.appearance.endAtFieldId, record, findStartDate(source.appearance.startAtFieldId, record) ?: startDate, DEFAULT_DURATION_MINUTES_CO1)
             mapCo1Record(record, source.model, source.appearance, source.appearance.startAtFieldId, contextEndDate)?.let{
                 events.add(it);
             }

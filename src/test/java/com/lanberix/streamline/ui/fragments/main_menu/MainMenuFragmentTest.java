@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
-
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
@@ -22,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
-
 
 /**
  * After login the side menu (MainMenuFragment, built by MainMenuPresenterImpl) lists what the user
@@ -36,13 +30,6 @@ public class MainMenuFragmentTest {
 
     @Test
     public void menuOpensItsScreensAndLogoutReturnsToLogin() throws Exception {
-        // Each login replaces the menu fragment twice in one UI message; the entering fragment's
-        // LoadInitialDataTask registers it with the presenter, and the leaving one's onDetach then
-        // sets the presenter's view to null. Handing AsyncTasks to their serial executor only after
-        // the current UI message keeps the last registration the entering fragment's, whatever the
-        // load of the presenter's menu executor (see the report: the race is the app's own).
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         try (LocalServer server = new LocalServer()) {
             AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
             UserProviderImpl users = DependencyInjector.getInstance(UserProviderImpl.class);

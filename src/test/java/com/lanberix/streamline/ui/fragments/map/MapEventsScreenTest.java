@@ -3,9 +3,6 @@ package com.lanberix.streamline.ui.fragments.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.testing.AppDriver;
@@ -20,7 +17,6 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.List;
 
@@ -34,8 +30,6 @@ public class MapEventsScreenTest {
 
     @Test
     public void nearByShowsTheSitesOfTheUsersEventsOnTheMap() throws Exception {
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
         try (LocalServer server = new LocalServer()) {
             AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
             assertTrue(app.content() instanceof SchedulerFragment);

@@ -3,9 +3,6 @@ package com.lanberix.streamline.co.ui.fragments.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.AsyncTask;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
@@ -24,12 +21,10 @@ import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,13 +39,6 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ActivityDashboardFragmentTest {
-
-    /** As MainMenuFragmentTest: the entering menu fragment's LoadInitialDataTask registers last. */
-    @Before
-    public void serialMenuTasks() {
-        Handler ui = new Handler(Looper.getMainLooper());
-        ShadowPausedAsyncTask.overrideExecutor(task -> ui.post(() -> AsyncTask.SERIAL_EXECUTOR.execute(task)));
-    }
 
     @After
     public void stopApplication() {

@@ -1,0 +1,111 @@
+package com.lanberix.streamline.co.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.providers.COProviderImpl;
+import com.lanberix.streamline.co.providers.CustomAppearancesProviderImpl;
+import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
+import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
+import com.lanberix.streamline.co.ui.uscheduler.USchedulerEventItem;
+import com.lanberix.streamline.co.ui.uscheduler.USchedulerFragment;
+import com.lanberix.streamline.co.ui.uscheduler.USchedulerViewModel;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.dialog.switch_view.SwitchViewDialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+/**
+ * The grid of a model with a calendar view (model 60, "Visits"): choosing the calendar in the view
+ * switcher opens the scheduler (engine 1.0), which syncs the month's records from the server
+ * (custom_instances/views/uscheduler) and shows them as events from the appearance's start and end fields.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomObjectCalendarTest {
+
+    private static final String HOST = "127.0.0.1";
+
+    @Test
+    public void calendarViewShowsTodaysRecordsAsEvents() throws Exception {
+        AppDriver.runBackgroundWork();
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.loginAs(server, "planner", "planner-pass");
+            app.waitFor("the custom-objects item", () -> {
+                try {
+                    app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
+                    return true;
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+            app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+            RecyclerView models = app.content().requireView().findViewById(R.id.list);
+            COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
+            CustomAppearancesProviderImpl appearances = DependencyInjector.getInstance(CustomAppearancesProviderImpl.class);
+            CustomObjectScreensTest.waitForSync(app, "the visits model with its calendar appearance", () ->
+                    objects.getCustomBy(60, HOST) != null && objects.getCustomBy(60, HOST).getFieldsSize() > 0
+                            && !appearances.getResources(HOST, 60).isEmpty() && row(models, "Visits") != null);
+            row(models, "Visits").performClick();
+            app.waitFor("the grid of visits", () -> app.content() instanceof CustomInstancesFragment);
+
+            // The view switcher lists the model's views; the user picks the calendar.
+            View card = app.content().requireView().findViewById(R.id.cardSelectedView);
+            app.waitFor("the view switcher", () -> {
+                card.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return app.main.getSupportFragmentManager().findFragmentByTag("select_group_view_dialog") != null;
+            });
+            ((SwitchViewDialogFragment) app.main.getSupportFragmentManager()
+                    .findFragmentByTag("select_group_view_dialog")).onItemClick(605);
+            app.waitFor("the calendar", () -> app.content() instanceof USchedulerFragment);
+
+            USchedulerViewModel calendar = (USchedulerViewModel) ((USchedulerFragment) app.content()).getViewModel();
+            Calendar today = Calendar.getInstance();
+            Map<String, USchedulerEventItem> events = new TreeMap<>();
+            app.waitFor("today's visits as events", () -> {
+                // The week view moves to the day 100 ms after the period is set, then asks for its month.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+                events.clear();
+                List<USchedulerEventItem> month = calendar.onMonthChange(today.get(Calendar.YEAR), today.get(Calendar.MONTH));
+                month.forEach(e -> events.put(e.getTitle(), e));
+                return events.size() == 2;
+            });
+            assertEquals("[Boiler check, Meter reading]", events.keySet().toString());
+            USchedulerEventItem boiler = events.get("Boiler check");
+            assertEquals(today.get(Calendar.DAY_OF_YEAR), boiler.getStartTime().get(Calendar.DAY_OF_YEAR));
+            // The seed's visit runs 10:00-11:30: the event spans the record's start and end fields.
+            assertEquals(90L * 60_000, boiler.getEnd().getTime() - boiler.getStart().getTime());
+        }
+    }
+
+    private static View row(RecyclerView list, String title) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 4000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,104 @@
+package com.lanberix.streamline.co.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.providers.COProviderImpl;
+import com.lanberix.streamline.co.providers.CustomViewProviderImpl;
+import com.lanberix.streamline.co.ui.fragments.comap.CustomObjectMapFragment;
+import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
+import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.bonuspack.clustering.MarkerClusterer;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Marker;
+import org.osmdroid.views.overlay.Overlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * A model whose only view is a map ("Pumps map" of model 50): opening the model from the CO main
+ * menu opens CustomObjectMapFragment, which loads the records of the visible area from the server
+ * (custom_instances/views/map/sorted, then .../full) and shows one marker per record at its
+ * sys_position_lat/long; a record far outside the area is not shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomObjectMapTest {
+
+    private static final String HOST = "127.0.0.1";
+
+    @Test
+    public void mapViewShowsTheRecordsMarkersAtTheirPositions() throws Exception {
+        AppDriver.runBackgroundWork();
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.loginAs(server, "planner", "planner-pass");
+            app.waitFor("the custom-objects item", () -> {
+                try {
+                    app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
+                    return true;
+                } catch (AssertionError notYet) {
+                    return false;
+                }
+            });
+            app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+            // The map opens around the user's tracking position (server settings) at the set zoom.
+            ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
+            config.putString("tracking_latitude", "48.87");
+            config.putString("tracking_longitude", "2.3");
+            config.putInt("tracking_zoom", 10);
+            RecyclerView models = app.content().requireView().findViewById(R.id.list);
+            CustomViewProviderImpl views = DependencyInjector.getInstance(CustomViewProviderImpl.class);
+            COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
+            CustomObjectScreensTest.waitForSync(app, "the pumps model with its map view", () -> !views.getResources(HOST, 50).isEmpty()
+                    && objects.getCustomBy(50, HOST) != null && objects.getCustomBy(50, HOST).getFieldsSize() > 0
+                    && pumpsRow(models) != null);
+
+            pumpsRow(models).performClick();
+            app.waitFor("the pumps map", () -> app.content() instanceof CustomObjectMapFragment && app.content().getView() != null);
+            MapView map = app.content().requireView().findViewById(R.id.map);
+            Set<String> shown = new TreeSet<>();
+            app.waitFor("the records' markers", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+                shown.clear();
+                for (Overlay overlay : map.getOverlays()) {
+                    if (overlay instanceof MarkerClusterer) {
+                        for (Marker marker : ((MarkerClusterer) overlay).getItems()) {
+                            shown.add(marker.getPosition().getLatitude() + "," + marker.getPosition().getLongitude());
+                        }
+                    }
+                }
+                return !shown.isEmpty();
+            });
+            assertEquals(new TreeSet<>(Set.of("48.85,2.35", "48.9,2.25")), shown);
+        }
+    }
+
+    private static View pumpsRow(RecyclerView models) {
+        models.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        models.layout(0, 0, 720, 1200);
+        for (int i = 0; i < models.getChildCount(); i++) {
+            TextView title = models.getChildAt(i).findViewById(R.id.title);
+            if (title != null && "Pumps".contentEquals(title.getText())) {
+                return models.getChildAt(i);
+            }
+        }
+        return null;
+    }
+}
