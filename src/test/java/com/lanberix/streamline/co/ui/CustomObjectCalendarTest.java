@@ -13,7 +13,6 @@ import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.co.providers.COProviderImpl;
 import com.lanberix.streamline.co.providers.CustomAppearancesProviderImpl;
-import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.co.ui.uscheduler.USchedulerEventItem;
 import com.lanberix.streamline.co.ui.uscheduler.USchedulerFragment;
@@ -46,18 +45,8 @@ public class CustomObjectCalendarTest {
 
     @Test
     public void calendarViewShowsTodaysRecordsAsEvents() throws Exception {
-        AppDriver.runBackgroundWork();
         try (LocalServer server = new LocalServer()) {
-            AppDriver app = AppDriver.loginAs(server, "planner", "planner-pass");
-            app.waitFor("the custom-objects item", () -> {
-                try {
-                    app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
-                    return true;
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            });
-            app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
             RecyclerView models = app.content().requireView().findViewById(R.id.list);
             COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
             CustomAppearancesProviderImpl appearances = DependencyInjector.getInstance(CustomAppearancesProviderImpl.class);

@@ -14,7 +14,6 @@ import com.lanberix.streamline.R;
 import com.lanberix.streamline.co.providers.COProviderImpl;
 import com.lanberix.streamline.co.providers.CustomViewProviderImpl;
 import com.lanberix.streamline.co.ui.fragments.comap.CustomObjectMapFragment;
-import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
@@ -46,18 +45,8 @@ public class CustomObjectMapTest {
 
     @Test
     public void mapViewShowsTheRecordsMarkersAtTheirPositions() throws Exception {
-        AppDriver.runBackgroundWork();
         try (LocalServer server = new LocalServer()) {
-            AppDriver app = AppDriver.loginAs(server, "planner", "planner-pass");
-            app.waitFor("the custom-objects item", () -> {
-                try {
-                    app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
-                    return true;
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            });
-            app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
             // The map opens around the user's tracking position (server settings) at the set zoom.
             ConfigProviderImpl config = DependencyInjector.getInstance(ConfigProviderImpl.class);
             config.putString("tracking_latitude", "48.87");

@@ -43,19 +43,8 @@ public class CustomObjectScreensTest {
 
     @Test
     public void customObjectsItemOpensTheModelsGridOfServerRecords() throws Exception {
-        // The CO metadata (fields, views, layouts) comes with the sync job that login schedules.
-        AppDriver.runBackgroundWork();
         try (LocalServer server = new LocalServer()) {
-            AppDriver app = AppDriver.loginAs(server, "planner", "planner-pass");
-            app.waitFor("the custom-objects item", () -> {
-                try {
-                    app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
-                    return true;
-                } catch (AssertionError notYet) {
-                    return false;
-                }
-            });
-            app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+            AppDriver app = openCOMainMenu(server);
             RecyclerView models = app.content().requireView().findViewById(R.id.list);
             waitForSync(app, "the synced models", () -> models.getAdapter().getItemCount() > 0);
             // The menu lists a model as soon as its base data is stored; a user opens it once its
@@ -110,6 +99,26 @@ public class CustomObjectScreensTest {
     }
 
     /** Waits for what the app's first sync after login brings: its queue sends one request at a time. */
+    /**
+     * Logs in as planner (whose settings show the custom-objects item) and opens that item's CO
+     * main menu. The CO metadata (fields, views, layouts) comes with the sync job that login
+     * schedules, so background work runs.
+     */
+    static AppDriver openCOMainMenu(LocalServer server) throws InterruptedException {
+        AppDriver.runBackgroundWork();
+        AppDriver app = AppDriver.loginAs(server, "planner", "planner-pass");
+        app.waitFor("the custom-objects item", () -> {
+            try {
+                app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
+                return true;
+            } catch (AssertionError notYet) {
+                return false;
+            }
+        });
+        app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+        return app;
+    }
+
     static void waitForSync(AppDriver app, String what, BooleanSupplier condition) throws InterruptedException {
         for (int round = 1; ; round++) {
             try {
