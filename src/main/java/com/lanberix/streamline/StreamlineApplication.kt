@@ -11,10 +11,12 @@ import com.lanberix.common.injector.DependencyInjector
 import com.lanberix.common.log.LoggerFactory
 import com.lanberix.ormlitesqlcipher.utils.IntegrityGuard
 import com.lanberix.ormlitesqlcipher.utils.OrmLiteLogSilencer
+import com.lanberix.streamline.core.controller.provider.L10NProviderImpl
 import com.lanberix.streamline.di.KoinInjector
 import com.lanberix.streamline.domain.Logger
 import com.lanberix.streamline.service.StreamlineEntryPoint
 import com.lanberix.streamline.service.StreamlineForegroundService
+import com.lanberix.streamline.ui.activity.ContextModifier
 import com.lanberix.streamline.ui.activity.IntegrityBlockActivity
 import com.lanberix.streamline.ui.utils.fontawesome.FontAwesome
 import com.lanberix.streamline.utils.IntegrityBlocker
@@ -78,6 +80,7 @@ open class StreamlineApplication : MultiDexApplication() {
         // stored.
         DependencyInjector.clear()
         DependencyInjector.putSingleton(Context::class.java, applicationContext)
+        DependencyInjector.getInstance(L10NProviderImpl::class.java).setLanguage(ContextModifier().getStoredLanguage(this))
         log = LoggerFactory.getLogger(StreamlineApplication::class.java)
         log.toDebug("Application on create")
         // Koin refuses a second start while running; stop() must run before this is called again.

@@ -59,10 +59,12 @@ import com.lanberix.streamline.net.entity.Connection;
 import com.lanberix.streamline.net.helper.ConnectionHelper;
 import com.lanberix.streamline.net.holder.RequestTransmissionHolder;
 import com.lanberix.streamline.net.json.Request;
+import com.lanberix.streamline.net.json.Response;
 import com.lanberix.streamline.net.transmission.BinaryTransmission;
 import com.lanberix.streamline.net.transmission.Transmission;
 import com.lanberix.streamline.net.transmission.UploadBinaryTransmission;
 import com.lanberix.streamline.net.transmission.UploadRequestTransmission;
+import com.lanberix.streamline.utils.Converter;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -825,6 +827,17 @@ public class NetworkManagerImpl implements NetworkManager {
      * duplicates are detected from then on.
      */
     protected Thread makeTransmissionExecutionThread(final Transmission transmission, OldSessionListener listener) {
+        transmission.setResponseGetRequestListener(new Transmission.ResponseGetRequestListener() {
+            @Override
+            public void responseReceived(Request request, Response response) {
+                try {
+                    getDao().create(new TransmissionLogRecord(Converter.toJSON(request), Converter.toJSON(response),
+                            request.command.getCommandName(), response.getStatus(), System.currentTimeMillis()));
+                } catch (Exception e) {
+                    log.toError(e);
+                }
+            }
+        });
         Runnable runnable = new UploadRequestTransmissionRunnable((UploadRequestTransmission) transmission, listener);
         return addTransmissionTaskToQueue((UploadRequestTransmission) transmission, runnable);
     }

@@ -825,6 +825,7 @@ public class StreamlineEntryPoint implements LanberixEventSubscriber, ConfigProv
                 // background call can run this again without replacing what UI init set up.
                 Converter.initConverter();
                 initPreferences(application);
+                new InitCrashReportingTask(DependencyInjector.getInstance(PreferencesProviderImpl.class)).run();
                 initNotifications(application);
                 initNetwork();
                 initCoreProviders();

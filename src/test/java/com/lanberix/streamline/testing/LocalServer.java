@@ -24,6 +24,11 @@ public final class LocalServer implements AutoCloseable {
     private final Process process;
 
     public LocalServer() throws IOException, InterruptedException {
+        this("stubs/server/data.json");
+    }
+
+    /** As LocalServer(), seeded from another data file (e.g. a test's changed copy of data.json). */
+    public LocalServer(String dataFile) throws IOException, InterruptedException {
         File jar = new File("stubs/server/target/streamline-server.jar");
         if (!jar.isFile()) {
             throw new IllegalStateException("build the server first: mvn -f stubs/server/pom.xml package");
@@ -31,7 +36,7 @@ public final class LocalServer implements AutoCloseable {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        process = new ProcessBuilder("java", "-jar", jar.getPath(), String.valueOf(port), "stubs/server/data.json")
+        process = new ProcessBuilder("java", "-jar", jar.getPath(), String.valueOf(port), dataFile)
                 .redirectErrorStream(true)
                 .redirectOutput(new File("target/local-server-" + port + ".log"))
                 .start();

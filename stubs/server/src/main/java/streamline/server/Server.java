@@ -72,6 +72,25 @@ public class Server {
 
     void handle(HttpExchange ex) throws IOException {
         try {
+            if ("GET".equalsIgnoreCase(ex.getRequestMethod()) || "HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
+                Store.Fetched f = store.fetch(ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
+                        ex.getRequestHeaders().getFirst("Params-Pass"), ex.getRequestHeaders().getFirst("Params-Session"));
+                if (f.location != null) {
+                    ex.getResponseHeaders().set("Location", f.location);
+                }
+                ex.getResponseHeaders().set("Content-Type", f.type);
+                if ("HEAD".equalsIgnoreCase(ex.getRequestMethod())) {
+                    ex.getResponseHeaders().set("Content-Length", String.valueOf(f.body.length));
+                    ex.sendResponseHeaders(f.status, -1);
+                    ex.close();
+                } else {
+                    ex.sendResponseHeaders(f.status, f.body.length == 0 ? -1 : f.body.length);
+                    try (OutputStream os = ex.getResponseBody()) {
+                        os.write(f.body);
+                    }
+                }
+                return;
+            }
             if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
                 send(ex, 405, "{}");
                 return;

@@ -77,6 +77,13 @@ class Store {
     /** Commands answered without a session. */
     private final Set<String> open = new HashSet<>();
     private final Map<Integer, byte[]> files = new HashMap<>();
+    /** Sessions of a login that waits for its confirmation code (users/login/send_code), by user id. */
+    private final Map<String, Integer> pending = new HashMap<>();
+    /** Tokens handed out by an SSO sign-in (GET sso), and one-time-code tokens of a first login step, by user id. */
+    private final Map<String, Integer> ssoTokens = new HashMap<>();
+    private final Map<String, Integer> otpTokens = new HashMap<>();
+    /** The folder of the data file: app_version.file is read from it. */
+    private Path dataDir;
     private int nextId;
 
     private Store(JsonObject db) {
@@ -97,7 +104,9 @@ class Store {
 
     static Store load(Path file) throws IOException {
         String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
-        return new Store(JsonParser.parseString(text).getAsJsonObject());
+        Store store = new Store(JsonParser.parseString(text).getAsJsonObject());
+        store.dataDir = file.toAbsolutePath().getParent();
+        return store;
     }
 
     static JsonObject reply(int id, int status, String message, JsonElement response) {
@@ -163,6 +172,10 @@ class Store {
         open.add("users/login");
         open.add("mobile_clients/latest");
         open.add("crash_logs/create");
+        open.add("users/login/send_code");
+        open.add("users/login/request_code");
+        open.add("users/login/forgot_password");
+        open.add("users/change_passwd");
 
         on("users/login", this::login);
         on("users/logout", c -> {
@@ -296,6 +309,13 @@ class Store {
         registerChats();
         registerInventory();
         registerTools();
+        registerAccount();
+        // Seeded files (of ticket attachment links) hold their content as text.
+        for (JsonElement e : list("files")) {
+            if (e.getAsJsonObject().has("text")) {
+                files.put(e.getAsJsonObject().get("id").getAsInt(), text(e.getAsJsonObject(), "text").getBytes(StandardCharsets.UTF_8));
+            }
+        }
     }
 
     // ---------------------------------------------------------------- users
@@ -304,24 +324,200 @@ class Store {
         JsonObject p = c.p();
         String login = text(p, "login");
         String password = text(p, "passwd");
-        for (JsonElement e : list("users")) {
-            JsonObject u = e.getAsJsonObject();
-            if (login != null && login.equalsIgnoreCase(text(u, "login"))) {
-                if (password == null || !password.equals(text(u, "password"))) {
-                    break;
-                }
-                String session = UUID.randomUUID().toString().replace("-", "");
-                sessions.put(session, u.get("id").getAsInt());
-                JsonObject out = publicUser(u);
-                out.addProperty("session", session);
-                out.addProperty("session_status", "approved");
-                out.addProperty("jwt", UUID.randomUUID().toString());
-                out.addProperty("time", format(new Date()));
-                out.addProperty("settings_hash", hash(settingsFor(u)).get("hash").getAsString());
-                return out;
+        String ssoToken = text(p, "sso_token");
+        JsonObject u = null;
+        if (ssoToken != null && !ssoToken.isEmpty()) {
+            // A token of an SSO sign-in stands for the user's login and password.
+            u = ssoTokens.containsKey(ssoToken) ? byId("users", ssoTokens.get(ssoToken)) : null;
+        } else {
+            u = userByLogin(login);
+            if (u != null && (password == null || !password.equals(text(u, "password")))) {
+                u = null;
             }
         }
-        throw new Fail(CODE_INCORRECT_LOGIN, "Incorrect login or password");
+        if (u == null) {
+            throw new Fail(CODE_INCORRECT_LOGIN, "Incorrect login or password");
+        }
+        if (u.has("password_expired") && u.get("password_expired").getAsBoolean()) {
+            throw new Fail(14, "Your password has expired, please change it");
+        }
+        String session = UUID.randomUUID().toString().replace("-", "");
+        JsonObject out = publicUser(u);
+        out.addProperty("session", session);
+        out.addProperty("session_status", "approved");
+        out.addProperty("jwt", UUID.randomUUID().toString());
+        out.addProperty("time", format(new Date()));
+        out.addProperty("settings_hash", hash(settingsFor(u)).get("hash").getAsString());
+        String otpToken = text(p, "otp_token");
+        if (u.has("otp_code")) {
+            // Two steps: the password answers a one-time-code token; the token with the right code logs in.
+            boolean tokenOk = otpToken != null && otpTokens.getOrDefault(otpToken, -1) == u.get("id").getAsInt();
+            if (tokenOk && !text(u, "otp_code").equals(text(p, "otp_code"))) {
+                throw new Fail(602, "Wrong one-time code");
+            }
+            if (!tokenOk) {
+                otpToken = UUID.randomUUID().toString().replace("-", "");
+                otpTokens.put(otpToken, u.get("id").getAsInt());
+                pending.put(session, u.get("id").getAsInt());
+                out.addProperty("otp_token", otpToken);
+                out.add("2fa_secret", u.get("otp_secret"));
+                out.addProperty("2fa_activated", true);
+                out.addProperty("session_status", "for_approval");
+                return out;
+            }
+            otpTokens.remove(otpToken);
+        } else if (u.has("login_code")) {
+            // The session waits for the code sent to the user (users/login/send_code).
+            pending.put(session, u.get("id").getAsInt());
+            out.addProperty("session_status", "for_approval");
+            out.addProperty("session_confirm_message", "Enter the code sent to " + text(u, "email"));
+            return out;
+        }
+        sessions.put(session, u.get("id").getAsInt());
+        return out;
+    }
+
+    private JsonObject userByLogin(String login) {
+        for (JsonElement e : list("users")) {
+            if (login != null && login.equalsIgnoreCase(text(e.getAsJsonObject(), "login"))) {
+                return e.getAsJsonObject();
+            }
+        }
+        return null;
+    }
+
+    // ---------------------------------------------------------------- account (codes, passwords, SSO)
+
+    private void registerAccount() {
+        // The code of a login waiting for approval: the right one approves its session.
+        on("users/login/send_code", c -> {
+            JsonObject u = pendingUser(c);
+            if (!text(u, "login_code").equals(text(c.p(), "code"))) {
+                throw new Fail(22, "The confirmation code is wrong");
+            }
+            sessions.put(c.session, pending.remove(c.session));
+            return null;
+        });
+        // The code is sent again (to the user's e-mail).
+        on("users/login/request_code", c -> {
+            JsonObject u = pendingUser(c);
+            list("codes_sent").add(u.get("id"));
+            JsonObject r = new JsonObject();
+            r.addProperty("message", "The code was sent again to " + text(u, "email"));
+            return r;
+        });
+        // A reset link for the user of this e-mail (or login), recorded as sent.
+        on("users/login/forgot_password", c -> {
+            String email = text(c.p(), "email");
+            for (JsonElement e : list("users")) {
+                JsonObject u = e.getAsJsonObject();
+                if (email != null && (email.equalsIgnoreCase(text(u, "email")) || email.equalsIgnoreCase(text(u, "login")))) {
+                    JsonObject reset = new JsonObject();
+                    reset.add("user_id", u.get("id"));
+                    reset.addProperty("time", format(new Date()));
+                    list("password_resets").add(reset);
+                    return null;
+                }
+            }
+            throw new Fail(CODE_INSTANCE_NOT_FOUND, "No user with e-mail " + email);
+        });
+        // The old password must match; the new one is kept and the next login uses it.
+        on("users/change_passwd", c -> {
+            JsonObject p = c.p();
+            JsonObject u = userByLogin(text(p, "login"));
+            if (u == null || !text(u, "password").equals(text(p, "passwd"))) {
+                throw new Fail(CODE_INCORRECT_LOGIN, "Incorrect login or password");
+            }
+            String fresh = text(p, "new_passwd");
+            if (fresh == null || fresh.isEmpty() || !fresh.equals(text(p, "new_passwd_confirm"))) {
+                throw new Fail(16, "The new password is empty or does not match its confirmation");
+            }
+            u.addProperty("password", fresh);
+            u.remove("password_expired");
+            return null;
+        });
+    }
+
+    /** The answer to a GET or HEAD of a link. */
+    static class Fetched {
+        int status;
+        byte[] body;
+        String type = "text/plain; charset=UTF-8";
+        String location;
+
+        Fetched(int status, String text) {
+            this.status = status;
+            this.body = text.getBytes(StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * A link opened by GET or HEAD: the SSO sign-in (sso?login=&passwd=&redirect_uri=), which sends
+     * the browser back to the app's link with a token for users/login; the app's package at
+     * app_version's link (Params-Pass = base64 of "login::password"); uploaded or seeded files at
+     * files/ID[/name] (with a valid Params-Session).
+     */
+    synchronized Fetched fetch(String path, String query, String pass, String session) throws IOException {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : query == null ? new String[0] : query.split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(java.net.URLDecoder.decode(kv[0], StandardCharsets.UTF_8),
+                    kv.length > 1 ? java.net.URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+        }
+        if (path.endsWith("/sso")) {
+            java.net.URI back = java.net.URI.create(q.getOrDefault("redirect_uri", "https://sso.mobile.vendor.example/users"));
+            JsonObject u = userByLogin(q.get("login"));
+            Fetched f = new Fetched(302, "");
+            if (u == null || !text(u, "password").equals(q.get("passwd"))) {
+                f.location = back.getScheme() + "://" + back.getAuthority() + "/unauthorized?error=INCORRECT_LOGIN_OR_PASSWORD";
+            } else {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                ssoTokens.put(token, u.get("id").getAsInt());
+                f.location = back.toString().replaceAll("/+$", "") + "/" + token;
+            }
+            f.body = f.location.getBytes(StandardCharsets.UTF_8);
+            return f;
+        }
+        String link = text(obj("app_version"), "link");
+        if (link != null && !link.isEmpty() && path.equals(java.net.URI.create(link).getPath())) {
+            String[] credentials = pass == null ? new String[0]
+                    : new String(java.util.Base64.getDecoder().decode(pass.trim()), StandardCharsets.UTF_8).split("::", 2);
+            JsonObject u = credentials.length == 2 ? userByLogin(credentials[0]) : null;
+            if (u == null || !text(u, "password").equals(credentials[1])) {
+                return new Fetched(401, "Unauthorized");
+            }
+            String file = text(obj("app_version"), "file");
+            if (file == null || !Files.isRegularFile(dataDir.resolve(file))) {
+                return new Fetched(404, "No package file");
+            }
+            Fetched f = new Fetched(200, "");
+            f.body = Files.readAllBytes(dataDir.resolve(file));
+            f.type = "application/vnd.android.package-archive";
+            return f;
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^/files/(\\d+)(/.*)?$").matcher(path);
+        if (m.matches()) {
+            if (session == null || !sessions.containsKey(session)) {
+                return new Fetched(401, "Unauthorized");
+            }
+            byte[] content = files.get(Integer.parseInt(m.group(1)));
+            if (content == null) {
+                return new Fetched(404, "No file " + m.group(1));
+            }
+            Fetched f = new Fetched(200, "");
+            f.body = content;
+            f.type = "application/octet-stream";
+            return f;
+        }
+        return new Fetched(404, "Not found");
+    }
+
+    private JsonObject pendingUser(Call c) throws Fail {
+        Integer id = c.session == null ? null : pending.get(c.session);
+        if (id == null) {
+            throw new Fail(CODE_OLD_SESSION, "Session expired, please log in again");
+        }
+        return byId("users", id);
     }
 
     private JsonArray publicUsers() {
@@ -338,6 +534,9 @@ class Store {
         out.remove("user_settings");
         out.remove("push");
         out.remove("shift");
+        for (String secret : new String[]{"login_code", "otp_code", "otp_secret", "password_expired"}) {
+            out.remove(secret);
+        }
         return out;
     }
 
@@ -372,14 +571,28 @@ class Store {
     }
 
     private JsonElement createTicket(Call c) throws Fail {
-        JsonObject p = c.p();
-        JsonObject t = new JsonObject();
+        JsonObject t = ticketOf(c.p(), c.user);
         int id = nextId++;
         t.addProperty("id", id);
+        t.addProperty("created_at", format(new Date()));
+        list("tickets").add(t);
+        JsonObject r = new JsonObject();
+        r.addProperty("ticket_id", id);
+        return r;
+    }
+
+    /** A ticket of the caller on a template ({site, template_id, template_hash, data, cgi_comment}), not yet saved. */
+    private JsonObject ticketOf(JsonObject p, JsonObject user) {
+        JsonObject t = new JsonObject();
         JsonObject site = p.has("site") && !p.get("site").isJsonNull() ? byId("sites", p.get("site").getAsInt()) : null;
         if (site != null) {
             t.add("site_id", site.get("name"));
             t.add("site_name", site.get("info"));
+            double[] at = gps(site);
+            if (at != null) {
+                t.addProperty("lat", at[0]);
+                t.addProperty("long", at[1]);
+            }
         }
         String templateId = text(p, "template_id");
         JsonObject template = new JsonObject();
@@ -395,12 +608,8 @@ class Store {
         t.add("dinamic", p.has("data") ? p.get("data") : new JsonArray());
         t.add("cgi_comment", p.get("cgi_comment"));
         t.addProperty("ask_for_accept", false);
-        t.addProperty("user_id", c.user.get("id").getAsInt());
-        t.addProperty("created_at", format(new Date()));
-        list("tickets").add(t);
-        JsonObject r = new JsonObject();
-        r.addProperty("ticket_id", id);
-        return r;
+        t.addProperty("user_id", user.get("id").getAsInt());
+        return t;
     }
 
     private JsonElement events(Call c) {
@@ -412,11 +621,20 @@ class Store {
             JsonObject ev = e.getAsJsonObject();
             Date start = date(ev, "start_date");
             boolean inRange = start == null || ((from == null || !start.before(from)) && (to == null || !start.after(to)));
-            if (userMatches(ev, c.user) && inRange) {
+            if (ownEvent(ev, c.user) && inRange) {
                 out.add(ev);
             }
         }
         return out;
+    }
+
+    /**
+     * One of the user's own events: an event without a user waits in the bucket, and a removed or
+     * postponed one ("dropped") is no longer the user's.
+     */
+    private static boolean ownEvent(JsonObject ev, JsonObject user) {
+        return ev.has("user_id") && !ev.get("user_id").isJsonNull()
+                && ev.get("user_id").getAsInt() == user.get("id").getAsInt() && !ev.has("dropped");
     }
 
     private JsonElement saveEvent(Call c, JsonObject ev) throws Fail {
@@ -500,6 +718,136 @@ class Store {
             return r;
         });
         on("global_actions/updates", c -> hash(list("global_actions")));
+        on("custom_instances/actions", this::runAction);
+    }
+
+    /**
+     * Runs a model's action (or a global rule when type is "global"): its "sets" (alias -> value)
+     * go into the record asked for, or into every record of the model when none is; its
+     * "creates" {co_id, sets} adds a record and leads to the model's first view.
+     */
+    private JsonElement runAction(Call c) throws Fail {
+        JsonObject p = c.p();
+        int actionId = p.get("action_id").getAsInt();
+        boolean global = "global".equals(text(p, "type"));
+        int coId = p.has("co_id") && !p.get("co_id").isJsonNull() ? p.get("co_id").getAsInt() : 0;
+        JsonObject action = null;
+        for (JsonElement e : global ? list("global_actions") : resource(coId, "actions")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == actionId) {
+                action = e.getAsJsonObject();
+            }
+        }
+        if (action == null) {
+            throw new Fail(CODE_INSTANCE_NOT_FOUND, "No action " + actionId);
+        }
+        JsonObject out = new JsonObject();
+        out.addProperty("saved", true);
+        List<JsonObject> changed = new ArrayList<>();
+        if (action.has("sets")) {
+            Integer ciId = p.has("ci_id") && !p.get("ci_id").isJsonNull() ? p.get("ci_id").getAsInt() : null;
+            for (JsonObject r : records(coId)) {
+                if (ciId == null || r.get("id").getAsInt() == ciId) {
+                    setValues(r, coId, action.getAsJsonObject("sets"));
+                    changed.add(r);
+                }
+            }
+            if (ciId != null && changed.size() == 1) {
+                out.add("saved_instance", changed.get(0).deepCopy());
+            }
+            out.addProperty("target", "view");
+            out.addProperty("co_id", coId);
+            out.add("view_id", p.has("view_id") && !p.get("view_id").isJsonNull() ? p.get("view_id")
+                    : resource(coId, "views").get(0).getAsJsonObject().get("id"));
+        }
+        if (action.has("creates")) {
+            JsonObject creates = action.getAsJsonObject("creates");
+            coId = creates.get("co_id").getAsInt();
+            JsonObject r = new JsonObject();
+            r.addProperty("id", nextId++);
+            r.addProperty("co_id", coId);
+            r.add("dynamic", new JsonArray());
+            r.addProperty("inserted", true);
+            setValues(r, coId, creates.getAsJsonObject("sets"));
+            list("custom_instances").add(r);
+            changed.add(r);
+            out.addProperty("target", "view");
+            out.addProperty("co_id", coId);
+            out.add("view_id", resource(coId, "views").get(0).getAsJsonObject().get("id"));
+        }
+        JsonObject message = new JsonObject();
+        message.addProperty("type", "info");
+        message.add("header", action.get("name"));
+        message.addProperty("value", changed.size() + " record(s) changed");
+        out.add("message", message);
+        return out;
+    }
+
+    /**
+     * A chart report's Highcharts options built from its model's records now: one category per
+     * record (its "label" field), one series of their "value" field.
+     */
+    private JsonObject chart(JsonObject report) {
+        JsonObject from = report.getAsJsonObject("from");
+        JsonArray categories = new JsonArray();
+        JsonArray data = new JsonArray();
+        for (JsonObject r : records(from.get("co_id").getAsInt())) {
+            String label = null;
+            String value = null;
+            for (JsonElement v : r.getAsJsonArray("dynamic")) {
+                String alias = text(v.getAsJsonObject(), "alias");
+                if (text(from, "label").equals(alias)) {
+                    label = text(v.getAsJsonObject(), "value");
+                } else if (text(from, "value").equals(alias)) {
+                    value = text(v.getAsJsonObject(), "value");
+                }
+            }
+            categories.add(label);
+            try {
+                data.add(Double.parseDouble(value));
+            } catch (RuntimeException notANumber) {
+                data.add(JsonNull.INSTANCE);
+            }
+        }
+        JsonObject out = new JsonObject();
+        JsonObject type = new JsonObject();
+        type.add("type", report.get("chart"));
+        out.add("chart", type);
+        JsonObject title = new JsonObject();
+        title.add("text", report.get("name"));
+        out.add("title", title);
+        JsonObject xAxis = new JsonObject();
+        xAxis.add("categories", categories);
+        out.add("xAxis", xAxis);
+        JsonObject series = new JsonObject();
+        series.add("name", report.get("name"));
+        series.add("data", data);
+        JsonArray all = new JsonArray();
+        all.add(series);
+        out.add("series", all);
+        return out;
+    }
+
+    /** Puts values by field alias into a record and marks it changed now. */
+    private void setValues(JsonObject record, int coId, JsonObject values) {
+        JsonArray dynamic = record.getAsJsonArray("dynamic");
+        for (Map.Entry<String, JsonElement> v : values.entrySet()) {
+            JsonObject value = new JsonObject();
+            for (JsonElement f : resource(coId, "fields")) {
+                if (v.getKey().equals(text(f.getAsJsonObject(), "alias"))) {
+                    value.add("id", f.getAsJsonObject().get("id"));
+                }
+            }
+            value.addProperty("alias", v.getKey());
+            value.add("value", v.getValue());
+            for (int i = dynamic.size() - 1; i >= 0; i--) {
+                if (sameField(dynamic.get(i).getAsJsonObject(), value)) {
+                    dynamic.remove(i);
+                }
+            }
+            dynamic.add(value);
+        }
+        record.addProperty("time", System.currentTimeMillis());
+        record.addProperty("last_mod", format(new Date()));
     }
 
     /** The models with their hashes computed from their current content. */
@@ -612,6 +960,56 @@ class Store {
             return r;
         });
         on("custom_instances/show", c -> show(c.p()));
+        // A reference field's picker: the referenced model's records whose values contain the
+        // typed input (any case), one page of them, each named by its first field's value.
+        on("custom_instances/fields/autocomplete", c -> {
+            JsonObject p = c.p();
+            int refCoId = p.get("reference_co_id").getAsInt();
+            String input = p.has("input") && !p.get("input").isJsonNull() ? p.get("input").getAsString().toLowerCase() : "";
+            int offset = p.has("offset") ? p.get("offset").getAsInt() : 0;
+            int limit = p.has("limit") && p.get("limit").getAsInt() > 0 ? p.get("limit").getAsInt() : Integer.MAX_VALUE;
+            List<JsonObject> found = new ArrayList<>();
+            for (JsonObject r : records(refCoId)) {
+                for (JsonElement v : r.getAsJsonArray("dynamic")) {
+                    String value = text(v.getAsJsonObject(), "value");
+                    if (value != null && value.toLowerCase().contains(input)) {
+                        found.add(r);
+                        break;
+                    }
+                }
+            }
+            JsonArray out = new JsonArray();
+            for (int i = offset; i < found.size() && i - offset < limit; i++) {
+                out.add(referenceValue(found.get(i)));
+            }
+            return out;
+        });
+        on("custom_instances/fields/reference", c -> {
+            JsonObject p = c.p();
+            JsonObject r = record(p.get("resource_co_id").getAsInt(), p.get("resource_id").getAsInt());
+            if (r == null) {
+                throw new Fail(CODE_INSTANCE_NOT_FOUND, "No record " + p.get("resource_id"));
+            }
+            return referenceValue(r);
+        });
+        // A record's journal field: its entries as saved, JournalMessage[] {text, date, user}.
+        on("custom_instances/fields/journal", c -> journal(c.p().get("co_id").getAsInt(),
+                c.p().get("ci_id").getAsInt(), c.p().get("field_id").getAsInt()));
+        on("custom_instances/fields/journal/list", c -> {
+            JsonObject p = c.p();
+            int coId = p.get("co_id").getAsInt();
+            JsonArray out = new JsonArray();
+            for (int ciId : ids(p.get("ci_ids"))) {
+                for (int fieldId : ids(p.get("field_ids"))) {
+                    JsonObject history = new JsonObject();
+                    history.addProperty("ci_id", ciId);
+                    history.addProperty("field_id", fieldId);
+                    history.add("journals", journal(coId, ciId, fieldId));
+                    out.add(history);
+                }
+            }
+            return out;
+        });
         on("v2/custom_instances/show", c -> {
             JsonArray out = new JsonArray();
             JsonArray asked = c.params != null && c.params.isJsonArray() ? c.params.getAsJsonArray() : new JsonArray();
@@ -713,6 +1111,22 @@ class Store {
                     }
                 }
                 dynamic.add(value);
+                // A journal field's saved value is a new entry of its journal, by the caller, now.
+                for (JsonElement f : resource(coId, "fields")) {
+                    if ("journal".equals(text(f.getAsJsonObject(), "type")) && sameField(f.getAsJsonObject(), value)
+                            && text(value, "value") != null && !text(value, "value").isEmpty()) {
+                        JsonObject entry = new JsonObject();
+                        entry.addProperty("co_id", coId);
+                        entry.add("ci_id", r.get("id"));
+                        entry.add("field_id", f.getAsJsonObject().get("id"));
+                        entry.add("text", value.get("value"));
+                        entry.addProperty("date", format(new Date()));
+                        JsonObject user = new JsonObject();
+                        user.add("id", c.user.get("id"));
+                        entry.add("user", user);
+                        list("journal").add(entry);
+                    }
+                }
             }
         }
         if (p.has("parent_co_id") && !p.get("parent_co_id").isJsonNull()) {
@@ -752,6 +1166,39 @@ class Store {
         return null;
     }
 
+    private JsonArray journal(int coId, int ciId, int fieldId) {
+        JsonArray out = new JsonArray();
+        for (JsonElement e : list("journal")) {
+            JsonObject entry = e.getAsJsonObject();
+            if (entry.get("co_id").getAsInt() == coId && entry.get("ci_id").getAsInt() == ciId
+                    && entry.get("field_id").getAsInt() == fieldId) {
+                JsonObject m = new JsonObject();
+                m.add("text", entry.get("text"));
+                m.add("date", entry.get("date"));
+                m.add("user", entry.get("user"));
+                out.add(m);
+            }
+        }
+        return out;
+    }
+
+    /** A record as a reference value {id, co_id, name, dynamic}: named by its model's first field. */
+    private JsonObject referenceValue(JsonObject r) {
+        int coId = r.get("co_id").getAsInt();
+        JsonArray fields = resource(coId, "fields");
+        String first = fields.isEmpty() ? null : text(fields.get(0).getAsJsonObject(), "alias");
+        JsonObject out = new JsonObject();
+        out.add("id", r.get("id"));
+        out.addProperty("co_id", coId);
+        for (JsonElement v : r.getAsJsonArray("dynamic")) {
+            if (first != null && first.equals(text(v.getAsJsonObject(), "alias"))) {
+                out.add("name", v.getAsJsonObject().get("value"));
+            }
+        }
+        out.add("dynamic", r.get("dynamic").deepCopy());
+        return out;
+    }
+
     // ---------------------------------------------------------------- Retrofit endpoints
 
     private void registerRetrofit() {
@@ -788,16 +1235,48 @@ class Store {
                 JsonObject report = e.getAsJsonObject();
                 if (alias != null && alias.equals(text(report, "alias"))) {
                     JsonObject out = report.deepCopy();
-                    out.addProperty("hash", md5(report.toString()));
+                    if (report.has("from")) {
+                        out.addProperty("data", chart(report).toString());
+                    }
+                    out.addProperty("hash", md5(report.has("from") ? out.toString() : report.toString()));
                     return out;
                 }
             }
             throw new Fail(CODE_INSTANCE_NOT_FOUND, "No report " + alias);
         });
         on("custom_instances/views/cache", c -> {
-            // This server keeps no prepared view caches: the client builds the view itself.
+            // Only a map view (engine 2) has a cache here: the GeoJSON of its model's records, one feature a record
+            // whose geo_* field holds a geometry. Other views get none: the client builds them itself.
             JsonObject r = new JsonObject();
-            r.addProperty("no_cache", true);
+            JsonArray features = new JsonArray();
+            int coId = c.p().has("co_id") ? c.p().get("co_id").getAsInt() : 0;
+            for (JsonElement f : resource(coId, "fields")) {
+                String type = text(f.getAsJsonObject(), "type");
+                for (JsonObject rec : type != null && type.startsWith("geo_") ? records(coId) : List.<JsonObject>of()) {
+                    String geometry = fieldValue(rec, f.getAsJsonObject().get("id").getAsInt());
+                    if (geometry == null || geometry.isEmpty()) {
+                        continue;
+                    }
+                    JsonObject properties = new JsonObject();
+                    properties.addProperty("id", rec.get("id").getAsInt());
+                    properties.addProperty("p-model", coId);
+                    properties.addProperty("p-name", dynamicValue(rec, "name"));
+                    JsonObject feature = new JsonObject();
+                    feature.addProperty("type", "Feature");
+                    feature.addProperty("id", String.valueOf(rec.get("id").getAsInt()));
+                    feature.add("geometry", JsonParser.parseString(geometry));
+                    feature.add("properties", properties);
+                    features.add(feature);
+                }
+            }
+            if (features.isEmpty()) {
+                r.addProperty("no_cache", true);
+                return r;
+            }
+            JsonObject collection = new JsonObject();
+            collection.addProperty("type", "FeatureCollection");
+            collection.add("features", features);
+            r.addProperty("data", collection.toString());
             return r;
         });
         on("custom_instances/views/uscheduler", c -> {
@@ -1078,7 +1557,7 @@ class Store {
         SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.UK);
         for (String name : new String[]{"events", "custom_events"}) {
             for (JsonElement e : list(name)) {
-                for (String key : new String[]{"start_date", "end_date"}) {
+                for (String key : new String[]{"start_date", "end_date", "due_date", "start_from_date"}) {
                     String s = text(e.getAsJsonObject(), key);
                     if (s != null && s.startsWith("today ")) {
                         try {
@@ -1156,7 +1635,86 @@ class Store {
             out.add("report", r);
             return out;
         });
-        // Raises a ticket on a ticket activity's template (tickets/activities), at a site if given.
+        // The bucket: events without a user, by site, activity and period (of their start).
+        on("events/bucket", c -> {
+            JsonObject p = c.p();
+            Date from = date(p, "start_date");
+            Date to = date(p, "end_date");
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("events")) {
+                JsonObject ev = e.getAsJsonObject();
+                Date start = date(ev, "start_date");
+                boolean inRange = start == null || ((from == null || !start.before(from)) && (to == null || !start.after(to)));
+                boolean atSite = !p.has("site_id") || p.get("site_id").isJsonNull()
+                        || (ev.has("site") && ev.getAsJsonObject("site").get("id").getAsInt() == p.get("site_id").getAsInt());
+                boolean ofActivity = !p.has("activity_id") || p.get("activity_id").isJsonNull()
+                        || (ev.has("activity") && ev.getAsJsonObject("activity").get("id").getAsInt() == p.get("activity_id").getAsInt());
+                if ((!ev.has("user_id") || ev.get("user_id").isJsonNull()) && !ev.has("dropped") && inRange && atSite && ofActivity) {
+                    out.add(ev);
+                }
+            }
+            return out;
+        });
+        // Custom events have no bucket here.
+        on("events/custom/bucket", c -> new JsonArray());
+        // Takes a bucket event: it becomes the caller's, starting now for its planned length.
+        on("events/assign_to_me", c -> {
+            JsonObject ev = need("events", c.p().get("id").getAsInt());
+            if (ev.has("user_id") && !ev.get("user_id").isJsonNull() || ev.has("dropped")) {
+                throw new Fail(CODE_INSTANCE_NOT_FOUND, "Event " + ev.get("id") + " is not in the bucket");
+            }
+            Date start = date(ev, "start_date");
+            Date end = date(ev, "end_date");
+            long length = start != null && end != null ? end.getTime() - start.getTime() : 3600000L;
+            Date now = new Date();
+            ev.addProperty("start_date", format(now));
+            ev.addProperty("end_date", format(new Date(now.getTime() + length)));
+            ev.add("user_id", c.user.get("id"));
+            ev.addProperty("last_changed", System.currentTimeMillis());
+            ev.remove("hash");
+            ev.addProperty("hash", md5(ev.toString()));
+            return ev;
+        });
+        // Removes (events/update/remove) or postpones (events/update/cancel) one of the caller's events,
+        // with the reason given: it leaves the caller's events.
+        for (String[] drop : new String[][]{{"events/update/remove", "removed"}, {"events/update/cancel", "postponed"}}) {
+            on(drop[0], c -> {
+                JsonObject ev = need("events", c.p().get("id").getAsInt());
+                if (!ownEvent(ev, c.user)) {
+                    throw new Fail(CODE_INSTANCE_NOT_FOUND, "No events " + ev.get("id"));
+                }
+                ev.addProperty("dropped", drop[1]);
+                ev.add("drop_reason", c.p().get("reason"));
+                ev.addProperty("last_changed", System.currentTimeMillis());
+                return null;
+            });
+        }
+        // The reports sent (reports/create), by site and activity; reports/show gives one with its data.
+        on("reports", c -> {
+            JsonObject p = c.p();
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("reports")) {
+                JsonObject r = e.getAsJsonObject();
+                boolean atSite = !p.has("site_id") || p.get("site_id").isJsonNull() || text(p, "site_id").equals(text(r, "site_id"));
+                boolean ofActivity = !p.has("activity_id") || p.get("activity_id").isJsonNull() || text(p, "activity_id").equals(text(r, "activity_id"));
+                if (atSite && ofActivity) {
+                    JsonObject row = r.deepCopy();
+                    row.remove("data");
+                    row.remove("wrong_location");
+                    out.add(row);
+                }
+            }
+            return out;
+        });
+        on("reports/show", c -> {
+            JsonObject r = need("reports", c.p().get("id").getAsInt());
+            JsonObject out = r.deepCopy();
+            out.remove("data");
+            out.remove("wrong_location");
+            out.add("dynamic", r.has("data") && r.get("data").isJsonArray() ? r.get("data") : new JsonArray());
+            return out;
+        });
+        // A new ticket on a ticket activity's template (tickets/activities), at a site if given.
         on("tickets/new", c -> {
             JsonObject p = c.p();
             JsonObject params = new JsonObject();
@@ -1168,12 +1726,41 @@ class Store {
                     params.addProperty("template_hash", hash != null ? hash.getAsString() : md5(t.toString()));
                 }
             }
-            Call raise = new Call();
-            raise.params = params;
-            raise.user = c.user;
-            raise.request = c.request;
-            int id = createTicket(raise).getAsJsonObject().get("ticket_id").getAsInt();
-            return need("tickets", id);
+            // A draft (id -1): the app's form fills it in and sends it by tickets/create.
+            JsonObject draft = ticketOf(params, c.user);
+            draft.addProperty("id", -1);
+            return draft;
+        });
+        // Comments on a resource (a ticket): those of comments/create, by the caller's full name.
+        on("comments/list", c -> {
+            JsonArray out = new JsonArray();
+            for (JsonElement e : list("comments")) {
+                JsonObject m = e.getAsJsonObject();
+                if (text(c.p(), "resource_id").equals(text(m, "resource_id"))
+                        && (text(c.p(), "resource_type") == null || text(c.p(), "resource_type").equalsIgnoreCase(text(m, "resource_type")))) {
+                    out.add(m);
+                }
+            }
+            return out;
+        });
+        on("comments/create", c -> {
+            JsonObject p = c.p();
+            SimpleDateFormat stamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK);
+            stamp.setTimeZone(TimeZone.getTimeZone("UTC"));
+            JsonObject m = new JsonObject();
+            m.addProperty("id", nextId++);
+            m.addProperty("resource_id", Long.parseLong(text(p, "resource_id")));
+            m.addProperty("resource_type", text(p, "resource_type") == null ? "Ticket" : text(p, "resource_type"));
+            m.addProperty("user", text(c.user, "name") + " " + text(c.user, "surname"));
+            m.add("group", c.user.getAsJsonObject("role").get("name"));
+            m.addProperty("date", stamp.format(new Date()));
+            m.add("text", p.get("body"));
+            m.addProperty("read", false);
+            m.add("site", p.get("site"));
+            list("comments").add(m);
+            JsonObject r = new JsonObject();
+            r.add("id", m.get("id"));
+            return r;
         });
     }
 
@@ -1272,7 +1859,7 @@ class Store {
             List<JsonObject> near = new ArrayList<>();
             for (JsonElement e : list("events")) {
                 JsonObject ev = e.getAsJsonObject();
-                if (userMatches(ev, c.user) && gps(ev.get("site")) != null) {
+                if (ownEvent(ev, c.user) && gps(ev.get("site")) != null) {
                     near.add(ev);
                 }
             }
@@ -1465,14 +2052,12 @@ class Store {
         });
         // A new object of a part number, to be filled in before it is added.
         on("inventory/show/object", c -> inventoryModel(text(c.p(), "id")).deepCopy());
-        // Objects in the site's stock that can go into the slot.
+        // Objects of the site that can go into the slot {id, site_id}: those lying loose (in no slot)
+        // inside the site's top-level objects, but not the slot's own branch.
         on("inventory/list/for_connecting", c -> {
             JsonArray out = new JsonArray();
-            for (JsonElement e : list("inventory_stock")) {
-                JsonObject o = e.getAsJsonObject();
-                if (o.get("site_id").getAsInt() == c.p().get("site_id").getAsInt()) {
-                    out.add(slot(o.get("object").getAsJsonObject(), text(o, "pn")));
-                }
+            for (JsonElement top : siteInventory(c.p().get("site_id").getAsInt()).getAsJsonArray("objects")) {
+                looseObjects(top.getAsJsonObject(), text(c.p(), "id"), out);
             }
             return out;
         });
@@ -1511,7 +2096,13 @@ class Store {
                     r.add("id", object.get("id"));
                     ids.add(r);
                 } else if ("connect".equals(type)) {
-                    object = takeFromStock(c.p().get("site_id").getAsInt(), objId);
+                    // The object leaves its place in the site's tree for the new one.
+                    JsonArray from = parentOf(inv.getAsJsonArray("objects"), objId);
+                    if (from == null) {
+                        throw new Fail(CODE_INSTANCE_NOT_FOUND, "No inventory object " + objId);
+                    }
+                    object = findNode(from, objId);
+                    from.remove(object);
                 } else {
                     throw new Fail(CODE_UNDEFINED_ERROR, "Unknown change " + type);
                 }
@@ -1580,16 +2171,29 @@ class Store {
         throw new Fail(CODE_INSTANCE_NOT_FOUND, "No inventory part number " + id);
     }
 
-    private JsonObject takeFromStock(int siteId, String id) throws Fail {
-        JsonArray stock = list("inventory_stock");
-        for (JsonElement e : stock) {
-            JsonObject o = e.getAsJsonObject();
-            if (o.get("site_id").getAsInt() == siteId && id.equals(text(o.getAsJsonObject("object"), "id"))) {
-                stock.remove(e);
-                return o.getAsJsonObject("object");
-            }
+    /** The objects under this node that lie in no slot, as offers; the slot and the objects holding it left out. */
+    private void looseObjects(JsonObject node, String slotId, JsonArray out) {
+        if (!node.has("objects") || (slotId != null && slotId.equals(text(node, "id")))) {
+            return;
         }
-        throw new Fail(CODE_INSTANCE_NOT_FOUND, "No stock object " + id + " at site " + siteId);
+        for (JsonElement e : node.getAsJsonArray("objects")) {
+            JsonObject child = e.getAsJsonObject();
+            if (!"set".equals(text(child, "t"))) {
+                continue;
+            }
+            boolean holdsSlot = slotId != null && (slotId.equals(text(child, "id"))
+                    || (child.has("objects") && findNode(child.getAsJsonArray("objects"), slotId) != null));
+            if ("object".equals(text(child, "k")) && !"connected".equals(text(node, "k")) && !holdsSlot) {
+                String pn = null;
+                for (JsonElement m : list("inventory_models")) {
+                    if (text(child, "n") != null && text(child, "n").equals(text(m.getAsJsonObject().getAsJsonObject("object"), "n"))) {
+                        pn = text(m.getAsJsonObject(), "pn");
+                    }
+                }
+                out.add(slot(child, pn));
+            }
+            looseObjects(child, slotId, out);
+        }
     }
 
     private static JsonObject slot(JsonObject object, String pn) {

@@ -701,6 +701,7 @@ public class CustomActionsOnViewPresenterImpl implements CustomActionsOnViewPres
 			}
 		}
 
+		getToolbarActions(); // sets SYSTEM_ACTION_CREATE.visibleInMenu for this view
 		addSystemCreateActionIfPresented(menu);
 
 		addActionsWithPredefinedIcons(menu);

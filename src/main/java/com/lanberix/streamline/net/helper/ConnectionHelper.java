@@ -463,6 +463,7 @@ public class ConnectionHelper {
          * keeps only the low 8 bits of each char.
          */
         private void addRequestContent(HttpURLConnection con) throws IOException {
+            con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
             wr.writeBytes(requestContent);
             wr.flush();

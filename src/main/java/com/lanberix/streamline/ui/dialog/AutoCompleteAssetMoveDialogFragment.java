@@ -49,6 +49,7 @@ public class AutoCompleteAssetMoveDialogFragment<T extends AutoCompleteAdapter.A
       contentView = inflater.inflate(R.layout.dialog_asset_move, null);
 
       editText = ViewUtils.getEditText(contentView, R.id.et_to);
+      listView = contentView.findViewById(R.id.listView);
       tvFromText = ViewUtils.getTextView(contentView, R.id.tv_from_text);
       tvCheckBox = ViewUtils.getTextView(contentView, R.id.tv_checkbox);
       tvBottomTitle = ViewUtils.getTextView(contentView, R.id.tv_bottom_title);

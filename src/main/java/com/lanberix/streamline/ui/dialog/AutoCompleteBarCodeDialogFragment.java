@@ -1,5 +1,6 @@
 package com.lanberix.streamline.ui.dialog;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.LayoutInflater;
@@ -9,11 +10,14 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 
+import com.lanberix.common.bus.implementations.GreenRobotEventBus;
+import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.common.utils.apache.Predicate;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.data.utils.PermissionHelper;
 import com.lanberix.streamline.data.utils.PermissionRequestCode;
 import com.lanberix.streamline.data.utils.PermissionUtils;
+import com.lanberix.streamline.events.CaptureCodeEvent;
 import com.lanberix.streamline.ui.activity.zxing.CaptureActivity;
 import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
 import com.lanberix.streamline.ui.fragments.InventoryOldObjectFragment;
@@ -37,8 +41,6 @@ public class AutoCompleteBarCodeDialogFragment<T extends AutoCompleteAdapter.Aut
   protected final static int REQUEST_BARCODE_SCANNER = 200;
 
   protected AutoCompleteAdapter<T> adapter;
-  protected Predicate<T> predicate;
-  protected Class<T> itemsClass;
   protected PermissionDialogHelper permissionDialogHelper = new PermissionDialogHelper();
 
   public AutoCompleteBarCodeDialogFragment(String server, Type fullType) {
@@ -54,10 +56,13 @@ public class AutoCompleteBarCodeDialogFragment<T extends AutoCompleteAdapter.Aut
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Only the capture screen's request is handled, and only its result code is read; any returned
-    // Intent data is not read here.
+    // Only the capture screen's request is handled. A scanned code goes to the inventory screen
+    // (CALL_BACK), which reopens this dialog filled with it.
     if (requestCode == REQUEST_BARCODE_SCANNER) {
       handleCaptureActivityResult(resultCode);
+      if (resultCode == Activity.RESULT_OK) {
+        DependencyInjector.getInstance(GreenRobotEventBus.class).postSticky(new CaptureCodeEvent(this, data.getStringExtra(CaptureActivity.SCAN_RESULT), CALL_BACK));
+      }
     }
   }
 
@@ -108,6 +113,7 @@ public class AutoCompleteBarCodeDialogFragment<T extends AutoCompleteAdapter.Aut
       contentView = inflater.inflate(R.layout.dialog_scan_bar_code, null);
 
       editText = ViewUtils.getEditText(contentView, R.id.edit_text);
+      listView = contentView.findViewById(R.id.listView);
       llScanBarCode = ViewUtils.getLinearLayout(contentView, R.id.ll_scan_bar_code);
 
       llScanBarCode.setOnClickListener(

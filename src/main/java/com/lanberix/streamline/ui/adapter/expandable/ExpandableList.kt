@@ -70,8 +70,7 @@ class ExpandableList<T> {
      * @param flatPosition is a position in RecyclerView
      * @exception IllegalArgumentException throws if did not fond group or position is not valid
      * */
-    fun getChild(flatPosition: Int): T = getListPosition(flatPosition).getChild()
-        ?: throw IllegalArgumentException("No child at flatPosition $flatPosition")
+    fun getChild(flatPosition: Int): T = getListPosition(flatPosition).getChild() as T
 
     /**
      * Magic method to get proper values of groups Expandable

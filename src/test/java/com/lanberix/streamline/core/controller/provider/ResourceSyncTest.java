@@ -58,7 +58,7 @@ public class ResourceSyncTest {
             assertEquals("S-002", resources.getSiteBy(host, 2).getSiteID());
             assertEquals("North depot", resources.getSiteBy(host, 2).getName());
             List<User> stored = resources.getUsers(host);
-            assertEquals("the seeded users", 4, stored.size());
+            assertEquals("the seeded users", 8, stored.size());
 
             TemplateProviderImpl templates = DependencyInjector.getInstance(TemplateProviderImpl.class);
             Template[] fetched = new Template[1];

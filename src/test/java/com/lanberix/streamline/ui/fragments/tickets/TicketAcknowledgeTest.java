@@ -105,7 +105,8 @@ public class TicketAcknowledgeTest {
             for (Ticket t : tickets) {
                 raised = t.id != 1 ? t : raised;
             }
-            assertTrue("the raised ticket is kept: " + tickets, raised != null && raised.id > 1);
+            // A draft: the server gives it no id until the form sends it (tickets/create).
+            assertTrue("the raised ticket is kept: " + tickets, raised != null && raised.id == -1);
             assertEquals("Fault report", raised.title);
         }
     }

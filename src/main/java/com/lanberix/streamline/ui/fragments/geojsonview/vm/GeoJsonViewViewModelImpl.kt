@@ -711,7 +711,7 @@ class GeoJsonViewViewModelImpl(
     override fun onGeoJsonAdded() {
         viewModelScope.launch {
             legendData = legendParser.parse(geoJsonData.geoJsonObj)
-            geoJson.value = geoJsonData
+            // The GeoJSON was just added to the map: publishing it again would add it again, endlessly.
             legend.value = legendData
             drawingButtonsVisible.value = geoJsonData.isMapDraw
             // Options are applied only after the legend and data are published, since zoom events

@@ -1,0 +1,215 @@
+package com.lanberix.streamline.co.ui;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.providers.COProviderImpl;
+import com.lanberix.streamline.co.providers.CustomLayoutProvider;
+import com.lanberix.streamline.co.providers.GlobalActionProviderImpl;
+import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.dialog.switch_view.SwitchViewDialogFragment;
+import com.lanberix.streamline.ui.fab.FabSpeedDialView;
+import com.lanberix.streamline.ui.widget.customtable.CellView;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Actions of a model's grid: the FAB's create action, custom actions on records and global actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomObjectActionsTest {
+
+    private static final String HOST = "127.0.0.1";
+
+    /**
+     * The first grid a user opens has the create action in its FAB next to the view's own action
+     * (the FAB is built once per visit); the view action runs on the server for the model's
+     * records, and the volume key runs the global rule bound to it.
+     */
+    @Test
+    public void gridFabOffersCreateTheFirstTimeAndRunsViewAndGlobalActions() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            CustomInstancesFragment grid = openGrid(app, 70, "Meters");
+            records(app, grid);
+            View reset = fabAction(app, "Reset readings");
+            assertTrue(labels(app.main.getFabSpeedDial()).contains("Create"));
+
+            reset.performClick();
+            app.waitFor("every reading reset on the server", () -> "".equals(serverValue(server, 7001, "reading"))
+                    && "".equals(serverValue(server, 7002, "reading")));
+
+            GlobalActionProviderImpl globalActions = DependencyInjector.getInstance(GlobalActionProviderImpl.class);
+            CustomObjectScreensTest.waitForSync(app, "the synced global actions",
+                    () -> globalActions.getGlobalActionBy(HOST, "mc_trigger_vol_up") != null);
+            assertTrue(app.main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+            app.waitFor("the view with the record the rule made", () -> app.content() instanceof CustomInstancesFragment
+                    && ((CustomInstancesFragment) app.content()).getShowingItems().stream()
+                    .anyMatch(r -> "Meter from the volume key".equals(CustomObjectScreensTest.value(r, "name"))));
+        }
+    }
+
+    /** Picks a view of the open grid in its view switcher. */
+    static void switchView(AppDriver app, int viewId) throws InterruptedException {
+        View card = app.content().requireView().findViewById(R.id.cardSelectedView);
+        app.waitFor("the view switcher", () -> {
+            card.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return app.main.getSupportFragmentManager().findFragmentByTag("select_group_view_dialog") != null;
+        });
+        ((SwitchViewDialogFragment) app.main.getSupportFragmentManager()
+                .findFragmentByTag("select_group_view_dialog")).onItemClick(viewId);
+    }
+
+    /** Waits for the grid's records (opening its one group when the view lists groups first). */
+    static ListView records(AppDriver app, CustomInstancesFragment grid) throws InterruptedException {
+        ListView list = grid.requireView().findViewById(R.id.listView);
+        app.waitFor("the view's group or records", () -> !grid.getShowingItems().isEmpty()
+                || (list.getAdapter() != null && list.getAdapter().getCount() > 0));
+        if (grid.getShowingItems().isEmpty()) {
+            list.performItemClick(null, 0, 0);
+        }
+        app.waitFor("the listed records", () -> !grid.getShowingItems().isEmpty());
+        return list;
+    }
+
+    /** The grid cell showing a text, if the list shows it. */
+    static CellView cell(ListView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 2400);
+        return findCell(list, text);
+    }
+
+    private static CellView findCell(View view, String text) {
+        if (view instanceof CellView && labels(view).stream().anyMatch(t -> t.contains(text))) {
+            return (CellView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                CellView c = findCell(((ViewGroup) view).getChildAt(i), text);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    static EditText editor(ViewGroup cell) {
+        for (int i = 0; i < cell.getChildCount(); i++) {
+            if (cell.getChildAt(i) instanceof EditText) {
+                return (EditText) cell.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The FAB chip of an action, once the screen has put it in its FAB. */
+    static View fabAction(AppDriver app, String label) throws InterruptedException {
+        FabSpeedDialView fab = app.main.getFabSpeedDial();
+        View[] chip = new View[1];
+        app.waitFor("the FAB action " + label, () -> {
+            chip[0] = chipOf(fab, label);
+            return fab.getVisibility() == View.VISIBLE && chip[0] != null;
+        });
+        return chip[0];
+    }
+
+    private static View chipOf(View view, String label) {
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View child = ((ViewGroup) view).getChildAt(i);
+                if (child instanceof TextView && label.contentEquals(((TextView) child).getText())) {
+                    return view;
+                }
+                View c = chipOf(child, label);
+                if (c != null) {
+                    return c;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A record's value as the server holds it, read as another client does. */
+    static String serverValue(LocalServer server, int ciId, String alias) {
+        try {
+            String session = server.call(null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
+                    .getAsJsonObject().get("session").getAsString();
+            JsonArray records = server.call(session, "custom_instances/show", "{\"co_id\":70,\"ids\":[" + ciId + "]}").getAsJsonArray();
+            for (JsonElement v : records.get(0).getAsJsonObject().getAsJsonArray("dynamic")) {
+                if (alias.equals(v.getAsJsonObject().get("alias").getAsString())) {
+                    return v.getAsJsonObject().get("value").getAsString();
+                }
+            }
+            return null;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Opens a model's grid from the CO main menu once its fields and grid layout are synced. */
+    static CustomInstancesFragment openGrid(AppDriver app, int coId, String title) throws InterruptedException {
+        RecyclerView models = app.content().requireView().findViewById(R.id.list);
+        CustomLayoutProvider layouts = DependencyInjector.getInstance(CustomLayoutProvider.class);
+        COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
+        CustomObjectScreensTest.waitForSync(app, "the model's fields and grid layout", () -> !layouts.getResources(HOST, coId).isEmpty()
+                && objects.getCustomBy(coId, HOST) != null && objects.getCustomBy(coId, HOST).getFieldsSize() > 0
+                && row(models, title) != null);
+        row(models, title).performClick();
+        app.waitFor("the grid of " + title, () -> app.content() instanceof CustomInstancesFragment);
+        return (CustomInstancesFragment) app.content();
+    }
+
+    static View row(RecyclerView models, String title) {
+        models.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        models.layout(0, 0, 720, 4000);
+        for (int i = 0; i < models.getChildCount(); i++) {
+            TextView t = models.getChildAt(i).findViewById(R.id.title);
+            if (t != null && title.contentEquals(t.getText())) {
+                return models.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The texts under a view, shown or not (the FAB's chips stay hidden until it opens). */
+    static List<String> labels(View view) {
+        List<String> out = new ArrayList<>();
+        if (view instanceof TextView) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                out.addAll(labels(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

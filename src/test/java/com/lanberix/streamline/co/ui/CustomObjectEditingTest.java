@@ -1,0 +1,155 @@
+package com.lanberix.streamline.co.ui;
+
+import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.fabAction;
+import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openGrid;
+import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.records;
+import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.serverValue;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
+import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.fragments.co_report.COReportFragment;
+import com.lanberix.streamline.ui.fragments.embedded_page.EmbeddedPageFragment;
+import com.lanberix.streamline.ui.fragments.co_report.views.COReportGraphView;
+import com.lanberix.streamline.ui.widget.customtable.CellView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Records of model 70 ("Meters"): the embedded page of a record's form section, a form action run
+ * on the opened record, a value typed into a cell of the model's editable view, and the model's CO
+ * report charting what was typed.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomObjectEditingTest {
+
+    @Test
+    public void formActionAndInlineCellEditReachTheServer() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            CustomInstancesFragment grid = openGrid(app, 70, "Meters");
+            ListView list = records(app, grid);
+            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == 7002).findFirst().get());
+            list.performItemClick(null, row, list.getAdapter().getItemId(row));
+            app.waitFor("the meter's form", () -> app.content() instanceof CustomFieldsFragment);
+            CustomFieldsFragment form = (CustomFieldsFragment) app.content();
+
+            // The form's section with an embedded page opens the page with the record's values.
+            View[] section = new View[1];
+            app.waitFor("the section with the embedded page", () -> {
+                View root = form.requireView();
+                root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+                root.layout(0, 0, 720, 2400);
+                section[0] = clickableWithText(root, "Meter page");
+                return section[0] != null;
+            });
+            section[0].performClick();
+            app.waitFor("the embedded page", () -> app.content() instanceof EmbeddedPageFragment);
+            String[] url = new String[1];
+            app.waitFor("the page's address", () -> {
+                WebView web = find(app.content().requireView(), WebView.class);
+                url[0] = web == null ? null : shadowOf(web).getLastLoadedUrl();
+                return url[0] != null;
+            });
+            assertTrue(url[0], url[0].startsWith("https://pages.example.com/meter") && url[0].contains("G-3"));
+            app.main.onBackPressed();
+            app.waitFor("the meter's form again", () -> app.content() instanceof CustomFieldsFragment);
+
+            fabAction(app, "Mark checked").performClick();
+            app.waitFor("the action's result on the server", () -> "checked".equals(serverValue(server, 7002, "reading")));
+            assertEquals("1024", serverValue(server, 7001, "reading"));
+
+            // The action leads back to the view; the user picks the editable one and types a reading.
+            app.waitFor("the meters' grid", () -> app.content() instanceof CustomInstancesFragment);
+            CustomInstancesFragment meters = (CustomInstancesFragment) app.content();
+            CustomObjectActionsTest.switchView(app, 704);
+            app.waitFor("the editable view", () -> meters.getSelectedCustomView().getId() == 704);
+            ListView cells = records(app, meters);
+            EditText[] edit = new EditText[1];
+            app.waitFor("the cell's editor", () -> {
+                CellView cell = CustomObjectActionsTest.cell(cells, "1024");
+                if (cell != null) {
+                    cell.performClick();
+                    edit[0] = CustomObjectActionsTest.editor(cell);
+                }
+                return edit[0] != null && edit[0].isShown();
+            });
+            edit[0].setText("1187.5");
+            edit[0].onEditorAction(EditorInfo.IME_ACTION_DONE);
+            // Leaving the grid pushes its edited records.
+            app.main.onBackPressed();
+            app.waitFor("the typed reading on the server", () -> "1187.5".equals(serverValue(server, 7001, "reading")));
+            assertEquals("checked", serverValue(server, 7002, "reading"));
+
+            // The model's chart view is a CO report: its chart is drawn in a WebView from the
+            // server's report of the records as they now are.
+            app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
+            app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+            openGrid(app, 70, "Meters");
+            CustomObjectActionsTest.switchView(app, 710);
+            app.waitFor("the CO report", () -> app.content() instanceof COReportFragment);
+            String[] page = new String[1];
+            app.waitFor("the chart of the readings", () -> {
+                COReportGraphView chart = find(app.content().requireView(), COReportGraphView.class);
+                ShadowWebView.LoadDataWithBaseURL loaded = chart == null ? null : shadowOf(chart).getLastLoadDataWithBaseURL();
+                page[0] = loaded == null ? null : loaded.data;
+                return page[0] != null && page[0].contains("Meter readings");
+            });
+            assertTrue(page[0], page[0].contains("1187.5") && page[0].contains("Water meter W-17"));
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view a tap on the shown text reaches: the text's nearest clickable ancestor. */
+    private static View clickableWithText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

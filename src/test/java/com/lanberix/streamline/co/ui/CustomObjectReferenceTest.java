@@ -1,0 +1,138 @@
+package com.lanberix.streamline.co.ui;
+
+import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openGrid;
+import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.records;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsPageFragment;
+import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
+import com.lanberix.streamline.co_core.field.CField;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.dialog.reference.ReferenceDialogFragment;
+import com.lanberix.streamline.ui.dialog.reference.list.RecordViewHolder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The dialogs a record's form field opens, on a meter (model 70): the reference picker searches
+ * the referenced model's records on the server by typed text and puts the picked one in the field.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomObjectReferenceTest {
+
+    @Test
+    public void referenceFieldPicksARecordFoundByTypedText() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            CustomInstancesFragment grid = openGrid(app, 70, "Meters");
+            ListView list = records(app, grid);
+            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == 7001).findFirst().get());
+            list.performItemClick(null, row, list.getAdapter().getItemId(row));
+            app.waitFor("the meter's form", () -> app.content() instanceof CustomFieldsFragment);
+            CustomFieldsFragment form = (CustomFieldsFragment) app.content();
+
+            clickField(app, form, "Metered asset");
+            ReferenceDialogFragment[] dialog = new ReferenceDialogFragment[1];
+            app.waitFor("the reference picker", () -> (dialog[0] = shown(app, ReferenceDialogFragment.class)) != null
+                    && dialog[0].getView() != null);
+            View picker = dialog[0].requireView();
+            ((EditText) picker.findViewById(R.id.search_edit)).setText("UMP 1");
+            RecyclerView found = picker.findViewById(R.id.recycler_view);
+            View[] asset = new View[1];
+            app.waitFor("the found asset", () -> {
+                layout(found);
+                asset[0] = null;
+                for (int i = 0; i < found.getChildCount(); i++) {
+                    if (found.getChildViewHolder(found.getChildAt(i)) instanceof RecordViewHolder) {
+                        asset[0] = asset[0] == null ? found.getChildAt(i) : found;
+                    }
+                }
+                return asset[0] != null && asset[0] != found;
+            });
+            List<String> texts = new ArrayList<>();
+            CustomObjectScreensTest.collectTexts(asset[0], texts);
+            assertTrue(texts.toString(), texts.contains("Name: Pump 1"));
+            asset[0].performClick();
+            app.waitFor("the picker closed", () -> shown(app, ReferenceDialogFragment.class) == null);
+            app.waitFor("the picked asset in the field", () -> "101".equals(value(form, "asset")));
+        }
+    }
+
+    private static String value(CustomFieldsFragment form, String alias) {
+        for (CField f : form.getCurrentInstanceFields()) {
+            if (alias.equals(f.getAlias())) {
+                return f.getValue();
+            }
+        }
+        return null;
+    }
+
+    private static void clickField(AppDriver app, Fragment form, String title) throws InterruptedException {
+        View[] field = new View[1];
+        app.waitFor("the field " + title, () -> {
+            layout(form.requireView());
+            // Only a live page of the form: a rebuilt form's old pages keep their views a while.
+            field[0] = null;
+            for (Fragment page : form.getChildFragmentManager().getFragments()) {
+                if (field[0] == null && page instanceof CustomFieldsPageFragment && page.isResumed() && page.getView() != null) {
+                    field[0] = clickableWithText(page.getView(), title);
+                }
+            }
+            return field[0] != null;
+        });
+        field[0].performClick();
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 720, 2400);
+    }
+
+    private static <T extends Fragment> T shown(AppDriver app, Class<T> type) {
+        for (Fragment f : app.main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f) && f.isAdded()) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** The view a tap on the shown text reaches: the text's nearest clickable ancestor. */
+    private static View clickableWithText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.hasOnClickListeners()) {
+                    return v;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

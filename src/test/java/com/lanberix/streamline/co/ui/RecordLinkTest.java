@@ -1,0 +1,61 @@
+package com.lanberix.streamline.co.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.activity.main.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A record link (https://&lt;company&gt;.mobile.vendor.example/&lt;coId&gt;/&lt;ciId&gt;) reaches MainActivity
+ * through the manifest and opens the record's form.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class RecordLinkTest {
+
+    @Test
+    public void aRecordLinkOpensTheRecordsForm() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            int id = RecordQuickSearchTest.addAsset(server, "Valve 7", "V-0007");
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            RecordQuickSearchTest.waitForAssetModel(app, app.content().requireView().findViewById(R.id.list));
+
+            // The browser hands the link to the app whose manifest takes it, as the system does.
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://acme.mobile.vendor.example/1/" + id))
+                    .addCategory(Intent.CATEGORY_BROWSABLE);
+            List<ResolveInfo> takers = app.main.getPackageManager().queryIntentActivities(link, 0);
+            assertEquals(1, takers.size());
+            assertEquals(MainActivity.class.getName(), takers.get(0).activityInfo.name);
+            // MainActivity is singleTask: the running one gets the link.
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.main, link);
+
+            app.waitFor("the record's form", () -> app.content() instanceof CustomFieldsFragment);
+            View form = app.content().requireView();
+            app.waitFor("the record's values in the form", () -> {
+                form.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+                form.layout(0, 0, 720, 2400);
+                List<String> texts = new ArrayList<>();
+                CustomObjectScreensTest.collectTexts(form, texts);
+                return texts.contains("Valve 7") && texts.contains("V-0007");
+            });
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package com.lanberix.streamline.ui.fragments;
+
+import static com.lanberix.streamline.ui.fragments.SchedulerFragmentTest.findText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+import android.view.View;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An event report without photos is exported to PDF from the event screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ReportPdfExportTest {
+
+    @Test
+    public void aReportWithoutPhotosIsExportedToPdf() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            // The device's shared storage is mounted (StorageManagerImpl writes only then).
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            DependencyInjector.getInstance(ConfigProviderImpl.class).putBoolean("settingAllowExportToPDF", true, false);
+            View agenda = app.content().requireView().findViewById(R.id.agendaView);
+            app.waitFor("the seeded event in the agenda", () -> findText(agenda, "S-001 - Main office") != null);
+            ScreenResourcesTest.clickable(findText(agenda, "S-001 - Main office")).performClick();
+            app.waitFor("the event's checklist", () -> app.content() instanceof EventFragment && app.content().getView() != null
+                    && ScreenResourcesTest.checklist(app) != null && ScreenResourcesTest.checklist(app).getCount() > 0);
+
+            ((EventFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_pdf));
+            DialogFragment confirm = ToolsScreensTest.shown(app, "save_to_pdf_confirmation");
+            confirm.requireDialog().findViewById(R.id.buttonPositive).performClick();
+            ToolsScreensTest.toast(app, app.main.getString(R.string.successfully_saved_to_pdf));
+            assertFalse(app.toasted(app.main.getString(R.string.error_creating_pdf)));
+
+            List<File> pdfs = new ArrayList<>();
+            ScreenResourcesTest.findPdfs(app.main.getExternalFilesDir(null), pdfs);
+            assertEquals(pdfs.toString(), 1, pdfs.size());
+            byte[] pdf = Files.readAllBytes(pdfs.get(0).toPath());
+            assertTrue(pdf.length > 1000);
+            assertEquals("%PDF", new String(pdf, 0, 4, "US-ASCII"));
+        }
+    }
+}

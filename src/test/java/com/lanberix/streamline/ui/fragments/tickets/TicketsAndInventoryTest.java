@@ -1,0 +1,282 @@
+package com.lanberix.streamline.ui.fragments.tickets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.core.model.Ticket;
+import com.lanberix.streamline.core.model.flex.FlexBase;
+import com.lanberix.streamline.core.model.flex.FlexType;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
+import com.lanberix.streamline.ui.dialog.VariantDialogFragment;
+import com.lanberix.streamline.ui.fragments.InventoryOldObjectFragment;
+import com.lanberix.streamline.ui.fragments.TicketCommentsFragment;
+import com.lanberix.streamline.ui.fragments.TicketFragment;
+import com.lanberix.streamline.ui.fragments.TicketsListFragment;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A ticket's comments (listed and one added), a new ticket raised and created from its form, and
+ * an object of a site's inventory connected into an empty slot, which the server then keeps there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class TicketsAndInventoryTest {
+
+    @After
+    public void stopApplication() {
+        com.lanberix.streamline.StreamlineApplication.Companion.getInstance().stop();
+    }
+
+    @Test
+    public void ticketCommentsAreListedAndOneIsAdded() throws Exception {
+        try (LocalServer server = new LocalServer(withCommentsRow())) {
+            AppDriver app = openTickets(server);
+            ListView tickets = list(app);
+            tickets.performItemClick(tickets.getAdapter().getView(0, null, tickets), 0, 0);
+            shown(app, "tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonPositive).performClick();
+            app.waitFor("the ticket's screen", () -> app.content() instanceof TicketFragment && app.content().getView() != null);
+
+            ListView form = list(app);
+            int comments = -1;
+            for (int i = 0; i < form.getAdapter().getCount(); i++) {
+                comments = ((FlexBase) form.getAdapter().getItem(i)).getType() == FlexType.COMMENTS ? i : comments;
+            }
+            assertTrue("the ticket's form has a comments row", comments >= 0);
+            form.performItemClick(form.getAdapter().getView(comments, null, form), comments, comments);
+            app.waitFor("the ticket's comments", () -> app.content() instanceof TicketCommentsFragment && app.content().getView() != null
+                    && list(app).getAdapter().getCount() == 1);
+            assertEquals("Please check the rectifier as well", text(app, 0, R.id.message));
+
+            ((EditText) app.content().requireView().findViewById(R.id.newMessage)).setText("Rectifier replaced, alarms cleared");
+            app.content().requireView().findViewById(R.id.buttonSend).performClick();
+            app.waitFor("the new comment in the list", () -> list(app).getAdapter().getCount() == 2);
+            assertEquals("Rectifier replaced, alarms cleared", text(app, 1, R.id.message));
+            assertEquals("Tom Field", text(app, 1, R.id.user));
+
+            JsonArray stored = server.call(session(server), "comments/list", "{\"resource_id\":\"1\",\"resource_type\":\"Ticket\"}").getAsJsonArray();
+            assertEquals(2, stored.size());
+            assertEquals("Rectifier replaced, alarms cleared", stored.get(1).getAsJsonObject().get("text").getAsString());
+        }
+    }
+
+    @Test
+    public void raisedTicketIsCreatedFromItsForm() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = openTickets(server);
+            ((TicketsListFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_tickets_list_item_raise));
+            variant(app, "tickets_raise", "Fault report");
+            app.waitFor("the raised ticket's form", () -> app.content() instanceof TicketFragment && app.content().getView() != null);
+            Ticket raised = ReflectionHelpers.getField(app.content(), "ticket");
+            assertEquals(-1, raised.id);
+
+            ((TicketFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_ticket_item_send));
+            app.waitFor("the tickets list after the creation", () -> app.content() instanceof TicketsListFragment);
+            toast(app, app.main.getString(R.string.tickets_successfully_created));
+
+            JsonArray listed = server.call(session(server), "tickets/list", "{}").getAsJsonArray();
+            assertEquals("the created ticket is listed: " + listed, 2, listed.size());
+        }
+    }
+
+    @Test
+    public void objectOfTheSiteIsConnectedIntoAnEmptySlot() throws Exception {
+        // A phone's network location (A-GPS) is on too; else the app's GPS lock dialog holds the queue.
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            app.openMenuItem(R.drawable.ic_sliding_inventory);
+            pick(app, "site login manually dialog", "S-001", "S-001 (Main office)");
+            app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && names(app).contains("Cabinet 1"));
+
+            list(app).performItemClick(null, names(app).indexOf("Cabinet 1"), 0);
+            app.waitFor("the cabinet's slot and rectifier", () -> names(app).contains("Slot 1") && names(app).contains("Rectifier"));
+            list(app).performItemClick(null, names(app).indexOf("Slot 1"), 0);
+            variant(app, "connect or add new object", "Connect from this site");
+            variant(app, "connect or add new object", "Rectifier");
+            app.waitFor("the rectifier moved into the slot", () -> !names(app).contains("Rectifier"));
+
+            Toolbar toolbar = app.main.findViewById(R.id.toolbar);
+            toolbar.getMenu().performIdentifierAction(R.id.menu_item_inventory_old_send, 0);
+            toast(app, "All changes were successfully applied");
+
+            JsonObject slot = node(server.call(session(server), "inventory/show/site", "{\"id\":1}").getAsJsonObject().getAsJsonArray("objects"), "CAB-1-S1");
+            assertTrue("the rectifier is kept in the slot: " + slot, node(slot.getAsJsonArray("objects"), "RECT-7") != null);
+        }
+    }
+
+    /**
+     * The server's data with a comments row in the ticket template (t "comments"), the row of the
+     * ticket's form that opens its comments; data.json's template has none.
+     */
+    private static String withCommentsRow() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement t : data.getAsJsonArray("templates")) {
+            JsonArray objects = t.getAsJsonObject().getAsJsonArray("objects");
+            boolean has = false;
+            for (JsonElement o : objects) {
+                has |= "comments".equals(o.getAsJsonObject().get("t").getAsString());
+            }
+            if ("1".equals(t.getAsJsonObject().get("id").getAsString()) && !has) {
+                JsonObject comments = new JsonObject();
+                comments.addProperty("t", "comments");
+                comments.addProperty("id", "1-comments");
+                comments.addProperty("n", "Comments");
+                objects.add(comments);
+            }
+        }
+        Path file = Paths.get("target/tickets-comments-data.json");
+        Files.createDirectories(file.getParent());
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        return file.toString();
+    }
+
+    private static AppDriver openTickets(LocalServer server) throws InterruptedException {
+        AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+        app.openMenuItem(R.drawable.ic_sliding_tickets);
+        app.waitFor("the synced tickets list", () -> app.content() instanceof TicketsListFragment && TicketsListFragment.isSynced
+                && list(app).getAdapter() != null && list(app).getAdapter().getCount() == 1);
+        return app;
+    }
+
+    private static ListView list(AppDriver app) {
+        return app.content().requireView().findViewById(R.id.listView);
+    }
+
+    private static String text(AppDriver app, int row, int view) {
+        ListView list = list(app);
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(view)).getText().toString();
+    }
+
+    /** The names the inventory list's rows show. */
+    private static List<String> names(AppDriver app) {
+        List<String> out = new ArrayList<>();
+        Fragment f = app.content();
+        if (f == null || f.getView() == null || list(app).getAdapter() == null) {
+            return out;
+        }
+        ListView list = list(app);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            out.add(((FlexBase) list.getAdapter().getItem(i)).getName());
+        }
+        return out;
+    }
+
+    private static JsonObject node(JsonArray objects, String id) {
+        for (JsonElement e : objects == null ? new JsonArray() : objects) {
+            JsonObject o = e.getAsJsonObject();
+            if (id.equals(o.get("id").getAsString())) {
+                return o;
+            }
+            JsonObject inner = node(o.getAsJsonArray("objects"), id);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** A session of the technician, as another of their clients logs in. */
+    private static String session(LocalServer server) throws Exception {
+        return server.call(null, "users/login", "{\"login\":\"tech\",\"passwd\":\"tech-pass\"}").getAsJsonObject().get("session").getAsString();
+    }
+
+    private static DialogFragment shown(AppDriver app, String tag) throws InterruptedException {
+        app.waitFor("the dialog " + tag, () -> {
+            Fragment d = app.main.getSupportFragmentManager().findFragmentByTag(tag);
+            return d instanceof DialogFragment && ((DialogFragment) d).getDialog() != null && ((DialogFragment) d).getDialog().isShowing();
+        });
+        return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /** Taps the variant whose text begins with this in the list dialog and confirms it. */
+    private static void variant(AppDriver app, String tag, String text) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        app.waitFor("the variant " + text + " in " + tag, () -> {
+            Fragment d = app.main.getSupportFragmentManager().findFragmentByTag(tag);
+            shown.clear();
+            if (d instanceof DialogFragment && ((DialogFragment) d).getDialog() != null && ((DialogFragment) d).getDialog().isShowing()) {
+                ListView items = ((DialogFragment) d).requireDialog().findViewById(R.id.listView);
+                for (int i = 0; items != null && items.getAdapter() != null && i < items.getAdapter().getCount(); i++) {
+                    Object item = items.getAdapter().getItem(i);
+                    shown.add(item instanceof VariantDialogFragment.VariantGroup.VariantItem
+                            ? ((VariantDialogFragment.VariantGroup.VariantItem) item).getValueFromString() : String.valueOf(item));
+                }
+            }
+            return shown.stream().anyMatch(t -> t.startsWith(text));
+        });
+        DialogFragment dialog = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
+        ListView items = dialog.requireDialog().findViewById(R.id.listView);
+        int at = 0;
+        while (!shown.get(at).startsWith(text)) {
+            at++;
+        }
+        items.performItemClick(items.getAdapter().getView(at, null, items), at, at);
+        View ok = dialog.getDialog() == null ? null : dialog.requireDialog().findViewById(R.id.buttonPositive);
+        if (dialog.getDialog() != null && dialog.getDialog().isShowing() && ok != null) {
+            ok.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the autocomplete dialog, taps the suggestion with this text and presses OK. */
+    private static void pick(AppDriver app, String tag, String typed, String item) throws InterruptedException {
+        DialogFragment dialog = shown(app, tag);
+        View root = dialog.getView() != null ? dialog.getView() : dialog.requireDialog().getWindow().getDecorView();
+        ((EditText) root.findViewById(R.id.searchEdit)).setText(typed);
+        ListView items = root.findViewById(R.id.listView);
+        List<String> suggestions = new ArrayList<>();
+        app.waitFor("the suggestion " + item, () -> {
+            suggestions.clear();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                suggestions.add(((AutoCompleteAdapter.AutoCompletable) items.getAdapter().getItem(i)).getVisualString());
+            }
+            return suggestions.contains(item);
+        });
+        items.performItemClick(null, suggestions.indexOf(item), suggestions.indexOf(item));
+        root.findViewById(R.id.buttonPositive).performClick();
+    }
+
+    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
+    private static void toast(AppDriver app, String text) throws InterruptedException {
+        app.waitFor("the toast " + text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return app.toasted(text);
+        });
+    }
+}
