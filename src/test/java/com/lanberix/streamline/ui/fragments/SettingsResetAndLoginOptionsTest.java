@@ -1,6 +1,5 @@
 package com.lanberix.streamline.ui.fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.view.View;
@@ -52,8 +51,9 @@ public class SettingsResetAndLoginOptionsTest {
                 && ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
         ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag)).requireDialog().findViewById(R.id.buttonPositive).performClick();
 
-        app.waitFor("the default value back in the list", () -> "8080".contentEquals(value(row(app, port))));
-        assertEquals(8080, config.getIntBy("settingPort", 0, false));
+        // the list and the stored setting are both put back (the store may follow the list)
+        app.waitFor("the default value back in the list and stored", () -> "8080".contentEquals(value(row(app, port)))
+                && config.getIntBy("settingPort", 0, false) == 8080);
     }
 
     @Test
