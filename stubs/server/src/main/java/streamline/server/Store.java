@@ -612,16 +612,20 @@ class Store {
         return t;
     }
 
-    private JsonElement events(Call c) {
-        JsonObject p = c.p();
+    /** True if the event starts within the request's start_date..end_date (either may be left out), or has no start. */
+    private static boolean startsInPeriod(JsonObject ev, JsonObject p) {
         Date from = date(p, "start_date");
         Date to = date(p, "end_date");
+        Date start = date(ev, "start_date");
+        return start == null || ((from == null || !start.before(from)) && (to == null || !start.after(to)));
+    }
+
+    private JsonElement events(Call c) {
+        JsonObject p = c.p();
         JsonArray out = new JsonArray();
         for (JsonElement e : list("events")) {
             JsonObject ev = e.getAsJsonObject();
-            Date start = date(ev, "start_date");
-            boolean inRange = start == null || ((from == null || !start.before(from)) && (to == null || !start.after(to)));
-            if (ownEvent(ev, c.user) && inRange) {
+            if (ownEvent(ev, c.user) && startsInPeriod(ev, p)) {
                 out.add(ev);
             }
         }
@@ -1638,13 +1642,10 @@ class Store {
         // The bucket: events without a user, by site, activity and period (of their start).
         on("events/bucket", c -> {
             JsonObject p = c.p();
-            Date from = date(p, "start_date");
-            Date to = date(p, "end_date");
             JsonArray out = new JsonArray();
             for (JsonElement e : list("events")) {
                 JsonObject ev = e.getAsJsonObject();
-                Date start = date(ev, "start_date");
-                boolean inRange = start == null || ((from == null || !start.before(from)) && (to == null || !start.after(to)));
+                boolean inRange = startsInPeriod(ev, p);
                 boolean atSite = !p.has("site_id") || p.get("site_id").isJsonNull()
                         || (ev.has("site") && ev.getAsJsonObject("site").get("id").getAsInt() == p.get("site_id").getAsInt());
                 boolean ofActivity = !p.has("activity_id") || p.get("activity_id").isJsonNull()
