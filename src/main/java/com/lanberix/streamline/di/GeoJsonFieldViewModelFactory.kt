@@ -12,8 +12,8 @@ import org.koin.core.scope.Scope
 internal object GeoJsonFieldViewModelFactory : Function2<Scope, DefinitionParameters, GeoJsonFieldViewModelImpl> {
 
     /**
-     * Every dependency is looked up again on each call. p1 and p2 are ignored, so the result does
-     * not depend on the requesting scope.
+     * Every dependency is looked up again on each call. Only the GeoJSON repository comes from p1;
+     * p2 is ignored.
      */
     override fun invoke(p1: Scope, p2: DefinitionParameters): GeoJsonFieldViewModelImpl {
         val logger = LoggerFactory.getLogger(GeoJsonFieldViewModelImpl::class.java)
@@ -21,7 +21,7 @@ internal object GeoJsonFieldViewModelFactory : Function2<Scope, DefinitionParame
         // throws ClassCastException.
         val l10nProvider = DependencyInjector.getInstance(L10NProviderImpl::class.java) as L10NProvider
         val navigationManager = DependencyInjector.getInstance(NavigationManager::class.java) as NavigationManager
-        return GeoJsonFieldViewModelImpl(logger, l10nProvider, navigationManager)
+        return GeoJsonFieldViewModelImpl(logger, p1.get(), l10nProvider, navigationManager)
     }
 
 }

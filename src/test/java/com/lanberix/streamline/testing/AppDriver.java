@@ -12,11 +12,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.lanberix.common.injector.DependencyInjector;
@@ -25,6 +28,7 @@ import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.net.ServerSetup;
+import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
 import com.lanberix.streamline.ui.activity.main.MainActivity;
 import com.lanberix.streamline.ui.fragments.login.LoginFragment;
 import com.lanberix.streamline.ui.fragments.main_menu.MainMenuListItem;
@@ -244,5 +248,67 @@ public final class AppDriver {
             }
         }
         throw new AssertionError("no menu item " + title + " in " + menuTitles());
+    }
+
+    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
+    public void waitForToast(String text) throws InterruptedException {
+        waitFor("the toast " + text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            return toasted(text);
+        });
+    }
+
+    /** Types into the autocomplete dialog with this tag, taps the suggestion with this text and presses OK. */
+    public void pickSuggestion(String tag, String typed, String item) throws InterruptedException {
+        waitFor("the dialog " + tag, () -> {
+            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+            return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
+        });
+        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        View root = dialog.getView() != null ? dialog.getView() : dialog.requireDialog().getWindow().getDecorView();
+        ((EditText) root.findViewById(R.id.searchEdit)).setText(typed);
+        ListView items = root.findViewById(R.id.listView);
+        List<String> suggestions = new ArrayList<>();
+        waitFor("the suggestion " + item, () -> {
+            suggestions.clear();
+            for (int i = 0; i < items.getAdapter().getCount(); i++) {
+                suggestions.add(((AutoCompleteAdapter.AutoCompletable) items.getAdapter().getItem(i)).getVisualString());
+            }
+            return suggestions.contains(item);
+        });
+        items.performItemClick(null, suggestions.indexOf(item), suggestions.indexOf(item));
+        root.findViewById(R.id.buttonPositive).performClick();
+    }
+
+    /** The first view under this one that shows this text. */
+    public static View findByText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findByText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The first web view under this view. */
+    public static WebView webView(View view) {
+        if (view instanceof WebView) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -303,6 +303,7 @@ class Store {
         registerDashboard();
         registerField();
         registerCoScreens();
+        registerReferenceLists();
         registerTeam();
         registerPush();
         registerEvents();
@@ -2037,6 +2038,164 @@ class Store {
             }
         }
         return null;
+    }
+
+    // ---------------------------------------------------------------- list-of-references fields, related lists
+
+    private void registerReferenceLists() {
+        // A list-of-references field {co_id, ci_id, field_id, dynamic, input, offset, limit}: without
+        // an offset, the records its value in dynamic holds; with one (the field's picker), a page of
+        // the records it can hold (its model's), those with a value containing the input (any case).
+        on("custom_instances/fields/reference_to_list", c -> {
+            JsonObject p = c.p();
+            int coId = p.get("co_id").getAsInt();
+            JsonObject field = resourceItem(coId, "fields", p.get("field_id").getAsInt());
+            if (field == null) {
+                throw new Fail(CODE_INSTANCE_NOT_FOUND, "No field " + p.get("field_id"));
+            }
+            int refCoId = field.get("co_id").getAsInt();
+            List<JsonObject> found = new ArrayList<>();
+            if (!p.has("offset") || p.get("offset").isJsonNull()) {
+                String held = null;
+                for (JsonElement v : p.has("dynamic") && p.get("dynamic").isJsonArray() ? p.getAsJsonArray("dynamic") : new JsonArray()) {
+                    if (sameField(v.getAsJsonObject(), field)) {
+                        held = text(v.getAsJsonObject(), "value");
+                    }
+                }
+                for (int id : listIds(held)) {
+                    JsonObject r = record(refCoId, id);
+                    if (r != null) {
+                        found.add(r);
+                    }
+                }
+            } else {
+                String input = text(p, "input") == null ? "" : text(p, "input").toLowerCase(Locale.ROOT);
+                for (JsonObject r : records(refCoId)) {
+                    for (JsonElement v : r.getAsJsonArray("dynamic")) {
+                        String value = text(v.getAsJsonObject(), "value");
+                        if (value != null && value.toLowerCase(Locale.ROOT).contains(input)) {
+                            found.add(r);
+                            break;
+                        }
+                    }
+                }
+            }
+            int offset = p.has("offset") && !p.get("offset").isJsonNull() ? p.get("offset").getAsInt() : 0;
+            int limit = p.has("limit") && !p.get("limit").isJsonNull() && p.get("limit").getAsInt() > 0
+                    ? p.get("limit").getAsInt() : Integer.MAX_VALUE;
+            JsonArray out = new JsonArray();
+            for (int i = offset; i < found.size() && i - offset < limit; i++) {
+                JsonObject v = referenceValue(found.get(i));
+                v.add("time", found.get(i).get("time"));
+                out.add(v);
+            }
+            return out;
+        });
+        // A form's list of a record's related records {co_id, ci_id, id: the form's reference_to_list
+        // or related item, group, offset, limit, search}: a reference_to_list item lists the records
+        // the record's field_id holds; a related item, the records of its model whose field_id
+        // refers to the record (a reference, a list of references or a global reference).
+        on("custom_instances/views/related", c -> {
+            JsonObject p = c.p();
+            int coId = p.get("co_id").getAsInt();
+            int ciId = p.get("ci_id").getAsInt();
+            long itemId = p.get("id").getAsLong();
+            JsonObject item = null;
+            boolean holds = false;
+            for (JsonElement f : resource(coId, "forms")) {
+                for (String kind : new String[]{"reference_to_list", "related"}) {
+                    JsonObject form = f.getAsJsonObject();
+                    for (JsonElement i : form.has(kind) ? form.getAsJsonArray(kind) : new JsonArray()) {
+                        if (i.getAsJsonObject().get("id").getAsLong() == itemId) {
+                            item = i.getAsJsonObject();
+                            holds = kind.equals("reference_to_list");
+                        }
+                    }
+                }
+            }
+            if (item == null) {
+                throw new Fail(CODE_INSTANCE_NOT_FOUND, "No related list " + itemId);
+            }
+            int relCoId = item.get("co_id").getAsInt();
+            int fieldId = item.get("field_id").getAsInt();
+            List<JsonObject> found = new ArrayList<>();
+            if (holds) {
+                JsonObject r = record(coId, ciId);
+                for (int id : listIds(r == null ? null : fieldValue(r, fieldId))) {
+                    if (record(relCoId, id) != null) {
+                        found.add(record(relCoId, id));
+                    }
+                }
+            } else {
+                for (JsonObject r : records(relCoId)) {
+                    String v = fieldValue(r, fieldId);
+                    if (v != null && (v.equals(String.valueOf(ciId)) || listIds(v).contains(ciId)
+                            || v.equals(coId + ":" + ciId))) {
+                        found.add(r);
+                    }
+                }
+            }
+            String search = text(p, "search");
+            if (search != null) {
+                found.removeIf(r -> !r.get("dynamic").toString().toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT)));
+            }
+            int offset = p.has("offset") ? p.get("offset").getAsInt() : 0;
+            int limit = p.has("limit") && p.get("limit").getAsInt() > 0 ? p.get("limit").getAsInt() : PAGE;
+            JsonArray page = new JsonArray();
+            long last = 0;
+            for (int i = 0; i < found.size(); i++) {
+                last = Math.max(last, found.get(i).get("time").getAsLong());
+                if (i >= offset && i < offset + limit) {
+                    page.add(found.get(i));
+                }
+            }
+            JsonObject group = new JsonObject();
+            group.addProperty("id", "0");
+            group.addProperty("count", found.size());
+            group.addProperty("name", "");
+            group.add("records", page);
+            JsonArray groups = new JsonArray();
+            groups.add(group);
+            JsonObject header = new JsonObject();
+            header.add("id", item.get("view_id"));
+            header.addProperty("count", found.size());
+            header.addProperty("time", last);
+            header.add("groups", groups);
+            return header;
+        });
+        // The global actions of a moment {type}, e.g. on_login: the first stored global action with
+        // that trigger runs as custom_instances/actions of type global would run it; none: nothing
+        // is run (saved false).
+        on("custom_instances/global_actions", c -> {
+            for (JsonElement e : list("global_actions")) {
+                if (text(e.getAsJsonObject(), "trigger") != null && text(e.getAsJsonObject(), "trigger").equals(text(c.p(), "type"))) {
+                    Call run = new Call();
+                    run.user = c.user;
+                    run.session = c.session;
+                    JsonObject params = new JsonObject();
+                    params.add("action_id", e.getAsJsonObject().get("id"));
+                    params.addProperty("type", "global");
+                    run.params = params;
+                    return runAction(run);
+                }
+            }
+            JsonObject none = new JsonObject();
+            none.addProperty("saved", false);
+            return none;
+        });
+    }
+
+    /** The ids of a list-of-references value such as "[3, 5]" (none for null or other text). */
+    private static List<Integer> listIds(String value) {
+        List<Integer> out = new ArrayList<>();
+        if (value != null && value.matches("\\[[0-9, ]*\\]")) {
+            for (String id : value.replaceAll("[\\[\\] ]", "").split(",")) {
+                if (!id.isEmpty()) {
+                    out.add(Integer.parseInt(id));
+                }
+            }
+        }
+        return out;
     }
 
     // ---------------------------------------------------------------- old inventory (InventoryOldProvider)

@@ -85,6 +85,9 @@ public class CustomObjectEngine2Test {
                 return !features.isEmpty();
             });
             assertEquals(new TreeSet<>(Set.of("8001", "8002", louvre)), features);
+            // A tap while the map is still loading (its scripts not set up yet) is taken quietly.
+            map.onOverlaySelected("8001", 48.85, 2.35);
+            shadowOf(Looper.getMainLooper()).idle();
             // The map is ready for taps once its loading progress has gone (the actions' scripts are set up last).
             app.waitFor("the map loaded", () -> app.main.getSupportFragmentManager().getFragments().stream()
                     .noneMatch(f -> f.getTag() != null && f.getTag().startsWith("blocking_progress_")));

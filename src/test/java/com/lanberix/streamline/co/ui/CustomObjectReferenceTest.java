@@ -14,8 +14,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsAdapter;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsPageFragment;
+import com.lanberix.streamline.co.ui.fragments.form.FormListFieldItem;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.co_core.field.CField;
 import com.lanberix.streamline.testing.AppDriver;
@@ -34,10 +36,45 @@ import java.util.List;
 /**
  * The dialogs a record's form field opens, on a meter (model 70): the reference picker searches
  * the referenced model's records on the server by typed text and puts the picked one in the field.
+ * (The list-of-references and global reference pickers: CustomObjectListReferenceTest,
+ * CustomObjectGlobalReferenceTest, each in a JVM of its own.)
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectReferenceTest {
+
+    static CustomFieldsFragment openMeter(AppDriver app, int id) throws InterruptedException {
+        CustomInstancesFragment grid = openGrid(app, 70, "Meters");
+        ListView list = records(app, grid);
+        int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == id).findFirst().get());
+        list.performItemClick(null, row, list.getAdapter().getItemId(row));
+        app.waitFor("the meter's form", () -> app.content() instanceof CustomFieldsFragment);
+        return (CustomFieldsFragment) app.content();
+    }
+
+    /** Taps the form's field until its dialog shows: a tap while the form still rebuilds its page is lost. */
+    static <T extends Fragment> T tapUntilShown(AppDriver app, Fragment form, String title, Class<T> type) throws InterruptedException {
+        List<T> dialog = new ArrayList<>();
+        for (int tap = 0; tap < 4 && dialog.isEmpty(); tap++) {
+            clickField(app, form, title);
+            long until = System.currentTimeMillis() + 8_000;
+            app.waitFor("the dialog of " + title, () -> {
+                T shown = shown(app, type);
+                if (shown != null && shown.getView() != null) {
+                    dialog.add(shown);
+                }
+                return !dialog.isEmpty() || System.currentTimeMillis() > until;
+            });
+        }
+        assertTrue("no dialog of " + title, !dialog.isEmpty());
+        return dialog.get(0);
+    }
+
+    static List<String> texts(Fragment form) {
+        List<String> texts = new ArrayList<>();
+        CustomObjectScreensTest.collectTexts(form.requireView(), texts);
+        return texts;
+    }
 
     @Test
     public void referenceFieldPicksARecordFoundByTypedText() throws Exception {
@@ -77,7 +114,7 @@ public class CustomObjectReferenceTest {
         }
     }
 
-    private static String value(CustomFieldsFragment form, String alias) {
+    static String value(CustomFieldsFragment form, String alias) {
         for (CField f : form.getCurrentInstanceFields()) {
             if (alias.equals(f.getAlias())) {
                 return f.getValue();
@@ -86,15 +123,24 @@ public class CustomObjectReferenceTest {
         return null;
     }
 
-    private static void clickField(AppDriver app, Fragment form, String title) throws InterruptedException {
+    static void clickField(AppDriver app, Fragment form, String title) throws InterruptedException {
         View[] field = new View[1];
         app.waitFor("the field " + title, () -> {
-            layout(form.requireView());
             // Only a live page of the form: a rebuilt form's old pages keep their views a while.
+            // Its list is scrolled to the field's row as a user would; a row laid out only by the
+            // test is recycled by the screen's next layout, and a tap on it has no list position.
             field[0] = null;
             for (Fragment page : form.getChildFragmentManager().getFragments()) {
                 if (field[0] == null && page instanceof CustomFieldsPageFragment && page.isResumed() && page.getView() != null) {
-                    field[0] = clickableWithText(page.getView(), title);
+                    RecyclerView rows = page.getView().findViewById(R.id.listView);
+                    CustomFieldsAdapter adapter = (CustomFieldsAdapter) rows.getAdapter();
+                    for (int i = 0; i < adapter.getItemCount(); i++) {
+                        if (adapter.getItem(i) instanceof FormListFieldItem && title.equals(((FormListFieldItem) adapter.getItem(i)).field.getName())
+                                && rows.findViewHolderForLayoutPosition(i) == null) {
+                            rows.scrollToPosition(i);
+                        }
+                    }
+                    field[0] = rows.isLayoutRequested() ? null : clickableWithText(page.getView(), title);
                 }
             }
             return field[0] != null;
@@ -102,12 +148,12 @@ public class CustomObjectReferenceTest {
         field[0].performClick();
     }
 
-    private static void layout(View view) {
+    static void layout(View view) {
         view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 720, 2400);
     }
 
-    private static <T extends Fragment> T shown(AppDriver app, Class<T> type) {
+    static <T extends Fragment> T shown(AppDriver app, Class<T> type) {
         for (Fragment f : app.main.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f) && f.isAdded()) {
                 return type.cast(f);
@@ -117,7 +163,7 @@ public class CustomObjectReferenceTest {
     }
 
     /** The view a tap on the shown text reaches: the text's nearest clickable ancestor. */
-    private static View clickableWithText(View view, String text) {
+    static View clickableWithText(View view, String text) {
         if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.hasOnClickListeners()) {

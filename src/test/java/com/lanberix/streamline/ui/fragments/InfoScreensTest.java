@@ -93,7 +93,7 @@ public class InfoScreensTest {
                 // drop what login started
             }
             String shareLogs = app.main.getString(R.string.info_share_logs);
-            View shareButton = findByText(screen, shareLogs);
+            View shareButton = AppDriver.findByText(screen, shareLogs);
             assertNotNull("share logs button", shareButton);
             shareButton.performClick();
             app.waitFor("the logs picker", () -> {
@@ -127,7 +127,7 @@ public class InfoScreensTest {
             // (2) Help: the bundled page is loaded into the screen's WebView.
             app.menuRow(help).performClick();
             app.waitFor("the Help screen", () -> app.content() instanceof HelpFragment && app.content().getView() != null);
-            WebView web = findWebView(app.content().requireView());
+            WebView web = AppDriver.webView(app.content().requireView());
             assertNotNull("Help shows a WebView", web);
             assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
         }
@@ -169,35 +169,5 @@ public class InfoScreensTest {
             out.append(row[0]).append('=').append(row[1]).append("; ");
         }
         return out.toString();
-    }
-
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,23 +6,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Adapter;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.testing.AppDriver;
-import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
 import com.lanberix.streamline.testing.LocalServer;
 
 import org.junit.Test;
@@ -54,7 +49,7 @@ public class InventoryTest {
             app.waitFor("the battery's properties", () -> rows(app).equals(List.of("Serial Number", "Tested")));
             list(app).performItemClick(null, 1, 1);
             tapAction(app, R.id.menu_item_inventory_old_send);
-            toast(app, "All changes were successfully applied");
+            app.waitForToast("All changes were successfully applied");
 
             JsonObject battery = object(siteObjects(server), "BAT-9");
             assertEquals("true", value(battery, "BAT-9-tested"));
@@ -69,39 +64,9 @@ public class InventoryTest {
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
         app.openMenuItem(R.drawable.ic_sliding_inventory);
-        pick(app, "site login manually dialog", "S-001", "S-001 (Main office)");
+        app.pickSuggestion("site login manually dialog", "S-001", "S-001 (Main office)");
         app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && !rows(app).isEmpty());
         return app;
-    }
-
-    /** Types into the autocomplete dialog, taps the suggestion with this text and presses OK. */
-    private static void pick(AppDriver app, String tag, String typed, String item) throws InterruptedException {
-        app.waitFor("the dialog " + tag, () -> {
-            Fragment f = app.main.getSupportFragmentManager().findFragmentByTag(tag);
-            return f instanceof DialogFragment && f.isResumed();
-        });
-        DialogFragment dialog = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-        View root = dialog.getView() != null ? dialog.getView() : dialog.getDialog().getWindow().getDecorView();
-        ((EditText) root.findViewById(R.id.searchEdit)).setText(typed);
-        ListView items = root.findViewById(R.id.listView);
-        List<String> shown = new ArrayList<>();
-        app.waitFor("the suggestion " + item, () -> {
-            shown.clear();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                shown.add(((AutoCompleteAdapter.AutoCompletable) items.getAdapter().getItem(i)).getVisualString());
-            }
-            return shown.contains(item);
-        });
-        items.performItemClick(null, shown.indexOf(item), shown.indexOf(item));
-        root.findViewById(R.id.buttonPositive).performClick();
-    }
-
-    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
-    private static void toast(AppDriver app, String text) throws InterruptedException {
-        app.waitFor("the toast " + text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            return app.toasted(text);
-        });
     }
 
     private static void tapAction(AppDriver app, int id) {

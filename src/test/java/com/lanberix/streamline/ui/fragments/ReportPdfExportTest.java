@@ -51,7 +51,7 @@ public class ReportPdfExportTest {
             ((EventFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_pdf));
             DialogFragment confirm = ToolsScreensTest.shown(app, "save_to_pdf_confirmation");
             confirm.requireDialog().findViewById(R.id.buttonPositive).performClick();
-            ToolsScreensTest.toast(app, app.main.getString(R.string.successfully_saved_to_pdf));
+            app.waitForToast(app.main.getString(R.string.successfully_saved_to_pdf));
             assertFalse(app.toasted(app.main.getString(R.string.error_creating_pdf)));
 
             List<File> pdfs = new ArrayList<>();

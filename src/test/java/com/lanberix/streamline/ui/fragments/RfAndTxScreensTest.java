@@ -70,7 +70,7 @@ public class RfAndTxScreensTest {
             latitude.performClick();
             ClipboardManager clipboard = (ClipboardManager) app.main.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("51.5007, -0.1246", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-            ToolsScreensTest.toast(app, app.main.getString(R.string.location_to_clipboard_message));
+            app.waitForToast(app.main.getString(R.string.location_to_clipboard_message));
         }
     }
 

@@ -77,7 +77,7 @@ public class ScreenResourcesTest {
             assertFalse(dialog.toString(), dialog.contains("Scroll") || dialog.contains("Action bar cover"));
 
             clickable(findText(table, "All")).performClick();
-            ToolsScreensTest.toast(app, app.main.getString(R.string.toast_sync_co_meta_data_started));
+            app.waitForToast(app.main.getString(R.string.toast_sync_co_meta_data_started));
         }
     }
 

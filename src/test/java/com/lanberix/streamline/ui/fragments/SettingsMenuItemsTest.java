@@ -63,11 +63,11 @@ public class SettingsMenuItemsTest {
             View asset = findText(pick.requireView(), "Asset");
             assertNotNull("Asset offered", asset);
             clickable(asset).performClick();
-            ToolsScreensTest.toast(app, app.main.getString(R.string.toast_sync_co_meta_data_started));
+            app.waitForToast(app.main.getString(R.string.toast_sync_co_meta_data_started));
             // The object's whole meta (fields, forms, views, layouts, rules ...) is fetched one resource after another.
             for (int tries = 0; !app.toasted(app.main.getString(R.string.toast_sync_co_meta_data_ended)); tries++) {
                 try {
-                    ToolsScreensTest.toast(app, app.main.getString(R.string.toast_sync_co_meta_data_ended));
+                    app.waitForToast(app.main.getString(R.string.toast_sync_co_meta_data_ended));
                 } catch (AssertionError slow) {
                     if (tries == 2) {
                         throw slow;

@@ -72,7 +72,7 @@ public class ToolsScreensTest {
             assertEquals(true, screen.adapter.getChild(0, 1).isUnavailable());
 
             screen.onMenuItemSelected(new RoboMenuItem(R.id.menu_item_done));
-            toast(app, app.main.getString(R.string.sent_successfully));
+            app.waitForToast(app.main.getString(R.string.sent_successfully));
             JsonObject missing = sent(front, "equipment/approve").get("list").getAsJsonArray().get(0).getAsJsonObject();
             assertEquals(2, missing.get("id").getAsInt());
             assertEquals("Left at the depot", missing.get("reason").getAsString());
@@ -105,19 +105,6 @@ public class ToolsScreensTest {
                     && again.listView.getAdapter().getCount() == 1);
             assertNotNull(findText(again.listView.getAdapter().getView(0, null, again.listView), "Battery swap"));
         }
-    }
-
-    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
-    static void toast(AppDriver app, String text) throws InterruptedException {
-        // The app's window has the focus, as the app's screen on a device has (the app waits for it to show a toast).
-        if (!app.main.hasWindowFocus()) {
-            org.robolectric.util.ReflectionHelpers.callInstanceMethod(app.main.getWindow().getDecorView().getParent(), "windowFocusChanged",
-                    org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        }
-        app.waitFor("the toast " + text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            return app.toasted(text);
-        });
     }
 
     private static MenuItem contextItem(int id, Object menuInfo) {

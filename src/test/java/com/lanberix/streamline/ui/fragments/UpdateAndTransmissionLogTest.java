@@ -10,11 +10,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -84,10 +81,10 @@ public class UpdateAndTransmissionLogTest {
             app.waitFor("the Info item", () -> app.menuTitles().contains(info));
             app.menuRow(info).performClick();
             app.waitFor("the Info screen", () -> app.content() instanceof InfoFragment && app.content().getView() != null);
-            findByText(app.content().requireView(), app.main.getString(R.string.info_check_new_release)).performClick();
+            AppDriver.findByText(app.content().requireView(), app.main.getString(R.string.info_check_new_release)).performClick();
 
             DialogFragment offer = dialog(app, "update_version_dialog");
-            assertNotNull("the offer shows the server's message", findByText(offer.requireDialog().getWindow().getDecorView(), "Pumps can be scanned now"));
+            assertNotNull("the offer shows the server's message", AppDriver.findByText(offer.requireDialog().getWindow().getDecorView(), "Pumps can be scanned now"));
             offer.requireDialog().findViewById(R.id.buttonPositive).performClick();
 
             app.waitFor("the credentials asked again", () -> app.content() instanceof UpdateAppFragment && app.content().getView() != null);
@@ -125,9 +122,9 @@ public class UpdateAndTransmissionLogTest {
             int users = row(list, "users");
             list.performItemClick(list.getAdapter().getView(users, null, list), users, users);
             app.waitFor("the record's details", () -> app.content() instanceof TransmissionLogDetailsFragment && app.content().getView() != null
-                    && webView(app.content().requireView()) != null
-                    && shadowOf(webView(app.content().requireView())).getLastLoadDataWithBaseURL() != null);
-            String html = shadowOf(webView(app.content().requireView())).getLastLoadDataWithBaseURL().data;
+                    && AppDriver.webView(app.content().requireView()) != null
+                    && shadowOf(AppDriver.webView(app.content().requireView())).getLastLoadDataWithBaseURL() != null);
+            String html = shadowOf(AppDriver.webView(app.content().requireView())).getLastLoadDataWithBaseURL().data;
             assertTrue(html, html.contains("\"command\":\"users\"") && html.contains("\"login\":\"manager\""));
             assertTrue(html, html.contains("\"status\":0"));
         }
@@ -148,35 +145,5 @@ public class UpdateAndTransmissionLogTest {
             return d != null && d.getDialog() != null && d.getDialog().isShowing();
         });
         return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -629,13 +629,13 @@ public class MainActivity extends StreamlineActivity implements MainView, Lanber
 
             MultiServerProvider multiServerProvider = DependencyInjector.getInstance(MultiServerProviderImpl.class);
             final String server = multiServerProvider.getDefaultHost();
-            final int recordId = ((CONotificationRecord) coNotification.getRecords().get(0)).id;
             final NavigationHelper navigationHelper = NavigationHelperProvider.getNavigationHelper();
 
             if (target == CustomActionResultTarget.FORM && coNotification.getRecords() != null && !coNotification.getRecords().isEmpty()) {
+                final int recordId = ((CONotificationRecord) coNotification.getRecords().get(0)).id;
                 navigationHelper.navigateToFormAsync(server, customObjectId, recordId);
             } else {
-                navigationHelper.navigateToViewAsync(server, customObjectId, recordId);
+                navigationHelper.navigateToViewAsync(server, customObjectId, viewId);
             }
         }
     }

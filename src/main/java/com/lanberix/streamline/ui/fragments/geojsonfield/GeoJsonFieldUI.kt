@@ -44,7 +44,7 @@ class GeoJsonFieldUI {
 
     fun addGeoJsonAndZoom(geoJson: GeoJson) {
         // Each call appends an overlay, so earlier ones stay on the map.
-        mapView.overlays.add(geoJson.builtOverlay)
+        mapView.overlays.add(SelectableFolderOverlay(geoJson.builtOverlay))
         mapView.invalidate()
     }
 

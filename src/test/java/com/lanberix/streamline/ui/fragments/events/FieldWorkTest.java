@@ -23,7 +23,6 @@ import com.lanberix.streamline.core.controller.provider.EventProviderImpl;
 import com.lanberix.streamline.core.model.Event;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
 import com.lanberix.streamline.ui.fragments.BucketFragment;
 import com.lanberix.streamline.ui.fragments.EventInfoFragment;
 import com.lanberix.streamline.ui.fragments.OldReportDetailsFragment;
@@ -37,8 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.NoSuchElementException;
 
 /**
@@ -64,10 +61,10 @@ public class FieldWorkTest {
 
             BucketFragment bucket = (BucketFragment) app.content();
             bucket.onMenuItemSelected(new RoboMenuItem(R.id.menu_bucket_filter_site));
-            pick(app, "bucket filter site", "S-002", "S-002 (North depot)");
+            app.pickSuggestion("bucket filter site", "S-002", "S-002 (North depot)");
             app.waitFor("no bucket events at S-002", () -> bucketSize(app) == 0);
             bucket.onMenuItemSelected(new RoboMenuItem(R.id.menu_bucket_filter_site));
-            pick(app, "bucket filter site", "S-001", "S-001 (Main office)");
+            app.pickSuggestion("bucket filter site", "S-001", "S-001 (Main office)");
             app.waitFor("the bucket events at S-001", () -> bucketSize(app) == 2);
 
             ListView list = app.content().requireView().findViewById(R.id.listView);
@@ -169,24 +166,6 @@ public class FieldWorkTest {
     private static DialogFragment shown(AppDriver app, String tag) throws InterruptedException {
         app.waitFor("the dialog " + tag, () -> EventReportTest.shown(app, tag) != null);
         return EventReportTest.shown(app, tag);
-    }
-
-    /** Types into the autocomplete dialog, taps the suggestion with this text and presses OK. */
-    private static void pick(AppDriver app, String tag, String typed, String item) throws InterruptedException {
-        DialogFragment dialog = shown(app, tag);
-        View root = dialog.getView() != null ? dialog.getView() : dialog.requireDialog().getWindow().getDecorView();
-        ((EditText) root.findViewById(R.id.searchEdit)).setText(typed);
-        ListView items = root.findViewById(R.id.listView);
-        List<String> suggestions = new ArrayList<>();
-        app.waitFor("the suggestion " + item, () -> {
-            suggestions.clear();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                suggestions.add(((AutoCompleteAdapter.AutoCompletable) items.getAdapter().getItem(i)).getVisualString());
-            }
-            return suggestions.contains(item);
-        });
-        items.performItemClick(null, suggestions.indexOf(item), suggestions.indexOf(item));
-        root.findViewById(R.id.buttonPositive).performClick();
     }
 
     private static EditText editText(View root) {

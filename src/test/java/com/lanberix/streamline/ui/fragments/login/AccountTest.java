@@ -3,12 +3,10 @@ package com.lanberix.streamline.ui.fragments.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -88,7 +86,7 @@ public class AccountTest {
             app.waitFor("the confirmation code screen", () -> app.content() instanceof ConfirmCodeFragment && app.content().getView() != null);
 
             submitCode(app, "1234");
-            toast(app, "The confirmation code is wrong");
+            app.waitForToast("The confirmation code is wrong");
             assertTrue(app.content() instanceof ConfirmCodeFragment);
             assertFalse(users.hasApprovedLoggedUser());
 
@@ -109,7 +107,7 @@ public class AccountTest {
             app.waitFor("the two-factor screen", () -> app.content() instanceof TwoFactorFragment && app.content().getView() != null);
 
             submitCode(app, "135790");
-            toast(app, "Wrong one-time code");
+            app.waitForToast("Wrong one-time code");
             assertTrue(app.content() instanceof TwoFactorFragment);
             assertFalse(users.hasApprovedLoggedUser());
 
@@ -140,11 +138,11 @@ public class AccountTest {
             app.waitFor("the forgot password screen", () -> app.content() instanceof ForgotPasswordFragment && app.content().getView() != null);
             type(app, R.id.email, "nobody@example.com");
             app.content().requireView().findViewById(R.id.btnReset).performClick();
-            toast(app, "No user with e-mail nobody@example.com");
+            app.waitForToast("No user with e-mail nobody@example.com");
             type(app, R.id.email, "otp@example.com");
             app.content().requireView().findViewById(R.id.btnReset).performClick();
             app.waitFor("back on the login screen", () -> app.content() instanceof LoginFragment);
-            toast(app, app.main.getString(R.string.success_reset_password));
+            app.waitForToast(app.main.getString(R.string.success_reset_password));
 
             // An expired password opens the change password screen for this user.
             app.login("expired", "expired-pass");
@@ -152,7 +150,7 @@ public class AccountTest {
             assertEquals("expired", ((EditText) app.content().requireView().findViewById(R.id.userName)).getText().toString());
 
             changePassword(app, "not-the-old-one", "Spring-2027");
-            toast(app, "Incorrect login or password");
+            app.waitForToast("Incorrect login or password");
             assertTrue(app.content() instanceof ChangePasswordFragment);
 
             changePassword(app, "expired-pass", "Spring-2027");
@@ -188,13 +186,5 @@ public class AccountTest {
 
     private static void type(AppDriver app, int field, String text) {
         ((EditText) app.content().requireView().findViewById(field)).setText(text);
-    }
-
-    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
-    private static void toast(AppDriver app, String text) throws InterruptedException {
-        app.waitFor("the toast " + text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            return app.toasted(text);
-        });
     }
 }

@@ -26,7 +26,6 @@ import com.lanberix.streamline.core.model.flex.FlexBase;
 import com.lanberix.streamline.core.model.flex.FlexType;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
 import com.lanberix.streamline.ui.dialog.VariantDialogFragment;
 import com.lanberix.streamline.ui.fragments.InventoryOldObjectFragment;
 import com.lanberix.streamline.ui.fragments.TicketCommentsFragment;
@@ -106,7 +105,7 @@ public class TicketsAndInventoryTest {
 
             ((TicketFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_ticket_item_send));
             app.waitFor("the tickets list after the creation", () -> app.content() instanceof TicketsListFragment);
-            toast(app, app.main.getString(R.string.tickets_successfully_created));
+            app.waitForToast(app.main.getString(R.string.tickets_successfully_created));
 
             JsonArray listed = server.call(session(server), "tickets/list", "{}").getAsJsonArray();
             assertEquals("the created ticket is listed: " + listed, 2, listed.size());
@@ -121,7 +120,7 @@ public class TicketsAndInventoryTest {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
             app.openMenuItem(R.drawable.ic_sliding_inventory);
-            pick(app, "site login manually dialog", "S-001", "S-001 (Main office)");
+            app.pickSuggestion("site login manually dialog", "S-001", "S-001 (Main office)");
             app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && names(app).contains("Cabinet 1"));
 
             list(app).performItemClick(null, names(app).indexOf("Cabinet 1"), 0);
@@ -133,7 +132,7 @@ public class TicketsAndInventoryTest {
 
             Toolbar toolbar = app.main.findViewById(R.id.toolbar);
             toolbar.getMenu().performIdentifierAction(R.id.menu_item_inventory_old_send, 0);
-            toast(app, "All changes were successfully applied");
+            app.waitForToast("All changes were successfully applied");
 
             JsonObject slot = node(server.call(session(server), "inventory/show/site", "{\"id\":1}").getAsJsonObject().getAsJsonArray("objects"), "CAB-1-S1");
             assertTrue("the rectifier is kept in the slot: " + slot, node(slot.getAsJsonArray("objects"), "RECT-7") != null);
@@ -252,31 +251,5 @@ public class TicketsAndInventoryTest {
             ok.performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Types into the autocomplete dialog, taps the suggestion with this text and presses OK. */
-    private static void pick(AppDriver app, String tag, String typed, String item) throws InterruptedException {
-        DialogFragment dialog = shown(app, tag);
-        View root = dialog.getView() != null ? dialog.getView() : dialog.requireDialog().getWindow().getDecorView();
-        ((EditText) root.findViewById(R.id.searchEdit)).setText(typed);
-        ListView items = root.findViewById(R.id.listView);
-        List<String> suggestions = new ArrayList<>();
-        app.waitFor("the suggestion " + item, () -> {
-            suggestions.clear();
-            for (int i = 0; i < items.getAdapter().getCount(); i++) {
-                suggestions.add(((AutoCompleteAdapter.AutoCompletable) items.getAdapter().getItem(i)).getVisualString());
-            }
-            return suggestions.contains(item);
-        });
-        items.performItemClick(null, suggestions.indexOf(item), suggestions.indexOf(item));
-        root.findViewById(R.id.buttonPositive).performClick();
-    }
-
-    /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */
-    private static void toast(AppDriver app, String text) throws InterruptedException {
-        app.waitFor("the toast " + text, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            return app.toasted(text);
-        });
     }
 }

@@ -230,7 +230,7 @@ class RecordsRetrieverImpl(
 
     private fun getServerInstancesPart(page: Int, query: String): List<RTLListItem> {
         val parameters = GetRTLParameters().apply {
-            `object` = cfRtl.coID
+            `object` = ownerObject.id
             instance = ownerInstance.id
             field = cfRtl.id
             searchFields = cfRtl.displayFormat

@@ -8,6 +8,7 @@ import com.google.gson.JsonArray
 import com.lanberix.streamline.core.controller.L10NProvider
 import com.lanberix.streamline.domain.Logger
 import com.lanberix.streamline.domain.base.UserInterface
+import com.lanberix.streamline.domain.repository.GeoJsonRepository
 import com.lanberix.streamline.navigation.NavigationManager
 import com.lanberix.streamline.ui.fragments.SingleLiveEvent
 import com.lanberix.streamline.ui.fragments.geojsonview.vm.GeoJson
@@ -19,7 +20,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class GeoJsonFieldViewModelImpl(private val logger: Logger, l10n: L10NProvider, navigationManager: NavigationManager) : GeoJsonFieldViewModel(l10n, navigationManager), UserInterface {
+class GeoJsonFieldViewModelImpl(private val logger: Logger, private val geoJsonRepository: GeoJsonRepository, l10n: L10NProvider, navigationManager: NavigationManager) : GeoJsonFieldViewModel(l10n, navigationManager), UserInterface {
 
     private val TAG = GeoJsonFieldViewModel::class.qualifiedName
 
@@ -65,12 +66,11 @@ class GeoJsonFieldViewModelImpl(private val logger: Logger, l10n: L10NProvider, 
 
     override fun loadGeoJson(server: String, geoJsonId: Int) {
 
-        val geoJsonString = "{\"type\":\"FeatureCollection\",\"properties\":{\"type\":\"drawing\",\"data_id\":78468,\"fc_id\":0},\"features\":[{\"type\":\"Feature\",\"id\":\"-1\",\"geometry\":{\"type\":\"LineString\",\"coordinates\":[[-122.04454958,37.33553716],[-122.04206913,37.33777584],[-122.03892574,37.33643738],[-122.03937267,37.33450664],[-122.03807658,37.33996115]]},\"properties\":{}}]}"
-
         // Runs in viewModelScope, so the load is cancelled when the view model is cleared.
         viewModelScope.launch {
 
             try {
+                val geoJsonString = withContext(Dispatchers.IO) { geoJsonRepository.get(server, geoJsonId).data } ?: return@launch
                 // Parsing and overlay building run off the main thread. The LiveData writes below
                 // run back on the main dispatcher, where setting value is allowed.
                 withContext(Dispatchers.IO) {

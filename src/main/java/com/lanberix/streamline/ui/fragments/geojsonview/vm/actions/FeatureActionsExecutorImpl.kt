@@ -63,7 +63,7 @@ class FeatureActionsExecutorImpl (
             }
     private var modelActions = listOf<Action>()
     private var executingAction: CoroutineAsyncTask? = null
-    private lateinit var popupFormListener: PopupFormListener
+    private var popupFormListener: PopupFormListener? = null
 
     override suspend fun init(jsEnvironment: JSEnvironment, viewArgs: ViewArgs, popupFormListener: PopupFormListener){
         // Drops any previous environment, URL strategy and running task before the new arguments
@@ -99,7 +99,7 @@ class FeatureActionsExecutorImpl (
             // When no action matches and ids is null, nothing happens.
             ids?.let {
                 logger.toInfo("Perform open form: modelId '${it.modelId}', id '${it.id}'")
-                popupFormListener.openPopupForm(it)
+                popupFormListener?.openPopupForm(it)
             }
             return
         }
@@ -221,7 +221,7 @@ class FeatureActionsExecutorImpl (
                     if (isPopupForm(executeResult)){
                         // A popup target without redirect ids is ignored.
                         val ids = executeResult.instanceForRedirect ?: return
-                        popupFormListener.openPopupForm(ids)
+                        popupFormListener?.openPopupForm(ids)
                     } else {
                         val args = Bundle(2).apply {
                             putBoolean("from_actions_presenter", true)
@@ -285,7 +285,7 @@ class FeatureActionsExecutorImpl (
             release()
             hideFormViewProgressDialogAndReset()
             // Unlike onInterrupted, this also closes the popup form.
-            popupFormListener.closePopupForm()
+            popupFormListener?.closePopupForm()
         }
 
         override fun onInterrupted(statusException: StatusException?) {

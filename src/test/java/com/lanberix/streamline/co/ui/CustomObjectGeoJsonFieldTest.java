@@ -1,0 +1,95 @@
+package com.lanberix.streamline.co.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.StreamlineApplication;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
+import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
+import com.lanberix.streamline.core.controller.provider.LoginProviderImpl;
+import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.fragments.geojsonfield.GeoJsonFieldFragment;
+import com.lanberix.streamline.ui.fragments.geojsonview.overlay.selectable.SelectableFolderOverlay;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * The geometry (GeoJSON) field of an engine-2 record's form: its value names a GeoJSON object of
+ * the server (custom_instances/geo_json), which GeoJsonFieldFragment draws on its map.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CustomObjectGeoJsonFieldTest {
+
+    @After
+    public void logoutAndStopApplication() {
+        if (DependencyInjector.currentSingletons().containsKey(LoginProviderImpl.class)) {
+            DependencyInjector.getInstance(LoginProviderImpl.class).logout(true);
+        }
+        StreamlineApplication.Companion.getInstance().stop();
+    }
+
+    /**
+     * An inspection's geometry field (its value names the server's GeoJSON object) opens the
+     * GeoJSON field screen with that object's own geometry.
+     */
+    @Test
+    public void geometryFieldShowsTheRecordsOwnGeoJson() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject zone = JsonParser.parseString("{\"type\":\"FeatureCollection\",\"properties\":{\"type\":\"drawing\",\"fc_id\":0},"
+                + "\"features\":[{\"type\":\"Feature\",\"id\":\"8501-7\",\"properties\":{},\"geometry\":{\"type\":\"Polygon\","
+                + "\"coordinates\":[[[13.40,52.52],[13.42,52.52],[13.42,52.51],[13.40,52.52]]]}}]}").getAsJsonObject();
+        data.getAsJsonArray("geo_json").get(0).getAsJsonObject().add("geo_json", zone);
+        File copy = File.createTempFile("co-engine2-geojson", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        try (LocalServer server = new LocalServer(copy.getPath())) {
+            AppDriver app = CustomObjectEngine2Test.openCOMainMenu(server, "mapper", "mapper-pass");
+            CustomInstancesFragment grid = CustomObjectActionsTest.openGrid(app, 81, "Inspections");
+            ListView list = CustomObjectActionsTest.records(app, grid);
+            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == 8101).findFirst().get());
+            list.performItemClick(null, row, list.getAdapter().getItemId(row));
+            app.waitFor("the inspection's form", () -> app.content() instanceof CustomFieldsFragment);
+            CustomFieldsFragment form = (CustomFieldsFragment) app.content();
+            // The form's load rule fills the note, which rebuilds the form's rows.
+            app.waitFor("the note the load rule sets", () -> "Inspect Valve survey".equals(CustomObjectReferenceTest.value(form, "note")));
+            // The row is tapped as the form lays it out now (a row found under another layout may be rebound after it).
+            app.waitFor("the geometry field screen", () -> {
+                View title = AppDriver.findByText(form.requireView(), "Zone");
+                for (View v = title; !(app.content() instanceof GeoJsonFieldFragment) && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    if (v.hasOnClickListeners()) {
+                        v.performClick();
+                        break;
+                    }
+                }
+                return app.content() instanceof GeoJsonFieldFragment;
+            });
+
+            GeoJsonFieldFragment field = (GeoJsonFieldFragment) app.content();
+            app.waitFor("the zone's geometry", () -> !field.getViewModel().getGeoJsonData().getGeoJsonObj().getFeatures().isEmpty());
+            JsonObject feature = field.getViewModel().getGeoJsonData().getGeoJsonObj().getFeatures().get(0);
+            assertEquals("8501-7", feature.get("id").getAsString());
+            assertEquals(zone.getAsJsonArray("features").get(0).getAsJsonObject().get("geometry"), feature.get("geometry"));
+            // The map shows it: the screen's folder of the zone's overlays spans the polygon.
+            org.osmdroid.views.MapView mapView = field.requireView().findViewById(R.id.map);
+            app.waitFor("the zone on the map", () -> mapView.getOverlays().stream().anyMatch(o -> o instanceof SelectableFolderOverlay
+                    && ((SelectableFolderOverlay) o).getBounds().contains(52.515, 13.41)));
+        }
+    }
+}
