@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.core.controller.provider.L10NProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.net.ServerSetup;
@@ -39,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -72,6 +74,12 @@ public final class AppDriver {
     /** Starts the app to its login screen, with the device state a phone has. */
     public static AppDriver startToLoginScreen() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
+        // Robolectric makes a new application for each test but leaves the previous one's threads
+        // running: its last network replies still come in, and their callbacks build singletons in
+        // the static DependencyInjector before this app's start has set it up (a ConfigProviderImpl
+        // without its preferences, and the start never shows the login screen). Keep only what
+        // the application's onCreate put there.
+        DependencyInjector.currentSingletons().keySet().retainAll(Arrays.asList(Context.class, L10NProviderImpl.class));
         // A device always has the user's rotation setting, which MainActivity reads; this one has
         // granted the location permission and has its GPS on.
         Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
