@@ -4,6 +4,7 @@ import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.fabAction;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openGrid;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.records;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.serverValue;
+import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.clickableWithText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +13,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -125,26 +125,6 @@ public class CustomObjectEditingTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The view a tap on the shown text reaches: the text's nearest clickable ancestor. */
-    private static View clickableWithText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.hasOnClickListeners()) {
-                    return v;
-                }
-            }
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = clickableWithText(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }
