@@ -14,8 +14,11 @@ import com.lanberix.streamline.core.controller.EquipmentProvider;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.EquipmentProviderImpl;
 import com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl;
+import com.lanberix.streamline.testing.Providers;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -30,20 +33,8 @@ import java.lang.reflect.Field;
 @RunWith(RobolectricTestRunner.class)
 public class DependencyInjectorTest {
 
-    @org.junit.Before
-    public void registerPreferences() {
-        // As the app's start does (StreamlineEntryPoint.initPreferences) before providers are used.
-        com.lanberix.common.injector.DependencyInjector.putSingleton(
-                com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl.class,
-                new com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl(
-                        org.robolectric.RuntimeEnvironment.getApplication()));
-    }
-
-    @org.junit.After
-    public void stopKoin() {
-        // The next test's application starts Koin again in this JVM.
-        ((com.lanberix.streamline.StreamlineApplication) org.robolectric.RuntimeEnvironment.getApplication()).stop();
-    }
+    @Rule
+    public final TestRule preferences = Providers.preferencesThenStop();
 
     /** A consumer written like the app's dialogs and uploaders (injectDependency(this)). */
     static class Consumer {
@@ -101,7 +92,7 @@ public class DependencyInjectorTest {
         DependencyInjector.clear();
         assertTrue(!DependencyInjector.containsSingleton(ConfigProviderImpl.class));
         DependencyInjector.putSingleton(Context.class, RuntimeEnvironment.getApplication());
-        registerPreferences();
+        Providers.registerPreferences();
         assertNotSame(replacement, DependencyInjector.getInstance(ConfigProviderImpl.class));
     }
 

@@ -3,16 +3,17 @@ package com.lanberix.streamline.data
 import com.lanberix.common.injector.DependencyInjector
 import com.lanberix.common.injector.RepositoryProvider
 import com.lanberix.streamline.StreamlineApplication
-import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl
 import com.lanberix.streamline.domain.base.LCE
 import com.lanberix.streamline.domain.global_scripts.GlobalScriptExecutor
 import com.lanberix.streamline.domain.js.EnvironmentTarget
 import com.lanberix.streamline.domain.js.JSEnvironmentBuilderCreator
+import com.lanberix.streamline.domain.repository.COReport
 import com.lanberix.streamline.domain.repository.COReportType
 import com.lanberix.streamline.domain.repository.COReportsRepository
 import com.lanberix.streamline.jobs.cosync.COFullSyncJobImpl
 import com.lanberix.streamline.net.ServerSetup
 import com.lanberix.streamline.testing.LocalServer
+import com.lanberix.streamline.testing.Providers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,16 +39,19 @@ class GlobalScriptsAndCOReportsTest {
 
     private inline fun <reified T : Any> koin(): T = KoinContextHandler.get().get(T::class, null, null)
 
-    private fun loggedIn(local: LocalServer): String {
-        ServerSetup.pointAtBareHost(local)
-        ServerSetup.login("tech", "tech-pass")
-        return DependencyInjector.getInstance(MultiServerProviderImpl::class.java).defaultHost
+    /** Logged in as tech at a local server, the report [alias] synced through the reports repository. */
+    private fun withReportSynced(alias: String, test: (server: String, reports: COReportsRepository, synced: LCE<COReport>) -> Unit) {
+        LocalServer().use { local ->
+            val server = Providers.loginAsTech(local)
+            val reports = koin<COReportsRepository>()
+            test(server, reports, runBlocking { reports.sync(server, alias) })
+        }
     }
 
     @Test
     fun coFullSyncStoresGlobalScriptsThatTheExecutorAndRequireScriptRun() {
         LocalServer().use { local ->
-            val server = loggedIn(local)
+            val server = Providers.loginAsTech(local)
             val scripts = DependencyInjector.getInstance(RepositoryProvider::class.java).globalScriptsRepository
             assertTrue("nothing stored before the sync", runBlocking { !scripts.isLocalExists(server) })
 
@@ -74,11 +78,7 @@ class GlobalScriptsAndCOReportsTest {
 
     @Test
     fun reportIsFetchedStoredAndServedFromTheDatabaseWhenUnchanged() {
-        LocalServer().use { local ->
-            val server = loggedIn(local)
-            val reports = koin<COReportsRepository>()
-
-            val fetched = runBlocking { reports.sync(server, "pump_summary") }
+        withReportSynced("pump_summary") { server, reports, fetched ->
             assertTrue("fetched: $fetched", fetched is LCE.Success)
             val report = (fetched as LCE.Success).data
             assertEquals(COReportType.TABLE, report.type)
@@ -97,11 +97,7 @@ class GlobalScriptsAndCOReportsTest {
 
     @Test
     fun unknownReportIsAnErrorAndNothingIsStored() {
-        LocalServer().use { local ->
-            val server = loggedIn(local)
-            val reports = koin<COReportsRepository>()
-
-            val result = runBlocking { reports.sync(server, "no_such_report") }
+        withReportSynced("no_such_report") { _, reports, result ->
             assertTrue("refused: $result", result is LCE.Error)
             assertTrue((result as LCE.Error).message.contains("no_such_report"))
             assertTrue(runBlocking { !reports.isLocalExists("no_such_report") })

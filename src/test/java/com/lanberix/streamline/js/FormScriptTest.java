@@ -4,18 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lanberix.common.injector.DependencyInjector;
-import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
-import com.lanberix.streamline.net.ServerSetup;
 import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.testing.Providers;
 import com.lanberix.streamline.co.builders.JSEnvironmentHelper;
-import com.lanberix.streamline.co.providers.COProvider;
-import com.lanberix.streamline.co.providers.COProviderImpl;
-import com.lanberix.streamline.co.providers.CustomInstanceProvider;
-import com.lanberix.streamline.co.providers.CustomInstanceProviderImpl;
 import com.lanberix.streamline.co.utils.COFieldHelper;
 import com.lanberix.streamline.co_core.CustomInstance;
-import com.lanberix.streamline.co_core.CustomObject;
 import com.lanberix.streamline.co_core.field.CField;
 import com.lanberix.streamline.domain.entity.RecordParts;
 import com.lanberix.streamline.domain.js.JSEnvironment;
@@ -38,18 +31,12 @@ public class FormScriptTest {
     @Test
     public void scriptsReadAndSetFieldsInBothEngines() throws Exception {
         try (LocalServer local = new LocalServer()) {
-            ServerSetup.pointAtBareHost(local);
-            ServerSetup.login("tech", "tech-pass");
-            String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
-            COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
-            CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
-            coProvider.syncFullMetaData(server);
-            CustomObject asset = coProvider.getCustomBy("asset", server);
-            instances.getUpdateInstancesByDateV2(server, asset.getId(), 0, "up", null, false);
-            CustomInstance record = instances.getInstance(server, asset.getId(), 101, RecordParts.getFULL());
+            Providers co = Providers.coSyncedAsTech(local);
+            co.syncRecords();
+            CustomInstance record = co.instances.getInstance(co.server, co.asset.getId(), 101, RecordParts.getFULL());
 
-            List<CField> fields = new ArrayList<>(COFieldHelper.makeFilledFields(asset, record));
-            JSEnvironment environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(server, asset, fields, record);
+            List<CField> fields = new ArrayList<>(COFieldHelper.makeFilledFields(co.asset, record));
+            JSEnvironment environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(co.server, co.asset, fields, record);
 
             // CO1: the legacy API reads one field and sets another (a script's last value is its result).
             assertTrue(environment.compileScript(

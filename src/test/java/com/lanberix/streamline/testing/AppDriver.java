@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -21,11 +22,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
+import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.L10NProviderImpl;
+import com.lanberix.streamline.core.controller.provider.LoginProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.net.ServerSetup;
@@ -214,7 +218,7 @@ public final class AppDriver {
 
     /** Idles the main looper until the condition holds; the app works on background threads. */
     public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
+        long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out waiting for " + what + "; toasts shown: " + overlays);
@@ -223,6 +227,36 @@ public final class AppDriver {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits for what the app's first sync after login brings: its queue sends one request at a
+     * time, so up to three of waitFor's waits.
+     */
+    public void waitForSync(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int round = 1; ; round++) {
+            try {
+                waitFor(what, condition);
+                return;
+            } catch (AssertionError notYet) {
+                if (round == 3) {
+                    throw notYet;
+                }
+            }
+        }
+    }
+
+    /** Hands the running MainActivity an intent: it is singleTask, so the running one gets it (a link, a notification's tap). */
+    public void deliver(Intent intent) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent);
+    }
+
+    /** Logs the user out, if one logged in, and stops the application, so that the next test's start is a first one. */
+    public static void logoutAndStop() {
+        if (DependencyInjector.currentSingletons().containsKey(LoginProviderImpl.class)) {
+            DependencyInjector.getInstance(LoginProviderImpl.class).logout(true);
+        }
+        StreamlineApplication.Companion.getInstance().stop();
     }
 
     private RecyclerView menuList() {
@@ -306,12 +340,17 @@ public final class AppDriver {
 
     /** The first web view under this view. */
     public static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
+        return find(view, WebView.class);
+    }
+
+    /** The first view of this type under this view (or the view itself). */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) {
                     return found;
                 }

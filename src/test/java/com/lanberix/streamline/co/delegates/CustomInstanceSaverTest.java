@@ -8,19 +8,15 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.lanberix.common.injector.DependencyInjector;
-import com.lanberix.streamline.co.providers.COProvider;
-import com.lanberix.streamline.co.providers.COProviderImpl;
-import com.lanberix.streamline.co.providers.CustomInstanceProvider;
-import com.lanberix.streamline.co.providers.CustomInstanceProviderImpl;
 import com.lanberix.streamline.co.utils.COFieldHelper;
 import com.lanberix.streamline.co_core.CustomFillParameter;
 import com.lanberix.streamline.co_core.CustomInstance;
 import com.lanberix.streamline.co_core.CustomObject;
 import com.lanberix.streamline.co_core.field.CField;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
-import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.net.ServerSetup;
 import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.testing.Providers;
 import com.lanberix.streamline.utils.Generation;
 
 import org.junit.Test;
@@ -41,18 +37,12 @@ public class CustomInstanceSaverTest {
     @Test
     public void newRecordIsSavedOnlineAndOffline() throws Exception {
         try (LocalServer local = new LocalServer()) {
-            ServerSetup.pointAtBareHost(local);
-            ServerSetup.login("tech", "tech-pass");
-            String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
-            COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
-            CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
-            coProvider.syncFullMetaData(server);
-            CustomObject asset = coProvider.getCustomBy("asset", server);
+            Providers co = Providers.coSyncedAsTech(local);
 
             // Online: the record goes to the server, which then lists it among the model's records.
-            assertTrue(save(server, asset, "Pump 2").isSavedSuccessfully());
+            assertTrue(save(co.server, co.asset, "Pump 2").isSavedSuccessfully());
             List<String> onServer = new ArrayList<>();
-            for (CustomInstance r : instances.getUpdateInstancesByDateV2(server, asset.getId(), 0, "up", null, false)) {
+            for (CustomInstance r : co.syncRecords()) {
                 onServer.add(value(r, "name"));
             }
             assertTrue("the server has the new record: " + onServer, onServer.contains("Pump 2"));
@@ -60,9 +50,9 @@ public class CustomInstanceSaverTest {
             // Offline: the record is kept on the device as a pending offline edit.
             ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(null);
-            CustomInstanceSaver offline = save(server, asset, "Pump 3");
+            CustomInstanceSaver offline = save(co.server, co.asset, "Pump 3");
             assertTrue(offline.getErrorsString(), offline.isSavedSuccessfully());
-            List<CustomInstance> pending = instances.getOfflineEditedInstances(server, asset.getId());
+            List<CustomInstance> pending = co.instances.getOfflineEditedInstances(co.server, co.asset.getId());
             assertEquals(1, pending.size());
             assertEquals("Pump 3", value(pending.get(0), "name"));
         }

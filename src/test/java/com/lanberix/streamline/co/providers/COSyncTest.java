@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.lanberix.common.injector.DependencyInjector;
-import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
-import com.lanberix.streamline.net.ServerSetup;
 import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.testing.Providers;
 import com.lanberix.streamline.co_core.CustomFillParameter;
 import com.lanberix.streamline.co_core.CustomInstance;
-import com.lanberix.streamline.co_core.CustomObject;
 import com.lanberix.streamline.co_core.field.CField;
 import com.lanberix.streamline.domain.entity.RecordParts;
 
@@ -28,25 +25,17 @@ public class COSyncTest {
     @Test
     public void definitionsAndRecordsAreSyncedAndStoredLocally() throws Exception {
         try (LocalServer local = new LocalServer()) {
-            ServerSetup.pointAtBareHost(local);
-            ServerSetup.login("tech", "tech-pass");
-            String server = DependencyInjector.getInstance(MultiServerProviderImpl.class).getDefaultHost();
-            COProvider coProvider = DependencyInjector.getInstance(COProviderImpl.class);
-            CustomInstanceProvider instances = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
-
-            coProvider.syncFullMetaData(server);
-            CustomObject asset = coProvider.getCustomBy("asset", server);
-            assertNotNull("the model is stored locally", asset);
-            assertEquals("Asset", asset.getName());
+            Providers co = Providers.coSyncedAsTech(local);
+            assertNotNull("the model is stored locally", co.asset);
+            assertEquals("Asset", co.asset.getName());
             List<String> aliases = new ArrayList<>();
-            for (CField f : asset.makeFieldsList()) {
+            for (CField f : co.asset.makeFieldsList()) {
                 aliases.add(f.getAlias());
             }
             assertTrue("its fields are stored: " + aliases, aliases.contains("name") && aliases.contains("serial"));
 
-            List<CustomInstance> synced = instances.getUpdateInstancesByDateV2(server, asset.getId(), 0, "up", null, false);
-            assertEquals(1, synced.size());
-            List<CustomInstance> stored = instances.getAllInstances(server, asset.getId(), RecordParts.getFULL());
+            assertEquals(1, co.syncRecords().size());
+            List<CustomInstance> stored = co.instances.getAllInstances(co.server, co.asset.getId(), RecordParts.getFULL());
             assertEquals("the record is stored locally", 1, stored.size());
             assertEquals(101, stored.get(0).getID());
             assertEquals("Pump 1", valueOf(stored.get(0), "name"));

@@ -16,9 +16,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.providers.BaseCustomResourceProvider;
 import com.lanberix.streamline.co.providers.COProviderImpl;
 import com.lanberix.streamline.co.providers.CustomLayoutProvider;
 import com.lanberix.streamline.co.providers.GlobalActionProviderImpl;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
@@ -66,7 +68,7 @@ public class CustomObjectActionsTest {
                     && "".equals(serverValue(server, 7002, "reading")));
 
             GlobalActionProviderImpl globalActions = DependencyInjector.getInstance(GlobalActionProviderImpl.class);
-            CustomObjectScreensTest.waitForSync(app, "the synced global actions",
+            app.waitForSync("the synced global actions",
                     () -> globalActions.getGlobalActionBy(HOST, "mc_trigger_vol_up") != null);
             assertTrue(app.main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
             app.waitFor("the view with the record the rule made", () -> app.content() instanceof CustomInstancesFragment
@@ -160,9 +162,8 @@ public class CustomObjectActionsTest {
     /** A record's value as the server holds it, read as another client does. */
     static String serverValue(LocalServer server, int ciId, String alias) {
         try {
-            String session = server.call(null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
-                    .getAsJsonObject().get("session").getAsString();
-            JsonArray records = server.call(session, "custom_instances/show", "{\"co_id\":70,\"ids\":[" + ciId + "]}").getAsJsonArray();
+            JsonArray records = server.call(session(server, "manager", "manager-pass"), "custom_instances/show",
+                    "{\"co_id\":70,\"ids\":[" + ciId + "]}").getAsJsonArray();
             for (JsonElement v : records.get(0).getAsJsonObject().getAsJsonArray("dynamic")) {
                 if (alias.equals(v.getAsJsonObject().get("alias").getAsString())) {
                     return v.getAsJsonObject().get("value").getAsString();
@@ -174,17 +175,44 @@ public class CustomObjectActionsTest {
         }
     }
 
+    /** Creates a record (custom_instances/create's params) as another client of this user does; returns its id. */
+    static int createRecord(LocalServer server, String user, String password, String record) throws IOException {
+        return server.call(session(server, user, password), "custom_instances/create", record).getAsJsonObject().get("id").getAsInt();
+    }
+
+    private static String session(LocalServer server, String user, String password) throws IOException {
+        return server.call(null, "users/login", "{\"login\":\"" + user + "\",\"passwd\":\"" + password + "\"}")
+                .getAsJsonObject().get("session").getAsString();
+    }
+
     /** Opens a model's grid from the CO main menu once its fields and grid layout are synced. */
     static CustomInstancesFragment openGrid(AppDriver app, int coId, String title) throws InterruptedException {
-        RecyclerView models = app.content().requireView().findViewById(R.id.list);
-        CustomLayoutProvider layouts = DependencyInjector.getInstance(CustomLayoutProvider.class);
-        COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
-        CustomObjectScreensTest.waitForSync(app, "the model's fields and grid layout", () -> !layouts.getResources(HOST, coId).isEmpty()
-                && objects.getCustomBy(coId, HOST) != null && objects.getCustomBy(coId, HOST).getFieldsSize() > 0
-                && row(models, title) != null);
-        row(models, title).performClick();
+        modelRow(app, coId, title, "the model's fields and grid layout", DependencyInjector.getInstance(CustomLayoutProvider.class)).performClick();
         app.waitFor("the grid of " + title, () -> app.content() instanceof CustomInstancesFragment);
         return (CustomInstancesFragment) app.content();
+    }
+
+    /**
+     * The CO main menu's row of a model, once the sync has brought the model's fields and the
+     * resources its first view needs (its grid layouts, appearances or views).
+     */
+    static View modelRow(AppDriver app, int coId, String title, String what, BaseCustomResourceProvider<?> resources) throws InterruptedException {
+        RecyclerView models = app.content().requireView().findViewById(R.id.list);
+        COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
+        app.waitForSync(what, () -> !resources.getResources(HOST, coId).isEmpty()
+                && objects.getCustomBy(coId, HOST) != null && objects.getCustomBy(coId, HOST).getFieldsSize() > 0
+                && row(models, title) != null);
+        return row(models, title);
+    }
+
+    /** Taps the grid's record with this id, once listed, and waits for its form. */
+    static CustomFieldsFragment openRecord(AppDriver app, CustomInstancesFragment grid, int id) throws InterruptedException {
+        ListView list = records(app, grid);
+        app.waitFor("the record " + id, () -> grid.getShowingItems().stream().anyMatch(r -> r.getID() == id));
+        int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == id).findFirst().get());
+        list.performItemClick(null, row, list.getAdapter().getItemId(row));
+        app.waitFor("the form of record " + id, () -> app.content() instanceof CustomFieldsFragment);
+        return (CustomFieldsFragment) app.content();
     }
 
     static View row(RecyclerView models, String title) {

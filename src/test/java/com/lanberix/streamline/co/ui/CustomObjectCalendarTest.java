@@ -4,14 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
-import com.lanberix.streamline.R;
-import com.lanberix.streamline.co.providers.COProviderImpl;
 import com.lanberix.streamline.co.providers.CustomAppearancesProviderImpl;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.co.ui.uscheduler.USchedulerEventItem;
@@ -19,7 +13,6 @@ import com.lanberix.streamline.co.ui.uscheduler.USchedulerFragment;
 import com.lanberix.streamline.co.ui.uscheduler.USchedulerViewModel;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
-import com.lanberix.streamline.ui.dialog.switch_view.SwitchViewDialogFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,30 +34,16 @@ import java.util.TreeMap;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectCalendarTest {
 
-    private static final String HOST = "127.0.0.1";
-
     @Test
     public void calendarViewShowsTodaysRecordsAsEvents() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
-            RecyclerView models = app.content().requireView().findViewById(R.id.list);
-            COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
-            CustomAppearancesProviderImpl appearances = DependencyInjector.getInstance(CustomAppearancesProviderImpl.class);
-            CustomObjectScreensTest.waitForSync(app, "the visits model with its calendar appearance", () ->
-                    objects.getCustomBy(60, HOST) != null && objects.getCustomBy(60, HOST).getFieldsSize() > 0
-                            && !appearances.getResources(HOST, 60).isEmpty() && row(models, "Visits") != null);
-            row(models, "Visits").performClick();
+            CustomObjectActionsTest.modelRow(app, 60, "Visits", "the visits model with its calendar appearance",
+                    DependencyInjector.getInstance(CustomAppearancesProviderImpl.class)).performClick();
             app.waitFor("the grid of visits", () -> app.content() instanceof CustomInstancesFragment);
 
             // The view switcher lists the model's views; the user picks the calendar.
-            View card = app.content().requireView().findViewById(R.id.cardSelectedView);
-            app.waitFor("the view switcher", () -> {
-                card.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return app.main.getSupportFragmentManager().findFragmentByTag("select_group_view_dialog") != null;
-            });
-            ((SwitchViewDialogFragment) app.main.getSupportFragmentManager()
-                    .findFragmentByTag("select_group_view_dialog")).onItemClick(605);
+            CustomObjectActionsTest.switchView(app, 605);
             app.waitFor("the calendar", () -> app.content() instanceof USchedulerFragment);
 
             USchedulerViewModel calendar = (USchedulerViewModel) ((USchedulerFragment) app.content()).getViewModel();
@@ -84,17 +63,5 @@ public class CustomObjectCalendarTest {
             // The seed's visit runs 10:00-11:30: the event spans the record's start and end fields.
             assertEquals(90L * 60_000, boiler.getEnd().getTime() - boiler.getStart().getTime());
         }
-    }
-
-    private static View row(RecyclerView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

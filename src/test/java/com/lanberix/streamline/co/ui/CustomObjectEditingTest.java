@@ -5,19 +5,18 @@ import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openGrid;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.records;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.serverValue;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.clickableWithText;
+import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.layout;
+import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.openMeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.lanberix.streamline.R;
-import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.testing.AppDriver;
@@ -46,19 +45,13 @@ public class CustomObjectEditingTest {
     public void formActionAndInlineCellEditReachTheServer() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
-            CustomInstancesFragment grid = openGrid(app, 70, "Meters");
-            ListView list = records(app, grid);
-            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == 7002).findFirst().get());
-            list.performItemClick(null, row, list.getAdapter().getItemId(row));
-            app.waitFor("the meter's form", () -> app.content() instanceof CustomFieldsFragment);
-            CustomFieldsFragment form = (CustomFieldsFragment) app.content();
+            CustomFieldsFragment form = openMeter(app, 7002);
 
             // The form's section with an embedded page opens the page with the record's values.
             View[] section = new View[1];
             app.waitFor("the section with the embedded page", () -> {
                 View root = form.requireView();
-                root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-                root.layout(0, 0, 720, 2400);
+                layout(root);
                 section[0] = clickableWithText(root, "Meter page");
                 return section[0] != null;
             });
@@ -66,7 +59,7 @@ public class CustomObjectEditingTest {
             app.waitFor("the embedded page", () -> app.content() instanceof EmbeddedPageFragment);
             String[] url = new String[1];
             app.waitFor("the page's address", () -> {
-                WebView web = find(app.content().requireView(), WebView.class);
+                WebView web = AppDriver.find(app.content().requireView(), WebView.class);
                 url[0] = web == null ? null : shadowOf(web).getLastLoadedUrl();
                 return url[0] != null;
             });
@@ -102,34 +95,18 @@ public class CustomObjectEditingTest {
 
             // The model's chart view is a CO report: its chart is drawn in a WebView from the
             // server's report of the records as they now are.
-            app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
-            app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
+            CustomObjectScreensTest.openCOMainMenu(app);
             openGrid(app, 70, "Meters");
             CustomObjectActionsTest.switchView(app, 710);
             app.waitFor("the CO report", () -> app.content() instanceof COReportFragment);
             String[] page = new String[1];
             app.waitFor("the chart of the readings", () -> {
-                COReportGraphView chart = find(app.content().requireView(), COReportGraphView.class);
+                COReportGraphView chart = AppDriver.find(app.content().requireView(), COReportGraphView.class);
                 ShadowWebView.LoadDataWithBaseURL loaded = chart == null ? null : shadowOf(chart).getLastLoadDataWithBaseURL();
                 page[0] = loaded == null ? null : loaded.data;
                 return page[0] != null && page[0].contains("Meter readings");
             });
             assertTrue(page[0], page[0].contains("1187.5") && page[0].contains("Water meter W-17"));
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

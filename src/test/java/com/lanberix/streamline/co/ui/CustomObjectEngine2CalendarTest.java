@@ -44,7 +44,7 @@ public class CustomObjectEngine2CalendarTest {
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_YEAR, 3);
         try (LocalServer server = new LocalServer(seedWithInspectionAt(day))) {
-            AppDriver app = CustomObjectEngine2Test.openCOMainMenu(server, "mapper", "mapper-pass");
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
             CustomObjectActionsTest.openGrid(app, 81, "Inspections");
             CustomObjectActionsTest.switchView(app, 819);
             app.waitFor("the inspections calendar", () -> app.content() instanceof CalendarFragment && app.content().getView() != null);

@@ -1,9 +1,6 @@
 package com.lanberix.streamline.co.ui;
 
-import android.widget.ListView;
-
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
-import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
@@ -24,21 +21,13 @@ public class CustomObjectEngine2FormTest {
     public void inspectionsFormRunsItsLoadRule() throws Exception {
         try (LocalServer server = new LocalServer()) {
             // Another client adds an inspection without a note.
-            String session = server.call(null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
-                    .getAsJsonObject().get("session").getAsString();
-            int added = server.call(session, "custom_instances/create", "{\"co_id\":81,\"dynamic\":["
-                    + "{\"id\":811,\"alias\":\"name\",\"value\":\"Pump audit\"}]}").getAsJsonObject().get("id").getAsInt();
+            int added = CustomObjectActionsTest.createRecord(server, "manager", "manager-pass", "{\"co_id\":81,\"dynamic\":["
+                    + "{\"id\":811,\"alias\":\"name\",\"value\":\"Pump audit\"}]}");
 
-            AppDriver app = CustomObjectEngine2Test.openCOMainMenu(server, "mapper", "mapper-pass");
-            CustomInstancesFragment grid = CustomObjectActionsTest.openGrid(app, 81, "Inspections");
-            ListView list = CustomObjectActionsTest.records(app, grid);
-            app.waitFor("the added inspection", () -> grid.getShowingItems().stream().anyMatch(r -> r.getID() == added));
-            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == added).findFirst().get());
-            list.performItemClick(null, row, list.getAdapter().getItemId(row));
-            app.waitFor("the inspection's form", () -> app.content() instanceof CustomFieldsFragment);
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
+            CustomFieldsFragment form = CustomObjectActionsTest.openRecord(app, CustomObjectActionsTest.openGrid(app, 81, "Inspections"), added);
 
             // The on_load rule writes the note from the inspection's name.
-            CustomFieldsFragment form = (CustomFieldsFragment) app.content();
             app.waitFor("the note the rule wrote", () -> "Inspect Pump audit".equals(CustomObjectReferenceTest.value(form, "note")));
         }
     }

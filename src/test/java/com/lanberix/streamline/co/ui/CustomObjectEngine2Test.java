@@ -4,20 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.google.gson.JsonObject;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.StreamlineApplication;
-import com.lanberix.streamline.co.providers.COProviderImpl;
 import com.lanberix.streamline.co.providers.CustomViewProviderImpl;
-import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
-import com.lanberix.streamline.core.controller.provider.LoginProviderImpl;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.geojsonview.GeoJsonViewFragment;
@@ -43,38 +35,23 @@ import java.util.TreeSet;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectEngine2Test {
 
-    private static final String HOST = "127.0.0.1";
-
-
     /** Each test logs the mapper in; it logs out and stops the application, so that the next start is a first one. */
     @After
     public void logoutAndStopApplication() {
-        if (DependencyInjector.currentSingletons().containsKey(LoginProviderImpl.class)) {
-            DependencyInjector.getInstance(LoginProviderImpl.class).logout(true);
-        }
-        StreamlineApplication.Companion.getInstance().stop();
+        AppDriver.logoutAndStop();
     }
 
     @Test
     public void mapShowsTheRecordsFeaturesAndRunsTheirActions() throws Exception {
         try (LocalServer server = new LocalServer()) {
             // Another client adds a hydrant before the mapper opens the map.
-            String session = server.call(null, "users/login", "{\"login\":\"mapper\",\"passwd\":\"mapper-pass\"}")
-                    .getAsJsonObject().get("session").getAsString();
-            JsonObject added = server.call(session, "custom_instances/create", "{\"co_id\":80,\"dynamic\":["
+            String louvre = String.valueOf(CustomObjectActionsTest.createRecord(server, "mapper", "mapper-pass", "{\"co_id\":80,\"dynamic\":["
                     + "{\"id\":801,\"alias\":\"name\",\"value\":\"Hydrant Louvre\"},"
-                    + "{\"id\":802,\"alias\":\"location\",\"value\":\"{\\\"type\\\":\\\"Point\\\",\\\"coordinates\\\":[2.3376,48.8606]}\"}]}")
-                    .getAsJsonObject();
-            String louvre = added.get("id").getAsString();
+                    + "{\"id\":802,\"alias\":\"location\",\"value\":\"{\\\"type\\\":\\\"Point\\\",\\\"coordinates\\\":[2.3376,48.8606]}\"}]}"));
 
-            AppDriver app = openCOMainMenu(server, "mapper", "mapper-pass");
-            RecyclerView models = app.content().requireView().findViewById(R.id.list);
-            CustomViewProviderImpl views = DependencyInjector.getInstance(CustomViewProviderImpl.class);
-            COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
-            CustomObjectScreensTest.waitForSync(app, "the hydrants model with its map view", () -> !views.getResources(HOST, 80).isEmpty()
-                    && objects.getCustomBy(80, HOST) != null && objects.getCustomBy(80, HOST).getFieldsSize() > 0
-                    && row(models, "Hydrants") != null);
-            row(models, "Hydrants").performClick();
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
+            CustomObjectActionsTest.modelRow(app, 80, "Hydrants", "the hydrants model with its map view",
+                    DependencyInjector.getInstance(CustomViewProviderImpl.class)).performClick();
             app.waitFor("the hydrants map", () -> app.content() instanceof GeoJsonViewFragment && app.content().getView() != null);
 
             GeoJsonViewFragment map = (GeoJsonViewFragment) app.content();
@@ -110,33 +87,5 @@ public class CustomObjectEngine2Test {
                 return app.toasted("Pressure checked");
             });
         }
-    }
-
-    /** Logs in as this user (whose settings show the custom-objects item) and opens the CO main menu. */
-    static AppDriver openCOMainMenu(LocalServer server, String user, String password) throws InterruptedException {
-        AppDriver.runBackgroundWork();
-        AppDriver app = AppDriver.loginAs(server, user, password);
-        app.waitFor("the custom-objects item", () -> {
-            try {
-                app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
-                return true;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
-        app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
-        return app;
-    }
-
-    static View row(RecyclerView list, String title) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

@@ -3,16 +3,11 @@ package com.lanberix.streamline.co.ui;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
-import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
-import com.lanberix.streamline.core.controller.provider.LoginProviderImpl;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.geojsonfield.GeoJsonFieldFragment;
@@ -38,10 +33,7 @@ public class CustomObjectGeoJsonFieldTest {
 
     @After
     public void logoutAndStopApplication() {
-        if (DependencyInjector.currentSingletons().containsKey(LoginProviderImpl.class)) {
-            DependencyInjector.getInstance(LoginProviderImpl.class).logout(true);
-        }
-        StreamlineApplication.Companion.getInstance().stop();
+        AppDriver.logoutAndStop();
     }
 
     /**
@@ -60,13 +52,8 @@ public class CustomObjectGeoJsonFieldTest {
         copy.deleteOnExit();
         Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         try (LocalServer server = new LocalServer(copy.getPath())) {
-            AppDriver app = CustomObjectEngine2Test.openCOMainMenu(server, "mapper", "mapper-pass");
-            CustomInstancesFragment grid = CustomObjectActionsTest.openGrid(app, 81, "Inspections");
-            ListView list = CustomObjectActionsTest.records(app, grid);
-            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == 8101).findFirst().get());
-            list.performItemClick(null, row, list.getAdapter().getItemId(row));
-            app.waitFor("the inspection's form", () -> app.content() instanceof CustomFieldsFragment);
-            CustomFieldsFragment form = (CustomFieldsFragment) app.content();
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
+            CustomFieldsFragment form = CustomObjectActionsTest.openRecord(app, CustomObjectActionsTest.openGrid(app, 81, "Inspections"), 8101);
             // The form's load rule fills the note, which rebuilds the form's rows.
             app.waitFor("the note the load rule sets", () -> "Inspect Valve survey".equals(CustomObjectReferenceTest.value(form, "note")));
             // The row is tapped as the form lays it out now (a row found under another layout may be rebound after it).

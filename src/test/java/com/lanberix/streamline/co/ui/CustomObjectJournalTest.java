@@ -7,7 +7,6 @@ import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.shown;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.value;
 
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -48,10 +47,7 @@ public class CustomObjectJournalTest {
             CustomObjectActionsTest.fabAction(app, "Update").performClick();
             app.waitFor("the meters' grid", () -> app.content() instanceof CustomInstancesFragment);
 
-            CustomInstancesFragment grid = (CustomInstancesFragment) app.content();
-            ListView list = CustomObjectActionsTest.records(app, grid);
-            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == 7002).findFirst().get());
-            list.performItemClick(null, row, list.getAdapter().getItemId(row));
+            CustomObjectActionsTest.openRecord(app, (CustomInstancesFragment) app.content(), 7002);
             app.waitFor("the meter's form again", () -> app.content() instanceof CustomFieldsFragment && app.content() != form);
             JournalDialogFragment again = openJournal(app, (CustomFieldsFragment) app.content());
             app.waitFor("the journal listing the entry", () -> {

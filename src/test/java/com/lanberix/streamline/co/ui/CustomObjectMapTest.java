@@ -4,14 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.co.providers.COProviderImpl;
 import com.lanberix.streamline.co.providers.CustomViewProviderImpl;
 import com.lanberix.streamline.co.ui.fragments.comap.CustomObjectMapFragment;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -41,8 +36,6 @@ import java.util.TreeSet;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectMapTest {
 
-    private static final String HOST = "127.0.0.1";
-
     @Test
     public void mapViewShowsTheRecordsMarkersAtTheirPositions() throws Exception {
         try (LocalServer server = new LocalServer()) {
@@ -52,14 +45,8 @@ public class CustomObjectMapTest {
             config.putString("tracking_latitude", "48.87");
             config.putString("tracking_longitude", "2.3");
             config.putInt("tracking_zoom", 10);
-            RecyclerView models = app.content().requireView().findViewById(R.id.list);
-            CustomViewProviderImpl views = DependencyInjector.getInstance(CustomViewProviderImpl.class);
-            COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
-            CustomObjectScreensTest.waitForSync(app, "the pumps model with its map view", () -> !views.getResources(HOST, 50).isEmpty()
-                    && objects.getCustomBy(50, HOST) != null && objects.getCustomBy(50, HOST).getFieldsSize() > 0
-                    && pumpsRow(models) != null);
-
-            pumpsRow(models).performClick();
+            CustomObjectActionsTest.modelRow(app, 50, "Pumps", "the pumps model with its map view",
+                    DependencyInjector.getInstance(CustomViewProviderImpl.class)).performClick();
             app.waitFor("the pumps map", () -> app.content() instanceof CustomObjectMapFragment && app.content().getView() != null);
             MapView map = app.content().requireView().findViewById(R.id.map);
             Set<String> shown = new TreeSet<>();
@@ -77,17 +64,5 @@ public class CustomObjectMapTest {
             });
             assertEquals(new TreeSet<>(Set.of("48.85,2.35", "48.9,2.25")), shown);
         }
-    }
-
-    private static View pumpsRow(RecyclerView models) {
-        models.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        models.layout(0, 0, 720, 1200);
-        for (int i = 0; i < models.getChildCount(); i++) {
-            TextView title = models.getChildAt(i).findViewById(R.id.title);
-            if (title != null && "Pumps".contentEquals(title.getText())) {
-                return models.getChildAt(i);
-            }
-        }
-        return null;
     }
 }

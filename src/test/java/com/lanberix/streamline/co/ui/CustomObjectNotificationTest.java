@@ -5,14 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.view.View;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
+import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.co.providers.COProviderImpl;
+import com.lanberix.streamline.co.providers.CustomViewProviderImpl;
 import com.lanberix.streamline.push.StreamlineFirebaseMessagingService;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
@@ -27,8 +26,6 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Custom-object notifications the server has for the user come to the status bar (a push asks the
@@ -54,7 +51,12 @@ public class CustomObjectNotificationTest {
         Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 
         try (LocalServer server = new LocalServer(copy.getPath())) {
-            AppDriver app = CustomObjectEngine2Test.openCOMainMenu(server, "mapper", "mapper-pass");
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
+            // The notifications name the hydrants model and its map view: the first sync brings them.
+            CustomViewProviderImpl views = DependencyInjector.getInstance(CustomViewProviderImpl.class);
+            COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
+            app.waitForSync("the hydrants model with its map view", () -> !views.getResources("127.0.0.1", 80).isEmpty()
+                    && objects.getCustomBy(80, "127.0.0.1") != null && objects.getCustomBy(80, "127.0.0.1").getFieldsSize() > 0);
             Robolectric.buildService(StreamlineFirebaseMessagingService.class).create().get().onMessageReceived(
                     new RemoteMessage.Builder("streamline@fcm.googleapis.com")
                             .addData("from", "/topics/80").addData("cmd", "notification_sync").build());
@@ -64,15 +66,7 @@ public class CustomObjectNotificationTest {
             app.waitFor("the hydrants' map", () -> app.content() instanceof GeoJsonViewFragment);
 
             tap(app, "Hydrant Opera is blocked");
-            app.waitFor("the hydrant's form", () -> app.content() instanceof CustomFieldsFragment);
-            View form = app.content().requireView();
-            app.waitFor("the hydrant's values in the form", () -> {
-                form.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-                form.layout(0, 0, 720, 2400);
-                List<String> texts = new ArrayList<>();
-                CustomObjectScreensTest.collectTexts(form, texts);
-                return texts.contains("Hydrant Opera");
-            });
+            CustomObjectScreensTest.waitForForm(app, "Hydrant Opera");
         }
     }
 
@@ -88,6 +82,6 @@ public class CustomObjectNotificationTest {
             }
             return shown[0] != null;
         });
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.main, shadowOf(shown[0].contentIntent).getSavedIntent());
+        app.deliver(shadowOf(shown[0].contentIntent).getSavedIntent());
     }
 }

@@ -1,13 +1,12 @@
 package com.lanberix.streamline.co.ui;
 
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openGrid;
-import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.records;
+import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openRecord;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -18,7 +17,6 @@ import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsAdapter;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsPageFragment;
 import com.lanberix.streamline.co.ui.fragments.form.FormListFieldItem;
-import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.co_core.field.CField;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
@@ -44,12 +42,7 @@ import java.util.List;
 public class CustomObjectReferenceTest {
 
     static CustomFieldsFragment openMeter(AppDriver app, int id) throws InterruptedException {
-        CustomInstancesFragment grid = openGrid(app, 70, "Meters");
-        ListView list = records(app, grid);
-        int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == id).findFirst().get());
-        list.performItemClick(null, row, list.getAdapter().getItemId(row));
-        app.waitFor("the meter's form", () -> app.content() instanceof CustomFieldsFragment);
-        return (CustomFieldsFragment) app.content();
+        return openRecord(app, openGrid(app, 70, "Meters"), id);
     }
 
     /** Taps the form's field until its dialog shows: a tap while the form still rebuilds its page is lost. */
@@ -80,12 +73,7 @@ public class CustomObjectReferenceTest {
     public void referenceFieldPicksARecordFoundByTypedText() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
-            CustomInstancesFragment grid = openGrid(app, 70, "Meters");
-            ListView list = records(app, grid);
-            int row = grid.getShowingItems().indexOf(grid.getShowingItems().stream().filter(r -> r.getID() == 7001).findFirst().get());
-            list.performItemClick(null, row, list.getAdapter().getItemId(row));
-            app.waitFor("the meter's form", () -> app.content() instanceof CustomFieldsFragment);
-            CustomFieldsFragment form = (CustomFieldsFragment) app.content();
+            CustomFieldsFragment form = openMeter(app, 7001);
 
             clickField(app, form, "Metered asset");
             ReferenceDialogFragment[] dialog = new ReferenceDialogFragment[1];

@@ -9,10 +9,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.co.providers.COProviderImpl;
-import com.lanberix.streamline.co.providers.CustomLayoutProvider;
 import com.lanberix.streamline.co.ui.fragments.comenu.COMainMenuFragment;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
@@ -27,8 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The side menu's custom-objects item (shown when the user's server settings turn co_icons_view on)
@@ -39,35 +36,21 @@ import java.util.function.BooleanSupplier;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectScreensTest {
 
-    private static final String HOST = "127.0.0.1";
-
     @Test
     public void customObjectsItemOpensTheModelsGridOfServerRecords() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = openCOMainMenu(server);
             RecyclerView models = app.content().requireView().findViewById(R.id.list);
-            waitForSync(app, "the synced models", () -> models.getAdapter().getItemCount() > 0);
             // The menu lists a model as soon as its base data is stored; a user opens it once its
             // fields and grid layout have come too.
-            CustomLayoutProvider layouts = DependencyInjector.getInstance(CustomLayoutProvider.class);
-            COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
-            waitForSync(app, "the model's fields and grid layout", () -> !layouts.getResources(HOST, 1).isEmpty()
-                    && objects.getCustomBy(1, HOST).getFieldsSize() > 0);
-            models.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            models.layout(0, 0, 720, 1200);
+            RecordQuickSearchTest.waitForAssetModel(app, models);
             assertEquals("Assets", ((TextView) models.getChildAt(0).findViewById(R.id.title)).getText().toString());
 
             models.getChildAt(0).performClick();
             app.waitFor("the grid of assets", () -> app.content() instanceof CustomInstancesFragment);
             CustomInstancesFragment grid = (CustomInstancesFragment) app.content();
-            ListView list = grid.requireView().findViewById(R.id.listView);
-            app.waitFor("the view's group or records", () -> !grid.getShowingItems().isEmpty()
-                    || (list.getAdapter() != null && list.getAdapter().getCount() > 0));
-            if (grid.getShowingItems().isEmpty()) {
-                // The view lists its groups first; tapping the one group opens its records.
-                list.performItemClick(null, 0, 0);
-            }
-            app.waitFor("the listed records", () -> !grid.getShowingItems().isEmpty());
+            // The view lists its groups first; tapping the one group opens its records.
+            ListView list = CustomObjectActionsTest.records(app, grid);
             List<CustomInstance> rows = grid.getShowingItems();
             assertEquals(1, rows.size());
             assertEquals(101, rows.get(0).getID());
@@ -75,15 +58,7 @@ public class CustomObjectScreensTest {
 
             // Tapping the record opens its form (the model's first allowed form) with its values.
             list.performItemClick(null, 0, list.getAdapter().getItemId(0));
-            app.waitFor("the record's form", () -> app.content() instanceof CustomFieldsFragment);
-            View form = app.content().requireView();
-            app.waitFor("the record's values in the form", () -> {
-                form.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-                form.layout(0, 0, 720, 2400);
-                List<String> texts = new ArrayList<>();
-                collectTexts(form, texts);
-                return texts.contains("Pump 1") && texts.contains("P-0001");
-            });
+            waitForForm(app, "Pump 1", "P-0001");
         }
     }
 
@@ -98,15 +73,40 @@ public class CustomObjectScreensTest {
         }
     }
 
-    /** Waits for what the app's first sync after login brings: its queue sends one request at a time. */
+    /** Waits for the record's form and its values in it, as the form lays them out on the screen. */
+    static void waitForForm(AppDriver app, String... values) throws InterruptedException {
+        app.waitFor("the record's form", () -> app.content() instanceof CustomFieldsFragment);
+        View form = app.content().requireView();
+        app.waitFor("the record's values in the form", () -> {
+            CustomObjectReferenceTest.layout(form);
+            List<String> texts = new ArrayList<>();
+            collectTexts(form, texts);
+            return texts.containsAll(Arrays.asList(values));
+        });
+    }
+
     /**
      * Logs in as planner (whose settings show the custom-objects item) and opens that item's CO
-     * main menu. The CO metadata (fields, views, layouts) comes with the sync job that login
-     * schedules, so background work runs.
+     * main menu.
      */
     static AppDriver openCOMainMenu(LocalServer server) throws InterruptedException {
+        return openCOMainMenu(server, "planner", "planner-pass");
+    }
+
+    /**
+     * Logs in as this user (whose settings show the custom-objects item) and opens the CO main
+     * menu. The CO metadata (fields, views, layouts) comes with the sync job that login
+     * schedules, so background work runs.
+     */
+    static AppDriver openCOMainMenu(LocalServer server, String user, String password) throws InterruptedException {
         AppDriver.runBackgroundWork();
-        AppDriver app = AppDriver.loginAs(server, "planner", "planner-pass");
+        AppDriver app = AppDriver.loginAs(server, user, password);
+        openCOMainMenu(app);
+        return app;
+    }
+
+    /** Opens the CO main menu from the side menu once it has the custom-objects item (the user's settings come after login). */
+    static void openCOMainMenu(AppDriver app) throws InterruptedException {
         app.waitFor("the custom-objects item", () -> {
             try {
                 app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
@@ -116,20 +116,6 @@ public class CustomObjectScreensTest {
             }
         });
         app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
-        return app;
-    }
-
-    static void waitForSync(AppDriver app, String what, BooleanSupplier condition) throws InterruptedException {
-        for (int round = 1; ; round++) {
-            try {
-                app.waitFor(what, condition);
-                return;
-            } catch (AssertionError notYet) {
-                if (round == 3) {
-                    throw notYet;
-                }
-            }
-        }
     }
 
     static String value(CustomInstance record, String alias) {

@@ -5,12 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.view.View;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.activity.main.MainActivity;
@@ -20,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,17 +40,9 @@ public class RecordLinkTest {
             assertEquals(1, takers.size());
             assertEquals(MainActivity.class.getName(), takers.get(0).activityInfo.name);
             // MainActivity is singleTask: the running one gets the link.
-            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(app.main, link);
+            app.deliver(link);
 
-            app.waitFor("the record's form", () -> app.content() instanceof CustomFieldsFragment);
-            View form = app.content().requireView();
-            app.waitFor("the record's values in the form", () -> {
-                form.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-                form.layout(0, 0, 720, 2400);
-                List<String> texts = new ArrayList<>();
-                CustomObjectScreensTest.collectTexts(form, texts);
-                return texts.contains("Valve 7") && texts.contains("V-0007");
-            });
+            CustomObjectScreensTest.waitForForm(app, "Valve 7", "V-0007");
         }
     }
 }

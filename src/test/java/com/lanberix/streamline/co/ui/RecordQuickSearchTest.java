@@ -5,13 +5,11 @@ import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
-import com.lanberix.streamline.co.providers.COProviderImpl;
 import com.lanberix.streamline.co.providers.CustomLayoutProvider;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.co_core.CustomInstance;
@@ -34,8 +32,6 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordQuickSearchTest {
 
-    private static final String HOST = "127.0.0.1";
-
     @Test
     public void typingInTheGridsSearchNarrowsItsRecords() throws Exception {
         try (LocalServer server = new LocalServer()) {
@@ -47,12 +43,7 @@ public class RecordQuickSearchTest {
             models.getChildAt(0).performClick();
             app.waitFor("the grid of assets", () -> app.content() instanceof CustomInstancesFragment);
             CustomInstancesFragment grid = (CustomInstancesFragment) app.content();
-            ListView list = grid.requireView().findViewById(R.id.listView);
-            app.waitFor("the view's group or records", () -> !grid.getShowingItems().isEmpty()
-                    || (list.getAdapter() != null && list.getAdapter().getCount() > 0));
-            if (grid.getShowingItems().isEmpty()) {
-                list.performItemClick(null, 0, 0);
-            }
+            CustomObjectActionsTest.records(app, grid);
             app.waitFor("the three records", () -> grid.getShowingItems().size() == 3);
 
             ((EditText) grid.requireView().findViewById(R.id.searchEdit)).setText("valve");
@@ -62,21 +53,15 @@ public class RecordQuickSearchTest {
 
     /** Adds an asset record as another client of the planner does; returns its id. */
     static int addAsset(LocalServer server, String name, String serial) throws Exception {
-        String session = server.call(null, "users/login", "{\"login\":\"planner\",\"passwd\":\"planner-pass\"}")
-                .getAsJsonObject().get("session").getAsString();
-        return server.call(session, "custom_instances/create", "{\"co_id\":1,\"dynamic\":["
+        return CustomObjectActionsTest.createRecord(server, "planner", "planner-pass", "{\"co_id\":1,\"dynamic\":["
                 + "{\"id\":11,\"alias\":\"name\",\"value\":\"" + name + "\"},"
-                + "{\"id\":12,\"alias\":\"serial\",\"value\":\"" + serial + "\"}]}")
-                .getAsJsonObject().get("id").getAsInt();
+                + "{\"id\":12,\"alias\":\"serial\",\"value\":\"" + serial + "\"}]}");
     }
 
     /** Waits until the menu lists the Asset model with its fields and grid layout, and lays the menu out. */
     static void waitForAssetModel(AppDriver app, RecyclerView models) throws InterruptedException {
-        CustomObjectScreensTest.waitForSync(app, "the synced models", () -> models.getAdapter().getItemCount() > 0);
-        CustomLayoutProvider layouts = DependencyInjector.getInstance(CustomLayoutProvider.class);
-        COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
-        CustomObjectScreensTest.waitForSync(app, "the model's fields and grid layout", () -> !layouts.getResources(HOST, 1).isEmpty()
-                && objects.getCustomBy(1, HOST).getFieldsSize() > 0);
+        app.waitForSync("the synced models", () -> models.getAdapter().getItemCount() > 0);
+        CustomObjectActionsTest.modelRow(app, 1, "Assets", "the model's fields and grid layout", DependencyInjector.getInstance(CustomLayoutProvider.class));
         models.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
         models.layout(0, 0, 720, 1200);
         assertNotNull(models.getChildAt(0));

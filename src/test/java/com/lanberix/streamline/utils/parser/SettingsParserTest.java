@@ -10,8 +10,11 @@ import android.content.Context;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.entity.SettingsItem;
+import com.lanberix.streamline.testing.Providers;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -27,20 +30,8 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsParserTest {
 
-    @org.junit.Before
-    public void registerPreferences() {
-        // As the app's start does (StreamlineEntryPoint.initPreferences) before providers are used.
-        com.lanberix.common.injector.DependencyInjector.putSingleton(
-                com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl.class,
-                new com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl(
-                        org.robolectric.RuntimeEnvironment.getApplication()));
-    }
-
-    @org.junit.After
-    public void stopKoin() {
-        // The next test's application starts Koin again in this JVM.
-        ((com.lanberix.streamline.StreamlineApplication) org.robolectric.RuntimeEnvironment.getApplication()).stop();
-    }
+    @Rule
+    public final TestRule preferences = Providers.preferencesThenStop();
 
     @Test
     public void firstStartStoresTheDefaultsTheProvidersRead() {

@@ -12,9 +12,12 @@ import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.db.UserDao;
 import com.lanberix.streamline.core.model.User;
+import com.lanberix.streamline.testing.Providers;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,19 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerImplTest {
 
-    private void registerPreferences() {
-        // As the app's start does (StreamlineEntryPoint.initPreferences) before providers are used.
-        com.lanberix.common.injector.DependencyInjector.putSingleton(
-                com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl.class,
-                new com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl(
-                        org.robolectric.RuntimeEnvironment.getApplication()));
-    }
-
-    @org.junit.After
-    public void stopKoin() {
-        // The next test's application starts Koin again in this JVM.
-        ((com.lanberix.streamline.StreamlineApplication) org.robolectric.RuntimeEnvironment.getApplication()).stop();
-    }
+    @Rule
+    public final TestRule preferences = Providers.preferencesThenStop();
 
     private static final String HOST = "db.streamline.test";
 
@@ -49,7 +41,6 @@ public class DBManagerImplTest {
 
     @Before
     public void pointAtServer() {
-        registerPreferences();
         configProvider = DependencyInjector.getInstance(ConfigProviderImpl.class);
         configProvider.putString("settingHost", HOST, false);
         DependencyInjector.getInstance(MultiServerProviderImpl.class).updateConfiguration();

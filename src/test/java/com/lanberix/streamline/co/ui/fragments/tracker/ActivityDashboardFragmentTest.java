@@ -28,7 +28,6 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The activity dashboard item of the side menu's top panel (feature activity_dashboard, allowed
@@ -56,7 +55,7 @@ public class ActivityDashboardFragmentTest {
             // the list's listener has synced every other model. Starting before the logs model has
             // its fields sends a log with no values, so wait for both models' fields.
             ActivityDashboardProviderImpl dashboard = DependencyInjector.getInstance(ActivityDashboardProviderImpl.class);
-            waitForSync(app, "the tracker models' fields", () -> {
+            app.waitForSync("the tracker models' fields", () -> {
                 try {
                     return dashboard.getTrackerObject().getFieldsSize() > 0 && dashboard.getLogsObject().getFieldsSize() > 0;
                 } catch (StatusException e) {
@@ -82,25 +81,11 @@ public class ActivityDashboardFragmentTest {
                     && confirm[0].getDialog() != null);
             confirm[0].requireDialog().findViewById(R.id.buttonPositive).performClick();
 
-            waitForSync(app, "the log record", () -> !created(front).isEmpty());
+            app.waitForSync("the log record", () -> !created(front).isEmpty());
             JsonObject log = created(front).get(0);
             assertEquals(42, log.get("co_id").getAsInt());
             // start() fills activity_name with the tracker record's id, created_from, user and the times.
             assertTrue("the log names the tracker record: " + log, log.toString().contains("4102"));
-        }
-    }
-
-    /** The first sync after login sends one request at a time: up to three of AppDriver's waits. */
-    private static void waitForSync(AppDriver app, String what, BooleanSupplier condition) throws InterruptedException {
-        for (int round = 1; ; round++) {
-            try {
-                app.waitFor(what, condition);
-                return;
-            } catch (AssertionError notYet) {
-                if (round == 3) {
-                    throw notYet;
-                }
-            }
         }
     }
 
