@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -320,27 +319,6 @@ public final class AppDriver {
         });
         items.performItemClick(null, suggestions.indexOf(item), suggestions.indexOf(item));
         root.findViewById(R.id.buttonPositive).performClick();
-    }
-
-    /** The first view under this one that shows this text. */
-    public static View findByText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findByText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first web view under this view. */
-    public static WebView webView(View view) {
-        return find(view, WebView.class);
     }
 
     /** The first view of this type under this view (or the view itself). */

@@ -9,6 +9,7 @@ import com.google.gson.JsonParser;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.ui.fragments.SchedulerFragmentTest;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.geojsonfield.GeoJsonFieldFragment;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.selectable.SelectableFolderOverlay;
@@ -58,7 +59,7 @@ public class CustomObjectGeoJsonFieldTest {
             app.waitFor("the note the load rule sets", () -> "Inspect Valve survey".equals(CustomObjectReferenceTest.value(form, "note")));
             // The row is tapped as the form lays it out now (a row found under another layout may be rebound after it).
             app.waitFor("the geometry field screen", () -> {
-                View title = AppDriver.findByText(form.requireView(), "Zone");
+                View title = SchedulerFragmentTest.findText(form.requireView(), "Zone");
                 for (View v = title; !(app.content() instanceof GeoJsonFieldFragment) && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                     if (v.hasOnClickListeners()) {
                         v.performClick();

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
 import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.ui.fragments.SchedulerFragmentTest;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.dialog.rtl.RTLDialogFragment;
 
@@ -40,9 +41,9 @@ public class CustomObjectListReferenceTest {
             for (String pump : new String[]{"Pump Rhone", "Pump Seine"}) {
                 app.waitFor("the row " + pump, () -> {
                     layout(rows);
-                    return AppDriver.findByText(rows, pump) instanceof CheckBox;
+                    return SchedulerFragmentTest.findText(rows, pump) instanceof CheckBox;
                 });
-                AppDriver.findByText(rows, pump).performClick();
+                SchedulerFragmentTest.findText(rows, pump).performClick();
             }
             dialog[0].requireView().findViewById(R.id.buttonPositive).performClick();
             app.waitFor("the picker closed", () -> shown(app, RTLDialogFragment.class) == null);

@@ -93,7 +93,7 @@ public class InfoScreensTest {
                 // drop what login started
             }
             String shareLogs = app.main.getString(R.string.info_share_logs);
-            View shareButton = AppDriver.findByText(screen, shareLogs);
+            View shareButton = SchedulerFragmentTest.findText(screen, shareLogs);
             assertNotNull("share logs button", shareButton);
             shareButton.performClick();
             app.waitFor("the logs picker", () -> {
@@ -127,7 +127,7 @@ public class InfoScreensTest {
             // (2) Help: the bundled page is loaded into the screen's WebView.
             app.menuRow(help).performClick();
             app.waitFor("the Help screen", () -> app.content() instanceof HelpFragment && app.content().getView() != null);
-            WebView web = AppDriver.webView(app.content().requireView());
+            WebView web = AppDriver.find(app.content().requireView(), WebView.class);
             assertNotNull("Help shows a WebView", web);
             assertEquals("file:///android_asset/help.html", shadowOf(web).getLastLoadedUrl());
         }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -81,10 +82,10 @@ public class UpdateAndTransmissionLogTest {
             app.waitFor("the Info item", () -> app.menuTitles().contains(info));
             app.menuRow(info).performClick();
             app.waitFor("the Info screen", () -> app.content() instanceof InfoFragment && app.content().getView() != null);
-            AppDriver.findByText(app.content().requireView(), app.main.getString(R.string.info_check_new_release)).performClick();
+            SchedulerFragmentTest.findText(app.content().requireView(), app.main.getString(R.string.info_check_new_release)).performClick();
 
             DialogFragment offer = dialog(app, "update_version_dialog");
-            assertNotNull("the offer shows the server's message", AppDriver.findByText(offer.requireDialog().getWindow().getDecorView(), "Pumps can be scanned now"));
+            assertNotNull("the offer shows the server's message", SchedulerFragmentTest.findText(offer.requireDialog().getWindow().getDecorView(), "Pumps can be scanned now"));
             offer.requireDialog().findViewById(R.id.buttonPositive).performClick();
 
             app.waitFor("the credentials asked again", () -> app.content() instanceof UpdateAppFragment && app.content().getView() != null);
@@ -122,9 +123,9 @@ public class UpdateAndTransmissionLogTest {
             int users = row(list, "users");
             list.performItemClick(list.getAdapter().getView(users, null, list), users, users);
             app.waitFor("the record's details", () -> app.content() instanceof TransmissionLogDetailsFragment && app.content().getView() != null
-                    && AppDriver.webView(app.content().requireView()) != null
-                    && shadowOf(AppDriver.webView(app.content().requireView())).getLastLoadDataWithBaseURL() != null);
-            String html = shadowOf(AppDriver.webView(app.content().requireView())).getLastLoadDataWithBaseURL().data;
+                    && AppDriver.find(app.content().requireView(), WebView.class) != null
+                    && shadowOf(AppDriver.find(app.content().requireView(), WebView.class)).getLastLoadDataWithBaseURL() != null);
+            String html = shadowOf(AppDriver.find(app.content().requireView(), WebView.class)).getLastLoadDataWithBaseURL().data;
             assertTrue(html, html.contains("\"command\":\"users\"") && html.contains("\"login\":\"manager\""));
             assertTrue(html, html.contains("\"status\":0"));
         }

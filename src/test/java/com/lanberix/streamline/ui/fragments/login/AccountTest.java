@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
-import com.lanberix.streamline.core.controller.provider.LoginProviderImpl;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
@@ -51,10 +50,7 @@ public class AccountTest {
     /** Each test logs another user in; it logs out as the app's Logout item does, so that the next start is a first one. */
     @After
     public void logoutAndStopApplication() {
-        if (DependencyInjector.currentSingletons().containsKey(LoginProviderImpl.class)) {
-            DependencyInjector.getInstance(LoginProviderImpl.class).logout(true);
-        }
-        com.lanberix.streamline.StreamlineApplication.Companion.getInstance().stop();
+        AppDriver.logoutAndStop();
     }
 
     @Test
