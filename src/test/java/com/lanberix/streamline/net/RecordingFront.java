@@ -1,6 +1,8 @@
 package com.lanberix.streamline.net;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanberix.streamline.testing.LocalServer;
 import com.sun.net.httpserver.HttpExchange;
@@ -16,6 +18,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -94,6 +97,74 @@ public final class RecordingFront implements AutoCloseable {
         try (OutputStream os = ex.getResponseBody()) {
             os.write(reply);
         }
+    }
+
+    /** The params of the requests with this command that the server answered with success, in order. */
+    public List<JsonObject> sent(String command) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject[] pair : pairs(command, false)) {
+            out.add(pair[0].getAsJsonObject("params"));
+        }
+        return out;
+    }
+
+    /** The params of the last request with this command that the server answered with success. */
+    public JsonObject lastSent(String command) {
+        List<JsonObject> sent = sent(command);
+        if (sent.isEmpty()) {
+            throw new AssertionError("no " + command + " answered with success");
+        }
+        return sent.get(sent.size() - 1);
+    }
+
+    /** The server's successful replies to the requests with this command, in order. */
+    public List<JsonObject> replies(String command) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject[] pair : pairs(command, false)) {
+            out.add(pair[1]);
+        }
+        return out;
+    }
+
+    /** The params of every request with this command, in order, whatever the server answered (or if it did not). */
+    public List<JsonObject> requested(String command) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject[] pair : pairs(command, true)) {
+            out.add(pair[0].getAsJsonObject("params"));
+        }
+        return out;
+    }
+
+    /** Each JSON request with this command (a batch's too) with the server's successful reply to it; or, unanswered too, with none. */
+    private List<JsonObject[]> pairs(String command, boolean unanswered) {
+        List<JsonObject[]> out = new ArrayList<>();
+        for (Exchange e : exchanges) {
+            for (JsonElement r : e.request == null ? new JsonArray() : array(e.request)) {
+                JsonObject request = r.getAsJsonObject();
+                if (!command.equals(request.get("command").getAsString())) {
+                    continue;
+                }
+                if (unanswered) {
+                    out.add(new JsonObject[]{request, null});
+                    continue;
+                }
+                for (JsonElement a : e.reply == null ? new JsonArray() : array(e.reply)) {
+                    if (a.getAsJsonObject().get("id").equals(request.get("id")) && a.getAsJsonObject().get("status").getAsInt() == 0) {
+                        out.add(new JsonObject[]{request, a.getAsJsonObject()});
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    private static JsonArray array(JsonElement e) {
+        if (e.isJsonArray()) {
+            return e.getAsJsonArray();
+        }
+        JsonArray one = new JsonArray();
+        one.add(e);
+        return one;
     }
 
     private static JsonElement json(byte[] bytes) {

@@ -67,11 +67,11 @@ public class StreamlineFirebaseMessagingServiceTest {
             // Another user's topic: nothing is asked of the server, nothing is shown.
             service.onMessageReceived(message("/topics/2", "cmd", "notification_sync"));
             idleFor(1500);
-            assertEquals(0, sent(front, NOTIFICATIONS));
+            assertEquals(0, front.requested(NOTIFICATIONS).size());
             assertTrue(statusBar().isEmpty());
 
             service.onMessageReceived(message("/topics/1", "cmd", "notification_sync"));
-            idleUntil("the sync fetched the user's notifications", () -> sent(front, NOTIFICATIONS) == 1);
+            idleUntil("the sync fetched the user's notifications", () -> front.requested(NOTIFICATIONS).size() == 1);
             idleUntil("and showed the message in the status bar", () -> !statusBar().isEmpty());
             Notification shown = statusBar().get(0);
             assertEquals("Pump 1 needs service", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -86,7 +86,7 @@ public class StreamlineFirebaseMessagingServiceTest {
             // Not logged in yet: the message is dropped.
             service().onMessageReceived(message("/topics/1", "type", "notification"));
             idleFor(1500);
-            assertEquals(0, sent(front, NOTIFICATIONS));
+            assertEquals(0, front.requested(NOTIFICATIONS).size());
 
             ServerSetup.login("tech", "tech-pass");
             service().onMessageReceived(message("/topics/1", "type", "notification"));
@@ -99,12 +99,12 @@ public class StreamlineFirebaseMessagingServiceTest {
         try (LocalServer server = new LocalServer(); RecordingFront front = new RecordingFront(server)) {
             ServerSetup.pointAt(front);
             ServerSetup.login("tech", "tech-pass");
-            assertEquals("no token yet, so login set up no push", 0, sent(front, "push_notifications/setup"));
+            assertEquals("no token yet, so login set up no push", 0, front.requested("push_notifications/setup").size());
 
             service().onNewToken("fcm-token-42");
 
             assertEquals("fcm-token-42", new PreferencesProviderImpl(app).getGlobal().getString("device_token", ""));
-            idleUntil("push setup went out", () -> sent(front, "push_notifications/setup") == 1);
+            idleUntil("push setup went out", () -> front.requested("push_notifications/setup").size() == 1);
             RecordingFront.Exchange setup = null;
             for (RecordingFront.Exchange e : front.exchanges) {
                 if (command(e).equals("push_notifications/setup")) {
@@ -127,16 +127,6 @@ public class StreamlineFirebaseMessagingServiceTest {
     private static String command(RecordingFront.Exchange e) {
         return e.request != null && e.request.isJsonObject() && e.request.getAsJsonObject().has("command")
                 ? e.request.getAsJsonObject().get("command").getAsString() : String.valueOf(e.command);
-    }
-
-    private static int sent(RecordingFront front, String command) {
-        int n = 0;
-        for (RecordingFront.Exchange e : front.exchanges) {
-            if (command.equals(command(e))) {
-                n++;
-            }
-        }
-        return n;
     }
 
     private static void idleFor(long millis) throws InterruptedException {

@@ -16,7 +16,6 @@ import android.widget.TableLayout;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanberix.common.injector.DependencyInjector;
@@ -31,6 +30,7 @@ import com.lanberix.streamline.net.ServerSetup;
 import com.lanberix.streamline.net.json.Request;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.activity.dialog.TicketDeclineReasonDialog;
 import com.lanberix.streamline.ui.activity.dialog.TicketsAcknowledgeDialog;
 
 import org.acra.ErrorReporter;
@@ -91,6 +91,14 @@ public class BackgroundStartTest {
             TableLayout table = dialog.findViewById(R.id.table);
             assertTrue(table.getChildCount() > 0);
             assertEquals(app.getString(R.string.title), ((TextView) table.getChildAt(0).findViewById(R.id.key)).getText().toString());
+            assertEquals(app.getString(R.string.accept), ((TextView) dialog.findViewById(R.id.buttonPositive)).getText().toString());
+            assertEquals(app.getString(R.string.decline), ((TextView) dialog.findViewById(R.id.buttonNegative)).getText().toString());
+
+            dialog.findViewById(R.id.buttonNegative).performClick();
+            TicketDeclineReasonDialog reason = Robolectric.buildActivity(TicketDeclineReasonDialog.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            assertEquals(app.getString(R.string.tickets_enter_reason), ((TextView) reason.findViewById(R.id.message)).getHint().toString());
+            assertEquals(app.getString(R.string.ok), ((TextView) reason.findViewById(R.id.buttonPositive)).getText().toString());
+            assertEquals(app.getString(R.string.cancel), ((TextView) reason.findViewById(R.id.buttonNegative)).getText().toString());
         }
     }
 
@@ -104,8 +112,8 @@ public class BackgroundStartTest {
             worker.start();
             worker.join();
 
-            idleUntil(() -> crashReport(front) != null, 10_000);
-            assertTrue(crashReport(front).toString().contains("Pump 7 overheated"));
+            idleUntil(() -> !front.sent("crash_logs/create").isEmpty(), 10_000);
+            assertTrue(front.lastSent("crash_logs/create").toString().contains("Pump 7 overheated"));
         }
     }
 
@@ -130,13 +138,13 @@ public class BackgroundStartTest {
             front.setOffline(false);
             // The connection comes back (ConnectionChangeReceiver; its task skips the first 3 s after a login).
             long deadline = System.currentTimeMillis() + 15_000;
-            while ((keptAccepts() > 0 || accepted(front) < 2) && System.currentTimeMillis() < deadline) {
+            while ((keptAccepts() > 0 || front.sent("tickets/accept").size() < 2) && System.currentTimeMillis() < deadline) {
                 app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(200);
             }
             assertEquals("both kept accepts were resent", 0, keptAccepts());
-            assertEquals(2, accepted(front));
+            assertEquals(2, front.sent("tickets/accept").size());
             assertFalse("the process goes on", ShadowErrorReporter.processEnded);
         }
     }
@@ -160,32 +168,6 @@ public class BackgroundStartTest {
         copy.deleteOnExit();
         Files.write(copy.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
         return copy.getPath();
-    }
-
-    private static JsonElement crashReport(RecordingFront front) {
-        for (RecordingFront.Exchange e : front.exchanges) {
-            if (e.request != null && e.request.isJsonArray()) {
-                for (JsonElement r : e.request.getAsJsonArray()) {
-                    if ("crash_logs/create".equals(r.getAsJsonObject().get("command").getAsString())) {
-                        return r.getAsJsonObject().get("params");
-                    }
-                }
-            }
-        }
-        return null;
-    }
-
-    /** tickets/accept requests the server answered with success. */
-    private static int accepted(RecordingFront front) {
-        int count = 0;
-        for (RecordingFront.Exchange e : front.exchanges) {
-            if (e.request != null && e.request.isJsonObject() && e.reply != null && e.reply.isJsonObject()
-                    && "tickets/accept".equals(e.request.getAsJsonObject().get("command").getAsString())
-                    && e.reply.getAsJsonObject().get("status").getAsInt() == 0) {
-                count++;
-            }
-        }
-        return count;
     }
 
     private static long keptAccepts() throws Exception {

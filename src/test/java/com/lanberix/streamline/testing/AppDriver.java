@@ -299,13 +299,24 @@ public final class AppDriver {
         });
     }
 
+    /** Waits for the dialog with this tag to show; returns it. */
+    public DialogFragment dialog(String tag) throws InterruptedException {
+        try {
+            waitFor("the dialog " + tag, () -> {
+                Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
+                return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
+            });
+        } catch (AssertionError e) {
+            List<String> tags = new ArrayList<>();
+            main.getSupportFragmentManager().getFragments().forEach(f -> tags.add(f.getTag() + ":" + f.getClass().getSimpleName()));
+            throw new AssertionError(e.getMessage() + "; fragments " + tags);
+        }
+        return (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
     /** Types into the autocomplete dialog with this tag, taps the suggestion with this text and presses OK. */
     public void pickSuggestion(String tag, String typed, String item) throws InterruptedException {
-        waitFor("the dialog " + tag, () -> {
-            Fragment f = main.getSupportFragmentManager().findFragmentByTag(tag);
-            return f instanceof DialogFragment && ((DialogFragment) f).getDialog() != null && ((DialogFragment) f).getDialog().isShowing();
-        });
-        DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
+        DialogFragment dialog = dialog(tag);
         View root = dialog.getView() != null ? dialog.getView() : dialog.requireDialog().getWindow().getDecorView();
         ((EditText) root.findViewById(R.id.searchEdit)).setText(typed);
         ListView items = root.findViewById(R.id.listView);

@@ -2344,13 +2344,7 @@ class Store {
             boolean holdsSlot = slotId != null && (slotId.equals(text(child, "id"))
                     || (child.has("objects") && findNode(child.getAsJsonArray("objects"), slotId) != null));
             if ("object".equals(text(child, "k")) && !"connected".equals(text(node, "k")) && !holdsSlot) {
-                String pn = null;
-                for (JsonElement m : list("inventory_models")) {
-                    if (text(child, "n") != null && text(child, "n").equals(text(m.getAsJsonObject().getAsJsonObject("object"), "n"))) {
-                        pn = text(m.getAsJsonObject(), "pn");
-                    }
-                }
-                out.add(slot(child, pn));
+                out.add(slot(child, null));
             }
             looseObjects(child, slotId, out);
         }
@@ -2360,7 +2354,9 @@ class Store {
         JsonObject slot = new JsonObject();
         slot.add("id", object.get("id"));
         slot.add("name", object.get("n"));
-        slot.addProperty("pn", pn);
+        if (pn != null) {
+            slot.addProperty("pn", pn);
+        }
         for (JsonElement child : contents(object)) {
             if ("Serial Number".equalsIgnoreCase(text(child.getAsJsonObject(), "n"))) {
                 slot.add("sn", child.getAsJsonObject().get("v"));

@@ -1,5 +1,7 @@
 package com.lanberix.streamline.data.map_co2
 
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.lanberix.streamline.data.map_co2.api.ViewCacheApi
 import com.lanberix.streamline.data.map_co2.api.ViewCacheEmbeddedTo
 import com.lanberix.streamline.data.map_co2.api.ViewCacheRequestParams
@@ -11,6 +13,7 @@ import com.lanberix.streamline.domain.base.ErrorType
 import com.lanberix.streamline.domain.base.LCE
 import com.lanberix.streamline.domain.common.DeviceService
 import com.lanberix.streamline.domain.common.NetworkManager
+import com.lanberix.streamline.domain.entity.RecordParts
 import com.lanberix.streamline.domain.repository.MapViewCacheRepository
 import com.lanberix.streamline.domain.repository.ModelResourcesRepository
 import com.lanberix.streamline.domain.repository.ModelsRepository
@@ -97,7 +100,7 @@ class MapViewCacheRepositoryDefault(
             return LCE.Error(e.message ?: "View $viewId not found", ErrorType.UNKNOWN)
         }
         return when (val response = api.getViewCache(server, params)) {
-            is LCE.Success -> fromResponse(key, response.data)
+            is LCE.Success -> fromResponse(key, response.data).also { syncFeatureRecords(server, response.data.data) }
             is LCE.Error -> {
                 logger.toError("$TAG view cache error: ${response.message}")
                 // A failed request falls back to the copy kept earlier, if any.
@@ -115,6 +118,23 @@ class MapViewCacheRepositoryDefault(
         val expiryTime = response.expiryDate?.let { parseDate(it) }
         val entry = put(key, data, expiryTime)
         return LCE.Success(Pair(entry.json, isExpired(entry)))
+    }
+
+    /**
+     * A feature names its record by "p-model" and "id" (as GeoJsonImpl reads them for a tap); the popup form reads
+     * that record from the local DB, so those records are brought there. Records with an offline edit are kept.
+     */
+    private suspend fun syncFeatureRecords(server: String, json: String?) {
+        JsonParser.parseString(json ?: return).asJsonObject.getAsJsonArray("features")
+            ?.mapNotNull { it.asJsonObject["properties"] as? JsonObject }
+            ?.filter { it.has("p-model") && it.has("id") }
+            ?.groupBy({ it["p-model"].asInt }, { it["id"].asInt })
+            ?.forEach { (modelId, ids) ->
+                val model = modelsRepository.getModel(modelId, server) ?: return@forEach
+                recordsRepository.syncRecords(
+                    ids.filter { recordsRepository.get(it, modelId, server, RecordParts.HEADER)?.offlineEdit == null }, model, server
+                )
+            }
     }
 
     private fun fromStored(key: Key): LCE<Pair<String, Boolean>>? =

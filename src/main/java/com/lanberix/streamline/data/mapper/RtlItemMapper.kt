@@ -20,6 +20,9 @@ object RtlItemMapper {
     )
   }
 
-  fun fromResponses(responses: List<ReferencesCountResponse>): List<RtlItem> =
-    responses.map { RtlItem(it.fieldId, it.count) }
+  /**
+   * A record sent without reference_to_list (Gson leaves the list null) maps to an empty list.
+   */
+  fun fromResponses(responses: List<ReferencesCountResponse>?): List<RtlItem> =
+    responses?.map { RtlItem(it.fieldId, it.count) } ?: emptyList()
 }

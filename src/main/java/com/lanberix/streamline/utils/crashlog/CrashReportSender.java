@@ -56,7 +56,7 @@ public class CrashReportSender implements ReportSender {
         HttpURLConnection connection = null;
         try {
             JSONObject request = new JSONObject();
-            request.put("id", Generation.generateRequestID().toString());
+            request.put("id", (int) Generation.generateRequestID().getMostSignificantBits());
             request.put("command", NetCommands.CRASH_LOG.getCommandName());
             request.put("time", System.currentTimeMillis());
             request.put("params", report.toJSON());

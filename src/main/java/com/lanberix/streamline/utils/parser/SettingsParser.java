@@ -102,7 +102,7 @@ public class SettingsParser extends ConfigParser {
         }
 
         List<MultiVariantDialogFragment.VariantItem> variants = null;
-        SettingsItem.TextValidation textValidation = null;
+        SettingsItem.TextValidation textValidation = type == SettingsItem.Type.TEXT ? new SettingsItem.TextValidation() : null;
         for (Node child : getChildren(element)) {
             if (ELEMENT_PATTERN.equals(child.getNodeName())) {
                 if (textValidation == null) textValidation = new SettingsItem.TextValidation();

@@ -12,7 +12,9 @@ import com.lanberix.streamline.R;
 import com.lanberix.streamline.co.providers.CustomViewProviderImpl;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
+import com.lanberix.streamline.ui.fragments.SchedulerFragmentTest;
 import com.lanberix.streamline.ui.fragments.geojsonview.GeoJsonViewFragment;
+import com.lanberix.streamline.ui.fragments.geojsonview.vm.PopupFormFragment;
 import com.lanberix.streamline.ui.fragments.geojsonview.vm.PopupFormState;
 
 import org.junit.After;
@@ -21,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.time.Duration;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -73,6 +74,9 @@ public class CustomObjectEngine2Test {
             map.onOverlaySelected(louvre, 48.8606, 2.3376);
             app.waitFor("the hydrant's form", () -> map.getViewModel().getPopupFormState() instanceof PopupFormState.Opened);
             assertEquals(Integer.parseInt(louvre), ((PopupFormState.Opened) map.getViewModel().getPopupFormState()).getInstanceId());
+            // The form shows that hydrant's own values (its record reached the local DB with the map's cache).
+            app.waitFor("the hydrant's values in its form", () -> app.main.getSupportFragmentManager().getFragments().stream()
+                    .anyMatch(f -> f instanceof PopupFormFragment && f.getView() != null && SchedulerFragmentTest.findText(f.requireView(), "Hydrant Louvre") != null));
 
             // A long press lists the model's map actions; choosing one runs its script.
             map.onOverlayLongPress(louvre, 48.8606, 2.3376);
@@ -81,11 +85,8 @@ public class CustomObjectEngine2Test {
                     .requireView().findViewById(R.id.table);
             assertEquals("Check pressure", ((TextView) actions.getChildAt(0).findViewById(R.id.title)).getText().toString());
             actions.getChildAt(0).performClick();
-            app.waitFor("the action's message", () -> {
-                // The map's own toasts are shown first, each for its time.
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                return app.toasted("Pressure checked");
-            });
+            // The map's own toasts are shown first, each for its time.
+            app.waitForToast("Pressure checked");
         }
     }
 }

@@ -39,28 +39,36 @@ public class CustomObjectGlobalReferenceTest {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
             CustomFieldsFragment form = openMeter(app, 7002);
-            ListDialogFragment[] models = {tapUntilShown(app, form, "Reading source", ListDialogFragment.class)};
-            app.waitFor("the models", () -> clickableWithText(models[0].requireView(), "Visit") != null);
-            clickableWithText(models[0].requireView(), "Visit").performClick();
-            GlobalReferenceDialogFragment[] dialog = new GlobalReferenceDialogFragment[1];
-            app.waitFor("the visits picker", () -> (dialog[0] = shown(app, GlobalReferenceDialogFragment.class)) != null && dialog[0].getView() != null);
-            RecyclerView found = dialog[0].requireView().findViewById(R.id.recycler_view);
-            View[] visit = new View[1];
-            app.waitFor("the visit Meter reading", () -> {
-                layout(found);
-                visit[0] = null;
-                for (int i = 0; i < found.getChildCount(); i++) {
-                    List<String> texts = new ArrayList<>();
-                    CustomObjectScreensTest.collectTexts(found.getChildAt(i), texts);
-                    if (texts.toString().contains("Meter reading")) {
-                        visit[0] = found.getChildAt(i);
-                    }
-                }
-                return visit[0] != null;
-            });
-            visit[0].performClick();
-            app.waitFor("the picker closed", () -> shown(app, GlobalReferenceDialogFragment.class) == null);
+            pick(app, form, "Visit", "Meter reading");
             app.waitFor("the visit in the field", () -> "60:6002".equals(value(form, "source")));
+            // The other model's picker lists its records too (drawn from its list view's layout).
+            pick(app, form, "Pump", "Pump Nord");
+            app.waitFor("the pump in the field", () -> "50:5002".equals(value(form, "source")));
         }
+    }
+
+    /** Opens the field's picker, picks the model, then taps its record showing this text. */
+    private static void pick(AppDriver app, CustomFieldsFragment form, String model, String record) throws InterruptedException {
+        ListDialogFragment[] models = {tapUntilShown(app, form, "Reading source", ListDialogFragment.class)};
+        app.waitFor("the models", () -> clickableWithText(models[0].requireView(), model) != null);
+        clickableWithText(models[0].requireView(), model).performClick();
+        GlobalReferenceDialogFragment[] dialog = new GlobalReferenceDialogFragment[1];
+        app.waitFor("the " + model + " picker", () -> (dialog[0] = shown(app, GlobalReferenceDialogFragment.class)) != null && dialog[0].getView() != null);
+        RecyclerView found = dialog[0].requireView().findViewById(R.id.recycler_view);
+        View[] row = new View[1];
+        app.waitFor("the " + model + " " + record, () -> {
+            layout(found);
+            row[0] = null;
+            for (int i = 0; i < found.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                CustomObjectScreensTest.collectTexts(found.getChildAt(i), texts);
+                if (texts.toString().contains(record)) {
+                    row[0] = found.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        app.waitFor("the picker closed", () -> shown(app, GlobalReferenceDialogFragment.class) == null);
     }
 }

@@ -68,10 +68,7 @@ public class InventoryDialogsTest {
             ScreenResourcesTest.pick(app, "Move asset dialog", R.id.et_to, "North", "S-002 (North depot)");
 
             ScreenResourcesTest.tapAction(app, R.id.menu_item_inventory_old_send);
-            app.waitFor("the sent changes", () -> {
-                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-                return app.toasted("All changes were successfully applied");
-            });
+            app.waitForToast("All changes were successfully applied");
             String session = server.call(null, "users/login", "{\"login\":\"manager\",\"passwd\":\"manager-pass\"}")
                     .getAsJsonObject().get("session").getAsString();
             assertEquals(List.of("Cabinet 1", "Rectifier"), ScreenResourcesTest.names(server.call(session, "inventory/show/site", "{\"id\":1}")));

@@ -49,7 +49,7 @@ public class ReportPdfExportTest {
                     && ScreenResourcesTest.checklist(app) != null && ScreenResourcesTest.checklist(app).getCount() > 0);
 
             ((EventFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_pdf));
-            DialogFragment confirm = ToolsScreensTest.shown(app, "save_to_pdf_confirmation");
+            DialogFragment confirm = app.dialog("save_to_pdf_confirmation");
             confirm.requireDialog().findViewById(R.id.buttonPositive).performClick();
             app.waitForToast(app.main.getString(R.string.successfully_saved_to_pdf));
             assertFalse(app.toasted(app.main.getString(R.string.error_creating_pdf)));

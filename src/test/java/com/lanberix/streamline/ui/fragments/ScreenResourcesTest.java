@@ -59,7 +59,7 @@ public class ScreenResourcesTest {
             app.openMenuItem(R.drawable.ic_bug);
             app.waitFor("the debug screen", () -> app.content() instanceof DebugModeFragment && app.content().getView() != null);
             app.content().requireView().findViewById(R.id.btn_force_sync_co_meta).performClick();
-            DialogFragment pick = ToolsScreensTest.shown(app, "select_co_for_force_sync_dialog_tag");
+            DialogFragment pick = app.dialog("select_co_for_force_sync_dialog_tag");
 
             // Each row shows its item's title only: "All", then the device's custom objects.
             TableLayout table = pick.requireView().findViewById(R.id.table);

@@ -1,8 +1,11 @@
 package com.lanberix.streamline.ui.fragments;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
@@ -43,6 +46,15 @@ public class SettingsFragmentTest {
         boolean before = config.getBoolBy("settingSavePassword", false, false);
         row(app, savePassword).performClick();
         app.waitFor("the stored change", () -> config.getBoolBy("settingSavePassword", false, false) != before);
+
+        // A text setting without a pattern in settings.xml takes any text on Apply.
+        row(app, app.main.getString(R.string.settingHostAdditionalPath)).performClick();
+        app.waitFor("the text dialog", () -> app.main.getSupportFragmentManager().findFragmentByTag("settingHostAdditionalPath") instanceof DialogFragment
+                && ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag("settingHostAdditionalPath")).getDialog() != null);
+        Dialog dialog = ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag("settingHostAdditionalPath")).requireDialog();
+        AppDriver.find(dialog.getWindow().getDecorView(), EditText.class).setText("/field/api");
+        dialog.findViewById(R.id.buttonPositive).performClick();
+        app.waitFor("the stored text", () -> "/field/api".equals(config.getStringBy("settingHostAdditionalPath", false)));
     }
 
     private static RecyclerView list(AppDriver app) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -58,7 +59,7 @@ public class SettingsMenuItemsTest {
             app.waitFor("the debug screen", () -> app.content() instanceof DebugModeFragment && app.content().getView() != null);
 
             app.content().requireView().findViewById(R.id.btn_force_sync_co_meta).performClick();
-            DialogFragment pick = ToolsScreensTest.shown(app, "select_co_for_force_sync_dialog_tag");
+            DialogFragment pick = app.dialog("select_co_for_force_sync_dialog_tag");
             // "All" first, then the device's custom objects (data.json: Asset).
             View asset = findText(pick.requireView(), "Asset");
             assertNotNull("Asset offered", asset);
@@ -76,8 +77,8 @@ public class SettingsMenuItemsTest {
             }
 
             app.content().requireView().findViewById(R.id.btn_change_imei_setting).performClick();
-            DialogFragment change = ToolsScreensTest.shown(app, "change_imei_setting");
-            ToolsScreensTest.editText(change.requireDialog().getWindow().getDecorView()).setText("356938035643809");
+            DialogFragment change = app.dialog("change_imei_setting");
+            AppDriver.find(change.requireDialog().getWindow().getDecorView(), EditText.class).setText("356938035643809");
             change.requireDialog().findViewById(R.id.buttonPositive).performClick();
             assertEquals("356938035643809", config.getStringBy("unique_id", false));
         }
@@ -88,11 +89,11 @@ public class SettingsMenuItemsTest {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
             app.openMenuItem(R.drawable.ic_sliding_support);
-            DialogFragment support = ToolsScreensTest.shown(app, "support_dialog");
+            DialogFragment support = app.dialog("support_dialog");
             assertTrue(support instanceof SupportDialogFragment);
             View root = support.requireDialog().getWindow().getDecorView();
             assertNotNull(findText(root, app.main.getString(R.string.feedback_dialog)));
-            assertNotNull("a text to write", ToolsScreensTest.editText(root));
+            assertNotNull("a text to write", AppDriver.find(root, EditText.class));
             support.requireDialog().findViewById(R.id.buttonNegative).performClick();
             app.waitFor("the dialog closed", () -> support.getDialog() == null || !support.getDialog().isShowing());
         }

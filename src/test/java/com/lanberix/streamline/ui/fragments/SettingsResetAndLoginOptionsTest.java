@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
@@ -47,9 +46,7 @@ public class SettingsResetAndLoginOptionsTest {
 
         ((SettingsFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_settings_item_reset_defaults));
         String tag = app.main.getString(R.string.reset_defaults);
-        app.waitFor("the reset question", () -> app.main.getSupportFragmentManager().findFragmentByTag(tag) instanceof DialogFragment
-                && ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
-        ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag)).requireDialog().findViewById(R.id.buttonPositive).performClick();
+        app.dialog(tag).requireDialog().findViewById(R.id.buttonPositive).performClick();
 
         // the list and the stored setting are both put back (the store may follow the list)
         app.waitFor("the default value back in the list and stored", () -> "8080".contentEquals(value(row(app, port)))

@@ -8,14 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
@@ -33,7 +31,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Proxy;
-import java.util.Collections;
 
 /**
  * The side menu's utilities (data.json: tech has every feature, so all four show; RF and TX in
@@ -66,14 +63,14 @@ public class ToolsScreensTest {
             assertEquals(true, screen.adapter.getChild(0, 0).isAvailable());
             long multimeter = ExpandableListView.getPackedPositionForChild(0, 1);
             screen.onContextItemSelected(contextItem(R.id.mark_unavailable, new ExpandableListView.ExpandableListContextMenuInfo(null, multimeter, 2)));
-            DialogFragment reason = shown(app, "equipment_reason");
-            editText(reason.requireDialog().getWindow().getDecorView()).setText("Left at the depot");
+            DialogFragment reason = app.dialog("equipment_reason");
+            AppDriver.find(reason.requireDialog().getWindow().getDecorView(), EditText.class).setText("Left at the depot");
             reason.requireDialog().findViewById(R.id.buttonPositive).performClick();
             assertEquals(true, screen.adapter.getChild(0, 1).isUnavailable());
 
             screen.onMenuItemSelected(new RoboMenuItem(R.id.menu_item_done));
             app.waitForToast(app.main.getString(R.string.sent_successfully));
-            JsonObject missing = sent(front, "equipment/approve").get("list").getAsJsonArray().get(0).getAsJsonObject();
+            JsonObject missing = front.lastSent("equipment/approve").get("list").getAsJsonArray().get(0).getAsJsonObject();
             assertEquals(2, missing.get("id").getAsInt());
             assertEquals("Left at the depot", missing.get("reason").getAsString());
         }
@@ -111,45 +108,5 @@ public class ToolsScreensTest {
         return (MenuItem) Proxy.newProxyInstance(MenuItem.class.getClassLoader(), new Class<?>[]{MenuItem.class},
                 (proxy, method, args) -> "getItemId".equals(method.getName()) ? (Object) id
                         : "getMenuInfo".equals(method.getName()) ? menuInfo : null);
-    }
-
-    static DialogFragment shown(AppDriver app, String tag) throws InterruptedException {
-        app.waitFor("the dialog " + tag, () -> {
-            DialogFragment d = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-            return d != null && d.getDialog() != null && d.getDialog().isShowing();
-        });
-        return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    static EditText editText(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-            EditText found = editText(((android.view.ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The params of the last request with this command that the server answered with success. */
-    private static JsonObject sent(RecordingFront front, String command) {
-        JsonObject out = null;
-        for (RecordingFront.Exchange e : front.exchanges) {
-            if (e.request == null || e.reply == null) {
-                continue;
-            }
-            for (JsonElement r : e.request.isJsonArray() ? e.request.getAsJsonArray() : Collections.singletonList(e.request)) {
-                for (JsonElement a : e.reply.isJsonArray() ? e.reply.getAsJsonArray() : Collections.singletonList(e.reply)) {
-                    if (command.equals(r.getAsJsonObject().get("command").getAsString()) && a.getAsJsonObject().get("id").equals(r.getAsJsonObject().get("id"))
-                            && a.getAsJsonObject().get("status").getAsInt() == 0) {
-                        out = r.getAsJsonObject().getAsJsonObject("params");
-                    }
-                }
-            }
-        }
-        return out;
     }
 }

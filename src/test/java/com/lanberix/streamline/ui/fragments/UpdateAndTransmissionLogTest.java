@@ -84,7 +84,7 @@ public class UpdateAndTransmissionLogTest {
             app.waitFor("the Info screen", () -> app.content() instanceof InfoFragment && app.content().getView() != null);
             SchedulerFragmentTest.findText(app.content().requireView(), app.main.getString(R.string.info_check_new_release)).performClick();
 
-            DialogFragment offer = dialog(app, "update_version_dialog");
+            DialogFragment offer = app.dialog("update_version_dialog");
             assertNotNull("the offer shows the server's message", SchedulerFragmentTest.findText(offer.requireDialog().getWindow().getDecorView(), "Pumps can be scanned now"));
             offer.requireDialog().findViewById(R.id.buttonPositive).performClick();
 
@@ -138,13 +138,5 @@ public class UpdateAndTransmissionLogTest {
             }
         }
         return -1;
-    }
-
-    private static DialogFragment dialog(AppDriver app, String tag) throws InterruptedException {
-        app.waitFor("the dialog " + tag, () -> {
-            DialogFragment d = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-            return d != null && d.getDialog() != null && d.getDialog().isShowing();
-        });
-        return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 }

@@ -1,8 +1,6 @@
 package com.lanberix.streamline.ui.fragments.events;
 
-import static com.lanberix.streamline.ui.fragments.events.EventReportTest.find;
-import static com.lanberix.streamline.ui.fragments.events.EventReportTest.sent;
-import static com.lanberix.streamline.ui.fragments.events.EventReportTest.shown;
+import static com.lanberix.streamline.ui.fragments.SchedulerFragmentTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +51,7 @@ public class EventCreateTest {
             View form = screen.requireView();
 
             form.findViewById(R.id.activity).performClick();
-            app.waitFor("the activity dialog", () -> shown(app, "enum_dialog") != null);
-            DialogFragment activities = shown(app, "enum_dialog");
+            DialogFragment activities = app.dialog("enum_dialog");
             tapRow(activities.getDialog().findViewById(R.id.listView), "Routine check");
             activities.getDialog().findViewById(R.id.buttonPositive).performClick();
             app.waitFor("the activity chosen", () -> "Routine check".equals(((HeaderPanel) form.findViewById(R.id.activity)).getText()));
@@ -70,17 +67,13 @@ public class EventCreateTest {
 
             screen.onMenuItemSelected(new RoboMenuItem(R.id.menu_item_done));
             app.waitFor("back to the scheduler", () -> app.content() instanceof SchedulerFragment);
-            // The app shows its toasts one after another: its clock runs meanwhile.
-            app.waitFor("the created message", () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-                return app.toasted(app.main.getString(R.string.create_event_successfully_created));
-            });
+            app.waitForToast(app.main.getString(R.string.create_event_successfully_created));
 
-            JsonObject created = sent(front, "events/create");
+            JsonObject created = front.lastSent("events/create");
             assertEquals(1, created.get("activity_id").getAsInt());
             assertEquals(2, created.get("site_id").getAsInt());
             View agenda = app.content().requireView().findViewById(R.id.agendaView);
-            app.waitFor("the new event in the agenda", () -> find(agenda, "S-002 - North depot") != null);
+            app.waitFor("the new event in the agenda", () -> findText(agenda, "S-002 - North depot") != null);
         }
     }
 
@@ -109,7 +102,7 @@ public class EventCreateTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 720, 2000);
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
+            if (findText(list.getChildAt(i), text) != null) {
                 int position = list.getFirstVisiblePosition() + i;
                 list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
                 return;

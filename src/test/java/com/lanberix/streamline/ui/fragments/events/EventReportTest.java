@@ -1,5 +1,6 @@
 package com.lanberix.streamline.ui.fragments.events;
 
+import static com.lanberix.streamline.ui.fragments.SchedulerFragmentTest.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.location.LocationResult;
 import com.google.gson.JsonElement;
@@ -57,8 +54,8 @@ public class EventReportTest {
             standAt(app, 51.5007, -0.1246); // site S-001
 
             View agenda = app.content().requireView().findViewById(R.id.agendaView);
-            app.waitFor("the seeded event in the agenda", () -> find(agenda, "S-001 - Main office") != null);
-            clickable(find(agenda, "S-001 - Main office")).performClick();
+            app.waitFor("the seeded event in the agenda", () -> findText(agenda, "S-001 - Main office") != null);
+            clickable(findText(agenda, "S-001 - Main office")).performClick();
             app.waitFor("the event's checklist", () -> app.content() instanceof EventFragment && rows(app) != null
                     && rows(app).getAdapter() != null && rows(app).getAdapter().getCount() == 2);
             EventFragment screen = (EventFragment) app.content();
@@ -66,7 +63,7 @@ public class EventReportTest {
             ListView rows = rows(app);
             rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
             rows.layout(0, 0, 720, 2000);
-            View doorLocked = find(rows, "Door locked");
+            View doorLocked = findText(rows, "Door locked");
             while (doorLocked.getParent() != rows) {
                 doorLocked = (View) doorLocked.getParent();
             }
@@ -75,14 +72,10 @@ public class EventReportTest {
 
             screen.onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_send));
             app.waitFor("back to the scheduler", () -> app.content() instanceof SchedulerFragment);
-            // The app shows its toasts one after another: its clock runs meanwhile.
-            app.waitFor("the report created message", () -> {
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-                return app.toasted(app.main.getString(R.string.event_report_created_message));
-            });
+            app.waitForToast(app.main.getString(R.string.event_report_created_message));
             assertEquals(Event.State.REPORT_SENT, event.getState());
 
-            JsonObject report = sent(front, "reports/create");
+            JsonObject report = front.lastSent("reports/create");
             assertEquals(1, report.get("event_id").getAsInt());
             assertEquals(1, report.getAsJsonObject("compilation").get("id").getAsInt());
             boolean ticked = false;
@@ -113,54 +106,10 @@ public class EventReportTest {
                 ? (ListView) ((FrameLayout) container).getChildAt(0) : null;
     }
 
-    static DialogFragment shown(AppDriver app, String tag) {
-        DialogFragment d = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-        return d != null && d.getDialog() != null && d.getDialog().isShowing() ? d : null;
-    }
-
     static View clickable(View v) {
         while (v != null && !v.hasOnClickListeners()) {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The params of the last request with this command that the server answered with success. */
-    static JsonObject sent(RecordingFront front, String command) {
-        JsonObject out = null;
-        for (RecordingFront.Exchange e : front.exchanges) {
-            for (JsonElement r : e.request == null || e.reply == null ? new com.google.gson.JsonArray() : array(e.request)) {
-                for (JsonElement a : array(e.reply)) {
-                    if (command.equals(r.getAsJsonObject().get("command").getAsString()) && a.getAsJsonObject().get("id").equals(r.getAsJsonObject().get("id"))
-                            && a.getAsJsonObject().get("status").getAsInt() == 0) {
-                        out = r.getAsJsonObject().getAsJsonObject("params");
-                    }
-                }
-            }
-        }
-        assertTrue("no " + command + " answered with success", out != null);
-        return out;
-    }
-
-    private static com.google.gson.JsonArray array(JsonElement e) {
-        if (e.isJsonArray()) {
-            return e.getAsJsonArray();
-        }
-        com.google.gson.JsonArray a = new com.google.gson.JsonArray();
-        a.add(e);
-        return a;
     }
 }

@@ -1,13 +1,12 @@
 package com.lanberix.streamline.ui.fragments.events;
 
+import static com.lanberix.streamline.ui.fragments.SchedulerFragmentTest.findText;
 import static com.lanberix.streamline.ui.fragments.events.EventReportTest.clickable;
-import static com.lanberix.streamline.ui.fragments.events.EventReportTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +69,7 @@ public class FieldWorkTest {
             ListView list = app.content().requireView().findViewById(R.id.listView);
             Event taken = (Event) list.getAdapter().getItem(1);
             list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-            DialogFragment doItNow = shown(app, "DoItNowDialog");
+            DialogFragment doItNow = app.dialog("DoItNowDialog");
             doItNow.requireView().findViewById(R.id.buttonPositive).performClick();
 
             app.waitFor("the scheduler with the taken event", () -> app.content() instanceof SchedulerFragment && has(taken.getID()));
@@ -92,8 +91,8 @@ public class FieldWorkTest {
             assertFalse(((TextView) screen.findViewById(R.id.dueDate)).getText().toString().isEmpty());
 
             screen.findViewById(R.id.remove).performClick();
-            DialogFragment reason = shown(app, "enter_reason");
-            editText(reason.requireDialog().getWindow().getDecorView()).setText("Site closed for roadworks");
+            DialogFragment reason = app.dialog("enter_reason");
+            AppDriver.find(reason.requireDialog().getWindow().getDecorView(), EditText.class).setText("Site closed for roadworks");
             reason.requireDialog().findViewById(R.id.buttonPositive).performClick();
 
             app.waitFor("back to the scheduler without the event", () -> app.content() instanceof SchedulerFragment && !has(1));
@@ -124,15 +123,15 @@ public class FieldWorkTest {
 
             list.performItemClick(row, 0, 0);
             app.waitFor("the report's details", () -> app.content() instanceof OldReportDetailsFragment && app.content().getView() != null
-                    && find(app.content().requireView(), "Tom Field") != null);
+                    && findText(app.content().requireView(), "Tom Field") != null);
         }
     }
 
     /** Long-presses the technician's event at S-001 in the scheduler's agenda, as a user opens its details. */
     private static void openEventInfo(AppDriver app) throws InterruptedException {
         View agenda = app.content().requireView().findViewById(R.id.agendaView);
-        app.waitFor("the seeded event in the agenda", () -> find(agenda, "S-001 - Main office") != null);
-        clickable(find(agenda, "S-001 - Main office")).performLongClick();
+        app.waitFor("the seeded event in the agenda", () -> findText(agenda, "S-001 - Main office") != null);
+        clickable(findText(agenda, "S-001 - Main office")).performLongClick();
         app.waitFor("the event's details", () -> app.content() instanceof EventInfoFragment && app.content().getView() != null);
     }
 
@@ -161,23 +160,5 @@ public class FieldWorkTest {
     /** A session of the technician, as another of their clients logs in. */
     private static String session(LocalServer server) throws Exception {
         return server.call(null, "users/login", "{\"login\":\"tech\",\"passwd\":\"tech-pass\"}").getAsJsonObject().get("session").getAsString();
-    }
-
-    private static DialogFragment shown(AppDriver app, String tag) throws InterruptedException {
-        app.waitFor("the dialog " + tag, () -> EventReportTest.shown(app, tag) != null);
-        return EventReportTest.shown(app, tag);
-    }
-
-    private static EditText editText(View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) root).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

@@ -54,28 +54,28 @@ public class SafetyModeMenuTest {
             ModeProviderImpl mode = DependencyInjector.getInstance(ModeProviderImpl.class);
 
             FieldWork.flip(app, R.drawable.ic_sliding_safety);
-            FieldWork.toast(app, "the enabled toast", app.main.getString(R.string.safety_mode_enabled));
+            app.waitForToast(app.main.getString(R.string.safety_mode_enabled));
             assertTrue(mode.isSafetyEnabled());
-            app.waitFor("safety/toggle on the server", () -> !FieldWork.sent(front, "safety/toggle").isEmpty());
-            assertEquals("{\"enter\":true}", FieldWork.sent(front, "safety/toggle").get(0).toString());
+            app.waitFor("safety/toggle on the server", () -> !front.sent("safety/toggle").isEmpty());
+            assertEquals("{\"enter\":true}", front.sent("safety/toggle").get(0).toString());
             app.waitFor("the periodic safety check", () -> state() == WorkInfo.State.ENQUEUED);
 
             // The check's run, as the JobWorker runs it off the main thread: the app asks the user.
             Thread run = new Thread(() -> new SafetyModeJob().execute(null));
             run.start();
             run.join(10_000);
-            DialogFragment question = FieldWork.dialog(app, "mode_safety");
+            DialogFragment question = app.dialog("mode_safety");
             assertTrue("it asks: " + texts(question.requireDialog().getWindow().getDecorView()),
                     texts(question.requireDialog().getWindow().getDecorView()).contains(app.main.getString(R.string.are_you_ok_question)));
             question.requireDialog().findViewById(R.id.buttonPositive).performClick();
-            app.waitFor("safety/notify on the server", () -> !FieldWork.sent(front, "safety/notify").isEmpty());
-            assertEquals("{\"status\":true}", FieldWork.sent(front, "safety/notify").get(0).toString());
+            app.waitFor("safety/notify on the server", () -> !front.sent("safety/notify").isEmpty());
+            assertEquals("{\"status\":true}", front.sent("safety/notify").get(0).toString());
 
             FieldWork.flip(app, R.drawable.ic_sliding_safety);
-            FieldWork.toast(app, "the disabled toast", app.main.getString(R.string.safety_mode_disabled));
+            app.waitForToast(app.main.getString(R.string.safety_mode_disabled));
             assertFalse(mode.isSafetyEnabled());
-            app.waitFor("safety/toggle off on the server", () -> FieldWork.sent(front, "safety/toggle").size() == 2);
-            assertEquals("{\"enter\":false}", FieldWork.sent(front, "safety/toggle").get(1).toString());
+            app.waitFor("safety/toggle off on the server", () -> front.sent("safety/toggle").size() == 2);
+            assertEquals("{\"enter\":false}", front.sent("safety/toggle").get(1).toString());
             app.waitFor("the safety check cancelled", () -> state() == WorkInfo.State.CANCELLED);
         }
     }

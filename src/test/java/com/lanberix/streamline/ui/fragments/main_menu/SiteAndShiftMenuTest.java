@@ -58,45 +58,45 @@ public class SiteAndShiftMenuTest {
             // A login puts the user on shift (LoginProviderImpl).
             assertTrue(mode.isOnShift());
             assertTrue(shiftSwitch(app).isChecked());
-            assertEquals("{\"status\":true}", FieldWork.sent(front, "shift").get(0).toString());
+            assertEquals("{\"status\":true}", front.sent("shift").get(0).toString());
 
             // data.json: site 1 is S-001, "Main office"; the dialog lists what the typed text finds.
             app.topMenuItem(R.drawable.ic_sliding_site_login).performClick();
-            DialogFragment pick = FieldWork.dialog(app, "site login manually dialog");
+            DialogFragment pick = app.dialog("site login manually dialog");
             ((EditText) pick.requireDialog().findViewById(R.id.searchEdit)).setText("Main");
             ListView list = pick.requireDialog().findViewById(R.id.listView);
             app.waitFor("the found site", () -> list.getAdapter().getCount() == 1);
             assertEquals(1, ((Site) list.getAdapter().getItem(0)).getId());
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             pick.requireDialog().findViewById(R.id.buttonPositive).performClick();
-            FieldWork.toast(app, "the check-in toast", "Checked in at site Main office");
+            app.waitForToast("Checked in at site Main office");
             assertEquals(1, sites.getLoggedSite().getId());
-            assertEquals("{\"id\":1}", FieldWork.sent(front, "sites/login").get(0).toString());
+            assertEquals("{\"id\":1}", front.sent("sites/login").get(0).toString());
             app.waitFor("the site item's new title", () -> "You are checked in at site Main office".equals(
                     title(app, R.drawable.ic_sliding_site_login)));
 
             // Leaving the shift while checked in at a site is refused and the switch goes back on.
             FieldWork.flip(app, R.drawable.ic_sliding_shift);
-            FieldWork.toast(app, "the refusal", app.main.getString(R.string.error_shift_while_logged_to_site));
+            app.waitForToast(app.main.getString(R.string.error_shift_while_logged_to_site));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(mode.isOnShift());
             assertTrue(shiftSwitch(app).isChecked());
-            assertEquals(1, FieldWork.sent(front, "shift").size());
+            assertEquals(1, front.sent("shift").size());
 
             app.topMenuItem(R.drawable.ic_sliding_site_login).performClick();
-            FieldWork.dialog(app, "site status dialog").requireView().findViewById(R.id.buttonLogoutFromSite).performClick();
-            FieldWork.toast(app, "the check-out toast", "Checked out from site Main office");
+            app.dialog("site status dialog").requireView().findViewById(R.id.buttonLogoutFromSite).performClick();
+            app.waitForToast("Checked out from site Main office");
             assertFalse(sites.isLoggedToSite());
-            assertEquals("{\"id\":1}", FieldWork.sent(front, "sites/logout").get(0).toString());
+            assertEquals("{\"id\":1}", front.sent("sites/logout").get(0).toString());
 
             FieldWork.flip(app, R.drawable.ic_sliding_shift);
-            FieldWork.toast(app, "the off-shift toast", app.main.getString(R.string.off_shift_message));
+            app.waitForToast(app.main.getString(R.string.off_shift_message));
             assertFalse(mode.isOnShift());
-            assertEquals("{\"status\":false}", FieldWork.sent(front, "shift").get(1).toString());
+            assertEquals("{\"status\":false}", front.sent("shift").get(1).toString());
 
             // Off shift, the site item checks in nowhere.
             app.topMenuItem(R.drawable.ic_sliding_site_login).performClick();
-            FieldWork.toast(app, "the off-shift refusal", app.main.getString(R.string.error_site_login_of_shift));
+            app.waitForToast(app.main.getString(R.string.error_site_login_of_shift));
             assertTrue(app.main.getSupportFragmentManager().findFragmentByTag("site login manually dialog") == null);
         }
     }
@@ -111,11 +111,11 @@ public class SiteAndShiftMenuTest {
             ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
             shadowOf(cm).setActiveNetworkInfo(null);
             FieldWork.flip(app, R.drawable.ic_sliding_shift);
-            FieldWork.toast(app, "the offline refusal", app.main.getString(R.string.on_off_shift_offline));
+            app.waitForToast(app.main.getString(R.string.on_off_shift_offline));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             assertTrue(shiftSwitch(app).isChecked());
             assertTrue(mode.isOnShift());
-            assertEquals("only the login's shift request", 1, FieldWork.sent(front, "shift").size());
+            assertEquals("only the login's shift request", 1, front.sent("shift").size());
         }
     }
 

@@ -10,8 +10,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -51,11 +48,11 @@ public class TicketAcknowledgeTest {
         try (LocalServer server = new LocalServer(); RecordingFront front = new RecordingFront(server)) {
             AppDriver app = openTickets(front);
             tapTicket(app, 0);
-            dialog(app, "tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonPositive).performClick();
+            app.dialog("tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonPositive).performClick();
 
             app.waitFor("the ticket's screen", () -> app.content() instanceof TicketFragment);
-            app.waitFor("the accept sent", () -> sent(front, "tickets/accept").size() == 1);
-            assertEquals(1, sent(front, "tickets/accept").get(0).get("id").getAsInt());
+            app.waitFor("the accept sent", () -> front.sent("tickets/accept").size() == 1);
+            assertEquals(1, front.sent("tickets/accept").get(0).get("id").getAsInt());
             assertFalse(DependencyInjector.getInstance(TicketProvider.class).getTicket(1).aknowledge);
             // The server no longer asks for it: the acknowledge list is empty.
             assertEquals(0, synced(app, () -> serverAsksFor(front)).intValue());
@@ -67,13 +64,13 @@ public class TicketAcknowledgeTest {
         try (LocalServer server = new LocalServer(); RecordingFront front = new RecordingFront(server)) {
             AppDriver app = openTickets(front);
             tapTicket(app, 0);
-            dialog(app, "tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonNegative).performClick();
-            DialogFragment reason = dialog(app, "ticket decline reason dialog");
-            editText(reason.requireDialog().getWindow().getDecorView()).setText("Not my area");
+            app.dialog("tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonNegative).performClick();
+            DialogFragment reason = app.dialog("ticket decline reason dialog");
+            AppDriver.find(reason.requireDialog().getWindow().getDecorView(), EditText.class).setText("Not my area");
             reason.requireDialog().findViewById(R.id.buttonPositive).performClick();
 
-            app.waitFor("the decline sent", () -> sent(front, "tickets/decline").size() == 1);
-            JsonObject declined = sent(front, "tickets/decline").get(0);
+            app.waitFor("the decline sent", () -> front.sent("tickets/decline").size() == 1);
+            JsonObject declined = front.sent("tickets/decline").get(0);
             assertEquals(1, declined.get("id").getAsInt());
             assertEquals("Not my area", declined.get("reason").getAsString());
             ListView list = ((TicketsListFragment) app.content()).requireView().findViewById(R.id.listView);
@@ -90,7 +87,7 @@ public class TicketAcknowledgeTest {
             TicketsListFragment screen = (TicketsListFragment) app.content();
             // data.json: one ticket activity, "Fault report" on template 1, no site required.
             screen.onMenuItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.menu_tickets_list_item_raise));
-            DialogFragment pick = dialog(app, "tickets_raise");
+            DialogFragment pick = app.dialog("tickets_raise");
             ListView activities = pick.requireDialog().findViewById(R.id.listView);
             app.waitFor("the ticket activities", () -> activities.getAdapter() != null && activities.getAdapter().getCount() == 1);
             activities.performItemClick(activities.getAdapter().getView(0, null, activities), 0, 0);
@@ -99,7 +96,7 @@ public class TicketAcknowledgeTest {
             }
 
             app.waitFor("the raised ticket's screen", () -> app.content() instanceof TicketFragment);
-            assertEquals("1", sent(front, "tickets/new").get(0).get("template_id").getAsString());
+            assertEquals("1", front.sent("tickets/new").get(0).get("template_id").getAsString());
             TicketProvider tickets = DependencyInjector.getInstance(TicketProvider.class);
             Ticket raised = null;
             for (Ticket t : tickets) {
@@ -126,41 +123,12 @@ public class TicketAcknowledgeTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private static DialogFragment dialog(AppDriver app, String tag) throws InterruptedException {
-        try {
-            app.waitFor("the dialog " + tag, () -> {
-                DialogFragment d = (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-                return d != null && d.getDialog() != null && d.getDialog().isShowing();
-            });
-        } catch (AssertionError e) {
-            List<String> tags = new ArrayList<>();
-            app.main.getSupportFragmentManager().getFragments().forEach(f -> tags.add(f.getTag() + ":" + f.getClass().getSimpleName()));
-            throw new AssertionError(e.getMessage() + "; fragments " + tags);
-        }
-        return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
     /** How many tickets the server's acknowledge list holds, asked the way the background job asks. */
     private static Integer serverAsksFor(RecordingFront front) {
-        int before = replies(front, "tickets/acknowledge_list").size();
+        int before = front.replies("tickets/acknowledge_list").size();
         DependencyInjector.getInstance(TicketProvider.class).backgroundAcknowledgeSync();
-        List<JsonObject> after = replies(front, "tickets/acknowledge_list");
+        List<JsonObject> after = front.replies("tickets/acknowledge_list");
         return after.size() > before ? after.get(after.size() - 1).getAsJsonArray("response").size() : -1;
-    }
-
-    private static EditText editText(android.view.View root) {
-        if (root instanceof EditText) {
-            return (EditText) root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                EditText found = editText(((android.view.ViewGroup) root).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Runs work off the main thread, as the app's jobs do, idling the main looper meanwhile. */
@@ -169,51 +137,5 @@ public class TicketAcknowledgeTest {
         new Thread(() -> out.set(work.get())).start();
         app.waitFor("the background call", () -> out.get() != null);
         return out.get();
-    }
-
-    /** The params of the requests with this command that the server answered with success. */
-    private static List<JsonObject> sent(RecordingFront front, String command) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject[] pair : exchanges(front, command)) {
-            out.add(pair[0].getAsJsonObject("params"));
-        }
-        return out;
-    }
-
-    /** The successful replies to the requests with this command. */
-    private static List<JsonObject> replies(RecordingFront front, String command) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject[] pair : exchanges(front, command)) {
-            out.add(pair[1]);
-        }
-        return out;
-    }
-
-    private static List<JsonObject[]> exchanges(RecordingFront front, String command) {
-        List<JsonObject[]> out = new ArrayList<>();
-        for (RecordingFront.Exchange e : front.exchanges) {
-            if (e.request == null || e.reply == null) {
-                continue;
-            }
-            for (JsonElement r : array(e.request)) {
-                JsonObject request = r.getAsJsonObject();
-                for (JsonElement a : array(e.reply)) {
-                    if (command.equals(request.get("command").getAsString()) && a.getAsJsonObject().get("id").equals(request.get("id"))
-                            && a.getAsJsonObject().get("status").getAsInt() == 0) {
-                        out.add(new JsonObject[]{request, a.getAsJsonObject()});
-                    }
-                }
-            }
-        }
-        return out;
-    }
-
-    private static JsonArray array(JsonElement e) {
-        if (e.isJsonArray()) {
-            return e.getAsJsonArray();
-        }
-        JsonArray a = new JsonArray();
-        a.add(e);
-        return a;
     }
 }

@@ -127,7 +127,8 @@ public class TicketsAndInventoryTest {
             app.waitFor("the cabinet's slot and rectifier", () -> names(app).contains("Slot 1") && names(app).contains("Rectifier"));
             list(app).performItemClick(null, names(app).indexOf("Slot 1"), 0);
             variant(app, "connect or add new object", "Connect from this site");
-            variant(app, "connect or add new object", "Rectifier");
+            // The offer shows the object's serial, not its part number (RM-2000).
+            variant(app, "connect or add new object", "Rectifier\nSN :RM-77");
             app.waitFor("the rectifier moved into the slot", () -> !names(app).contains("Rectifier"));
 
             Toolbar toolbar = app.main.findViewById(R.id.toolbar);

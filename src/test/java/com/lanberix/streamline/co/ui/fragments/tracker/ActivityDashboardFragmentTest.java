@@ -5,11 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
@@ -25,9 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The activity dashboard item of the side menu's top panel (feature activity_dashboard, allowed
@@ -75,14 +70,11 @@ public class ActivityDashboardFragmentTest {
             list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
             list.layout(0, 0, 720, 1200);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            DialogFragment[] confirm = new DialogFragment[1];
-            app.waitFor("the start question", () -> (confirm[0] = (DialogFragment) app.main.getSupportFragmentManager()
-                    .findFragmentByTag("confirm: " + app.main.getString(R.string.are_you_sure_to_start_prefix) + " Driving?")) != null
-                    && confirm[0].getDialog() != null);
-            confirm[0].requireDialog().findViewById(R.id.buttonPositive).performClick();
+            app.dialog("confirm: " + app.main.getString(R.string.are_you_sure_to_start_prefix) + " Driving?")
+                    .requireDialog().findViewById(R.id.buttonPositive).performClick();
 
-            app.waitForSync("the log record", () -> !created(front).isEmpty());
-            JsonObject log = created(front).get(0);
+            app.waitForSync("the log record", () -> !front.requested("custom_instances/create").isEmpty());
+            JsonObject log = front.requested("custom_instances/create").get(0);
             assertEquals(42, log.get("co_id").getAsInt());
             // start() fills activity_name with the tracker record's id, created_from, user and the times.
             assertTrue("the log names the tracker record: " + log, log.toString().contains("4102"));
@@ -96,24 +88,5 @@ public class ActivityDashboardFragmentTest {
             }
         }
         return null;
-    }
-
-    private static List<JsonObject> created(RecordingFront front) {
-        List<JsonObject> out = new ArrayList<>();
-        for (RecordingFront.Exchange e : front.exchanges) {
-            for (JsonElement r : e.request == null ? new com.google.gson.JsonArray() : e.request.isJsonArray() ? e.request.getAsJsonArray() : single(e.request)) {
-                JsonObject request = r.getAsJsonObject();
-                if ("custom_instances/create".equals(request.get("command").getAsString())) {
-                    out.add(request.getAsJsonObject("params"));
-                }
-            }
-        }
-        return out;
-    }
-
-    private static com.google.gson.JsonArray single(JsonElement e) {
-        com.google.gson.JsonArray a = new com.google.gson.JsonArray();
-        a.add(e);
-        return a;
     }
 }
