@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
@@ -49,9 +48,7 @@ public class SettingsFragmentTest {
 
         // A text setting without a pattern in settings.xml takes any text on Apply.
         row(app, app.main.getString(R.string.settingHostAdditionalPath)).performClick();
-        app.waitFor("the text dialog", () -> app.main.getSupportFragmentManager().findFragmentByTag("settingHostAdditionalPath") instanceof DialogFragment
-                && ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag("settingHostAdditionalPath")).getDialog() != null);
-        Dialog dialog = ((DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag("settingHostAdditionalPath")).requireDialog();
+        Dialog dialog = app.dialog("settingHostAdditionalPath").requireDialog();
         AppDriver.find(dialog.getWindow().getDecorView(), EditText.class).setText("/field/api");
         dialog.findViewById(R.id.buttonPositive).performClick();
         app.waitFor("the stored text", () -> "/field/api".equals(config.getStringBy("settingHostAdditionalPath", false)));

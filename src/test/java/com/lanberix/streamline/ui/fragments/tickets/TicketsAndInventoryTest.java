@@ -67,7 +67,7 @@ public class TicketsAndInventoryTest {
             AppDriver app = openTickets(server);
             ListView tickets = list(app);
             tickets.performItemClick(tickets.getAdapter().getView(0, null, tickets), 0, 0);
-            shown(app, "tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonPositive).performClick();
+            app.dialog("tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonPositive).performClick();
             app.waitFor("the ticket's screen", () -> app.content() instanceof TicketFragment && app.content().getView() != null);
 
             ListView form = list(app);
@@ -214,14 +214,6 @@ public class TicketsAndInventoryTest {
     /** A session of the technician, as another of their clients logs in. */
     private static String session(LocalServer server) throws Exception {
         return server.call(null, "users/login", "{\"login\":\"tech\",\"passwd\":\"tech-pass\"}").getAsJsonObject().get("session").getAsString();
-    }
-
-    private static DialogFragment shown(AppDriver app, String tag) throws InterruptedException {
-        app.waitFor("the dialog " + tag, () -> {
-            Fragment d = app.main.getSupportFragmentManager().findFragmentByTag(tag);
-            return d instanceof DialogFragment && ((DialogFragment) d).getDialog() != null && ((DialogFragment) d).getDialog().isShowing();
-        });
-        return (DialogFragment) app.main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Taps the variant whose text begins with this in the list dialog and confirms it. */
