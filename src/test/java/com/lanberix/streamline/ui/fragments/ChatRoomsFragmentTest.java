@@ -97,6 +97,4 @@ public class ChatRoomsFragmentTest {
         }
         return out;
     }
-
-    /** One command sent to the server the way another user's client sends it; returns its response. */
 }
