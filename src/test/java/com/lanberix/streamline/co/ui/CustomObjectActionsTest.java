@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
@@ -101,11 +102,18 @@ public class CustomObjectActionsTest {
         return list;
     }
 
-    /** The grid cell showing a text, if the list shows it. */
+    /**
+     * The grid cell showing a text, if the list shows it on the screen; if not, the list is
+     * scrolled on past its last shown record (back to the first after the last), as a user
+     * looks for it, for the next call to find it once the screen has laid the list out.
+     */
     static CellView cell(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2400);
-        return findCell(list, text);
+        CellView found = list.isLayoutRequested() ? null : findCell(list, text);
+        if (found == null && !list.isLayoutRequested() && list.getAdapter() != null && list.getAdapter().getCount() > 0) {
+            int next = list.getLastVisiblePosition() + 1;
+            list.setSelection(next < list.getAdapter().getCount() ? next : 0);
+        }
+        return found;
     }
 
     private static CellView findCell(View view, String text) {
@@ -215,14 +223,25 @@ public class CustomObjectActionsTest {
         return (CustomFieldsFragment) app.content();
     }
 
+    /**
+     * The menu's row of a model, if the menu shows it on the screen; if not, the menu is scrolled
+     * on past its last shown row (back to the first after the last), as a user looks for it, for
+     * the next call to find it once the screen has laid the menu out.
+     */
     static View row(RecyclerView models, String title) {
-        models.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        models.layout(0, 0, 720, 4000);
+        if (models.isLayoutRequested()) {
+            return null;
+        }
         for (int i = 0; i < models.getChildCount(); i++) {
             TextView t = models.getChildAt(i).findViewById(R.id.title);
             if (t != null && title.contentEquals(t.getText())) {
                 return models.getChildAt(i);
             }
+        }
+        if (models.getAdapter() != null && models.getAdapter().getItemCount() > 0
+                && models.getLayoutManager() instanceof LinearLayoutManager) {
+            int next = ((LinearLayoutManager) models.getLayoutManager()).findLastVisibleItemPosition() + 1;
+            models.scrollToPosition(next < models.getAdapter().getItemCount() ? next : 0);
         }
         return null;
     }

@@ -5,7 +5,7 @@ import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openGrid;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.records;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.serverValue;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.clickableWithText;
-import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.layout;
+import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.shownTexts;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.openMeter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -50,9 +50,10 @@ public class CustomObjectEditingTest {
             // The form's section with an embedded page opens the page with the record's values.
             View[] section = new View[1];
             app.waitFor("the section with the embedded page", () -> {
-                View root = form.requireView();
-                layout(root);
-                section[0] = clickableWithText(root, "Meter page");
+                section[0] = clickableWithText(form.requireView(), "Meter page");
+                if (section[0] == null) {
+                    shownTexts(form);
+                }
                 return section[0] != null;
             });
             section[0].performClick();

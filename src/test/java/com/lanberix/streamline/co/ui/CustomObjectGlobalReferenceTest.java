@@ -1,7 +1,6 @@
 package com.lanberix.streamline.co.ui;
 
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.clickableWithText;
-import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.layout;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.openMeter;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.shown;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.tapUntilShown;
@@ -57,7 +56,6 @@ public class CustomObjectGlobalReferenceTest {
         RecyclerView found = dialog[0].requireView().findViewById(R.id.recycler_view);
         View[] row = new View[1];
         app.waitFor("the " + model + " " + record, () -> {
-            layout(found);
             row[0] = null;
             for (int i = 0; i < found.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();

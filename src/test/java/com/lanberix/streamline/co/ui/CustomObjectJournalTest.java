@@ -1,7 +1,6 @@
 package com.lanberix.streamline.co.ui;
 
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.clickField;
-import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.layout;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.openMeter;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.shown;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.value;
@@ -52,7 +51,6 @@ public class CustomObjectJournalTest {
             JournalDialogFragment again = openJournal(app, (CustomFieldsFragment) app.content());
             app.waitFor("the journal listing the entry", () -> {
                 RecyclerView entries = again.requireView().findViewById(R.id.recycler_view);
-                layout(entries);
                 List<String> texts = new ArrayList<>();
                 CustomObjectScreensTest.collectTexts(entries, texts);
                 return texts.contains(entry);

@@ -1,6 +1,6 @@
 package com.lanberix.streamline.co.ui;
 
-import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.layout;
+import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.shownTexts;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.openMeter;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.shown;
 import static com.lanberix.streamline.co.ui.CustomObjectReferenceTest.tapUntilShown;
@@ -17,6 +17,9 @@ import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.ui.fragments.SchedulerFragmentTest;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.dialog.rtl.RTLDialogFragment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +43,6 @@ public class CustomObjectListReferenceTest {
             RecyclerView rows = dialog[0].requireView().findViewById(R.id.recycler_view);
             for (String pump : new String[]{"Pump Rhone", "Pump Seine"}) {
                 app.waitFor("the row " + pump, () -> {
-                    layout(rows);
                     return SchedulerFragmentTest.findText(rows, pump) instanceof CheckBox;
                 });
                 SchedulerFragmentTest.findText(rows, pump).performClick();
@@ -48,9 +50,10 @@ public class CustomObjectListReferenceTest {
             dialog[0].requireView().findViewById(R.id.buttonPositive).performClick();
             app.waitFor("the picker closed", () -> shown(app, RTLDialogFragment.class) == null);
             app.waitFor("the checked pumps in the field", () -> "[5001, 5003]".equals(value(form, "pumps")));
+            List<String> seen = new ArrayList<>();
             app.waitFor("the pumps' names on the form", () -> {
-                layout(form.requireView());
-                return texts(form).stream().anyMatch(t -> t.contains("Pump Rhone") && t.contains("Pump Seine"));
+                seen.addAll(shownTexts(form));
+                return seen.stream().anyMatch(t -> t.contains("Pump Rhone") && t.contains("Pump Seine"));
             });
         }
     }

@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.streamline.R;
@@ -84,7 +85,6 @@ public class CustomObjectReferenceTest {
             RecyclerView found = picker.findViewById(R.id.recycler_view);
             View[] asset = new View[1];
             app.waitFor("the found asset", () -> {
-                layout(found);
                 asset[0] = null;
                 for (int i = 0; i < found.getChildCount(); i++) {
                     if (found.getChildViewHolder(found.getChildAt(i)) instanceof RecordViewHolder) {
@@ -136,9 +136,24 @@ public class CustomObjectReferenceTest {
         field[0].performClick();
     }
 
-    static void layout(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        view.layout(0, 0, 720, 2400);
+    /**
+     * The texts the form shows; each live page's list is then scrolled on past its last shown row
+     * (back to the first after the last), as a user reads on, for the next call to see those.
+     */
+    static List<String> shownTexts(Fragment form) {
+        List<String> texts = new ArrayList<>();
+        CustomObjectScreensTest.collectTexts(form.requireView(), texts);
+        for (Fragment page : form.getChildFragmentManager().getFragments()) {
+            if (page instanceof CustomFieldsPageFragment && page.isResumed() && page.getView() != null) {
+                RecyclerView rows = page.getView().findViewById(R.id.listView);
+                if (!rows.isLayoutRequested() && rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0
+                        && rows.getLayoutManager() instanceof LinearLayoutManager) {
+                    int next = ((LinearLayoutManager) rows.getLayoutManager()).findLastVisibleItemPosition() + 1;
+                    rows.scrollToPosition(next < rows.getAdapter().getItemCount() ? next : 0);
+                }
+            }
+        }
+        return texts;
     }
 
     static <T extends Fragment> T shown(AppDriver app, Class<T> type) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.streamline.R;
@@ -76,12 +77,11 @@ public class CustomObjectScreensTest {
     /** Waits for the record's form and its values in it, as the form lays them out on the screen. */
     static void waitForForm(AppDriver app, String... values) throws InterruptedException {
         app.waitFor("the record's form", () -> app.content() instanceof CustomFieldsFragment);
-        View form = app.content().requireView();
+        Fragment form = app.content();
+        List<String> seen = new ArrayList<>();
         app.waitFor("the record's values in the form", () -> {
-            CustomObjectReferenceTest.layout(form);
-            List<String> texts = new ArrayList<>();
-            collectTexts(form, texts);
-            return texts.containsAll(Arrays.asList(values));
+            seen.addAll(CustomObjectReferenceTest.shownTexts(form));
+            return seen.containsAll(Arrays.asList(values));
         });
     }
 

@@ -58,12 +58,10 @@ public class RecordQuickSearchTest {
                 + "{\"id\":12,\"alias\":\"serial\",\"value\":\"" + serial + "\"}]}");
     }
 
-    /** Waits until the menu lists the Asset model with its fields and grid layout, and lays the menu out. */
+    /** Waits until the menu shows the Asset model with its fields and grid layout. */
     static void waitForAssetModel(AppDriver app, RecyclerView models) throws InterruptedException {
         app.waitForSync("the synced models", () -> models.getAdapter().getItemCount() > 0);
         CustomObjectActionsTest.modelRow(app, 1, "Assets", "the model's fields and grid layout", DependencyInjector.getInstance(CustomLayoutProvider.class));
-        models.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        models.layout(0, 0, 720, 1200);
         assertNotNull(models.getChildAt(0));
     }
 
