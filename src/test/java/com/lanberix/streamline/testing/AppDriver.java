@@ -17,6 +17,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.fragment.app.DialogFragment;
@@ -258,37 +260,104 @@ public final class AppDriver {
         StreamlineApplication.Companion.getInstance().stop();
     }
 
+    /** The side menu's list, in the drawer opened as a user opens it (a swipe or the home button). */
     private RecyclerView menuList() {
+        DrawerLayout drawer = find(main.getWindow().getDecorView(), DrawerLayout.class);
+        if (!drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.openDrawer(GravityCompat.START, false);
+        }
         RecyclerView list = menu().requireView().findViewById(R.id.recyclerView);
-        // The drawer is closed; lay its list out so that its rows exist, as opening it would.
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 4000);
+        laidOut(list);
         return list;
+    }
+
+    /** Lets the next frame lay the view out, as the screen's next frame does after a change. */
+    private static void laidOut(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int frame = 0; frame < 10 && view.isLayoutRequested(); frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(17));
+        }
     }
 
     /** The titles of the side menu's rows. */
     public List<String> menuTitles() {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = menuList();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
+        return titles(menuList());
     }
 
     /** The side menu's row with this title, to tap. */
     public View menuRow(String title) {
-        RecyclerView list = menuList();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
+        View row = row(menuList(), title);
+        if (row == null) {
+            throw new AssertionError("no menu item " + title + " in " + menuTitles());
         }
-        throw new AssertionError("no menu item " + title + " in " + menuTitles());
+        return row;
+    }
+
+    /**
+     * The titles (R.id.title) of a list's rows, in order: the list is scrolled through at its own
+     * size, as a user scrolls it, and left at its top.
+     */
+    public static List<String> titles(RecyclerView list) {
+        java.util.TreeMap<Integer, String> titles = new java.util.TreeMap<>();
+        scrollThrough(list, (position, row) -> {
+            TextView title = row.findViewById(R.id.title);
+            if (title != null) {
+                titles.put(position, title.getText().toString());
+            }
+            return false;
+        });
+        list.scrollToPosition(0);
+        laidOut(list);
+        return new ArrayList<>(titles.values());
+    }
+
+    /** The list's row whose R.id.title reads this title, scrolled onto the screen as a user scrolls to it; null if none. */
+    public static View row(RecyclerView list, String title) {
+        View[] found = new View[1];
+        scrollThrough(list, (position, row) -> {
+            TextView text = row.findViewById(R.id.title);
+            if (text != null && title.contentEquals(text.getText())) {
+                found[0] = row;
+                return true;
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    private interface RowVisitor {
+        /** True to stop at this row. */
+        boolean visit(int position, View row);
+    }
+
+    /** Scrolls the list from its top, a screenful at a time (scrollToPosition), showing each row it lays out to the visitor. */
+    private static void scrollThrough(RecyclerView list, RowVisitor visitor) {
+        if (list.getVisibility() != View.VISIBLE || list.getAdapter() == null) {
+            return;
+        }
+        int count = list.getAdapter().getItemCount();
+        int next = 0;
+        while (next < count) {
+            list.scrollToPosition(next);
+            laidOut(list);
+            int last = next;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                int position = list.getChildAdapterPosition(row);
+                if (position == RecyclerView.NO_POSITION) {
+                    continue;
+                }
+                // only rows the list shows within its own bounds
+                if (row.getBottom() <= 0 || row.getTop() >= list.getHeight()) {
+                    continue;
+                }
+                if (visitor.visit(position, row)) {
+                    return;
+                }
+                last = Math.max(last, position);
+            }
+            next = last + 1;
+        }
     }
 
     /** Waits for a toast; the app's clock runs meanwhile, as the app shows its toasts one after another. */

@@ -3,7 +3,6 @@ package com.lanberix.streamline.ui.fragments;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,35 +53,18 @@ public class SettingsFragmentTest {
     }
 
     private static RecyclerView list(AppDriver app) {
-        RecyclerView list = app.content().requireView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 8000);
-        return list;
+        return app.content().requireView().findViewById(R.id.recyclerView);
     }
 
     private static List<String> titles(AppDriver app) {
-        List<String> titles = new ArrayList<>();
-        RecyclerView list = list(app);
-        if (list.getVisibility() != View.VISIBLE) {
-            return titles;
-        }
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView title = list.getChildAt(i).findViewById(R.id.title);
-            if (title != null) {
-                titles.add(title.getText().toString());
-            }
-        }
-        return titles;
+        return AppDriver.titles(list(app));
     }
 
     private static View row(AppDriver app, String title) {
-        RecyclerView list = list(app);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
+        View row = AppDriver.row(list(app), title);
+        if (row == null) {
+            throw new AssertionError("no setting " + title + " in " + titles(app));
         }
-        throw new AssertionError("no setting " + title + " in " + titles(app));
+        return row;
     }
 }

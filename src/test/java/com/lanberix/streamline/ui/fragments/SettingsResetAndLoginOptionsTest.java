@@ -87,21 +87,11 @@ public class SettingsResetAndLoginOptionsTest {
     }
 
     private static RecyclerView list(AppDriver app) {
-        RecyclerView list = app.content().requireView().findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(12000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 12000);
-        return list;
+        return app.content().requireView().findViewById(R.id.recyclerView);
     }
 
     private static View findRow(AppDriver app, String title) {
-        RecyclerView list = list(app);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = list.getChildAt(i).findViewById(R.id.title);
-            if (text != null && title.contentEquals(text.getText())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return AppDriver.row(list(app), title);
     }
 
     private static View row(AppDriver app, String title) {
