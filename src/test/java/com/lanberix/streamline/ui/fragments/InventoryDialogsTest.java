@@ -1,12 +1,14 @@
 package com.lanberix.streamline.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -59,9 +61,11 @@ public class InventoryDialogsTest {
 
             // Move: the battery's context menu, "Move asset", to site S-002.
             ListView list = app.content().requireView().findViewById(R.id.listView);
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1200);
-            list.showContextMenuForChild(list.getChildAt(1));
+            list.setSelection(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            View battery = list.getChildAt(1 - list.getFirstVisiblePosition());
+            assertTrue("the battery's row is on the screen", battery != null && list.getHeight() > 0);
+            list.showContextMenuForChild(battery);
             AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Move asset", menu.getListView().getAdapter().getItem(0).toString());
             menu.getListView().performItemClick(null, 0, 0);
