@@ -97,15 +97,17 @@ public class EventCreateTest {
         return list;
     }
 
-    /** Taps the row of the list showing this text, as a finger on it does. */
+    /** Taps the row of the list showing this text, as a finger on it does, scrolling the list to it at its own size. */
     private static void tapRow(ListView list, String text) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 2000);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (findText(list.getChildAt(i), text) != null) {
-                int position = list.getFirstVisiblePosition() + i;
-                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                return;
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            list.setSelection(p);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (findText(list.getChildAt(i), text) != null) {
+                    int position = list.getFirstVisiblePosition() + i;
+                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                    return;
+                }
             }
         }
         throw new AssertionError("no row " + text + " in the list");

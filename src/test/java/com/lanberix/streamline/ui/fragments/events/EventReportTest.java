@@ -61,8 +61,7 @@ public class EventReportTest {
             EventFragment screen = (EventFragment) app.content();
             Event event = ReflectionHelpers.getField(screen, "currentEvent");
             ListView rows = rows(app);
-            rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            rows.layout(0, 0, 720, 2000);
+            app.waitFor("the mandatory item's row on the screen", () -> findText(rows, "Door locked") != null);
             View doorLocked = findText(rows, "Door locked");
             while (doorLocked.getParent() != rows) {
                 doorLocked = (View) doorLocked.getParent();

@@ -3,7 +3,6 @@ package com.lanberix.streamline.co.ui.fragments.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -67,8 +66,8 @@ public class ActivityDashboardFragmentTest {
             assertEquals("Driving", activities.getItem(0).title);
             assertEquals("Break", activities.getItem(1).title);
 
-            list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 720, 1200);
+            list.scrollToPosition(0);
+            app.waitFor("the first activity's row on the screen", () -> list.findViewHolderForAdapterPosition(0) != null);
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
             app.dialog("confirm: " + app.main.getString(R.string.are_you_sure_to_start_prefix) + " Driving?")
                     .requireDialog().findViewById(R.id.buttonPositive).performClick();
