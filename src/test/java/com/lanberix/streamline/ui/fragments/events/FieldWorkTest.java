@@ -68,7 +68,9 @@ public class FieldWorkTest {
 
             ListView list = app.content().requireView().findViewById(R.id.listView);
             Event taken = (Event) list.getAdapter().getItem(1);
-            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            list.setSelection(1);
+            app.waitFor("the second bucket row on the screen", () -> list.getFirstVisiblePosition() <= 1 && list.getLastVisiblePosition() >= 1);
+            list.performItemClick(list.getChildAt(1 - list.getFirstVisiblePosition()), 1, 1);
             DialogFragment doItNow = app.dialog("DoItNowDialog");
             doItNow.requireView().findViewById(R.id.buttonPositive).performClick();
 
@@ -117,7 +119,8 @@ public class FieldWorkTest {
             app.waitFor("the old reports", () -> app.content() instanceof OldReportsFragment && app.content().getView() != null
                     && reports(app).getAdapter() != null && reports(app).getAdapter().getCount() == 1);
             ListView list = reports(app);
-            View row = list.getAdapter().getView(0, null, list);
+            app.waitFor("the report's row on the screen", () -> list.getChildCount() > 0 && list.getFirstVisiblePosition() == 0);
+            View row = list.getChildAt(0);
             assertEquals("Routine check", ((TextView) row.findViewById(R.id.title)).getText().toString());
             assertEquals("Tom Field", ((TextView) row.findViewById(R.id.subTitle)).getText().toString());
 
