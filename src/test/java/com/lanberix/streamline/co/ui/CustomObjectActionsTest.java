@@ -140,13 +140,22 @@ public class CustomObjectActionsTest {
         return null;
     }
 
-    /** The FAB chip of an action, once the screen has put it in its FAB. */
+    /**
+     * The FAB chip of an action, once the screen has put it in its FAB and the FAB has been
+     * tapped open, as a user opens it to see its chips.
+     */
     static View fabAction(AppDriver app, String label) throws InterruptedException {
         FabSpeedDialView fab = app.main.getFabSpeedDial();
         View[] chip = new View[1];
         app.waitFor("the FAB action " + label, () -> {
             chip[0] = chipOf(fab, label);
-            return fab.getVisibility() == View.VISIBLE && chip[0] != null;
+            if (fab.getVisibility() != View.VISIBLE || chip[0] == null) {
+                return false;
+            }
+            if (!fab.isOpen()) {
+                fab.findViewById(R.id.fab).performClick();
+            }
+            return chip[0].isShown() && chip[0].getHeight() > 0;
         });
         return chip[0];
     }
