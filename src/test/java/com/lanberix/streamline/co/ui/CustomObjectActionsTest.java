@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
@@ -218,8 +217,8 @@ public class CustomObjectActionsTest {
         COProviderImpl objects = DependencyInjector.getInstance(COProviderImpl.class);
         app.waitForSync(what, () -> !resources.getResources(HOST, coId).isEmpty()
                 && objects.getCustomBy(coId, HOST) != null && objects.getCustomBy(coId, HOST).getFieldsSize() > 0
-                && row(models, title) != null);
-        return row(models, title);
+                && AppDriver.row(models, title) != null);
+        return AppDriver.row(models, title);
     }
 
     /** Taps the grid's record with this id, once listed, and waits for its form. */
@@ -230,29 +229,6 @@ public class CustomObjectActionsTest {
         list.performItemClick(null, row, list.getAdapter().getItemId(row));
         app.waitFor("the form of record " + id, () -> app.content() instanceof CustomFieldsFragment);
         return (CustomFieldsFragment) app.content();
-    }
-
-    /**
-     * The menu's row of a model, if the menu shows it on the screen; if not, the menu is scrolled
-     * on past its last shown row (back to the first after the last), as a user looks for it, for
-     * the next call to find it once the screen has laid the menu out.
-     */
-    static View row(RecyclerView models, String title) {
-        if (models.isLayoutRequested()) {
-            return null;
-        }
-        for (int i = 0; i < models.getChildCount(); i++) {
-            TextView t = models.getChildAt(i).findViewById(R.id.title);
-            if (t != null && title.contentEquals(t.getText())) {
-                return models.getChildAt(i);
-            }
-        }
-        if (models.getAdapter() != null && models.getAdapter().getItemCount() > 0
-                && models.getLayoutManager() instanceof LinearLayoutManager) {
-            int next = ((LinearLayoutManager) models.getLayoutManager()).findLastVisibleItemPosition() + 1;
-            models.scrollToPosition(next < models.getAdapter().getItemCount() ? next : 0);
-        }
-        return null;
     }
 
     /** The texts under a view, shown or not (the FAB's chips stay hidden until it opens). */
