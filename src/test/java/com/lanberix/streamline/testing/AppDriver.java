@@ -325,6 +325,22 @@ public final class AppDriver {
         return found[0];
     }
 
+    /**
+     * The row the list shows on the screen for this position, once scrolled to it as a user scrolls
+     * (setSelection) and laid out at the list's own size; fails if the list shows no such row.
+     */
+    public static View row(ListView list, int position) {
+        list.setSelection(position);
+        laidOut(list);
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null || row.getBottom() <= 0 || row.getTop() >= list.getHeight()) {
+            throw new AssertionError("the list " + list.getResources().getResourceEntryName(list.getId())
+                    + " (" + list.getWidth() + "x" + list.getHeight() + " px) shows no row " + position
+                    + " of " + (list.getAdapter() == null ? 0 : list.getAdapter().getCount()));
+        }
+        return row;
+    }
+
     private interface RowVisitor {
         /** True to stop at this row. */
         boolean visit(int position, View row);

@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
+import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.manager.StorageManagerImpl;
@@ -164,7 +165,7 @@ public class DeviceScreensTest {
         shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (file.equals(list.getAdapter().getItem(i))) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                list.performItemClick(AppDriver.row(list, i), i, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }

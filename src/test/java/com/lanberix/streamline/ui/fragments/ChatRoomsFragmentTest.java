@@ -51,7 +51,7 @@ public class ChatRoomsFragmentTest {
 
             // Open the room: its messages are listed.
             ListView rooms = list(app);
-            rooms.performItemClick(rooms.getAdapter().getView(0, null, rooms), 0, 0);
+            rooms.performItemClick(AppDriver.row(rooms, 0), 0, 0);
             app.waitFor("the chat room", () -> app.content() instanceof ChatRoomFragment);
             app.waitFor("the room's message", () -> rows(list(app)).toString().contains("Morning Tom, S-001 needs a visit|Mia Desk"));
 
@@ -85,7 +85,7 @@ public class ChatRoomsFragmentTest {
         List<String> out = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
+            View row = AppDriver.row(list, i);
             StringBuilder text = new StringBuilder();
             for (int id : new int[]{R.id.name, R.id.lastMessage, R.id.message, R.id.author}) {
                 TextView view = row.findViewById(id);

@@ -45,7 +45,7 @@ public class InventoryTest {
 
             // The battery's properties: tick "Tested" and send.
             ListView list = list(app);
-            list.getAdapter().getView(1, null, list).findViewById(R.id.btn_property).performClick();
+            AppDriver.row(list, 1).findViewById(R.id.btn_property).performClick();
             app.waitFor("the battery's properties", () -> rows(app).equals(List.of("Serial Number", "Tested")));
             list(app).performItemClick(null, 1, 1);
             tapAction(app, R.id.menu_item_inventory_old_send);
@@ -86,7 +86,7 @@ public class InventoryTest {
         ListView list = list(app);
         Adapter adapter = list.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
+            View row = AppDriver.row(list, i);
             TextView name = row.findViewById(R.id.flex_name_object);
             if (name == null) {
                 name = row.findViewById(R.id.title);

@@ -77,7 +77,7 @@ public class MngScreensTest {
             ListView users = app.content().requireView().findViewById(R.id.listView);
             app.waitFor("the team's users", () -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
 
-            View user = users.getAdapter().getView(0, null, users);
+            View user = AppDriver.row(users, 0);
             assertNotNull(findText(user, "Tom Field"));
             ImageView status = user.findViewById(R.id.status);
             assertEquals(R.drawable.ic_user_on_shift, shadowOf(status.getDrawable()).getCreatedFromResId());
@@ -91,7 +91,7 @@ public class MngScreensTest {
             app.waitFor("the team's activities", () -> list.getAdapter().getCount() == 1);
 
             assertEquals(1, ((Event) list.getAdapter().getItem(0)).getID());
-            View row = list.getAdapter().getView(0, null, list);
+            View row = AppDriver.row(list, 0);
             assertNotNull(findText(row, "S-001"));
             assertNotNull(findText(row, "Routine check"));
 

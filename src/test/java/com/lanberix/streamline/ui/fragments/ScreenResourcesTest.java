@@ -159,7 +159,7 @@ public class ScreenResourcesTest {
         }
         ListView list = app.content().requireView().findViewById(R.id.listView);
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+            View row = AppDriver.row(list, i);
             TextView name = row.findViewById(R.id.flex_name_object);
             if (name == null) {
                 name = row.findViewById(R.id.title);

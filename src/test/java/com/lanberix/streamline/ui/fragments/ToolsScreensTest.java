@@ -89,8 +89,9 @@ public class ToolsScreensTest {
             ((EditText) list.findViewById(R.id.editSearch)).setText("battery");
             list.findViewById(R.id.buttonSearch).performClick();
             app.waitFor("the articles found", () -> list.getAdapter().getCount() == 2);
-            assertNotNull(findText(list.getAdapter().getView(1, null, list), "Battery swap"));
-            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+            android.view.View battery = AppDriver.row(list, 1);
+            assertNotNull(findText(battery, "Battery swap"));
+            list.performItemClick(battery, 1, 1);
             app.waitFor("the article", () -> app.content() instanceof KnowledgeArticleFragment);
             assertEquals("Battery swap", ((KnowledgeArticleFragment) app.content()).getSubTitle());
 
@@ -100,7 +101,7 @@ public class ToolsScreensTest {
             again.requireView().findViewById(R.id.tabStored).performClick();
             app.waitFor("the stored articles", () -> again.listView.getHeaderViewsCount() == 0 && again.listView.getAdapter() != null
                     && again.listView.getAdapter().getCount() == 1);
-            assertNotNull(findText(again.listView.getAdapter().getView(0, null, again.listView), "Battery swap"));
+            assertNotNull(findText(AppDriver.row(again.listView, 0), "Battery swap"));
         }
     }
 

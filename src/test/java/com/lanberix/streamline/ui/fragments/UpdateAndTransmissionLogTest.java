@@ -121,7 +121,7 @@ public class UpdateAndTransmissionLogTest {
 
             ListView list = app.content().requireView().findViewById(R.id.listView);
             int users = row(list, "users");
-            list.performItemClick(list.getAdapter().getView(users, null, list), users, users);
+            list.performItemClick(AppDriver.row(list, users), users, users);
             app.waitFor("the record's details", () -> app.content() instanceof TransmissionLogDetailsFragment && app.content().getView() != null
                     && AppDriver.find(app.content().requireView(), WebView.class) != null
                     && shadowOf(AppDriver.find(app.content().requireView(), WebView.class)).getLastLoadDataWithBaseURL() != null);

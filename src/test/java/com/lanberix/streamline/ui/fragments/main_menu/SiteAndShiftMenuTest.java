@@ -67,7 +67,7 @@ public class SiteAndShiftMenuTest {
             ListView list = pick.requireDialog().findViewById(R.id.listView);
             app.waitFor("the found site", () -> list.getAdapter().getCount() == 1);
             assertEquals(1, ((Site) list.getAdapter().getItem(0)).getId());
-            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            list.performItemClick(AppDriver.row(list, 0), 0, 0);
             pick.requireDialog().findViewById(R.id.buttonPositive).performClick();
             app.waitForToast("Checked in at site Main office");
             assertEquals(1, sites.getLoggedSite().getId());

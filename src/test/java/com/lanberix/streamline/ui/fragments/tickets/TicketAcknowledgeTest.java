@@ -90,7 +90,7 @@ public class TicketAcknowledgeTest {
             DialogFragment pick = app.dialog("tickets_raise");
             ListView activities = pick.requireDialog().findViewById(R.id.listView);
             app.waitFor("the ticket activities", () -> activities.getAdapter() != null && activities.getAdapter().getCount() == 1);
-            activities.performItemClick(activities.getAdapter().getView(0, null, activities), 0, 0);
+            activities.performItemClick(AppDriver.row(activities, 0), 0, 0);
             if (pick.getDialog() != null && pick.getDialog().isShowing() && pick.requireDialog().findViewById(R.id.buttonPositive) != null) {
                 pick.requireDialog().findViewById(R.id.buttonPositive).performClick();
             }
@@ -120,7 +120,7 @@ public class TicketAcknowledgeTest {
     private static void tapTicket(AppDriver app, int position) {
         ListView list = app.content().requireView().findViewById(R.id.listView);
         assertTrue(((Ticket) list.getAdapter().getItem(position)).aknowledge);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        list.performItemClick(AppDriver.row(list, position), position, position);
     }
 
     /** How many tickets the server's acknowledge list holds, asked the way the background job asks. */

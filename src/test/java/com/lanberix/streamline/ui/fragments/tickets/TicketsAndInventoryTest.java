@@ -66,7 +66,7 @@ public class TicketsAndInventoryTest {
         try (LocalServer server = new LocalServer(withCommentsRow())) {
             AppDriver app = openTickets(server);
             ListView tickets = list(app);
-            tickets.performItemClick(tickets.getAdapter().getView(0, null, tickets), 0, 0);
+            tickets.performItemClick(AppDriver.row(tickets, 0), 0, 0);
             app.dialog("tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonPositive).performClick();
             app.waitFor("the ticket's screen", () -> app.content() instanceof TicketFragment && app.content().getView() != null);
 
@@ -76,7 +76,7 @@ public class TicketsAndInventoryTest {
                 comments = ((FlexBase) form.getAdapter().getItem(i)).getType() == FlexType.COMMENTS ? i : comments;
             }
             assertTrue("the ticket's form has a comments row", comments >= 0);
-            form.performItemClick(form.getAdapter().getView(comments, null, form), comments, comments);
+            form.performItemClick(AppDriver.row(form, comments), comments, comments);
             app.waitFor("the ticket's comments", () -> app.content() instanceof TicketCommentsFragment && app.content().getView() != null
                     && list(app).getAdapter().getCount() == 1);
             assertEquals("Please check the rectifier as well", text(app, 0, R.id.message));
@@ -180,7 +180,7 @@ public class TicketsAndInventoryTest {
 
     private static String text(AppDriver app, int row, int view) {
         ListView list = list(app);
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(view)).getText().toString();
+        return ((TextView) AppDriver.row(list, row).findViewById(view)).getText().toString();
     }
 
     /** The names the inventory list's rows show. */
@@ -238,7 +238,7 @@ public class TicketsAndInventoryTest {
         while (!shown.get(at).startsWith(text)) {
             at++;
         }
-        items.performItemClick(items.getAdapter().getView(at, null, items), at, at);
+        items.performItemClick(AppDriver.row(items, at), at, at);
         View ok = dialog.getDialog() == null ? null : dialog.requireDialog().findViewById(R.id.buttonPositive);
         if (dialog.getDialog() != null && dialog.getDialog().isShowing() && ok != null) {
             ok.performClick();
