@@ -71,7 +71,10 @@ public class SyncResourcesStatusFragmentTest {
                     ((ResourceStatus) list.getAdapter().getItem(row(list, settings))).getIcon() == SyncResourcesProvider.ICON_COMPLETED);
             int at = row(list, settings);
             assertNotEquals(app.main.getString(R.string.waiting_for_sync), ((ResourceStatus) list.getAdapter().getItem(at)).getDate());
-            View view = list.getAdapter().getView(at, null, list);
+            // The screen redraws the row once the fragment hears of the update, as a user sees it.
+            app.waitFor("the settings row shown done", () ->
+                    AppDriver.row(list, row(list, settings)).findViewById(R.id.spinner).getVisibility() == View.GONE);
+            View view = AppDriver.row(list, at);
             assertEquals(View.VISIBLE, view.findViewById(R.id.icon).getVisibility());
             assertEquals(View.GONE, view.findViewById(R.id.spinner).getVisibility());
 
@@ -79,7 +82,9 @@ public class SyncResourcesStatusFragmentTest {
             bus.post(new ResourceUpdateStatusEvent(this, new ResourceUpdateStatus(host, Resource.SETTINGS, SyncStatus.SYNC_IN_PROGRESS)));
             app.waitFor("the settings sync in progress", () ->
                     ((ResourceStatus) list.getAdapter().getItem(row(list, settings))).getIcon() == SyncResourcesProvider.ICON_IN_PROGRESS);
-            view = list.getAdapter().getView(row(list, settings), null, list);
+            app.waitFor("the settings row shown in progress", () ->
+                    AppDriver.row(list, row(list, settings)).findViewById(R.id.spinner).getVisibility() == View.VISIBLE);
+            view = AppDriver.row(list, row(list, settings));
             assertEquals(View.VISIBLE, view.findViewById(R.id.spinner).getVisibility());
             assertEquals(View.GONE, view.findViewById(R.id.icon).getVisibility());
         }
