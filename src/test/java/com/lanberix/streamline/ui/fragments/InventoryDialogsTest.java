@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,9 +60,7 @@ public class InventoryDialogsTest {
 
             // Move: the battery's context menu, "Move asset", to site S-002.
             ListView list = app.content().requireView().findViewById(R.id.listView);
-            list.setSelection(1);
-            shadowOf(Looper.getMainLooper()).idle();
-            View battery = list.getChildAt(1 - list.getFirstVisiblePosition());
+            View battery = AppDriver.row(list, 1);
             assertTrue("the battery's row is on the screen", battery != null && list.getHeight() > 0);
             list.showContextMenuForChild(battery);
             AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();

@@ -100,14 +100,10 @@ public class EventCreateTest {
     /** Taps the row of the list showing this text, as a finger on it does, scrolling the list to it at its own size. */
     private static void tapRow(ListView list, String text) {
         for (int p = 0; p < list.getAdapter().getCount(); p++) {
-            list.setSelection(p);
-            shadowOf(Looper.getMainLooper()).idle();
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (findText(list.getChildAt(i), text) != null) {
-                    int position = list.getFirstVisiblePosition() + i;
-                    list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
-                    return;
-                }
+            View row = AppDriver.row(list, p);
+            if (findText(row, text) != null) {
+                list.performItemClick(row, p, list.getItemIdAtPosition(p));
+                return;
             }
         }
         throw new AssertionError("no row " + text + " in the list");
