@@ -96,7 +96,8 @@ public class MngScreensTest {
             assertNotNull(findText(row, "Routine check"));
 
             list.performItemClick(row, 0, 0);
-            app.waitFor("the activity's checklist", () -> app.content() instanceof MngRecentActivityFragment);
+            app.waitFor("the activity's checklist", () -> app.content() instanceof MngRecentActivityFragment
+                    && app.content().getView() != null && findText(app.content().getView(), "Door locked") != null);
             assertEquals("Routine check", ((MngRecentActivityFragment) app.content()).getTitle());
         }
     }
