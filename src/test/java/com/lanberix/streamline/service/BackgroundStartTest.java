@@ -22,6 +22,7 @@ import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
+import com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl;
 import com.lanberix.streamline.core.controller.provider.TicketProvider;
 import com.lanberix.streamline.core.model.Ticket;
 import com.lanberix.streamline.net.NetCommands;
@@ -32,8 +33,11 @@ import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.activity.dialog.TicketDeclineReasonDialog;
 import com.lanberix.streamline.ui.activity.dialog.TicketsAcknowledgeDialog;
+import com.lanberix.streamline.utils.crashlog.CrashReportSender;
 
 import org.acra.ErrorReporter;
+import org.acra.collector.CrashReportData;
+import org.acra.sender.ReportSenderException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +57,8 @@ import java.util.concurrent.Callable;
 /**
  * The program started for background work, without its UI (StreamlineEntryPoint's background
  * preparation, as a job or a push starts it): the ticket dialog a job opens has its labels, an
- * uncaught exception is reported to the server by the app's own crash senders, and accepts kept
+ * uncaught exception is reported to the server by the app's own crash senders (a report the last
+ * run left, sent before the start-up, leaves the start whole), and accepts kept
  * while the server was unreachable go out when the network is back. A second ticket waits for
  * acceptance besides data.json's.
  */
@@ -114,6 +119,19 @@ public class BackgroundStartTest {
 
             idleUntil(() -> !front.sent("crash_logs/create").isEmpty(), 10_000);
             assertTrue(front.lastSent("crash_logs/create").toString().contains("Pump 7 overheated"));
+        }
+    }
+
+    /** ACRA sends a report the last run left as soon as the app starts, before the start-up has set up its providers. */
+    @Test
+    public void reportLeftByTheLastRunLeavesTheStartWhole() throws Exception {
+        try {
+            new CrashReportSender(new PreferencesProviderImpl(app)).send(new CrashReportData());
+        } catch (ReportSenderException noServerSetYet) {
+            // the first start has no server to send to
+        }
+        try (LocalServer server = new LocalServer(); RecordingFront front = new RecordingFront(server)) {
+            start(front);
         }
     }
 

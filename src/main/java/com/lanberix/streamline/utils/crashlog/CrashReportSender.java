@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.PreferencesProvider;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
-import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.net.NetCommands;
 import com.lanberix.streamline.utils.Generation;
 
@@ -43,7 +42,10 @@ public class CrashReportSender implements ReportSender {
 
     /** ACRA 4.5's form of ReportSender.send. */
     public void send(CrashReportData report) throws ReportSenderException {
-        MultiServerProvider multiServerProvider = DependencyInjector.getInstance(MultiServerProviderImpl.class);
+        // A plain instance (its crash-log methods read only the given preferences): getting the injected one
+        // on ACRA's thread before start-up has put the preferences provider leaves a ConfigProviderImpl
+        // without its preferences among the singletons.
+        MultiServerProvider multiServerProvider = new MultiServerProviderImpl();
         String host = multiServerProvider.geHostForSendCrashLogs(preferencesProvider);
         if (TextUtils.isEmpty(host)) {
             throw new ReportSenderException("No server to send the crash report to");

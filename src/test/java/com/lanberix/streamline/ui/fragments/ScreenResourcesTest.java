@@ -151,15 +151,24 @@ public class ScreenResourcesTest {
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
-    /** The names the inventory screen's list shows. */
+    /** The names the inventory screen's list shows; none while the screen swaps its list (a task's result laid out mid-read), so a wait reads again. */
     static List<String> rows(AppDriver app) {
         List<String> out = new ArrayList<>();
         if (app.content() == null || app.content().getView() == null) {
             return out;
         }
         ListView list = app.content().requireView().findViewById(R.id.listView);
+        Object shown = list.getAdapter();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row = AppDriver.row(list, i);
+            View row;
+            try {
+                row = AppDriver.row(list, i);
+            } catch (AssertionError swapped) {
+                if (list.getAdapter() != shown) {
+                    return new ArrayList<>();
+                }
+                throw swapped;
+            }
             TextView name = row.findViewById(R.id.flex_name_object);
             if (name == null) {
                 name = row.findViewById(R.id.title);
