@@ -117,8 +117,8 @@ public class BackgroundStartTest {
             worker.start();
             worker.join();
 
-            idleUntil(() -> !front.sent("crash_logs/create").isEmpty(), 10_000);
-            assertTrue(front.lastSent("crash_logs/create").toString().contains("Pump 7 overheated"));
+            // Among the reports sent (the application's ANR watchdog may send one of its own).
+            idleUntil(() -> front.sent("crash_logs/create").toString().contains("Pump 7 overheated"), 10_000);
         }
     }
 

@@ -80,12 +80,21 @@ public class ChatRoomsFragmentTest {
         return app.content().requireView().findViewById(R.id.listView);
     }
 
-    /** The rows of the list as the adapter draws them: their texts joined by '|'. */
+    /** The rows of the list as the adapter draws them: their texts joined by '|'; none while a sync refills the list mid-read, so a wait reads again. */
     private static List<String> rows(ListView list) {
         List<String> out = new ArrayList<>();
         ListAdapter adapter = list.getAdapter();
+        int count = adapter == null ? 0 : adapter.getCount();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = AppDriver.row(list, i);
+            View row;
+            try {
+                row = AppDriver.row(list, i);
+            } catch (AssertionError refilled) {
+                if (list.getAdapter() != adapter || adapter.getCount() != count) {
+                    return new ArrayList<>();
+                }
+                throw refilled;
+            }
             StringBuilder text = new StringBuilder();
             for (int id : new int[]{R.id.name, R.id.lastMessage, R.id.message, R.id.author}) {
                 TextView view = row.findViewById(id);

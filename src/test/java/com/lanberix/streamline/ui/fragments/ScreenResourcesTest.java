@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -158,13 +159,14 @@ public class ScreenResourcesTest {
             return out;
         }
         ListView list = app.content().requireView().findViewById(R.id.listView);
-        Object shown = list.getAdapter();
+        ListAdapter shown = list.getAdapter();
+        int count = shown == null ? 0 : shown.getCount();
         for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             View row;
             try {
                 row = AppDriver.row(list, i);
             } catch (AssertionError swapped) {
-                if (list.getAdapter() != shown) {
+                if (list.getAdapter() != shown || shown.getCount() != count) {
                     return new ArrayList<>();
                 }
                 throw swapped;
