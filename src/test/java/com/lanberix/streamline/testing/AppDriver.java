@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,6 +50,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 /**
  * Drives the app as a user does: starts MainActivity to its login screen, types into the login
@@ -339,6 +341,27 @@ public final class AppDriver {
                     + " of " + (list.getAdapter() == null ? 0 : list.getAdapter().getCount()));
         }
         return row;
+    }
+
+    /**
+     * What each row of the list shows (text), read row by row as row(list, position) shows it;
+     * none while the screen refills the list in the middle of the read, so a wait reads again.
+     */
+    public static List<String> rows(ListView list, Function<View, String> text) {
+        List<String> out = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            try {
+                out.add(text.apply(row(list, i)));
+            } catch (AssertionError refilled) {
+                // The list no longer holds the row it held when this read asked for it.
+                if (list.getAdapter() != adapter || i >= adapter.getCount()) {
+                    return new ArrayList<>();
+                }
+                throw refilled;
+            }
+        }
+        return out;
     }
 
     private interface RowVisitor {

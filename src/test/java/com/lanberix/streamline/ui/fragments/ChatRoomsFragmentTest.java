@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -80,21 +78,9 @@ public class ChatRoomsFragmentTest {
         return app.content().requireView().findViewById(R.id.listView);
     }
 
-    /** The rows of the list as the adapter draws them: their texts joined by '|'; none while a sync refills the list mid-read, so a wait reads again. */
+    /** The rows of the list as the adapter draws them: their texts joined by '|'. */
     private static List<String> rows(ListView list) {
-        List<String> out = new ArrayList<>();
-        ListAdapter adapter = list.getAdapter();
-        int count = adapter == null ? 0 : adapter.getCount();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row;
-            try {
-                row = AppDriver.row(list, i);
-            } catch (AssertionError refilled) {
-                if (list.getAdapter() != adapter || adapter.getCount() != count) {
-                    return new ArrayList<>();
-                }
-                throw refilled;
-            }
+        return AppDriver.rows(list, row -> {
             StringBuilder text = new StringBuilder();
             for (int id : new int[]{R.id.name, R.id.lastMessage, R.id.message, R.id.author}) {
                 TextView view = row.findViewById(id);
@@ -102,8 +88,7 @@ public class ChatRoomsFragmentTest {
                     text.append(text.length() > 0 ? "|" : "").append(view.getText());
                 }
             }
-            out.add(text.toString());
-        }
-        return out;
+            return text.toString();
+        });
     }
 }

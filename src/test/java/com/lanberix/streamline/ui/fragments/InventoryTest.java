@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
-import android.view.View;
-import android.widget.Adapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -26,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -41,12 +37,12 @@ public class InventoryTest {
     public void siteInventoryIsListedAndAChangedPropertyIsSent() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = openSiteInventory(server);
-            assertEquals(List.of("Cabinet 1", "Battery pack"), rows(app));
+            assertEquals(List.of("Cabinet 1", "Battery pack"), ScreenResourcesTest.rows(app));
 
             // The battery's properties: tick "Tested" and send.
             ListView list = list(app);
             AppDriver.row(list, 1).findViewById(R.id.btn_property).performClick();
-            app.waitFor("the battery's properties", () -> rows(app).equals(List.of("Serial Number", "Tested")));
+            app.waitFor("the battery's properties", () -> ScreenResourcesTest.rows(app).equals(List.of("Serial Number", "Tested")));
             list(app).performItemClick(null, 1, 1);
             tapAction(app, R.id.menu_item_inventory_old_send);
             app.waitForToast("All changes were successfully applied");
@@ -65,7 +61,7 @@ public class InventoryTest {
         AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
         app.openMenuItem(R.drawable.ic_sliding_inventory);
         app.pickSuggestion("site login manually dialog", "S-001", "S-001 (Main office)");
-        app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && !rows(app).isEmpty());
+        app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && !ScreenResourcesTest.rows(app).isEmpty());
         return app;
     }
 
@@ -78,22 +74,6 @@ public class InventoryTest {
 
     private static ListView list(AppDriver app) {
         return app.content().requireView().findViewById(R.id.listView);
-    }
-
-    /** The names the list's rows show. */
-    private static List<String> rows(AppDriver app) {
-        List<String> out = new ArrayList<>();
-        ListView list = list(app);
-        Adapter adapter = list.getAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            View row = AppDriver.row(list, i);
-            TextView name = row.findViewById(R.id.flex_name_object);
-            if (name == null) {
-                name = row.findViewById(R.id.title);
-            }
-            out.add(name == null ? "?" : name.getText().toString());
-        }
-        return out;
     }
 
     private static JsonObject object(com.google.gson.JsonArray objects, String id) {

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -152,32 +151,18 @@ public class ScreenResourcesTest {
         toolbar.getMenu().performIdentifierAction(id, 0);
     }
 
-    /** The names the inventory screen's list shows; none while the screen swaps its list (a task's result laid out mid-read), so a wait reads again. */
+    /** The names the inventory screen's list shows. */
     static List<String> rows(AppDriver app) {
-        List<String> out = new ArrayList<>();
         if (app.content() == null || app.content().getView() == null) {
-            return out;
+            return new ArrayList<>();
         }
-        ListView list = app.content().requireView().findViewById(R.id.listView);
-        ListAdapter shown = list.getAdapter();
-        int count = shown == null ? 0 : shown.getCount();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            View row;
-            try {
-                row = AppDriver.row(list, i);
-            } catch (AssertionError swapped) {
-                if (list.getAdapter() != shown || shown.getCount() != count) {
-                    return new ArrayList<>();
-                }
-                throw swapped;
-            }
+        return AppDriver.rows(app.content().requireView().findViewById(R.id.listView), row -> {
             TextView name = row.findViewById(R.id.flex_name_object);
             if (name == null) {
                 name = row.findViewById(R.id.title);
             }
-            out.add(name == null ? "?" : name.getText().toString());
-        }
-        return out;
+            return name == null ? "?" : name.getText().toString();
+        });
     }
 
     /** The names of the top-level objects of a site's inventory as the server holds it. */
