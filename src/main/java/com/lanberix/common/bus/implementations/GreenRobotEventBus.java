@@ -42,7 +42,7 @@ public class GreenRobotEventBus implements LanberixEventBus {
         log.toDebug(String.format("Subscribe %s for events %s", lanberixEventSubscriber.getSubscriberClass().getSimpleName(), eventType.getSimpleName()));
 
         if (subscribers.get(lanberixEventSubscriber) == null) {
-            subscribers.put(lanberixEventSubscriber, new CopyOnWriteArraySet<Class<? extends LanberixEvent>>());
+            subscribers.putIfAbsent(lanberixEventSubscriber, new CopyOnWriteArraySet<Class<? extends LanberixEvent>>());
         }
         subscribers.get(lanberixEventSubscriber).add(eventType);
 
