@@ -181,9 +181,9 @@ public class LoggerFactory {
 
             List<String> fileName = new ArrayList<String>(1){{add(logFile.getName());}};
 
-            pushFilesToZip(fileName, outFile);
-
-            logFile.delete();
+            if (pushFilesToZip(fileName, outFile)) {
+                logFile.delete();
+            }
 
         } catch (Exception e) {
             logger.toError(e);
@@ -217,7 +217,7 @@ public class LoggerFactory {
         }
 
 
-        Date currentDay = dateFrom;
+        Date currentDay = new Date(dateFrom.getTime());
         //current date is less than or equal to the end date
         while(currentDay.compareTo(dateTo) <= 0){
             resultList.add(getLogFileNameForDate(currentDay));
@@ -297,6 +297,7 @@ public class LoggerFactory {
                     throw suppressedException;
                 }
             }
+            zip.close();
         } catch (Exception e){
             return false;
         } finally {
