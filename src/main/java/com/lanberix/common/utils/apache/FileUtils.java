@@ -29,27 +29,40 @@ public final class FileUtils {
         if (source.isDirectory()) {
             throw new IOException("Source '" + source + "' is a directory");
         }
-        if (destination.exists() && !destination.delete()) {
+        if (source.getCanonicalFile().equals(destination.getCanonicalFile())) {
+            throw new IOException("Source '" + source + "' and destination '" + destination + "' are the same file");
+        }
+        // The old destination is kept aside until the move has succeeded, and put back if it fails.
+        File backup = new File(destination.getPath() + ".bak");
+        if (destination.exists() && !destination.renameTo(backup)) {
             throw new IOException("Destination '" + destination + "' cannot be replaced");
         }
-        File parent = destination.getParentFile();
-        if (parent != null && !parent.exists() && !parent.mkdirs()) {
-            throw new IOException("Destination directory '" + parent + "' cannot be created");
-        }
-        if (source.renameTo(destination)) {
-            return;
-        }
-        try (InputStream input = new FileInputStream(source);
-             OutputStream output = new FileOutputStream(destination)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = input.read(buffer)) != -1) {
-                output.write(buffer, 0, read);
+        try {
+            File parent = destination.getParentFile();
+            if (parent != null && !parent.exists() && !parent.mkdirs()) {
+                throw new IOException("Destination directory '" + parent + "' cannot be created");
             }
-        }
-        if (!source.delete()) {
+            if (source.renameTo(destination)) {
+                backup.delete();
+                return;
+            }
+            try (InputStream input = new FileInputStream(source);
+                 OutputStream output = new FileOutputStream(destination)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = input.read(buffer)) != -1) {
+                    output.write(buffer, 0, read);
+                }
+            }
+            if (!source.delete()) {
+                destination.delete();
+                throw new IOException("Failed to delete original file '" + source + "' after copy to '" + destination + "'");
+            }
+        } catch (IOException e) {
             destination.delete();
-            throw new IOException("Failed to delete original file '" + source + "' after copy to '" + destination + "'");
+            backup.renameTo(destination);
+            throw e;
         }
+        backup.delete();
     }
 }
