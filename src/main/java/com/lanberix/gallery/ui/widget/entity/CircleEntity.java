@@ -43,11 +43,11 @@ public class CircleEntity extends MotionEntity {
     @Override
     protected void drawContent(Canvas canvas, Paint drawingPaint) {
         matrix.mapPoints(destPoints, srcPoints);
-        // The diameter is the mapped distance between the first two corners, so the height is
-        // ignored. A 100 x 50 box gives radius 50, centred 50 right and 50 down from the mapped
-        // top-left corner.
-        float radius = (destPoints[2] - destPoints[0]) / 2;
-        canvas.drawCircle(destPoints[0] + radius, destPoints[1] + radius, radius, borderPaint);
+        // The diameter is the shorter of the two mapped sides, so the circle stays inside the box.
+        // A 100 x 50 box gives radius 25, centred on the middle of the mapped box.
+        float radius = (float) Math.min(Math.hypot(destPoints[2] - destPoints[0], destPoints[3] - destPoints[1]),
+                Math.hypot(destPoints[6] - destPoints[0], destPoints[7] - destPoints[1])) / 2;
+        canvas.drawCircle((destPoints[0] + destPoints[4]) / 2, (destPoints[1] + destPoints[5]) / 2, radius, borderPaint);
     }
 
     @Override
