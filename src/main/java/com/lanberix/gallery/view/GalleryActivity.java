@@ -117,6 +117,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView, V
     // Logic components
     ///////////////////////////////////////////////////////////////////////////
     GalleryPresenter presenter;
+    // The bundle the activity was started with, saved again as is until the presenter exists.
+    Bundle startState;
     GalleryAdapter adapter;
     SeekBarListener seekBarListener;
     EventsListener eventsListener;
@@ -143,6 +145,7 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView, V
         // Passing null stops the framework from restoring saved fragments and view state. The
         // saved bundle reaches only the presenter, through the runnable below.
         super.onCreate(null);
+        startState = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         CameraLogger.registerLogger(new GalleryCameraLogger());
         setContentView(R.layout.activity_gallery);
 
@@ -301,6 +304,8 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView, V
             restoreViewsDefaultState(); //restore state if need pressed hw back button
             if (chronometer.isStarted()) {
                 chronometer.stop();
+                cameraView.stopCapturingVideo();
+                turnOffFlash();
             }
             return;
         }
@@ -928,7 +933,11 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView, V
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        presenter.saveState(outState);
+        if (presenter != null) {
+            presenter.saveState(outState);
+        } else if (startState != null) {
+            outState.putAll(startState);
+        }
     }
 
     @Override
@@ -1444,8 +1453,9 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView, V
         @Override
         public void valueChanged(Number value) {
             log.toTrace(String.format("Quality value changed to %s", String.valueOf(value.intValue())));
-            // Keeps the last value and mirrors it in the label.
+            // Keeps the last value, stores it and mirrors it in the label.
             quality = value.intValue();
+            getPreferences().edit().putInt(KEY_PHOTO_QUALITY, quality).apply();
             qualityValue.setText(String.valueOf(quality));
         }
     }
@@ -1533,9 +1543,6 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView, V
                         if (tempFile != null) {
                             log.toTrace(String.format("Start capturing video to %s", tempFile.getAbsolutePath()));
                             startCapturingVideo(tempFile);
-                            chronometer.start();
-                            chronometerContainer.setVisibility(View.VISIBLE);
-                            changeFabIcon(R.drawable.ic_check_white_24dp);
                         }
                     }
                 }
@@ -1577,9 +1584,12 @@ public class GalleryActivity extends AppCompatActivity implements GalleryView, V
 
         private void startCapturingVideo(File tempFile) {
             try {
-                // Failures are reported to the consumer. The caller still starts the chronometer
-                // either way.
+                // Failures are reported to the consumer. The chronometer starts only when
+                // recording has started.
                 cameraView.startCapturingVideo(tempFile);
+                chronometer.start();
+                chronometerContainer.setVisibility(View.VISIBLE);
+                changeFabIcon(R.drawable.ic_check_white_24dp);
             } catch (Exception e) {
                 log.toError(e);
                 if (Gallery.consumer != null) {
