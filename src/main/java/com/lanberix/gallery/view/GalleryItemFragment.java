@@ -147,12 +147,10 @@ public class GalleryItemFragment extends Fragment implements View.OnClickListene
                             angle = 0;
                     }
 
-                    // For quarter turns the target becomes the full source size with sides swapped
-                    // rather than the gallery-width scale. For example, 4000 x 3000 becomes
-                    // resize(3000, 4000).
+                    // For quarter turns the sides are swapped at the gallery-width scale. For
+                    // example, 4000 x 3000 at width 1080 becomes resize(1080, 1440).
                     if (angle % 180 != 0) {
-                        reqHeight = bmOptions.outWidth;
-                        reqWidth = bmOptions.outHeight;
+                        reqHeight = Math.round((1.0f * bmOptions.outWidth * reqWidth) / bmOptions.outHeight);
                     }
 
                 } catch (IOException e) {
