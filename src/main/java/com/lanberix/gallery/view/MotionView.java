@@ -170,7 +170,7 @@ public class MotionView extends FrameLayout implements TextEditorDialogFragment.
      */
     public void addEntity(MotionEntity entity) {
         if (entity != null) {
-            entities.add(new DrawEntity(entity));
+            entities.add(historyPointer, new DrawEntity(entity));
             historyPointer++;
             selectEntity(entity);
         }
@@ -483,7 +483,7 @@ public class MotionView extends FrameLayout implements TextEditorDialogFragment.
             }
         }
         if (bringEntity != null && entities.remove(bringEntity)) {
-            entities.add(bringEntity);
+            entities.add(historyPointer - 1, bringEntity);
             invalidate();
         }
     }
@@ -523,7 +523,18 @@ public class MotionView extends FrameLayout implements TextEditorDialogFragment.
             return;
         }
 
-        if (entities.remove(selectedEntity)) {
+        int index = -1;
+        for (int i = 0; i < entities.size(); i++) {
+            if (selectedEntity.equals(entities.get(i).getMotionEntity())) {
+                index = i;
+                break;
+            }
+        }
+        if (index >= 0) {
+            entities.remove(index);
+            if (index < historyPointer) {
+                historyPointer--;
+            }
             selectedEntity.release();
             selectedEntity = null;
             invalidate();
@@ -939,6 +950,7 @@ public class MotionView extends FrameLayout implements TextEditorDialogFragment.
                         addTextSticker(event.getX(), event.getY());
                     } else if ((selectedEntity != null || textEntity != null) && scaleGestureDetector != null) {
                         scaleGestureDetector.onTouchEvent(event);
+                        rotateGestureDetector.onTouchEvent(event);
                         moveGestureDetector.onTouchEvent(event);
                         gestureDetectorCompat.onTouchEvent(event);
                     }
