@@ -40,11 +40,17 @@ public class DBProtect {
         // Version 0 means a new file. The schema is created and the helper version is stored, so
         // the next open skips onCreate. Any other mismatch, including a lower helper version, goes
         // to onUpgrade.
-        if (db.getVersion() == 0) {
-            helper.onCreate(db);
-            db.setVersion(helper.getDatabaseVersion());
-        } else if (db.getVersion() != helper.getDatabaseVersion()) {
-            helper.onUpgrade(db, db.getVersion(), helper.getDatabaseVersion());
+        try {
+            if (db.getVersion() == 0) {
+                helper.onCreate(db);
+                db.setVersion(helper.getDatabaseVersion());
+            } else if (db.getVersion() != helper.getDatabaseVersion()) {
+                helper.onUpgrade(db, db.getVersion(), helper.getDatabaseVersion());
+                db.setVersion(helper.getDatabaseVersion());
+            }
+        } catch (RuntimeException e) {
+            db.close();
+            throw e;
         }
 
         return db;
