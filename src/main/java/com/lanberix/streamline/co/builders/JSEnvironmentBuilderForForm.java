@@ -806,6 +806,7 @@ public class JSEnvironmentBuilderForForm {
             // whatever coordinates the value listener stored last.
             this.result = new JSAccurateGPSResult();
             this.result.setCanceled();
+            this.latch = new CountDownLatch(1);
             ForceGPSDialogFragment dialog = new ForceGPSDialogFragment(activity);
             dialog.setCancelable(false);
             dialog.setGpsUpdateTime(timeIntervalUpdate);
