@@ -341,8 +341,8 @@ public class JSEnvironmentBuilderForView {
 	private final class ForceGPSWrapperImpl implements ForceGPSWrapper {
 		private Logger log = LoggerFactory.getLogger(ForceGPSWrapperImpl.class);
 		/**
-		 * The latch has a count of one and is created with the wrapper, so only the first button
-		 * click of this wrapper's life releases a waiting forceGPS call.
+		 * The latch has a count of one and is created anew for each forceGPS call, so the first
+		 * button click of that call releases its wait.
 		 */
 		private CountDownLatch latch = new CountDownLatch(1);
 		private JSAccurateGPSResult result;
@@ -365,6 +365,7 @@ public class JSEnvironmentBuilderForView {
 			// reports a cancel.
 			result = new JSAccurateGPSResult();
 			result.setCanceled();
+			latch = new CountDownLatch(1);
 			ForceGPSDialogFragment dialog = new ForceGPSDialogFragment(activity);
 			// Not cancelable, so only the two buttons can count the latch down and end the wait.
 			dialog.setCancelable(false);
