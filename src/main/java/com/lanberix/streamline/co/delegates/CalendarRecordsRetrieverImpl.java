@@ -124,7 +124,6 @@ public class CalendarRecordsRetrieverImpl implements CalendarRecordsRetriever {
                 items.add(cvi);
             } catch (Exception e) {
                 log.toError(e);
-                return items;
             }
         }
         return items;
