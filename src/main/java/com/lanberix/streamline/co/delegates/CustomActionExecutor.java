@@ -54,6 +54,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Builder-style executor for one custom action. Set the action, plus the instance, CO, view and
@@ -109,7 +112,9 @@ public class CustomActionExecutor {
 
         // With one thread, additional-info syncs run one at a time in submission order and off the
         // caller's thread, so execute() can return before they finish.
-        executorService = Executors.newFixedThreadPool(1);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(1, 1, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executorService = pool;
     }
 
     public CustomActionExecutor withAction(CustomAction action) {
@@ -703,7 +708,7 @@ public class CustomActionExecutor {
 
         } else if (result.mapRecord != null) {
 
-            Integer coId = result.coID;
+            Integer coId = result.coID != null ? result.coID : coID;
             // A map record is fetched only when its ID is positive and it is not already stored
             // locally.
             int ciId = result.mapRecord;
