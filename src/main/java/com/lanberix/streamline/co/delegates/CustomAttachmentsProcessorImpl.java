@@ -219,6 +219,8 @@ public class CustomAttachmentsProcessorImpl implements CustomAttachmentsProcesso
 
         // -1 is the instance id because the attachment instance does not exist yet.
         final JSEnvironment attJSEnv = configureJSEnvironment(server, attachmentObject, -1, curPrivilege, fields);
+        JSEnvironment formJSEnv = null;
+        try {
         // Default-value scripts run before the ON_LOAD rules, so ON_LOAD sees the defaults.
         // initAttachmentFields runs later and overwrites the system fields it recognises.
         applyDefaultScript(server, attJSEnv, fields);
@@ -241,7 +243,7 @@ public class CustomAttachmentsProcessorImpl implements CustomAttachmentsProcesso
 
         //prepare custom form
         CustomObject formCO = form.getCO();
-        final JSEnvironment formJSEnv = JSEnvironmentHelper.makeForCustomFormView(form, false);
+        formJSEnv = JSEnvironmentHelper.makeForCustomFormView(form, false);
 
         //add attachment field to form
         CustomInstance ci = new CustomInstance(server, attachmentObject.getId(), -1);
@@ -271,12 +273,15 @@ public class CustomAttachmentsProcessorImpl implements CustomAttachmentsProcesso
         // rules are not sent. Only a false result matters here, and it marks the result as
         // cancelled.
         result.cancelled = !executeUIRuleFor(form.getServer(), attachmentObject, attJSEnv, UIEvent.ON_SUBMIT);
-        // Both environments are released only on the normal path. An exception thrown above leaves
-        // them unreleased.
-        formJSEnv.release();
-        attJSEnv.release();
-
+        // Both environments are released in the finally block, also when an exception is thrown
+        // above.
         return result;
+        } finally {
+            if (formJSEnv != null) {
+                formJSEnv.release();
+            }
+            attJSEnv.release();
+        }
     }
 
     @Override
