@@ -81,21 +81,10 @@ class CustomUsersSyncExecutorImpl : CustomUsersSyncExecutor {
         val updateTime =
             coProvider.getInstancesUpdateTime(userCO, server)
         val usersInstances = getNewPortalUsers(server, userCO.id, updateTime, "")
-        if (usersInstances.isNotEmpty()) {
-            // The saved status takes the newest instance time and the fetched count. It is stored
-            // before any user row is written.
-            val lastInstance = usersInstances.maxBy { instance -> instance.time }
-            if (lastInstance != null) coProvider.saveUpdateStatus(
-                userCO,
-                lastInstance.time,
-                usersInstances.size,
-                server
-            )
-        }
-        // If there is no User DAO, the method stops here, after the update status has already been
-        // saved.
+        // If there is no User DAO, the method stops here, before the update status is saved.
         @Suppress("UNCHECKED_CAST")
         val usersDao = dbManager.getDao(User::class.java) as GeneralDao<User, Int>? ?: return
+        var writeFailed = false
         for (instance in usersInstances) {
             // The signed-in default-host user is never overwritten by portal data.
             if (instance.id == userProvider.getCurrentDefaultHostUser().id) continue
@@ -127,8 +116,20 @@ class CustomUsersSyncExecutorImpl : CustomUsersSyncExecutor {
                     (usersDao as UserDao).createOrUpdateKeepingPassword(user)
                 }
             } catch (e: Exception) {
+                writeFailed = true
                 log.toError(e)
             }
+        }
+        if (usersInstances.isNotEmpty() && !writeFailed) {
+            // The saved status takes the newest instance time and the fetched count. It is stored
+            // only after every user row has been written.
+            val lastInstance = usersInstances.maxBy { instance -> instance.time }
+            if (lastInstance != null) coProvider.saveUpdateStatus(
+                userCO,
+                lastInstance.time,
+                usersInstances.size,
+                server
+            )
         }
     }
 
