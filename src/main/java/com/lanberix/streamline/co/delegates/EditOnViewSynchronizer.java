@@ -93,7 +93,9 @@ public class EditOnViewSynchronizer {
 	}
 
 	public boolean isSyncing(int instanceId){
-		return synchronizingHolders.contains(instanceId);
+		synchronized (synchronizingHolders) {
+			return synchronizingHolders.contains(instanceId);
+		}
 	}
 
 	public void onFieldEditedOnView(final CustomFillParameterHolder holder, final CField field,
@@ -197,7 +199,9 @@ public class EditOnViewSynchronizer {
 				if (networkManager.isInternetAvailable()) {
 					eventBus.post(new EditOnViewEvent(EditOnViewSynchronizer.this, object.getId(), server, holder
 							, EditOnViewEvent.Status.SYNC_STARTED));
-					synchronizingHolders.add(holder.getID());
+					synchronized (synchronizingHolders) {
+						synchronizingHolders.add(holder.getID());
+					}
 				}
 
 				final InstanceStatuses oldStatus = instance.getStatus();
@@ -272,7 +276,9 @@ public class EditOnViewSynchronizer {
 				}
 				// Also runs when the id was never added while offline. Removing a missing id does
 				// nothing.
-				synchronizingHolders.remove(holder.getID());
+				synchronized (synchronizingHolders) {
+					synchronizingHolders.remove(holder.getID());
+				}
 				eventBus.post(new EditOnViewEvent(EditOnViewSynchronizer.this, object.getId(), server, holder, EditOnViewEvent.Status.SYNC_FINISHED));
 			}
 		});
