@@ -51,8 +51,9 @@ internal class FullScopeInstancesSynchronizerDefault: FullScopeInstancesSynchron
             val archivesLinks = getInstancesArchives(server, coId)
             downloadArchives(server, archivesLinks)
         } catch (e: StatusException) {
-            logger.toDebug("Start sync all instances from archive for custom object with id: $coId")
+            logger.toError(e)
             val status = e.status
+            throw e
         }
     }
 
@@ -69,19 +70,26 @@ internal class FullScopeInstancesSynchronizerDefault: FullScopeInstancesSynchron
     }
 
     private fun downloadArchiveFile(server: String, url: String) {
-        // Failure on one archive is logged and the remaining urls are still processed. Deletes
-        // after the failing step do not run.
+        // Failure on one archive is logged and the remaining urls are still processed. Temporary
+        // files left by the failing step are deleted as well.
+        var zipFile: String? = null
+        var unzippedFile: String? = null
         try {
-            val zipFile = createLocalZipFile(url)
+            zipFile = createLocalZipFile(url)
             downloadWithJavaIO(url, zipFile)
-            val unzippedFile = createLocalUnzippedFile(zipFile)
+            unzippedFile = createLocalUnzippedFile(zipFile)
             unzip(zipFile, unzippedFile)
             // The zip is removed as soon as its content has been extracted, before parsing.
             storageManager.deleteFile(zipFile)
+            zipFile = null
             parseArchive(server, unzippedFile)
             storageManager.deleteFile(unzippedFile)
+            unzippedFile = null
         } catch (e: Exception) {
             logger.toError(e)
+        } finally {
+            zipFile?.let { storageManager.deleteFile(it) }
+            unzippedFile?.let { storageManager.deleteFile(it) }
         }
     }
 
@@ -158,6 +166,7 @@ internal class FullScopeInstancesSynchronizerDefault: FullScopeInstancesSynchron
     private fun saveInstancesFromStream(server: String, anInput: InputStream?) {
         // UTF-8 is fixed so decoding does not depend on the platform default.
         val reader = JsonReader(InputStreamReader(anInput, "UTF-8"))
+        reader.isLenient = true
         reader.use { reader ->
             reader.nextInt()
             reader.beginArray()
