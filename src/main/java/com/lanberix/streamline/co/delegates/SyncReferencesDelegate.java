@@ -195,18 +195,21 @@ public class SyncReferencesDelegate {
 
         JSEnvironment jsEnvironment = JSEnvironmentHelper.makeForCO(server, object);
         if (!hasAccess(object, jsEnvironment)) {
+            jsEnvironment.release();
             return false;
         }
 
-        // The fetched views are not read again here, so a missing view still makes this call
-        // return false.
+        // The fetched views are read again here, so only a view still missing after the fetch
+        // makes this call return false.
         CustomView view = getCustomView(server, coID, viewID);
         if (view == null) {
             //view not found. Trying to make request to the server
             viewProvider.syncResource(server, coID);
+            view = getCustomView(server, coID, viewID);
         }
 
         boolean hasAccess = hasAccess(view, jsEnvironment);
+        jsEnvironment.release();
         if (!hasAccess) {
             log.toTrace(String.format("Reference view for object %d, view %d not accessible", coID, viewID));
         }
