@@ -97,7 +97,9 @@ public class ViewHeadersUpdaterImpl implements ViewHeadersUpdater {
         configureViewsVisibility(server, co.getId(), views);
         CollectionUtils.filter(views, COPredicates.gridViews());
         CollectionUtils.filter(views, COPredicates.visibleViews());
-        CollectionUtils.filter(views, COPredicates.accessibleViewsByCondition(getConfiguredEnvironment(server, co.getId())));
+        JSEnvironment environment = getConfiguredEnvironment(server, co.getId());
+        CollectionUtils.filter(views, COPredicates.accessibleViewsByCondition(environment));
+        environment.release();
         for (final CustomView view : views) {
             Runnable runnable = new Runnable() {
                 @Override
@@ -114,7 +116,7 @@ public class ViewHeadersUpdaterImpl implements ViewHeadersUpdater {
                             gridCacheManager.clearCacheFor(co.getId());
                             if (notify) {
                                 LanberixEventBus eventBus = DependencyInjector.getInstance(GreenRobotEventBus.class);
-                                eventBus.post(new CustomViewHeaderSyncedEvent(server, co.getId(), viewHeader, this));
+                                eventBus.post(new CustomViewHeaderSyncedEvent(server, co.getId(), viewHeader, ViewHeadersUpdaterImpl.this));
                             }
                         } catch (StatusException e) {
                             log.toError(e);
@@ -138,7 +140,9 @@ public class ViewHeadersUpdaterImpl implements ViewHeadersUpdater {
         configureViewsVisibility(server, co.getId(), views);
         CollectionUtils.filter(views, COPredicates.gridViews());
         CollectionUtils.filter(views, COPredicates.visibleViews());
-        CollectionUtils.filter(views, COPredicates.accessibleViewsByCondition(getConfiguredEnvironment(server, co.getId())));
+        JSEnvironment environment = getConfiguredEnvironment(server, co.getId());
+        CollectionUtils.filter(views, COPredicates.accessibleViewsByCondition(environment));
+        environment.release();
         for (CustomView view : views) {
             CustomViewHeader viewHeader = updateByNewInstances(server, co, view, instances, deletedInstances);
             if (viewHeader != null) {
@@ -174,7 +178,9 @@ public class ViewHeadersUpdaterImpl implements ViewHeadersUpdater {
         configureViewsVisibility(server, co.getId(), views);
         CollectionUtils.filter(views, COPredicates.gridViews());
         CollectionUtils.filter(views, COPredicates.visibleViews());
-        CollectionUtils.filter(views, COPredicates.accessibleViewsByCondition(getConfiguredEnvironment(server, co.getId())));
+        JSEnvironment environment = getConfiguredEnvironment(server, co.getId());
+        CollectionUtils.filter(views, COPredicates.accessibleViewsByCondition(environment));
+        environment.release();
         for (CustomView view : views) {
             CustomViewHeader viewHeader = updateByNewInstances(server, co, view, instances, deletedInstances);
             if (viewHeader != null) {
@@ -396,14 +402,16 @@ public class ViewHeadersUpdaterImpl implements ViewHeadersUpdater {
         if (customInstance != null && field != null) {
             // This writes the instance's value into the shared field object, so its value changes
             // with every call.
-            COFieldHelper.findAndApplyDynamic(field, customInstance);
-            if (field.isEmpty())
-                return instance.getCiID();
-            else {
-                try {
-                    return Integer.parseInt(field.getValue());
-                } catch (NumberFormatException e) {
+            synchronized (field) {
+                COFieldHelper.findAndApplyDynamic(field, customInstance);
+                if (field.isEmpty())
                     return instance.getCiID();
+                else {
+                    try {
+                        return Integer.parseInt(field.getValue());
+                    } catch (NumberFormatException e) {
+                        return instance.getCiID();
+                    }
                 }
             }
         }
