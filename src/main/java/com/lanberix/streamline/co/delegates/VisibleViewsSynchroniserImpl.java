@@ -204,6 +204,7 @@ public class VisibleViewsSynchroniserImpl implements VisibleViewsSynchroniser {
 		CollectionUtils.filter(gridViews, COPredicates.viewsNotWithId(ignoreView));
 		JSEnvironment env = getConfiguredEnvironment(server, object);
 		CollectionUtils.filter(gridViews, COPredicates.accessibleViewsByCondition(env));
+		env.release();
 		// If every view was filtered out, the request still goes to the server with an empty id
 		// array.
 		int[] viewIds = new int[gridViews.size()];
