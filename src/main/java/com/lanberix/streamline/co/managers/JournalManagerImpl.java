@@ -102,12 +102,14 @@ public class JournalManagerImpl implements JournalManager {
 						
 						notifyInProgress(customObject);
 						
+						List<Integer> syncedIds = new ArrayList<Integer>(rsInstances.instances);
+						
 						new SyncJournalMessagesDelegate()
 							.syncJournalMessages(hostId, customObject, new ArrayList<Integer>(rsInstances.instances));
 						
 						// Removal only follows a sync that didn't throw. A StatusException skips
 						// it, so the entry is kept for the next call.
-						removeFromStored(hostId, customObject);
+						removeFromStored(hostId, customObject, syncedIds);
 					}
 				} catch (StatusException e) {
 					
@@ -125,7 +127,7 @@ public class JournalManagerImpl implements JournalManager {
 		return String.format("%s_%s", KEY_RECENTLY_SYNCED_PREFIX, hostId);
 	}
 	
-	private void removeFromStored(String hostId, final CustomObject customObject) {
+	private void removeFromStored(String hostId, final CustomObject customObject, Collection<Integer> syncedIds) {
 		
 		synchronized (monitor) {
 			
@@ -146,7 +148,12 @@ public class JournalManagerImpl implements JournalManager {
 				
 				if (rsiToRemove != null) {
 					
-					collection.remove(rsiToRemove);
+					rsiToRemove.instances.removeAll(syncedIds);
+					
+					if (rsiToRemove.instances.isEmpty()) {
+						
+						collection.remove(rsiToRemove);
+					}
 				}
 				
 				// Writes the list back even when no entry matched.
