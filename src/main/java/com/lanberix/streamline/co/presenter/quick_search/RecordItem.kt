@@ -70,7 +70,7 @@ open class RecordItem(
         // the rule's non-empty field.
         if (rule.applyTo == RuleApplyTo.ROW) {
             cell.addRule(rule)
-        } else if (rule.applyTo == RuleApplyTo.COLUMN && rule.field?.isNotEmpty() == true && rule.field == cell.field.alias) {
+        } else if (rule.applyTo == RuleApplyTo.COLUMN && rule.field?.isNotEmpty() == true && rule.field == cell.field?.alias) {
             cell.addRule(rule)
         }
     }
