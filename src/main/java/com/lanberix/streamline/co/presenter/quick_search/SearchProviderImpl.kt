@@ -71,7 +71,7 @@ class SearchProviderImpl(
   // Visible texts of all cells except date/time ones
   private fun makeCellLabels(item: RecordItem): List<String> {
     return item.cells
-      .filter { it.field.type != CFType.DATETIME }
+      .filter { it.field?.type != CFType.DATETIME }
       .map {
         CustomLayoutHelper.getVisibleTextForCell(it).toString()
       }
