@@ -1249,7 +1249,12 @@ public class CustomActionsOnFormPresenterImpl implements CustomActionsOnFormPres
 			 */
 			@Override
 			public boolean submit() {
-				return formView.executeUIRuleFor(getFormJsEnvironment(), UIEvent.ON_SUBMIT);
+				JSEnvironment submitEnvironment = getFormJsEnvironment();
+				try {
+					return formView.executeUIRuleFor(submitEnvironment, UIEvent.ON_SUBMIT);
+				} finally {
+					submitEnvironment.release();
+				}
 			}
 		}
 	}
@@ -1817,7 +1822,7 @@ public class CustomActionsOnFormPresenterImpl implements CustomActionsOnFormPres
 				CustomInstance createdInstance = instanceProvider
 						.createInstanceOnServer(instanceData);
 				formView.setInstance(createdInstance);
-				this.instanceUpdateTime = customInstance.getTime();
+				this.instanceUpdateTime = createdInstance.getTime();
 			} catch (StatusException e) {
 				if (NetworkHelper.isNetworkError(e)) {
 					continueCRUDOffline();
