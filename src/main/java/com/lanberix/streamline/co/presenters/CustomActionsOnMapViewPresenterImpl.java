@@ -594,6 +594,7 @@ public class CustomActionsOnMapViewPresenterImpl implements CustomActionsOnMapVi
             @Override
             public void onInterrupted(StatusException statusException) {
                 log.toError(statusException);
+                if (mapView == null) return;
                 // Status -3 is reported as lost connection together with the action name. Every
                 // other status shows the exception text.
                 boolean isCommunicationError = statusException.getStatus() == -3;
