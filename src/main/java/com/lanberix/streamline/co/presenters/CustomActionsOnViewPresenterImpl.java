@@ -238,9 +238,11 @@ public class CustomActionsOnViewPresenterImpl implements CustomActionsOnViewPres
 
 	private final class BuildFabActionsTask extends PresenterTask {
 		private final FabActionsCallback callback;
+		private final ExecutorService executor;
 
 		BuildFabActionsTask(FabActionsCallback callback) {
 			this.callback = callback;
+			this.executor = oneTaskExecutor;
 		}
 
 		@Override
@@ -266,11 +268,13 @@ public class CustomActionsOnViewPresenterImpl implements CustomActionsOnViewPres
 
 				FabMenu fabMenu = new FabMenu(actions);
 
-				// The cache is stored before the UI callback so later buildFabActions calls reuse
-				// it without recomputing. It is cleared only in onViewDetach.
-				fabMenuCache = fabMenu;
-
+				// The cache is stored in the UI callback, only while the executor that ran this
+				// build is still current, so later buildFabActions calls reuse it without
+				// recomputing. It is cleared only in onViewDetach.
 				runOnUI(() -> {
+					if (oneTaskExecutor == executor) {
+						fabMenuCache = fabMenu;
+					}
 					callback.onReady(fabMenu);
 
 					updateSyncIcon();
@@ -378,7 +382,7 @@ public class CustomActionsOnViewPresenterImpl implements CustomActionsOnViewPres
 		}
 	};
 
-	private JSEnvironment getConfiguredEnvironment() {
+	private synchronized JSEnvironment getConfiguredEnvironment() {
 		if (configuredEnvironment != null) {
 			return configuredEnvironment;
 		}
@@ -653,7 +657,7 @@ public class CustomActionsOnViewPresenterImpl implements CustomActionsOnViewPres
 	@Override
 	public void onForceCreateClick(Bundle args) {
 		// visibleInMenu is set in initToolbarActions, so its value here reflects the last toolbar
-		// build. Otherwise every server action with the create alias is fired, not just the first.
+		// build. Otherwise the first server action with the create alias is fired.
 		// If there is none, nothing happens.
 		if (SYSTEM_ACTION_CREATE.visibleInMenu) {
 			forceCreateClick(SYSTEM_ACTION_CREATE, args);
@@ -664,6 +668,7 @@ public class CustomActionsOnViewPresenterImpl implements CustomActionsOnViewPres
 			for (CustomAction cAction : cActions) {
 				if (cAction.alias.equals(SYSTEM_ACTION_CREATE.alias)) {
 					forceCreateClick(cAction, args);
+					break;
 				}
 			}
 		}
