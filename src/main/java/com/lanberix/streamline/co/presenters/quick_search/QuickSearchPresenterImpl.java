@@ -449,19 +449,21 @@ public class QuickSearchPresenterImpl implements QuickSearchPresenter {
         private List<QuickSearchItem> getVisibleInstancesByQuery() {
             // The cached list is reloaded from the view when it is empty or holds fewer items than
             // the view reports showing.
-            if (currentViewItems == null || currentViewItems.isEmpty() || currentViewItems.size() < view.getShowingSynchronizedInstancesCount()) {
-                currentViewItems = new ArrayList<>(view.getAllItemsFromCurrentView());
-            }
-            if (currentViewItems == null || currentViewItems.isEmpty()) {
-                return new ArrayList<>(0);
-            } else {
-                //for Geo searching
-                if (currentViewItems.get(0).getType() == QuickSearchItemType.CO_MAP_POINT) {
-                    return new ArrayList<>(0);
-                } else if (currentViewItems.get(0).getType() == QuickSearchItemType.GEOSEARCH) {
-                    return new ArrayList<>(0);
+            synchronized (cacheMonitor) {
+                if (currentViewItems == null || currentViewItems.isEmpty() || currentViewItems.size() < view.getShowingSynchronizedInstancesCount()) {
+                    currentViewItems = new ArrayList<>(view.getAllItemsFromCurrentView());
                 }
-                return filterMatching(query, currentViewItems);
+                if (currentViewItems == null || currentViewItems.isEmpty()) {
+                    return new ArrayList<>(0);
+                } else {
+                    //for Geo searching
+                    if (currentViewItems.get(0).getType() == QuickSearchItemType.CO_MAP_POINT) {
+                        return new ArrayList<>(0);
+                    } else if (currentViewItems.get(0).getType() == QuickSearchItemType.GEOSEARCH) {
+                        return new ArrayList<>(0);
+                    }
+                    return filterMatching(query, currentViewItems);
+                }
             }
         }
 
