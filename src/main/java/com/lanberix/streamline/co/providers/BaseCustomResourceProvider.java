@@ -327,6 +327,7 @@ public abstract class BaseCustomResourceProvider<T extends CustomObjectDependenc
                 }
             } catch (SQLException e) {
                 log.toError(e);
+                configProvider.putBoolean(getKeyForResourceSynchronizedConfig(server, coID), false, false);
             }
         }
 
