@@ -81,6 +81,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -359,6 +360,7 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
             saveTranslationsFromStream(server, inputStream);
         } catch (FileNotFoundException ex) {
             log.toError(ex);
+            notifyStatusChanged(server, Resource.TRANSLATIONS, SyncStatus.WAITING_FOR_SYNC);
         } finally {
             try {
                 if (inputStream != null) {
@@ -369,7 +371,6 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
             }
         }
         storageManager.deleteFile(TRANSLATIONS_ARCHIVE_FILE_NAME);
-        notifyStatusChanged(server, Resource.TRANSLATIONS, SyncStatus.SYNC_COMPLETED);
     }
 
     private void saveTranslationsFromStream(String server, final InputStream stream) {
@@ -388,6 +389,7 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
             notifyStatusChanged(server, Resource.TRANSLATIONS, SyncStatus.SYNC_COMPLETED);
         } catch (Exception ex) {
             log.toError(ex);
+            notifyStatusChanged(server, Resource.TRANSLATIONS, SyncStatus.WAITING_FOR_SYNC);
         }
     }
 
@@ -404,7 +406,9 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
                 .build();
         CustomObjectMetaLink result = (CustomObjectMetaLink) networkManager.execute(request);
         String metaLink;
-        if (result.getZipLink() != null && !result.getZipLink().isEmpty()) {
+        if (result == null) {
+            metaLink = null;
+        } else if (result.getZipLink() != null && !result.getZipLink().isEmpty()) {
             metaLink = result.getZipLink();
         } else {
             metaLink = result.getLink();
@@ -437,6 +441,7 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
             saveMetaFromStream(server, inputStream);
         } catch (FileNotFoundException ex) {
             log.toError(ex);
+            notifyStatusChanged(server, Resource.CO_MODELS, SyncStatus.WAITING_FOR_SYNC);
         } finally {
             try {
                 if (inputStream != null) {
@@ -447,7 +452,6 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
             }
         }
         storageManager.deleteFile(FULL_CO_META_FILE_NAME);
-        notifyStatusChanged(server, Resource.CO_MODELS, SyncStatus.SYNC_COMPLETED);
     }
 
     private boolean isCompressed(String metaLink) {
@@ -486,8 +490,7 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
     }
 
     private void archiveFileWithPassword(String fileName, String password) {
-        try {
-            InputStream fileStream = storageManager.openInputStream(fileName);
+        try (InputStream fileStream = storageManager.openInputStream(fileName)) {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK);
             String zipFileName = fileName + "_" + sdf.format(deviceManager.getCurrentRealDate()) + ".zip";
             File outputZipFile = new File(storageManager.getLogsFolder(), zipFileName);
@@ -569,6 +572,7 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
         if (modelsResult.getData() == null) {
             if (modelsResult instanceof LCE.Error) {
                 notifyStatusChanged(server, Resource.TRANSLATIONS, SyncStatus.WAITING_FOR_SYNC);
+                return;
             }
             notifyStatusChanged(server, Resource.TRANSLATIONS, SyncStatus.SYNC_COMPLETED);
             return;
@@ -1263,6 +1267,7 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
             notifyStatusChanged(server, Resource.CO_MODELS, SyncStatus.SYNC_COMPLETED);
         } catch (Exception e) {
             log.toError(e);
+            notifyStatusChanged(server, Resource.CO_MODELS, SyncStatus.WAITING_FOR_SYNC);
         }
     }
 
@@ -1390,8 +1395,8 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
         }
         int id;
         try {
-            id = Integer.parseInt(avp.getValue().toString().replace(".0", ""));
-        } catch (NumberFormatException ex) {
+            id = new BigDecimal(avp.getValue().toString()).intValueExact();
+        } catch (NumberFormatException | ArithmeticException ex) {
             log.toError(String.format("Error occurred during parse CoRecord.id: %s", ex.getMessage()));
             return null;
         }
@@ -1501,13 +1506,22 @@ public class COProviderImpl extends UpdateResourcesProviderImpl implements COPro
                 .withFile(url.getFile())
                 .withSession(userProvider.getSession(host))
                 .connect();
-        InputStream is = connection.getInputStream();
+        InputStream is = null;
         ByteArrayOutputStream localFile = new ByteArrayOutputStream();
-        int nextByte;
-        while ((nextByte = is.read()) != -1) {
-            localFile.write(nextByte);
+        try {
+            is = connection.getInputStream();
+            int nextByte;
+            while ((nextByte = is.read()) != -1) {
+                localFile.write(nextByte);
+            }
+        } finally {
+            if (is != null) {
+                is.close();
+            }
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
-        is.close();
         localFile.close();
         return localFile.toByteArray();
     }
