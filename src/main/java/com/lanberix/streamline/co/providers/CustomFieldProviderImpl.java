@@ -444,7 +444,7 @@ public class CustomFieldProviderImpl extends BaseProviderImpl implements CustomF
                 String visualValue = COFieldHelper.getVisualValueByAlias(holder, cField, null);
                 // Null visual values are kept so that each value stays at the position of its
                 // placeholder.
-                values.add(visualValue);
+                values.add(visualValue == null ? "" : visualValue);
             }
             String jFormatString = Converter.displayFormatToJavaFormatString(displayFormat);
             values.trimToSize();
@@ -665,7 +665,7 @@ public class CustomFieldProviderImpl extends BaseProviderImpl implements CustomF
             log.toError(e);
             return null;
         }
-        CustomLayout layout = customView.layout;
+        CustomLayout layout = customView != null ? customView.layout : null;
         if (layout == null) {
             log.toError("Cannot find RTL locally without layout ");
             return null;
@@ -944,7 +944,8 @@ public class CustomFieldProviderImpl extends BaseProviderImpl implements CustomF
             CustomInstance localInstance = instanceProvider.getInstance(server, resourceModelID, resourceID);
             // Without a matching item, the local value is built only if the instance has a
             // server-generated name. Otherwise the id-only placeholder is returned.
-            if (referenceItem == null && TextUtils.isEmpty(localInstance.getServerGeneratedName())) {
+            if (localInstance == null
+                    || (referenceItem == null && TextUtils.isEmpty(localInstance.getServerGeneratedName()))) {
                 return buildReferenceValueBy(resourceID, resourceModelID);
             }
 
