@@ -262,7 +262,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 
     public CustomInstanceProviderImpl() {
         super(CustomInstanceProviderImpl.class);
-        lastSubmittedInstances = new HashMap<>(4);
+        lastSubmittedInstances = Collections.synchronizedMap(new HashMap<String, CustomInstance>(4));
     }
 
     @Override
@@ -274,7 +274,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 
 		List<Integer> viewsToChange = new ArrayList<>(headers.size());
         for (CustomViewHeader header : headers) {
-            for (CustomViewGroup group : header.groups) {
+            for (CustomViewGroup group : header.groups == null ? Collections.<CustomViewGroup>emptyList() : header.groups) {
                 List<CustomInstance> instances = group.getInstances();
                 
                 //Instances should be synced when they have next properties
@@ -798,7 +798,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 		long syncDate = deviceManager.getCurrentRealDate().getTime();
 		for (CustomViewHeader header : headers) {
 			header.setCoID(parameters.coID);
-			for (CustomViewGroup group : header.groups) {
+			for (CustomViewGroup group : header.groups == null ? Collections.<CustomViewGroup>emptyList() : header.groups) {
 				for (CustomInstance customInstance : group.getInstances()) {
 					customInstance.setIDs(server, customInstance.getCiID(), parameters.coID);
 				}
@@ -1590,6 +1590,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 
 		} catch (Exception e) {
 			log.toError(e);
+			throw new StatusException(e.getMessage());
 		}
 	}
 
@@ -2365,6 +2366,9 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
                     .build();
 
             CIDeletedV2Response response = (CIDeletedV2Response) networkManager.execute(requestTransmissionHolder);
+            if (response == null) {
+                break;
+            }
 
             // Get count from current response
             int currentCount = (response.getCount() != null) ? response.getCount() : 0;
@@ -2542,12 +2546,18 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 				}
 
 				if (instance == null || attachment == null) {
+					if (executor.getQueue().isEmpty()) {
+						attachmentsSyncInstancesQueue.clear();
+					}
 					return;
 				}
 
 				// Another path may have sent the attachment while this task waited in the queue.
 				if (attachment.isSyncedWithServer()) {
 					log.toError(String.format("Attachment is already synced with server, ignore sync, fileName: %s", attachment.getFileName()));
+					if (executor.getQueue().isEmpty()) {
+						attachmentsSyncInstancesQueue.clear();
+					}
 					return;
 				}
 
@@ -2687,6 +2697,9 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
                 .build();
 
         CustomCalendarViewItem[] calendarViewItems = (CustomCalendarViewItem[]) networkManager.execute(calendarHolder);
+        if (calendarViewItems == null) {
+            return new ArrayList<>(0);
+        }
 
         try {
             for (CustomCalendarViewItem item : calendarViewItems) {
@@ -3066,6 +3079,9 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 
         try {
             CustomCalendarViewItem[] calendarViewItems = (CustomCalendarViewItem[]) networkManager.execute(calendarHolder);
+            if (calendarViewItems == null) {
+                return new ArrayList<>(0);
+            }
             try {
                 for (CustomCalendarViewItem item : calendarViewItems) {
                     if (item.startDate != null) {
@@ -3119,8 +3135,8 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
     }
 
     /**
-     * Returns true when the stored record's edit was sent, or when its status needs no request.
-     * Returns false when the record is gone or the server call failed.
+     * Returns true when the stored record's edit was sent.
+     * Returns false when the record is gone, its status needs no request, or the server call failed.
      */
     private boolean syncOfflineEditWithServer(final String server, final CustomObject co, CustomInstance instance) {
         CustomInstance stored = getInstance(server, co.getId(), instance.getID());
@@ -3166,6 +3182,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
                 return syncOfflineEditDelete(server, stored);
 
             default:
+                return false;
         }
 
         return true;
@@ -3307,6 +3324,9 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
                     e = new StatusException(message, e.getStatus());
                 }
 
+                if (attachment.offlineEdit == null) {
+                    attachment.offlineEdit = new OfflineEdit(OfflineEdit.Type.CREATE);
+                }
                 attachment.offlineEdit.setException(e);
                 createOrUpdateInstanceLocally(instance);
             }
@@ -3334,6 +3354,9 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
                     e = new StatusException(message, e.getStatus());
                 }
 
+                if (currentAttachment.offlineEdit == null) {
+                    currentAttachment.offlineEdit = new OfflineEdit(OfflineEdit.Type.DELETE);
+                }
                 currentAttachment.offlineEdit.setException(e);
                 createOrUpdateInstanceLocally(instance);
             }
