@@ -652,6 +652,9 @@ public class CustomMapProviderImpl extends BaseProviderImpl implements CustomMap
                     for (AppearanceRule rule : matchRules) {
                         if (layer.getName().equals(rule.nameOnLegend)) {
                             log.toTrace(String.format("Add instance %s to layer %s for appearance rule %s", ciId, layer.getAlias(), rule.nameOnLegend));
+                            if (layer.getPoints() == null) {
+                                layer.setPoints(new ArrayList<CustomObjectMapPoint>(1));
+                            }
                             CollectionUtils.filter(layer.getPoints(), COPredicates.mapPointsWithoutId(ciId));
                             layer.getPoints().add(mapPoint);
                         }
