@@ -72,11 +72,14 @@ public class CustomPermissionProvider extends BaseCustomResourceProvider<CustomP
             }
         }
 
-        boolean result = environment.compileScript(permission.rule);
-
-        // The environment is released even when the caller passed it in, so callers must not use
-        // it again afterwards.
-        environment.release();
+        boolean result;
+        try {
+            result = environment.compileScript(permission.rule);
+        } finally {
+            // The environment is released even when the caller passed it in, so callers must not use
+            // it again afterwards.
+            environment.release();
+        }
 
         return result;
     }
