@@ -45,7 +45,7 @@ public class CustomPrivilegeProviderImpl extends UpdateResourcesProviderImpl
     protected ConfigProvider configProvider = DependencyInjector.getInstance(ConfigProviderImpl.class);
     /**
      * Last hash response per server, as JSON. needSync fills it, and syncCustomObjectPrivileges
-     * stores it once the full request has been sent.
+     * passes it to the full request's listener, which stores it once the download is written.
      */
     private Map<String, String> lastPrivilegesUpdatesResponse = new HashMap<String, String>(3);
 
@@ -61,16 +61,12 @@ public class CustomPrivilegeProviderImpl extends UpdateResourcesProviderImpl
                     .setResponseType(CustomPrivilege[].class)
                     .build();
             SyncFinishListener syncFinishListener = new SyncFinishListener(server);
+            // The entry is null when needSync fell back before reading hashes. Then the previously
+            // stored hashes stay as they are.
+            syncFinishListener.updatesResponse = lastPrivilegesUpdatesResponse.get(server);
             requestTransmissionHolder.addStateChangedListener(syncFinishListener);
             requestTransmissionHolder.addTransmissionFinishedListener(syncFinishListener);
             sendRequest(requestTransmissionHolder);
-
-            // The entry is null when needSync fell back before reading hashes. Then the previously
-            // stored hashes stay as they are.
-            String response = lastPrivilegesUpdatesResponse.get(server);
-            if (!TextUtils.isEmpty(response)) {
-                configProvider.putString(getStoredUpdatesKey(server), response);
-            }
         }
     }
 
@@ -222,6 +218,7 @@ public class CustomPrivilegeProviderImpl extends UpdateResourcesProviderImpl
     protected class SyncFinishListener implements Transmission.TransmissionFinishedListener, Transmission.TransmissionStateListener {
 
         String server;
+        String updatesResponse;
 
         SyncFinishListener(String server) {
             this.server = server;
@@ -236,6 +233,9 @@ public class CustomPrivilegeProviderImpl extends UpdateResourcesProviderImpl
                 // Upsert only. Rows whose coID is missing from the response stay in the table.
                 for (CustomPrivilege privilege : privileges) {
                     dao.createOrUpdate(server, privilege.getCoID(), privilege);
+                }
+                if (!TextUtils.isEmpty(updatesResponse)) {
+                    configProvider.putString(getStoredUpdatesKey(server), updatesResponse);
                 }
             } catch (SQLException e) {
                 log.toError(e);
