@@ -38,14 +38,6 @@ class GlobalActionProviderImpl : UpdateResourcesProviderImpl(GlobalActionProvide
             holder.addStateChangedListener(listener)
             holder.addTransmissionFinishedListener(listener)
             sendRequest(holder)
-
-            // update saved hash
-            val updateHash = lastGlobalActionsUpdatesHash[server] ?: ""
-            // Only a non-empty hash from needSync overwrites the stored one. A missing response
-            // keeps the previous value, so the next call compares against it again.
-            if (!TextUtils.isEmpty(updateHash)) {
-                configProvider.putString(getStoredUpdatesKey(server), updateHash)
-            }
         }
     }
 
@@ -141,6 +133,9 @@ class GlobalActionProviderImpl : UpdateResourcesProviderImpl(GlobalActionProvide
     }
 
     inner class SyncFinishListener(var server: String) : Transmission.TransmissionFinishedListener, Transmission.TransmissionStateListener {
+        // Hash from the check that started this download, saved only after the download is stored.
+        private val updateHash = lastGlobalActionsUpdatesHash[server] ?: ""
+
         override fun completed(result: Any) {
             val rules = (result as? GlobalActionsResponse)?.rules ?: return
 
@@ -155,6 +150,13 @@ class GlobalActionProviderImpl : UpdateResourcesProviderImpl(GlobalActionProvide
                     action.setBaseData(server, GLOBAL_ACTIONS_FAKE_CO_ID)
                 }
                 getDao().saveBulk(rules)
+
+                // update saved hash
+                // Only a non-empty hash from needSync overwrites the stored one. A missing response
+                // keeps the previous value, so the next call compares against it again.
+                if (!TextUtils.isEmpty(updateHash)) {
+                    configProvider.putString(getStoredUpdatesKey(server), updateHash)
+                }
             } catch (e: SQLException) {
                 log.toError(e)
             }
