@@ -83,9 +83,9 @@ public class OfflineRTLValuesProviderImpl implements OfflineRTLValuesProvider {
                     // The parent is saved locally before its offline rows are deleted.
                     instanceProvider.createOrUpdateInstanceLocally(parent);
 
-                    // This deletes every row for the sent record across all parents; the loop goes
-                    // on over the list loaded before.
-                    deleteOfflineData(server, sent, dao);
+                    // This deletes only the row for this parent; rows of skipped parents stay for
+                    // a later save.
+                    dao.delete(value);
                 }
             }
         } catch (Exception e) {
