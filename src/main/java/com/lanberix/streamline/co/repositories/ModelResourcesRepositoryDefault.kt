@@ -263,8 +263,8 @@ internal class ModelResourcesRepositoryDefault(private val logger: Logger,
     }
 
     /**
-     * Any exception from the provider or from toModel is handled like a missing model, so null is
-     * returned and nothing is logged.
+     * Any exception from the provider or from toModel is logged and then handled like a missing
+     * model, so null is returned.
      */
     private fun getModel(id: Int, server: String): ModelDefault? {
         var md: ModelDefault?
@@ -275,7 +275,7 @@ internal class ModelResourcesRepositoryDefault(private val logger: Logger,
                 md = customObject.toModel()
             }
         } catch (e: Exception) {
-
+            logger.toError("Error occurred during get model id = $id server = $server, error = ${e.message}")
         }
         return md
     }
