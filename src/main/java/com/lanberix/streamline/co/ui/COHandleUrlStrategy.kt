@@ -8,6 +8,7 @@ import android.os.Bundle
 import com.lanberix.streamline.co.ui.fragments.CoreAssignmentFragment
 import com.lanberix.streamline.co_core.CustomObject
 import com.lanberix.streamline.core.controller.ConfigProvider
+import com.lanberix.streamline.core.helper.NetworkHelper
 import com.lanberix.streamline.navigation.HandleUrlStrategy
 import com.lanberix.streamline.navigation.NavigationManager
 import com.lanberix.streamline.navigation.NavigationPage
@@ -66,7 +67,7 @@ open class COHandleUrlStrategy(
 
     fun makeAbsoluteUrl(url: String): String {
         var parsedUrl = Uri.parse(url).buildUpon()
-        parsedUrl = parsedUrl.scheme("http")
+        parsedUrl = parsedUrl.scheme(NetworkHelper.getProtocol(server))
         return parsedUrl.authority(server).build().toString()
     }
 
