@@ -115,6 +115,7 @@ public class JSPickLocationDialog implements CustomViewDialogFragment.OnButtonLi
             latch.await();
         } catch (InterruptedException e) {
             log.toError(e);
+            Thread.currentThread().interrupt();
         }
 
         return result;
