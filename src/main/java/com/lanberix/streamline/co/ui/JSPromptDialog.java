@@ -66,6 +66,7 @@ public class JSPromptDialog implements CustomViewDialogFragment.OnButtonListener
             latch.await();
         } catch (InterruptedException e) {
             log.toError(e);
+            Thread.currentThread().interrupt();
         }
 
         return answer;
