@@ -218,6 +218,8 @@ public class CommentsDialogFragment extends BaseDialogFragment {
                     adapter.add(commentAttachment);
                     scrollToLastMessage();
                 } else {
+                    message.setEnabled(true);
+                    buttonSend.setEnabled(true);
                     ToastProvider toastProvider = DependencyInjector.getInstance(ToastProviderImpl.class);
                     toastProvider.showError(error);
                 }
