@@ -443,6 +443,9 @@ public class GlobalReferenceDialogFragment extends BaseDialogFragment implements
                 }
                 List<CustomInstance> ids = new ArrayList<>();
                 for (CustomViewGroup vg : viewHeader.groups) {
+                    if (vg.getInstances() == null) {
+                        continue;
+                    }
                     for (CustomInstance ci : vg.getInstances()) {
                         ci.setIDs(getServer(), ci.getID(), getCustomObject().getId());
                         if (!ids.contains(ci)) {
