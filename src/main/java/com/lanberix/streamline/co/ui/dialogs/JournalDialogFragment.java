@@ -20,6 +20,8 @@ import com.lanberix.streamline.ui.dialog.BaseDialogFragment;
 import com.lanberix.streamline.ui.dialog.CustomViewDialogFragment;
 import com.lanberix.streamline.utils.ViewUtils;
 
+import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class JournalDialogFragment extends BaseDialogFragment {
@@ -32,6 +34,10 @@ public class JournalDialogFragment extends BaseDialogFragment {
     protected boolean readOnly;
     protected List<JournalListItem> messages;
     protected CustomViewDialogFragment.OnButtonListener onButtonListener;
+
+    public JournalDialogFragment() {
+        this(new ArrayList<JournalListItem>());
+    }
 
     public JournalDialogFragment(List<JournalListItem> messages) {
         super(JournalDialogFragment.class);
@@ -75,9 +81,18 @@ public class JournalDialogFragment extends BaseDialogFragment {
 
     @Override
     public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey("journalMessages")) {
+            messages = (List<JournalListItem>) savedInstanceState.getSerializable("journalMessages");
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(getContentView());
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("journalMessages", new ArrayList<JournalListItem>(messages));
     }
 
     @Override
@@ -151,7 +166,7 @@ public class JournalDialogFragment extends BaseDialogFragment {
         onButtonListener = listener;
     }
 
-    public static class JournalListItem {
+    public static class JournalListItem implements Serializable {
 
         public String userName;
         public String journalMessage;
