@@ -247,6 +247,7 @@ public class ConnectorGraphFragment extends AboveFragment implements ConnectorGr
         Switch switcher = ViewUtils.getSwitch(panelItemContainer, R.id.switchToggle);
         // Checked means expanded. A root with no collapse flag shows as checked.
         switcher.setChecked((root.collapsed == null) || (!root.collapsed));
+        switcher.setEnabled(root.collapsed != null);
         switcher.setOnCheckedChangeByHandListener(new OnCheckedChangeByHandListener(root));
         LinearLayout childrenLinearLayout = ViewUtils.getLinearLayout(panelItemContainer, R.id.childrenLinearLayout);
         ViewUtils.setVisible(childrenLinearLayout, true);
