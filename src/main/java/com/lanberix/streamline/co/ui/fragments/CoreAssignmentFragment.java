@@ -61,6 +61,7 @@ public class CoreAssignmentFragment extends AboveFragment {
         if (TextUtils.isEmpty(url)) {
             toastProvider.showError(l10n.getStringFor(R.string.empty_url));
             navigationManager.navigateBack();
+            return;
         }
         log.toDebug(String.format("CAF: open url: %s", url));
         webView.setWebChromeClient(new ChromeClient());
