@@ -72,6 +72,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.PriorityBlockingQueue;
@@ -109,6 +110,9 @@ class CustomCalendarPresenterImpl implements CustomCalendarPresenter, LanberixEv
         // first out.
         PriorityBlockingQueue queue = new PriorityBlockingQueue(20, comparator);
         cacheExecutor = new ThreadPoolExecutor(1, 1, 3L, TimeUnit.MINUTES, queue);
+        ((ThreadPoolExecutor) cacheExecutor).allowCoreThreadTimeOut(true);
+        ((ThreadPoolExecutor) tasksExecutor).setKeepAliveTime(3L, TimeUnit.MINUTES);
+        ((ThreadPoolExecutor) tasksExecutor).allowCoreThreadTimeOut(true);
     }
 
     public void onViewCreated(CustomCalendarView calendarView) {
@@ -376,14 +380,17 @@ class CustomCalendarPresenterImpl implements CustomCalendarPresenter, LanberixEv
 
         /**
          * The permission check runs off the main thread. The JS environment is released once the
-         * answer is known.
+         * check ends.
          */
         protected void doInBackground() throws StatusException {
             CustomPermissionProvider permissionProvider = DependencyInjector.getInstance(CustomPermissionProvider.class);
             JSEnvironment environment = JSEnvironmentHelper.makeForInstancesView((CustomInstancesView)calendarView, JSCustomContext.UIType.CALENDAR);
             int coID = customObject.getId();
-            isCreateAllowed = permissionProvider.canCreate(environment, calendarView.getServer(), coID);
-            environment.release();
+            try {
+                isCreateAllowed = permissionProvider.canCreate(environment, calendarView.getServer(), coID);
+            } finally {
+                environment.release();
+            }
         }
 
         public void onCompleted() {
@@ -658,7 +665,7 @@ class CustomCalendarPresenterImpl implements CustomCalendarPresenter, LanberixEv
             period = getLastSavedPeriod();
             // cache, addedToCalendarView and priorityCounter must exist before showCalendar below,
             // because the view can start asking for events and queuing downloads straight away.
-            cache = new HashMap(5);
+            cache = new ConcurrentHashMap(5);
             addedToCalendarView = new ArrayList(5);
             priorityCounter = new PriorityCounter();
             if (calendarView.getMode().equals(CalendarMode.FULL)) {
