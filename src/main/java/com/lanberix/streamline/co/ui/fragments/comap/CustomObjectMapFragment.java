@@ -437,7 +437,9 @@ public class CustomObjectMapFragment
         outState.putAll(getArguments());
         outState.putSerializable(KEY_MAP_MODE, getMode());
         outState.putSerializable(KEY_FORM_MODE, getFormMode());
-        mapFormWrapper.saveState(outState);
+        if (mapFormWrapper != null){
+            mapFormWrapper.saveState(outState);
+        }
         if (mapView!= null){
             IGeoPoint pickedLocation = getPickedLocation();
 
@@ -1392,7 +1394,9 @@ public class CustomObjectMapFragment
         Bundle args = new Bundle(4);
         args.putString("server", getServer());
         args.putInt("view_co_id", actionExecutionResult.coID);
-        args.putInt("specified_view", actionExecutionResult.viewID);
+        if (actionExecutionResult.viewID != null) {
+            args.putInt("specified_view", actionExecutionResult.viewID);
+        }
         String navigationConditions = getConditions(actionExecutionResult);
         args.putString("view_conditions", navigationConditions);
 
