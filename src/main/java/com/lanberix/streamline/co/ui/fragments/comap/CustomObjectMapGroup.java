@@ -51,7 +51,7 @@ public class CustomObjectMapGroup implements Externalizable {
 
     @Override
     public void writeExternal(ObjectOutput out) throws IOException {
-        out.writeUTF(name);
+        out.writeUTF((name == null) ? "" : name);
         out.writeInt(order);
         out.writeObject((layers == null) ? new ArrayList<>(0) : layers);
     }
