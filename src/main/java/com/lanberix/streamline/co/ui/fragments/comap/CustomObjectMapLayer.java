@@ -99,6 +99,7 @@ public class CustomObjectMapLayer implements Externalizable {
 
     public void setColor(String color) {
         this.color = color;
+        this.parsedColor = null;
     }
 
     public String getColor() {
@@ -137,8 +138,8 @@ public class CustomObjectMapLayer implements Externalizable {
     }
 
     public int getParsedColor() {
-        // The value is cached after the first call and setColor does not clear it, so a later
-        // color change keeps the old parsed value.
+        // The value is cached after the first call and setColor clears it, so a later
+        // color change is parsed again.
         if (parsedColor == null) parseColor();
         return parsedColor;
     }
