@@ -139,6 +139,11 @@ public class CustomObjectMapPoint implements Externalizable, QuickSearchItem {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public String toString() {
         return String.format("id '%s', name '%s', location '%s,%s'", id, name, latitude, longitude);
     }
