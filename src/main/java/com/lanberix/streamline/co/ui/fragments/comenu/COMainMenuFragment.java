@@ -94,7 +94,7 @@ public class COMainMenuFragment extends AboveFragment implements LanberixEventSu
     }
 
     private void refreshMenu() {
-        mainMenuPresenter.updateCONotifications();
+        menuPresenter.updateCONotifications();
         // The list must not be null, because isEmpty and update use it directly.
         final List<MainMenuListItem> menu = menuPresenter.makeForCOMainMenuScreen();
         // The placeholder and the grid are toggled in opposite ways: an empty menu shows only the
