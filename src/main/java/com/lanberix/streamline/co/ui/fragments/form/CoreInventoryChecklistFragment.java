@@ -635,8 +635,8 @@ public class CoreInventoryChecklistFragment extends FlexAttributeEditorFragment 
         }
 
         /**
-         * Only the in-range path records the change through onFlexBaseChanged. An out-of-range
-         * value is stored only when the dialog reports a value change.
+         * Both paths record the change through onFlexBaseChanged once the value is set. An
+         * out-of-range value is stored only when the dialog reports a value change.
          */
         void checkExceedRangeValue() {
             boolean rangeEql = isValueInsideRange(numeric.minimum, numeric.maximum);
@@ -652,6 +652,7 @@ public class CoreInventoryChecklistFragment extends FlexAttributeEditorFragment 
                             @Override
                             public void onValueChanged(Object oldValue, Object newValue) {
                                 numeric.setValue(value);
+                                onFlexBaseChanged(numeric);
                             }
                         })
                         .build();
