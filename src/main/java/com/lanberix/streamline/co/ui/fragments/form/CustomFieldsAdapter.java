@@ -4,6 +4,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -182,13 +183,15 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
         } else {
             holder.itemView.setBackgroundColor(appearance.getBgColor());
         }
-        if (appearance != null) {
-            if (appearance.getTextColor() != null) {
-                holder.title.setTextColor(appearance.getTextColor());
-            }
-            if (appearance.getTextGravity() != null) {
-                holder.title.setLayoutParams(LayoutParamsHelper.createFrame(context, WRAP_CONTENT, WRAP_CONTENT, appearance.getTextGravity()));
-            }
+        if (appearance != null && appearance.getTextColor() != null) {
+            holder.title.setTextColor(appearance.getTextColor());
+        } else {
+            holder.title.setTextColor(holder.defaultTextColor);
+        }
+        if (appearance != null && appearance.getTextGravity() != null) {
+            holder.title.setLayoutParams(LayoutParamsHelper.createFrame(context, WRAP_CONTENT, WRAP_CONTENT, appearance.getTextGravity()));
+        } else {
+            holder.title.setLayoutParams(holder.defaultTitleParams);
         }
         holder.title.setText(group.getTitle());
         holder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -319,13 +322,15 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
         } else {
             captionViewHolder.itemView.setBackgroundColor(appearance.getBgColor());
         }
-        if (appearance != null) {
-            if (appearance.getTextColor() != null) {
-                captionViewHolder.title.setTextColor(appearance.getTextColor());
-            }
-            if (appearance.getTextGravity() != null) {
-                captionViewHolder.title.setLayoutParams(LayoutParamsHelper.createFrame(context, WRAP_CONTENT, WRAP_CONTENT, appearance.getTextGravity()));
-            }
+        if (appearance != null && appearance.getTextColor() != null) {
+            captionViewHolder.title.setTextColor(appearance.getTextColor());
+        } else {
+            captionViewHolder.title.setTextColor(captionViewHolder.defaultTextColor);
+        }
+        if (appearance != null && appearance.getTextGravity() != null) {
+            captionViewHolder.title.setLayoutParams(LayoutParamsHelper.createFrame(context, WRAP_CONTENT, WRAP_CONTENT, appearance.getTextGravity()));
+        } else {
+            captionViewHolder.title.setLayoutParams(captionViewHolder.defaultTitleParams);
         }
         captionViewHolder.title.setText(captionItem.title);
         captionViewHolder.title.setCompoundDrawablesWithIntrinsicBounds(0, 0,
@@ -530,8 +535,10 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
             // Only a non-null drawable gets a click listener. A lone custom action has no icon to
             // click.
             if (actionsDrawable != null) {
-                // The position is stored now and read again on click through getItem.
-                viewHolder.fieldView.setOnActionIconClickListener(new ActionIconClickListener(position, actionsDrawable));
+                // The item is stored now and used again on click.
+                ActionIconClickListener actionIconClickListener = new ActionIconClickListener(position, actionsDrawable);
+                actionIconClickListener.fieldItem = fieldItem;
+                viewHolder.fieldView.setOnActionIconClickListener(actionIconClickListener);
             }
         }
     }
@@ -931,6 +938,7 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
 
         int position;
         Drawable actionDrawable;
+        FormListFieldItem fieldItem;
 
         public ActionIconClickListener(int position, Drawable actionDrawable) {
             this.position = position;
@@ -948,7 +956,7 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
             // getActionsDrawable hands out the same cached instances that are compared here. Dots
             // open the menu. Any drawable matching none of the earlier checks is taken as a video
             // icon, because video icons are never looked up.
-            FormListFieldItem section = (FormListFieldItem) getItem(position);
+            FormListFieldItem section = fieldItem != null ? fieldItem : (FormListFieldItem) getItem(position);
             if (actionDrawable == iconEmptyDots || actionDrawable == iconFilledDots) {
                 ImageView iconActions = v.findViewById(R.id.iconActions);
                 createPopUpWindow(iconActions, section);
@@ -1078,12 +1086,16 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
         private final TextView title;
         private final View titleContainer;
         private final ImageView icon;
+        private final ColorStateList defaultTextColor;
+        private final ViewGroup.LayoutParams defaultTitleParams;
 
         public SectionViewHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.title);
             titleContainer = itemView.findViewById(R.id.title_container);
             icon = itemView.findViewById(R.id.icon);
+            defaultTextColor = title.getTextColors();
+            defaultTitleParams = title.getLayoutParams();
         }
 
     }
@@ -1092,11 +1104,15 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
 
         private final TextView title;
         private final View titleContainer;
+        private final ColorStateList defaultTextColor;
+        private final ViewGroup.LayoutParams defaultTitleParams;
 
         public CaptionViewHolder(View itemView) {
             super(itemView);
             this.title = itemView.findViewById(R.id.title);
             this.titleContainer = itemView.findViewById(R.id.title_container);
+            this.defaultTextColor = title.getTextColors();
+            this.defaultTitleParams = title.getLayoutParams();
             // Captions reuse the section header layout but never expand, so the arrow icon is
             // hidden once here.
             ViewUtils.setVisible(itemView.findViewById(R.id.icon), false);
@@ -1118,6 +1134,9 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
         View relatedDivider;
         LinearLayout relatedActionsContainer;
         View btnMoreRelatedActions;
+        Typeface defaultNameTypeface;
+        Typeface defaultCountTypeface;
+        Typeface defaultCountUnitsTypeface;
 
         public FieldViewHolder(View fieldView) {
             super(fieldView);
@@ -1135,6 +1154,9 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
             relatedActionsContainer = fieldView.findViewById(R.id.related_actions_container);
             btnMoreRelatedActions = fieldView.findViewById(R.id.btn_more_related_actions);
             relatedDivider = fieldView.findViewById(R.id.relatedDivider);
+            defaultNameTypeface = relatedName.getTypeface();
+            defaultCountTypeface = relatedCount.getTypeface();
+            defaultCountUnitsTypeface = relatedCountUnits.getTypeface();
         }
 
         /**
@@ -1152,6 +1174,10 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
             ViewUtils.setVisible(relatedStatusOffline, false);
             ViewUtils.setVisible(relatedCount, false);
             ViewUtils.setVisible(relatedCountUnits, false);
+            ViewUtils.setVisible(relatedMandatorySign, false);
+            relatedName.setTypeface(defaultNameTypeface, Typeface.NORMAL);
+            relatedCount.setTypeface(defaultCountTypeface, Typeface.NORMAL);
+            relatedCountUnits.setTypeface(defaultCountUnitsTypeface, Typeface.NORMAL);
             ViewUtils.setVisible(relatedActionsContainer, false);
             relatedActionsContainer.removeAllViews();
             ViewUtils.setVisible(btnMoreRelatedActions, false);
@@ -1181,6 +1207,9 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
      */
     public void release() {
         context = null;
+        if (popup != null) {
+            popup.dismiss();
+        }
         popup = null;
         iconBarcode = null;
         iconComment = null;
