@@ -397,20 +397,22 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
     protected ExecutorService tasksExecutor;
 
     /**
-     * Volatile so a write from one thread is seen by others reading it; the request flag below is
-     * not volatile and relies on its own access pattern.
+     * Volatile so a write from one thread is seen by others reading it; both flags are changed
+     * only while holding this fragment's lock.
      */
     private volatile boolean isRelatedItemsCalculating = false;
     private boolean needRecalculateRelatedItems = false;
 
     // Marks the calculation as finished and runs one more pass if a recalculation was requested meanwhile
     private final Runnable recalculateRelatedItemsIfNeed = () -> {
-        isRelatedItemsCalculating = false;
-        if (needRecalculateRelatedItems) {
-            needRecalculateRelatedItems = false;
-            // Recomputes from nextPages, the most recent set of pages handed over, not the set the
-            // finished pass used.
-            calculateRelatedItemsAndUpdate(nextPages);
+        synchronized (this) {
+            isRelatedItemsCalculating = false;
+            if (needRecalculateRelatedItems) {
+                needRecalculateRelatedItems = false;
+                // Recomputes from nextPages, the most recent set of pages handed over, not the set the
+                // finished pass used.
+                calculateRelatedItemsAndUpdate(nextPages);
+            }
         }
     };
 
@@ -1008,7 +1010,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
             showBarcodeScreenFor();
         } else if (PermissionHelper.shouldShowCameraPermissionRationale(this)) {
             permissionDialogHelper.showRequiredPermissionDialog(R.string.media_camera_required,
-                    this::showBarcodeScreenFor);
+                    () -> PermissionHelper.requestCameraPermission(this, PermissionRequestCode.CUSTOM_FIELDS_FRAGMENT__CAMERA.ordinal()));
         } else {
             permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_camera_setting);
         }
@@ -1186,7 +1188,9 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
             outState.putString("parent_form_list_item_type", getArguments().getString("parent_form_list_item_type"));
             outState.putSerializable("form_instance", getArguments().getSerializable("form_instance"));
             outState.putInt("return_to_co_id", getArguments().getInt("return_to_co_id", -1));
-            outState.putInt("return_to_ci_id", getArguments().getInt("return_to_ci_id", -1));
+            if (getArguments().containsKey("return_to_ci_id")) {
+                outState.putInt("return_to_ci_id", getArguments().getInt("return_to_ci_id", -1));
+            }
             outState.putBoolean("read_only_mode", getArguments().getBoolean("read_only_mode", false));
             outState.putInt("parent_form_id", getArguments().getInt("parent_form_id", -1));
             outState.putBoolean("is_restored_from_snapshot", getArguments().getBoolean("is_restored_from_snapshot", false));
@@ -3192,7 +3196,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
      * queue. It stores its pages in nextPages, replacing any earlier waiting pages, and the
      * finishing task starts one rerun with them.
      */
-    private void calculateRelatedItemsAndUpdate(List<Page> pages) {
+    private synchronized void calculateRelatedItemsAndUpdate(List<Page> pages) {
         if (isRelatedItemsCalculating) {
             needRecalculateRelatedItems = true;
             nextPages = pages;
@@ -6780,9 +6784,15 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
 
             // A view without a condition script, or with an empty one, is denied. Access needs the
             // script to evaluate true.
-            return relatedView.conditionScript != null
-                    && !relatedView.conditionScript.isEmpty()
-                    && JSEnvironmentHelper.compileScriptSafe(jsEnvironment, relatedView.conditionScript);
+            try {
+                return relatedView.conditionScript != null
+                        && !relatedView.conditionScript.isEmpty()
+                        && JSEnvironmentHelper.compileScriptSafe(jsEnvironment, relatedView.conditionScript);
+            } finally {
+                if (jsEnvironment != null) {
+                    jsEnvironment.release();
+                }
+            }
         }
 
         /**
