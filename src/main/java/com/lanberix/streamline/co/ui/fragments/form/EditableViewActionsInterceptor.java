@@ -489,7 +489,7 @@ public class EditableViewActionsInterceptor {
                 // The new value must be a Date here, and it is written in the same "yyyy-MM-dd
                 // HH:mm:ss Z" pattern that onDateTimeFieldClick parses.
                 Date date = (Date) newValue;
-                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(date));
+                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK).format(date));
                 break;
             case REFERENCE:
                 CFReference reference = (CFReference) field;
@@ -982,8 +982,12 @@ public class EditableViewActionsInterceptor {
 
             JSEnvironment environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(
                     server, editableView.getCustomObject(), holder);
-            boolean result = environment.compileScript(permission.rule);
-            environment.release();
+            boolean result;
+            try {
+                result = environment.compileScript(permission.rule);
+            } finally {
+                environment.release();
+            }
 
             return !result;
         }
