@@ -472,12 +472,12 @@ class FormFieldView : FrameLayout {
         // give "Ann, Bob".
         while (i < rtlValues.size - 1) {
             val value = rtlValues[i]
-            joinedIdsBuilder.append(value.visualValue).append(separator)
+            joinedIdsBuilder.append(value.visualValue ?: "").append(separator)
             i++
         }
 
         if (rtlValues.isNotEmpty()) {
-            joinedIdsBuilder.append(rtlValues[rtlValues.size - 1].visualValue)
+            joinedIdsBuilder.append(rtlValues[rtlValues.size - 1].visualValue ?: "")
         }
 
         val spannableValue = SpannableString(joinedIdsBuilder.toString()) as Spannable
@@ -563,7 +563,7 @@ class FormFieldView : FrameLayout {
     }
 
     private fun createStyledRadioButton(): RadioButton {
-        val radioBtn = RadioButton(context, null, R.style.RadioButton_Small_Form)
+        val radioBtn = RadioButton(context, null, 0, R.style.RadioButton_Small_Form)
         radioBtn.setCompoundDrawablesWithIntrinsicBounds(
                 R.drawable.radio_small, 0, 0, 0
         )
