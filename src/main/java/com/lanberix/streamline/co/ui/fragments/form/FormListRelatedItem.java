@@ -159,7 +159,7 @@ public class FormListRelatedItem extends FormListItem implements CustomInstances
 
     @Override
     public void showInfo(String title, String info) {
-        formView.showInfo(info);
+        formView.showInfo(title, info);
     }
 
     @Override
@@ -263,7 +263,9 @@ public class FormListRelatedItem extends FormListItem implements CustomInstances
         Bundle bundle = new Bundle(4);
         bundle.putString("server", formView.getServer());
         bundle.putInt("view_co_id", cafr.coID);
-        bundle.putInt("specified_view", cafr.viewID);
+        if (cafr.viewID != null) {
+            bundle.putInt("specified_view", cafr.viewID);
+        }
         // Conditions may be null when none can be found, and the key is still put.
         bundle.putString("view_conditions", getConditions(cafr));
 
