@@ -94,12 +94,12 @@ class InstanceWrapperPrepareTask(
     }
 
     private fun constructRTLDefaultValueFromValue(field: CFReferenceToList) {
-        // Returns early with no form. A null instance still throws at the !! below.
+        // Returns early with no form. Without an instance, Int.MIN_VALUE is passed as the instance id.
         customFieldsFragment.customForm ?: return
         // Throws ClassCastException if the value is not an IntArray.
         val idsToObject = ArrayUtils.toObject(field.valueBySpecifyType as IntArray)
         val rtlValues = customFieldsFragment.fieldProvider.getRTLValues(customFieldsFragment.server,
-                customFieldsFragment.co.id, customInstance!!.ciID,
+                customFieldsFragment.co.id, customInstance?.ciID ?: Int.MIN_VALUE,
                 field, customFieldsFragment.customForm!!.id, idsToObject)
         rtlValues?.let {
             field.defaultValue = jsonSerializer.toJson(rtlValues)
