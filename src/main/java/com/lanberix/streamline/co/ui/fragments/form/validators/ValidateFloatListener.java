@@ -146,8 +146,15 @@ public final class ValidateFloatListener implements SimpleDialogFragment.OnValid
                 BigDecimal doubleMinBound = field.getMinValue() != null ? BigDecimal.valueOf(field.getMinValue().doubleValue()) : DOUBLE_MIN;
                 BigDecimal doubleMaxBound = field.getMaxValue() != null ? BigDecimal.valueOf(field.getMaxValue().doubleValue()) : DOUBLE_MAX;
 
-                int doubleMin = new BigDecimal(text).compareTo(doubleMinBound);
-                int doubleMax = doubleMaxBound.compareTo(new BigDecimal(text));
+                BigDecimal enteredDecimal;
+                try {
+                    enteredDecimal = new BigDecimal(text.trim());
+                } catch (NumberFormatException ex) {
+                    validationErrorMsg = l10n.getStringFor(R.string.error_entered_invalid_value);
+                    return false;
+                }
+                int doubleMin = enteredDecimal.compareTo(doubleMinBound);
+                int doubleMax = doubleMaxBound.compareTo(enteredDecimal);
 
                 if (doubleMin < 0) {
                     validationErrorMsg = String.format(l10n.getStringFor(R.string.dialog_error_less_than_min),
@@ -214,6 +221,9 @@ public final class ValidateFloatListener implements SimpleDialogFragment.OnValid
     }
 
     private String getValidationDescriptionBySubtype() {
+        if (field.getSubType() == null) {
+            return "";
+        }
         String format = l10n.getStringFor(R.string.dialog_title_format_range_double);
         switch (field.getSubType()) {
             case DECIMAL:
