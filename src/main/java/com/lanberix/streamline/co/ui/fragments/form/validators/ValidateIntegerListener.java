@@ -130,6 +130,9 @@ public class ValidateIntegerListener implements SimpleDialogFragment.OnValidateV
         // Mirrors the validation defaults so the displayed range matches the checks. Unlisted
         // subtypes yield "".
         String format = l10n.getStringFor(R.string.dialog_title_format_range_int);
+        if (field.getSubType() == null) {
+            return "";
+        }
         switch (field.getSubType()) {
             case BYTE:
                 long byteMin = field.getMinValue() != null ? field.getMinValue() : BYTE_MIN;
