@@ -392,6 +392,8 @@ public class CustomInstancesFragment extends AboveFragment
 	 * Bound to the main looper, so posted work runs on the UI thread and may touch views.
 	 */
 	private Handler handler = new Handler(Looper.getMainLooper());
+	private final List<Runnable> postedRunnables = new ArrayList<>();
+	private SwipeRefreshListener swipeRefreshListener;
 	protected InstanceFragmentStateHolder groupsStateHolder;
 	protected CustomViewGroup selectedViewGroup;
 	protected ArrayList<CField> parentInstanceFields;
@@ -689,7 +691,14 @@ public class CustomInstancesFragment extends AboveFragment
 
         View view = getView();
         if (view != null) {
-            view.removeCallbacks(null);
+            for (Runnable runnable : postedRunnables) {
+                view.removeCallbacks(runnable);
+            }
+        }
+        postedRunnables.clear();
+
+        if (swipeRefreshListener != null) {
+            swipeRefreshListener.executor.shutdown();
         }
 
         // Called last because every step above still needs this fragment's views.
@@ -2294,6 +2303,7 @@ public class CustomInstancesFragment extends AboveFragment
     public void postDelayed(Runnable runnable, long delay) {
         View view = getView();
         if (view != null) {
+            postedRunnables.add(runnable);
             view.postDelayed(runnable, delay);
         }
     }
@@ -2864,7 +2874,8 @@ public class CustomInstancesFragment extends AboveFragment
 
             handleUrlStrategy.init(CustomInstancesFragment.this.getActivity(), getServer(), customObject);
 
-            swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshListener());
+            swipeRefreshListener = new SwipeRefreshListener();
+            swipeRefreshLayout.setOnRefreshListener(swipeRefreshListener);
             swipeRefreshLayout.setEnabled(true);
         }
 
@@ -3288,9 +3299,9 @@ public class CustomInstancesFragment extends AboveFragment
                 return Collections.emptyList();
             }
 
-            // The parent field id is unboxed here, so it must not be null.
+            // A missing parent field id (flexible mode, or none given) is -1, as relations store it.
             Integer parentFieldId = getParentFieldId();
-            return relationProvider.getRelationsFor(server, parentInstance, customObject.getId(), selectedCustomView.getId(), parentFieldId.intValue());
+            return relationProvider.getRelationsFor(server, parentInstance, customObject.getId(), selectedCustomView.getId(), parentFieldId != null ? parentFieldId : -1);
         }
 
         private CustomViewHeader tryMakeOfflineViewHeader() {
@@ -3378,9 +3389,9 @@ public class CustomInstancesFragment extends AboveFragment
                 groupID = selectedViewGroup.id;
             }
 
-            // This uses the fragment's relatedID field, not the relatedId held by
-            // GetInstancesInRelatedMode.
-            CustomViewHeader customViewHeader = instanceProvider.syncRelatedInstancesFromServer(getServer(), relatedID, parentInstance.getCoID(), customObject.getId(), parentInstance.getID(), groupID, offset);
+            // This uses the relatedId held by GetInstancesInRelatedMode, which also covers the
+            // flexible item's id.
+            CustomViewHeader customViewHeader = instanceProvider.syncRelatedInstancesFromServer(getServer(), ((GetInstancesInRelatedMode) getInstancesProcess).relatedId, parentInstance.getCoID(), customObject.getId(), parentInstance.getID(), groupID, offset);
             ArrayList<CustomViewHeader> customViewHeaders = new ArrayList<>(1);
             customViewHeaders.add(customViewHeader);
             return customViewHeaders;
@@ -3478,7 +3489,9 @@ public class CustomInstancesFragment extends AboveFragment
             if (header == null) {//user has not been sync with this filter yet
                 // Look for a single filtered local instance; that is enough to tell whether
                 // anything can be shown offline.
+                long savedOffset = getCurrentScrollLoadFromDBOffset();
                 header = tryMakeOfflineViewHeader(1);
+                saveCurrentScrollLoadFromDBOffset(savedOffset);
             }
             if (header == null) {
                 log.toTrace(String.format("Has local custom view header %s : false", viewID));
