@@ -64,7 +64,8 @@ class ScriptExecutorViewWrapper(private val instancesFragment: CustomInstancesFr
         try {
             instancesFragment.handleUrlStrategy.onUrlReceived(url)
         } catch (e: URISyntaxException) {
-            // malformed URLs are ignored
+            // malformed URLs are reported to the user
+            showError(e.message ?: url)
         }
     }
 
