@@ -36,6 +36,8 @@ import com.lanberix.streamline.navigation.NavigationManager
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Runs one hot button custom action on one record: it builds a JS environment, compiles the local
@@ -70,6 +72,7 @@ internal class HotButtonScriptExecutorDefault(
     private lateinit var record: CustomInstance
     private lateinit var action: CustomAction
     private lateinit var jsEnvironment: JSEnvironment
+    private val executionMutex = Mutex()
     private val hotButtonScriptEnvironmentCreator: HotButtonScriptEnvironmentCreator
     private val executionResultHandler: HotButtonActionExecutionResultHandler
 
@@ -117,20 +120,22 @@ internal class HotButtonScriptExecutorDefault(
     }
 
     override suspend fun execute(record: CustomInstance, actionId: Int) {
-        this.record = record
-        val action = actionProvider.getResource(record.server, record.coID, actionId)
-        // An unknown action id ends the run before the record is locked, so there is nothing to
-        // unlock.
-        if (action == null) {
-            logger.toError("Custom action missing server: ${record.server} coID: ${record.coID} actionId: $actionId")
-            return
+        executionMutex.withLock {
+            this.record = record
+            val action = actionProvider.getResource(record.server, record.coID, actionId)
+            // An unknown action id ends the run before the record is locked, so there is nothing to
+            // unlock.
+            if (action == null) {
+                logger.toError("Custom action missing server: ${record.server} coID: ${record.coID} actionId: $actionId")
+                return
+            }
+            logger.toInfo("Hot custom action clicked: ${action.alias}")
+            this.action = action
+            // The lock brackets the whole script run, including the server call.
+            scriptExecutorView.lockRecord(record.ciID)
+            executeScript()
+            scriptExecutorView.unlockRecord(record.ciID)
         }
-        logger.toInfo("Hot custom action clicked: ${action.alias}")
-        this.action = action
-        // The lock brackets the whole script run, including the server call.
-        scriptExecutorView.lockRecord(record.ciID)
-        executeScript()
-        scriptExecutorView.unlockRecord(record.ciID)
     }
 
 
