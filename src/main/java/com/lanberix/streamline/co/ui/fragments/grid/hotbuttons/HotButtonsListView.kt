@@ -49,7 +49,9 @@ internal class HotButtonsListView(context: Context) : ListView(context) {
         val listAdapter = getAdapter()
         if (listAdapter.getCount() > 0) {
             val firstView = getAdapter().getView(0, null, this)
-            firstView.measure(MENU_WIDTH, View.MeasureSpec.UNSPECIFIED)
+            firstView.measure(
+                View.MeasureSpec.makeMeasureSpec(MENU_WIDTH, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.UNSPECIFIED)
             val itemHeight = firstView.measuredHeight
             totalHeight += (itemHeight * getAdapter().count)
         }
