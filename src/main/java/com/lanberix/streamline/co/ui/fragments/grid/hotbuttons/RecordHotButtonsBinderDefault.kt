@@ -36,6 +36,7 @@ class RecordHotButtonsBinderDefault(
 
         // The bind helpers read this field, so they must run after this assignment.
         this.hotButtonsView = hotButtonsView
+        hotButtonsView.setVisible(true)
 
         bindFirstButton()
         bindSecondButton()
