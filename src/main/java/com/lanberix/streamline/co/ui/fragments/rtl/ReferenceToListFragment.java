@@ -1572,7 +1572,7 @@ public class ReferenceToListFragment extends AboveFragment implements View.OnCli
             }
             currentLoadFromDBOffset++;
             if (isAlreadyPresent(instance)) {
-                instances.add(instance);
+                continue;
             } else {
                 if (customView.filter == null) {
                     instances.add(instance);
@@ -1631,6 +1631,7 @@ public class ReferenceToListFragment extends AboveFragment implements View.OnCli
             instanceProvider.syncInstancesFor(server, missingItems, customObject.getId());
 
         } catch (StatusException e) {
+            log.toError(e);
         }
     }
 
