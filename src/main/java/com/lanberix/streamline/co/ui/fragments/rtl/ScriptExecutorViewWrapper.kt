@@ -100,10 +100,11 @@ class ScriptExecutorViewWrapper(private val instancesFragment: ReferenceToListFr
 
     override fun onUrlReceived(url: String) {
         try {
-            // A malformed URL is dropped here without any message to the user.
+            // A malformed URL is reported to the user through showError.
             handleUrlStrategy.onUrlReceived(url)
         } catch (e: URISyntaxException) {
             //TODO: сделать более аккуратную обработку
+            showError(e.message ?: url)
         }
     }
 
