@@ -213,6 +213,7 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
     private ToastProvider toastProvider = DependencyInjector.getInstance(ToastProviderImpl.class);
     private CustomInstanceProvider instanceProvider = DependencyInjector.getInstance(CustomInstanceProviderImpl.class);
     private ActionExecutorFactory actionExecutorFactory = DependencyInjector.getInstance(ActionExecutorFactoryImpl.class);
+    private ClientBackActionClickListener clientBackListener;
 
     /**
      * Collaborators are taken from DependencyInjector in the field initialisers, so the
@@ -488,7 +489,7 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
         context.instance = instanceWrapper;
         context.parent = null;
         context.networkManager = networkManager;
-        context.onClientBackCalledListener = null;
+        context.onClientBackCalledListener = clientBackListener;
 
         JSCustomFormWrapper formWrapper = new JSCustomFormWrapper(null, instanceWrapper);
         formWrapper.setAttachmentChanged(false);
@@ -710,7 +711,9 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
         @Override
         public void onCompleted() {
             // The view is reopened once the sync has finished.
-            view.reopen();
+            if (view != null) {
+                view.reopen();
+            }
         }
 
         @Override
@@ -791,6 +794,7 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
                 customObject = activityDashboardProvider.getLogsObject();
                 fields = COFieldHelper.makeFilledFields(customObject, customInstance);
 
+                clientBackListener = clientBackActionClickListener;
                 environment = makeJSEnvironment(server, customObject, fields, customInstance);
                 // An empty script counts as success. Otherwise the script's result decides whether
                 // the server side runs.
@@ -982,7 +986,9 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
 
             // The progress dialog is hidden and the environment released before the error is
             // reported, and the dashboard is reopened afterwards.
-            view.hideProgressDialog();
+            if (view != null) {
+                view.hideProgressDialog();
+            }
             if (environment != null) {
                 environment.release();
             }
@@ -992,7 +998,9 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
             } else if (!NetworkHelper.isSessionError(statusException)) {
                 toastProvider.showError(statusException.getMessage());
             }
-            view.reopen();
+            if (view != null) {
+                view.reopen();
+            }
         }
     }
 
@@ -1022,7 +1030,9 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
             } else if (!NetworkHelper.isSessionError(statusException)) {
                 toastProvider.showError(statusException.getMessage());
             }
-            view.reopen();
+            if (view != null) {
+                view.reopen();
+            }
         }
     }
 }
