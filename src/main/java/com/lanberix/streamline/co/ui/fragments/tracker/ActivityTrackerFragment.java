@@ -237,7 +237,7 @@ public class ActivityTrackerFragment extends Fragment implements ActivityTracker
             activity.runOnUiThread(() -> {
                 // The header icon is reloaded only while the sub-activity view is visible.
                 if (subActivitiesContainer.getVisibility() == View.VISIBLE) {
-                    Object tag = parentActivityIcon.getTag();
+                    Object tag = parentActivityTitle.getTag();
                     if (tag != null) {
                         ActivityTrackerItem parentItem = (ActivityTrackerItem) tag;
                         presenter.showPreview(parentActivityIcon, parentItem);
