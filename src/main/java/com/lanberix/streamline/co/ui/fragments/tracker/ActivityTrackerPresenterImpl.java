@@ -2,6 +2,8 @@ package com.lanberix.streamline.co.ui.fragments.tracker;
 
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
@@ -64,6 +66,8 @@ public class ActivityTrackerPresenterImpl implements ActivityTrackerPresenter, L
      * they were submitted.
      */
     ExecutorService tasksExecutor = Executors.newFixedThreadPool(1);
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public void onViewCreated(ActivityTrackerView view) {
         this.view = view;
@@ -155,7 +159,14 @@ public class ActivityTrackerPresenterImpl implements ActivityTrackerPresenter, L
                     provider.onNewDescriptionSend(item, desc);
                 } catch (StatusException e) {
                     log.toError(e);
-                    view.showError(e.getMessage());
+                    final String message = e.getMessage();
+                    mainHandler.post(new Runnable() {
+                        public void run() {
+                            if (view != null) {
+                                view.showError(message);
+                            }
+                        }
+                    });
                 }
             }
         });
@@ -177,15 +188,19 @@ public class ActivityTrackerPresenterImpl implements ActivityTrackerPresenter, L
                 imageView.setImageDrawable(defaultIcon);
                 tasksExecutor.submit(new Runnable() {
                     public void run() {
-                        // Read the view once so the null check and the call use the same reference
-                        // even if the view detaches meanwhile.
-                        ActivityTrackerView currentView = view;
                         // Refreshes only if the file appeared between the check above and this
                         // task running. After a download, the refresh comes through onEvent.
                         if (storageManager.isFileExist(fileName)) {
-                                if (currentView != null && currentView.isVisible()) {
-                                    currentView.refreshIcons();
+                            mainHandler.post(new Runnable() {
+                                public void run() {
+                                    // Read the view once so the null check and the call use the same reference
+                                    // even if the view detaches meanwhile.
+                                    ActivityTrackerView currentView = view;
+                                    if (currentView != null && currentView.isVisible()) {
+                                        currentView.refreshIcons();
+                                    }
                                 }
+                            });
                         }
                         provider.downloadIcon(item);
                     }
