@@ -246,6 +246,8 @@ public class NotificationsFragment extends Fragment implements LanberixEventSubs
             // the loader fill this in on a later rebind.
             if (!TextUtils.isEmpty(iconFileName) && storageManager.fileExists(iconFileName, StorageManager.FileType.ORIGINAL)){
                 previewHelper.showPreview(item.server, holder.icon, storageManager.getFile(iconFileName, StorageManager.FileType.ORIGINAL));
+            } else {
+                holder.icon.setImageDrawable(null);
             }
 
             // Even positions get the light grey background and odd ones white.
@@ -296,7 +298,10 @@ public class NotificationsFragment extends Fragment implements LanberixEventSubs
                     public void onClick(View v) {
                         // The position is read at click time so it matches the list after swipes
                         // or undo.
-                        onItemClick(notifications.get(getAdapterPosition()));
+                        int position = getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            onItemClick(notifications.get(position));
+                        }
                     }
                 });
             }
@@ -421,10 +426,10 @@ public class NotificationsFragment extends Fragment implements LanberixEventSubs
                     // download the same file twice.
                     if (!TextUtils.isEmpty(fileName) && !storageManager.fileExists(fileName, StorageManager.FileType.ORIGINAL)) {
                         String relativeUrl = COAttachmentHelper.makeRelativeUrlToFile(iconUrl);
-                        // The icon link is rebuilt against the default host, taken at the start of
-                        // this method, rather than used as stored.
-                        String link = NetworkHelper.makeUrl(server, relativeUrl);
-                        DependencyInjector.getInstance(UseCaseProvider.class).getDownloader().enqueue(new DownloadRequest(server, link, fileName, "Streamline notification icon", storageManager.getFile(fileName, StorageManager.FileType.ORIGINAL), false, true));
+                        // The icon link is rebuilt against the notification's own server rather
+                        // than used as stored.
+                        String link = NetworkHelper.makeUrl(item.server, relativeUrl);
+                        DependencyInjector.getInstance(UseCaseProvider.class).getDownloader().enqueue(new DownloadRequest(item.server, link, fileName, "Streamline notification icon", storageManager.getFile(fileName, StorageManager.FileType.ORIGINAL), false, true));
                     }
                 }
 
@@ -439,10 +444,13 @@ public class NotificationsFragment extends Fragment implements LanberixEventSubs
 
         @Override
         public void onCompleted() {
-            // An empty or null result only swaps in the placeholder. The adapter contents and the
-            // count listener are left as they were.
+            // An empty or null result empties the adapter, swaps in the placeholder and tells the
+            // count listener.
             if (items == null || items.isEmpty()) {
+                adapter.clear();
+                adapter.notifyDataSetChanged();
                 showPlaceHolder();
+                eventsListener.onNotificationsCountChanged();
             } else {
                 adapter.clear();
                 adapter.addAll(items);
