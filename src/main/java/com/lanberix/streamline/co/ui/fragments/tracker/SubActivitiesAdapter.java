@@ -80,7 +80,9 @@ public class SubActivitiesAdapter extends RecyclerView.Adapter<SubActivitiesAdap
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) clickListener.onSubActivityItemClick(getItem(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION || position >= items.size()) return;
+            if (clickListener != null) clickListener.onSubActivityItemClick(getItem(position));
         }
     }
 
