@@ -356,7 +356,8 @@ public class OCRDialog extends BaseDialogFragment {
         @Override
         public void onScaleEnd(ScaleGestureDetector detector) {
             // cameraSource is null when building or starting the source failed.
-            cameraSource.doZoom(detector.getScaleFactor());
+            if (cameraSource != null)
+                cameraSource.doZoom(detector.getScaleFactor());
         }
     }
 
