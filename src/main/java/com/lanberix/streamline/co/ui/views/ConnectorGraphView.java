@@ -123,6 +123,8 @@ public class ConnectorGraphView extends LinearLayout implements View.OnClickList
      */
     public void reDraw() {
         removeAllViews();
+        this.leftRowsAdded = false;
+        this.rightRowsAdded = false;
         makeRows();
         addLeftRows();
 
