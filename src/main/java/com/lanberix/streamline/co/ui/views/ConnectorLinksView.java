@@ -201,7 +201,7 @@ class ConnectorLinksView extends View {
     }
 
     /**
-     * Sorts by vertical range. Ranges that overlap compare equal, and links missing a point are
+     * Sorts by vertical range. Ranges are ordered by their smaller y, and links missing a point are
      * pushed back. Consecutive links then form a group while each one intersects the last link
      * added to the group. A link missing a point never intersects, so it always ends a group.
      */
@@ -211,7 +211,7 @@ class ConnectorLinksView extends View {
             public int compare(Link o1, Link o2) {
 
                 if (o1.a == null || o1.b == null) {
-                    return 1;
+                    return (o2.a == null || o2.b == null) ? 0 : 1;
                 } else if (o2.a == null || o2.b == null) {
                     return -1;
                 }
@@ -230,7 +230,7 @@ class ConnectorLinksView extends View {
                     return 1;
                 }
 
-                return 0;
+                return Float.compare(Math.min(o1.a.y, o1.b.y), Math.min(o2.a.y, o2.b.y));
             }
         });
 
@@ -346,10 +346,15 @@ class ConnectorLinksView extends View {
             this.straight = Math.sqrt(dX * dX + dY * dY);
         }
 
-        // true if the point lies within dp4 of the line through this segment
+        // true if the point lies within dp4 of this segment
         public boolean contains(float x, float y) {
             float xPrim = x - aX;
             float yPrim = y - aY;
+
+            double along = (dX * xPrim + dY * yPrim) / straight;
+            if (!(along >= -dp4 && along <= straight + dp4)) {
+                return false;
+            }
 
             // This is the cross product divided by the segment length. For example, with a segment
             // from (0,0) to (10,0) and a tap at (5,3), the result is (10*3 - 0*5)/10 = 3. A
