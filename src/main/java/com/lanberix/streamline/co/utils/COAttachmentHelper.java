@@ -166,6 +166,7 @@ public class COAttachmentHelper {
                 notAvailableLocally = false;
             } catch (IOException | StorageManager.NotEnoughFreeSpaceException e) {
                 log.toError(e);
+                storageManager.getFile(fileNameFromPath).delete();
             }
         }
         // The second flag is always the inverse of the first. The last flag is true only for SYNC
