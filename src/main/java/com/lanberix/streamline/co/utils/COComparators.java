@@ -300,6 +300,9 @@ public class COComparators {
                     // The direction is read on every comparison, so a change to layout.contentSort
                     // affects a comparator that already exists.
                     int ascDirection = (layout.contentSort.direction == LayoutSortOrder.A_Z) ? 1 : -1;
+                    if (lField.isEmpty() && rField.isEmpty()) {
+                        return 0;
+                    }
                     if (lField.isEmpty()) {
                         return -ascDirection;
                     }
@@ -365,6 +368,9 @@ public class COComparators {
                     CField lField = makeField(field, lhs);
                     CField rField = makeField(field, rhs);
                     int ascDirection = (layout.contentSort.direction == LayoutSortOrder.A_Z) ? 1 : -1;
+                    if (lField.isEmpty() && rField.isEmpty()) {
+                        return 0;
+                    }
                     if (lField.isEmpty()) {
                         return -ascDirection;
                     }
