@@ -55,6 +55,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import org.json.JSONException;
@@ -211,7 +212,7 @@ public class COFieldHelper {
                     item.getAttributes(),
                     customObject.getCopyCustomFieldIgnoreCase(alias)
             );
-            attrs.add(visualValue);
+            attrs.add(visualValue == null ? "" : visualValue);
         }
 
         val format = Converter.displayFormatToJavaFormatString(displayFormat);
@@ -421,7 +422,7 @@ public class COFieldHelper {
                 Date selectedDate = (Date)newValue;
                 // Stored with a numeric zone offset, for example +0300, so the text keeps its time
                 // zone.
-                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(selectedDate));
+                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK).format(selectedDate));
                 break;
 
             case REFERENCE:
