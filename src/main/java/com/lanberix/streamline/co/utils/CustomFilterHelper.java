@@ -11,6 +11,7 @@ import com.lanberix.streamline.domain.js.JSEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -224,7 +225,7 @@ public class CustomFilterHelper {
 
     private static String reverseReplacingOperation(String input, Map<Integer, String> substringMap) {
         String output = input;
-        for (Map.Entry<Integer, String> entry : substringMap.entrySet()) {
+        for (Map.Entry<Integer, String> entry : new TreeMap<>(substringMap).descendingMap().entrySet()) {
             String substring = entry.getValue();
             String replacement = SUBSTRINGS_REPLACEMENT_PREFIX + entry.getKey();
             output = output.replace(replacement, "'" + substring + "'");
