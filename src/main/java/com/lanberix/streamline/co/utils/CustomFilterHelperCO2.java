@@ -135,7 +135,7 @@ public class CustomFilterHelperCO2 {
     }
 
     /**
-     * Each search starts one past the previous match, so repeated equal pieces land at distinct
+     * Each search starts just past the previous match, so repeated equal pieces land at distinct
      * offsets. A piece stored at an offset already used replaces the earlier one. Operators are
      * added after the pieces, so an empty leading piece from split is overwritten by an operator
      * at offset 0.
@@ -147,7 +147,7 @@ public class CustomFilterHelperCO2 {
             if (found > -1) {
                 mapTokens.put(found, tokens.get(i));
             }
-            pos = found + 1;
+            pos = found > -1 ? found + Math.max(tokens.get(i).length(), 1) : 0;
         }
     }
 
@@ -218,8 +218,12 @@ public class CustomFilterHelperCO2 {
             calcToken.set(i, expression);
             holder.release();
         } else {
-            String expression = OperationCommander.calculateExpression(holder,field, instance, arrRightValue, operation);
-            holder.release();
+            String expression;
+            try {
+                expression = OperationCommander.calculateExpression(holder,field, instance, arrRightValue, operation);
+            } finally {
+                holder.release();
+            }
             calcToken.set(i, expression);
         }
     }
@@ -457,7 +461,7 @@ public class CustomFilterHelperCO2 {
         if (calcToken.get(i).trim().startsWith(ASSERT_PREFIX)){
             parseAndCalcAssertExpression(holder, calcToken, i);
         } else {
-            List<String> operands = Arrays.asList(operatPattern.split(calcToken.get(i), 2));
+            List<String> operands = new ArrayList<>(Arrays.asList(operatPattern.split(calcToken.get(i), 2)));
             String leftValue =  operands.get(0);
             List<String> arrRightValue = parseAndCalcRightValues(holder, operands);
 
