@@ -143,7 +143,7 @@ public class CustomFilterHelperDefault {
             if (found > -1) {
                 mapTokens.put(found, tokens.get(i));
             }
-            pos = found + 1;
+            pos = found > -1 ? found + Math.max(tokens.get(i).length(), 1) : 0;
         }
     }
 
@@ -192,9 +192,13 @@ public class CustomFilterHelperDefault {
             return;
         }
 
-        List<String> arrLeftValue = getOperandValues(field, instance);
-        String expression = OperationCommander.calculateExpression(holder, field, arrLeftValue, arrRightValue, s);
-        holder.release();
+        String expression;
+        try {
+            List<String> arrLeftValue = getOperandValues(field, instance);
+            expression = OperationCommander.calculateExpression(holder, field, arrLeftValue, arrRightValue, s);
+        } finally {
+            holder.release();
+        }
         calcToken.set(i, expression);
     }
 
@@ -206,10 +210,10 @@ public class CustomFilterHelperDefault {
         Pattern p = Pattern.compile(BRACKETS_PATTERN_CONST);
         List<String> arrRightValue = new ArrayList<>(2);
         if (operands.size() > 1) {
-            String operand = operands.get(1);
-            // For IN, a JS right side is first evaluated to a JSON array string. It then takes the
-            // bracket branch below instead of being kept as a single "js:" value.
-            if (operand.startsWith(JS_PREFIX) && s.equals("IN")) {
+            String operand = operands.get(1).trim();
+            // For IN and NOTIN, a JS right side is first evaluated to a JSON array string. It then
+            // takes the bracket branch below instead of being kept as a single "js:" value.
+            if (operand.startsWith(JS_PREFIX) && (s.equals("IN") || s.equals("NOTIN"))) {
                 operand = calcJSArray(holder.getEnvironment(), operand);
             }
             if (operand.startsWith(JS_PREFIX)) {
@@ -369,7 +373,7 @@ public class CustomFilterHelperDefault {
     }
 
     private static void parseAndCalcJSExpression(JSEnvironmentHolder holder, ArrayList<String> calcToken, Pattern operatPattern, int i, String s) {
-        List<String> operands = Arrays.asList(operatPattern.split(calcToken.get(i), 2));
+        List<String> operands = new ArrayList<>(Arrays.asList(operatPattern.split(calcToken.get(i), 2)));
         List<String> arrRightValue = parseAndCalcRightValues(s, holder, operands);
 
         StringBuilder sb = new StringBuilder();
