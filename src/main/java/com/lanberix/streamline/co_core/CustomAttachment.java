@@ -156,6 +156,11 @@ public class CustomAttachment implements Externalizable {
     }
 
     @Override
+    public int hashCode() {
+        return getFileName().hashCode();
+    }
+
+    @Override
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
         id = in.readInt();
         status = (AttachmentStatuses) in.readObject();
