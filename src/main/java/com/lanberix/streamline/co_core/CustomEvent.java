@@ -132,12 +132,12 @@ public class CustomEvent extends UserDependency implements BaseSchedulerAdapter.
     public boolean isNew;
 
     /**
-     * Two events are equal when their ids match, and no other field is compared. The argument must
-     * be a non-null CustomEvent.
+     * Two events are equal when their ids match, and no other field is compared. Any argument that
+     * is not a CustomEvent, null included, is not equal.
      */
     @Override
     public boolean equals(Object o) {
-        return this.id == ((CustomEvent) o).id;
+        return o instanceof CustomEvent && this.id == ((CustomEvent) o).id;
     }
 
     /**
