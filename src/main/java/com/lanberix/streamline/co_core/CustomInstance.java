@@ -448,7 +448,7 @@ public class CustomInstance implements CustomFillParameterHolder, Externalizable
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (o == null) return false;
+        if (!(o instanceof CustomInstance)) return false;
 
         // The match ignores status, fill parameters and attachments, in line with hashCode. server
         // must be non-null here.
