@@ -10,6 +10,7 @@ import com.lanberix.streamline.co_core.ext.FilterCondition;
 import com.lanberix.streamline.co_core.ext.LayoutCell;
 import com.lanberix.streamline.co_core.ext.LayoutSortOrder;
 import com.lanberix.streamline.co_core.ext.SortCondition;
+import com.lanberix.streamline.co_core.field.CFBase;
 
 import java.util.ArrayList;
 
@@ -73,10 +74,14 @@ public class CustomLayout extends CustomObjectDependency implements Cloneable {
         }
 
         this.filterCondition = new FilterCondition();
-        // Assigns the same field object that contentSort holds. setSortingFieldID then changes
-        // contentSort's field id as well.
+        // Assigns a copy of the field object that contentSort holds, so setSortingFieldID
+        // leaves contentSort's field id alone.
         this.filterCondition.sortCondition.direction = contentSort.direction;
-        this.filterCondition.sortCondition.field = contentSort.field;
+        this.filterCondition.sortCondition.field = copyOf(contentSort.field);
+    }
+
+    private static CFBase copyOf(CFBase field) {
+        return field == null ? null : new CFBase(field);
     }
 
     /**
@@ -114,7 +119,11 @@ public class CustomLayout extends CustomObjectDependency implements Cloneable {
             }
 
             if (filterCondition != null) {
-                result.filterCondition = filterCondition;
+                result.filterCondition = new FilterCondition();
+                result.filterCondition.type = filterCondition.type;
+                result.filterCondition.keyWord = filterCondition.keyWord;
+                result.filterCondition.sortCondition.direction = filterCondition.sortCondition.direction;
+                result.filterCondition.sortCondition.field = copyOf(filterCondition.sortCondition.field);
             }
 
             return result;
