@@ -208,6 +208,8 @@ public class CustomObject {
 
 	public void setId(int id) {
 		this.id = id;
+
+		buildUniqueId();
 	}
 
 	public String getServer() {
