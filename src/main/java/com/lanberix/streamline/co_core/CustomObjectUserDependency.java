@@ -39,9 +39,9 @@ public class CustomObjectUserDependency extends CustomObjectDependency {
 		if (!o.getClass().equals(getClass())) return false;
 		
 		User oUser = ((CustomObjectUserDependency) o).user;
-		// Both users must be present with equal ids, so an object without a user never equals
-		// anything, itself included.
-		boolean sameUser = oUser != null && user != null && oUser.getId() == user.getId();
+		// Users match when both are absent, or both are present with equal ids.
+		boolean sameUser = (oUser == null && user == null)
+				|| (oUser != null && user != null && oUser.getId() == user.getId());
 		return super.equals(o) && sameUser;
 	}
 }
