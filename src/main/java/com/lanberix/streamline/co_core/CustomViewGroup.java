@@ -77,7 +77,7 @@ public class CustomViewGroup implements Externalizable, Cloneable {
 	public void writeExternal(ObjectOutput output) throws IOException {
 		output.writeObject(id);
 		output.writeInt(count);
-		output.writeUTF(name);
+		output.writeUTF(getName());
 		output.writeObject(instances);
 	}
 
