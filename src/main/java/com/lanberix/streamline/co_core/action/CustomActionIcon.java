@@ -70,7 +70,7 @@ public enum CustomActionIcon {
 			case DELETE:        return R.drawable.ic_delete_white_24dp;
 			case SETTINGS:      return R.drawable.ic_settings_white_24dp;
 			case ATTACHMENT:    return R.drawable.ic_attachment_white_24dp;
-			default:            return R.drawable.ic_tag_grey600_24dp;
+			default:            return R.drawable.ic_tag_white_24dp;
 		}
 	}
 
