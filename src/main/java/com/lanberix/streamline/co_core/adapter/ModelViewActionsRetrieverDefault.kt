@@ -67,7 +67,11 @@ class ModelViewActionsRetrieverDefault: ModelViewActionsRetriever {
 
     override fun createAllowed(server: String, model: ModelDefault, view: ModelViewDefault): Boolean {
         val jsEnvironment = JSEnvironmentHelper.makeFor(server, model, view)
-        return permissionProvider.canCreate(jsEnvironment, server, model.id)
+        try {
+            return permissionProvider.canCreate(jsEnvironment, server, model.id)
+        } finally {
+            jsEnvironment.release()
+        }
     }
 
     /**
