@@ -47,7 +47,7 @@ class Migration10to11Impl constructor(
                         "SELECT * FROM customobject",
                         null
                     )?.let { cursor ->
-                        clearFormsHashes(cursor, this)
+                        cursor.use { clearFormsHashes(it, this) }
                     } ?: close()
                 }
 
