@@ -85,6 +85,7 @@ class Migration12to13Impl constructor(
             }
             db.update("customobject", contentValues, "id = ?", arrayOf(id.toString()))
         }
+        cursor.close()
         db.close()
     }
 
