@@ -84,6 +84,7 @@ internal class Migration16to17Impl(
             }
             db.update("customobject", cv, "id = ?", arrayOf(id.toString()))
         }
+        cursor.close()
         db.close()
     }
 
