@@ -43,27 +43,27 @@ class Migration17to18Impl(
 
     /**
      * The passed-in database is stored but not changed; all work goes to the per-server databases.
-     * Any exception ends the loop for the remaining servers and is only logged, so migrate still
-     * returns normally.
+     * An exception for one server is logged and that server is skipped; the remaining servers
+     * are still migrated.
      */
     override fun migrate(database: SupportSQLiteDatabase) {
         logger.toDebug("$TAG started")
         this.database = database
         logger.toDebug("$TAG availableHosts count: ${multiServerProvider.getAllAvailableHosts().size}")
 
-        try {
-            multiServerProvider.getAllAvailableHosts().forEach { server ->
+        multiServerProvider.getAllAvailableHosts().forEach { server ->
+            try {
                 val db = getDatabase(server)
                 try {
                     val tempTable = "temp_users"
                     // The rename, create, copy and drop steps must run in this order because the
-                    // new table takes the name users. The cursor is opened before the rename and
-                    // is read only after the new table exists.
-                    val cursor = db.rawQuery("SELECT * FROM users", null)
+                    // new table takes the name users. The cursor is opened on the renamed table
+                    // and is read only after the new table exists.
+                    db.execSQL("ALTER TABLE users RENAME TO $tempTable")
+                    val cursor = db.rawQuery("SELECT * FROM $tempTable", null)
 
                     if (cursor != null) {
                         logger.toDebug("$TAG Migrating users for server: $server")
-                        db.execSQL("ALTER TABLE users RENAME TO $tempTable")
                         createNewUsersTable(db)
                         migrateUserData(cursor, db)
                         // The cursor is closed before the drop because it is still reading the
@@ -75,12 +75,12 @@ class Migration17to18Impl(
                     }
                 } finally {
                     // The database is closed even when a step throws. The exception then reaches
-                    // the outer catch, and the servers after this one are not migrated.
+                    // the catch below, and the servers after this one are still migrated.
                     db.close()
                 }
+            } catch (e: Exception) {
+                logger.toError("Migration failed for server $server: ${e.message}")
             }
-        } catch (e: Exception) {
-            logger.toError("Migration failed: ${e.message}")
         }
     }
 
@@ -164,8 +164,8 @@ class Migration17to18Impl(
                     put("otp_token", getStringOrNull(cur, "otp_token"))
                     // These columns may be missing from the old table. When missing, they fall
                     // back to null or 0 instead of skipping the row.
-                    put("2fa_activated", getIntOrDefault(cur, "2fa_activated", 0))
-                    put("2fa_secret", getStringOrNull(cur, "2fa_secret"))
+                    put("\"2fa_activated\"", getIntOrDefault(cur, "2fa_activated", 0))
+                    put("\"2fa_secret\"", getStringOrNull(cur, "2fa_secret"))
                     put("two_fa_on", getIntOrDefault(cur, "two_fa_on", 0))
 
                     // Handle regular columns with proper type conversion
