@@ -36,8 +36,8 @@ class Migration18to19Impl(
 
     /**
      * For every server, the forms table is dropped and recreated, and then the hashes of each
-     * customobject row are reset. An exception stops the remaining rows and servers and is only
-     * logged. It also skips db.close() for the current server.
+     * customobject row are reset. An exception for a single row is logged and that row is skipped.
+     * Any other exception stops the remaining servers and is only logged.
      */
     override fun migrate(database: SupportSQLiteDatabase) {
         logger.toDebug("$TAG started")
@@ -49,17 +49,23 @@ class Migration18to19Impl(
 
                 val db = databaseHelper.getReadableDatabase(databaseHelper.password)
 
-                val connectionSource = databaseHelper.connectionSource
+                try {
+                    val connectionSource = databaseHelper.connectionSource
 
-                recreateFormsTable(connectionSource)
+                    recreateFormsTable(connectionSource)
 
-                db.rawQuery("SELECT * FROM customobject", null).use { cursor ->
-                    while (cursor.moveToNext()) {
-                        clearFormsHashes(cursor, db)
+                    db.rawQuery("SELECT * FROM customobject", null).use { cursor ->
+                        while (cursor.moveToNext()) {
+                            try {
+                                clearFormsHashes(cursor, db)
+                            } catch (e: Exception) {
+                                logger.toError(e)
+                            }
+                        }
                     }
+                } finally {
+                    db.close()
                 }
-
-                db.close()
             }
         } catch (e: Exception) {
             logger.toError(e)
