@@ -45,20 +45,27 @@ class Migration8to9Impl(
         logger.toDebug("$TAG started")
         this.database = database
         logger.toDebug("$TAG availableHosts count: ${multiServerProvider.getAllAvailableHosts().size}")
-        // Rows have no catch of their own. One blob that fails to deserialize stops that server
-        // and every server after it.
-        try {
-            multiServerProvider.getAllAvailableHosts().forEach { server ->
+        // Rows have no catch of their own. One blob that fails to deserialize stops that server;
+        // the servers after it still run.
+        multiServerProvider.getAllAvailableHosts().forEach { server ->
+            try {
                 val database = getDatabase(server)
                 val cursor = database.rawQuery("SELECT * FROM customobject", null)
                 // With a cursor, `clearHashes` closes the database. Without one, it is closed
                 // here.
                 cursor?.apply {
-                    clearHashes(database)
+                    try {
+                        clearHashes(database)
+                    } finally {
+                        if (database.isOpen) {
+                            close()
+                            database.close()
+                        }
+                    }
                 } ?: database.close()
+            } catch (e: Exception) {
+                logger.toError(e)
             }
-        } catch (e: Exception) {
-            logger.toError(e)
         }
     }
 
@@ -92,6 +99,7 @@ class Migration8to9Impl(
                 arrayOf(recordId.toString())
             )
         }
+        this.close()
         database.close()
     }
 
