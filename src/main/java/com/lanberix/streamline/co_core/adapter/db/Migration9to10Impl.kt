@@ -37,9 +37,11 @@ class Migration9to10Impl(
         multiServerProvider.getAllAvailableHosts().forEach { host ->
             try {
                 val db = getDatabase(host)
-                db.execSQL("ALTER TABLE users ADD COLUMN jwt TEXT;")
-
-                db.close()
+                try {
+                    db.execSQL("ALTER TABLE users ADD COLUMN jwt TEXT;")
+                } finally {
+                    db.close()
+                }
             } catch (e: Exception) {
                 logger.toError(e)
             }
