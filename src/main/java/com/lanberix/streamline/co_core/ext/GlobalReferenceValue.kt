@@ -28,7 +28,7 @@ data class GlobalReferenceValue(
                 // and id null.
                 GlobalReferenceValue(
                     parts[0].toIntOrNull(),
-                    parts[1].toIntOrNull()
+                    parts.getOrNull(1)?.toIntOrNull()
                 )
             } else {
                 null
