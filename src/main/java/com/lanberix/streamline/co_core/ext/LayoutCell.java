@@ -67,7 +67,7 @@ public class LayoutCell implements Externalizable {
 	public LayoutCell(LayoutCell origin) {
 		try {
 			// Falls back to the CFBase copy constructor when the field refuses to clone.
-			this.field = origin.getField().clone();
+			this.field = origin.field == null ? null : origin.getField().clone();
 		} catch (CloneNotSupportedException e) {
 			this.field = new CFBase(origin.field);
 		}
