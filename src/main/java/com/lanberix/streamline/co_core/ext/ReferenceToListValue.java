@@ -81,9 +81,14 @@ public class ReferenceToListValue implements CustomFillParameterHolder {
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
-        if (obj == null)
+        if (!(obj instanceof ReferenceToListValue))
             return false;
         return id == ((ReferenceToListValue) obj).id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     @Override
