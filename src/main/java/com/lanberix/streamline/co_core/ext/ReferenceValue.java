@@ -130,10 +130,15 @@ public class ReferenceValue implements VariantDialogFragment.VariantGroup.Varian
     public boolean equals(Object o) {
         if (this == o)
             return true;
-        if (o == null)
+        if (!(o instanceof ReferenceValue))
             return false;
         ReferenceValue that = (ReferenceValue) o;
         return this.id == that.getID();
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     @Override
