@@ -80,14 +80,17 @@ public class CFArray extends CField implements VariantDialogFragment.VariantGrou
      * Changes only the shown options; the backup keeps the full list.
      */
     public void updateOptions(List<CFArrayItem> options) {
+        if (optionsBackup.isEmpty()) optionsBackup = new ArrayList<>(this.options);
         this.options = options == null ? new ArrayList<CFArrayItem>() : new ArrayList<>(options);
     }
 
     public ArrayList<CFArrayItem> getOptionsBackup() {
+        if (optionsBackup.isEmpty()) optionsBackup = new ArrayList<>(options);
         return optionsBackup;
     }
 
     public void restoreOptions() {
+        if (optionsBackup.isEmpty()) return;
         options = new ArrayList<>(optionsBackup);
     }
 
@@ -96,6 +99,7 @@ public class CFArray extends CField implements VariantDialogFragment.VariantGrou
      * STRING_VALUE).
      */
     public void removeVariantById(Object id) {
+        if (optionsBackup.isEmpty()) optionsBackup = new ArrayList<>(options);
         for (int i = options.size() - 1; i >= 0; i--) {
             if (options.get(i).getID() != null && options.get(i).getID().equals(id)) {
                 options.remove(i);
