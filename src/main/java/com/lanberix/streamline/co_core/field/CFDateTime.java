@@ -77,7 +77,8 @@ public class CFDateTime extends CField {
         String vv = "";
         if (!isEmpty()) {
             try {
-                Date val = DateUtils.INSTANCE.tryParseDate(value);
+                Object vbst = value != null && TextUtils.isDigitsOnly(value) ? getValueBySpecifyType() : null;
+                Date val = vbst != null ? (Date) vbst : DateUtils.INSTANCE.tryParseDate(value);
                 String vdp = isOnlyDate() ? CFDateTime.VISUAL_DATE_PATTERN : CFDateTime.VISUAL_TIME_PATTERN;
                 vv = new SimpleDateFormat(vdp, Locale.UK).format(val);
             } catch (ParseException e) {
