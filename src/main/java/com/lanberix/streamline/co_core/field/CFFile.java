@@ -62,7 +62,11 @@ public class CFFile extends CField {
         if (vbst == null) {
             return "null";
         } else {
-            return String.format("%s%s%s", qotChar, vbst, qotChar);
+            String s = vbst.toString();
+            if (qotChar != null && !qotChar.isEmpty()) {
+                s = s.replace("\\", "\\\\").replace(qotChar, "\\" + qotChar);
+            }
+            return String.format("%s%s%s", qotChar, s, qotChar);
         }
     }
 
