@@ -13,7 +13,7 @@ class CFGeoJson: CField {
         return CFGeoJson(this)
     }
 
-    override fun getValueBySpecifyType(): String {
+    override fun getValueBySpecifyType(): String? {
         return value
     }
 
@@ -21,10 +21,10 @@ class CFGeoJson: CField {
      * The GeoJSON text is inserted as is, with no quoting or escaping.
      */
     override fun getValueAsPartOfString(quoteCharacter: String?): String {
-        return getValueBySpecifyType()
+        return getValueBySpecifyType() ?: "null"
     }
 
     override fun getValueForJSScript(): String {
-        return getValueBySpecifyType()
+        return getValueBySpecifyType() ?: "null"
     }
 }
