@@ -76,15 +76,22 @@ public class CFJournal extends CField {
     }
 
     /**
-     * An empty value yields the unquoted word null. Any other value is wrapped as is; for example,
-     * abc with ' gives 'abc'.
+     * An empty value yields the unquoted word null. Any other value is wrapped, with backslashes
+     * and quote characters inside it escaped; for example, abc with ' gives 'abc'.
      */
     @Override
     public String getValueAsPartOfString(String quoteCharacter) {
         Object specifiedValue = getValueBySpecifyType();
         return (specifiedValue == null || TextUtils.isEmpty(specifiedValue.toString()))
                ? "null"
-               : String.format("%s%s%s", quoteCharacter, specifiedValue, quoteCharacter);
+               : String.format("%s%s%s", quoteCharacter, escapeQuoted(specifiedValue.toString(), quoteCharacter), quoteCharacter);
+    }
+
+    private static String escapeQuoted(String text, String quoteCharacter) {
+        if (TextUtils.isEmpty(quoteCharacter)) {
+            return text;
+        }
+        return text.replace("\\", "\\\\").replace(quoteCharacter, "\\" + quoteCharacter);
     }
 
     @Override
