@@ -46,7 +46,7 @@ class CFSignature: CField {
     fun setBytes(bytes: ByteArray?) {
         // trimEnd drops trailing whitespace from the encoding, which the \S+ match in getBytes
         // would reject.
-        value = "$DATA_BASE64_PREFIX,${bytes?.let { with(Base64Utils) { it.byteArrayToBase64() } }}".trimEnd()
+        value = bytes?.let { "$DATA_BASE64_PREFIX,${with(Base64Utils) { it.byteArrayToBase64() }}".trimEnd() }
     }
 
     override fun getValueBySpecifyType(): String? {
@@ -54,12 +54,12 @@ class CFSignature: CField {
     }
 
     /**
-     * quoteCharacter is ignored. The data URL goes in unquoted, or null when empty.
+     * The data URL goes in wrapped in quoteCharacter, or null when empty.
      */
     override fun getValueAsPartOfString(quoteCharacter: String): String {
         val valueBySpecifyType = getValueBySpecifyType()
 
-        return if (valueBySpecifyType != null) valueBySpecifyType else "null"
+        return if (valueBySpecifyType != null) "$quoteCharacter$valueBySpecifyType$quoteCharacter" else "null"
     }
 
     override fun getVisualValue(): String {
