@@ -2,6 +2,8 @@ package com.lanberix.streamline.co_core.field;
 
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 public enum CFType {
     AUTONUMBER,
     TEXT,
@@ -41,7 +43,7 @@ public enum CFType {
         }
 
         for (final CFType c : values()) {
-            if (c.name().equals(value.toUpperCase())) {
+            if (c.name().equals(value.toUpperCase(Locale.ROOT))) {
                 return true;
             }
         }
