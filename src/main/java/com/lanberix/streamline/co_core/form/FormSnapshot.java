@@ -107,7 +107,7 @@ public class FormSnapshot {
         if (instanceAttachments == null || instanceAttachments.isEmpty()) {
             log.toTrace(String.format("Set attachments to instance: %s", attachments));
             instance.setAttachments(attachments);
-        } else {
+        } else if (attachments != null) {
             for (CustomAttachment attachment : attachments) {
                 // Duplicates are decided by CustomAttachment.equals, so an attachment already
                 // present is not added twice.
