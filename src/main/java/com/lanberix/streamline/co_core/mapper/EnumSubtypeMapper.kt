@@ -9,7 +9,7 @@ object EnumSubtypeMapper {
         // mapped here.
         return when (coreFieldType) {
             CFArrayType.INT_VALUE -> EnumType.INT
-            CFArrayType.STRING_VALUE -> EnumType.INT
+            CFArrayType.STRING_VALUE -> EnumType.STRING
         }
     }
 }
