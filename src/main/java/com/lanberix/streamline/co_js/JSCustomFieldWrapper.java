@@ -89,23 +89,22 @@ public class JSCustomFieldWrapper {
             } else if (nextValue instanceof String) {
                 nextValue = String.format("\"%s\"", nextValue);
             }
-            array[intIndex] = nextValue.toString();
+            array[intIndex] = String.valueOf(nextValue);
         }
         return array;
     }
 
     /**
      * Brackets are dropped and the rest is split on commas. "[3,4]" gives {3, 4}. Entries must be
-     * plain integers with no spaces, and "" or "[]" leaves one empty entry, which Integer.parseInt
-     * rejects.
+     * plain integers, spaces around them are ignored, and "" or "[]" gives no entries.
      */
     private Integer[] fromStringToIntArray(String json) {
         json = json.replace("[", "");
         json = json.replace("]", "");
-        String[] splitArray = json.split(",");
+        String[] splitArray = json.trim().isEmpty() ? new String[0] : json.split(",");
         Integer[] result = new Integer[splitArray.length];
         for (int i = 0; i < splitArray.length; i++) {
-            result[i] = Integer.parseInt(splitArray[i]);
+            result[i] = Integer.parseInt(splitArray[i].trim());
         }
         return result;
     }
@@ -424,7 +423,7 @@ public class JSCustomFieldWrapper {
                     // The stored form uses Arrays.toString spacing, for example "[1, 2]". Empty
                     // ids or a missing serializer leave the result "".
                     result = Arrays.toString(ids);
-                    List<ReferenceToListValue> valueSync = referenceFieldsProvider.getRTLLocally(((CFReferenceToList) customField), ids);
+                    List<ReferenceToListValue> valueSync = referenceFieldsProvider == null ? null : referenceFieldsProvider.getRTLLocally(((CFReferenceToList) customField), ids);
                     if (valueSync != null) {
                         customField.setDefaultValue(jsonSerializer.toJson(valueSync));
                     }
