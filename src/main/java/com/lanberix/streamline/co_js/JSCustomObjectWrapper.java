@@ -460,11 +460,9 @@ public class JSCustomObjectWrapper {
             }
         }
 
-        // Connectivity is checked again here, after all rows, and view headers are refreshed for
-        // all created records in one call.
-        if (!networkManager.isInternetAvailable()) {
-            ciProvider.updateViewHeaders(server, customObject, instances, new ArrayList(), true);
-        }
+        // View headers are refreshed for all created records in one call, both those sent
+        // without view sync and those stored locally.
+        ciProvider.updateViewHeaders(server, customObject, instances, new ArrayList(), true);
         final String combinedError = errors.isEmpty() ? null : StringUtils.join(errors, "\n");
         final float time = errors.isEmpty() ? System.currentTimeMillis() - before : -1;
         return new JsMassResult(errors.isEmpty(), combinedError, time);
