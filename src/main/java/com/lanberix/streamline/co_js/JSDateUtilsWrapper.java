@@ -164,13 +164,14 @@ public class JSDateUtilsWrapper {
         calendar.setTime(DateUtils.endOfDay(deviceManager.getCurrentRealDate()));
         // Last month index of the quarter, e.g. index 4 gives 4 / 3 * 3 + 2 = 5.
         int month = calendar.get(Calendar.MONTH) / 3 * 3 + 2;
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, month);
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         if (offset != null) {
             // One quarter offset is 3 months.
             int add = offset.intValue() * 3;
             calendar.add(Calendar.MONTH, add);
         }
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         return calendar.getTime();
     }
 
