@@ -31,10 +31,14 @@ public class JSEnvironmentUtils {
         // Creates the Date through the JS constructor with the epoch milliseconds as a double,
         // e.g. 0 gives the JS epoch date.
         Context context = Context.enter();
-        Scriptable scope = new ImporterTopLevel(context);
-        return context.newObject(scope, "Date", new Object[]{
-                Double.valueOf(time)
-        });
+        try {
+            Scriptable scope = new ImporterTopLevel(context);
+            return context.newObject(scope, "Date", new Object[]{
+                    Double.valueOf(time)
+            });
+        } finally {
+            Context.exit();
+        }
     }
 
     public static Object getNativeDate(Date date) {
@@ -151,7 +155,7 @@ public class JSEnvironmentUtils {
                     // Without a receiver this returns a value whose run() returns undefined,
                     // rather than undefined, so the chain does not throw.
                     if (thisObj == null || thisObj == Undefined.instance) {
-                        return UndefinedWithRun.INSTANCE;
+                        return createUndefinedWithRun();
                     }
                     return thisObj;
                 }
