@@ -52,11 +52,11 @@ public class JSMobileClient extends ScriptableObject {
         String error = null;
         for (int i = 0; i < nArr.size(); i++) {
             NativeObject syncItem = (NativeObject) nArr.get(i);
-            int coId = Integer.parseInt(syncItem.get("co_id").toString().replace(".0", ""));
+            int coId = toId(syncItem.get("co_id"));
             NativeArray ciIdsNative = (NativeArray) syncItem.get("ci_id");
             List<Integer> ciIds = new ArrayList<>(ciIdsNative.size());
             for (Object id : ciIdsNative) {
-                int rId = Integer.parseInt(id.toString().replace(".0", ""));
+                int rId = toId(id);
                 ciIds.add(rId);
             }
             try {
@@ -70,5 +70,12 @@ public class JSMobileClient extends ScriptableObject {
         nObj.put("hasError", nObj, error == null ? false : true);
         nObj.put("message", nObj, error);
         return nObj;
+    }
+
+    private static int toId(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        return Integer.parseInt(value.toString().replace(".0", ""));
     }
 }
