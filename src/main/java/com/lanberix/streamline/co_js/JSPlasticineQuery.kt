@@ -346,8 +346,9 @@ class JSPlasticineQuery(
                         val foundedItem: CFArrayItem? = if (arrayType == CFArrayType.STRING_VALUE) {
                             lookForItemByID(items, value)
                         } else {
-                            lookForItemByID(items, value.toInt())
+                            value.removeSuffix(".0").toIntOrNull()?.let { lookForItemByID(items, it) }
                         }
+                        if (null == foundedItem) updateException += "$alias: format exception, "
                         return null != foundedItem
                     }
                 }
@@ -506,6 +507,7 @@ class JSPlasticineQuery(
     }
 }
 
+@JvmName("listToLogString")
 private fun List<ValueCondition>.toLogString(): String = joinToString()
 
 /**
