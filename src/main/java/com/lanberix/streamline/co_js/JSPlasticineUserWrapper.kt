@@ -80,13 +80,15 @@ class JSPlasticineUserWrapper(
      * Returns false only when the "check_permission" options set for this model
      * leave [permission] unset or enabled and do not disable "all".
      */
-    private fun needCheckPermission(permission: String): Boolean {
-        // Options are looked up under this wrapper's coId even when a caller passes another coId;
+    private fun needCheckPermission(permission: String): Boolean = needCheckPermission(permission, coId)
+
+    private fun needCheckPermission(permission: String, modelId: Int): Boolean {
+        // Options are looked up under the given model id;
         // with no options stored, every check applies.
-        if (!permissionsCheck.containsKey(coId)) {
+        if (!permissionsCheck.containsKey(modelId)) {
             return true
         }
-        val obj = permissionsCheck[coId]
+        val obj = permissionsCheck[modelId]
         val check = obj?.get("check_permission") as? NativeObject
         if (check != null) {
             val all = check["all"]
@@ -116,9 +118,9 @@ class JSPlasticineUserWrapper(
 
     fun canAtLeastRead(modelAlias: String): Boolean {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java) as? COProvider
-        // An unknown alias ends in a NullPointerException here, whereas canCreate and canDelete by
-        // alias throw StatusException.
-        val customCO = coProvider!!.getCustomBy(modelAlias, server)
+        // An unknown alias throws StatusException, as canCreate and canDelete by
+        // alias do.
+        val customCO = coProvider!!.getCustomBy(modelAlias, server) ?: throw StatusException("$TAG.canAtLeastRead($modelAlias) custom object not found")
         return canAtLeastRead(customCO!!.id)
     }
 
@@ -133,7 +135,7 @@ class JSPlasticineUserWrapper(
 
     fun canAtLeastWrite(modelAlias: String): Boolean {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java) as? COProvider
-        val customCO = coProvider!!.getCustomBy(modelAlias, server)
+        val customCO = coProvider!!.getCustomBy(modelAlias, server) ?: throw StatusException("$TAG.canAtLeastWrite($modelAlias) custom object not found")
         return canAtLeastWrite(customCO!!.id)
     }
 
@@ -160,7 +162,7 @@ class JSPlasticineUserWrapper(
     }
 
     fun canCreate(coId: Int): Boolean {
-        return if (!needCheckPermission("insert")) {
+        return if (!needCheckPermission("insert", coId)) {
             true
         } else canCreateAllowed(coId)
     }
@@ -177,7 +179,7 @@ class JSPlasticineUserWrapper(
     }
 
     fun canDelete(coId: Int): Boolean {
-        return if (!needCheckPermission("delete")) {
+        return if (!needCheckPermission("delete", coId)) {
             true
         } else DependencyInjector.getInstance(CustomPermissionProvider::class.java).hasPermissionFor(PermissionAction.DELETE, globalEnvironment, server, coId)
     }
@@ -278,7 +280,7 @@ class JSPlasticineUserWrapper(
 
     fun isAdmin(modelAlias: String): Boolean {
         val coProvider: COProvider? = DependencyInjector.getInstance(COProviderImpl::class.java) as? COProvider
-        val customCO = coProvider!!.getCustomBy(modelAlias, server)
+        val customCO = coProvider!!.getCustomBy(modelAlias, server) ?: throw StatusException("$TAG.isAdmin($modelAlias) custom object not found")
         return isAdmin(customCO!!.id)
     }
 
