@@ -140,10 +140,13 @@ public class JSRestService {
 						new InputStreamReader(connection.getInputStream()), 8192);
 				String line;
 				StringBuilder response = new StringBuilder();
-				while ((line = in.readLine()) != null) {
-					response.append(line);
+				try {
+					while ((line = in.readLine()) != null) {
+						response.append(line);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				result = response.toString();
 				if (onSuccess != null) {
 					jsEnvironment.compileFunction(onSuccess, result);
