@@ -20,7 +20,7 @@ class JSUiParentObjectCreatorImpl(
      */
     private fun getGrandparentViewId(): Int? =
         getPreviousPage()?.run {
-            if (this == CustomInstancesFragment::class.java)
+            if (pageClassName == CustomInstancesFragment::class.java)
                 arguments.getInt("specified_view", -1).takeIf { it != -1 }
             else null
         }
