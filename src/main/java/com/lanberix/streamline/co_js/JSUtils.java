@@ -210,25 +210,26 @@ public class JSUtils {
     }
 
     /**
-     * Bytes become text with the platform default charset. On IOException the text read so far is
-     * returned, possibly empty.
+     * Bytes become text with the platform default charset. Data that is not valid gzip throws.
      */
     private String ungzip(byte[] stream) {
         String ret = "";
         ByteArrayInputStream io = new ByteArrayInputStream(stream);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
 
         try {
             GzipCompressorInputStream gzipInputStream = new GzipCompressorInputStream(io);
             int length = 0;
             byte[] buff = new byte[1024];
             while (-1 != (length = gzipInputStream.read(buff))) {
-                ret += new String(buff, 0, length);
+                out.write(buff, 0, length);
             }
             gzipInputStream.close();
         } catch (IOException e) {
-            // TODO some trace
+            throw new IllegalArgumentException("Invalid gzip data", e);
         }
 
+        ret = out.toString();
         return ret;
     }
 
