@@ -145,9 +145,13 @@ data class JsAttachment(
             val urlToFile = COAttachmentHelper.makeRelativeUrlToFile(attachment?.serverRelativePath ?: path)
             val url = URL(NetworkHelper.makeUrl(fullPath, urlToFile))
             val connection = connect("GET", url, getJwt())
-            if (isSuccessByResponseCode(connection.responseCode)) {
-                getResponse(connection)
-            } else throw Exception(connection.responseMessage)
+            try {
+                if (isSuccessByResponseCode(connection.responseCode)) {
+                    getResponse(connection)
+                } else throw Exception(connection.responseMessage)
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: IOException) {
             logger.toError(e)
             return Array(0) { 0.toByte() }.toByteArray()
@@ -172,15 +176,16 @@ data class JsAttachment(
     }
 
     private fun getResponse(connection: HttpURLConnection): ByteArray {
-        val input = connection.inputStream
-        val buffer = ByteArrayOutputStream()
-        val byteArray = ByteArray(1024)
-        var read: Int
-        while (input.read(byteArray, 0, byteArray.size).also { read = it } != -1) {
-            buffer.write(byteArray, 0, read)
+        connection.inputStream.use { input ->
+            val buffer = ByteArrayOutputStream()
+            val byteArray = ByteArray(1024)
+            var read: Int
+            while (input.read(byteArray, 0, byteArray.size).also { read = it } != -1) {
+                buffer.write(byteArray, 0, read)
+            }
+            logger.toDebug("Response data size: ${buffer.size()}")
+            return buffer.toByteArray()
         }
-        logger.toDebug("Response data size: ${buffer.size()}")
-        return buffer.toByteArray()
     }
 
     @Throws(IOException::class)
@@ -193,7 +198,7 @@ data class JsAttachment(
         val builder = conf.withFile(url.file)
             .byHttpMethod(method)
             .withJwt(jwt)
-        return if (isSecureConnectionOn(url.host)) {
+        return if (isSecureConnectionOn("${url.protocol}://")) {
             builder.getHttpsConnection() ?: throw IOException("Cannot open connection")
         } else {
             builder.connect()
