@@ -41,11 +41,11 @@ class JsWrapperObject private constructor(): NativeObject() {
         }
 
         /**
-         * This covers every public method of the static type T, including those inherited from
+         * This covers every public method of the static type T, except those declared by
          * Object. Overloads share a name, so a later one replaces an earlier one.
          */
         inline fun <reified T: Any> JsWrapperObject.fillMethods() {
-            T::class.java.methods.forEach { method ->
+            T::class.java.methods.filter { it.declaringClass != Any::class.java }.forEach { method ->
                 defineProperty(method.name, FunctionObject(method.name, method, this), DONTENUM)
             }
         }
