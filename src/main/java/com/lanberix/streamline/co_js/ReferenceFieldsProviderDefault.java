@@ -58,8 +58,12 @@ public class ReferenceFieldsProviderDefault implements ReferenceFieldsProvider {
     public ArrayList<ReferenceToListValue> getRTLValues(CFReferenceToList rtl, Integer[] ids) {
         final CustomFormProvider formProvider = DependencyInjector.getInstance(CustomFormProvider.class);
         final JSEnvironment environment = JSEnvironmentHelper.makeForCO(server, customObject);
-        final CustomForm form = formProvider.getFirstAllowedForm(server, environment, customObject.getId());
-        environment.release();
+        final CustomForm form;
+        try {
+            form = formProvider.getFirstAllowedForm(server, environment, customObject.getId());
+        } finally {
+            environment.release();
+        }
         // With no allowed form this returns null without querying values; unlike the
         // single-reference lookups, exceptions propagate.
         if (form != null) {
