@@ -213,7 +213,7 @@ object SearchQueryRuleConverter {
     private fun createOperatorCondition(f: CField, operator: String, value: Any?): ValueCondition? {
         val cond: ValueCondition?
         when (operator) {
-            "NOTLIKE", "LIKE" -> {
+            "NOTLIKE", "LIKE", "CONTAINS" -> {
                 cond = createContainsCondition(f, operator, value)
             }
             "@~" -> cond = addInCondition(f, "IN", value)
