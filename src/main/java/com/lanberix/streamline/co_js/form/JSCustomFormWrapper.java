@@ -67,6 +67,9 @@ public class JSCustomFormWrapper {
             return JSCustomFromColumnWrapper.EMPTY;
         }
         for (CustomFormTab customFormTab : form.tabs) {
+            if (customFormTab.columns == null) {
+                continue;
+            }
             for (CustomFormColumn customFormColumn : customFormTab.columns) {
                 if (customFormColumn.alias != null && customFormColumn.alias.equals(alias)) {
                     return new JSCustomFromColumnWrapper(customFormColumn, instanceWrapper);
