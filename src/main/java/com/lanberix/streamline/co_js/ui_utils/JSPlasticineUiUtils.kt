@@ -268,7 +268,9 @@ class JSPlasticineUiUtils(
                 val response = JSEnvironmentUtils.toJS(getResponse(connection))
                 return response
             } else {
-                throw Exception("$TAG| ${connection.responseMessage}")
+                val message = connection.responseMessage
+                connection.disconnect()
+                throw Exception("$TAG| $message")
             }
         } catch (e: IOException) {
             logger.toError(e)
@@ -333,16 +335,20 @@ class JSPlasticineUiUtils(
 
     private fun getResponse(connection: HttpURLConnection): String {
         // Lines are joined without separators, so line breaks in the response are dropped.
-        val `in` = BufferedReader(InputStreamReader(connection.inputStream), 8192)
-        var inputLine: String?
-        val response = StringBuilder()
-        inputLine = `in`.readLine()
-        while (inputLine != null) {
-            response.append(inputLine)
-            inputLine = `in`.readLine()
+        val responseString = try {
+            BufferedReader(InputStreamReader(connection.inputStream), 8192).use { `in` ->
+                var inputLine: String?
+                val response = StringBuilder()
+                inputLine = `in`.readLine()
+                while (inputLine != null) {
+                    response.append(inputLine)
+                    inputLine = `in`.readLine()
+                }
+                response.toString()
+            }
+        } finally {
+            connection.disconnect()
         }
-        val responseString = response.toString()
-        `in`.close()
         logger.toDebug("$TAG| Response data: $responseString")
         return responseString
     }
