@@ -35,7 +35,7 @@ class LocationPickerImpl(private val globalEnvironment: JSEnvironment) : Locatio
                             "type":"Feature",
                             "geometry":{
                                 "type":"Point",
-                                "coordinates": [${resultLocation.latitude}, ${resultLocation.longitude}]
+                                "coordinates": [${resultLocation.longitude}, ${resultLocation.latitude}]
                             }
                         }
                     ]
