@@ -284,6 +284,8 @@ class GridViewDialogUI(
         // Detached while emptying the field so the change neither schedules a search nor updates
         // the button, which is therefore hidden explicitly below.
         searchEdit.removeTextChangedListener(delayedTextWatcher)
+        // Stops any countdown still pending for the text being cleared.
+        delayedTextWatcher.onTextChanged(null, 0, 0, 0)
         searchEdit.setText("")
         searchEdit.addTextChangedListener(delayedTextWatcher)
         setSearchStopBtnVisibility(false)
