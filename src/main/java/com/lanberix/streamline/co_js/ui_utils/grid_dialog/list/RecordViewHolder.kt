@@ -15,7 +15,10 @@ class RecordViewHolder(
 
     init {
         // The position is read when the click happens, so it follows item moves.
-        itemView.setOnClickListener { onItemClickListener(adapterPosition) }
+        itemView.setOnClickListener {
+            val position = adapterPosition
+            if (position != RecyclerView.NO_POSITION) onItemClickListener(position)
+        }
     }
 
     fun bind(item: RecordItem, eventsListener: CustomTableEventsListener?) {
