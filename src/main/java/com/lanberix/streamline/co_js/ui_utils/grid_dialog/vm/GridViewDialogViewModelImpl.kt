@@ -196,6 +196,7 @@ class GridViewDialogViewModelImpl(
                 // results.
                 loadingJob?.cancel()
                 loadingProgress.value = false
+                searchJob?.cancel()
                 searchJob = launch {
                     searchFirstRecordsPage(query)
                     // This is set only after the search finishes, so a cancelled search leaves the
@@ -223,14 +224,15 @@ class GridViewDialogViewModelImpl(
             searchJob?.cancel()
             searchQuery = ""
             searchProgress.value = false
-            loadingJob?.cancel()
             // A reload is needed only if a search had filtered the list. Otherwise the list is
             // already unfiltered.
             if (oldSearchQuery.isNotBlank()) {
+                loadingJob?.cancel()
                 recordsData.value = emptyList()
                 loadingJob = launch {
                     loadFirstRecordsPage()
                 }
+                oldSearchQuery = ""
             }
         }
     }
