@@ -268,11 +268,12 @@ class JSPlasticineUtils(
                 return null
             }
             tempFile = targetFile
-            val fos = FileOutputStream(tempFile)
-            fos.write(buffer)
-            fos.close()
+            FileOutputStream(tempFile).use { fos ->
+                fos.write(buffer)
+            }
         } catch (e: IOException) {
             e.printStackTrace()
+            return null
         }
 
         return tempFile
@@ -444,11 +445,11 @@ class JSPlasticineUtils(
         // stops the condition's parent from leaking into later scripts.
         val forPropertyRecordWrapper = JSEnvironmentHelper.changeParentRecord(jsEnvironment, parentRecord)
 
-        val result = JSEnvironmentHelper.compileScriptOrThrow(jsEnvironment, conditionScript, false)
-
-        JSEnvironmentHelper.changeParentRecord(jsEnvironment, forPropertyRecordWrapper)
-
-        return result
+        try {
+            return JSEnvironmentHelper.compileScriptOrThrow(jsEnvironment, conditionScript, false)
+        } finally {
+            JSEnvironmentHelper.changeParentRecord(jsEnvironment, forPropertyRecordWrapper)
+        }
     }
 
 }
