@@ -21,6 +21,7 @@ class OpenListDialogDelegateImpl(private val dialogProvider : DialogProvider, pr
 
     override fun showDialog(title: String, subtitle: String?, optionsMap : Map<String, Any>): Any {
         latch = CountDownLatch(1)
+        result = null
         buildAndShowDialog(title= title, subtitle= subtitle, optionsMap= optionsMap)
         try {
             latch.await()
