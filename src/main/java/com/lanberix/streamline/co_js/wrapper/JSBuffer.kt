@@ -12,7 +12,7 @@ class JSBuffer {
             "hex" -> {
                 val len = input.length
                 val bytes = ByteArray(len / 2)
-                for (i in 0 until len step 2) {
+                for (i in 0 until len - 1 step 2) {
                     // Each pair of hex digits makes one byte, high digit first: "1f" gives (1 shl
                     // 4) + 15 = 31.
                     bytes[i / 2] = ((Character.digit(input[i], 16) shl 4) + Character.digit(input[i + 1], 16)).toByte()
