@@ -149,6 +149,9 @@ public class JSCustomActionsWrapper {
             Object argObject = arguments.get(key);
             if (argObject != null) {
                 // JS numbers arrive as doubles, e.g. "12.0"
+                if (argObject instanceof Number) {
+                    return ((Number) argObject).intValue();
+                }
                 return Integer.parseInt(argObject.toString().replace(".0", ""));
             }
         }
