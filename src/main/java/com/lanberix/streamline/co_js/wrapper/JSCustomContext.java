@@ -13,6 +13,7 @@ import com.lanberix.streamline.js.JSEnvironmentCore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.mozilla.javascript.NativeObject;
 import org.osmdroid.api.IGeoPoint;
@@ -157,7 +158,7 @@ public class JSCustomContext {
 
     public String getUIType() {
         // setUIType must be called first. For example, DRAWING_TOOL is returned as "drawing_tool".
-        return this.uiType.name().toLowerCase();
+        return this.uiType.name().toLowerCase(Locale.ROOT);
     }
 
     public void setInstance(JSCustomInstanceWrapper instance) {
