@@ -469,7 +469,7 @@ public class JSCustomFieldWrapper {
             } else {
                 result =  Arrays.toString(intArray);
 
-                final List<ReferenceToListValue> referenceToListValues =
+                final List<ReferenceToListValue> referenceToListValues = referenceFieldsProvider == null ? null :
                         referenceFieldsProvider.getRTLLocally((CFReferenceToList)customField, intArray);
                 if (referenceToListValues != null) {
                     customField.setDefaultValue(jsonSerializer.toJson(referenceToListValues));
@@ -545,10 +545,10 @@ public class JSCustomFieldWrapper {
     private Integer[] fromStringToIntArray(final String value) {
         String cleanData = value.replace("[", "")
                 .replace("]", "");
-        String[] items = cleanData.split(",");
+        String[] items = cleanData.trim().isEmpty() ? new String[0] : cleanData.split(",");
         Integer[] result = new Integer[items.length];
         for (int i = 0; i < items.length; i++) {
-            result[i] = Integer.parseInt(items[i]);
+            result[i] = Integer.parseInt(items[i].trim());
         }
         return result;
     }
@@ -600,7 +600,7 @@ public class JSCustomFieldWrapper {
             } else if (value instanceof String){
                 value = String.format("\"%s\"", value);
             }
-            resultArray[intIndex] = value.toString();
+            resultArray[intIndex] = String.valueOf(value);
         }
         return resultArray;
     }
