@@ -209,12 +209,12 @@ class JSCustomRecordWrapper(
     }
 
     fun submit(validate: Boolean): Boolean {
-        // With validate false, nothing is submitted and the result is always true. With true,
-        // validateFields runs only when submit() succeeds, because && short-circuits.
+        // With validate false, the record is submitted without validation. With true,
+        // submit() runs only when validateFields succeeds, because && short-circuits.
         return if (validate) {
-            instanceWrapper.submit() && instanceWrapper.validateFields()
+            instanceWrapper.validateFields() && instanceWrapper.submit()
         } else {
-            true
+            instanceWrapper.submit()
         }
     }
 
