@@ -176,12 +176,14 @@ public class JSDateUtilsWrapper {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(DateUtils.endOfDay(deviceManager.getCurrentRealDate()));
         // Zero-based last month of the quarter: May (4) gives 4/3*3+2 = 5, which is June.
+        calendar.set(Calendar.DAY_OF_MONTH, 1);
         calendar.set(Calendar.MONTH, (calendar.get(Calendar.MONTH) / 3) * 3 + 2);
-        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         if (shift != null) {
             calendar.add(Calendar.MONTH, shift * 3);
         }
+
+        calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         return calendar.getTime();
     }
