@@ -320,6 +320,10 @@ class JSPlasticine(
             }
         }
 
+        if (loadedRecord == null) {
+            return Undefined.instance
+        }
+
         if (findBooleanArg(options, "load_extra_fields")) {
             loadExtraRecords(ciProvider, co, loadedRecord)
         }
