@@ -276,8 +276,8 @@ class JSPlasticineQuery(
 
     /**
      * Entries with a null key are skipped. Values that fail valueCorrect are left out of
-     * updatePairs. Unknown aliases and unmatched enum values are dropped without adding to
-     * updateException, so run() still updates the remaining pairs.
+     * updatePairs. Unknown aliases are dropped without adding to updateException, so run() still
+     * updates the remaining pairs.
      */
     fun update(args: NativeObject): JSPlasticineQuery {
         updatePairs = args.entries
@@ -334,8 +334,7 @@ class JSPlasticineQuery(
                 }
 
                 // A STRING_VALUE enum is matched by string id, any other subtype by integer id.
-                // There, a non-numeric value makes toInt() throw NumberFormatException out of
-                // update().
+                // A value that matches no option is reported in updateException.
                 CFType.ENUM -> {
                     if (TextUtils.isEmpty(value)) return true
                     val enumField = cField as? CFArray ?: return true
@@ -345,11 +344,12 @@ class JSPlasticineQuery(
                     val matchedField = if (enumField.subType == CFArrayType.STRING_VALUE)
                         lookForItemByID(
                             enumField.options ?: throw java.lang.NullPointerException(), value)
-                    else lookForItemByID(
+                    else value.removeSuffix(".0").toIntOrNull()?.let { lookForItemByID(
                         enumField.options
                             ?: throw NullPointerException(),
-                        value.toInt()
-                    )
+                        it
+                    ) }
+                    if (matchedField == null) updateException += "$alias: format exception, "
                     return matchedField != null
                 }
                 // The ".0" is stripped so a JS number such as 5.0, serialized as "5.0", parses as
