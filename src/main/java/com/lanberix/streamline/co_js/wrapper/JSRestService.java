@@ -42,6 +42,7 @@ public class JSRestService {
 	public String get(final String relativeUrl, final String requestContent,
 			final NativeFunction successFunc, final NativeFunction failFunc) {
 		String result = null;
+		HttpURLConnection connection = null;
 		try {
 			UserProvider userProvider = DependencyInjector
 					.getInstance(UserProviderImpl.class);
@@ -53,7 +54,7 @@ public class JSRestService {
 						"Ignore request content for GET request: %s",
 						requestContent));
 			}
-			HttpURLConnection connection = connect(null, "GET", url,
+			connection = connect(null, "GET", url,
 					userProvider.getSession(server));
 			log.toError(String.format("Response code is %d",
 					connection.getResponseCode()));
@@ -91,6 +92,10 @@ public class JSRestService {
 				// returns null.
 				jsEnvironment.compileFunction(failFunc, e.getMessage());
 			}
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		log.toTrace(String.format("REST result is: %s", result));
@@ -119,12 +124,13 @@ public class JSRestService {
 	private void postPutDelete(final String relativeUrl,
 			final String requestContent, final NativeFunction successFunc,
 			final NativeFunction failFunc, String method) {
+		HttpURLConnection connection = null;
 		try {
 			UserProvider userProvider = DependencyInjector
 					.getInstance(UserProviderImpl.class);
 
 			URL url = makeURL(relativeUrl);
-			HttpURLConnection connection = connect(requestContent, method, url,
+			connection = connect(requestContent, method, url,
 					userProvider.getSession(server));
 			// The response body is never read; the success callback always receives null.
 			if (isSuccessByResponseCode(connection.getResponseCode())) {
@@ -138,6 +144,10 @@ public class JSRestService {
 			log.toError(e);
 			if (failFunc != null) {
 				jsEnvironment.compileFunction(failFunc, e.getMessage());
+			}
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
 			}
 		}
 
