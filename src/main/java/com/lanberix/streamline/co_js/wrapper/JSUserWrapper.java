@@ -57,7 +57,7 @@ public final class JSUserWrapper{
 	 * Context on the calling thread, since the scope is built from it.
 	 */
 	public Object getWorkgroups(){
-		final List<WorkGroup> userWGs = user.getWorkGroups();
+		final List<WorkGroup> userWGs = user.getWorkGroups() != null ? user.getWorkGroups() : new ArrayList<WorkGroup>();
 		Context context = Context.getCurrentContext();
 		
 		ImporterTopLevel scope = new ImporterTopLevel(context);
