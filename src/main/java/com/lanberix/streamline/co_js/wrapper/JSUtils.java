@@ -370,7 +370,7 @@ public class JSUtils {
 		// arrays are returned as they are. A parse whose result is falsy, such as "0" or "null",
 		// also gives {}, as does any parse error.
 		env.compileScript(
-				String.format("const isPlainObject = value => typeof value === 'object' && !Array.isArray(value) && value !== null;\n"
+				String.format("var isPlainObject = value => typeof value === 'object' && !Array.isArray(value) && value !== null;\n"
 						+ "%s.JSONParseSafe = function (args){  var options = arguments[0];\n" +
 						"  if (options === null || options === undefined) return {};\n" +
 						"  if (typeof options === 'string') {\n" +
@@ -488,7 +488,8 @@ public class JSUtils {
 				outputStream.write(buffer, 0, n);
 			}
 			gzIn.close();
-		} catch (IOException ignored) {
+		} catch (IOException e) {
+			throw new IllegalArgumentException("Invalid gzip data", e);
 		}
 		outStr = new String(outputStream.toByteArray());
 		return outStr;
