@@ -189,7 +189,9 @@ data class JsAttachment(
             } else {
                 // Only IOException is caught below, so this exception propagates out of getBuffer
                 // to the caller.
-                throw Exception(connection.responseMessage)
+                val message = connection.responseMessage
+                connection.disconnect()
+                throw Exception(message)
             }
         } catch (e: IOException) {
             logger.toError(e)
@@ -226,15 +228,20 @@ data class JsAttachment(
 
     @Throws(IOException::class)
     private fun getResponse(connection: HttpURLConnection): ByteArray {
-        val input: InputStream = connection.getInputStream()
         val output = ByteArrayOutputStream()
         // The whole body is held in memory; reading stops when read returns -1.
         val buffer = ByteArray(1024)
 
         // Читаем поток в буфер
         var bytesRead = 0
-        while ((input.read(buffer, 0, buffer.size).also { bytesRead = it }) != -1) {
-            output.write(buffer, 0, bytesRead)
+        try {
+            connection.getInputStream().use { input: InputStream ->
+                while ((input.read(buffer, 0, buffer.size).also { bytesRead = it }) != -1) {
+                    output.write(buffer, 0, bytesRead)
+                }
+            }
+        } finally {
+            connection.disconnect()
         }
 
         // Возвращаем результат как ByteArray
