@@ -168,6 +168,9 @@ public class JSCustomActionsWrapper {
         String val = null;
         if (args.containsKey(s)) {
             Object key = args.get(s);
+            if (key instanceof Number) {
+                return ((Number) key).intValue();
+            }
             if (key != null) {
                 val = key.toString();
                 if (val != null) {

@@ -13,6 +13,7 @@ import com.lanberix.streamline.js.JSEnvironmentCore;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
 import org.mozilla.javascript.NativeObject;
@@ -144,7 +145,7 @@ public class JSCustomContext {
 
     public String getUIType() {
         // setUIType must have been called first, because uiType starts out null.
-        return uiType.name().toLowerCase();
+        return uiType.name().toLowerCase(Locale.ROOT);
     }
 
     /**

@@ -321,12 +321,12 @@ class JSCustomRecordWrapper(
     }
 
     fun submit(validate: Boolean): Boolean {
-        // Without validation this always succeeds. With it, validateFields runs only if submit
-        // passed.
-        if (validate && (!instanceWrapper.submit() || !instanceWrapper.validateFields())) {
+        // Without validation the record is submitted as it is. With it, submit runs only if
+        // validateFields passed.
+        if (validate && !instanceWrapper.validateFields()) {
             return false
         }
-        return true
+        return instanceWrapper.submit()
     }
 
     fun update(jsonFields: NativeObject?): JSCustomRecordWrapper {

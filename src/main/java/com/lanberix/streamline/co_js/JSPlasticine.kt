@@ -196,9 +196,9 @@ class JSPlasticine(
             syncAndUpdateInstance(ciProvider, ciID, co.id)
 
             ci = ciProvider.getInstance(context?.server ?: "", co.id, ciID, RecordParts.FULL)
-            if (ci == null) {
-                return Undefined.instance
-            }
+        }
+        if (ci == null) {
+            return Undefined.instance
         }
 
         // Referenced records are fetched only on request. This may change fieldType on the

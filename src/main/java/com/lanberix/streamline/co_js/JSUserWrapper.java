@@ -246,7 +246,7 @@ public final class JSUserWrapper {
 		Scriptable[] scrArray;
 		Context context;
 		TopLevel scopeT;
-		workGroups = user.getWorkGroups();
+		workGroups = user.getWorkGroups() != null ? user.getWorkGroups() : new ArrayList<WorkGroup>();
 		context = Context.getCurrentContext();
 		scopeT = new ImporterTopLevel(context);
 		// toString() of each work group object returns its JSON form

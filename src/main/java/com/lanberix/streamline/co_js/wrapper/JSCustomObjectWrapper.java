@@ -200,11 +200,9 @@ public class JSCustomObjectWrapper {
             }
         }
 
-        // Rows stored locally get their view headers refreshed in one call for the whole batch
-        // rather than one call per row.
-        if (!networkManager.isInternetAvailable()) {
-            ciProvider.updateViewHeaders(server, customObject, massCreated, new ArrayList<>(), true);
-        }
+        // All rows, sent without view sync or stored locally, get their view headers refreshed in
+        // one call for the whole batch rather than one call per row.
+        ciProvider.updateViewHeaders(server, customObject, massCreated, new ArrayList<>(), true);
 
         String jointErrors;
         if (errors.isEmpty()) {

@@ -51,11 +51,11 @@ public class JSMobileClient extends ScriptableObject {
         for (int i = 0; i < data.size(); i++) {
             NativeObject obj = (NativeObject) data.get(i);
             // JS numbers may arrive as doubles, so "12.0" is trimmed to "12" before parsing.
-            int coId = Integer.parseInt(obj.get("co_id").toString().replace(".0", ""));
+            int coId = toId(obj.get("co_id"));
             NativeArray ciIds = (NativeArray) obj.get("ci_id");
             List<Integer> ids = new ArrayList<>(ciIds.size());
             for (Object ciId : ciIds) {
-                ids.add(Integer.parseInt(ciId.toString().replace(".0", "")));
+                ids.add(toId(ciId));
             }
 
             try {
@@ -73,5 +73,12 @@ public class JSMobileClient extends ScriptableObject {
         result.put("message", result, message);
 
         return result;
+    }
+
+    private static int toId(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        return Integer.parseInt(value.toString().replace(".0", ""));
     }
 }

@@ -94,6 +94,7 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
     fun canAtLeastRead(modelAlias: String): Boolean {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
         val customObject = coProvider.getCustomBy(modelAlias, this.server)
+                ?: throw StatusException("$TAG.canAtLeastRead($modelAlias) custom object not found")
         return canAtLeastRead(customObject.id)
     }
 
@@ -112,6 +113,7 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
     fun canAtLeastWrite(modelAlias: String): Boolean {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
         val customObject = coProvider.getCustomBy(modelAlias, this.server)
+                ?: throw StatusException("$TAG.canAtLeastWrite($modelAlias) custom object not found")
         return canAtLeastWrite(customObject.id)
     }
 
@@ -129,6 +131,7 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
     fun isAdmin(modelAlias: String): Boolean {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
         val customObject = coProvider.getCustomBy(modelAlias, this.server)
+                ?: throw StatusException("$TAG.isAdmin($modelAlias) custom object not found")
         return isAdmin(customObject.id)
     }
 
@@ -148,8 +151,7 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
 
     fun canDelete(modelAlias: String): Boolean {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
-        // Unlike the canAtLeast* and isAdmin overloads, an unknown alias throws StatusException
-        // here instead of reaching co.id.
+        // As in the canAtLeast* and isAdmin overloads, an unknown alias throws StatusException.
         val co = coProvider.getCustomBy(modelAlias, this.server) ?: throw StatusException("$TAG.canDelete($modelAlias) custom object not found")
         return this.canDelete(co.id)
     }
@@ -159,9 +161,8 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
     }
 
     fun canDelete(coId: Int): Boolean {
-        // The skip is decided by the options stored under this wrapper's coId, not under the coId
-        // argument.
-        if (!this.needCheckPermission("delete")) {
+        // The skip is decided by the options stored under the coId argument.
+        if (!this.needCheckPermission("delete", coId)) {
             return true
         }
         val permissionProvider = DependencyInjector.getInstance(CustomPermissionProvider::class.java)
@@ -175,13 +176,13 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
     private val permissionsCheck : HashMap<Int, NativeObject?> = HashMap()
 
     // Returns false only when the "check_permission" options given via setOptions mark this permission as enabled
-    private fun needCheckPermission(permission: String): Boolean {
-        if (!this.permissionsCheck.containsKey(this.coId)) {
+    private fun needCheckPermission(permission: String, modelId: Int = this.coId): Boolean {
+        if (!this.permissionsCheck.containsKey(modelId)) {
             return true
         }
 
         // Null args, or args with no object under "check_permission", keep the check active.
-        val checkPermission = this.permissionsCheck[this.coId]?.get("check_permission") as? NativeObject ?: return true;
+        val checkPermission = this.permissionsCheck[modelId]?.get("check_permission") as? NativeObject ?: return true;
 
         // toBoolean() is true only for the text "true", ignoring case. A value such as 1 or "yes"
         // therefore counts as false and keeps the check. Examples: {all:true} skips every check.
@@ -218,7 +219,7 @@ class JSPlasticineUserWrapper(private val server: String, val userWrapper: JSUse
     }
 
     fun canCreate(coId: Int): Boolean {
-        if (!this.needCheckPermission("insert")) {
+        if (!this.needCheckPermission("insert", coId)) {
             return true
         }
         return canCreateAllowed(coId)

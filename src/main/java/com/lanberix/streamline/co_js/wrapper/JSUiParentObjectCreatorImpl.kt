@@ -44,7 +44,7 @@ class JSUiParentObjectCreatorImpl(
     private fun getGrandparentViewId(): Int? {
         val previousPage = getPreviousPage()
         if (previousPage != null) {
-            return when (previousPage) {
+            return when (previousPage.pageClassName) {
                 CustomInstancesFragment::class.java -> {
                     // -1 means that no view was specified
                     val gpvid = previousPage.arguments.getInt("specified_view", -1)

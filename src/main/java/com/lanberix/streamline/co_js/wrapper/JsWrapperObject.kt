@@ -60,8 +60,8 @@ class JsWrapperObject private constructor(): NativeObject(){
             }
         }
         inline fun <reified T : Any> JsWrapperObject.fillMethods() {
-            // Class.methods includes inherited public methods, such as those of Object.
-            T::class.java.methods.forEach {
+            // Class.methods includes inherited public methods; those of Object are left out.
+            T::class.java.methods.filter { it.declaringClass != Any::class.java }.forEach {
                 defineProperty(it.name, FunctionObject(it.name, it, this), ScriptableObject.DONTENUM)
             }
         }
