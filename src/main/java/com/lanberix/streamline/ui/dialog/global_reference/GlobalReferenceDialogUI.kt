@@ -174,6 +174,7 @@ internal class GlobalReferenceDialogUI(
         // The watcher is detached so that this programmatic clear neither schedules a search nor
         // toggles the stop button through afterTextChanged.
         searchEdit.removeTextChangedListener(delayedTextWatcher)
+        delayedTextWatcher.onTextChanged("", 0, 0, 0)
         searchEdit.setText("")
         searchEdit.addTextChangedListener(delayedTextWatcher)
         setSearchStopBtnVisibility(false)

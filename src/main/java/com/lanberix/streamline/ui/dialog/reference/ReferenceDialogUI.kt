@@ -209,6 +209,7 @@ class ReferenceDialogUI(private val uiListener: ReferenceDialogUIListener) {
         // Detached during the reset so that clearing the text does not schedule a search for the
         // empty string.
         searchEdit.removeTextChangedListener(delayedTextWatcher)
+        delayedTextWatcher.onTextChanged(null, 0, 0, 0)
         searchEdit.setText("")
         searchEdit.addTextChangedListener(delayedTextWatcher)
         setSearchStopBtnVisibility(false)

@@ -213,6 +213,7 @@ class RTLDialogUI(private val uiListener: RTLDialogUIListener) {
       // The watcher is detached while clearing, so emptying the field reports no search change.
       // The stop button is then hidden here because afterTextChanged does not run.
       removeTextChangedListener(delayedTextWatcher)
+      delayedTextWatcher.onTextChanged("", 0, 0, 0)
       setText("")
       addTextChangedListener(delayedTextWatcher)
     }

@@ -245,6 +245,7 @@ internal class GlobalReferenceDialogViewModelImpl(
             loadingJob?.cancel()
             loadingProgress.value = false
 
+            searchJob?.cancel()
             searchJob = launch {
                 searchFirstRecordsPage(query)
 
@@ -279,11 +280,10 @@ internal class GlobalReferenceDialogViewModelImpl(
             searchQuery = ""
             searchProgress.value = false
 
-            loadingJob?.cancel()
-
             // Reloads only if a search had completed. Clearing an unsearched dialog keeps the
             // current list.
             if (oldSearchQuery.isNotBlank()) {
+                loadingJob?.cancel()
                 oldSearchQuery = ""
 
                 recordsData.value = emptyList()

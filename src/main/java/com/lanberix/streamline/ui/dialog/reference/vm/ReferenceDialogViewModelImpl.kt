@@ -214,6 +214,7 @@ internal class ReferenceDialogViewModelImpl(
             if (newQuery == oldSearchQuery || (newQuery.length < minQueryLength && oldSearchQuery.isBlank())) return@launch
             loadingJob?.cancel()
             loadingProgress.value = false
+            searchJob?.cancel()
             searchJob = launch {
                 searchFirstRecordsPage(newQuery)
                 // This is recorded only after the search completes, so a cancelled search does not
@@ -228,10 +229,10 @@ internal class ReferenceDialogViewModelImpl(
             searchJob?.cancel()
             searchQuery = ""
             searchProgress.value = false
-            loadingJob?.cancel()
             // With no applied search, the list already holds unfiltered records, so nothing is
             // reloaded.
             if (oldSearchQuery.isBlank()) return@launch
+            loadingJob?.cancel()
             oldSearchQuery = ""
             recordsData.value = emptyList()
             loadingJob = launch { loadFirstRecordsPage() }

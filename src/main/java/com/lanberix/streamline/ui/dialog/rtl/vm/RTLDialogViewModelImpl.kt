@@ -343,6 +343,7 @@ class RTLDialogViewModelImpl(
                     loadingJob?.cancel()
                     loadingProgress.value = false
 
+                    searchJob?.cancel()
                     searchJob = launch {
                         searchFirstRecordsPage(query)
                         // The query is remembered only after the search completes. A cancelled
@@ -407,11 +408,10 @@ class RTLDialogViewModelImpl(
             searchQuery = ""
             searchProgress.value = false
 
-            loadingJob?.cancel()
-
             // A reload happens only if a search was actually applied; otherwise the current list
             // stays.
             if (oldSearchQuery.isNotBlank()) {
+                loadingJob?.cancel()
                 oldSearchQuery = ""
                 recordsData.clear()
                 records.value = emptyList()
