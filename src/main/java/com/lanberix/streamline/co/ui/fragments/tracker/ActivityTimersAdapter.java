@@ -114,12 +114,14 @@ public class ActivityTimersAdapter extends RecyclerView.Adapter<ActivityTimersAd
 
         @Override
         public void onClick(View view) {
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION || position >= items.size()) return;
             switch (view.getId()) {
                 case R.id.buttonStop:
-                    if (clickListener != null) clickListener.onStopClick(getItem(getAdapterPosition()));
+                    if (clickListener != null) clickListener.onStopClick(getItem(position));
                     break;
                 case R.id.timerContainer:
-                    if (clickListener != null) clickListener.onTimerClick(getItem(getAdapterPosition()));
+                    if (clickListener != null) clickListener.onTimerClick(getItem(position));
                     break;
             }
         }

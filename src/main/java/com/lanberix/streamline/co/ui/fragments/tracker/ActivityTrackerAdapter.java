@@ -85,7 +85,9 @@ public class ActivityTrackerAdapter extends RecyclerView.Adapter<ActivityTracker
 
         @Override
         public void onClick(View v) {
-            if (clickListener != null) clickListener.onItemClick(getItem(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION || position >= items.size()) return;
+            if (clickListener != null) clickListener.onItemClick(getItem(position));
         }
     }
 

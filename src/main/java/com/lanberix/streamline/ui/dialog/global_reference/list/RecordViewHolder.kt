@@ -25,7 +25,7 @@ class RecordViewHolder(
     init {
         // The position is read when the click happens, not at bind time, so it reflects the row's
         // current index after any list changes.
-        itemView.setOnClickListener { onItemClickListener.invoke(adapterPosition) }
+        itemView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClickListener.invoke(adapterPosition) }
     }
 
     fun bind(item: GlobRefItem) {

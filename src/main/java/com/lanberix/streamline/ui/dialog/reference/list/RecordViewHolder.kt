@@ -16,7 +16,7 @@ class RecordViewHolder(
      */
     init {
         itemView.setOnClickListener {
-            onItemClickListener(adapterPosition)
+            if (adapterPosition != RecyclerView.NO_POSITION) onItemClickListener(adapterPosition)
         }
     }
 

@@ -14,7 +14,7 @@ class RecordViewHolder(itemView: View, private val isReadOnly: Boolean, onItemCh
     private val checkBox = itemView as CheckBox
 
     private val onCheckedListener = CompoundButton.OnCheckedChangeListener { _, isChecked ->
-        onItemCheckedChangeListener.invoke(adapterPosition, isChecked)
+        if (adapterPosition != RecyclerView.NO_POSITION) onItemCheckedChangeListener.invoke(adapterPosition, isChecked)
     }
 
     init {
