@@ -252,7 +252,7 @@ class NavigationHelperImpl(
         val args = Bundle(4)
         args.putString("server", server)
         args.putInt("view_co_id", result.coID)
-        args.putInt("specified_view", result.viewID)
+        result.viewID?.let { args.putInt("specified_view", it) }
         args.putString("view_conditions", getConditions(result))
 
         val navigationPage = NavigationPage.Builder()

@@ -196,7 +196,7 @@ class HotButtonActionExecutionResultHandlerDefault(
         val arguments = Bundle(3).apply {
             putString("server", server)
             putInt("view_co_id", result.coID)
-            putInt("specified_view", result.viewID)
+            result.viewID?.let { putInt("specified_view", it) }
             putString(
                 "view_conditions",
                 getConditions(result)
