@@ -653,8 +653,12 @@ public class CustomInstanceSyncJobImpl implements CustomInstanceSyncJob {
             if (!canSync()) continue;
 
             JSEnvironment environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(server, customObject, instance);
-            CustomForm syncedForm = customFormProvider.getFirstAllowedForm(server, environment, customObject.getId());
-            environment.release();
+            CustomForm syncedForm;
+            try {
+                syncedForm = customFormProvider.getFirstAllowedForm(server, environment, customObject.getId());
+            } finally {
+                environment.release();
+            }
             if (syncedForm == null) {
                 log.toError(String.format(Locale.US, "No one allowed form, cannot sync related instances for instance %s", instance));
                 continue;
