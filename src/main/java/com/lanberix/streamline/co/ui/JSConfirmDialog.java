@@ -76,6 +76,7 @@ public class JSConfirmDialog implements CustomViewDialogFragment.OnButtonListene
             latch.await();
         } catch (InterruptedException e) {
             log.toError(e);
+            Thread.currentThread().interrupt();
         }
 
         return result;
