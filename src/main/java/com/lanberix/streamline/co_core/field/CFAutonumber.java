@@ -26,7 +26,7 @@ public class CFAutonumber extends CField {
 
     /**
      * A null value becomes the bare word null with no quotes. Any other value is wrapped in
-     * qotChar as is.
+     * qotChar, with backslashes and qotChar inside it escaped.
      */
     @Override
     public String getValueAsPartOfString(String qotChar) {
@@ -34,7 +34,11 @@ public class CFAutonumber extends CField {
         if (vbst == null) {
             return "null";
         } else {
-            return String.format("%s%s%s", qotChar, vbst, qotChar);
+            String s = vbst.toString();
+            if (qotChar != null && !qotChar.isEmpty()) {
+                s = s.replace("\\", "\\\\").replace(qotChar, "\\" + qotChar);
+            }
+            return String.format("%s%s%s", qotChar, s, qotChar);
         }
     }
 
