@@ -76,6 +76,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -519,7 +520,7 @@ public class ActivityDashboardProviderImpl implements ActivityDashboardProvider 
             } else if (field.getAlias().equals(FIELD_ALIAS_START_DATE_TIME)) {
                 // The pattern includes the zone offset (for example +0200), so the server can
                 // place the time whatever the device zone is.
-                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(item.startTime));
+                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK).format(item.startTime));
                 CustomFillParameter fp = new CustomFillParameter(field);
                 result.add(fp);
             } else if (field.getAlias().equals(FIELD_ALIAS_END_DATE_TIME)) {
@@ -685,7 +686,7 @@ public class ActivityDashboardProviderImpl implements ActivityDashboardProvider 
 
         for (CField field : logsCO.makeFieldsList()) {
             if (field.getAlias().equals(FIELD_ALIAS_END_DATE_TIME)) {
-                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(item.endTime));
+                field.setValue(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK).format(item.endTime));
                 CustomFillParameter fp = new CustomFillParameter(field);
                 updatedParams.add(fp);
                 predicate.id = field.getId();

@@ -56,6 +56,7 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Base for Gson deserializers of custom field definitions. It picks the CFBase subtype from
@@ -84,7 +85,7 @@ public abstract class CustomFieldConverter {
             // Accepted names are uppercased before valueOf, so the constant must equal the
             // uppercased string.
             if(CFType.contains(typeI)){
-                cfType = CFType.valueOf(typeI.toUpperCase());
+                cfType = CFType.valueOf(typeI.toUpperCase(Locale.ROOT));
             } else {
                 cfType = CFType.UNKNOWN;
             }
@@ -384,7 +385,7 @@ public abstract class CustomFieldConverter {
             // The sub_type is uppercased before valueOf. A name with no matching constant throws
             // IllegalArgumentException out of deserializeBase. min and max are not checked against
             // each other.
-            CFFloatType cfFloatType = CFFloatType.valueOf(tempValue.getAsString().toUpperCase());
+            CFFloatType cfFloatType = CFFloatType.valueOf(tempValue.getAsString().toUpperCase(Locale.ROOT));
             cfFloat.setSubType(cfFloatType);
         }
         tempValue = jsonObject.get("min");
@@ -404,7 +405,7 @@ public abstract class CustomFieldConverter {
         if(tempValue != null && !tempValue.isJsonNull()) {
             // Same uppercase-then-valueOf rule as the float parser. A name with no matching
             // constant throws. min and max are read as long and are not compared.
-            CFIntegerType cfIntegerType = CFIntegerType.valueOf(tempValue.getAsString().toUpperCase());
+            CFIntegerType cfIntegerType = CFIntegerType.valueOf(tempValue.getAsString().toUpperCase(Locale.ROOT));
             cfInteger.setSubType(cfIntegerType);
         }
         tempValue = jsonObject.get("min");
