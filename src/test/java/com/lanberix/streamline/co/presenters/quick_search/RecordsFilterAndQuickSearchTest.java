@@ -6,13 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.lanberix.streamline.co.presenter.quick_search.FilterParser;
 import com.lanberix.streamline.co.ui.fragments.QuickSearchView;
+import com.lanberix.streamline.co.utils.CustomFilterHelper;
 import com.lanberix.streamline.co_core.CustomInstance;
 import com.lanberix.streamline.co_core.CustomObject;
 import com.lanberix.streamline.domain.entity.RecordParts;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.testing.Providers;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsFilterAndQuickSearchTest {
+
+    @Rule
+    public final TestRule preferences = Providers.preferencesThenStop();
 
     @Test
     public void recordsAreFilteredAndFoundByQuickSearch() throws Exception {
@@ -46,6 +52,19 @@ public class RecordsFilterAndQuickSearchTest {
             presenter.setView(view(co.asset, Collections.singletonList("serial")));
             assertTrue(presenter.matches(record, "p-0001"));
             assertFalse("only the quick-search fields are searched", presenter.matches(record, "pump"));
+        }
+    }
+
+    @Test
+    public void viewFilterInListWrittenWithSpacesMatchesItsFirstItem() throws Exception {
+        try (LocalServer local = new LocalServer()) {
+            Providers co = Providers.coSyncedAsTech(local);
+            co.syncRecords();
+
+            // The grid's offline check of a view filter (CustomFilterHelper.matchesFilter).
+            CustomInstance record = co.instances.getInstance(co.server, co.asset.getId(), 101, RecordParts.getFULL());
+            assertTrue(CustomFilterHelper.matchesFilter(co.server, co.asset, "serial IN [P-0001, P-0002]", record));
+            assertFalse(CustomFilterHelper.matchesFilter(co.server, co.asset, "serial NOTIN [P-0001, P-0002]", record));
         }
     }
 

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
+
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.db.UserDao;
 import com.lanberix.streamline.core.model.User;
+import com.lanberix.streamline.data.db.CODatabase;
 import com.lanberix.streamline.testing.Providers;
 
 import org.junit.Before;
@@ -21,6 +25,10 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+
+import net.sqlcipher.database.SQLiteDatabase;
 
 /**
  * The encrypted local database as the login opens it (LoginProviderImpl.preLoginInitialization:
@@ -83,6 +91,30 @@ public class DBManagerImplTest {
 
         assertTrue(userDao().queryForEq("login", "tech").isEmpty());
         assertEquals(DBHelper.version, configProvider.getIntBy("config_database_version_code", -1, false));
+    }
+
+    @Test
+    public void storedUserIsKeptWhenTheUsersTableIsRebuilt() throws Exception {
+        connect();
+        User user = new User(HOST, "tech", null);
+        user.setName("Tess");
+        userDao().createOrUpdateKeepingPassword(user);
+        dbManager.disconnectFromDB();
+
+        // The step Room runs when it upgrades a co_db from 17 to 18: every host's users table is
+        // rebuilt. The Room database itself is not touched by it.
+        SupportSQLiteDatabase room = (SupportSQLiteDatabase) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SupportSQLiteDatabase.class}, (proxy, method, args) -> null);
+        new CODatabase.COMigration17to18().migrate(room);
+
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), HOST, false);
+        SQLiteDatabase db = helper.getReadableDatabase(helper.getPassword());
+        try (Cursor cursor = db.rawQuery("SELECT name FROM users WHERE login = 'tech'", null)) {
+            assertTrue("the user's row is copied into the new table", cursor.moveToFirst());
+            assertEquals("Tess", cursor.getString(0));
+        } finally {
+            db.close();
+        }
     }
 
     private void connect() {
