@@ -67,13 +67,14 @@ open class JsQueryCondition(private val customObject: CustomObject) {
     private fun appendWithConditions(sign: ConditionSign, vararg conditions: JsQueryCondition) {
         var startIndex = 0
         if (condition == null) {
-            // With no root, the first argument's condition becomes the root. An empty argument
-            // list throws ArrayIndexOutOfBoundsException.
+            // With no root, the first argument that has a condition becomes the root. An empty
+            // argument list throws ArrayIndexOutOfBoundsException.
             condition = conditions[0].condition
             startIndex = 1
         }
         for (i in startIndex until conditions.size) {
-            appendWithCondition(sign, conditions[i])
+            if (condition == null) condition = conditions[i].condition
+            else appendWithCondition(sign, conditions[i])
         }
     }
 
