@@ -61,12 +61,20 @@ public class EventTemplateHandleChangesDelegate implements TemplateHandleChanges
 	}
 
 	/**
-	 * Only top-level items of the received content are checked, but each one is looked up at any
+	 * Items of the received content at any depth are checked, and each one is looked up at any
 	 * depth of the stored tree.
 	 */
 	protected boolean wereAddedNewElements(Template storedTemplate, Template receivedTemplate) {
-		for (FlexBase flexBase: receivedTemplate.getContent()) {
-			if (!containsFlexBase(storedTemplate.getContent(), flexBase.getId())) {
+		return wereAddedNewElements(storedTemplate.getContent(), receivedTemplate.getContent());
+	}
+
+	private boolean wereAddedNewElements(List<FlexBase> stored, List<FlexBase> received) {
+		for (FlexBase flexBase: received) {
+			if (!containsFlexBase(stored, flexBase.getId())) {
+				return true;
+			}
+			if (flexBase.getType() == FlexType.SET
+					&& wereAddedNewElements(stored, ((FlexFolder) flexBase).getContent())) {
 				return true;
 			}
 		}
