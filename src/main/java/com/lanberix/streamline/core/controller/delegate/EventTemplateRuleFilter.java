@@ -203,9 +203,16 @@ final class EventTemplateRuleFilter {
 		}
 
 		FlexNumeric flexNumeric = (FlexNumeric) flexBase;
-		// Less means differs and is not greater. Item 3 against rule 5 matches; item 5 against 5
-		// does not.
-		return flexNumeric.isValueSupported(value) && isNot() && !isGreater(flexNumeric);
+		// Less means differs and is numerically smaller. Item 3 against rule 5 matches; item 5
+		// against 5 does not.
+		return flexNumeric.isValueSupported(value) && isNot() && isLess(flexNumeric);
+	}
+
+	private boolean isLess(FlexNumeric flexNumeric) {
+		String numericValue = flexNumeric.getValue().toString();
+		return flexNumeric.isFloatPoint
+				? new BigDecimal(numericValue).compareTo(new BigDecimal(value)) < 0
+				: new BigInteger(numericValue).compareTo(new BigInteger(value)) < 0;
 	}
 
 	public boolean before() {
