@@ -153,9 +153,10 @@ class SettingsMigration {
         fileName.startsWith(OLD_USER_PREFERENCES_PREFIX)
 
     private fun getLoginAndHost(fileName: String): Pair<String, String> {
-        // Example: "default_preferences_user1_srv" gives ("user1", "srv"). Any extra "_" parts are
-        // dropped. A name with no "_" after the prefix throws IndexOutOfBoundsException.
-        val userData = fileName.removePrefix(OLD_USER_PREFERENCES_PREFIX).split("_")
-        return Pair(userData[0], userData[1])
+        // Example: "default_preferences_user1_srv" gives ("user1", "srv"). The last "_" separates
+        // login and server. A name with no "_" after the prefix throws IndexOutOfBoundsException.
+        val userData = fileName.removePrefix(OLD_USER_PREFERENCES_PREFIX)
+        val splitAt = userData.lastIndexOf('_')
+        return Pair(userData.substring(0, splitAt), userData.substring(splitAt + 1))
     }
 }
