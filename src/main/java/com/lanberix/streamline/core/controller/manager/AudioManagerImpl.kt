@@ -166,8 +166,14 @@ open class AudioManagerImpl: AudioManager, LanberixEventSubscriber {
             player?.prepare()
         } catch (e: IOException) {
             log.toError(e)
+            player?.release()
+            player = null
+            return
         } catch (e: IllegalArgumentException) {
             log.toError(e)
+            player?.release()
+            player = null
+            return
         }
 
         // On completion the player is released and the status returns to STOPPED.
@@ -182,17 +188,16 @@ open class AudioManagerImpl: AudioManager, LanberixEventSubscriber {
     override fun play(buffer: ByteArray) {
         var audioFile: File? = null
         try {
-            // Each call makes a new temp file, removed only when the JVM exits.
+            // Each call makes a new temp file, removed once the player has opened it.
             audioFile = File.createTempFile("playing", ".wav")
             audioFile.deleteOnExit()
-            val fos = FileOutputStream(audioFile)
-            fos.write(buffer)
-            fos.close()
+            FileOutputStream(audioFile).use { fos -> fos.write(buffer) }
         } catch (e: IOException) {
             log.toError(e)
         }
         if (audioFile != null) {
             play(audioFile.absolutePath)
+            audioFile.delete()
         }
     }
 
@@ -200,13 +205,17 @@ open class AudioManagerImpl: AudioManager, LanberixEventSubscriber {
         try {
             val url = URL(fileUrl)
             val connection = connect("GET", url, jwt)
-            // Only 200, 201 and 202 count as success. Any other code throws a plain Exception,
-            // which the IOException handler neither logs nor catches.
-            if (!isSuccessByResponseCode(connection.responseCode)) {
-                throw Exception(connection.responseMessage)
-            }
+            val response = try {
+                // Only 200, 201 and 202 count as success. Any other code throws a plain Exception,
+                // which the IOException handler neither logs nor catches.
+                if (!isSuccessByResponseCode(connection.responseCode)) {
+                    throw Exception(connection.responseMessage)
+                }
 
-            val response = getResponse(connection)
+                getResponse(connection)
+            } finally {
+                connection.disconnect()
+            }
 
             // An empty body plays nothing.
             if (response.isNotEmpty()) {
@@ -240,8 +249,12 @@ open class AudioManagerImpl: AudioManager, LanberixEventSubscriber {
         val buffer = ByteArrayOutputStream()
         // The body is read in 1024-byte chunks and held wholly in memory.
         val bufferArray = ByteArray(1024)
-        while ((inputStream.read(bufferArray, 0, bufferArray.size).also { bytesRead = it }) != -1) {
-            buffer.write(bufferArray, 0, bytesRead)
+        try {
+            while ((inputStream.read(bufferArray, 0, bufferArray.size).also { bytesRead = it }) != -1) {
+                buffer.write(bufferArray, 0, bytesRead)
+            }
+        } finally {
+            inputStream.close()
         }
         log.toDebug("Response data size: " + buffer.size())
         return buffer.toByteArray()
