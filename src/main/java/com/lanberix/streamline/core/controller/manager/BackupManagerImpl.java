@@ -330,7 +330,7 @@ public class BackupManagerImpl implements BackupManager {
                 try (
                         OutputStream fileOutputStream = storageManager.openOutputStream(fileName);
                         OutputStream encryptedOut = EncryptionUtils.encrypt(fileOutputStream, key);
-                        JsonWriter writer = new JsonWriter(new OutputStreamWriter(encryptedOut, StandardCharsets.UTF_8))
+                        JsonWriter writer = encryptedOut == null ? null : new JsonWriter(new OutputStreamWriter(encryptedOut, StandardCharsets.UTF_8))
                 ) {
                     if (encryptedOut == null) {
                         log.toError("Failed to create encrypted output stream for " + fileName);
@@ -547,7 +547,7 @@ public class BackupManagerImpl implements BackupManager {
                 try (
                         OutputStream fileOutputStream = storageManager.openOutputStream(fileName);
                         OutputStream encryptedOut = EncryptionUtils.encrypt(fileOutputStream, key);
-                        JsonWriter writer = new JsonWriter(new OutputStreamWriter(encryptedOut, StandardCharsets.UTF_8))
+                        JsonWriter writer = encryptedOut == null ? null : new JsonWriter(new OutputStreamWriter(encryptedOut, StandardCharsets.UTF_8))
                 ) {
                     if (encryptedOut == null) {
                         log.toError("Failed to create encrypted output stream for " + fileName);
