@@ -187,8 +187,9 @@ public class DBManagerImpl implements DBManager {
             ConnectionSource connectionSource = getConnectionSource();
 
             UserDao userDao = new UserDao(connectionSource);
-            // The migration runs before any DAO is registered. If it throws, neither the User nor
-            // the TransmissionLogRecord DAO is stored, and getDao returns null for both.
+            // The migration runs before any DAO is registered and logs its own SQL errors. If a DAO
+            // cannot be created, neither the User nor the TransmissionLogRecord DAO is stored, so
+            // the exception is rethrown below.
             userDao.migrateStoredPasswordsToBlob();
 
             listDao.put(User.class, userDao);
@@ -196,6 +197,7 @@ public class DBManagerImpl implements DBManager {
             listDao.put(TransmissionLogRecord.class, new GeneralDao(connectionSource, TransmissionLogRecord.class));
         } catch (SQLException e) {
             log.toError(e);
+            throw new RuntimeException("Streamline can not continue work. Problem with DB.", e);
         }
     }
 
