@@ -537,14 +537,23 @@ public class DeviceManagerImpl implements DeviceManager {
              */
             long mStart = new Date().getTime();
 
-            InputStream input = connection.getInputStream();
-            FileOutputStream fo = new FileOutputStream(f);
-            byte data[] = new byte[1024];
-            int read_len;
-            while ((read_len = input.read(data)) > 0) {
-                fo.write(data, 0, read_len);
+            InputStream input = null;
+            FileOutputStream fo = null;
+            try {
+                input = connection.getInputStream();
+                fo = new FileOutputStream(f);
+                byte data[] = new byte[1024];
+                int read_len;
+                while ((read_len = input.read(data)) > 0) {
+                    fo.write(data, 0, read_len);
+                }
+                fo.close();
+            } catch (IOException e) {
+                IOUtils.closeQuietly(fo);
+                IOUtils.closeQuietly(input);
+                connection.disconnect();
+                throw e;
             }
-            fo.close();
 
             long mEnd = new Date().getTime();
 
@@ -576,7 +585,7 @@ public class DeviceManagerImpl implements DeviceManager {
     @Override
     public Date getVersionChangedOn() {
         long time = configProvider.getLongBy(KEY_VERSION_UPDATED_ON, getCurrentRealDate().getTime(), false);
-        return new Date(getRealTime(time));
+        return new Date(time);
     }
 
     /**
