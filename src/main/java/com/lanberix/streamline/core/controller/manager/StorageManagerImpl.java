@@ -133,6 +133,9 @@ public class StorageManagerImpl implements StorageManager {
         }
 
         File fileInTempStorage = getFileInExternalStorage(filename, FileType.TEMPORARY);
+        if (file.equals(fileInTempStorage)) {
+            return true;
+        }
         boolean success = moveFile(file, fileInTempStorage);
         logger.toTrace(String.format("File '%s' moved from external storage to temporary external folder, success: %b", filename, success));
 
@@ -257,11 +260,14 @@ public class StorageManagerImpl implements StorageManager {
 
         FileWriter fileWriter = new FileWriter(file, append);
         BufferedWriter out = new BufferedWriter(fileWriter);
-        out.append(data);
-        out.flush();
-        fileWriter.flush();
-        out.close();
-        fileWriter.close();
+        try {
+            out.append(data);
+            out.flush();
+            fileWriter.flush();
+        } finally {
+            out.close();
+            fileWriter.close();
+        }
     }
 
     @Override
@@ -519,16 +525,14 @@ public class StorageManagerImpl implements StorageManager {
         Logger logger = log;
 
         CRC32 crc32Obj = new CRC32();
-        try {
-            BufferedInputStream bufferedInputStream
-                    = new BufferedInputStream(new FileInputStream(file));
+        try (BufferedInputStream bufferedInputStream
+                    = new BufferedInputStream(new FileInputStream(file))) {
             byte[] buf = new byte[1024];
             int len;
             // read returns -1 at end of file, which ends the loop.
             while ((len = bufferedInputStream.read(buf)) >= 0) {
                 crc32Obj.update(buf, 0, len);
             }
-            bufferedInputStream.close();
         } catch (IOException e) {
             logger.toError(e);
         }
