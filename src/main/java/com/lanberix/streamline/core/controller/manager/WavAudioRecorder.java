@@ -150,7 +150,7 @@ public class WavAudioRecorder {
             log.toError(e);
             finished = State.ERROR;
         }
-        randomAccessWriter = null;
+        closeWriter();
         state = finished;
     }
 
