@@ -554,7 +554,7 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
      * all three manager features are allowed.
      */
     private void rebuildManagerMenu() {
-        managerMenu.clear();
+        List<MainMenuListItem> newMenu = new ArrayList<>(3);
 
         boolean schedulerAllowed = userProvider.isFeatureAllowed(Feature.MNG_SCHEDULER);
         boolean presenceListAllowed = userProvider.isFeatureAllowed(Feature.MNG_PRESENCE_LIST);
@@ -563,17 +563,19 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
         boolean hasManagersFeatures = hasFullyLoggedUser() && schedulerAllowed
                 && presenceListAllowed && recentActivitiesAllowed;
         if (!hasManagersFeatures) {
+            managerMenu = newMenu;
             return;
         }
 
         MainMenuListItem menuItem = createManagerSchedulerMenuItem();
-        managerMenu.add(menuItem);
+        newMenu.add(menuItem);
 
         menuItem = createPresentListMenuItem();
-        managerMenu.add(menuItem);
+        newMenu.add(menuItem);
 
         menuItem = createRecentActivitiesMenuItem();
-        managerMenu.add(menuItem);
+        newMenu.add(menuItem);
+        managerMenu = newMenu;
     }
 
     private MainMenuListItem createManagerSchedulerMenuItem() {
@@ -798,6 +800,7 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
             // This is checked again on each pass, so a logout or feature revocation during a long
             // build returns an empty section rather than finishing it.
             if (checkCOMenuForbidden()) {
+                environment.release();
                 return Collections.emptyList();
             }
 
@@ -2109,18 +2112,22 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
 
             // The progress bar is shown exactly when the provider reports the small spinner
             // animation as its status icon.
+            MainMenuListItem item = syncStatusMenuItem;
+            if (item == null) {
+                return;
+            }
             int statusIconResource = syncResourcesProvider.getStatusIcon();
             if (statusIconResource == R.anim.spinner_small) {
-                syncStatusMenuItem.withProgressBar = true;
+                item.withProgressBar = true;
             } else {
-                syncStatusMenuItem.withProgressBar = false;
+                item.withProgressBar = false;
             }
 
             // The right icon resource is set to -1 in both states.
-            syncStatusMenuItem.iconRightResource = -1;
+            item.iconRightResource = -1;
 
             if (mainMenuView != null) {
-                mainMenuView.refreshTopMenuItem(syncStatusMenuItem);
+                mainMenuView.refreshTopMenuItem(item);
             }
         }
     }
@@ -2194,7 +2201,7 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
 
         public List<MainMenuListItem> makeProgressMenu(String defaultHost, String host) {//Отображение Progressbar
             List<MainMenuListItem> newMenu = new ArrayList<>(1);
-            if (checkCOMenuForbidden()) return null;
+            if (checkCOMenuForbidden()) return newMenu;
             addCOInProgressItem(newMenu, defaultHost, host);
             return newMenu;
         }
