@@ -129,7 +129,7 @@ public class SyncResourcesProviderImpl implements SyncResourcesProvider, Lanberi
      * Must run before restoreState and before any event arrives: it creates the event object that
      * both post and registers the subscription.
      */
-    public void initialize() {
+    public synchronized void initialize() {
         log.toDebug("Initialize resources sync statuses");
         resourcesSyncStatusUpdatedEvent = new ResourcesSyncStatusUpdatedEvent(this);
         resourceStatuses.clear();
@@ -288,7 +288,7 @@ public class SyncResourcesProviderImpl implements SyncResourcesProvider, Lanberi
      * After this, incoming status events are ignored until initialize or restoreState fills the
      * map again.
      */
-    public void clear() {
+    public synchronized void clear() {
         resourceStatuses.clear();
     }
 
@@ -298,7 +298,7 @@ public class SyncResourcesProviderImpl implements SyncResourcesProvider, Lanberi
     }
 
     @SuppressWarnings("unchecked")
-    public void restoreState() {
+    public synchronized void restoreState() {
         log.toDebug("Restore resources sync statuses state");
 
         final GeneralDao resourceStatusDao = dbManager.getDao(ResourceStatus.class);
@@ -337,7 +337,11 @@ public class SyncResourcesProviderImpl implements SyncResourcesProvider, Lanberi
     public boolean isBeingSynchronised(String server, Resource resource) {
         // Iterates a copy; the first matching resource decides the answer, and an absent resource
         // counts as not syncing.
-        final List<ResourceStatus> statuses = new ArrayList<ResourceStatus>(resourceStatuses.get(server));
+        final List<ResourceStatus> serverStatuses = resourceStatuses.get(server);
+        if (serverStatuses == null) {
+            return false;
+        }
+        final List<ResourceStatus> statuses = new ArrayList<ResourceStatus>(serverStatuses);
         for (ResourceStatus status : statuses) {
             if (status.getResource().equals(resource)) {
                 return status.getIcon() == ICON_IN_PROGRESS;
@@ -399,6 +403,9 @@ public class SyncResourcesProviderImpl implements SyncResourcesProvider, Lanberi
         }
         boolean allResourcesCompleted = true;
         final List<ResourceStatus> statuses = resourceStatuses.get(status.server);
+        if (statuses == null) {
+            return;
+        }
         for (ResourceStatus resourceStatus : statuses) {
             if (resourceStatus.getResource() == status.resource) {
                 final int iconId = getIcon(status.syncStatus);
@@ -445,11 +452,14 @@ public class SyncResourcesProviderImpl implements SyncResourcesProvider, Lanberi
             // Writes every status of every host on each save, not just the one that changed.
             final GeneralDao resourceStatusDao = dbManager.getDao(ResourceStatus.class);
             try {
-                for (String host : resourceStatuses.keySet()) {
-                    List<ResourceStatus> statuses = resourceStatuses.get(host);
-                    for (ResourceStatus status : statuses) {
-                        resourceStatusDao.createOrUpdate(status);
+                final List<ResourceStatus> snapshot = new ArrayList<ResourceStatus>();
+                synchronized (SyncResourcesProviderImpl.this) {
+                    for (String host : resourceStatuses.keySet()) {
+                        snapshot.addAll(resourceStatuses.get(host));
                     }
+                }
+                for (ResourceStatus status : snapshot) {
+                    resourceStatusDao.createOrUpdate(status);
                 }
             } catch (Exception e) {
                 log.toError(e);
