@@ -143,6 +143,7 @@ public class CustomObjectMapPresenterImpl implements CustomObjectMapPresenter {
         if (timer != null) {
             timer.cancel();
         }
+        tasksExecutor.shutdown();
     }
 
     @Override
@@ -150,6 +151,9 @@ public class CustomObjectMapPresenterImpl implements CustomObjectMapPresenter {
         mapPinsManager.setView(view);
         // The timer must exist before sync() is called below.
         timer = new Timer();
+        if (tasksExecutor.isShutdown()) {
+            tasksExecutor = Executors.newFixedThreadPool(1);
+        }
 
         {//tip
             boolean showCachingTip = configProvider.getBoolBy(KEY_SHOW_CACHE_TIP, true);
@@ -944,6 +948,7 @@ public class CustomObjectMapPresenterImpl implements CustomObjectMapPresenter {
 
             if (exception != null) {
                 toastProvider.showError(exception.getMessage());
+                view.hideActionbarProgress();
                 return;
             }
 
