@@ -76,7 +76,7 @@ public class MapPinsManagerImpl implements MapPinsManager {
     private SparseArray<SparseArray<String>> titles;
 
     private Map<String, List<LegendView.LegendItem>> legendItems;
-    Map<IGeoPoint, CustomObjectPin> visiblePins;
+    volatile Map<IGeoPoint, CustomObjectPin> visiblePins;
 
     CustomObjectMapView coMapView;
 
@@ -91,7 +91,7 @@ public class MapPinsManagerImpl implements MapPinsManager {
     private MapLayersMode mode;
 
     /**
-     * Starts in NORMAL mode. The pool has three threads, so submitted rebuilds can run at the same
+     * Starts in NORMAL mode. The pool has three threads, and makeVisiblePins runs one rebuild at a
      * time.
      */
     public MapPinsManagerImpl() {
@@ -182,9 +182,10 @@ public class MapPinsManagerImpl implements MapPinsManager {
                 for (CustomObjectPin pin : visiblePins.values()) {
                     if (pin.getItems() == null || pin.getItems().isEmpty()) continue;
                     for (CustomObjectPin.Item item : pin.getItems()) {
-                        // Items are matched on instance ID alone. updatedCOId is used only for the
-                        // lookup, and only the first matching item in each pin is updated.
-                        if (item.point == null || item.point.getID() != updatedInstanceId) continue;
+                        // Items are matched on object ID and instance ID, and only the first
+                        // matching item in each pin is updated.
+                        if (item.point == null || item.point.getID() != updatedInstanceId
+                                || item.layer == null || item.layer.getCoId() != updatedCOId) continue;
                         CustomInstance instance = instanceProvider.getInstance(
                                 coMapView.getServer(),
                                 updatedCOId,
@@ -350,19 +351,22 @@ public class MapPinsManagerImpl implements MapPinsManager {
      * Rebuilds the pin map from groups on every call. Points are keyed by their geo point, so
      * points whose geo points are equal as map keys share one pin and show as one multi-item icon.
      */
-    void makeVisiblePins() {
+    synchronized void makeVisiblePins() {
         log.toDebug("Task #53010 -> start makeVisiblePins");
-        // A new map is assigned, not cleared, so a caller still holding the previous values
-        // collection keeps the old pins. When groups is null the map stays empty and
-        // hasVisiblePins reports false.
-        visiblePins = new HashMap<>(30);
+        // A new map is built and assigned when complete, not cleared, so a caller still holding
+        // the previous values collection keeps the old pins. When groups is null the map stays
+        // empty and hasVisiblePins reports false.
+        Map<IGeoPoint, CustomObjectPin> pins = new HashMap<>(30);
 
         // 255 * 0.7 = 178.5, which rounds to 179 for normal items. 255 * 0.3 = 76.5, which rounds
         // to 77 for items dimmed in quick search.
         final int normalAlpha = (int) Math.round(255 * 0.7);
         final int quickSearchAlpha = (int) Math.round(255 * 0.3);
 
-        if (groups == null) return;
+        if (groups == null) {
+            visiblePins = pins;
+            return;
+        }
 
         for (CustomObjectMapGroup group : groups) {
             if (group == null || group.getLayers() == null) continue;
@@ -383,12 +387,12 @@ public class MapPinsManagerImpl implements MapPinsManager {
                 for (CustomObjectMapPoint layerPoint : layer.getPoints()) {
                     IGeoPoint geoPoint = layerPoint.getGeoPoint();
                     CustomObjectPin pin;
-                    if (visiblePins.get(geoPoint) == null) {
+                    if (pins.get(geoPoint) == null) {
                         pin = new CustomObjectPin(context, coMapView.getMapView(), geoPoint);
                         pin.setPinEventsListener(new MapPinEventsListener(coMapView, pin));
-                        visiblePins.put(geoPoint, pin);
+                        pins.put(geoPoint, pin);
                     } else {
-                        pin = visiblePins.get(geoPoint);
+                        pin = pins.get(geoPoint);
                     }
                     CustomObjectPin.Item item = new CustomObjectPin.Item(layer, layerPoint);
                     item.setAlpha(normalAlpha);
@@ -408,14 +412,15 @@ public class MapPinsManagerImpl implements MapPinsManager {
             }
         }
 
-        log.toDebug(String.format("Task #53010 -> start makeIcons for %s", visiblePins.values().size()));
+        log.toDebug(String.format("Task #53010 -> start makeIcons for %s", pins.values().size()));
 
         // Icons and titles are built only after all items are collected, because a pin's icon
         // depends on how many items ended up at that point.
-        for (CustomObjectPin pin : visiblePins.values()) {
+        for (CustomObjectPin pin : pins.values()) {
             pin.setIcon(makeIcon(pin));
             makePinTitle(pin);
         }
+        visiblePins = pins;
 
         log.toDebug("Task #53010 -> end makeVisiblePins");
     }
@@ -527,8 +532,11 @@ public class MapPinsManagerImpl implements MapPinsManager {
             int coID = item.layer.getCoId(); // object ID
 
             // Only fallback titles are cached. Point names and autonumber values are looked up
-            // again on every rebuild, so edits to them show up.
-            if (titles.indexOfKey(coID) >= 0 && titles.get(coID).indexOfKey(ciID) >= 0) {
+            // again on every rebuild, so edits to them show up. A cached fallback is skipped once
+            // the instance is saved and its object has an autonumber field.
+            if (titles.indexOfKey(coID) >= 0 && titles.get(coID).indexOfKey(ciID) >= 0
+                    && (autonumberFields.get(coID) == null
+                            || !instanceProvider.isSavedToDB(coMapView.getServer(), coID, ciID))) {
                 item.title = titles.get(coID).get(ciID);
                 continue;
             }
