@@ -104,7 +104,7 @@ public class ChatProviderImpl extends SyncStateProviderImpl implements ChatProvi
     protected final Comparator<ChatMessage> messageDateComparator = new ChatMessageComparator();
 
     /**
-     * Keyed by room id. Filled lazily by restoreState on the first getChatRoom call while it is
+     * Keyed by room id. Filled lazily by restoreState on first access while it is
      * empty.
      */
     protected SparseArray<ChatRoom> chatRooms;
@@ -138,6 +138,9 @@ public class ChatProviderImpl extends SyncStateProviderImpl implements ChatProvi
         // Returns a read-only snapshot. Rooms added later do not show up in a list already
         // returned.
         ArrayList<ChatRoom> groupChatRooms = new ArrayList<ChatRoom>(3);
+        if (chatRooms.size() == 0) {
+            restoreState();
+        }
         for (int i = 0; i < chatRooms.size(); i++) {
             ChatRoom chatRoom = chatRooms.get(chatRooms.keyAt(i));
             if (chatRoom.getType() == chatType)
@@ -172,9 +175,11 @@ public class ChatProviderImpl extends SyncStateProviderImpl implements ChatProvi
     }
 
     protected void syncNewOrChangedChats(List<ChatRoom> responseChatRooms) {
+        if (chatRooms.size() == 0) {
+            restoreState();
+        }
         for (ChatRoom serverChatRoom : responseChatRooms) {
-            // This does not call restoreState. If the map is still empty, every server room is
-            // treated as new and saved again.
+            // Rooms not found in the map after the restore above are treated as new and saved.
             if (!existRoomID(serverChatRoom.getId())) {
                 // we didn't have this chat room local
                 log.toTrace(String.format("Chat room not exists, saving, id= %d", serverChatRoom.getId()));
