@@ -220,6 +220,10 @@ public class CompilationProviderImpl extends BaseProviderImpl implements Compila
 
         Template rootTemplate = templateProvider.getTemplate(compilation.getParent());
 
+        if (compilationActions == null) {
+            return rootTemplate;
+        }
+
         for (CompilationAction compilationAction : compilationActions) {
 
             TemplateBase targetTemplateBase = compilationAction.getTemplate();
