@@ -309,9 +309,16 @@ public class ConfigProviderImpl extends UpdateResourcesProviderImpl implements C
                 continue;
             }
 
-            // Every tracked key is read with getString. SharedPreferences throws
-            // ClassCastException for a key stored as another type.
-            String value = defaultSettings.getString(key, STRING_DEFAULT_VALUE);
+            // Every tracked key is read with getString. The secure prefs keep int, boolean, long
+            // and float values as encrypted text, so getString reads them too. Only a string set
+            // throws ClassCastException, and it is copied as a set.
+            String value;
+            try {
+                value = defaultSettings.getString(key, STRING_DEFAULT_VALUE);
+            } catch (ClassCastException e) {
+                editor.putStringSet(key, defaultSettings.getStringSet(key, Collections.<String>emptySet()));
+                continue;
+            }
             log.toTrace(String.format("%s: %s", key, value));
             editor.putString(key, value);
         }
@@ -655,6 +662,7 @@ public class ConfigProviderImpl extends UpdateResourcesProviderImpl implements C
         // This unregisters from the prefs current at the time of the call.
         if (sharedPrefsChangedListener != null) {
             getUserPrefsOrDefault().unregisterOnSharedPreferenceChangeListener(sharedPrefsChangedListener);
+            sharedPrefsChangedListener = null;
         }
 
         serverConfigsSavedListeners.clear();
