@@ -33,6 +33,7 @@ import com.lanberix.streamline.ui.dialog.BaseDialogFragment;
 import com.lanberix.streamline.ui.dialog.GPSLockDialog;
 import com.lanberix.streamline.ui.dialog.SessionExpiredDialog;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Map;
 
@@ -173,7 +174,7 @@ public class DialogProviderImpl implements DialogProvider, BaseDialogFragment.On
 
         synchronized (monitor) {
             for (DialogPlugin plugin : plugins) {
-                plugin.getPluginDialog().dismiss();
+                hide(plugin.getPluginDialog());
             }
         }
 
@@ -181,17 +182,16 @@ public class DialogProviderImpl implements DialogProvider, BaseDialogFragment.On
     }
 
     /**
-     * Removes only the first queued dialog that is not on screen; visible ones stay. The break
-     * also stops the for-each loop right after modifying the list, which would otherwise throw
-     * ConcurrentModificationException.
+     * Removes every queued dialog that is not on screen; visible ones stay. Removal goes through
+     * the iterator, so the loop does not throw ConcurrentModificationException.
      */
     public void clearQueue() {
         synchronized (monitor) {
-            for (QueueItem dialogItem : queue) {
+            for (Iterator<QueueItem> iterator = queue.iterator(); iterator.hasNext(); ) {
+                QueueItem dialogItem = iterator.next();
                 if (dialogItem.dialog.isAdded()) {
                 } else {
-                    queue.remove(dialogItem);
-                    break;
+                    iterator.remove();
                 }
             }
         }
