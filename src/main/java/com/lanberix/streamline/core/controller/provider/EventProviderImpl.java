@@ -839,11 +839,11 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
             }
         }
 
-        // If an entry with the same ID is already present, it is removed and the template is not
-        // added back. Only an absent ID leads to an add.
+        // If an entry with the same ID is already present, it is replaced by the template. Only an
+        // absent ID leads to an add.
         for (int i = 0; i < mngScheduler.size(); i++) {
             if (mngScheduler.get(i).getID() == eventTemplate.getID()) {
-                mngScheduler.remove(i);
+                mngScheduler.set(i, eventTemplate);
                 return;
             }
         }
@@ -1278,6 +1278,9 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
                 .build();
 
         CustomEvent[] result = (CustomEvent[]) networkManager.execute(request);
+        if (result == null) {
+            return;
+        }
         List<CustomEvent> originCustomEvents = new ArrayList<CustomEvent>(Arrays.asList(result));
 
         removeBrokenCustomEvents(originCustomEvents);
@@ -1337,9 +1340,10 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
 
     @Override
     public List<Event> syncRecentActivitiesFor(Date date) throws StatusException {
-        // Null when the server returns nothing. The caller gets an empty list instead.
-        recentActivities = syncSchedulerFor(date, NetCommands.TEAM_RECENT_ACTIVITIES);
-        return recentActivities == null ? Collections.<Event>emptyList() : recentActivities;
+        // Empty when the server returns nothing. The caller gets an empty list too.
+        List<Event> syncedActivities = syncSchedulerFor(date, NetCommands.TEAM_RECENT_ACTIVITIES);
+        recentActivities = syncedActivities == null ? Collections.<Event>emptyList() : syncedActivities;
+        return recentActivities;
     }
 
     @Override
@@ -1448,7 +1452,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
         }
 
         Date realDate = deviceManager.getCurrentRealDate();
-        if (date.getDay() == realDate.getDay() && date.getMonth() == realDate.getMonth()) {
+        if (date.getDate() == realDate.getDate() && date.getMonth() == realDate.getMonth()) {
             return "today";
         }
 
@@ -1686,7 +1690,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
     protected List<Event> mergeEvents(List<Event> storedEvents, List<Event> serverEvents) {
         List<Event> eventsForSave = getSameEvents(storedEvents, serverEvents);
         addAllOfflineEvents(storedEvents, eventsForSave);
-        addAllChangedEventsOlderThanToday(serverEvents, eventsForSave);
+        addAllChangedEventsOlderThanToday(storedEvents, eventsForSave);
 
         return eventsForSave;
     }
@@ -1779,7 +1783,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
     protected void addAllChangedEventsOlderThanToday(List<Event> fromEvents, List<Event> inEvents) {
         log.toTrace("Copy changed events older then today");
         for (Event event: fromEvents) {
-            if (isEventOlderThanToday(event) && event.isChanged()) {
+            if (isEventOlderThanToday(event) && event.isChanged() && !inEvents.contains(event)) {
                 log.toTrace(String.format("Add event with id %d", event.getID()));
                 inEvents.add(event);
             }
