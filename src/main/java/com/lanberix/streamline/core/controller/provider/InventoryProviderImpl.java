@@ -75,8 +75,8 @@ public class InventoryProviderImpl extends BaseProviderImpl implements Inventory
 
     /**
      * Fetches the site's inventory and the units that may be added to it. It attaches that list
-     * and the site ID, then saves the inventory with createOrUpdate and appends it to the
-     * in-memory list.
+     * and the site ID, then saves the inventory with createOrUpdate and puts it in the in-memory
+     * list in place of any earlier entry for the same site.
      */
     @Override
     public void syncInventoryBySite(Site site) throws StatusException {
@@ -92,6 +92,10 @@ public class InventoryProviderImpl extends BaseProviderImpl implements Inventory
             inventory.setUnitsPossibleToAdd(possibleUnitsListener.possibleToAdd);
             inventory.setSite(site.getId());
             getDao().createOrUpdate(inventory);
+            for (int i = inventories.size() - 1; i >= 0; i--) {
+                if (inventories.get(i).getSiteID() == inventory.getSiteID())
+                    inventories.remove(i);
+            }
             inventories.add(inventory);
         } catch (Exception e) {
             log.toError(e);
@@ -145,8 +149,8 @@ public class InventoryProviderImpl extends BaseProviderImpl implements Inventory
     }
 
     /**
-     * Sends INVENTORY_SYNC with the site's id. executeLater queues the request, and the result
-     * reaches the caller only through the listener.
+     * Sends INVENTORY_SYNC with the site's id and waits for it; the result reaches the caller
+     * only through the listener.
      */
     protected void syncInventoryFromServer(Site site, InventoryDataListener listener) throws StatusException {
         IDParameters parameters = new IDParameters();
@@ -157,8 +161,7 @@ public class InventoryProviderImpl extends BaseProviderImpl implements Inventory
                 .setRequestParameters(parameters)
                 .setResponseType(Inventory.class).build();
 
-        request.addTransmissionFinishedListener(listener);
-        networkManager.executeLater(request);
+        listener.completed(networkManager.execute(request));
     }
 
     /**
@@ -170,8 +173,11 @@ public class InventoryProviderImpl extends BaseProviderImpl implements Inventory
                 .setCommand(NetCommands.INVENTORY_SYNC_POSSIBLE_UNITS)
                 .setResponseType(InventoryBrandNew[].class).build();
 
-        request.addTransmissionFinishedListener(listener);
-        networkManager.executeLater(request);
+        try {
+            listener.completed(networkManager.execute(request));
+        } catch (StatusException e) {
+            listener.interrupted(e);
+        }
     }
 
 
