@@ -211,20 +211,24 @@ public class LogRequestProviderImpl extends BaseProviderImpl implements LogReque
     }
 
     void sendCompletedResponse(LogRequest logRequest, String zipFileName) {
+        try {
+            executeCompletedResponse(logRequest, zipFileName);
+        } catch (StatusException e) {
+            log.toError(e);
+        }
+    }
+
+    private void executeCompletedResponse(LogRequest logRequest, String zipFileName) throws StatusException {
         LogRequestParameters parameters = new LogRequestParameters.LogRequestParametersBuilder()
                 .setLogRequestId(logRequest.requestID)
                 .addLogFile(zipFileName)
                 .setCompleted()
                 .build();
-        try {
-            RequestTransmissionHolder request = networkManager.getDefaultHostRequestBuilder()
-                    .setCommand(NetCommands.LOG_REQUEST_UPDATE)
-                    .setRequestParameters(parameters)
-                    .build();
-            networkManager.execute(request);
-        } catch (StatusException e) {
-            log.toError(e);
-        }
+        RequestTransmissionHolder request = networkManager.getDefaultHostRequestBuilder()
+                .setCommand(NetCommands.LOG_REQUEST_UPDATE)
+                .setRequestParameters(parameters)
+                .build();
+        networkManager.execute(request);
     }
 
     void deferLogRequest(LogRequest logRequest) {
@@ -302,10 +306,10 @@ public class LogRequestProviderImpl extends BaseProviderImpl implements LogReque
         protected void doInBackground() throws StatusException {
             getZipFileWithLogs();
             if (zipFile != null) {
-                sendCompletedResponse(logRequest, zipFile.getName());
+                executeCompletedResponse(logRequest, zipFile.getName());
                 sendZipFile();
             } else {
-                sendCompletedResponse(logRequest, null);
+                executeCompletedResponse(logRequest, null);
             }
         }
 
