@@ -72,11 +72,13 @@ public class LogoProviderImpl implements LogoProvider {
     final class ServerConfigsSavedListener implements ConfigProvider.ServerConfigsSavedListener {
 
         @Override
-        public void onServerConfigsSaved() {
+        public synchronized void onServerConfigsSaved() {
             if (needUpdate(logoCustomerUpdatedAt, KEY_LOGO_CUSTOMER_UPDATED_AT)) {
+                logoCustomerUpdatedAt = configProvider.getStringBy(KEY_LOGO_CUSTOMER_UPDATED_AT);
                 new LogoDownloader(KEY_LOGO_CUSTOMER_LINK, getCustomerLogoFileName()).start();
             }
             if (needUpdate(logoPartnerUpdatedAt, KEY_LOGO_PARTNER_UPDATED_AT)) {
+                logoPartnerUpdatedAt = configProvider.getStringBy(KEY_LOGO_PARTNER_UPDATED_AT);
                 new LogoDownloader(KEY_LOGO_PARTNER_LINK, getPartnerLogoFileName()).start();
             }
         }
