@@ -158,6 +158,7 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
             // The list is read before the table is cleared because the boundaries are needed to
             // find the tile files. Each item's files are removed on its own thread, so this
             // returns before the files are gone.
+            stopCurrentDownloads();
             getDao().clearTable();
             for (MapCacheItem mapCacheItem : allCache) {
                 new CleanCacheTask(mTileCacheManager, mapCacheItem).start();
@@ -186,6 +187,7 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
     @Override
     public void delete(MapCacheItem mapCacheItem) throws StatusException {
         try {
+            stop(mapCacheItem);
             getDao().delete(mapCacheItem);
             List<MapCacheItem> allCache = getAllCache();
             for (MapCacheItem mci : allCache) {
@@ -197,7 +199,7 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
                     return;
                 }
             }
-            new CleanCacheTask(mTileCacheManager, mapCacheItem).start();
+            new CleanCacheTask(mTileCacheManager, mapCacheItem, allCache).start();
         } catch (SQLException e) {
             log.toError(e);
             throw new StatusException("Deleting failed, local database issue");
@@ -273,6 +275,7 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
     @Override
     public void restoreState() {
         stopCurrentDownloads();
+        oneActiveTaskExecutor.shutdown();
         // Running tasks were flagged to stop above. Tasks started from here on go to this fresh
         // single-thread pool.
         oneActiveTaskExecutor = Executors.newFixedThreadPool(1);
@@ -385,13 +388,17 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
     }
 
     @Override
-    public void setTilesListener(int id, TilesListener listener) {
+    public synchronized void setTilesListener(int id, TilesListener listener) {
         tilesListeners.put(id, listener);
     }
 
     @Override
-    public void removeTilesListener(int id) {
+    public synchronized void removeTilesListener(int id) {
         tilesListeners.remove(id);
+    }
+
+    private synchronized TilesListener getTilesListener(int id) {
+        return tilesListeners.get(id);
     }
 
     @Override
@@ -558,10 +565,11 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
                         }
                         // Listeners are keyed by item id. The item's counts are updated on every
                         // tile, but only while a listener is registered.
-                        if(tilesListeners.get(item.getId()) != null) {
+                        TilesListener listener = getTilesListener(item.getId());
+                        if(listener != null) {
                             item.setTilesDownloaded(tilesDownloaded);
                             item.setBytesDownloaded(bytesDownloaded);
-                            tilesListeners.get(item.getId()).onTilesDownloaded(item, tilesDownloaded);
+                            listener.onTilesDownloaded(item, tilesDownloaded);
                         }
                     }
                 }
@@ -631,7 +639,7 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
                 cache.setBytesDownloaded(bytesDownloaded);
                 cache.withProblem = item.withProblem;
                 getDao().createOrUpdate(cache);
-                TilesListener listener = tilesListeners.get(item.getId());
+                TilesListener listener = getTilesListener(item.getId());
                 if(listener != null) {
                     listener.onTilesDownloadError(item);
                 }
@@ -647,10 +655,32 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
     static final class CleanCacheTask extends Thread {
         private TileCacheManager manager;
         private MapCacheItem item;
+        private List<MapCacheItem> keep = new ArrayList<>();
 
         public CleanCacheTask(TileCacheManager manager, MapCacheItem item) {
             this.manager = manager;
             this.item = item;
+        }
+
+        CleanCacheTask(TileCacheManager manager, MapCacheItem item, List<MapCacheItem> keep) {
+            this(manager, item);
+            this.keep = keep;
+        }
+
+        private boolean isKept(int zoom, int tileX, int tileY) {
+            final int n = 1 << zoom;
+            for (MapCacheItem other : keep) {
+                if (zoom < other.getZoomMin() || zoom > other.getZoomMax()) {
+                    continue;
+                }
+                BoundingBox box = other.getBoundingBox();
+                Point lr = CacheManager.getMapTileFromCoordinates(box.getLatSouth(), box.getLonEast(), zoom);
+                Point ul = CacheManager.getMapTileFromCoordinates(box.getLatNorth(), box.getLonWest(), zoom);
+                if (MyMath.mod(tileX - ul.x, n) <= lr.x - ul.x && MyMath.mod(tileY - ul.y, n) <= lr.y - ul.y) {
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override
@@ -677,7 +707,7 @@ public class MapCacheProviderImpl implements MapCacheProvider, LanberixEventSubs
                         long tileIndex = MapTileIndex.getTileIndex(zoom, tileX, tileY);
                         File file = CacheManager.getFileName(manager.getTileSource(), tileIndex);
                         // Only files at the path from getFileName are removed.
-                        if (file.exists()) {
+                        if (file.exists() && !isKept(zoom, tileX, tileY)) {
                             file.delete();
                         }
                     }
