@@ -145,34 +145,41 @@ public class PDFProviderImpl implements PDFProvider {
         storageManager.createFile(fileName);
         log.toTrace(String.format("Created file %s", fileName));
         OutputStream out = storageManager.openOutputStream(fileName);
-        PdfWriter writer = PdfWriter.getInstance(document, out);
-        // This draws the header, page number and footer on each page end, using the event's
-        // activity name as the header title.
-        writer.setPageEvent(new DocumentTemplate(event));
-        HtmlPipelineContext htmlContext = new HtmlPipelineContext(null);
-        htmlContext.setTagFactory(Tags.getHtmlTagProcessorFactory());
-        CSSResolver cssResolver =
-                XMLWorkerHelper.getInstance().getDefaultCssResolver(true);
-        PdfWriterPipeline pdf = new PdfWriterPipeline(document, writer);
-        HtmlPipeline html = new HtmlPipeline(htmlContext, pdf);
-        Pipeline<?> pipeline = new CssResolverPipeline(cssResolver, html);
-        // true makes the worker treat the input as HTML rather than strict XML.
-        XMLWorker worker = new XMLWorker(pipeline, true);
-        XMLParser p = new XMLParser(worker);
-        // Parsing writes into the document, so it must be opened before parse and closed only
-        // after parse returns.
-        document.open();
-        // Relative image src values in the HTML, such as "Temp/..." and "Media/...", are resolved
-        // against the directory this provider reports.
-        htmlContext.setImageProvider(new ImageProvider(TEMP_HTML_FILE_NAME));
-        storageManager.createTempFile(TEMP_HTML_FILE_NAME);
-        storageManager.writeToFile(TEMP_HTML_FILE_NAME, StorageManager.FileType.TEMPORARY, text);
-        log.toTrace("Start parsing html");
-        InputStream is = storageManager.openInputStream(TEMP_HTML_FILE_NAME, StorageManager.FileType.TEMPORARY);
-        p.parse(new BufferedReader(new InputStreamReader(is)));
-        document.close();
-        out.flush();
-        out.close();
+        try {
+            PdfWriter writer = PdfWriter.getInstance(document, out);
+            // This draws the header, page number and footer on each page end, using the event's
+            // activity name as the header title.
+            writer.setPageEvent(new DocumentTemplate(event));
+            HtmlPipelineContext htmlContext = new HtmlPipelineContext(null);
+            htmlContext.setTagFactory(Tags.getHtmlTagProcessorFactory());
+            CSSResolver cssResolver =
+                    XMLWorkerHelper.getInstance().getDefaultCssResolver(true);
+            PdfWriterPipeline pdf = new PdfWriterPipeline(document, writer);
+            HtmlPipeline html = new HtmlPipeline(htmlContext, pdf);
+            Pipeline<?> pipeline = new CssResolverPipeline(cssResolver, html);
+            // true makes the worker treat the input as HTML rather than strict XML.
+            XMLWorker worker = new XMLWorker(pipeline, true);
+            XMLParser p = new XMLParser(worker);
+            // Parsing writes into the document, so it must be opened before parse and closed only
+            // after parse returns.
+            document.open();
+            // Relative image src values in the HTML, such as "Temp/..." and "Media/...", are resolved
+            // against the directory this provider reports.
+            htmlContext.setImageProvider(new ImageProvider(TEMP_HTML_FILE_NAME));
+            storageManager.createTempFile(TEMP_HTML_FILE_NAME);
+            storageManager.writeToFile(TEMP_HTML_FILE_NAME, StorageManager.FileType.TEMPORARY, text);
+            log.toTrace("Start parsing html");
+            InputStream is = storageManager.openInputStream(TEMP_HTML_FILE_NAME, StorageManager.FileType.TEMPORARY);
+            try {
+                p.parse(new BufferedReader(new InputStreamReader(is)));
+            } finally {
+                is.close();
+            }
+            document.close();
+            out.flush();
+        } finally {
+            out.close();
+        }
     }
 
     @Override
@@ -211,7 +218,11 @@ public class PDFProviderImpl implements PDFProvider {
 
     protected String readFromAsset(String fileName) throws IOException {
         InputStream is = context.getAssets().open(fileName);
-        return IOUtils.toString(is);
+        try {
+            return IOUtils.toString(is);
+        } finally {
+            is.close();
+        }
     }
 
     protected String formatMiddlePart() throws IOException {
@@ -377,7 +388,7 @@ public class PDFProviderImpl implements PDFProvider {
     protected String makeContentRow(FlexBase b) {
         log.toTrace(String.format("make row for %s", b.getName()));
         FlexValue value = (FlexValue) b;
-        String name = value.getName();
+        String name = toValidHTMLContent(value.getName());
         String flexValue = getValue(value);
         String photo = "";
         // The thumbnail appears only if the attribute's file exists. Storage errors are logged,
@@ -460,7 +471,7 @@ public class PDFProviderImpl implements PDFProvider {
                     valueStr = findVariantNameById(flexVariant.getVariants(), id);
                     break;
                 default:
-                    valueStr = value.getValue().toString();
+                    valueStr = toValidHTMLContent(value.getValue().toString());
                     break;
             }
         }
