@@ -32,7 +32,7 @@ public class PreferencesProviderImpl extends BaseProviderImpl implements Prefere
     protected Map<String, SharedPreferences> userPrefs;
 
     public PreferencesProviderImpl(Context context) {
-        super(ReportProviderImpl.class);
+        super(PreferencesProviderImpl.class);
         this.context = context;
 
         // All four fixed stores are opened eagerly, so the getters below never return null.
