@@ -263,8 +263,8 @@ public class ResponseStatusProviderImpl extends HashStateProviderImpl implements
     }
 
     /**
-     * Appends the received errors, then persists the whole list. Nothing is replaced, so a code
-     * already present keeps its earlier message because lookup takes the first match.
+     * Merges the received errors, then persists the whole list. A received error replaces any
+     * entry already present with the same code.
      */
     class SyncErrorStatusListener implements Transmission.TransmissionFinishedListener {
         @Override
@@ -272,6 +272,11 @@ public class ResponseStatusProviderImpl extends HashStateProviderImpl implements
             StatusError[] receivedErrors = (StatusError[]) result;
 
             for (StatusError error : receivedErrors) {
+                for (int i = groupErrors.size() - 1; i >= 0; i--) {
+                    if (groupErrors.get(i).getCode() == error.getCode()) {
+                        groupErrors.remove(i);
+                    }
+                }
                 groupErrors.add(error);
             }
 
