@@ -754,7 +754,6 @@ public class SiteProviderImpl extends BaseProviderImpl implements SiteProvider {
                 toastProvider.showError(String.format(format, messageTitle, message));
             }
             setSiteLoggedIn(null);
-            eventBus.post(new LoggedInToSiteEvent(SiteProviderImpl.this, null));
         }
     }
 }
