@@ -804,10 +804,11 @@ public class StreamlineResourceProviderImpl extends UpdateResourcesProviderImpl 
                 dao.saveBulk(users);
             } catch (SQLException e) {
                 onResourceSyncFailed(e);
+                return;
             }
 
-            // This runs even when the save above failed and onResourceSyncFailed returned, so the
-            // new hash is stored and the next hash check will not download the users again.
+            // This runs only when the save above succeeded, so after a failed save the old hash
+            // stays and the next hash check downloads the users again.
             String keyHashState = getHashStateKey(server, CLASS_USER);
             configProvider.getStringBy(keyHashState);
             configProvider.putString(keyHashState, hash);
@@ -872,6 +873,7 @@ public class StreamlineResourceProviderImpl extends UpdateResourcesProviderImpl 
                 dao.saveBulk(Arrays.asList(chatUserGroups));
             } catch (SQLException e) {
                 onResourceSyncFailed(e);
+                return;
             }
 
             String keyHashState = getHashStateKey(multiServerProvider.getDefaultHost(), CLASS_CHAT_GROUP);
@@ -1164,11 +1166,12 @@ public class StreamlineResourceProviderImpl extends UpdateResourcesProviderImpl 
                 List<SiteOrderedLocationPoint> siteOrderedLocationPoints = getSiteOrderedLocationPoints();
                 daoOrdered.saveBulk(siteOrderedLocationPoints);
 
-                // This empties the CGI table for every server, not only this one, before the CGI
-                // rows of this server's sites are inserted.
-                daoCgi.clearTable();
+                // This removes the CGI rows of this server only, before the CGI rows of this
+                // server's sites are inserted.
+                daoCgi.clearAllNotInRange("server", server, "site_id", siteIds);
                 List<SiteCgi> siteCgis = new ArrayList<>();
                 for (Site site: sites) {
+                    daoCgi.clearByParameters("server", server, "site_id", site.getId());
                     siteCgis.addAll(SiteCgi.getForSite(site));
                 }
                 daoCgi.saveBulk(siteCgis);
