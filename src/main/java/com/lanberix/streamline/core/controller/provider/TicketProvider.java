@@ -412,6 +412,7 @@ public class TicketProvider extends HashSet<Ticket> implements BackgroundAction 
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTime();
     }
 
@@ -426,6 +427,7 @@ public class TicketProvider extends HashSet<Ticket> implements BackgroundAction 
         calendar.set(Calendar.HOUR_OF_DAY, 23);
         calendar.set(Calendar.MINUTE, 59);
         calendar.set(Calendar.SECOND, 59);
+        calendar.set(Calendar.MILLISECOND, 999);
         return calendar.getTime();
     }
 
@@ -694,8 +696,8 @@ public class TicketProvider extends HashSet<Ticket> implements BackgroundAction 
                 builder.addKeyValue(l10n.getStringFor(R.string.site_name), ticket.siteName);
             }
             if (ticket.dueDate != null) {
-                // "hh" is the 12-hour clock with no AM/PM marker, so 14:05 is shown as "02:05".
-                String FORMAT = "hh:mm MM/dd";
+                // "HH" is the 24-hour clock, so 14:05 is shown as "14:05".
+                String FORMAT = "HH:mm MM/dd";
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(FORMAT, Locale.UK);
                 builder.addKeyValue(l10n.getStringFor(R.string.due_date), simpleDateFormat.format(ticket.dueDate));
             }
