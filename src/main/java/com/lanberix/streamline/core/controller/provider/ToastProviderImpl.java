@@ -493,6 +493,7 @@ public class ToastProviderImpl implements ToastProvider {
                     actionButton.setOnClickListener(v -> {
                         // Avbryt auto-close eftersom user interagerade
                         mainHandler.removeCallbacks(autoCloseRunnable);
+                        v.setOnClickListener(null);
                         // Clear dismiss callback så tap inte anropas
                         accessibleContainer.setDismissCallback(null);
                         action.run();
@@ -531,9 +532,9 @@ public class ToastProviderImpl implements ToastProvider {
 
     private void dismissToast(final AccessibleToastView accessibleContainer, final CountDownLatch displayedLatch) {
         try {
-            // No parent means the view was already removed, for example by releaseResource; only
-            // the queue and latch are released.
-            if (accessibleContainer.getParent() == null) {
+            // No parent means the view was already removed, for example by releaseResource, and a
+            // detached view would never finish its animation; only the queue and latch are released.
+            if (accessibleContainer.getParent() == null || !accessibleContainer.isAttachedToWindow()) {
                 // Toast already removed
                 log.toTrace("Toast already dismissed, skipping animation");
                 finishToastDisplay(displayedLatch);
