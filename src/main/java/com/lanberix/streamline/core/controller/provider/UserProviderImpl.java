@@ -575,7 +575,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 				// server is named.
 				User currentUser = getCurrentUser(serverProvider.getDefaultHost());
 				password = configProvider.getCharsBy("last_logged_user_password", false);
-				if (SecureChars.isEmpty(password)) {
+				if (currentUser == null || SecureChars.isEmpty(password)) {
 					sendBackgroundLoginErrorEvent(serverName,
 							new BackgroundLoginWithErrorEvent(this, serverName, "Session not found. You must first login."));
 				} else if (isSessionWithApprovedStatus(serverName)) {
@@ -620,6 +620,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 				}
 
 			} finally {
+				isLoggingBackground.put(serverName, false);
 				SecureChars.clear(password);
 			}
 		}
