@@ -12,6 +12,7 @@ import androidx.core.content.FileProvider;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
@@ -166,6 +167,9 @@ public class UpdateAppManager {
             }
 
             String answer = convertStreamToString(urlConnection.getInputStream());
+            if (answer == null) {
+                throw new IOException("Cannot read new version info");
+            }
             JsonParser parser = new JsonParser();
             JsonObject json = parser.parse(answer).getAsJsonObject();
             String response = json.get("response").toString();
@@ -173,6 +177,9 @@ public class UpdateAppManager {
         } catch (IOException e) {
             log.toError(e);
             throw new StatusException("Network error getting new version info");
+        } catch (JsonParseException | IllegalStateException | NullPointerException e) {
+            log.toError(e);
+            throw new StatusException("Invalid new version info");
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
@@ -189,6 +196,7 @@ public class UpdateAppManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 is.close();
@@ -293,9 +301,14 @@ public class UpdateAppManager {
             throw new IOException(e.getMessage());
         }
 
-        checkIsAuthenticated(connection);
-        if (connection.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
-            throw new IOException("Cannot open connection, get response code " + connection.getResponseCode());
+        try {
+            checkIsAuthenticated(connection);
+            if (connection.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
+                throw new IOException("Cannot open connection, get response code " + connection.getResponseCode());
+            }
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
         }
         return connection;
     }
