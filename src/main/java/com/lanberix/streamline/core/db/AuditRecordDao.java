@@ -18,7 +18,7 @@ import java.util.List;
  * records never cross servers or custom objects.
  */
 public class AuditRecordDao extends GeneralDao<AuditRecord, Integer> {
-    private static final Logger log = LoggerFactory.getLogger(JournalMessageDao.class);
+    private static final Logger log = LoggerFactory.getLogger(AuditRecordDao.class);
 
     public AuditRecordDao(ConnectionSource connectionSource) throws SQLException {
         super(connectionSource, AuditRecord.class);
