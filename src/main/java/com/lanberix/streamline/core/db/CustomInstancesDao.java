@@ -308,6 +308,9 @@ public class CustomInstancesDao {
             return;
         }
 
+        if (mergedAttachments == null) {
+            mergedAttachments = new ArrayList<>();
+        }
         for (CustomAttachment storedAttachment : storedAttachments) {
             // A stored attachment missing from the incoming list is re-added only if it is not
             // marked for deletion, not yet synced, and the instance is not new.
