@@ -82,7 +82,8 @@ public class CustomResourceUserDependencyDaoImpl<T extends CustomObjectDependenc
         QueryBuilder queryBuilder = this.queryBuilder();
         Where where = queryBuilder.where();
 
-        return this.query(where.eq("server", new SelectArg(server)).prepare());
+        return this.query(where.eq("server", new SelectArg(server))
+                .and().eq("user", new SelectArg(user.getUniqueId())).prepare());
 
     }
 
