@@ -156,6 +156,7 @@ public class GeneralDao<T, ID> extends BaseDaoImpl<T, ID> {
             TableUtils.clearTable(getConnectionSource(), this.tClass);
         } catch (SQLException e) {
             log.toError(e);
+            throw e;
         }
     }
 
@@ -166,14 +167,19 @@ public class GeneralDao<T, ID> extends BaseDaoImpl<T, ID> {
         }
         DatabaseConnection conn = startThreadConnection();
         Savepoint savepoint = null;
+        boolean saved = false;
         try {
             // All rows are written through one thread-bound connection under a single savepoint.
             savepoint = conn.setSavePoint(null);
             for (T objectType : objectTypes) {
                 createOrUpdate(objectType);
             }
-        } finally {
             conn.commit(savepoint);
+            saved = true;
+        } finally {
+            if (!saved) {
+                conn.rollback(savepoint);
+            }
             endThreadConnection(conn);
         }
     }
