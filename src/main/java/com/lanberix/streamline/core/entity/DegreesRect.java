@@ -31,8 +31,8 @@ public class DegreesRect {
             double lastMyLongitude = lastPoint.getLongitude();
             // With a previous point, the box runs from the last point to the current one, shifted
             // one range in the direction of travel. Moving north from 10.0 to 10.01 with a 0.009°
-            // range gives 10.009 to 10.019. On an axis that did not change, neither branch runs
-            // and both bounds stay 0.0.
+            // range gives 10.009 to 10.019. On an axis that did not change, the box extends one
+            // range to each side of the current point.
             if (currentMyLatitude > lastMyLatitude) {
                 fromLat = lastMyLatitude + rangeToLatitudeDegrees;
                 toLat = currentMyLatitude + rangeToLatitudeDegrees;
@@ -41,6 +41,10 @@ public class DegreesRect {
                 fromLat = currentMyLatitude - rangeToLatitudeDegrees;
                 toLat = lastMyLatitude - rangeToLatitudeDegrees;
             }
+            if (currentMyLatitude == lastMyLatitude) {
+                fromLat = currentMyLatitude - rangeToLatitudeDegrees;
+                toLat = currentMyLatitude + rangeToLatitudeDegrees;
+            }
             if (currentMyLongitude > lastMyLongitude) {
                 fromLong = lastMyLongitude + rangeToLongitudeDegrees;
                 toLong = currentMyLongitude + rangeToLongitudeDegrees;
@@ -48,6 +52,10 @@ public class DegreesRect {
             if (currentMyLongitude < lastMyLongitude) {
                 fromLong = currentMyLongitude - rangeToLongitudeDegrees;
                 toLong = lastMyLongitude - rangeToLongitudeDegrees;
+            }
+            if (currentMyLongitude == lastMyLongitude) {
+                fromLong = currentMyLongitude - rangeToLongitudeDegrees;
+                toLong = currentMyLongitude + rangeToLongitudeDegrees;
             }
         }
     }
