@@ -126,7 +126,7 @@ public class MapCacheItem {
     }
 
     public boolean downloadCompleted() {
-        return getPercentCompleted() >= 100;
+        return ((double) getTilesDownloaded() * 100) / (double) getTilesCount() >= 100;
     }
 
     /**
