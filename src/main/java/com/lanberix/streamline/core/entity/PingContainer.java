@@ -55,16 +55,15 @@ public class PingContainer {
     }
 
     /**
-     * No packets counts as total loss. Otherwise each missing reply costs 100 / countPackets in
-     * whole numbers: 4 packets with 3 replies gives 25.
+     * No packets counts as total loss. Otherwise the missing replies' share of countPackets, in
+     * whole percent rounded down: 4 packets with 3 replies gives 25.
      */
     public void calculateLostPercent() {
         if (countPackets == 0) {
             percentLost = 100;
             return;
         }
-        int onePercent = 100 / countPackets;
-        percentLost = (countPackets - executeTimeResults.size()) * onePercent;
+        percentLost = (countPackets - executeTimeResults.size()) * 100 / countPackets;
     }
 
     @Override
