@@ -74,14 +74,29 @@ public class TransmissionLogRecord {
     }
 
     /**
-     * Request and response are inserted as given, each in a pre block under its own heading.
+     * Request and response are inserted as escaped text, each in a pre block under its own heading.
      */
     public String generateHTML() {
         StringBuilder builder = new StringBuilder();
-        builder.append("<html><head></head><body><br/><h1>Request:</h1><pre>").append(request).append("</pre><br/>");
-        builder.append("<br/><h1>Response:</h1><pre>").append(response).append("</pre><br/>");
+        builder.append("<html><head></head><body><br/><h1>Request:</h1><pre>").append(escapeHtml(request)).append("</pre><br/>");
+        builder.append("<br/><h1>Response:</h1><pre>").append(escapeHtml(response)).append("</pre><br/>");
         builder.append("<br/></body></html>");
         return builder.toString();
+    }
+
+    private static String escapeHtml(String text) {
+        String value = String.valueOf(text);
+        StringBuilder out = new StringBuilder(value.length());
+        for (int i = 0; i < value.length(); i++) {
+            char c = value.charAt(i);
+            switch (c) {
+                case '&': out.append("&amp;"); break;
+                case '<': out.append("&lt;"); break;
+                case '>': out.append("&gt;"); break;
+                default: out.append(c);
+            }
+        }
+        return out.toString();
     }
 
 }
