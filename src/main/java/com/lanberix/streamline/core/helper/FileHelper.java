@@ -199,8 +199,9 @@ public class FileHelper {
      * entry. Empty metadata yields a localized error text as the value instead.
      */
     protected void addDurationInfo(Map<String, String> result, File file) {
+        MediaMetadataRetriever retriever = null;
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             String labelDuration = this.l10n.getStringFor(R.string.duration);
             String time = retriever.extractMetadata(9);
@@ -213,10 +214,16 @@ public class FileHelper {
             }
 
             result.put(labelDuration, duration);
-            retriever.release();
         } catch (Exception e) {
             log.toError(String.format("Cannot add duration info for %s", file.getAbsolutePath()));
             log.toError(e);
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                }
+            }
         }
 
     }
@@ -233,7 +240,7 @@ public class FileHelper {
     private static String getExtension(String fileName) {
         String curExtension = "";
         if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0) {
-            curExtension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+            curExtension = fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
         }
 
         return curExtension;
@@ -255,28 +262,28 @@ public class FileHelper {
      * become a StatusException carrying their message.
      */
     public void rotatePhoto(String fileName, StorageManager.FileType fileType, int degrees) throws StatusException {
-        WeakReference<InputStream> inputStream = null;
-        WeakReference<BufferedInputStream> bufferedInputStream = null;
-        WeakReference<Bitmap> sourceBitmap = null;
-        WeakReference<ByteArrayOutputStream> byteArrayOutputStream = null;
-        WeakReference<Bitmap> rotatedBitmap = null;
-        WeakReference<OutputStream> outputStream = null;
+        InputStream inputStream = null;
+        BufferedInputStream bufferedInputStream = null;
+        Bitmap sourceBitmap = null;
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        Bitmap rotatedBitmap = null;
+        OutputStream outputStream = null;
 
         try {
             BitmapFactory.Options bmOptions = new BitmapFactory.Options();
             bmOptions.inJustDecodeBounds = false;
             bmOptions.inPurgeable = true;
-            inputStream = new WeakReference<>(this.storageManager.openInputStream(fileName, fileType));
-            bufferedInputStream = new WeakReference<>(new BufferedInputStream(inputStream.get()));
-            sourceBitmap = new WeakReference<>(BitmapFactory.decodeStream(bufferedInputStream.get()));
-            byteArrayOutputStream = new WeakReference<>(new ByteArrayOutputStream());
-            sourceBitmap.get().compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream.get());
+            inputStream = this.storageManager.openInputStream(fileName, fileType);
+            bufferedInputStream = new BufferedInputStream(inputStream);
+            sourceBitmap = BitmapFactory.decodeStream(bufferedInputStream);
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
             Matrix matrix = new Matrix();
             matrix.postRotate(degrees);
             // true turns on filtering, which smooths the rotated pixels.
-            rotatedBitmap = new WeakReference<>(Bitmap.createBitmap(sourceBitmap.get(), 0, 0, sourceBitmap.get().getWidth(), sourceBitmap.get().getHeight(), matrix, true));
-            outputStream = new WeakReference<>(this.storageManager.openOutputStream(fileName, fileType));
-            rotatedBitmap.get().compress(Bitmap.CompressFormat.JPEG, 98, outputStream.get());
+            rotatedBitmap = Bitmap.createBitmap(sourceBitmap, 0, 0, sourceBitmap.getWidth(), sourceBitmap.getHeight(), matrix, true);
+            outputStream = this.storageManager.openOutputStream(fileName, fileType);
+            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 98, outputStream);
         } catch (OutOfMemoryError e) {
             throw new StatusException(this.l10n.getStringFor(R.string.error_out_of_memory));
         } catch (Exception e) {
@@ -286,12 +293,12 @@ public class FileHelper {
             // The buffered stream closes before the stream it wraps, and output streams are
             // flushed before closing.
             try {
-                this.closeInputStream(bufferedInputStream.get());
-                this.closeInputStream(inputStream.get());
-                this.recycleBitmap(sourceBitmap.get());
-                this.closeOutputStream(byteArrayOutputStream.get());
-                this.recycleBitmap(rotatedBitmap.get());
-                this.closeOutputStream(outputStream.get());
+                this.closeInputStream(bufferedInputStream);
+                this.closeInputStream(inputStream);
+                this.recycleBitmap(sourceBitmap);
+                this.closeOutputStream(byteArrayOutputStream);
+                this.recycleBitmap(rotatedBitmap);
+                this.closeOutputStream(outputStream);
             } catch (Exception e) {
             }
 
