@@ -36,7 +36,7 @@ public class NetworkHelper {
         String protocol = getProtocol(server);
 
         try {
-            return new URL(protocol, server, pathToFile).toString();
+            return new URL(protocol, server, pathToFile.startsWith("/") ? pathToFile : "/" + pathToFile).toString();
         } catch (MalformedURLException e) {
             log.toError(e);
             String separator = "/";
