@@ -263,7 +263,7 @@ public class TemplateHelper {
 
     private static Template buildTemplate(Event event, CompilationProvider compilationProvider) throws StatusException {
         // Up to 4 attempts with a 3 second wait after each busy failure, about 12 seconds at most.
-        // An interrupt only ends the current wait, and other exceptions propagate at once.
+        // An interrupt restores the flag and stops retrying, and other exceptions propagate at once.
         for (int i = 0; i < 4; i ++) {
             try {
                 return compilationProvider.build(event.getCompilationHead().getId());
@@ -272,7 +272,8 @@ public class TemplateHelper {
                 try {
                     TimeUnit.SECONDS.sleep(3);
                 } catch (InterruptedException e1) {
-
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }
