@@ -196,7 +196,7 @@ public class CustomFormTabConverter implements JsonDeserializer<CustomFormTab> {
     }
 
     private EmbeddedViewType parseEmbeddedViewType(JsonElement jsonElement) {
-        String id = jsonElement.getAsString();
+        String id = jsonElement.isJsonNull() ? null : jsonElement.getAsString();
         if (id == null) {
             return EmbeddedViewType.UNKNOWN;
         }
