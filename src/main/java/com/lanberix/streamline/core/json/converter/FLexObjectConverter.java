@@ -128,7 +128,7 @@ public class FLexObjectConverter implements JsonDeserializer<Template>, JsonSeri
     String nameFlexType = jsonTypeFlexObject.getAsString();
     // The name is upper-cased before lookup, so "check" and "CHECK" both match. A name with no
     // FlexType constant throws IllegalArgumentException.
-    FlexType typeFLexObject = FlexType.valueOf(nameFlexType.toUpperCase());
+    FlexType typeFLexObject = FlexType.valueOf(nameFlexType.toUpperCase(Locale.ROOT));
 
     FlexBase flexBase;
 
@@ -598,7 +598,7 @@ public class FLexObjectConverter implements JsonDeserializer<Template>, JsonSeri
       tempValue = jsonObject.get("v");
       // Every type except SET is cast to FlexValue to hold the converted "v".
       if (tempValue != null && object.getType() != FlexType.SET)
-        ((FlexValue)object).setValue(getValueByType(tempValue.getAsString(), object));
+        ((FlexValue)object).setValue(getValueByType(tempValue.isJsonNull() ? null : tempValue.getAsString(), object));
 
       tempValue = jsonObject.get("dlv");
       if (tempValue != null && !tempValue.isJsonNull()) {
