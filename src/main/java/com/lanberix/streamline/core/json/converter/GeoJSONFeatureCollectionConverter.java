@@ -45,7 +45,7 @@ public class GeoJSONFeatureCollectionConverter implements JsonDeserializer<GeoJS
 
 				JsonObject featureJSON = jsonElement.getAsJsonObject();
 
-				if (featureJSON.has(KEY_GEOMETRY)) {
+				if (featureJSON.has(KEY_GEOMETRY) && featureJSON.get(KEY_GEOMETRY).isJsonObject()) {
 
 					JsonObject geometry = featureJSON.getAsJsonObject(KEY_GEOMETRY);
 
