@@ -84,7 +84,7 @@ public class InventoryOldFlexFolderConverter implements JsonDeserializer<FlexFol
         // The name is upper-cased first, so "check" and "CHECK" both match. A name that is not a
         // FlexType constant makes valueOf throw IllegalArgumentException, and that is not caught
         // here.
-        FlexType typeFLexObject = FlexType.valueOf(nameFlexType.toUpperCase());
+        FlexType typeFLexObject = FlexType.valueOf(nameFlexType.toUpperCase(Locale.ROOT));
         FlexBase flexBase;
         // Several wire types share one model class: ASSIGN parses as a check, TEMPLATE as a
         // folder, RANGE as numeric and PHOTO as media.
@@ -325,6 +325,11 @@ public class InventoryOldFlexFolderConverter implements JsonDeserializer<FlexFol
             tempValue = jsonObject.get("fp");
             if(tempValue != null) {
                 numericFlex.isFloatPoint = tempValue.getAsBoolean();
+                // The value was converted before the float flag was known, so convert it again.
+                JsonElement value = jsonObject.get("v");
+                if (value != null) {
+                    numericFlex.setValue(getValueByType(value.getAsString(), numericFlex));
+                }
             }
 
             tempValue = jsonObject.get("min_value");
