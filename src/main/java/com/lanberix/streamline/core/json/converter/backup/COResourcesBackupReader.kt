@@ -1141,7 +1141,7 @@ class COResourcesBackupReader {
         return condition
     }
 
-    // Only the first property of the field object is read
+    // Only the "id" property of the field object is kept
     private fun readUnknownField(reader: JsonReader): CField? {
         if (reader.peek() == JsonToken.NULL) {
             reader.nextNull()
@@ -1149,7 +1149,7 @@ class COResourcesBackupReader {
         }
         val field = CFUnknown()
         reader.beginObject()
-        if (reader.hasNext()) {
+        while (reader.hasNext()) {
             val name = reader.nextName()
             when (name) {
                 "id" -> field.id = reader.nextIntOrDefault()
@@ -1159,13 +1159,13 @@ class COResourcesBackupReader {
                 }
             }
         }
-        // endObject expects every property to be consumed, so the field object may hold at most
-        // one property and it should be "id".
+        // endObject expects every property to be consumed, so the loop above reads them all and
+        // keeps only "id".
         reader.endObject()
         return field
     }
 
-    // Only the first property of the field object is read
+    // Only the "id" property of the field object is kept
     private fun readBaseField(reader: JsonReader): CFBase? {
         if (reader.peek() == JsonToken.NULL) {
             reader.nextNull()
@@ -1173,7 +1173,7 @@ class COResourcesBackupReader {
         }
         val field = CFBase()
         reader.beginObject()
-        if (reader.hasNext()) {
+        while (reader.hasNext()) {
             val name = reader.nextName()
             when (name) {
                 "id" -> field.id = reader.nextIntOrDefault()
@@ -1183,7 +1183,7 @@ class COResourcesBackupReader {
                 }
             }
         }
-        // The same one-property limit applies here as in readUnknownField.
+        // Every property is consumed here as in readUnknownField.
         reader.endObject()
         return field
     }
