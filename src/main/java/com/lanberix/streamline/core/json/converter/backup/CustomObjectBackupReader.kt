@@ -113,7 +113,7 @@ class CustomObjectBackupReader {
         } else {
             record = CustomObjectFull.CoRecord()
             reader.beginObject()
-            if (reader.hasNext()) {
+            while (reader.hasNext()) {
                 when (val name = reader.nextName()) {
                     "attributes" -> record.attributes = reader.nextArrayList { readFillParameter(it) }
                     else -> {
