@@ -113,10 +113,12 @@ class CustomObjectBackupWriter(private val host: String) {
             // The name is written before the try so that, if the iterator cannot be obtained, the
             // catch still supplies null as its value.
             name("records")
+            var arrayOpened = false
             try {
                 val iterator = instanceProvider.getAllInstancesIterator(host, coId, RecordParts.DYNAMICS)
                 if (iterator == null) nullValue() else {
                     writer.beginArray()
+                    arrayOpened = true
                     while (iterator.hasNext()) {
                         val record = iterator.next()
                         // A null record is kept as a null array element, so the record count
@@ -143,9 +145,10 @@ class CustomObjectBackupWriter(private val host: String) {
                     writer.endArray()
                 }
             } catch (e: Exception) {
-                // Record failures are logged and written as null instead of stopping the backup.
+                // Record failures are logged instead of stopping the backup: before the records
+                // array opens, null is written; after, the array is closed with the records so far.
                 logger.toError(e.message)
-                nullValue()
+                if (arrayOpened) writer.endArray() else nullValue()
             }
             this
         }.getOrThrow()
