@@ -23,10 +23,10 @@ public class DatePeriodParameters extends BaseRequestParameters {
   @Override
   public int hashCode () {
     int hash = 0;
-    // a missing date is hashed as the current time
-    hash += (this.startDate == null ? new Date() : this.startDate).hashCode();
+    // a missing date adds nothing to the hash
+    hash += (this.startDate == null ? 0 : this.startDate.hashCode());
 
-    hash += (this.endDate == null ? new Date() : this.endDate).hashCode();
+    hash += (this.endDate == null ? 0 : this.endDate.hashCode());
     return hash;
   }
 }
