@@ -130,5 +130,14 @@ public class AuditRecordsParameters extends COIDParameters implements Externaliz
       return this.records == null && p.records == null;
     }
 
+    /**
+     * AuditRecord has no hashCode of its own, so only the list size is hashed; equal lists have
+     * equal sizes.
+     */
+    @Override
+    public int hashCode() {
+      return 31 * fieldID + (records == null ? 0 : records.size());
+    }
+
   }
 }
