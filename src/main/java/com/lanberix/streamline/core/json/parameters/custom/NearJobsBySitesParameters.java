@@ -4,6 +4,8 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.lanberix.streamline.core.json.parameters.BaseRequestParameters;
 
+import java.util.Arrays;
+
 public class NearJobsBySitesParameters extends BaseRequestParameters {
 
 	public static final String KEY_SITES = "site_ids";
@@ -14,7 +16,7 @@ public class NearJobsBySitesParameters extends BaseRequestParameters {
 
 	@Override
 	public int hashCode() {
-		// Array hashCode is identity-based, so two arrays with the same sites hash differently.
-		return sites.hashCode();
+		// Hash on the array contents, so two arrays with the same sites hash alike.
+		return Arrays.hashCode(sites);
 	}
 }
