@@ -148,8 +148,8 @@ public class ChatMessage {
     Comparator<ChatMessage> BY_DATE = new ChatMessageComparator ();
 
     // Sorts by date ascending; on equal dates the higher id comes first. For example, ids 5 and 7
-    // with the same date give 7 before 5. It never returns 0, even for a message compared with
-    // itself. Both dates must be non-null.
+    // with the same date give 7 before 5. It returns 0 only when both date and id are equal.
+    // Both dates must be non-null.
     private static class ChatMessageComparator implements Comparator<ChatMessage> {
 
         @Override
@@ -161,8 +161,10 @@ public class ChatMessage {
                 return 1;
             } else if (msg1.getId () > msg2.getId ()) {
                 return -1;
-            } else {
+            } else if (msg1.getId () < msg2.getId ()) {
                 return 1;
+            } else {
+                return 0;
             }
         }
     }
