@@ -224,8 +224,8 @@ public class Event extends EntityTemplateBased implements BaseSchedulerAdapter.V
     protected boolean isCreatedInOffline;
 
     /**
-     * startedAt at epoch 0 means "not started" (see isStarted). hash gets a placeholder because
-     * hashCode dereferences it and must never see null.
+     * startedAt at epoch 0 means "not started" (see isStarted). hash starts as a placeholder
+     * value.
      */
     public Event(int id, Report report) {
         this.id = id;
@@ -416,9 +416,8 @@ public class Event extends EntityTemplateBased implements BaseSchedulerAdapter.V
 
     @Override
     public int hashCode() {
-        // Depends on hash being non-null; the product may overflow and wrap, which is harmless for
-        // a hash code.
-        return getID() * hash.hashCode();
+        // Uses id alone, matching equals.
+        return getID();
     }
 
     @Override
