@@ -127,8 +127,10 @@ public class InventoryBrandNew implements Externalizable
         compilationHead.setId( in.readInt() );
         name = in.readUTF();
         additional = new HashMap<>();
-        additional.putAll( (Map<String, String>) in.readObject() );
+        Map<String, String> readAdditional = (Map<String, String>) in.readObject();
+        if ( readAdditional != null ) additional.putAll( readAdditional );
         properties = new ArrayList<>();
-        properties.addAll( (List<InventoryProperty>) in.readObject() );
+        List<InventoryProperty> readProperties = (List<InventoryProperty>) in.readObject();
+        if ( readProperties != null ) properties.addAll( readProperties );
     }
 }
