@@ -95,6 +95,11 @@ public class LogRequest extends UserDependency {
     }
 
     @Override
+    public int hashCode() {
+        return requestID;
+    }
+
+    @Override
     public String toString() {
         return "Log request " + requestID + " from " + startDate + " to " + endDate + " attempt " + attempt + " last attempt " + lastAttempt + " status " + status;
     }
@@ -114,7 +119,7 @@ public class LogRequest extends UserDependency {
             // the device's default time zone.
             SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
             result = dateTimeFormat.parse(dateStringCropped);
-        } catch (ParseException | IndexOutOfBoundsException e) {
+        } catch (ParseException | IndexOutOfBoundsException | NullPointerException e) {
             // On failure the current time is returned, so callers cannot tell a bad string from a
             // real date.
             logger.toError(e);
