@@ -216,13 +216,18 @@ public class MediaFileDescriptor implements Parcelable {
         if(originalFileName == null) {
             return false;
         }
-        if(o instanceof MediaFileDescriptor && server != null) {
+        if(o instanceof MediaFileDescriptor && server != null && ((MediaFileDescriptor) o).getServer() != null) {
             return originalFileName.equals(((MediaFileDescriptor) o).getOriginalFileName()) && server.equals(((MediaFileDescriptor) o).getServer());
         } else if(o instanceof MediaFileDescriptor) {
             return originalFileName.equals(((MediaFileDescriptor) o).getOriginalFileName());
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return originalFileName == null ? 0 : originalFileName.hashCode();
     }
 
     /**
