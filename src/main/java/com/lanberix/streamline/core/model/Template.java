@@ -360,8 +360,12 @@ public class Template extends TemplateBase {
      *  не увенчался успехом
      */
     public void pasteToTemplate(List<FlexBase> content) throws BreakOperationException {
-        // Appends after the last root object. An empty template has no last object, and get(-1)
-        // throws.
+        // Appends after the last root object. An empty template has no last object, so the
+        // content is placed at the start of the root list.
+        if (getContent().isEmpty()) {
+            pasteAfter(null, content, 0);
+            return;
+        }
         String lastFlexObjectId = getContent().get(getContent().size() - 1).getId();
         pasteToTemplate(new String[]{lastFlexObjectId}, content, false);
     }
