@@ -85,8 +85,10 @@ public class TemplateBase implements Serializable {
      * @return обрезанній тимплейт
      */
     public static TemplateBase cloneHead(Template source){
-        // Copies only id and hash. type is reset to "" by the constructor.
-        return new TemplateBase(source.id, source.hash);
+        // Copies id, hash and type, without the content.
+        TemplateBase head = new TemplateBase(source.id, source.hash);
+        head.type = source.type;
+        return head;
     }
 
     public boolean isEmpty(){
