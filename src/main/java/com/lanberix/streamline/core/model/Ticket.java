@@ -242,8 +242,7 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 	protected ArrayList<FlexDynamic> localDynamicParameter;
 	/** Empty constructor */
 	public Ticket() {		
-		// Only this constructor creates these two lists; the other constructors leave comments and
-		// localDynamicParameter null.
+		// Creates these two lists; the other constructors call this one first.
 		comments = new ArrayList<TicketComment>(2);
 		localDynamicParameter = new ArrayList<FlexDynamic>();			
 	}
@@ -255,6 +254,7 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 	 * @param template - ticket template
 	 */
 	public Ticket(final int id, final String siteID, final String siteName, final Template template, final String status, final String priority) {
+		this();
 		this.id = id;
 		siteId = siteID;
 		this.siteName = siteName;
@@ -264,6 +264,7 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 	}
 	
 	public Ticket(final String siteID, final Template template) {
+		this();
 		siteId = siteID;
 		this.template = template;
 		// The cast keeps only the low 32 bits of the millisecond clock, so the id can be negative
@@ -365,6 +366,8 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 	public boolean containsServerDynamicWithId(String id)
 	{
 		// Searches only the server-supplied array, not the local edits.
+		if(dynamics == null)
+			return false;
 		for(FlexDynamic d : dynamics )
 			if(d.getId().equals(id))
 				return true;
@@ -401,7 +404,7 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 		// Fields must be read in exactly the order writeExternal writes them. dynamics,
 		// templateBase, attachmentFiles, comments and localDynamicParameter are not in this
 		// stream, so they keep what the no-arg constructor gives them.
-		id = in.read();
+		id = in.readInt();
 		siteId = (String) in.readObject();
 		siteName = (String) in.readObject();
 		// writeObject boxed Lat and Long to Double, so they come back as Double objects.
@@ -423,7 +426,7 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 	@Override
 	public void writeExternal(final ObjectOutput out) throws IOException {
 		// Any change to the order or types here must be mirrored in readExternal.
-		out.write(id);
+		out.writeInt(id);
 		out.writeObject(siteId);
 		out.writeObject(siteName);
 		out.writeObject(Lat);
