@@ -28,7 +28,7 @@ public class User implements Externalizable {
 	@DatabaseField(columnName = KEY_ID, uniqueCombo = true)
 	protected int id;
 	// Primary key, derived from hashCode() over id and server. It is recomputed by the
-	// constructors and setServer only; setId leaves it as it is.
+	// constructors, setId, setServer and readExternal.
 	@DatabaseField(id = true)
 	private int uniqueId;
 	@DatabaseField(columnName = KEY_SERVER, uniqueCombo = true)
@@ -305,6 +305,7 @@ public class User implements Externalizable {
 	
 	public void setId(int id) {
 		this.id = id;
+		buildUniqueId();
 	}
 	
 	public char[] getPassword() {
@@ -428,12 +429,13 @@ public class User implements Externalizable {
 		return String.format("%s:%s", server, Converter.toJSON(this));
 	}
 
-	// Order must mirror writeExternal: server as UTF, then id as int. All other fields keep their
-	// constructor defaults.
+	// Order must mirror writeExternal: server as UTF, then id as int. All other fields except
+	// uniqueId keep their constructor defaults.
 	@Override
 	public void readExternal(ObjectInput input) throws IOException, ClassNotFoundException {
 		server = input.readUTF();
 		id = input.readInt();
+		buildUniqueId();
 	}
 
 	@Override
