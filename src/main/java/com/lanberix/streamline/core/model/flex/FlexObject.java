@@ -225,7 +225,7 @@ public class FlexObject implements Serializable {
             return true;
         }
 
-        if (o == null) {
+        if (!(o instanceof FlexObject)) {
             return false;
         }
 
