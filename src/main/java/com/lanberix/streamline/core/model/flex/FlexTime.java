@@ -41,8 +41,10 @@ public class FlexTime extends FlexValue {
         if (value == null)
             return super.toString();
 
-        // A non-null value must be a Date here; it is formatted in the default time zone.
-        Date date = (Date)value;
+        // A non-null value is a Date or a text time; it is formatted in the default time zone.
+        Date date = value instanceof Date ? (Date)value : (Date) TemplateHelper.getValueByType(value.toString(), this);
+        if (date == null)
+            return value.toString();
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         return sdf.format(date);
     }
