@@ -25,6 +25,10 @@ public class AddedToWarehouseAction extends InventoryAction {
     @SerializedName(KEY_GENERATED_ID)
     protected String generatedID;
 
+    public AddedToWarehouseAction() {
+        super(0, InventoryActionType.ADD_TO_WAREHOUSE);
+    }
+
     public AddedToWarehouseAction(InventoryBrandNew selectedNewUnit, String generatedID, int ID) {
         super(ID, InventoryActionType.ADD_TO_WAREHOUSE);
         this.selectedNewUnit = selectedNewUnit;
