@@ -30,6 +30,13 @@ public class ChangeNameAction extends InventoryAction {
         this.newName = newName;
     }
 
+    /**
+     * Required by Externalizable; fields are filled in by readExternal.
+     */
+    public ChangeNameAction() {
+        super(0, InventoryActionType.CHANGE_NAME);
+    }
+
     public String getPathToUnit() {
         return pathToUnit;
     }
