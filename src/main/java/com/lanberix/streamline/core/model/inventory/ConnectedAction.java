@@ -31,6 +31,13 @@ public class ConnectedAction extends InventoryAction {
     @SerializedName(KEY_UNIT_ID)
     protected String unitID;
 
+    /**
+     * Required by Externalizable; the fields are filled in by readExternal.
+     */
+    public ConnectedAction() {
+        super(0, InventoryActionType.CONNECT);
+    }
+
     public ConnectedAction(String pathToLocalUnit, String pathToSlot, String unitID, int id) {
         super(id, InventoryActionType.CONNECT);
         this.groupIDLocation = pathToLocalUnit;
