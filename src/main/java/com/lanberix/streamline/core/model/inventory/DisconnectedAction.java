@@ -27,6 +27,10 @@ public class DisconnectedAction extends InventoryAction {
     @SerializedName(KEY_PATH_PREVIOUS_SLOT)
     protected String pathToPreviousSlot;
 
+    public DisconnectedAction() {
+        super(0, InventoryActionType.DISCONNECT);
+    }
+
     public DisconnectedAction(String pathToPreviousSlot, String unitID, int id) {
         super(id, InventoryActionType.DISCONNECT);
         this.unitID = unitID;
