@@ -47,7 +47,7 @@ class COReportsRepositoryDefault(
         val coReportsDao = coReportsDao
             ?: return LCE.Error("Connection to Database failed", ErrorType.UNKNOWN)
         // An empty hash marks that no report is stored yet.
-        val lastHash = coReportsDao.getLastHash() ?: ""
+        val lastHash = coReportsDao.getByAlias(alias)?.hash ?: ""
         val params = COReportRequestParams(
             alias = alias,
             hash = lastHash
