@@ -69,7 +69,7 @@ class ConjunctionSqlQueryCreator constructor(
         for (i in whereConditions.indices) {
             val condition = getCondition(whereConditions[i])
             if (condition.isNotEmpty()) {
-                if (i > 0) {
+                if (!query.endsWith(" WHERE ")) {
                     query += " OR ";
                 }
                 query += condition
@@ -77,7 +77,7 @@ class ConjunctionSqlQueryCreator constructor(
         }
 
         if (order != null && (whereConditions.isEmpty() || whereConditions.last().id != localOrder!!.id)) {
-            if (whereConditions.isNotEmpty()) {
+            if (!query.endsWith(" WHERE ")) {
                 query += " OR "
             }
             query += "(id IS ${localOrder!!.id})"
@@ -179,13 +179,13 @@ class ConjunctionSqlQueryCreator constructor(
     private fun getEqualityCondition(condition: Equality): String =
         "(id IS ${condition.id} AND " +
                 (if (condition.isNumber) "(value + 0 = ${condition.value} OR " else "(value IS ${quoted(condition.value)} OR ") +
-                "(value IS NULL AND default_value LIKE '{\"id\":${escaped(condition.value)}%')))"
+                "(value IS NULL AND (default_value LIKE '{\"id\":${escaped(condition.value)},%' OR default_value LIKE '{\"id\":${escaped(condition.value)}}%'))))"
 
     private fun getPresenceCondition(condition: Presence): String = when {
         condition.values.isNotEmpty() -> {
             val valuesJoinedString = condition.values.joinToString(",") { quoted(it) }
             val valuesIdsInDefaultValueCondition = condition.values.joinToString(" OR ") {
-                "(value IS NULL AND default_value LIKE '{\"id\":${escaped(it)}%')"
+                "(value IS NULL AND (default_value LIKE '{\"id\":${escaped(it)},%' OR default_value LIKE '{\"id\":${escaped(it)}}%'))"
             }
             "(id IS ${condition.id} AND (" +
                     (if (condition.allowNoValue) "(value IS NULL AND default_value IS NULL) OR " else "") +
