@@ -23,7 +23,7 @@ internal class OrderTransformation(
         // as the tie-breaker.
         val row = orderByField
         // Without a sort field the ids are ordered by record_id only
-        query = query + if (row == null) {
+        query = if (row == null) {
             "$idsSqlQuery ORDER BY "
         } else {
             "SELECT record_id FROM $table " +
