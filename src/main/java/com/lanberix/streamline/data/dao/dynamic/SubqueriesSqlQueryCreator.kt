@@ -53,7 +53,7 @@ class SubqueriesSqlQueryCreator(
     }
 
     private fun getWhereSql(condition: WhereCondition): String {
-        return if (condition is ComplexCondition && condition.right != null) {
+        return if (condition is ComplexCondition) {
             getComplexSubquery(condition)
         } else getConditionSql(condition)
     }
@@ -145,7 +145,9 @@ class SubqueriesSqlQueryCreator(
                                 getConvertedValue(field, condition.value)
                     sql += if (recordId != null) {
                         " OR (value IS NULL "+
-                                "AND default_value LIKE '%{\"id\":${escapeSingleQuotes(recordId)}%'))"
+                                "AND (default_value LIKE '%{\"id\":${escapeSingleQuotes(recordId)},%' " +
+                                "OR default_value LIKE '%{\"id\":${escapeSingleQuotes(recordId)}}%' " +
+                                "OR default_value LIKE '%{\"id\":${escapeSingleQuotes(recordId)}.%')))"
                     } else defaultValue
                     sql
                 }
