@@ -45,13 +45,13 @@ object GeoJsonParser {
      * children in place. Does nothing unless both keys are present.
      */
     private fun addParentPropertiesToChildren(itemObj: JsonObject) {
-        val parentProperties = itemObj.getAsJsonObject(KEY_PROPERTIES)
+        val parentProperties = itemObj.get(KEY_PROPERTIES) as? JsonObject
         val features = itemObj.getAsJsonArray(KEY_FEATURES)
         if (parentProperties != null && features != null) {
             for (feature in features) {
                 if (feature.isJsonObject) {
                     val featureObj = feature.asJsonObject
-                    val featureProperties = if (featureObj.has(KEY_PROPERTIES))
+                    val featureProperties = if (featureObj.has(KEY_PROPERTIES) && !featureObj.get(KEY_PROPERTIES).isJsonNull)
                         featureObj.getAsJsonObject(KEY_PROPERTIES)
                     else
                         JsonObject()
