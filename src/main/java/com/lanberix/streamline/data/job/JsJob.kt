@@ -25,8 +25,11 @@ class JsJob : Job<JsJobParams?>, KoinComponent {
         params?.let {
             val environmentBuilder = jsEnvironmentBuilderCreator.create(it.server, EnvironmentTarget.JS_JOBS)
             val environment = environmentBuilder.build()
-            environment.compileScript(it.script)
-            environment.release()
+            try {
+                environment.compileScript(it.script)
+            } finally {
+                environment.release()
+            }
         }
     }
 
