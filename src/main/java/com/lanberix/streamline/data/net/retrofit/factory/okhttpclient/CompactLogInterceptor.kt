@@ -151,7 +151,7 @@ class CompactLogInterceptor(private val logger: Logger, private val server: Stri
                                 body[position++].toChar().also(builder::append)
                             }
                         }
-                    } while (logMeta.isMixableContent || position < logMeta.maxLength && position < body.size)
+                    } while ((logMeta.isMixableContent || position < logMeta.maxLength) && position < body.size)
                     // For 120 bytes and maxLength 100, this appends "...[20 symbols]".
                     if (body.size > logMeta.maxLength && !logMeta.isMixableContent) builder.append(
                         "...[${body.size - logMeta.maxLength} symbols]" +
@@ -175,8 +175,8 @@ class CompactLogInterceptor(private val logger: Logger, private val server: Stri
                     append(buffer[i].toInt())
                     append("]")
                 }
-                if (i + startIndex == (buffer.size - startIndex) / 2) {
-                    val len = buffer.size - LOG_BYTES_LENGTH - startIndex
+                if (i == startIndex + (buffer.size - startIndex) / 2) {
+                    val len = (buffer.size - LOG_BYTES_LENGTH - startIndex).coerceAtLeast(0)
                     append("...[$len bytes, transmission $transmissionId]...")
                 }
             }
