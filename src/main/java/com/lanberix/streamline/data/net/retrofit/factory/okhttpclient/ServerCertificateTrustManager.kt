@@ -123,7 +123,7 @@ class ServerCertificateTrustManager(
             // Each SAN entry is a two-element list of type and value. Type 2 is a DNS name, and
             // entries of any other type never match.
             val type = altName[0] as Int
-            val name = altName[1] as String
+            val name = altName[1] as? String ?: continue
             if (type == 2 && matchesHostname(name, hostname)) {
                 // 2 is the type for DNS names
                 return true
