@@ -114,12 +114,12 @@ class TrustAllManager(
 
         return subjectAltNames.any { altName ->
             val nameType = altName[0] as Int
-            // This cast runs for every entry before the type test. A non-String value throws, and
-            // verifyHostname converts that.
-            val name = altName[1] as String
+            // This cast runs for every entry before the type test. A non-String value gives null,
+            // and that entry does not match.
+            val name = altName[1] as? String
 
             // Type 2 is DNS name
-            nameType == 2 && matchesHostname(name, hostname)
+            nameType == 2 && name != null && matchesHostname(name, hostname)
         }
     }
 
