@@ -63,7 +63,7 @@ class NearestRecordFinderImpl(
         logger.toDebug("NearestRecordFinder bounds: ${bounds}")
         if (bounds.count <= PERMISSIBLE_RECORDS_COUNT) {
             logger.toDebug("NearestRecordFinder bounds.count: ${bounds.count} <= ${PERMISSIBLE_RECORDS_COUNT}")
-            return findNearestRecord(bounds)
+            return findNearestRecordInRadius(bounds)
         }
         logger.toDebug("NearestRecordFinder bounds.count: ${bounds.count} > ${PERMISSIBLE_RECORDS_COUNT}")
 
@@ -78,7 +78,42 @@ class NearestRecordFinderImpl(
 
         logger.toDebug("NearestRecordFinder new bounds after binarySearch bounds: ${newBounds}")
 
-        return findNearestRecord(newBounds)
+        return findNearestRecordInRadius(newBounds)
+    }
+
+    /**
+     * Widens the box until it holds the whole circle through the box's nearest record, then
+     * compares again.
+     */
+    private fun findNearestRecordInRadius(bounds: RecordsGeoBounds): Record? {
+        val record = findNearestRecord(bounds) ?: return null
+        val centerLocation = Location("")
+        centerLocation.latitude = bounds.center.latitude
+        centerLocation.longitude = bounds.center.longitude
+        val distance = calcDistanceToRecord(centerLocation, record, latitudeId, longitudeId)
+        if (calcInnerRadius(bounds, centerLocation) >= distance) return record
+        var scale = 1
+        var covering: RecordsGeoBounds
+        do {
+            covering = createRecordsGeoBounds(bounds.center, calcOffset(scale))
+            scale *= 2
+        } while (calcInnerRadius(covering, centerLocation) < distance && !covering.isWholeWorld())
+        return findNearestRecord(covering) ?: record
+    }
+
+    private fun calcInnerRadius(bounds: RecordsGeoBounds, centerLocation: Location): Float {
+        val edges = listOf(
+            GeoPoint(bounds.northEast.latitude, bounds.center.longitude),
+            GeoPoint(bounds.southWest.latitude, bounds.center.longitude),
+            GeoPoint(bounds.center.latitude, bounds.northEast.longitude),
+            GeoPoint(bounds.center.latitude, bounds.southWest.longitude)
+        )
+        return edges.minOf { edge ->
+            val edgeLocation = Location("")
+            edgeLocation.latitude = edge.latitude
+            edgeLocation.longitude = edge.longitude
+            edgeLocation.distanceTo(centerLocation)
+        }
     }
 
     private fun findBoundsWithRecords(center: GeoPoint): RecordsGeoBounds {
