@@ -238,8 +238,8 @@ internal class RecordsRepositoryDefault(
         conditions: List<ValueCondition>,
         parts: RecordParts
     ): List<Record> {
-        // With no conditions every record is returned through getAll(model, server).
-        if (conditions.isEmpty()) return getAll(model, server)
+        // With no conditions every record is returned through getAll(model, server, parts).
+        if (conditions.isEmpty()) return getAll(model, server, parts)
 
         val recordIds = getRecordIdsByConditions(model, server, conditions)
         // Headers keep the order in which the matching ids were returned
