@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo
 import android.database.ContentObserver
 import android.os.Handler
 import android.provider.Settings
+import android.view.Surface
 
 object OrientationHelper {
 
@@ -53,10 +54,11 @@ object OrientationHelper {
     fun getScreenOrientation(activity: Activity): Int {
 
         // With auto-rotate on the sensor picks freely; otherwise the locked user rotation decides:
-        // 0 gives portrait, and 90, 180 or 270 give landscape.
+        // 0 or 180 gives portrait, and 90 or 270 give landscape.
         return if (OrientationUtils.isRotationEnabled(activity)) { // Rotation
             ActivityInfo.SCREEN_ORIENTATION_SENSOR
-        } else if (OrientationUtils.isSettingPortrait(activity)) { // Portrait
+        } else if (OrientationUtils.isSettingPortrait(activity) ||
+            Settings.System.getInt(activity.contentResolver, Settings.System.USER_ROTATION, Surface.ROTATION_0) == Surface.ROTATION_180) { // Portrait
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
         } else { // Landscape
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
