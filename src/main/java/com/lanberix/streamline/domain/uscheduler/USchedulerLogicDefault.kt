@@ -339,6 +339,7 @@ internal class USchedulerLogicDefault(
     private fun makeEndDate(year: Int, month: Int): Date {
         val date = Calendar.getInstance()
         date.set(Calendar.YEAR, year) // Set the year
+        date.set(Calendar.DAY_OF_MONTH, 1) // Avoid overflow into the next month
         date.set(Calendar.MONTH, month - 1) // Set the month (0-based)
         date.set(Calendar.DAY_OF_MONTH, date.getActualMaximum(Calendar.DAY_OF_MONTH)) // Set the last day
         date.set(Calendar.HOUR_OF_DAY, 23) // End of day
