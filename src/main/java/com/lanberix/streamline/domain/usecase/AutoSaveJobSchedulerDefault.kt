@@ -18,7 +18,7 @@ class AutoSaveJobSchedulerDefault(
      */
     override fun execute() {
         try {
-            if (configProvider.getBool(key = KEY_SCHEDULER_AUTO_SAVE)) return
+            if (!configProvider.getBool(key = KEY_SCHEDULER_AUTO_SAVE)) return
             val autoSaveIntervalInSec =
                 configProvider.getInt(key = KEY_SCHEDULER_AUTO_SAVE_INTERVAL)
             // For example, 30 seconds becomes 30000 ms.
