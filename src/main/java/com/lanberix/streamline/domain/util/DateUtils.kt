@@ -93,10 +93,14 @@ object DateUtils {
         val calendar = Calendar.getInstance()
         calendar.timeInMillis = time
 
-        // Only the day of year is compared, not the year.
-        return if (currentTimeCalendar[Calendar.DAY_OF_YEAR] == calendar[Calendar.DAY_OF_YEAR]) {
+        val yesterdayCalendar = (currentTimeCalendar.clone() as Calendar).apply { add(Calendar.DATE, -1) }
+
+        // Both the year and the day of year are compared.
+        return if (currentTimeCalendar[Calendar.YEAR] == calendar[Calendar.YEAR] &&
+            currentTimeCalendar[Calendar.DAY_OF_YEAR] == calendar[Calendar.DAY_OF_YEAR]) {
             "Today ${timeFormat.format(calendar.time)}"
-        } else if (currentTimeCalendar[Calendar.DAY_OF_YEAR] - calendar[Calendar.DAY_OF_YEAR] == 1) {
+        } else if (yesterdayCalendar[Calendar.YEAR] == calendar[Calendar.YEAR] &&
+            yesterdayCalendar[Calendar.DAY_OF_YEAR] == calendar[Calendar.DAY_OF_YEAR]) {
             "Yesterday ${timeFormat.format(calendar.time)}"
         } else {
             dateTimeVisualFormat.format(calendar.time)
@@ -148,12 +152,13 @@ object DateUtils {
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK).also { supportedFormats.add(it) }
         // The utc flag only affects the two patterns without an offset. Patterns that carry an
         // offset use it, and the rest use the default zone.
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.UK).also { supportedFormats.add(it) }
+        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).also { supportedFormats.add(it) }
         SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK).apply {
             if (utc) {
                 timeZone = TimeZone.getTimeZone("UTC")
             }
         }.also { supportedFormats.add(it) }
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.UK).also { supportedFormats.add(it) }
         SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).apply {
             if (utc) {
                 timeZone = TimeZone.getTimeZone("UTC")
