@@ -53,7 +53,7 @@ class DownloaderDefault(
             // The id is the URL string's hash, so repeated requests for the same URL share one id
             // and are ignored while a task for it exists.
             val downloadId = request.url.hashCode().toLong()
-            if (downloadTasks.containsKey(downloadId)) {
+            if (hasDownloadTask(downloadId)) {
                 log.toDebug("Downloader: ignore, already enqueued $downloadId")
                 return@launch
             }
@@ -159,7 +159,7 @@ class DownloaderDefault(
     override suspend fun isEnqueued(server: String, fileName: String): Boolean {
         // Returns true only if a record exists and a task is currently registered for its id.
         return downloadsRepository.getByFileName(server, fileName)
-            ?.let { downloadTasks.containsKey(it.id) } ?: false
+            ?.let { hasDownloadTask(it.id) } ?: false
     }
 
     override fun isEnqueuedBlocking(server: String, fileName: String): Boolean {
@@ -190,20 +190,21 @@ class DownloaderDefault(
 
     inner class DownloadTask(private val download: Download) : Runnable {
 
+        @Volatile
         private var isStopped: Boolean = false
 
         override fun run() {
-            // The output stream appends, so any previous file is removed first and the transfer
-            // starts from an empty file.
-            deleteCurrentFile()
-            download.destination.createNewFile()
-
             var connection: HttpURLConnection? = null
             var networkFileStream: InputStream? = null
             var bis: BufferedInputStream? = null
             var outputStream: OutputStream? = null
 
             try {
+                // The output stream appends, so any previous file is removed first and the transfer
+                // starts from an empty file.
+                deleteCurrentFile()
+                download.destination.createNewFile()
+
                 connection = ConnectionHelper
                     .Builder(log)
                     .withSession(userRepository.getSession(download.server))
@@ -336,7 +337,7 @@ class DownloaderDefault(
 
     private suspend fun enqueue(download: Download) {
         log.toDebug("Downloader: enqueue download $download")
-        if (downloadTasks.containsKey(download.id)) {
+        if (hasDownloadTask(download.id)) {
             log.toDebug("Downloader: ignore, already enqueued $download")
             return
         }
@@ -378,5 +379,10 @@ class DownloaderDefault(
     @Synchronized
     private fun removeDownloadTask(downloadId: Long) {
         downloadTasks.remove(downloadId)
+    }
+
+    @Synchronized
+    private fun hasDownloadTask(downloadId: Long): Boolean {
+        return downloadTasks.containsKey(downloadId)
     }
 }
