@@ -59,7 +59,7 @@ object UriToFIle {
             cursor.use { c ->
                 if (c != null && c.moveToFirst()) {
                     val idx = c.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                    result = c.getString(idx)
+                    if (idx >= 0) c.getString(idx)?.let { result = it }
                 }
             }
         }
