@@ -53,12 +53,14 @@ public class COFullSyncJobImpl implements COFullSyncJob {
         if (coProvider.canSyncCOInBackground()) {
             // A run that finds the flag set returns without syncing, leaving the in-progress pass
             // to finish.
-            if (syncInProgress) {
-                log.toDebug("Ignore CO sync iteration");
-                return;
-            }
+            synchronized (COFullSyncJobImpl.class) {
+                if (syncInProgress) {
+                    log.toDebug("Ignore CO sync iteration");
+                    return;
+                }
 
-            syncInProgress = true;
+                syncInProgress = true;
+            }
             try {
                 sync();
             } catch (Exception e) {
