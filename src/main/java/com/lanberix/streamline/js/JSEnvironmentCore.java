@@ -151,11 +151,11 @@ public class JSEnvironmentCore implements JSEnvironment {
                 .replaceAll("async ", "")
                 .replaceAll("await ", "");
 
-        // The context entered here stays entered on this thread; release() is where Context.exit
-        // is called.
+        // The context entered here is exited again once the script has run.
         Context cx = Context.enter();
         Script script1;
         Object result = null;
+        try {
         // Level -1 selects Rhino's interpreter, which needs no runtime bytecode generation.
         cx.setOptimizationLevel(-1);
         cx.setLanguageVersion(Context.VERSION_1_7);
@@ -164,6 +164,9 @@ public class JSEnvironmentCore implements JSEnvironment {
         cx.getWrapFactory().setJavaPrimitiveWrap(false);
         script1 = cx.compileString(replacedScript, "", 1, null);
         result = script1.exec(cx, executionScope);
+        } finally {
+            Context.exit();
+        }
         // Only a boolean as the script's final expression value can yield true; undefined or any
         // other value yields false.
         if (result instanceof Undefined) {
@@ -220,7 +223,9 @@ public class JSEnvironmentCore implements JSEnvironment {
             // wrapper was set on the Builder.
             compileScript(
                     String.format("if (typeof alert_ === \"function\") alert_('%s', '%d');",
-                            message, ToastType.ERROR.getValue()), false);
+                            message == null ? null : message.replace("\\", "\\\\")
+                                    .replace("\r", "\\r").replace("\n", "\\n"),
+                            ToastType.ERROR.getValue()), false);
         }
     }
 
@@ -268,13 +273,17 @@ public class JSEnvironmentCore implements JSEnvironment {
     @Override
     public Object compileFunction(final Function func, final Object[] args) {
         Context cx = Context.enter();
+        Object result = null;
+        try {
         cx.setOptimizationLevel(-1);
         cx.setLanguageVersion(Context.VERSION_1_7);
 
-        Object result = null;
         // The scope serves as both scope and `this`. Exceptions are not caught here and reach the
         // caller.
         result = func.call(cx, executionScope, executionScope, args);
+        } finally {
+            Context.exit();
+        }
 
         return result;
     }
@@ -343,6 +352,7 @@ public class JSEnvironmentCore implements JSEnvironment {
                         .replaceAll("async ", "")
                         .replaceAll("await ", "");
                 Context cx = Context.enter();
+                try {
                 Function fct;
                 Object result;
 
@@ -381,6 +391,9 @@ public class JSEnvironmentCore implements JSEnvironment {
                 } else {
                     return defaultValueIfScriptIsEmpty;
                 }
+                } finally {
+                    Context.exit();
+                }
             } else {
                 return true;
             }
@@ -397,8 +410,12 @@ public class JSEnvironmentCore implements JSEnvironment {
     public void changeFieldOnRuntime(final String fieldName, final Object object) {
         // javaToJS needs a context entered on the current thread.
         Context.enter();
+        try {
         ScriptableObject.putProperty(executionScope, fieldName,
                 Context.javaToJS(object, executionScope));
+        } finally {
+            Context.exit();
+        }
     }
 
     @Override
@@ -742,8 +759,12 @@ public class JSEnvironmentCore implements JSEnvironment {
                     "Date = function (Date) {\n" +
                     "    MyDate.prototype = Date.prototype;\n" +
                     "    MyDate.parse = function (dateString) {\n" +
-                    "        return instantiate(Date, [dateString]);\n" +
+                    "        return instantiate(Date, [dateString]).getTime();\n" +
                     "    };" +
+                    "    MyDate.now = function () {\n" +
+                    "        return new MyDate().getTime();\n" +
+                    "    };\n" +
+                    "    MyDate.UTC = Date.UTC;\n" +
                     "    return MyDate;\n" +
                     "    function MyDate() {\n" +
                     "        var date = instantiate(Date, arguments);\n" +
