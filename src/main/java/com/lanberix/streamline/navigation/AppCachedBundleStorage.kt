@@ -56,12 +56,18 @@ class AppCachedBundleStorage(context: Context) : BundleStorage {
 
     private suspend fun saveBundleToFile(bundle: Bundle): Unit = withContext(Dispatchers.IO) {
         val parcel = Parcel.obtain()
+        var tmpFile: File? = null
         try {
-            FileOutputStream(bundleFile).use { os ->
+            // The prefix must have at least three characters; "ss" alone would throw.
+            tmpFile = File.createTempFile("${bundleFile.name}_", ".tmp", bundleFile.parentFile)
+            FileOutputStream(tmpFile).use { os ->
                 bundle.writeToParcel(parcel, 0)
                 os.write(parcel.marshall())
+                os.fd.sync()
             }
+            if (!tmpFile.renameTo(bundleFile)) tmpFile.delete()
         } catch (e: Exception) {
+            tmpFile?.delete()
             log.toError(e)
         } finally {
             parcel.recycle()
