@@ -159,10 +159,10 @@ public class NavigationManager {
                         ? enableSecureFlagCallback
                         : disableSecureFlagCallback;
                 currentPage.setFragmentLifecycleCallback(switchSecureFlagCallback);
-                // Drops the oldest entry only when the size equals the limit exactly, one entry
-                // per call and even when nothing is pushed; with limit 3 and 3 entries, 2 remain
+                // Drops the oldest entries while the size is at or above the limit, even when
+                // nothing is pushed; with limit 3 and 3 entries, 2 remain
                 // before the push.
-                if (pageLimit == listPages.size()) listPages.removeElementAt(0);
+                while (pageLimit <= listPages.size() && !listPages.isEmpty()) listPages.removeElementAt(0);
                 if (navigateType.pushToHistory) listPages.push(lastFragmentDetails);
 
                 mainView.setMenuEnabled(lastFragmentDetails.hasMenu);
