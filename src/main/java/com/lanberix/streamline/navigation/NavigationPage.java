@@ -80,10 +80,10 @@ public class NavigationPage implements Parcelable {
         @Override
         public NavigationPage createFromParcel(Parcel in) {
             NavigationPage page = new NavigationPage();
+            String className = in.readString();
             try {
-                // If the class cannot be loaded, the remaining fields keep their constructor
-                // defaults.
-                page.pageClassName = (Class<? extends AboveFragment>) Class.forName(in.readString());
+                // The class is loaded last, so the remaining fields are read even if it
+                // cannot be loaded; pageClassName then stays null.
                 page.arguments = in.readBundle();
                 if (page.arguments == null) page.arguments = new Bundle(0);
                 // Bundle values unparcel lazily, so the loader must be able to load app classes.
@@ -91,6 +91,7 @@ public class NavigationPage implements Parcelable {
                 page.isSecure = in.readInt() == 1;
                 page.hasMenu = in.readInt() == 1;
                 page.hasActionBar = in.readInt() == 1;
+                page.pageClassName = (Class<? extends AboveFragment>) Class.forName(className);
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();
             }
