@@ -81,18 +81,18 @@ internal class TryToBuildAndOpenCO(
     }
 
     /**
-     * A missing object or denied access only logs and returns; nothing is thrown, and the build
-     * and field sync are skipped.
+     * A missing object or denied access throws a StatusException, so the build and field sync are
+     * skipped and onInterrupted shows the message instead of opening the page.
      */
     override suspend fun doInBackground() {
         val customObject = coProvider.getCustomBy(coID, server)
         if (customObject == null) {
             logger.toDebug("$TAG custom object not found, id: $coID")
-            return
+            throw StatusException("Custom object not found, id: $coID")
         }
         if (!checkAccessGranted(customObject)) {
             logger.toDebug("$TAG you are not authorized to access this page")
-            return
+            throw StatusException(l10n.getStringFor(R.string.link_forbidden_by_privileges))
         }
         updateProgressMessage(customObject.plural)
         coProvider.tryToBuildCO(coID, server)
