@@ -67,11 +67,11 @@ internal class TryToBuildAndOpenForm(
         val customObject = coProvider.getCustomBy(coID, server)
         if (customObject == null) {
             logger.toDebug("$TAG custom object not found, id: $coID")
-            return
+            throw StatusException("Custom object not found id #$coID")
         }
         if (!checkAccessGranted(customObject)) {
             logger.toDebug("$TAG you are not authorized to access this page")
-            return
+            throw StatusException(l10n.getStringFor(R.string.link_forbidden_by_privileges))
         }
         updateProgressMessage(customObject.plural)
         coProvider.tryToBuildCO(coID, server)
