@@ -136,8 +136,8 @@ class TryToOpenActivityDashboard(
     }
 
     private fun onTargetView() {
-        // If the view lookup failed, targetView is null and nothing navigates. The error was only
-        // logged.
+        // If the view lookup failed, targetView is null and nothing navigates. The error was
+        // logged and an error toast is shown.
         if (targetView != null) {
             // Map, CO2 map and calendar views have dedicated screens. Every other type falls
             // through to the generic view screen.
@@ -157,6 +157,8 @@ class TryToOpenActivityDashboard(
                 else -> { }
             }
             navigationHelper.navigateToView(server, actionResult)
+        } else {
+            toastProvider.showError("Error")
         }
     }
 
