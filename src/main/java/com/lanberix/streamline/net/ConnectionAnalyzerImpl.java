@@ -72,9 +72,10 @@ public class ConnectionAnalyzerImpl implements ConnectionAnalyzer {
     public void analyzeConnection() {
         // Returns at once while a ping is pending. The flag is cleared only at the end of
         // AnalyzeTask.run.
-        if (isInProgress()) return;
-
-        setInProgress(true);
+        synchronized (this) {
+            if (inProgress) return;
+            inProgress = true;
+        }
         log.toDebug("Start analyze connection");
         tasksExecutor.submit(new AnalyzeTask());
     }
@@ -114,6 +115,7 @@ public class ConnectionAnalyzerImpl implements ConnectionAnalyzer {
 
         @Override
         public void run() {
+            try {
 
             // pingCommand is null until initialize() has run.
             PingContainer pingContainer = deviceManager.makePing(pingCommand);
@@ -128,9 +130,10 @@ public class ConnectionAnalyzerImpl implements ConnectionAnalyzer {
                 eventBus.post(new NetworkConnectionChangedEvent(ConnectionAnalyzerImpl.this, currentConnection));
             }
 
-            // Not reached if makePing or the event post throws. inProgress then stays true, and
-            // analyzeConnection keeps returning early.
-            setInProgress(false);
+            } finally {
+                // Cleared even if makePing or the event post throws, so later analyses can run.
+                setInProgress(false);
+            }
         }
     }
 
