@@ -1486,7 +1486,7 @@ public class NetworkManagerImpl implements NetworkManager {
                     timeWaiting = Long.MAX_VALUE;
                 } else {
                     for (RequestTransmissionHolder item : queue) {
-                        long itemTimeWaiting = item.getTimeWaitingBeforeSend() - (System.currentTimeMillis() - item.getTimeWaitingBeforeSend());
+                        long itemTimeWaiting = item.getTimeWaitingBeforeSend() - (deviceManager.getCurrentRealDate().getTime() - item.getRequest().timeAdded.getTime());
                         if (timeWaiting > itemTimeWaiting) {
                             timeWaiting = itemTimeWaiting;
                         }
@@ -1672,6 +1672,8 @@ public class NetworkManagerImpl implements NetworkManager {
                 postExecute();
             } else {
                 log.toError(String.format("Try to execute request when transmission failed, transmission: %s", transmission));
+                decreaseRunningTransmissionCount();
+                deleteTransmissionTaskFromQueue(transmission.getID());
             }
         }
 
