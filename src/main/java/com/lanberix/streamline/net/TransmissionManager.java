@@ -128,6 +128,7 @@ public class TransmissionManager {
                         ));
 
                         SystemClock.sleep(waitTime);
+                        transmitter.releaseResource();
                         ((UploadTransmission) transmission).makeNewContentStream();
                         transmitter = getTransmitter(transmission);
                     }
