@@ -241,7 +241,7 @@ public class ConnectionHelper {
          */
         private HttpURLConnection getHttpConnectionByType(boolean isHttps) {
             HttpURLConnection result = null;
-            HttpURLConnection con;
+            HttpURLConnection con = null;
             try {
                 if (isHttps) {
                     con = connectHttps();
@@ -277,6 +277,9 @@ public class ConnectionHelper {
                 }
 
             } catch (Exception e) {
+                if (con != null) {
+                    con.disconnect();
+                }
                 if (log != null) {
                     log.toError(e);
                 } else {
@@ -309,15 +312,15 @@ public class ConnectionHelper {
             }
             HttpURLConnection con = (HttpURLConnection) url.openConnection();
             if (!TextUtils.isEmpty(contentType)) {
-                log.toTrace(String.format("Add header 'Content-Type': %s", contentType));
+                toDebug(String.format("Add header 'Content-Type': %s", contentType));
                 con.addRequestProperty("Content-Type", contentType);
             }
             if (session != null) {
-                log.toTrace("Add header 'Params-Session'");
+                toDebug("Add header 'Params-Session'");
                 con.addRequestProperty("Params-Session", session);
             }
             if (jwt != null) {
-                log.toTrace("Add header 'Authorization'");
+                toDebug("Add header 'Authorization'");
                 con.addRequestProperty("Authorization", jwt);
             }
             con.addRequestProperty("app-os", "android");
@@ -330,7 +333,7 @@ public class ConnectionHelper {
 
             if (requestProperties != null) {
                 for (Map.Entry<String, String> requestProperty : requestProperties.entrySet()) {
-                    log.toTrace(String.format("Add header '%s': %s", requestProperty.getKey(), requestProperty.getValue()));
+                    toDebug(String.format("Add header '%s': %s", requestProperty.getKey(), requestProperty.getValue()));
                     con.addRequestProperty(requestProperty.getKey(), requestProperty.getValue());
                 }
             }
@@ -350,10 +353,10 @@ public class ConnectionHelper {
             con.setRequestProperty("connection", "close");
             con.setRequestProperty("Accept-Encoding", "");
 
-            log.toTrace(String.format("Set request method %s", httpMethod));
+            toDebug(String.format("Set request method %s", httpMethod));
             con.setRequestMethod(httpMethod);
             if (!TextUtils.isEmpty(requestContent)) {
-                log.toTrace(String.format("Add request content: %s", requestContent));
+                toDebug(String.format("Add request content: %s", requestContent));
                 addRequestContent(con);
             }
             con.connect();
@@ -392,7 +395,7 @@ public class ConnectionHelper {
             con.setSSLSocketFactory(socketFactory);
 
             if (!TextUtils.isEmpty(contentType)) {
-                log.toTrace(String.format("Add header 'Content-Type': %s", contentType));
+                toDebug(String.format("Add header 'Content-Type': %s", contentType));
                 con.addRequestProperty("Content-Type", contentType);
             }
             if (connectTimeout > 0) {
@@ -405,12 +408,12 @@ public class ConnectionHelper {
             con.setInstanceFollowRedirects(true);
 
             if (session != null) {
-                log.toTrace("Add header 'Params-Session'");
+                toDebug("Add header 'Params-Session'");
                 con.addRequestProperty("Params-Session", session);
             }
 
             if (jwt != null) {
-                log.toTrace("Add header 'Authorization'");
+                toDebug("Add header 'Authorization'");
                 con.addRequestProperty("Authorization", jwt);
             }
             con.addRequestProperty("app-os", "android");
@@ -421,14 +424,14 @@ public class ConnectionHelper {
 
             if (requestProperties != null) {
                 for (Map.Entry<String, String> requestProperty : requestProperties.entrySet()) {
-                    log.toTrace(String.format("Add header '%s': %s", requestProperty.getKey(), requestProperty.getValue()));
+                    toDebug(String.format("Add header '%s': %s", requestProperty.getKey(), requestProperty.getValue()));
                     con.addRequestProperty(requestProperty.getKey(), requestProperty.getValue());
                 }
             }
-            log.toTrace(String.format("Set request method %s", httpMethod));
+            toDebug(String.format("Set request method %s", httpMethod));
             con.setRequestMethod(httpMethod);
             if (!TextUtils.isEmpty(requestContent)) {
-                log.toTrace(String.format("Add request content: %s", requestContent));
+                toDebug(String.format("Add request content: %s", requestContent));
                 addRequestContent(con);
             }
             con.connect();
