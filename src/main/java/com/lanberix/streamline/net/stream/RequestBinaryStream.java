@@ -77,6 +77,8 @@ public class RequestBinaryStream extends RequestStream {
 
 		if (this.cursor > this.buffer.length){
 			this.stream.mark(this.cursor - this.buffer.length);
+		} else {
+			this.stream.mark(position);
 		}
 	}
 
@@ -124,30 +126,35 @@ public class RequestBinaryStream extends RequestStream {
 
 		if (filled < len) {
 			if (filled > 0) {
-				byte[] temp = new byte[b.length - filled];
+				byte[] temp = new byte[len - filled];
 
 				int readed = stream.read(temp, 0, temp.length);
-				System.arraycopy(temp, 0, b, filled, temp.length);
-				filled += readed;
+				if (readed > 0) {
+					System.arraycopy(temp, 0, b, off + filled, readed);
+					filled += readed;
+				}
 			} else {
-				filled += stream.read(b, 0, b.length);
+				filled = stream.read(b, off, len);
 			}
 		}
 
-		cursor += filled;
+		if (filled > 0)
+			cursor += filled;
 
 		return filled;
 	}
 
 	@Override
 	public long skip(long n) throws IOException {
-		if (n >= buffer.length) {
-			long skip = n - buffer.length;
+		int inBuffer = Math.max(buffer.length - cursor, 0);
+
+		if (n >= inBuffer) {
+			long skip = n - inBuffer;
 
 			checkSkipAvailable(skip, stream.available());
 
 			stream.skip(skip);
-			cursor += skip;
+			cursor += n;
 		} else {
 			checkSkipAvailable(n, super.available());
 			super.skip(n);
@@ -171,7 +178,7 @@ public class RequestBinaryStream extends RequestStream {
 	@Override
 	public int hashCode() {
 		int hash = -7654321;
-		hash += request.hashCode();
+		hash += request == null ? 0 : request.hashCode();
 		hash += stream.hashCode();
 		return hash * 13;
 	}
