@@ -58,8 +58,8 @@ public class RequestStream extends InputStream {
 
 	@Override
 	public synchronized void mark(int position) {
-		// The argument is stored as the reset position itself, not as a read limit.
-		this.mark = position;
+		// The current cursor is stored as the reset position; the read limit is not enforced.
+		this.mark = this.cursor;
 	}
 
 	@Override
@@ -79,7 +79,7 @@ public class RequestStream extends InputStream {
 		int b = -1;
 
 		if (cursor < buffer.length)
-			b = buffer[cursor++];
+			b = buffer[cursor++] & 0xFF;
 
 		return b;
 	}
@@ -99,14 +99,10 @@ public class RequestStream extends InputStream {
 		else if (len == 0)
 			return 0;
 
-		if (off > 0) {
-			skip(off);
-		}
-
 		int filled = 0;
 
 		for (int i = this.cursor; i < this.buffer.length && filled < len; i++, filled++) {
-			b[filled] = this.buffer[i];
+			b[off + filled] = this.buffer[i];
 		}
 
 		this.cursor += filled;
@@ -131,7 +127,7 @@ public class RequestStream extends InputStream {
 	@Override
 	public int hashCode() {
 		int hash = -7654321;
-		return hash + request.hashCode() * 13;
+		return hash + (request == null ? 0 : request.hashCode()) * 13;
 	}
 
 	/*============ Protected =================*/
