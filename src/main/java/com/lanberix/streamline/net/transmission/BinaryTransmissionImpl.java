@@ -14,8 +14,8 @@ public abstract class BinaryTransmissionImpl extends BaseTransmission implements
 	}
 
 	/**
-	 * This constructor leaves description null. It is set only by a later setDescription with a
-	 * non-empty map.
+	 * This constructor leaves description null. It is set by a later setDescription with a
+	 * non-empty map, or by a later add.
 	 */
 	protected BinaryTransmissionImpl(int id, String host) {
 		super(id, host);
@@ -32,6 +32,9 @@ public abstract class BinaryTransmissionImpl extends BaseTransmission implements
 	}
 
 	public void add(String key, String value) {
+		if (description == null) {
+			description = new HashMap<>(2);
+		}
 		description.put(key, value);
 	}
 
