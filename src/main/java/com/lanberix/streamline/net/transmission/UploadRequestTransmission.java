@@ -237,7 +237,12 @@ public class UploadRequestTransmission extends BaseTransmission implements Uploa
                 message = statusProvider.getMessageForCode(response.getStatus());
             }
 
-            notifyProblem(new StatusException(message, response.getStatus()));
+            StatusException problem = new StatusException(message, response.getStatus());
+            if (holders.length == 1) {
+                notifyProblem(problem);
+            } else {
+                holder.notifyResponseInterrupted(problem);
+            }
         }
     }
 
