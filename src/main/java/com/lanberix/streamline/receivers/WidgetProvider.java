@@ -129,7 +129,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         String format = l10n.getStringFor(R.string.widget_format_last_updated);
         // The time comes from deviceManager rather than the system clock.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm");
         String dateTimeString = dateFormat.format(deviceManager.getCurrentRealDate());
 
         // The resource format needs one string placeholder for the time, e.g. "10:05".
