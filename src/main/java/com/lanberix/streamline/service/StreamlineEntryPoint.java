@@ -298,7 +298,7 @@ public class StreamlineEntryPoint implements LanberixEventSubscriber, ConfigProv
     }
 
     /**
-     * Unregisters from the event bus and shuts down the global task executor.
+     * Unregisters from the event bus and shuts down the global, background and push task executors.
      */
     private void stopWork() {
         log.toTrace("Streamline service: stop work");
@@ -313,6 +313,12 @@ public class StreamlineEntryPoint implements LanberixEventSubscriber, ConfigProv
 
             if (globalSerialTaskExecutor != null) {
                 globalSerialTaskExecutor.shutdown();
+            }
+            if (backgroundTaskExecutor != null) {
+                backgroundTaskExecutor.shutdown();
+            }
+            if (pushTaskExecutor != null) {
+                pushTaskExecutor.shutdown();
             }
 
         } catch (Exception e) {
