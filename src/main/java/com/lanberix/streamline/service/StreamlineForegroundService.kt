@@ -18,6 +18,7 @@ import com.lanberix.streamline.ui.activity.main.MainActivity
 
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -97,7 +98,11 @@ class StreamlineForegroundService : Service() {
     private fun startForeground() {
         // The channel and notification are built off the main thread; only startForeground is
         // switched to Main.
-        lifecycleScope.launch(Dispatchers.Default) {
+        lifecycleScope.launch(Dispatchers.Default + CoroutineExceptionHandler { _, e ->
+            log.toError("Streamline foreground: failed to start")
+            log.toError(e as? Exception ?: Exception(e))
+            stopSelf()
+        }) {
             createNotificationChannel()
 
             // Create an explicit intent for an Activity in your app
