@@ -294,10 +294,10 @@ public final class GalleryConsumer implements Gallery.Consumer, LanberixEventSub
                 file = fallbackFile;
             }
 
-            FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(editedImageBytes);
-            outputStream.flush();
-            outputStream.close();
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                outputStream.write(editedImageBytes);
+                outputStream.flush();
+            }
         } catch (Exception e) {
             log.toError(e);
             showError(e.getMessage());
