@@ -219,11 +219,11 @@ public class SiteLoginOutDialog extends FragmentActivity {
 
     final class LoginLogout extends ProgressTaskDialog {
         public LoginLogout() {
-            // The trailing " %s" is not filled here. The template is passed to ProgressTaskDialog
-            // as is.
-            super((mode == MODE_LOGIN) ?
+            // The trailing " %s" is filled with the site name before the text is passed to
+            // ProgressTaskDialog.
+            super(String.format((mode == MODE_LOGIN) ?
                     l10n.getStringFor(R.string.logging_on_site_part) + " %s" :
-                    l10n.getStringFor(R.string.logging_out_site_part) + " %s");
+                    l10n.getStringFor(R.string.logging_out_site_part) + " %s", site.getName()));
         }
 
         @Override
