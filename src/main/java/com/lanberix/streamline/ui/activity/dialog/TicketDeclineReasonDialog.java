@@ -61,6 +61,10 @@ public class TicketDeclineReasonDialog extends Activity {
         // A missing extra yields -1, which is passed to getAcknowledgeTicket() as is.
         int ticketId = getIntent().getIntExtra(KEY_TICKET_ID, -1);
         ticket = ticketProvider.getAcknowledgeTicket(ticketId);
+        if (ticket == null) {
+            finish();
+            return;
+        }
 
         // In this layout R.id.message is the editable reason field.
         reason = findViewById(R.id.message);
