@@ -93,9 +93,9 @@ public class TicketsAcknowledgeDialog extends Activity {
             addRow(l10n.getStringFor(R.string.site_name), ticket.siteName);
 
         if(ticket.dueDate != null) {
-            // This is a 12-hour clock with no AM/PM and no year, in the device's default locale
-            // and time zone. For example, 14:05 on March 7 shows as "02:05 03/07".
-            String p = "hh:mm MM/dd";
+            // This is a 24-hour clock with no year, in the device's default locale
+            // and time zone. For example, 14:05 on March 7 shows as "14:05 03/07".
+            String p = "HH:mm MM/dd";
             SimpleDateFormat sdf = new SimpleDateFormat(p);
 
             addRow(l10n.getStringFor(R.string.due_date), sdf.format(ticket.dueDate));
