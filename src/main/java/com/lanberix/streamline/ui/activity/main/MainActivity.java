@@ -679,12 +679,22 @@ public class MainActivity extends StreamlineActivity implements MainView, Lanber
         if (params.size() > 1) {
             String coId = params.get(0);
             String ciId = params.get(1);
-            int customObjectId = Integer.valueOf(coId);
-            int customInstanceId = Integer.valueOf(ciId);
-            log.toDebug(String.format("Open custom instance '%d' of custom object '%d' from link", customInstanceId, customObjectId));
-            MultiServerProvider multiServerProvider =  DependencyInjector.getInstance(MultiServerProviderImpl.class);
-            final String defaultHost = multiServerProvider.getDefaultHost();
-            CONavigationHelper.navigateToForm(defaultHost, customObjectId, customInstanceId);
+            int customObjectId = -1;
+            int customInstanceId = -1;
+            boolean idsParsed = false;
+            try {
+                customObjectId = Integer.valueOf(coId);
+                customInstanceId = Integer.valueOf(ciId);
+                idsParsed = true;
+            } catch (NumberFormatException e) {
+                log.toError(e);
+            }
+            if (idsParsed) {
+                log.toDebug(String.format("Open custom instance '%d' of custom object '%d' from link", customInstanceId, customObjectId));
+                MultiServerProvider multiServerProvider =  DependencyInjector.getInstance(MultiServerProviderImpl.class);
+                final String defaultHost = multiServerProvider.getDefaultHost();
+                CONavigationHelper.navigateToForm(defaultHost, customObjectId, customInstanceId);
+            }
         }
 
         coLink = null;
