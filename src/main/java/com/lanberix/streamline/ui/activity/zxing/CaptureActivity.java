@@ -82,7 +82,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
     protected void onPause() {
         stopCamera();
         if (decodeThread != null) {
-            decodeThread.quit();
+            decodeThread.quitSafely();
             decodeThread = null;
             decodeHandler = null;
         }
