@@ -201,7 +201,7 @@ public class AutoCompleteAdapter<T extends AutoCompleteAdapter.AutoCompletable>
 
 				// With 25 matches and a limit of 10, only the first 10 are kept.
 				if (filteredItems.size() > mLimit) {
-					filteredItems = filteredItems.subList(0, mLimit);
+					filteredItems.subList(mLimit, filteredItems.size()).clear();
 				}
 				
 				results.count = filteredItems.size();
