@@ -84,9 +84,11 @@ public class BucketCustomEventAdapter extends ArrayAdapter<CustomEvent> {
         viewHolder.date.setText(dateFormat.format(event.startTime));
         viewHolder.time.setText(timeFormat.format(event.startTime));
 
-        // A null number leaves the TextView untouched.
+        // A null number clears the TextView.
         if (event.number != null) {
             viewHolder.number.setText(event.number);
+        } else {
+            viewHolder.number.setText("");
         }
 
         return view;
