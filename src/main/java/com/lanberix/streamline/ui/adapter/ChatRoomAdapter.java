@@ -47,9 +47,11 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatMessage> {
 
         User user = message.getUser();
         // The guard checks getName() but shows getFullName(). With no user or an empty name, the
-        // author view is not set.
+        // author view is cleared.
         if (user != null && !TextUtils.isEmpty(user.getName()))
             holder.author.setText(user.getFullName());
+        else
+            holder.author.setText("");
 
         // Shows the date's toString() form. getMessageDate() must not be null.
         holder.date.setText(message.getMessageDate().toString());
