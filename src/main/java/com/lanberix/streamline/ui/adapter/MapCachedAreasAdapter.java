@@ -72,6 +72,9 @@ public class MapCachedAreasAdapter extends ArrayAdapter<MapCacheItem> {
             } else {
                 convertView.setBackgroundResource(android.R.color.white);
             }
+        } else {
+            // A completed row gets the layout's own (no) background, as when freshly inflated.
+            convertView.setBackgroundResource(0);
         }
 
         return convertView;
