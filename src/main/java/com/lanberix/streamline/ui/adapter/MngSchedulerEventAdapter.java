@@ -1,6 +1,8 @@
 package com.lanberix.streamline.ui.adapter;
 
 import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -157,10 +159,13 @@ public class MngSchedulerEventAdapter extends BaseExpandableListAdapter {
             holder.title = ViewUtils.getTextView(convertView, R.id.title);
             holder.subTitle = ViewUtils.getTextView(convertView, R.id.subTitle);
             holder.date = ViewUtils.getTextView(convertView, R.id.date);
+            holder.background = convertView.getBackground();
             convertView.setTag(holder);
         } else {
             holder = (ChildViewHolder) convertView.getTag();
         }
+        convertView.setEnabled(true);
+        convertView.setBackground(holder.background);
 
         String subText;
         // A site id of -1 marks an event with no site. In that case a localized "no site" text is
@@ -174,7 +179,7 @@ public class MngSchedulerEventAdapter extends BaseExpandableListAdapter {
                 log.toError(e);
                 subText = l10n.getStringFor(R.string.site_not_found);
                 convertView.setEnabled(false);
-                convertView.setBackgroundColor(context.getResources().getColor(R.color.toast_error));
+                convertView.setBackground(new ColorDrawable(context.getResources().getColor(R.color.toast_error)));
             }
         } else {
             subText = l10n.getStringFor(R.string.no_site);
@@ -190,7 +195,7 @@ public class MngSchedulerEventAdapter extends BaseExpandableListAdapter {
             subText = l10n.getStringFor(R.string.activity_not_found);
             holder.title.setText(subText);
             convertView.setEnabled(false);
-            convertView.setBackgroundColor(context.getResources().getColor(R.color.toast_error));
+            convertView.setBackground(new ColorDrawable(context.getResources().getColor(R.color.toast_error)));
         }
 
         return convertView;
@@ -212,5 +217,6 @@ public class MngSchedulerEventAdapter extends BaseExpandableListAdapter {
         TextView date;
         TextView subTitle;
         TextView title;
+        Drawable background;
     }
 }
