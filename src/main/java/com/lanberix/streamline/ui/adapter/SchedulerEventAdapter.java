@@ -175,6 +175,9 @@ public class SchedulerEventAdapter extends BaseSchedulerAdapter {
                 changeStateEventValues(convertView, holder, (Event) event);
                 break;
             case CUSTOM_EVENT:
+                // Custom rows get the layout's own background back, in case the row showed a plain
+                // event before.
+                convertView.setBackgroundResource(R.drawable.event_list_item_bg);
                 changeStateEventValues(holder, (CustomEvent) event);
                 break;
         }
@@ -203,9 +206,9 @@ public class SchedulerEventAdapter extends BaseSchedulerAdapter {
 
         if (!reportProgressFeatureAllowed) {
             ViewUtils.setVisible(holder.progressWheel, false);
+        } else {
+            updateWheelState(holder, event);
         }
-
-        updateWheelState(holder, event);
     }
 
     /**
@@ -238,6 +241,7 @@ public class SchedulerEventAdapter extends BaseSchedulerAdapter {
         // must find it, since its name is read directly.
         CustomObject co = coProvider.getCustomBy(event.coId, multiServerProvider.getDefaultHost());
         holder.title.setText(co.getName());
+        holder.title.setTextColor(context.getResources().getColor(R.color.text));
 
         // A closed custom event shows a full wheel with the completed icon; open ones hide the
         // wheel.
