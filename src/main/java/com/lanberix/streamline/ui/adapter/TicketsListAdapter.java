@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * List of tickets. Each row shows a priority colour bar and label, the site, and the ticket
@@ -240,7 +241,7 @@ public class TicketsListAdapter extends BaseAdapter {
                         } catch (ParseException e1) {
                             log.toError(e1);
                             try {
-                                o = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy").parse(value);
+                                o = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US).parse(value);
                             } catch (ParseException e2) {
                                 log.toError(e2);
                             }
