@@ -148,6 +148,7 @@ public class FlexObjectRowViewAdapter extends ArrayAdapter<FlexBase> {
 
             viewHolder.row.setOnClickListener(itemClickListener);
             viewHolder.row.setOnLongClickListener(itemLongClickListener);
+            viewHolder.swipeLayout.addSwipeListener(new ItemSwipeListener(viewHolder));
 
         }
 
@@ -169,7 +170,7 @@ public class FlexObjectRowViewAdapter extends ArrayAdapter<FlexBase> {
         // Replaced on every bind, so a recycled row drops the one-way hook handler a previous
         // click may have installed.
         holder.hook.setOnClickListener(new HookCLickListener(holder));
-        holder.swipeLayout.addSwipeListener(new ItemSwipeListener(holder));
+
         // Only TEXT rows show the hook and can swipe. Both states are set in both branches because
         // rows are recycled across types.
         if (child.getType() != FlexType.TEXT) {
@@ -402,14 +403,14 @@ public class FlexObjectRowViewAdapter extends ArrayAdapter<FlexBase> {
         @Override
         public void onClick(View v) {
             // Only Close and Open are handled; other statuses ignore the tap. After one tap the
-            // hook gets a fixed handler that only does the reverse action, until the next bind
+            // hook gets a handler that checks the status again on each tap, until the next bind
             // installs a new HookCLickListener.
             if (viewHolder.swipeLayout.getOpenStatus() == SwipeLayout.Status.Close) {
                 viewHolder.swipeLayout.open(true);
                 viewHolder.hook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewHolder.swipeLayout.close();
+                        HookCLickListener.this.onClick(v);
                     }
                 });
             } else if (viewHolder.swipeLayout.getOpenStatus() == SwipeLayout.Status.Open) {
@@ -417,7 +418,7 @@ public class FlexObjectRowViewAdapter extends ArrayAdapter<FlexBase> {
                 viewHolder.hook.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        viewHolder.swipeLayout.open();
+                        HookCLickListener.this.onClick(v);
                     }
                 });
             }
