@@ -93,7 +93,7 @@ class FormSectionCardDecoration(context: Context) : RecyclerView.ItemDecoration(
 
             // The shadow is shifted down 2 dp and inset 1 dp at each side, so it shows mainly
             // below the card.
-            shadowRect.set(rect.left + density, rect.top + 2 * density, rect.right - density, rect.bottom)
+            shadowRect.set(rect.left + density, rect.top + 2 * density, rect.right - density, rect.bottom + 2 * density)
             canvas.drawRoundRect(shadowRect, cardRadius, cardRadius, shadowPaint)
 
             canvas.drawRoundRect(rect, cardRadius, cardRadius, fillPaint)
