@@ -3,6 +3,7 @@ package com.lanberix.streamline.ui.adapter.expandable
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import kotlin.math.max
+import kotlin.math.min
 import kotlin.random.Random
 
 /**
@@ -126,11 +127,17 @@ abstract class ExpandableAdapter<T, GVH : GroupViewHolder, CVH : RecyclerView.Vi
         if (!this.list.updateGroup(existsGroup, groupIndex)) {
             return null
         }
-        // Spans whichever of the old and new row counts is larger, starting at the header; e.g. a
-        // titled expanded group going from 3 to 5 children covers 6 rows.
+        // Rows present both before and after are changed, starting at the header; the rest are
+        // inserted or removed, e.g. a titled expanded group going from 3 to 5 children changes 4 rows and inserts 2.
+        val newGroupListItemsCount = this.list.getGroupListItemsCount(existsGroup)
         val changedListItems =
-            max(oldGroupListItemsCount, this.list.getGroupListItemsCount(existsGroup))
+            min(oldGroupListItemsCount, newGroupListItemsCount)
         notifyItemRangeChanged(groupFlatPosition, changedListItems)
+        if (newGroupListItemsCount > changedListItems) {
+            notifyItemRangeInserted(groupFlatPosition + changedListItems, newGroupListItemsCount - changedListItems)
+        } else if (oldGroupListItemsCount > changedListItems) {
+            notifyItemRangeRemoved(groupFlatPosition + changedListItems, oldGroupListItemsCount - changedListItems)
+        }
         return existsGroup
     }
 
