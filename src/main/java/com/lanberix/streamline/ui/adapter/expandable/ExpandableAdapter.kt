@@ -142,7 +142,8 @@ abstract class ExpandableAdapter<T, GVH : GroupViewHolder, CVH : RecyclerView.Vi
     }
 
     fun updateGroup(group: ExpandableGroup<T>, item: T): ExpandableGroup<T>? {
-        // -1 when the group is not in the list or no equal child is in it.
+        // -1 when the group is not in the list, no equal child is in it, or the group is collapsed
+        // (the child is still replaced then).
         val updatedItemPosition = this.list.updateChild(group, item).takeIf { it >= 0 }
             ?: return null
         notifyItemChanged(updatedItemPosition)

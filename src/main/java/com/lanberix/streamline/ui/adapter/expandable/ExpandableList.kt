@@ -186,13 +186,13 @@ class ExpandableList<T> {
      * and child index.
      * @param group Exists group that has child
      * @param childIndex An index of child inside list of [ExpandableGroup.items]
-     * @return Returns flat index in adapter, -1 if [childIndex] is not valid
+     * @return Returns flat index in adapter, -1 if [childIndex] is not valid or the group is collapsed
      * */
     private fun getChildFlatPosition(group: ExpandableGroup<T>, childIndex: Int): Int {
         val size = group.items.size
-        if (childIndex !in 0 until size) return -1
+        if (childIndex !in 0 until size || !group.isExpanded) return -1
         val groupIndex = getGroupFlatPosition(group)
-        // Computed the same way whether or not the group is expanded.
+        // Only children of an expanded group have a row.
         val titleShift = if (group.hasTitle) 1 else 0
         return groupIndex + titleShift + childIndex
     }
