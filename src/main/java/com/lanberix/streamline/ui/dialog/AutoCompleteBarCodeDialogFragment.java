@@ -91,12 +91,12 @@ public class AutoCompleteBarCodeDialogFragment<T extends AutoCompleteAdapter.Aut
     if ((grantResults.length > 0) && PermissionUtils.isPermissionResultGranted(grantResults[0])) {
       showBarcodeScreenFor();
     } else {
-      // While a rationale may still be shown, the dialog's callback opens the capture screen
-      // directly without requesting again. Otherwise the user is sent to system settings.
+      // While a rationale may still be shown, the dialog's callback requests the permission
+      // again. Otherwise the user is sent to system settings.
       if (PermissionHelper.INSTANCE.shouldShowCameraPermissionRationale(this)) {
         permissionDialogHelper.showRequiredPermissionDialog(
             R.string.media_camera_required,
-            this::showBarcodeScreenFor
+            this::requestPermissionAndShowBarcodeScreen
         );
       } else {
         permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_camera_setting);
