@@ -175,7 +175,8 @@ public class AutoCompleteBarCodeDialogFragment<T extends AutoCompleteAdapter.Aut
         .setOnItemClickListener(new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // selectedItem changes only on a drop-down click; typing afterwards does not clear it.
+            // selectedItem is set only on a drop-down click; the base text watcher clears it when
+            // the text is then changed to something else.
             selectedItem = adapter.getItem(position);
           }
         });

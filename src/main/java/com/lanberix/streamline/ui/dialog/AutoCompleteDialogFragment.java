@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,6 +128,9 @@ public class AutoCompleteDialogFragment<T extends AutoCompleteAdapter.AutoComple
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Every change refilters, including programmatic setText calls.
+        if (selectedItem != null && !TextUtils.equals(s, selectedItem.getVisualString())) {
+          selectedItem = null;
+        }
         adapter.getFilter().filter(s.toString());
       }
 
