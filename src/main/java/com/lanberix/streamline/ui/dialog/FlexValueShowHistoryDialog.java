@@ -28,7 +28,7 @@ public class FlexValueShowHistoryDialog extends CustomViewDialogFragment {
 	 * These shared static formatters are used from getView on the UI thread.
 	 */
 	static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("dd/MM/yyyy");
-	static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("hh:mm");
+	static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm");
 
 	protected List<OldFlexValue> oldValues;
 	protected String flexObjectName;
@@ -112,6 +112,8 @@ public class FlexValueShowHistoryDialog extends CustomViewDialogFragment {
 			String value = oldFlexValue.getValue();
 			if(value != null) {
 				holder.value.setText(value);
+			} else {
+				holder.value.setText("");
 			}
 			holder.id.setText(String.valueOf(oldFlexValue.getReportID()));
 			return convertView;
