@@ -53,6 +53,9 @@ public class MapCacheDownloadingDialog extends ProgressDialogFragment implements
 
         // Events that arrive while the dialog is not attached are ignored, with no UI update.
         if (!isAdded()) {
+            if (downloadedTilesCount >= item.getTilesCount()) {
+                mapCacheProvider.removeTilesListener(this.item.getId());
+            }
             return;
         }
 
@@ -76,6 +79,7 @@ public class MapCacheDownloadingDialog extends ProgressDialogFragment implements
     @Override
     public void onTilesDownloadError(MapCacheItem item) {
         if (!isAdded()) {
+            mapCacheProvider.removeTilesListener(item.getId());
             return;
         }
         dismiss();
