@@ -350,11 +350,8 @@ public class ProgressDialogFragment extends BaseDialogFragment implements Manage
             return;
         }
 
-        if (!ViewUtils.isVisible(tableWrapper)) {
-            ViewUtils.setVisible(tableWrapper, true);
-        }
-        // The row is inflated and filled on the calling thread, but it is added to the table on
-        // the UI thread.
+        // The row is inflated and filled on the calling thread, but the table is shown and the
+        // row is added to it on the UI thread.
         final TableRow row = (TableRow) LayoutInflater.from(getActivity()).inflate(R.layout.table_row, null);
 
         row.setBackgroundColor(getResources().getColor(R.color.white));
@@ -366,6 +363,9 @@ public class ProgressDialogFragment extends BaseDialogFragment implements Manage
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!ViewUtils.isVisible(tableWrapper)) {
+                    ViewUtils.setVisible(tableWrapper, true);
+                }
                 table.addView(row);
             }
         });
@@ -392,7 +392,7 @@ public class ProgressDialogFragment extends BaseDialogFragment implements Manage
         // message.
         handler.removeCallbacks(updateMessageTask);
         handler.postDelayed(updateMessageTask, 300);
-        if (System.currentTimeMillis() - lastUpdateMessageTime > TimeUnit.SECONDS.toMinutes(2)) {
+        if (System.currentTimeMillis() - lastUpdateMessageTime > TimeUnit.SECONDS.toMillis(2)) {
             updateMessageView();
         }
     }
