@@ -381,9 +381,10 @@ public abstract class SimpleDialogFragment extends CustomViewDialogFragment {
             if (TextUtils.isEmpty(mTitle)) {
                 throw new ProcessBuilderDialogException("Dialog title should be added to builder by setTitle()");
             }
-            // The subtitle comes from the validator's description, not from mSubTitle. With no
-            // validator, or an empty description, no subtitle is set.
-            String subTitle = (mOnValidateValueListener != null ? mOnValidateValueListener.getValidationDescription() : null);
+            // A non-empty mSubTitle is used first; otherwise the subtitle comes from the validator's
+            // description. With neither, no subtitle is set.
+            String subTitle = !TextUtils.isEmpty(mSubTitle) ? mSubTitle
+                    : (mOnValidateValueListener != null ? mOnValidateValueListener.getValidationDescription() : null);
 
             simpleDialog.setTitle(mTitle);
             if (!TextUtils.isEmpty(subTitle)) {
