@@ -23,6 +23,8 @@ public class TableDialogFragment extends CustomViewDialogFragment {
      */
     protected Map<String, String> keyValuePairs = new LinkedHashMap<>();
 
+    private View contentView;
+
     /**
      * Instances are created through Builder.makeNewInstance().
      */
@@ -62,7 +64,7 @@ public class TableDialogFragment extends CustomViewDialogFragment {
 
     @Override
     public View getFocusedView() {
-        return getContentView();
+        return contentView != null ? contentView : getContentView();
     }
 
     /**
@@ -85,6 +87,7 @@ public class TableDialogFragment extends CustomViewDialogFragment {
             table.addView(row);
         }
 
+        contentView = table;
         return table;
     }
 
