@@ -96,9 +96,9 @@ public class VariantDialogFragment extends SimpleDialogFragment {
 
     @Override
     protected Object getSelectedValueForLog() {
-        // When the group has a selected variant, the log shows that variant's text.
-        if (variantsGroup.hasSelectedVariant())
-            return variantsGroup.getSelectedValue().getValueFromString();
+        // When a variant is selected, the log shows that variant's text.
+        if (selectedVariant != null)
+            return selectedVariant.getValueFromString();
         return super.getSelectedValueForLog();
     }
 
@@ -261,7 +261,7 @@ public class VariantDialogFragment extends SimpleDialogFragment {
             // The path is [current, nearest shown, ..., root]. With one entry, that entry is the
             // root and the path becomes empty. With two entries, index 1 is the root. Otherwise,
             // the parent at index 1 becomes the current level, and the entry it replaces is
-            // dropped. For example, [B, A, root] becomes [root] while A's sub-variants are shown.
+            // dropped. For example, [B, A, root] becomes [A, root] while A's sub-variants are shown.
             switch (parentsQueue.size()) {
                 case 1: {
                     parent = parentsQueue.removeFirst();
@@ -273,7 +273,7 @@ public class VariantDialogFragment extends SimpleDialogFragment {
                     break;
                 }
                 default: {
-                    parent = parentsQueue.remove(1);
+                    parent = parentsQueue.get(1);
                     parentsQueue.removeFirst();
                     break;
                 }
