@@ -84,7 +84,7 @@ class RecordItem(
         if (rule.applyTo == RuleApplyTo.ROW) {
             cell.addRule(rule)
         } else if (rule.applyTo == RuleApplyTo.COLUMN && rule.field.isNotEmpty()) {
-            if (rule.field == cell.field.alias) {
+            if (rule.field == cell.field?.alias) {
                 cell.addRule(rule)
             }
         }
