@@ -29,7 +29,7 @@ class FilterParserImpl : FilterParser {
      */
     private val COMPOSITE_OPERAND_PATTERN = "\\Q!=\\E|\\Q<=\\E|\\Q>=\\E|\\QENDSWITH\\E|\\QISNOTNULL\\E|\\QISNULL\\E|\\QNOTIN\\E|\\QNOTLIKE\\E|\\QNOTON\\E|\\QSTARTSWITH\\E"
 
-    private val SIMPLE_OPERAND_PATTERN = "\\QON\\E|\\QLIKE\\E|\\Q<\\E|\\QIN\\E|\\Q>\\E|\\Q=\\E"
+    private val SIMPLE_OPERAND_PATTERN = "\\b\\QON\\E\\b|\\b\\QLIKE\\E\\b|\\Q<\\E|\\b\\QIN\\E\\b|\\Q>\\E|\\Q=\\E"
 
     /** Fields: */
     private lateinit var customObject: CustomObject  // Custom object instance
@@ -191,7 +191,7 @@ class FilterParserImpl : FilterParser {
      * @return string without surrounding braces.
      */
     private fun removeBraces(token: String): String {
-        var expr = token
+        var expr = token.trim()
         // Strips nested pairs too, e.g. "{{a = 1}}" becomes "a = 1".
         while (expr.startsWith("{") && expr.endsWith("}")) {
             expr = expr.removeSurrounding("{", "}")
@@ -230,15 +230,17 @@ class FilterParserImpl : FilterParser {
         val m2 = parenthesesPattern.matcher(suspectValues)
         val m3 = quotesPattern.matcher(suspectValues)
 
-        // When any brackets, parentheses or quotes appear, they are all removed and the text is
-        // split on commas: "['a', 'b']" becomes ["a", "b"]. Text without them stays a single
-        // value, commas included.
+        // When any brackets, parentheses or quotes appear, the text is split on commas outside
+        // quotes and they are all removed: "['a', 'b']" becomes ["a", "b"]. Text without them
+        // stays a single value, commas included.
         if (m1.find() || m2.find() || m3.find()) {
             val split = suspectValues
-                .replace("\\[|\\]".toRegex(), "")
-                .replace("\\(|\\)".toRegex(), "")
-                .replace("\\'|\\'".toRegex(), "")
-                .split("\\s*,\\s*".toRegex())
+                .split("\\s*,\\s*(?=(?:[^']*'[^']*')*[^']*$)".toRegex())
+                .map {
+                    it.replace("\\[|\\]".toRegex(), "")
+                        .replace("\\(|\\)".toRegex(), "")
+                        .replace("\\'|\\'".toRegex(), "")
+                }
                 .dropLastWhile { it.isEmpty() }
                 .toList()
 
