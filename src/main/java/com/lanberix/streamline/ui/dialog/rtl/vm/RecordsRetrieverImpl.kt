@@ -110,16 +110,19 @@ class RecordsRetrieverImpl(
                 ownerInstanceFields
             )
             // If no other view qualifies, customView stays the inaccessible one.
-            views.find { view ->
-                view.alias != INACCESSIBLE_CUSTOM_VIEW_ALIAS &&
-                        environment.compileFunction(view.visibilityRule) &&
-                        environment.compileFunction(view.conditionScript)
-            }?.let { view ->
-                customView = view
+            try {
+                views.find { view ->
+                    view.alias != INACCESSIBLE_CUSTOM_VIEW_ALIAS &&
+                            environment.compileFunction(view.visibilityRule) &&
+                            environment.compileFunction(view.conditionScript)
+                }?.let { view ->
+                    customView = view
+                }
+            } finally {
+                // The environment is released only after the search, because the lambda above
+                // evaluates scripts in it.
+                environment.release()
             }
-            // The environment is released only after the search, because the lambda above
-            // evaluates scripts in it.
-            environment.release()
         }
     }
 
@@ -173,10 +176,10 @@ class RecordsRetrieverImpl(
         var operator = "="
         var dependentFieldValue: Any? = findDependentFieldValue(dependentFrom.alias)
         // A reference-to-list value is stored as text such as "[1,2]". It is parsed to numbers and
-        // matched with "@>" instead of "=".
+        // matched with "@>" instead of "=". An empty list counts as no value.
         if (dependentFrom.type == CFType.REFERENCE_TO_LIST) {
             operator = "@>"
-            dependentFieldValue = dependentFieldValue?.let { parseArray(it as String) }
+            dependentFieldValue = dependentFieldValue?.let { parseArray(it as String) }?.takeIf { it.isNotEmpty() }
         }
         // With no alias or no value in the owner instance, no dependent-field condition is
         // applied.
@@ -204,7 +207,7 @@ class RecordsRetrieverImpl(
 
     // Parses a value such as "[1,2,3]" into a list of numbers
     private fun parseArray(array: String): List<Double> {
-        return array.replace("[", "").replace("]", "").split(",").map { it.toDouble() }
+        return array.replace("[", "").replace("]", "").split(",").filter { it.isNotBlank() }.map { it.toDouble() }
     }
 
     /**
