@@ -268,9 +268,9 @@ public class FabSpeedDialView extends LinearLayout {
         quickActionButton.setVisibility(quickActionSet ? VISIBLE : GONE);
         // onClose fires only if the dial was open, so the listener always sees matched open/close
         // pairs.
+        orientationEventListener.disable();
+        applyRotationAnimation(WindowManager.LayoutParams.ROTATION_ANIMATION_ROTATE);
         if (wasOpen) {
-            orientationEventListener.disable();
-            applyRotationAnimation(WindowManager.LayoutParams.ROTATION_ANIMATION_ROTATE);
             if (stateChangeListener != null) {
                 stateChangeListener.onClose();
             }
@@ -387,8 +387,9 @@ public class FabSpeedDialView extends LinearLayout {
         hideGeneration++;
 
         float currentFabRot = fab.getRotation();
-        // One full turn plus 90°: from 0 the target is 450, stored as 90 when the animation ends.
-        float rotationTarget = currentFabRot + 450f;
+        // Spins forward to one full turn plus 90° past the current turn: from 0 the target is 450,
+        // stored as 90 when the animation ends.
+        float rotationTarget = currentFabRot + 450f - (currentFabRot % 360f);
         animateFabIcon(rotationTarget, R.drawable.ic_close_white_24dp);
 
         quickActionButton.setVisibility(GONE);
