@@ -53,8 +53,10 @@ open class JsQueryCondition(
             start = 1
         }
 
-        for (i in start until queryConditions.size)
-            appendWithCondition(sign = sign, queryCondition = queryConditions[i])
+        for (i in start until queryConditions.size) {
+            if (condition == null) condition = queryConditions[i].condition
+            else appendWithCondition(sign = sign, queryCondition = queryConditions[i])
+        }
     }
 
     private fun convertDateTime(value: String): String {
