@@ -618,9 +618,10 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
     }
 
     private void rebuildMainMenu() {
-        mainMenu.clear();
+        List<MainMenuListItem> newMenu = new ArrayList<>(5);
 
         if (!hasFullyLoggedUser()) {
+            mainMenu = newMenu;
             return;
         }
 
@@ -630,26 +631,27 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
             boolean showOnMain = configProvider.getBoolBy("co_icons_view");
             if (showOnMain) {
                 MainMenuListItem menuItem = createCOMainMenuItem();
-                mainMenu.add(menuItem);
+                newMenu.add(menuItem);
             }
         }
 
         if (userProvider.isFeatureAllowed(Feature.SCHEDULER)) {
             MainMenuListItem menuItem = createSchedulerMenuItem();
-            mainMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (userProvider.isFeatureAllowed(Feature.CHAT)) {
             MainMenuListItem menuItem = createChatMenuItem();
-            mainMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (userProvider.isFeatureAllowed(Feature.TROUBLE_TICKETS)) {
             MainMenuListItem menuItem = createTicketsMenuItem();
-            mainMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (userProvider.isFeatureAllowed(Feature.INVENTORY)) {
             MainMenuListItem menuItem = createInventoryMenuItem();
-            mainMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
+        mainMenu = newMenu;
     }
 
     private MainMenuListItem createCOMainMenuItem() {
@@ -977,31 +979,33 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
     //==========================================================================
 
     private void rebuildUtilitiesMenu() {
-        utilitiesMenu.clear();
+        List<MainMenuListItem> newMenu = new ArrayList<>(4);
 
         if (!hasFullyLoggedUser()) {
+            utilitiesMenu = newMenu;
             return;
         }
 
         if (userProvider.isFeatureAllowed(Feature.TX)) {
             MainMenuListItem menuItem = createTXManagerMenuItem();
-            utilitiesMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
 
         if (userProvider.isFeatureAllowed(Feature.EQUIPMENT)) {
             MainMenuListItem menuItem = createEquipmentMenuItem();
-            utilitiesMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
 
         if (userProvider.isFeatureAllowed(Feature.RF)) {
             MainMenuListItem menuItem = createMeasurementsMenuItem();
-            utilitiesMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
 
         if (userProvider.isFeatureAllowed(Feature.KNOWLEDGE_DB)) {
             MainMenuListItem menuItem = createKnowledgeMenuItem();
-            utilitiesMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
+        utilitiesMenu = newMenu;
     }
 
     private MainMenuListItem createTXManagerMenuItem() {
@@ -1063,47 +1067,48 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
     //==========================================================================
 
     private void rebuildSettingsMenu() {
-        settingsMenu.clear();
+        List<MainMenuListItem> newMenu = new ArrayList<>(9);
         boolean hasLoggedUser = hasFullyLoggedUser();
 
         if (!hasLoggedUser) {
             MainMenuListItem menuItem = createLoginMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (userProvider.isFeatureAllowed(Feature.INFO)) {
             MainMenuListItem menuItem = createInfoMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (hasLoggedUser && userProvider.isFeatureAllowed(Feature.TOASTS_LOG)) {
             MainMenuListItem menuItem = createToastsMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (hasLoggedUser && ConfigHelper.isDebugModeTurnedOn()) {
             MainMenuListItem menuItem = createDebugModeMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         MainMenuListItem menuItem = createSettingsMenuItem();
-        settingsMenu.add(menuItem);
+        newMenu.add(menuItem);
 
         boolean supportAllowed = hasLoggedUser && userProvider.isFeatureAllowed(Feature.SUPPORT);
         if (supportAllowed) {
             menuItem = createSupportMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (!hasLoggedUser) {
             menuItem = createConnectionCheckerMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (hasLoggedUser && userProvider.isFeatureAllowed(Feature.HELP)) {
             menuItem = createHelpMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         if (hasLoggedUser) {
             menuItem = createLogoutMenuItem();
-            settingsMenu.add(menuItem);
+            newMenu.add(menuItem);
         }
         menuItem = createExitMenuItem();
-        settingsMenu.add(menuItem);
+        newMenu.add(menuItem);
+        settingsMenu = newMenu;
     }
 
     private MainMenuListItem createLoginMenuItem() {
