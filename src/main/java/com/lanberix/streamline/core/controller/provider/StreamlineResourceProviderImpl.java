@@ -841,6 +841,7 @@ public class StreamlineResourceProviderImpl extends UpdateResourcesProviderImpl 
                 dao.saveBulk(elements);
             } catch (SQLException e) {
                 onResourceSyncFailed(e);
+                return;
             }
 
             String keyHashState = getHashStateKey(multiServerProvider.getDefaultHost(), CLASS_INVENTORY_OLD_PRODUCT);
