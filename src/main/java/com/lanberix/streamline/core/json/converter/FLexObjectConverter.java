@@ -379,8 +379,13 @@ public class FLexObjectConverter implements JsonDeserializer<Template>, JsonSeri
     setDefaultFlexBaseField(numericFlex, jsonObject);
     try {
       JsonElement tempValue = jsonObject.get("fp");
-      if (tempValue != null && !tempValue.isJsonNull())
+      if (tempValue != null && !tempValue.isJsonNull()) {
         numericFlex.isFloatPoint = tempValue.getAsBoolean();
+        // The value was converted before the float flag was known, so convert it again.
+        JsonElement value = jsonObject.get("v");
+        if (value != null && !value.isJsonNull())
+          numericFlex.setValue(getValueByType(value.getAsString(), numericFlex));
+      }
       tempValue = jsonObject.get("min_value");
       if (tempValue != null && !tempValue.isJsonNull())
         numericFlex.minimum = tempValue.getAsFloat();
