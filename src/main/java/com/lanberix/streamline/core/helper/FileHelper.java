@@ -338,7 +338,7 @@ public class FileHelper {
             MimeTypeMap myMime = MimeTypeMap.getSingleton();
             Intent newIntent = new Intent("android.intent.action.VIEW");
             String[] split = file.getName().split("\\.");
-            String extension = split[split.length - 1].toLowerCase();
+            String extension = split[split.length - 1].toLowerCase(Locale.ROOT);
             String mime = myMime.getMimeTypeFromExtension(extension);
             Uri data = uriFromFile(context, file);
             newIntent.setDataAndType(data, mime);

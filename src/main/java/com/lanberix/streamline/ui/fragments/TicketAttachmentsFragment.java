@@ -36,6 +36,7 @@ import com.lanberix.streamline.utils.ViewUtils;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * <p>
@@ -90,7 +91,7 @@ public class TicketAttachmentsFragment extends AboveFragment {
         // The extension is the text after the last dot, lowercased: "Report.Final.PDF" gives
         // "pdf". A name without a dot uses the whole name, and the lookup may give a null type.
         final String[] split = ticketAttachmentFile.name.split("\\.");
-        String extension = split[split.length - 1].toLowerCase();
+        String extension = split[split.length - 1].toLowerCase(Locale.ROOT);
         String mimeType = myMime.getMimeTypeFromExtension(extension);
         Uri data = FileHelper.uriFromFile(getActivity(), storageManager.getFile(ticketAttachmentFile.name));
         newIntent.setDataAndType(data, mimeType);
