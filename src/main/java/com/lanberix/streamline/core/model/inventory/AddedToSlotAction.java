@@ -32,6 +32,10 @@ public class AddedToSlotAction extends InventoryAction {
     @SerializedName(KEY_GENERATED_ID)
     protected String generatedID;
 
+    public AddedToSlotAction() {
+        super(0, InventoryActionType.ADD_TO_SLOT);
+    }
+
     public AddedToSlotAction(String pathToSlot, InventoryBrandNew selectedNewUnit, String generatedID, int ID) {
         super(ID, InventoryActionType.ADD_TO_SLOT);
         this.pathToSlot = pathToSlot;
