@@ -696,8 +696,12 @@ public class Converter {
 
     public static String stringify(Scriptable obj) {
         Context context = Context.enter();
-        Scriptable scope = new ImporterTopLevel(context);
-        return (String) NativeJSON.stringify(context, scope, obj, null, null);
+        try {
+            Scriptable scope = new ImporterTopLevel(context);
+            return (String) NativeJSON.stringify(context, scope, obj, null, null);
+        } finally {
+            Context.exit();
+        }
     }
 
     /**
