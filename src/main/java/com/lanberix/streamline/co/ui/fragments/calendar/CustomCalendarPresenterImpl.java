@@ -576,6 +576,7 @@ class CustomCalendarPresenterImpl implements CustomCalendarPresenter, LanberixEv
         private Date makeEndDate(Integer year, Integer month) {
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, month - 1);
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
             cal.set(Calendar.HOUR_OF_DAY, 23);
