@@ -21,7 +21,9 @@ public class FlexDate extends FlexValue {
         if (value == null)
             return super.toString();
 
-        Date dateTimeReceived = (Date) value;
+        Date dateTimeReceived = value instanceof Date ? (Date) value : (Date) TemplateHelper.getValueByType(value.toString(), this);
+        if (dateTimeReceived == null)
+            return value.toString();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
         String formattedDateTime = sdf.format(dateTimeReceived);
         return formattedDateTime;
