@@ -191,7 +191,7 @@ class GeoJsonObjImpl : GeoJsonObj {
     }
 
     private fun getProperties(feature: JsonObject): JsonObject? {
-        return feature.getAsJsonObject("properties")
+        return feature.get("properties") as? JsonObject
     }
 
     override fun setFeature(index: Int, feature: JsonObject) {
