@@ -762,7 +762,7 @@ public class CONavigationHelper {
         }
 
         /**
-         * Any lookup error is logged and yields null, which onTargetView treats as "do nothing".
+         * Any lookup error is logged and yields null, which onTargetView treats as "show an error, do not navigate".
          */
         private CustomView getCustomViewForActionResult() {
                 CustomView view = null;
@@ -797,8 +797,8 @@ public class CONavigationHelper {
         }
 
         /**
-         * A null view, from a failed or empty lookup, navigates nowhere. Any type that is not a
-         * map or calendar falls back to the instances grid.
+         * A null view, from a failed or empty lookup, navigates nowhere and shows an error toast.
+         * Any type that is not a map or calendar falls back to the instances grid.
          */
         private void onTargetView() {
             if (targetView != null && targetView.type == CustomViewType.MAP) {
@@ -813,6 +813,8 @@ public class CONavigationHelper {
             } else if (targetView != null) {
                 // CUSTOM INSTANCES
                 CONavigationHelper.navigateToView(server, actionResult);
+            } else {
+                DependencyInjector.getInstance(ToastProviderImpl.class).showError("Error");
             }
         }
 
