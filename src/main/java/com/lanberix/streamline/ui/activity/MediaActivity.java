@@ -863,7 +863,7 @@ public class MediaActivity extends StreamlineActivity implements LanberixEventSu
             if (PermissionHelper.INSTANCE.shouldShowCameraPermissionRationale(this)) {
                 MediaActivity activity = this;
                 permissionDialogHelper.showRequiredPermissionDialog(R.string.media_camera_required, () -> {
-                    activity.captureImage();
+                    PermissionHelper.INSTANCE.requestCameraPermission(activity, PermissionRequestCode.MEDIA_ACTIVITY__CAPTURE_IMAGE.ordinal());
                 });
             } else {
                 permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_camera_setting);
@@ -877,7 +877,7 @@ public class MediaActivity extends StreamlineActivity implements LanberixEventSu
         } else {
             if (PermissionHelper.INSTANCE.shouldShowCameraPermissionRationale(this)) {
                 permissionDialogHelper.showRequiredPermissionDialog(R.string.media_camera_required, () -> {
-                    startMakeNewVideo();
+                    PermissionHelper.INSTANCE.requestCameraPermission(this, PermissionRequestCode.MEDIA_ACTIVITY__CAPTURE_VIDEO.ordinal());
                 });
             } else {
                 permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_camera_setting);

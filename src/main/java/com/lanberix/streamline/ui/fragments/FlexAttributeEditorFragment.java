@@ -157,7 +157,8 @@ public abstract class FlexAttributeEditorFragment extends FlexObjectEditorFragme
             showBarcodeScreenFor();
         } else if (PermissionHelper.shouldShowCameraPermissionRationale(this)) {
             permissionDialogHelper.showRequiredPermissionDialog(R.string.media_camera_required,
-                    () -> showBarcodeScreenFor());
+                    () -> PermissionHelper.requestCameraPermission(this,
+                            PermissionRequestCode.FLEX_ATTRIBUTE_EDITOR_FRAGMENT__CAMERA.ordinal()));
         } else {
             permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_camera_setting);
         }
