@@ -39,6 +39,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.osmdroid.util.GeoPoint;
@@ -381,8 +382,8 @@ public class MapTicketsFragment extends MapFragment {
                                 log.toError(e1);
                                 try {
                                     // This is the Date.toString layout. Day and month names are
-                                    // parsed in the default locale.
-                                    value = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy")
+                                    // parsed in English.
+                                    value = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US)
                                             .parse(text);
                                 } catch (ParseException e2) {
                                     log.toError(e2);
