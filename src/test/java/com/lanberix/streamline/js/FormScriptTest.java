@@ -62,6 +62,10 @@ public class FormScriptTest {
                     "const n = p.record.getValue('name'); p.record.setValue('serial', n + '/p'); true;"));
             assertEquals("Pump 1/p", field(fields, "serial").getValueBySpecifyType());
 
+            // Date.now and Date.parse give milliseconds, as in any JavaScript engine.
+            assertTrue(environment.compileScript(
+                    "typeof Date.parse('2024/01/02') == 'number' && Date.parse('2024/01/02') < Date.now();"));
+
             // A script that fails reports false instead of throwing.
             assertFalse(environment.compileScript("p.record.noSuchMethod();"));
         }

@@ -39,7 +39,10 @@ public class RecordLinkTest {
             List<ResolveInfo> takers = app.main.getPackageManager().queryIntentActivities(link, 0);
             assertEquals(1, takers.size());
             assertEquals(MainActivity.class.getName(), takers.get(0).activityInfo.name);
-            // MainActivity is singleTask: the running one gets the link.
+            // MainActivity is singleTask: the running one gets the link. A link whose ids are not
+            // numbers is passed over.
+            app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://acme.mobile.vendor.example/abc/xyz"))
+                    .addCategory(Intent.CATEGORY_BROWSABLE));
             app.deliver(link);
 
             CustomObjectScreensTest.waitForForm(app, "Valve 7", "V-0007");

@@ -9,6 +9,7 @@ import com.lanberix.common.injector.DependencyInjector
 import com.lanberix.common.injector.JobsProvider
 import com.lanberix.common.injector.UseCaseProvider
 import com.lanberix.streamline.StreamlineApplication
+import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl
 import com.lanberix.streamline.data.job.JobsStorage
 import com.lanberix.streamline.data.manager.job.task.LogRequestJobProvider
 import com.lanberix.streamline.data.manager.job.task.SafetyModeJobProvider
@@ -102,6 +103,15 @@ class JobSchedulersTest {
         KoinContextHandler.get().get<TicketsSyncTaskRunner>(TicketsSyncTaskRunner::class, null, null).cancel()
         assertFalse(storage.contains(TicketsSyncJob.JOB_ID, TicketsSyncJob.JOB_ID))
         waitFor("the runner cancels the tickets work") { workManager.getWorkInfoById(requestId).get().state == WorkInfo.State.CANCELLED }
+    }
+
+    @Test
+    fun autoSaveSchedulerRecordsItsJobWhenTheSettingIsOn() = background {
+        // The first start stores the defaults; settingSchedulerAutoSave is on (settings.xml).
+        DependencyInjector.getInstance(ConfigProviderImpl::class.java).setUpDefaultSettings()
+        jobs.autoSaveJobScheduler.execute()
+        assertTrue("the auto-save job is recorded", storage.contains(11, 11))
+        jobs.autoSaveJobCleaner.cancel()
     }
 
     /** The program schedules and cancels from background threads (Room refuses the main one). */

@@ -46,6 +46,8 @@ public class RecordsFilterAndQuickSearchTest {
             assertEquals(1, find(co, parser, "name LIKE Pump AND serial = P-0001").size());
             assertEquals(0, find(co, parser, "name LIKE Pump AND serial = P-0002").size());
             assertEquals("an empty filter lists all", 1, find(co, parser, "").size());
+            assertEquals("brace-wrapped parts joined with AND", 1, find(co, parser, "{name LIKE Pump} AND {serial = P-0001}").size());
+            assertEquals("a quoted value keeps its comma", 0, find(co, parser, "serial = 'P-0001, P-0009'").size());
 
             CustomInstance record = co.instances.getInstance(co.server, co.asset.getId(), 101, RecordParts.getFULL());
             QuickSearchPresenterImpl presenter = new QuickSearchPresenterImpl();
