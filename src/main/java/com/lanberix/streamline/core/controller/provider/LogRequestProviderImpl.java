@@ -210,14 +210,6 @@ public class LogRequestProviderImpl extends BaseProviderImpl implements LogReque
         }
     }
 
-    void sendCompletedResponse(LogRequest logRequest, String zipFileName) {
-        try {
-            executeCompletedResponse(logRequest, zipFileName);
-        } catch (StatusException e) {
-            log.toError(e);
-        }
-    }
-
     private void executeCompletedResponse(LogRequest logRequest, String zipFileName) throws StatusException {
         LogRequestParameters parameters = new LogRequestParameters.LogRequestParametersBuilder()
                 .setLogRequestId(logRequest.requestID)

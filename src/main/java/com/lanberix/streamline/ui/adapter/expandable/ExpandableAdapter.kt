@@ -2,7 +2,6 @@ package com.lanberix.streamline.ui.adapter.expandable
 
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.math.max
 import kotlin.math.min
 import kotlin.random.Random
 
