@@ -1,5 +1,6 @@
 package com.lanberix.streamline.ui.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -149,7 +150,9 @@ public class ChatRoomFragment extends AboveFragment {
         public void onScroll(AbsListView absListView, int topRowVerticalPosition, int visibleItemCount, int totalItemCount) {
             // Adding the header comes before the pull starts. While the header is attached,
             // needToRefresh returns false, so only one pull runs at a time. pullOldMessages
-            // removes the header when it finishes.
+            // removes the header when it finishes. The positions passed here were counted
+            // before a header added below, so headerCount is read first.
+            int headerCount = listView.getHeaderViewsCount();
             if (needToRefresh(topRowVerticalPosition, totalItemCount)) {
                 listView.addHeaderView(listHeader);
                 pullOldMessages();
@@ -158,13 +161,13 @@ public class ChatRoomFragment extends AboveFragment {
             // oldestMessage only moves to earlier dates and newestMessage only to later ones.
             // Together they bound the range that makeChatRead marks.
             if (adapter != null && !adapter.isEmpty()) {
-                ChatMessage topMessage = adapter.getItem(topRowVerticalPosition);
+                ChatMessage topMessage = adapter.getItem(Math.max(0, topRowVerticalPosition - headerCount));
                 if (oldestMessage == null || oldestMessage.getMessageDate().getTime() > topMessage.getMessageDate().getTime()) {
                     oldestMessage = topMessage;
                 }
                 // p is the index of the last visible row. For example, top row 5 with 8 visible
-                // rows gives 12.
-                int p = topRowVerticalPosition + visibleItemCount - 1;
+                // rows and no header gives 12.
+                int p = topRowVerticalPosition + visibleItemCount - 1 - headerCount;
                 if (p >= 0 && p < adapter.getCount()) {
                     ChatMessage bottomVisibleMessage = adapter.getItem(p);
                     if (newestMessage == null || newestMessage.getMessageDate().getTime() < bottomVisibleMessage.getMessageDate().getTime()) {
@@ -225,6 +228,8 @@ public class ChatRoomFragment extends AboveFragment {
 
     protected class ChatMessagesGetter extends ProgressTaskDialog {
 
+        private ChatRoom refreshedRoom;
+
         public ChatMessagesGetter() {
             super(l10n.getStringFor(R.string.progress_updating_message_list));
         }
@@ -233,11 +238,12 @@ public class ChatRoomFragment extends AboveFragment {
         protected void doInBackground() throws StatusException {
             // chatRoom is replaced by the refreshed room. onCompleted rebuilds the adapter from it
             // and jumps to the last, newest item.
-            chatRoom = chatProvider.checkNewChatMessage(chatRoom.getId());
+            refreshedRoom = chatProvider.checkNewChatMessage(chatRoom.getId());
         }
 
         @Override
         public void onCompleted() {
+            chatRoom = refreshedRoom;
             adapter.clear();
             for (ChatMessage m : chatRoom.getMessages()) {
                 adapter.add(m);
@@ -275,7 +281,11 @@ public class ChatRoomFragment extends AboveFragment {
                 try {
                     final ChatMessage chatMessage = chatProvider.createMessage(message, chatRoom.getId());
                     // The adapter and views are touched only on the UI thread.
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             adapter.add(chatMessage);
@@ -289,7 +299,11 @@ public class ChatRoomFragment extends AboveFragment {
                     });
                 } catch (final StatusException e) {
                     log.toError(e);
-                    getActivity().runOnUiThread(new Runnable() {
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             toastProvider.showError(e.getMessage());
@@ -312,17 +326,22 @@ public class ChatRoomFragment extends AboveFragment {
                     chatProvider.syncChatMessage(chatRoom.getId());
                     // The room is re-read after the sync so the adapter is rebuilt from the
                     // updated message list.
-                    chatRoom = chatProvider.getChatRoom(chatRoom.getId());
-                    int oldCount = adapter.getCount();
-                    int newCount = chatRoom.getMessages().size();
-                    int selectedItem = listView.getSelectedItemPosition();
-                    // The view stays on the same message after older ones are added in front of
-                    // it. For example, with selection 0, 20 messages held and 50 after the sync,
-                    // the new position is 30.
-                    final int currentPositionOfMessage = selectedItem + newCount - oldCount;
-                    getActivity().runOnUiThread(new Runnable() {
+                    final ChatRoom syncedRoom = chatProvider.getChatRoom(chatRoom.getId());
+                    Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            chatRoom = syncedRoom;
+                            int oldCount = adapter.getCount();
+                            int newCount = chatRoom.getMessages().size();
+                            int selectedItem = Math.max(0, listView.getFirstVisiblePosition() - listView.getHeaderViewsCount());
+                            // The view stays on the same message after older ones are added in front of
+                            // it. For example, with selection 0, 20 messages held and 50 after the sync,
+                            // the new position is 30.
+                            int currentPositionOfMessage = selectedItem + newCount - oldCount;
                             adapter.clear();
                             for (ChatMessage message : chatRoom.getMessages()) {
                                 adapter.add(message);
@@ -335,6 +354,15 @@ public class ChatRoomFragment extends AboveFragment {
                     });
                 } catch (StatusException e) {
                     log.toError(e);
+                    Activity activity = getActivity();
+                    if (activity != null) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                listView.removeHeaderView(listHeader);
+                            }
+                        });
+                    }
                 }
             }
         }).start();
