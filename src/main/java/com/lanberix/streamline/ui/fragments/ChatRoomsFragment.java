@@ -113,11 +113,13 @@ public class ChatRoomsFragment extends AboveFragment implements LanberixEventSub
             if (!groupChatRooms.isEmpty()) {
                 updateAdapter(groupChatRoomsAdapter, groupChatRooms);
             } else if (mode == Mode.GROUP) {
+                updateAdapter(groupChatRoomsAdapter, groupChatRooms);
                 toastProvider.showWarning(l10n.getStringFor(R.string.no_rooms));
             }
             if (!reportChatRooms.isEmpty()) {
                 updateAdapter(reportChatRoomsAdapter, reportChatRooms);
             } else if (mode == Mode.REPORT) {
+                updateAdapter(reportChatRoomsAdapter, reportChatRooms);
                 toastProvider.showWarning(l10n.getStringFor(R.string.no_rooms));
             }
         }
