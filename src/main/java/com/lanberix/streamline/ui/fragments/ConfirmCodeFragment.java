@@ -376,6 +376,7 @@ public class ConfirmCodeFragment extends AboveFragment {
 		public void onInterrupt() {
 			super.onInterrupt();
 			setSubmitControlsEnabled(true);
+			setRequestAnotherCodeBtnEnabled(true);
 		}
 
 		@Override
