@@ -519,7 +519,7 @@ public class ConnectionCheckerFragment extends AboveFragment {
     protected static abstract class ConnectionCheckerItem {
         /**
          * getValue sets this flag on failure, so it must be read after getValue, as doInBackground
-         * does. Nothing resets it, so once set it stays true for later runs of the same item.
+         * does. doInBackground resets it before each read, so every run starts unflagged.
          */
         boolean withFail = false;
 
@@ -562,6 +562,7 @@ public class ConnectionCheckerFragment extends AboveFragment {
             // ping and trace route can be slow. A cancel during an item drops that item's row.
             for (int i = 0; i < items.size() && !isCancelled(); i++) {
                 ConnectionCheckerItem item = items.get(i);
+                item.withFail = false;
                 String key = item.getKey();
                 String value = item.getValue();
                 if (isCancelled()) break;
