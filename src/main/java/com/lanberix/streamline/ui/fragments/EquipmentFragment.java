@@ -120,7 +120,7 @@ public class EquipmentFragment extends AboveFragment {
 						item.setUnavailable(true);
 						item.setAvailable(false);
 						// The items are changed in place, so the list must be told to redraw.
-						adapter.notifyDataSetInvalidated();
+						adapter.notifyDataSetChanged();
 					}
 				}).build();
 		dialogProvider.show(dialog, "equipment_reason");
@@ -226,7 +226,7 @@ public class EquipmentFragment extends AboveFragment {
 			else if (equipmentItem.isUnavailable()){
 				showRemoveUnavailableDialog(equipmentItem);
 			}
-			adapter.notifyDataSetInvalidated();
+			adapter.notifyDataSetChanged();
 			// Returning true consumes the click.
 			return true;
 		}
