@@ -344,7 +344,7 @@ public class EventFragment extends FlexAttributeEditorFragment
             }
 
             if(eventID == -1) {
-                onBackButtonPressed();
+                throw new StatusException("Event is not specified");
             }
 
             // If the event can't be loaded, the linked core event is tried before giving up.
@@ -671,7 +671,7 @@ public class EventFragment extends FlexAttributeEditorFragment
                 helper.applyDynamicParameters(currentEvent.getDynamicParametersFromLocal(), false);
             } catch (StatusException e) {
                 toastProvider.showError(e.getMessage());
-                onBackButtonPressed();
+                return;
             }
         }
 
@@ -1533,6 +1533,7 @@ public class EventFragment extends FlexAttributeEditorFragment
             // Numbers go through the ATP and range checks, which store the value and call
             // onFlexBaseChanged themselves, possibly after a dialog.
             new NumericCorrectValueHandler((FlexNumeric) flexValue, value).checkAtpValue();
+            return;
         } else {
             flexValue.setValue(value);
         }
@@ -1700,7 +1701,8 @@ public class EventFragment extends FlexAttributeEditorFragment
 
             for (OldFlexValue vi : values) {
                 List<FlexVariant.VariantItemValue> variants = (List<FlexVariant.VariantItemValue>) fobj.getVariants();
-                vi.setValue(findStringOptionValue(variants, vi));
+                String text = findStringOptionValue(variants, vi);
+                vi.setValue(text.isEmpty() ? vi.getValue() : text);
             }
         }
 
@@ -1718,7 +1720,7 @@ public class EventFragment extends FlexAttributeEditorFragment
                     }
                 }
             }
-            return vi.getValue();
+            return "";
         }
 
         @Override
@@ -2010,6 +2012,7 @@ public class EventFragment extends FlexAttributeEditorFragment
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                searchTask = null;
                                 ((ImageButton)v).setImageDrawable(drawableSearch);
                                 if(!foundAtLeastOneItem) {
                                     String message = l10n.getStringFor(R.string.no_search_results);
@@ -2033,17 +2036,16 @@ public class EventFragment extends FlexAttributeEditorFragment
             stopLiveSearch();
             int selectionIndex = adapterView.getPositionForView(v);
             FlexBase item = (FlexBase) adapterView.getAdapter().getItem(selectionIndex);
-            // A folder result hides the search, so the update below shows the folder. Any other
-            // result first rebuilds the folder stack from its path, so the change is recorded
-            // under the right path prefix.
+            // Every result first rebuilds the folder stack from its path, so the change is
+            // recorded under the right path prefix. A folder result also hides the search, so the
+            // update below shows the folder.
+            List<FlexFolder> path = ((FlexObjectRowViewWithPathDecorator) adapterView.getAdapter()).getPath(selectionIndex);
+            foldersStack.clear();
+            for (FlexFolder pathItem : path) {
+                foldersStack.add(new EventFolder(pathItem));
+            }
             if(item.getType() == FlexType.SET) {
                 ViewUtils.setVisible(searchPanel, false);
-            } else {
-                List<FlexFolder> path = ((FlexObjectRowViewWithPathDecorator) adapterView.getAdapter()).getPath(selectionIndex);
-                foldersStack.clear();
-                for (FlexFolder pathItem : path) {
-                    foldersStack.add(new EventFolder(pathItem));
-                }
             }
             super.onClick(v);
         }
@@ -2382,12 +2384,12 @@ public class EventFragment extends FlexAttributeEditorFragment
                 pdfProvider.convertToPDF(currentEvent);
             } catch (IOException e) {
                 log.toError(e);
-                toastProvider.showError(e.getMessage());
+                throw new StatusException(e.getMessage());
             } catch (StorageManager.NotEnoughFreeSpaceException e) {
-                toastProvider.showError(l10n.getStringFor(R.string.error_not_enough_space));
+                throw new StatusException(l10n.getStringFor(R.string.error_not_enough_space));
             } catch (DocumentException e) {
                 log.toError(e);
-                toastProvider.showError(l10n.getStringFor(R.string.error_creating_pdf));
+                throw new StatusException(l10n.getStringFor(R.string.error_creating_pdf));
             }
         }
 
