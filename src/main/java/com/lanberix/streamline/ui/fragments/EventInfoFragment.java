@@ -254,9 +254,9 @@ public class EventInfoFragment extends AboveFragment
             catch (SQLException e)
             {
                 log.toError(e);
-                // SQL failures are not rethrown. They are reported to onInterrupted as status -2,
-                // so onCompleted is the only path that leaves the page.
-                onInterrupted(new StatusException(-2));
+                // SQL failures are rethrown as status -2, so onCompleted is the only path that
+                // leaves the page.
+                throw new StatusException(-2);
             }
         }
 
@@ -296,7 +296,7 @@ public class EventInfoFragment extends AboveFragment
             catch (SQLException e)
             {
                 log.toError(e);
-                onInterrupted(new StatusException(-2));
+                throw new StatusException(-2);
             }
         }
 
@@ -1072,18 +1072,18 @@ public class EventInfoFragment extends AboveFragment
                         public void onValueChanged(Object oldValue, Object newValue)
                         {
                             Date newDate = (Date) newValue;
-                            // The Date returned by the dialog replaces the stored one as it is.
-                            // Only the date label is refreshed here.
+                            // For start and end only the day of the picked Date is stored; the
+                            // time of day is kept. Only the date label is refreshed here.
                             textView.setText(DATE_FORMAT.format(newValue));
 
                             switch (type)
                             {
                                 case DATE_START:
-                                    timeBased.setStartTime(newDate);
+                                    timeBased.setStartTime(mergeDay(timeBased.getStartTime(), newDate));
                                 break;
 
                                 case DATE_END:
-                                    timeBased.setEndTime(newDate);
+                                    timeBased.setEndTime(mergeDay(timeBased.getEndTime(), newDate));
                                 break;
 
                                 case DATE_DUE:
@@ -1199,6 +1199,16 @@ public class EventInfoFragment extends AboveFragment
                 timeBased.setEndTime(calendar.getTime());
             break;
         }
+    }
+
+    private Date mergeDay(Date stored, Date picked)
+    {
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(stored);
+        Calendar calendarNew = Calendar.getInstance();
+        calendarNew.setTime(picked);
+        calendar.set(calendarNew.get(Calendar.YEAR), calendarNew.get(Calendar.MONTH), calendarNew.get(Calendar.DAY_OF_MONTH));
+        return calendar.getTime();
     }
 
     /**
