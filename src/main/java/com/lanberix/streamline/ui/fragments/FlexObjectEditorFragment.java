@@ -336,10 +336,10 @@ public abstract class FlexObjectEditorFragment extends FlexObjectViewerFragment 
         String name = numeric.getName();
         float min = numeric.hasATPValue() ? numeric.getATPMin() : numeric.minimum;
         float max = numeric.hasATPValue() ? numeric.getATPMax() : numeric.maximum;
-        // A bound with a positive fraction keeps it, so 2.5 gives "2.5". A whole bound is rounded,
+        // A bound with a fraction keeps it, so 2.5 gives "2.5". A whole bound is rounded,
         // so 3.0 gives "3" instead of "3.0".
-        String minString = min - ((int) min) > 0 ? String.valueOf(min) : String.valueOf(Math.round(min));
-        String maxString = max - ((int) max) > 0 ? String.valueOf(max) : String.valueOf(Math.round(max));
+        String minString = min - ((int) min) != 0 ? String.valueOf(min) : String.valueOf(Math.round(min));
+        String maxString = max - ((int) max) != 0 ? String.valueOf(max) : String.valueOf(Math.round(max));
 
         StringBuilder builder = new StringBuilder(name)
                 .append(" ")
