@@ -130,13 +130,13 @@ public class InventoryFragment extends AboveFragment {
         @Override
         protected void doInBackground() throws StatusException {
             inventoryProvider.restoreState();
-            // The list is swapped in here, but rows are only redrawn in onCompleted through
+            // The list is swapped in and rows are redrawn in onCompleted through
             // notifyDataSetChanged.
-            adapter.setInventories(inventoryProvider.getInventories());
         }
 
         @Override
         public void onCompleted() {
+            adapter.setInventories(inventoryProvider.getInventories());
             adapter.notifyDataSetChanged();
         }
 
@@ -227,6 +227,8 @@ public class InventoryFragment extends AboveFragment {
             holder.siteID.setText(site.getName());
             if (item.isAvailableOffline()) {
                 holder.isAvailableOffline.setVisibility(View.VISIBLE);
+            } else {
+                holder.isAvailableOffline.setVisibility(View.GONE);
             }
             return convertView;
         }
