@@ -477,7 +477,7 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
                     createMenuItem(menu, menuItems);
                 } else {
                     String[] menuItems = {"Delete absent mark"};
-                    createMenuItem(menu, menuItems);
+                    createMenuItem(menu, menuItems, 1);
                 }
             } else {
                 if (flexBase.getObjectType() != FlexObjectType.LOOSE_ITEM) {
@@ -485,7 +485,7 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
                     createMenuItem(menu, menuItems);
                 } else {
                     String[] menuItems = {"Mark as absent", "Edit"};
-                    createMenuItem(menu, menuItems);
+                    createMenuItem(menu, menuItems, 1);
                 }
 
             }
@@ -494,12 +494,16 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
     }
 
     /**
-     * Each item's id is its position in the array. onContextItemSelected dispatches by that
-     * position: 0 is move, 1 is absent, 2 is edit.
+     * Each item's id is firstId plus its position in the array. onContextItemSelected dispatches
+     * by that id: 0 is move, 1 is absent, 2 is edit.
      */
     private void createMenuItem(ContextMenu menu, String[] menuItems) {
+        createMenuItem(menu, menuItems, 0);
+    }
+
+    private void createMenuItem(ContextMenu menu, String[] menuItems, int firstId) {
         for (int i = 0; i < menuItems.length; i++) {
-            menu.add(Menu.NONE, i, i, menuItems[i]);
+            menu.add(Menu.NONE, firstId + i, i, menuItems[i]);
         }
     }
 
@@ -648,8 +652,14 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
                 flexBase.setName(newValue.toString());
                 // The parent lookup starts from the bottom folder of the current stack. Setting
                 // isEditing makes send submit even when nothing else changed.
-                FlexFolder parentFolder = getObjectContainsID(flexBase.getId(), getNavigationStack().getFirst());
-                inventoryOldProvider.addEdited(parentFolder.getId(), flexBase);
+                String parentId;
+                if (getNavigationStack().isEmpty()) {
+                    parentId = inventory.getTemplateId();
+                } else {
+                    FlexFolder parentFolder = getObjectContainsID(flexBase.getId(), getNavigationStack().getFirst());
+                    parentId = parentFolder.getId();
+                }
+                inventoryOldProvider.addEdited(parentId, flexBase);
                 isEditing = true;
                 getViewAdapter().notifyDataSetChanged();
             }
@@ -1239,7 +1249,7 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
                 if (folder.isInventorySlot() || containsSet) {
                     if (folder.isInventorySlot() && !containsSet) {
                         placeForAdd = folder;
-                        assetForAdd = getNavigationStack().getLast();
+                        assetForAdd = getNavigationStack().peekLast();
                         showNewObjectActionsDialog(folder);
                     } else {
                         getNavigationStack().add(folder);
