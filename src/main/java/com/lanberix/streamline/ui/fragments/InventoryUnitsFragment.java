@@ -774,7 +774,7 @@ public class InventoryUnitsFragment extends AboveFragment {
                     // in case when we still have navigation items
                     // continue to go down to the path to slot
                     FlexInventoryUnit unit = takeOutInventoryUnit((FlexInventoryBase) nextBase);
-                    if (unit.getId().equals(pathToInventory[i])) {
+                    if (unit != null && unit.getId().equals(pathToInventory[i])) {
                         content = unit.getContent();
                         break;
                     }
