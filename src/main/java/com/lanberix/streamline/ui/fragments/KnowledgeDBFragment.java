@@ -113,6 +113,9 @@ public class KnowledgeDBFragment extends AboveFragment {
                 // Asks the list's own adapter, because it may be the header wrapper and its
                 // positions count the search header row.
                 Object obj = listView.getAdapter().getItem(position);
+                if (!(obj instanceof KnowledgeArticle)) {
+                    return;
+                }
                 KnowledgeArticle article = (KnowledgeArticle) obj;
                 log.toInfo(String.format("List item clicked, article id: %d", article.getId()));
 
@@ -196,9 +199,10 @@ public class KnowledgeDBFragment extends AboveFragment {
 
     protected void updateList() {
         BaseAdapter adapter;
-        // With a header present, getAdapter returns a HeaderViewListAdapter. The notification must
-        // reach the wrapped KnowledgeAdapter, which is a BaseAdapter.
-        if (listView.getHeaderViewsCount() > 0) {
+        // Once a header was added, getAdapter may return a HeaderViewListAdapter, even after the
+        // header is removed. The notification must reach the wrapped KnowledgeAdapter, which is a
+        // BaseAdapter.
+        if (listView.getAdapter() instanceof HeaderViewListAdapter) {
             HeaderViewListAdapter headerAdapter = (HeaderViewListAdapter) listView.getAdapter();
             adapter = (BaseAdapter) headerAdapter.getWrappedAdapter();
         } else {
