@@ -107,6 +107,8 @@ public class LoginFragment extends AboveFragment {
 	CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
 	CustomTabsClient customTabsClient;
 	CustomTabsSession session;
+	CustomTabsServiceConnection connection;
+	boolean isServiceBound;
 	protected DBManager dbManager = DependencyInjector.getInstance(DBManagerImpl.class);
 	protected ConfigProvider configProvider = DependencyInjector.getInstance(ConfigProviderImpl.class);
 	protected DeviceManager deviceManager = DependencyInjector.getInstance(DeviceManagerImpl.class);
@@ -139,7 +141,7 @@ public class LoginFragment extends AboveFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
+		connection = new CustomTabsServiceConnection() {
 			@Override
 			public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client) {
 				customTabsClient = client;
@@ -167,7 +169,7 @@ public class LoginFragment extends AboveFragment {
 		};
 
 		//bind the chrome app
-		boolean isServiceBound = CustomTabsClient.bindCustomTabsService(requireActivity(),
+		isServiceBound = CustomTabsClient.bindCustomTabsService(requireActivity(),
 				"com.android.chrome",
 				connection);
 		if (!isServiceBound) {
@@ -512,6 +514,11 @@ public class LoginFragment extends AboveFragment {
 		storageManager = null;
 		multiServerProvider = null;
 
+		if (isServiceBound && connection != null && getActivity() != null) {
+			getActivity().unbindService(connection);
+			isServiceBound = false;
+		}
+		connection = null;
 		customTabsClient = null;
 		session = null;
 		builder = null;
@@ -587,16 +594,16 @@ public class LoginFragment extends AboveFragment {
 		void onIconEyeClick() {
 			int currentType = editPassword.getInputType();
 			switch (currentType) {
-				case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD: {
+				case InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD: {
 					// hide password
 					editPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
-					editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					break;
 				}
 				default: {
 					// show password
 					editPassword.setTransformationMethod(null);
-					editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					break;
 				}
 			}
