@@ -115,15 +115,19 @@ public class MngRecentActivitiesFragment extends AboveFragment {
             }
             holder = (ViewHolder) convertView.getTag();
             Site site = event.site;
-            // An event may have no site. The site id is set only when one is present.
+            // An event may have no site. The site id is cleared when none is present.
             if (site != null)
                 holder.siteID.setText(site.getSiteID());
+            else
+                holder.siteID.setText("");
             ActivityEvent activity;
             activity = event.activity;
             holder.activityName.setText(activity.getName());
             String comments = event.description;
             if (!TextUtils.isEmpty(comments))
                 holder.description.setText(comments);
+            else
+                holder.description.setText("");
             return convertView;
         }
 
