@@ -312,7 +312,8 @@ public class MngSchedulerCreateEditFragment extends EventCreateFragment {
             Site site = resourceProvider.getSiteBy(serverProvider.getDefaultHost(), siteId);
             panels.site.setSelectedSite(site);
             // The panel shows the site's SiteID string, while viewState keeps the numeric id.
-            panels.site.setText(panels.site.getSelectedSite().getSiteID());
+            if (panels.site.getSelectedSite() != null)
+                panels.site.setText(panels.site.getSelectedSite().getSiteID());
             viewState.siteId = eventForUpdate.getSiteID();
             Date date = eventForUpdate.getStartTime();
             // Only the start date is prefilled in edit mode, formatted month first with zero
