@@ -174,6 +174,9 @@ public class MngSchedulerFragment extends AboveFragment {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() != MotionEvent.ACTION_UP) {
+                return true;
+            }
             log.toInfo("Date spinner clicked");
             SimpleDialogFragment dateDialog = DialogFragmentBuilderFactory.
                     create(SimpleDialogFragment.DialogType.DATE).
@@ -222,9 +225,10 @@ public class MngSchedulerFragment extends AboveFragment {
             ViewUtils.setVisible(buttonToday, visible);
             String dateString = dateFormat.format(date);
             setSpinnerDateText(dateString);
-            // With no events the existing adapter is kept, so earlier rows stay on screen while
-            // the spinner shows the new date.
+            // With no events the list is cleared and a warning is shown for the new date.
             if (events.isEmpty()) {
+                adapter = new MngSchedulerEventAdapter(getActivity(), events);
+                listView.setAdapter(adapter);
                 toastProvider.showWarning(l10n.getStringFor(R.string.no_events));
             } else {
                 adapter = new MngSchedulerEventAdapter(getActivity(), events);
