@@ -235,8 +235,8 @@ public class OldReportsFragment extends AboveFragment {
 
         @Override
         public void onCompleted() {
-            // A null or empty result leaves the current list as it is.
-            if (oldReports != null && !oldReports.isEmpty()) {
+            // The list is replaced with the result, so an empty result empties it.
+            if (oldReports != null) {
                 updateList(oldReports);
             }
         }
@@ -300,6 +300,8 @@ public class OldReportsFragment extends AboveFragment {
 
             if (user != null) {
                 holder.subTitle.setText(user.getFullName());
+            } else {
+                holder.subTitle.setText("");
             }
 
             return convertView;
