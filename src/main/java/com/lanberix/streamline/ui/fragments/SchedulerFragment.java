@@ -250,8 +250,8 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
         super.onViewCreated(view, savedInstanceState);
 
         // Arguments decide how the data is loaded. With extra_data_set_updated, the shown date is
-        // reloaded from the DB. If nothing is cached, today is loaded and a background sync
-        // starts. Otherwise the cached lists are redrawn and the agenda scroll position is
+        // reloaded from the DB. If nothing is cached, the shown date is loaded and a background
+        // sync starts. Otherwise the cached lists are redrawn and the agenda scroll position is
         // restored.
         boolean dataSetUpdated = false;
         long datetimeToScrollTo = 0;
@@ -275,9 +275,9 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
             // scroll positions are reset, updated events from db
             onGetNewEvents(eventProvider.getEventsBy(currentShownData.date), eventProvider.getCustomEventsBy(currentShownData.date));
         } else if (currentShownData.events.isEmpty() && currentShownData.customEvents.isEmpty()) {
-            // This branch always loads today's events, even when EXTRA_SHOWN_DATE set a different
-            // date above.
-            onGetNewEvents(eventProvider.getEventsToday(), eventProvider.getCustomEventsBy(todayDate));
+            // This branch loads the events of the shown date, which EXTRA_SHOWN_DATE may have set
+            // above.
+            onGetNewEvents(eventProvider.getEventsBy(currentShownData.date), eventProvider.getCustomEventsBy(currentShownData.date));
             syncInBackground();
         } else {
             showEvents(currentShownData.events, currentShownData.customEvents, true);
@@ -579,6 +579,9 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
 
     class SpinnerDateTouchListener implements View.OnTouchListener {
         public boolean onTouch(View view, MotionEvent motionEvent) {
+            if (motionEvent.getAction() != MotionEvent.ACTION_UP) {
+                return true;
+            }
             log.toInfo("Date spinner clicked");
             SimpleDialogFragment dialogFragment = DialogFragmentBuilderFactory
                     .create(SimpleDialogFragment.DialogType.DATE)
@@ -627,8 +630,8 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
     }
 
     /**
-     * Updates the date label first. Then it shows the DB contents for the date, or syncs that date
-     * from the server if there are neither events nor custom events.
+     * Updates the date label first. Then it shows the DB contents for the date, and also syncs that
+     * date from the server if there are neither events nor custom events.
      */
     private void updateEventsOnDate(final Date date) {
         List<Event> events = eventProvider.getEventsBy(date);
@@ -636,6 +639,7 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
         updateDateControls(date);
         // if events not exists, attempt to sync
         if (events.isEmpty() && customEvents.isEmpty()) {
+            onGetNewEvents(events, customEvents);
             new SyncSchedulerProcess(date).execute();
         } else {
             onGetNewEvents(events, customEvents);
@@ -828,7 +832,7 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
                     case CUSTOM_EVENT:
                         CustomEvent customEvent = (CustomEvent) visitable;
                         showEventInfoDialog(customEvent);
-                        break;
+                        return true;
                 }
                 return false;
             }
