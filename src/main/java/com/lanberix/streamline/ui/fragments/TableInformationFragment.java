@@ -49,6 +49,13 @@ public abstract class TableInformationFragment extends AboveFragment {
         return view;
     }
 
+    @Override public void onStart() {
+        super.onStart();
+        // Drop any update already posted so only one repeating chain runs.
+        stopInfoUpdates();
+        startInfoUpdates();
+    }
+
     @Override public void onStop() {
         super.onStop();
         stopInfoUpdates();
