@@ -1,5 +1,6 @@
 package com.lanberix.streamline.ui.fragments;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -154,7 +155,10 @@ public class TicketCommentsFragment extends AboveFragment {
                         ticketProvider.createComment(ticket, ticketComment);
                         // Adapter and view changes are posted back to the UI thread because this
                         // code runs on the worker thread.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 adapter.add(ticketComment);
@@ -166,7 +170,10 @@ public class TicketCommentsFragment extends AboveFragment {
                         });
                     } catch (final StatusException e) {
                         log.toError(e);
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null)
+                            return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 toastProvider.showError(e.getMessage());
