@@ -140,6 +140,7 @@ public class TicketFragment extends FlexObjectEditorFragment {
             } catch (StatusException e) {
                 toastProvider.showError(e.getMessage());
                 finish(Bundle.EMPTY);
+                return;
             }
         }
         toUpdate = getArguments().getBoolean(KEY_TO_UPDATE, false);
