@@ -729,11 +729,12 @@ public class TicketsListFragment extends AboveFragment {
             for (int i = firstVisiblePosition; i <= lastVisiblePosition; i++) {
                 // adapter is re-read on each pass because the UI thread may replace it or set it
                 // while this thread runs.
-                if (adapter == null) return;
+                TicketsListAdapter currentAdapter = adapter;
+                if (currentAdapter == null) return;
                 // The list may have shrunk since the positions were taken, so stop at the current
                 // count.
-                if (i >= adapter.getCount()) break;
-                Ticket ticket = (Ticket) adapter.getItem(i);
+                if (i >= currentAdapter.getCount()) break;
+                Ticket ticket = (Ticket) currentAdapter.getItem(i);
                 log.toTrace(String.format("Check ticket template %d", ticket.id));
                 if (ticket.template == null) {
                     log.toTrace("Need download from server");
