@@ -44,6 +44,7 @@ public class TransmissionLogDetailsFragment extends BaseWebFragment {
 
     class LoadHtmlContent extends ProgressTaskDialog {
         TransmissionLogRecord record = null;
+        boolean queryFailed = false;
 
         public LoadHtmlContent() {
             super("Please wait! ");
@@ -57,16 +58,19 @@ public class TransmissionLogDetailsFragment extends BaseWebFragment {
                 record = dbManager.getDao(TransmissionLogRecord.class).queryForId(id);
             } catch (SQLException e) {
                 log.toError(e);
+                queryFailed = true;
             }
         }
 
         @Override
         public void onCompleted() {
-            // Null when no row has this id or the query failed. The page is then left without
-            // content.
+            // Null when no row has this id or the query failed. When no row has this id the page
+            // is left without content; when the query failed an error message is shown.
             if(record!= null){
                 String content = record.generateHTML();
                 setHTMLContent(content);
+            } else if (queryFailed) {
+                setHTMLContent("<p>Failed to load the log record.</p>");
             }
         }
 
