@@ -140,6 +140,8 @@ public class TransmissionLoggerFragment extends AboveFragment {
 
     class LoadLogRecordsProcess extends ProgressTaskDialog {
 
+        private volatile List<TransmissionLogRecord> loadedRecords;
+
         public LoadLogRecordsProcess() {
             super(TransmissionLoggerFragment.this.l10n.getStringFor(R.string.progress_please_wait));
         }
@@ -157,7 +159,7 @@ public class TransmissionLoggerFragment extends AboveFragment {
                         return second.getDate().compareTo(first.getDate());
                     }
                 });
-                adapter.setRecords(list);
+                loadedRecords = list;
 
             } catch (SQLException e) {
                 // Wrapping the SQLException makes the task end in onInterrupted, which shows its
@@ -169,6 +171,7 @@ public class TransmissionLoggerFragment extends AboveFragment {
         @Override
         public void onCompleted() {
             // Needed because setRecords only swaps the list and never notifies the list view.
+            adapter.setRecords(loadedRecords);
             adapter.notifyDataSetChanged();
         }
 
