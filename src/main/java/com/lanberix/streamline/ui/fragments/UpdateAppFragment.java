@@ -195,18 +195,18 @@ public class UpdateAppFragment extends AboveFragment
 				// This matches only when the input type is exactly this value, which the default
 				// branch sets. Any other value, including the layout's initial type, counts as
 				// hidden, and the click makes the text visible.
-				case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
+				case InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
 					// Hiding the password puts the text back trimmed, so leading and trailing
 					// spaces are dropped on this toggle.
 					String tempText = editPassword.getText().toString().trim();
 
 					editPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					editPassword.setText(tempText);
-					editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					break;
 				default:
 					editPassword.setTransformationMethod(null);
-					editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					break;
 			}
 			// This moves the cursor to the end after setText or setInputType, so typing continues
