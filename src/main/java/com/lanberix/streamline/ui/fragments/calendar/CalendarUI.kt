@@ -40,6 +40,7 @@ class CalendarUI(private val uiListener: CalendarUIListener) {
 
     private lateinit var periodSpinner: Spinner
     private lateinit var spinnerAdapter: ArrayAdapter<String>
+    private var ignoredSelection = AdapterView.INVALID_POSITION
     private lateinit var monthTitle: TextView
 
     private lateinit var legendContainer: View
@@ -101,6 +102,7 @@ class CalendarUI(private val uiListener: CalendarUIListener) {
         // has not run yet.
         if (periodSpinner.selectedItemPosition != spinnerSelection) {
             periodSpinner.onItemSelectedListener = null
+            ignoredSelection = spinnerSelection
             spinnerAdapter.notifyDataSetChanged()
             periodSpinner.setSelection(spinnerSelection, false)
             periodSpinner.onItemSelectedListener = spinnerSelectListener
@@ -111,8 +113,9 @@ class CalendarUI(private val uiListener: CalendarUIListener) {
 
         updateMonthTitle(calendar, period)
 
-        // Skips scrolling when the view already shows this hour, day of year and day count.
+        // Skips scrolling when the view already shows this hour, date and day count.
         if (weekView.firstVisibleHour.toInt() == firstVisibleHour &&
+            calendar[Calendar.YEAR] == weekView.firstVisibleDate?.get(Calendar.YEAR) &&
             calendar[Calendar.DAY_OF_YEAR] ==
             weekView.firstVisibleDate?.get(Calendar.DAY_OF_YEAR) &&
             weekView.numberOfVisibleDays == visibleDays
@@ -162,11 +165,14 @@ class CalendarUI(private val uiListener: CalendarUIListener) {
     }
 
     fun updateToolbar(state: USchedulerViewState.ToolbarsState) {
-        // Both branches check the current visibility, so a repeated state does not restart the
-        // fade.
-        if (state.isLegendShowing && legendContainer.visibility != View.VISIBLE) {
+        // Both branches check the current visibility, so a repeated state does not start the
+        // fade again from the beginning.
+        if (state.isLegendShowing &&
+            (legendContainer.visibility != View.VISIBLE || legendContainer.alpha < 1.0f)
+        ) {
+            legendContainer.animate().cancel()
+            if (legendContainer.visibility != View.VISIBLE) legendContainer.alpha = 0.0f
             legendContainer.visibility = View.VISIBLE
-            legendContainer.alpha = 0.0f
             legendContainer.animate()
                 .alpha(1.0f).setDuration(300)
                 .apply {
@@ -252,7 +258,10 @@ class CalendarUI(private val uiListener: CalendarUIListener) {
     }
 
     private val spinnerSelectListener = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+        override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+            val ignored = position == ignoredSelection
+            ignoredSelection = AdapterView.INVALID_POSITION
+            if (ignored) return
             logger.toInfo(
                 String.format("Period spinner item selected: %d", position)
             )
