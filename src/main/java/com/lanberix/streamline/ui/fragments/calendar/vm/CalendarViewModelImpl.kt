@@ -186,12 +186,16 @@ class CalendarViewModelImpl(
 
     private fun byMonth(event: USchedulerEventItem, newYear: Int, newMonth: Int): Boolean {
         // Months are compared with Calendar.MONTH, so newMonth is zero-based. The && pairs bind
-        // before ||, so an event matches if its start or its end falls in the month. An event from
-        // January to March is not returned for February.
+        // before ||, so an event matches if its start or its end falls in the month, or if the
+        // month lies between them. An event from January to March is returned for February.
+        val month = newYear * 12 + newMonth
+        val start = event.startTime.get(Calendar.YEAR) * 12 + event.startTime.get(Calendar.MONTH)
+        val end = event.endTime.get(Calendar.YEAR) * 12 + event.endTime.get(Calendar.MONTH)
         return event.startTime.get(Calendar.YEAR) == newYear
                 && event.startTime.get(Calendar.MONTH) == newMonth
                 || event.endTime.get(Calendar.YEAR) == newYear
                 && event.endTime.get(Calendar.MONTH) == newMonth
+                || start < month && month < end
     }
 
     override fun onDatePickFromAction(date: Date) {
