@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR
 import android.content.res.Configuration
 import android.os.Bundle
 import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -46,6 +47,8 @@ class COReportFragment : MvvmFragment(COReportFragment::class.java), Orientation
     override val viewModel: COReportViewModel by viewModel()
     private val viewContentSwitcher: ViewContentSwitcher by inject()
     private val SELECT_VIEW_DIALOG_TAG = "select_view_dialog_tag"
+    private val rotationHandler = Handler(Looper.getMainLooper())
+    private var emptyDataSourceShown = false
 
     override val title: String
         get() = l10n.getStringFor(R.string.co_report_fragment_title)
@@ -142,6 +145,7 @@ class COReportFragment : MvvmFragment(COReportFragment::class.java), Orientation
      * Shows the placeholder instead of the report. updateCOReportItem reverses both views.
      */
     private fun showEmptyDataSource() {
+        emptyDataSourceShown = true
         ViewUtils.setVisible(emptyDataSource, true)
         ViewUtils.setVisible(reportView, false)
     }
@@ -214,6 +218,11 @@ class COReportFragment : MvvmFragment(COReportFragment::class.java), Orientation
         viewContentSwitcher.orientationLocker = OrientationLockerNull
     }
 
+    override fun onDestroyView() {
+        rotationHandler.removeCallbacksAndMessages(null)
+        super.onDestroyView()
+    }
+
     /**
      * Pins the activity to its current orientation. On MainActivity it also registers the rotation
      * listener that unlockOrientation removes, so lock and unlock must stay paired.
@@ -238,16 +247,19 @@ class COReportFragment : MvvmFragment(COReportFragment::class.java), Orientation
         super.onConfigurationChanged(newConfig)
         log.toDebug("newOrientation = " + newConfig.orientation)
         ViewUtils.setVisible(reportView, false)
-        // The rebuild runs 200 ms after the configuration change on a new Handler bound to the
-        // calling thread's looper. The report stays hidden (line above) until updateCOReportItem
+        // The rebuild runs 200 ms after the configuration change on a Handler bound to the
+        // main looper. The report stays hidden (line above) until updateCOReportItem
         // makes it visible again.
-        Handler().postDelayed({
+        rotationHandler.postDelayed({
             recreateFragmentLayout()
             btnSelectedView.text = viewModel.selectedViewName
             updateSelectedViewBtnIcon()
-            // This always ends with the report shown and the empty-data placeholder hidden, even
-            // if the placeholder was showing before the rotation.
+            // The empty-data placeholder is restored if it was showing before the rotation.
+            val wasEmptyDataSourceShown = emptyDataSourceShown
             updateCOReportItem(viewModel.cOReport)
+            if (wasEmptyDataSourceShown) {
+                showEmptyDataSource()
+            }
         }, 200)
     }
 
@@ -263,6 +275,7 @@ class COReportFragment : MvvmFragment(COReportFragment::class.java), Orientation
     private fun updateCOReportItem(coReportItem: COReportItem) {
         updateCreationDateBar(coReportItem)
         reportView.coReportItem = coReportItem
+        emptyDataSourceShown = false
         ViewUtils.setVisible(emptyDataSource, false)
         ViewUtils.setVisible(reportView, true)
     }
