@@ -46,7 +46,11 @@ class COReportGraphView : WebView {
 
         @Suppress("OverridingDeprecatedMember")
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-            return (url != null && isTooltipUrl(url))
+            val isTooltip = url != null && isTooltipUrl(url)
+            if (isTooltip) {
+                handleTooltipClick(url!!)
+            }
+            return isTooltip
         }
 
         /**
@@ -112,7 +116,7 @@ class COReportGraphView : WebView {
          if (!data.legend) {
              data.legend = {};
          }
-         data.legend.itemStyle = '{""word-wrap"":""break-word""}';
+         data.legend.itemStyle = { 'word-wrap': 'break-word' };
          if (data.legend.layout === 'vertical') { 
              if (data.legend.align != 'center') {
                  data.legend.width = '33%';
