@@ -27,7 +27,7 @@ class COReportTableView : FrameLayout {
      * the script inside the report HTML.
      */
     private val ANDROID_CALLBACK_OBJ = "AndroidCallback"
-    private val SCALE_META = "<meta name=\"viewport\" initial-scale=1, maximum-scale=2, user-scalable=yes\">"
+    private val SCALE_META = "<meta name=\"viewport\" content=\"initial-scale=1, maximum-scale=2, user-scalable=yes\">"
 
     private lateinit var webView: WebView
     /**
