@@ -82,6 +82,7 @@ class DebugModeViewModelImpl(
      * Shared by forceSyncCoMeta and syncMetaForAllCOs. While true, a new request only shows a
      * warning toast.
      */
+    @Volatile
     private var coMetaSyncInProgress = false
 
     override fun forceSyncCoMeta(coId: Int) {
@@ -100,7 +101,7 @@ class DebugModeViewModelImpl(
             try {
                 coProvider.syncFullMetaData(coId, server)
                 // Reached only when the metadata sync returns without a StatusException.
-                globalScriptsSynchronizer.syncAsync(multiServerProvider.defaultHost)
+                globalScriptsSynchronizer.syncAsync(server)
                 toastProvider.showInfo(l10N.getStringFor(R.string.toast_sync_co_meta_data_ended))
             } catch (statusException: StatusException) {
                 log.toError(statusException)
