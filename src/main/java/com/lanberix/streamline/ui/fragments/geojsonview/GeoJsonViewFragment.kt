@@ -161,7 +161,7 @@ class GeoJsonViewFragment : MvvmFragment(GeoJsonViewFragment::class.java),
     }
 
     override fun showError(title: String, message: String) {
-        toastProvider.showWarning(title, message)
+        toastProvider.showError(title, message)
     }
 
     override fun showWarning(warning: String) {
