@@ -26,7 +26,7 @@ internal object JsonLegendDeserializer : JsonDeserializer<JsonLegend?> {
         // null legend.
         try {
             val obj = json.asJsonObject
-            val sections: List<JsonSection> = if (obj.has(KEY_SECTIONS) && obj[KEY_SECTIONS] != null) {
+            val sections: List<JsonSection> = if (obj.has(KEY_SECTIONS) && !obj[KEY_SECTIONS].isJsonNull) {
                 // An anonymous TypeToken subclass keeps the generic element type, so Gson builds
                 // JsonSection objects instead of maps.
                 val listType = object : TypeToken<ArrayList<JsonSection?>?>() {}.type
@@ -35,13 +35,13 @@ internal object JsonLegendDeserializer : JsonDeserializer<JsonLegend?> {
                 // A missing key gives an empty list, so the legend can still be built.
                 listOf()
             }
-            val groups: List<JsonGroup> = if (obj.has(KEY_GROUPS) && obj[KEY_GROUPS] != null) {
+            val groups: List<JsonGroup> = if (obj.has(KEY_GROUPS) && !obj[KEY_GROUPS].isJsonNull) {
                 val listType = object : TypeToken<ArrayList<JsonGroup?>?>() {}.type
                 context.deserialize(obj[KEY_GROUPS], listType)
             } else {
                 listOf()
             }
-            val features: List<JsonFeature> = if (obj.has(KEY_FEATURES) && obj[KEY_FEATURES] != null) {
+            val features: List<JsonFeature> = if (obj.has(KEY_FEATURES) && !obj[KEY_FEATURES].isJsonNull) {
                 val listType = object : TypeToken<ArrayList<JsonFeature?>?>() {}.type
                 context.deserialize(obj[KEY_FEATURES], listType)
             } else {
