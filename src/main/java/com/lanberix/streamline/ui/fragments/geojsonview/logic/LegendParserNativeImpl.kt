@@ -27,8 +27,8 @@ class LegendParserNativeImpl(
     private fun sortSectionItems() {
         sections.forEach { section: LegendSection ->
             val listOrNull: List<LegendItem> = section.items
-            // Only sections that start with a simple item are sorted by item id
-            if (listOrNull.firstOrNull() is LegendItemSimple) {
+            // Only sections made up entirely of simple items are sorted by item id
+            if (listOrNull.firstOrNull() is LegendItemSimple && listOrNull.all { it is LegendItemSimple }) {
                 // Ids are compared as strings, so "10" sorts before "9".
                 section.items =
                     listOrNull.sortedBy { item -> (item as LegendItemSimple).id }
