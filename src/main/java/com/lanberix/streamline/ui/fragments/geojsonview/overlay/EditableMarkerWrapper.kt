@@ -180,7 +180,7 @@ class EditableMarkerWrapper(
         if (folder.size() == 0) return
 
         // Need to recreate the overlay item for proper persistence
-        (0..folder.size()).firstOrNull { i ->
+        (0 until folder.size()).firstOrNull { i ->
             folder.getItem(i)?.uid == overlayItem.uid
         }?.let { itemIndex ->
             folder.getItem(itemIndex)?.let { existingItem ->
