@@ -50,6 +50,7 @@ class OverlayCreatorImpl(private val logger: Logger, mapView: MapView) : Overlay
             // Each feature is cloned first because the build clamps coordinates in place, so
             // parallel builds never write to the document's own features.
             features.map { kmlFeature -> async { buildOverlay(kmlDocument, kmlFeature.clone()) } }.awaitAll()
+                .filter { zOverlay -> zOverlay.overlay !is EmptyOverlay }
         }
 
         val overlays = mutableListOf<ZOverlay>()
@@ -175,7 +176,7 @@ class OverlayCreatorImpl(private val logger: Logger, mapView: MapView) : Overlay
                 polygon
             }
 
-            else -> feature.buildOverlay(mapView, /* style = */ null, styler, kmlDocument)
+            else -> feature.buildOverlay(mapView, /* style = */ null, styler, kmlDocument) ?: EmptyOverlay()
         }
 
         if (overlay is OverlayWithIW) {
@@ -226,6 +227,9 @@ class OverlayCreatorImpl(private val logger: Logger, mapView: MapView) : Overlay
 
         styler.release()
     }
+
+    /** Stands in for a feature that yields no overlay; it draws nothing and is skipped by the list build. */
+    private class EmptyOverlay : Overlay()
 
     companion object {
         private val MAX_LATITUDE = 85.05112877980658
