@@ -72,10 +72,10 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
                     }
                     marker?.let {
                         onOverlaySelectListener?.onLongPress(it, touchPoint, mapView)
+                        // A cluster under the touch consumes the long press; otherwise overlays
+                        // beneath the clusterer are still checked.
+                        return true
                     }
-                    // Once a clusterer is reached, the long press is consumed whether or not a
-                    // cluster was under the touch, so overlays beneath it are not checked.
-                    return true
                 }
                 is Polyline -> {
                     val pair = OSMapUtils.getCloseToPolyline(mapView, touchPoint, overlay)
@@ -132,7 +132,11 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
         this.mapView = pMapView
         if (onOverlaySelectListener?.canSelectFeature == false) return false
         val touchPoint = mapView.projection.fromPixels(e.x.toInt(), e.y.toInt()) as GeoPoint
-        return onSingleTapConfirmed(e, touchPoint, this.overlaysReversed())
+        val handled = onSingleTapConfirmed(e, touchPoint, this.overlaysReversed())
+        // Only when no overlay claimed the tap, so a tap on empty map clears the selection
+        // and still reports the tap as unhandled.
+        if (!handled) onOverlaySelectListener?.onDeselect(mapView)
+        return handled
     }
 
     private fun onSingleTapConfirmed(event: MotionEvent, touchPoint: GeoPoint, overlays: Iterable<Overlay>): Boolean {
@@ -201,17 +205,14 @@ class ClickableOverlayManager : DefaultOverlayManager(null) {
                 }
             }
         }
-        // Reached only when no overlay claimed the tap, so a tap on empty map clears the selection
-        // and still reports the tap as unhandled.
-        onOverlaySelectListener?.onDeselect(mapView)
         return false
     }
 
     private fun intersect(touchPoint: GeoPoint, marker: GeoMarker): Boolean {
         val touchRadiusInMeters = OSMapUtils.getTouchRadiusInMeters(mapView, touchPoint)
         // Half the marker height plus the touch radius sets the hit distance. With mHeight 40 and
-        // a 10 m radius, the limit is 30 and a touch 25 m away hits. mHeight is added as is to a
-        // distance in meters.
+        // a 10 m radius, the limit is 30 and a touch 25 m away hits. A GeoMarker's mHeight is
+        // already in meters.
         val distance = 0.5f * marker.mHeight + touchRadiusInMeters
         val distanceToAsDouble = touchPoint.distanceToAsDouble(marker.position)
         return distanceToAsDouble < distance
