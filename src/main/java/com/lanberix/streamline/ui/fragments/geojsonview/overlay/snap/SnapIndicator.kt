@@ -62,10 +62,10 @@ class SnapIndicator(mapView: MapView) : Marker(mapView) {
 
                 val (color, centerColor) = when (snapType) {
                     SpatialIndex.SnapPointType.POLYLINE_SEGMENT -> {
-                        Pair(Color.argb((255 * (2.0f - scale)).toInt(), 255, 140, 0), Color.argb(255, 200, 100, 0))
+                        Pair(Color.argb((255 * (2.0f - scale)).toInt().coerceAtMost(255), 255, 140, 0), Color.argb(255, 200, 100, 0))
                     }
                     else -> {
-                        Pair(Color.argb((255 * (2.0f - scale)).toInt(), 0, 150, 255), Color.argb(255, 0, 120, 200))
+                        Pair(Color.argb((255 * (2.0f - scale)).toInt().coerceAtMost(255), 0, 150, 255), Color.argb(255, 0, 120, 200))
                     }
                 }
 
