@@ -29,7 +29,7 @@ internal class PolylineStylerImpl : PolylineStyler {
         val colorHex = kmlPlacemark.getProperty("stroke")
         val colorInt = colorHex.parseColor()
         val alphaString = kmlPlacemark.getProperty("stroke-opacity")
-        val alpha = alphaString.parseAlpha()
+        val alpha = alphaString.parseAlpha().coerceIn(0, 255)
         polyline.outlinePaint.color = ColorUtils.setAlphaComponent(colorInt, alpha)
     }
 
