@@ -137,14 +137,14 @@ class MarkerCombineFactory {
     private fun parseOffset(offset: String): Point? {
         val pattern = Regex("^\\[\\s*([.\\d-]+\\s*,\\s*[.\\d-]+)]")
         // Only the form "[x, y]" is accepted, with nothing after the bracket. Anything else gives
-        // a zero offset, not null. A token such as "1.2.3" or "-" passes the pattern but makes
-        // toFloat throw.
+        // a zero offset, not null. A token such as "1.2.3" or "-" passes the pattern but also
+        // gives a zero offset.
         val matches = pattern.matchEntire(offset)?: return Point()
         val offsetStr = matches.groupValues[1]
         val offsetsStr = Regex("\\s*,\\s*").split(offsetStr)
 
-        val offsetX = DensityConverter.dp(context, offsetsStr[0].toFloat())
-        val offsetY = DensityConverter.dp(context, offsetsStr[1].toFloat())
+        val offsetX = DensityConverter.dp(context, offsetsStr[0].toFloatOrNull() ?: return Point())
+        val offsetY = DensityConverter.dp(context, offsetsStr[1].toFloatOrNull() ?: return Point())
 
         return Point(offsetX, offsetY)
     }
