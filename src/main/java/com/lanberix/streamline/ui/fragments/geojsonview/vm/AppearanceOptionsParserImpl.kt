@@ -44,8 +44,8 @@ class AppearanceOptionsParserImpl: AppearanceOptionsParser {
     override fun parse(options: JsonObject): AppearanceOptions {
 
         appearanceOptions = AppearanceOptions()
-        appearanceOptions.legendShow = options["legend-show"]?.asBoolean ?: true
-        appearanceOptions.cluster = options["cluster"]?.asBoolean ?: false
+        appearanceOptions.legendShow = options["legend-show"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true
+        appearanceOptions.cluster = options["cluster"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
         appearanceOptions.snapping = options["snapping"]?.asBoolean ?: true
 
         // These defaults hold even without view-state; parseViewState overwrites them.
