@@ -57,10 +57,10 @@ class GeoJsonParser {
     private var openedObjectsCount: Int = 0
 
     /**
-     * Comma placement depends on the previous token, and this is reset to NULL at the start of
-     * every parse.
+     * Comma placement depends on the previous token, and this is reset to END_DOCUMENT at the
+     * start of every parse.
      */
-    private var lastJsonToken = JsonToken.NULL
+    private var lastJsonToken = JsonToken.END_DOCUMENT
     private var geoJsonType: String? = null
 
     private val features = mutableListOf<String>()
@@ -95,7 +95,7 @@ class GeoJsonParser {
 
         openedArraysCount = 0
         openedObjectsCount = 0
-        lastJsonToken = JsonToken.NULL
+        lastJsonToken = JsonToken.END_DOCUMENT
         geoJsonType = null
         featureLimitReached = false
 
@@ -144,11 +144,13 @@ class GeoJsonParser {
                 JsonToken.NAME -> {
                     val nextName = reader.nextName()
                     appendName(nextName)
-                    // Only the first "type" in document order is kept, at any depth. A string
+                    // Only the root object's first "type" is kept. A string
                     // value is read and appended here, so it never reaches the STRING branch.
-                    if (nextName == "type" && geoJsonType == null) {
+                    if (nextName == "type" && geoJsonType == null &&
+                        openedObjectsCount == 1 && openedArraysCount == 0
+                    ) {
                         geoJsonType = if (reader.peek() == JsonToken.STRING) {
-                            reader.nextString().also { appendString(it) }
+                            reader.nextString().also { append(Converter.toJSON(it, false, true)) }
                         } else {
                             null
                         }
@@ -249,10 +251,10 @@ class GeoJsonParser {
     }
 
     private fun appendBeginObject() {
-        // A comma is needed only when an object directly follows a closed object or array. Between
-        // top-level features the element buffer has just been cleared, so the comma goes into
-        // featureCollectionStr instead.
-        if (lastJsonToken == JsonToken.END_OBJECT ||
+        // A comma is needed only when an object directly follows a closed object or array or a
+        // null. Between top-level features the element buffer has just been cleared, so the comma
+        // goes into featureCollectionStr instead.
+        if (lastJsonToken == JsonToken.END_OBJECT || lastJsonToken == JsonToken.NULL ||
             lastJsonToken == JsonToken.END_ARRAY
         ) {
             if (isFeatures && currentFeatureStr.isNotEmpty()) {
@@ -314,8 +316,8 @@ class GeoJsonParser {
     }
 
     private fun appendBeginArray() {
-        // Separates sibling arrays, as in [[1,2],[3,4]].
-        if (lastJsonToken == JsonToken.END_ARRAY) {
+        // Separates sibling arrays, as in [[1,2],[3,4]], and an array after a null.
+        if (lastJsonToken == JsonToken.END_ARRAY || lastJsonToken == JsonToken.NULL) {
             append(",")
         }
 
@@ -385,11 +387,12 @@ class GeoJsonParser {
     private fun appendName(nextName: String) {
         // A name after anything other than an opening bracket or brace follows a value, so it gets
         // a leading comma.
+        val quotedName = Converter.toJSON(nextName, false, true)
         val nameStr =
             if (lastJsonToken == JsonToken.BEGIN_ARRAY || lastJsonToken == JsonToken.BEGIN_OBJECT) {
-                "\"$nextName\":"
+                "$quotedName:"
             } else {
-                ",\"$nextName\":"
+                ",$quotedName:"
             }
 
         if (isFeatures && !nameStr.contains(KEY_FEATURES)) {
@@ -422,9 +425,9 @@ class GeoJsonParser {
     }
 
     private fun appendString(nextString: String) {
-        // Two strings in a row only occur as array elements, as in ["a","b"], because object
-        // values are followed by a name.
-        if (lastJsonToken == JsonToken.STRING) {
+        // A value right after another value or a closed container only occurs as an array
+        // element, as in ["a","b"], because object values are followed by a name.
+        if (followsValue()) {
             append(",")
         }
 
@@ -432,7 +435,7 @@ class GeoJsonParser {
     }
 
     private fun appendNumber(nextString: String) {
-        if (lastJsonToken == JsonToken.NUMBER) {
+        if (followsValue()) {
             append(",")
         }
 
@@ -440,12 +443,17 @@ class GeoJsonParser {
     }
 
     private fun appendBoolean(nextBoolean: Boolean) {
-        if (lastJsonToken == JsonToken.BOOLEAN) {
+        if (followsValue()) {
             append(",")
         }
 
         append(nextBoolean.toString())
     }
+
+    private fun followsValue(): Boolean =
+        lastJsonToken == JsonToken.STRING || lastJsonToken == JsonToken.NUMBER ||
+            lastJsonToken == JsonToken.BOOLEAN || lastJsonToken == JsonToken.NULL ||
+            lastJsonToken == JsonToken.END_OBJECT || lastJsonToken == JsonToken.END_ARRAY
 
     /**
      * Sends text to a single buffer; the order of the checks decides which one wins when several
@@ -472,43 +480,44 @@ class GeoJsonParser {
      * cleared and null goes straight into featureCollectionStr.
      */
     private fun appendNull() {
+        val nullStr = if (followsValue()) ",$NULL_STR" else NULL_STR
         if (this.isFeatures) {
             if (this.currentFeatureStr.isEmpty()) {
                 this.isFeatures = false
-                this.featureCollectionStr.append(NULL_STR)
+                this.featureCollectionStr.append(nullStr)
             } else {
-                this.currentFeatureStr.append(NULL_STR)
+                this.currentFeatureStr.append(nullStr)
             }
         } else if (this.isGroups) {
             if (this.currentGroupStr.isEmpty()) {
                 this.isGroups = false
-                this.featureCollectionStr.append(NULL_STR)
+                this.featureCollectionStr.append(nullStr)
             } else {
-                this.currentGroupStr.append(NULL_STR)
+                this.currentGroupStr.append(nullStr)
             }
         } else if (this.isSections) {
             if (this.currentSectionStr.isEmpty()) {
                 this.isSections = false
-                this.featureCollectionStr.append(NULL_STR)
+                this.featureCollectionStr.append(nullStr)
             } else {
-                this.currentSectionStr.append(NULL_STR)
+                this.currentSectionStr.append(nullStr)
             }
         } else if (this.isProperties) {
             if (this.propertiesStr.isEmpty()) {
                 this.isProperties = false
-                this.featureCollectionStr.append(NULL_STR)
+                this.featureCollectionStr.append(nullStr)
             } else {
-                this.propertiesStr.append(NULL_STR)
+                this.propertiesStr.append(nullStr)
             }
         } else if (this.isOptions) {
             if (this.optionsStr.isEmpty()) {
                 this.isOptions = false
-                this.featureCollectionStr.append(NULL_STR)
+                this.featureCollectionStr.append(nullStr)
             } else {
-                this.optionsStr.append(NULL_STR)
+                this.optionsStr.append(nullStr)
             }
         } else {
-            this.featureCollectionStr.append(NULL_STR)
+            this.featureCollectionStr.append(nullStr)
         }
     }
 }
