@@ -953,7 +953,7 @@ class GeoJsonViewViewModelImpl(
 
     override fun onRebuildCache(features: JsonArray?) {
         if (viewArgs == null) return
-        viewModelScope.launch {
+        viewModelScope.launch(Dispatchers.IO) {
             // The record-scoped cache is used when an embedded record id is set. This must match
             // the branch in getCachedGeoJson, or the rewrite lands in a different cache than the
             // one loaded.
