@@ -151,6 +151,8 @@ class LoginFragment : MvvmFragment(LoginFragment::class.java), LoginUIListener {
         // credentials. Each branch returns, so at most one login attempt or error is made.
         if (arguments?.getBoolean(SSO_LOGIN_FAIL) == true) {
             val errorCode = arguments?.getString(SSO_LOGIN_ERROR)
+            arguments?.remove(SSO_LOGIN_FAIL)
+            arguments?.remove(SSO_LOGIN_ERROR)
 
             toastProvider.showError(
                 l10n.getStringFor(
@@ -162,6 +164,7 @@ class LoginFragment : MvvmFragment(LoginFragment::class.java), LoginUIListener {
 
         val userSession = arguments?.getString(SSO_USER_SESSION)
         if (!userSession.isNullOrEmpty()) {
+            arguments?.remove(SSO_USER_SESSION)
             viewModel.login(userSession)
             return
         }
@@ -171,6 +174,8 @@ class LoginFragment : MvvmFragment(LoginFragment::class.java), LoginUIListener {
         // Both values must be non-empty. Unlike typed input, these values are not trimmed.
         if (!userName.isNullOrEmpty() && !userPassword.isNullOrEmpty()) {
             log.toTrace("Try login by data from arguments")
+            arguments?.remove(EXTRA_USERNAME)
+            arguments?.remove(EXTRA_USERPASSWORD)
 
             ui.setUserName(userName)
             ui.setPassword(userPassword)
