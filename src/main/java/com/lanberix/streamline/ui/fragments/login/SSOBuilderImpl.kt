@@ -78,6 +78,7 @@ class SSOBuilderImpl(
         )
         // Binding failure leaves customTabsClient null, so login always takes the fallback path.
         if (!isServiceBound) {
+            connection = null
             logger.toError("Failed to bind CustomTabsService. Fallback to default browser.")
         }
     }
@@ -117,9 +118,10 @@ class SSOBuilderImpl(
 
     // Clean up resources
     override fun onDestroy() {
-        // Unbinds only once a client has been received.
-        if (customTabsClient != null && connection != null) {
+        // Unbinds whenever the bind succeeded, whether or not a client has been received.
+        if (connection != null) {
             getContext().unbindService(connection!!)
+            connection = null
             customTabsClient = null
             session = null
         }
