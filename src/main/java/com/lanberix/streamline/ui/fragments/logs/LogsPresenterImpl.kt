@@ -70,7 +70,8 @@ internal class LogsPresenterImpl(
             try {
                 archiveAndShare(context, logFile)
             } catch (e: Exception) {
-                logger.toError("Error occurred during archive and share log file: ${logFile.absolutePath}")
+                logger.toError("Error occurred during archive and share log file: ${logFile.absolutePath}, cause: $e")
+                throw e
             }
         }
     }
