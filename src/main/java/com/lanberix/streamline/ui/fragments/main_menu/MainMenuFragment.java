@@ -484,9 +484,8 @@ public class MainMenuFragment extends BaseFragment implements MainMenuPresenter.
             } else {
                 message = l10n.getStringFor(R.string.safety_mode_disabled);
             }
-            // The toast reflects the switch state right away, before the send completes. A send
-            // failure is only logged, and the switch is not reverted.
-            toastProvider.showInfo(message);
+            // The toast is shown once the send completes. A send failure is logged and an error
+            // toast is shown; the switch keeps the local state, which sendSafetyEnabled has set.
 
             // The send runs on a new thread so the UI thread is not blocked.
             Thread t = new Thread(new Runnable() {
@@ -494,8 +493,10 @@ public class MainMenuFragment extends BaseFragment implements MainMenuPresenter.
                 public void run() {
                     try {
                         modeProvider.sendSafetyEnabled(isChecked);
+                        runIfAttached(() -> toastProvider.showInfo(message));
                     } catch (StatusException e) {
                         log.toError(e);
+                        runIfAttached(() -> toastProvider.showError(e.getMessage()));
                     }
                 }
             });
