@@ -108,7 +108,7 @@ class NotificationItemMapperImpl(
          * keeps month names and am/pm text fixed whatever the device locale.
          */
         private val time12Format: ThreadLocal<SimpleDateFormat> =
-            ThreadLocal.withInitial { SimpleDateFormat("KK:mm aaa", Locale.UK) }
+            ThreadLocal.withInitial { SimpleDateFormat("hh:mm aaa", Locale.UK) }
         private val time24Format: ThreadLocal<SimpleDateFormat> =
             ThreadLocal.withInitial { SimpleDateFormat("HH:mm", Locale.UK) }
         private val dateFormatThisYear: ThreadLocal<SimpleDateFormat> =
