@@ -108,11 +108,11 @@ class NotificationsRetrieverImpl(
     }
 
     /**
-     * The database read and icon checks run on the caller's dispatcher; only the publish switches
+     * The database read and icon checks run on IO; only the publish switches
      * to Main, because LiveData.value may only be set on the main thread.
      */
     private suspend fun notifyNotificationsChanged() {
-        val notifications = loadFromDBSafe().map(notificationItemMapper::map)
+        val notifications = withContext(Dispatchers.IO) { loadFromDBSafe().map(notificationItemMapper::map) }
         withContext(Dispatchers.Main) {
             _observableNotifications.value = notifications
         }
