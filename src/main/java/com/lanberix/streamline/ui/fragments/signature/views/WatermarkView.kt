@@ -76,8 +76,8 @@ class WatermarkView : View {
 
         // Draw each row
         for (i in 0 until rowCount) {
-            // ascent() is negative, so this puts each row's text top at i * rowHeight.
-            val y = i * rowHeight - paint.ascent()
+            // ascent() is negative, so this puts each row's text top at (i - 1) * rowHeight.
+            val y = (i - 1) * rowHeight - paint.ascent()
             // Starting one width to the left keeps the rotated rows from leaving gaps.
             canvas.drawText(rowText, -viewWidth.toFloat(), y, paint)
         }
