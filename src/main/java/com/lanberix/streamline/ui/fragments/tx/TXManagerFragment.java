@@ -492,10 +492,9 @@ public class TXManagerFragment extends AboveFragment implements LanberixEventSub
          */
         @Override
         public void run() {
-            if (needUpdate.get()) {
+            if (needUpdate.getAndSet(false)) {
                 adapter.notifyDataSetChanged();
             }
-            needUpdate.set(false);
             handler.postDelayed(this, MIN_TIME_BEFORE_UPDATE_TRANSMISSIONS);
         }
     }
