@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.Layout
@@ -134,11 +135,12 @@ class FontDrawable(private val context: Context,
     override fun setAlpha(alpha: Int) {
         if (textPaint.alpha != alpha) {
             textPaint.alpha = alpha
+            invalidateSelf()
         }
     }
 
     override fun getOpacity(): Int {
-        return textPaint.alpha
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
