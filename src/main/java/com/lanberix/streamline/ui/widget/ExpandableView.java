@@ -52,8 +52,8 @@ public class ExpandableView extends LinearLayout {
 		footerPanel.addView(content);
 
 		// Setup colors for backgrounds
-		bgExpandedColor = android.R.color.transparent;
-		bgCollapsedColor = android.R.color.transparent;
+		bgExpandedColor = android.graphics.Color.TRANSPARENT;
+		bgCollapsedColor = android.graphics.Color.TRANSPARENT;
 
 		// Initialize the click action
 		setClickAction();
