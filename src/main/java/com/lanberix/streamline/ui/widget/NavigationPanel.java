@@ -28,6 +28,9 @@ public class NavigationPanel extends RelativeLayout {
     protected ItemClickListener itemClickListener;
 
     protected List<? extends Item> items;
+    private int generation;
+    private final ThreadLocal<Integer> workerGeneration = new ThreadLocal<>();
+    private final ThreadLocal<List<? extends Item>> workerItems = new ThreadLocal<>();
 
     public NavigationPanel(Context context) {
         super(context);
@@ -60,10 +63,13 @@ public class NavigationPanel extends RelativeLayout {
      */
     public void setItems(final List<? extends Item> items) {
         this.items = items;
+        final int gen = ++generation;
         visualPathView.removeAllViews();
         new Thread(new Runnable() {
             @Override
             public void run() {
+                workerGeneration.set(gen);
+                workerItems.set(items);
                 VisualPathItemClickListener clickListener = new VisualPathItemClickListener();
                 // With no items only the root is shown, and it is not clickable. It gets no id,
                 // since there is no sibling to anchor to it.
@@ -84,9 +90,13 @@ public class NavigationPanel extends RelativeLayout {
         if (visualPathView == null) {
             return;
         }
+        final Integer gen = workerGeneration.get();
         visualPathView.post(new Runnable() {
             @Override
             public void run() {
+                if (gen != null && gen != generation) {
+                    return;
+                }
                 visualPathView.addView(view);
             }
         });
@@ -111,6 +121,7 @@ public class NavigationPanel extends RelativeLayout {
         // click: root 0, item i gives i+1. Ids start at 1 because RelativeLayout treats 0 as no
         // anchor. With 3 items the children are item3 (tag 3, id 4), item2 (id 3), item1 (id 2),
         // then root (id 1).
+        List<? extends Item> items = workerItems.get() != null ? workerItems.get() : this.items;
         for (int i = items.size() - 1; i >= 0; i--) {
             Item item = items.get(i);
             View visualItem = createVisualPathView(item.getTitle(), false);
