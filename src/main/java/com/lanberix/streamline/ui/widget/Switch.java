@@ -76,7 +76,8 @@ public class Switch extends SwitchCompat {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            checkChangedByHand = true;
+            // A cancelled touch will not toggle the switch, so it must not leave the flag set.
+            checkChangedByHand = event.getActionMasked() != MotionEvent.ACTION_CANCEL;
             // Returns false so the touch still reaches normal handling and toggles the switch.
             return false;
         }
