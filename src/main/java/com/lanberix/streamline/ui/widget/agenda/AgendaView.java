@@ -52,6 +52,8 @@ public class AgendaView extends RelativeLayout {
     int dividerSize;
     EmptyEventLongClickListener emptyEventLongClickListener;
     private Date initialScrollDateTime;
+    private boolean initialScrollDone;
+    private int fullDayWrapperHeight;
 
 
     public AgendaView(Context context) {
@@ -87,6 +89,7 @@ public class AgendaView extends RelativeLayout {
         eventsContainer = (RelativeLayout) findViewById(R.id.events);
         fullDayEventsContainer = (LinearLayout) findViewById(R.id.fullDayEvents);
         fullDayEventsWrapper = (LinearLayout) findViewById(R.id.fullDayWrapper);
+        fullDayWrapperHeight = fullDayEventsWrapper.getLayoutParams().height;
         scrollView = (ScrollView) findViewById(R.id.scrollView);
         setUpEmptyEvents();
     }
@@ -94,9 +97,13 @@ public class AgendaView extends RelativeLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        if (initialScrollDone) {
+            return;
+        }
+        initialScrollDone = true;
         if (initialScrollDateTime == null) {
             // Each half-hour row is periodViewHeight + dividerSize tall, so 14 rows puts 7:00 at
-            // the top. This runs on every layout pass, not only the first.
+            // the top. This runs on the first layout pass, and again after setInitialScrollDateTime.
             int initialScrollPosition = (periodViewHeight + dividerSize) * 14;
             scrollView.scrollTo(0, initialScrollPosition);
         } else {
@@ -160,6 +167,7 @@ public class AgendaView extends RelativeLayout {
 
     public void setInitialScrollDateTime(Date datetime) {
         initialScrollDateTime = datetime;
+        initialScrollDone = false;
     }
 
     @Override
@@ -244,6 +252,10 @@ public class AgendaView extends RelativeLayout {
             RelativeLayout.LayoutParams params = (LayoutParams) fullDayEventsWrapper.getLayoutParams();
             int height = getResources().getDimensionPixelOffset(R.dimen.agenda_full_day_height);
             params.height = height * 3;
+            fullDayEventsWrapper.setLayoutParams(params);
+        } else {
+            ViewGroup.LayoutParams params = fullDayEventsWrapper.getLayoutParams();
+            params.height = fullDayWrapperHeight;
             fullDayEventsWrapper.setLayoutParams(params);
         }
     }
