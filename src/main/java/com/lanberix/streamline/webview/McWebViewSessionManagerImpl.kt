@@ -88,7 +88,7 @@ class McWebViewSessionManagerImpl(
      * Refresh the session at [origin] directly over OkHttp with the jar's cookies, and keep
      * the cookies the backend sets along the way.
      *
-     * Returns true if the backend answered `200`.
+     * Returns true if the backend answered `200` and its cookies were stored.
      */
     internal suspend fun refresh(origin: String): Boolean = withContext(Dispatchers.IO) {
         runCatching {
@@ -122,13 +122,13 @@ class McWebViewSessionManagerImpl(
 
     private fun applyCookies(origin: String, setCookie: List<String>) {
         runCatching {
-            // A failing put skips the remaining cookies and flush. The refresh result is
-            // unaffected.
+            // A failing put skips the remaining cookies and flush. The refresh then counts as
+            // failed.
             for (cookie in setCookie) cookieJar.put(origin, cookie)
             cookieJar.flush()
         }.onFailure {
             logger.toError("$TAG storing cookies of $origin failed, the session is now unusable: $it")
-        }
+        }.getOrThrow()
     }
 
     private fun lockFor(origin: String): Mutex =
