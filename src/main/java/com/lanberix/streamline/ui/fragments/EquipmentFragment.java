@@ -192,7 +192,7 @@ public class EquipmentFragment extends AboveFragment {
 				// Clearing "unavailable" returns the item to unmarked, not to available.
 				item.setUnavailable(false);
 				item.setAvailable(false);
-				adapter.notifyDataSetInvalidated();
+				adapter.notifyDataSetChanged();
 			}
 
 			@Override
