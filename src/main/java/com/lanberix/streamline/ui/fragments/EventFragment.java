@@ -1,5 +1,6 @@
 package com.lanberix.streamline.ui.fragments;
 
+import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -1995,7 +1996,11 @@ public class EventFragment extends FlexAttributeEditorFragment
                         FlexObjectRowViewWithPathDecorator adapter = (FlexObjectRowViewWithPathDecorator) adapterView.getAdapter();
                         // Results arrive on the search thread; the adapter is changed on the UI
                         // thread, and only while the search panel is still open.
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 if(!ViewUtils.isVisible(searchPanel)) {
@@ -2009,7 +2014,11 @@ public class EventFragment extends FlexAttributeEditorFragment
 
                     @Override
                     public void searchCompleted() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 searchTask = null;
