@@ -104,6 +104,23 @@ public class FieldWorkTest {
     }
 
     @Test
+    public void aStartDateConfirmedOnTheDetailsKeepsTheStartTime() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            openEventInfo(app);
+            View screen = app.content().requireView();
+            String startTime = ((TextView) screen.findViewById(R.id.timeStart)).getText().toString();
+            screen.findViewById(R.id.startTime).performClick();
+            app.dialog("select date").requireDialog().findViewById(R.id.buttonPositive).performClick();
+            ((EventInfoFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_item_done));
+            app.waitFor("back to the scheduler", () -> app.content() instanceof SchedulerFragment && app.content().getView() != null);
+
+            openEventInfo(app);
+            assertEquals(startTime, ((TextView) app.content().requireView().findViewById(R.id.timeStart)).getText().toString());
+        }
+    }
+
+    @Test
     public void oldReportsOfTheEventAreListedAndOneIsShown() throws Exception {
         try (LocalServer server = new LocalServer()) {
             // Earlier, from another device, the technician took bucket event 3 at the same site and
