@@ -13,9 +13,11 @@ import androidx.fragment.app.DialogFragment;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.core.controller.provider.ToastProviderImpl;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +36,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ReportPdfExportTest {
+
+    @After
+    public void stopApplication() {
+        com.lanberix.streamline.StreamlineApplication.Companion.getInstance().stop();
+    }
 
     @Test
     public void aReportWithoutPhotosIsExportedToPdf() throws Exception {
@@ -60,6 +67,28 @@ public class ReportPdfExportTest {
             byte[] pdf = Files.readAllBytes(pdfs.get(0).toPath());
             assertTrue(pdf.length > 1000);
             assertEquals("%PDF", new String(pdf, 0, 4, "US-ASCII"));
+        }
+    }
+
+    @Test
+    public void anExportThatCannotBeWrittenReportsNoSuccess() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            // The shared storage is not mounted, so the PDF file can't be created.
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            DependencyInjector.getInstance(ConfigProviderImpl.class).putBoolean("settingAllowExportToPDF", true, false);
+            View agenda = app.content().requireView().findViewById(R.id.agendaView);
+            app.waitFor("the seeded event in the agenda", () -> findText(agenda, "S-001 - Main office") != null);
+            ScreenResourcesTest.clickable(findText(agenda, "S-001 - Main office")).performClick();
+            app.waitFor("the event's checklist", () -> app.content() instanceof EventFragment && app.content().getView() != null);
+
+            ((EventFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_pdf));
+            app.dialog("save_to_pdf_confirmation").requireDialog().findViewById(R.id.buttonPositive).performClick();
+            app.waitForToast(app.main.getString(R.string.error_not_enough_space));
+            // Toasts show in order, so one queued now comes after any the export queued.
+            DependencyInjector.getInstance(ToastProviderImpl.class).showInfo("later");
+            app.waitForToast("later");
+            assertFalse(app.toasted(app.main.getString(R.string.successfully_saved_to_pdf)));
         }
     }
 }
