@@ -179,15 +179,17 @@ public class MapTicketsFragment extends MapFragment {
                 }
                 // Dynamics go first so that the priority read below reflects the merged dynamic
                 // values.
-                applyDynamics(ticket);
+                if (ticket.template != null) {
+                    applyDynamics(ticket);
 
-                // If several PRIORITY fields have a selection, the last one in content order wins.
-                for (FlexBase flexBase : ticket.template.getContent()) {
-                    if (flexBase.getType() == FlexType.PRIORITY) {
-                        FlexPriority flexPriority = (FlexPriority) flexBase;
+                    // If several PRIORITY fields have a selection, the last one in content order wins.
+                    for (FlexBase flexBase : ticket.template.getContent()) {
+                        if (flexBase.getType() == FlexType.PRIORITY) {
+                            FlexPriority flexPriority = (FlexPriority) flexBase;
 
-                        if (flexPriority.hasSelectedVariant()) {
-                            ticket.priority = flexPriority.getSelectedValue().getValueFromString();
+                            if (flexPriority.hasSelectedVariant()) {
+                                ticket.priority = flexPriority.getSelectedValue().getValueFromString();
+                            }
                         }
                     }
                 }
