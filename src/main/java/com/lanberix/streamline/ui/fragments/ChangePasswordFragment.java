@@ -256,17 +256,17 @@ public class ChangePasswordFragment extends AboveFragment {
             switch (currentType) {
                 // Only the exact visible-password type counts as shown. Any other input type is
                 // treated as masked and switched to visible.
-                case InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
+                case InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD:
                     // When masking, the text is trimmed and set again, so leading and trailing
                     // spaces are dropped.
                     String tempText = editPassword.getText().toString().trim();
                     editPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
                     editPassword.setText(tempText);
-                    editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     break;
                 default:
                     editPassword.setTransformationMethod(null);
-                    editPassword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     break;
             }
             // Changing text and input type moves the cursor. This puts it back at the end.

@@ -179,12 +179,12 @@ class LoginUI(private val uiListener: LoginUIListener) {
     }
 
     /**
-     * Only an inputType exactly equal to the visible-password variation counts as shown; any other
+     * Only an inputType exactly equal to the visible-password text type counts as shown; any other
      * value is treated as hidden and switches to visible.
      */
     fun hideShowPassword() {
-        val typePassword = InputType.TYPE_TEXT_VARIATION_PASSWORD
-        val typeVisibleText = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        val typePassword = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+        val typeVisibleText = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 
         if (editPassword.inputType == typeVisibleText) {
             // When hiding, the text is re-set trimmed, so leading and trailing spaces are dropped.
