@@ -2,6 +2,7 @@ package com.lanberix.streamline.ui.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -14,6 +15,7 @@ import com.lanberix.streamline.core.model.Event;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.testing.AppDriver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class SchedulerFragmentTest {
+
+    @After
+    public void stopApplication() {
+        AppDriver.logoutAndStop();
+    }
 
     @Test
     public void todaysEventsAreListedFromTheServer() throws Exception {
@@ -47,6 +54,20 @@ public class SchedulerFragmentTest {
             assertNotNull("the event's compilation is stored for offline use",
                     DependencyInjector.getInstance(com.lanberix.streamline.core.controller.provider.CompilationProviderImpl.class)
                             .getCompilationById(1));
+        }
+    }
+
+    @Test
+    public void nextDayWithoutEventsNoLongerShowsTodaysEvents() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            SchedulerFragment screen = (SchedulerFragment) app.content();
+            app.waitFor("the seeded event in the agenda", () -> findText(screen.agendaView, "S-001 - Main office") != null);
+
+            // data.json plans nothing for tomorrow; the day's sync finds nothing either.
+            screen.ivNextDay.performClick();
+            app.waitForToast("No events for day");
+            assertNull("today's event shown under tomorrow", findText(screen.agendaView, "S-001 - Main office"));
         }
     }
 
