@@ -7,21 +7,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanberix.streamline.R;
+import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -32,6 +37,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class InventoryTest {
+
+    @After
+    public void stopApplication() {
+        StreamlineApplication.Companion.getInstance().stop();
+    }
 
     @Test
     public void siteInventoryIsListedAndAChangedPropertyIsSent() throws Exception {
@@ -50,6 +60,20 @@ public class InventoryTest {
             JsonObject battery = object(siteObjects(server), "BAT-9");
             assertEquals("true", value(battery, "BAT-9-tested"));
             assertEquals("BP-9", value(battery, "BAT-9-sn"));
+        }
+    }
+
+    @Test
+    public void aTopLevelObjectIsRenamedFromItsContextMenu() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = openSiteInventory(server);
+            ListView list = list(app);
+            list.showContextMenuForChild(AppDriver.row(list, 1));
+            ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 2, 2); // "Edit"
+            DialogFragment edit = app.dialog("edit flex base");
+            AppDriver.find(edit.requireDialog().getWindow().getDecorView(), EditText.class).setText("Battery pack 2");
+            edit.requireDialog().findViewById(R.id.buttonPositive).performClick();
+            app.waitFor("the new name", () -> ScreenResourcesTest.rows(app).equals(List.of("Cabinet 1", "Battery pack 2")));
         }
     }
 
