@@ -122,11 +122,13 @@ class USchedulerViewModel(
 
     /**
      * Calendar.MONTH is zero-based (January = 0), so newMonth must use the same numbering. An
-     * event matches if it starts or ends in the month.
+     * event matches if it starts or ends in the month, or if the month lies between them.
      */
     private fun byMonth(event: USchedulerEventItem, newYear: Int, newMonth: Int): Boolean =
         event.startTime.get(Calendar.YEAR) == newYear && event.startTime.get(Calendar.MONTH) == newMonth
                 || event.endTime.get(Calendar.YEAR) == newYear && event.endTime.get(Calendar.MONTH) == newMonth
+                || event.startTime.get(Calendar.YEAR) * 12 + event.startTime.get(Calendar.MONTH) < newYear * 12 + newMonth
+                && newYear * 12 + newMonth < event.endTime.get(Calendar.YEAR) * 12 + event.endTime.get(Calendar.MONTH)
 
     fun onToolbarSyncIconClick() {
         log.toInfo("Manual sync click on uscheduler")
