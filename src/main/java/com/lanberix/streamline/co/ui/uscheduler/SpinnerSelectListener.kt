@@ -8,7 +8,15 @@ import com.lanberix.streamline.domain.uscheduler.USchedulerPeriod
 internal class SpinnerSelectListener(private val log: Logger, private val viewModel: USchedulerViewModel) :
     AdapterView.OnItemSelectedListener {
 
-    override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+    /**
+     * Position set from code; its selection callback is skipped once.
+     */
+    var ignoredSelection = AdapterView.INVALID_POSITION
+
+    override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
+        val ignored = position == ignoredSelection
+        ignoredSelection = AdapterView.INVALID_POSITION
+        if (ignored) return
         log.toInfo("Period spinner item selected: %d".format(position))
 
         // Positions follow the spinner entry order: 0 day, 1 three days, 2 week. Any other

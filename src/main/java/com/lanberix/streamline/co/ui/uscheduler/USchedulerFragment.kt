@@ -183,6 +183,7 @@ class USchedulerFragment : MVVMFragment<USchedulerFragment, USchedulerUserInterf
         // attached again right after.
         if (periodSpinner.selectedItemPosition != spinnerSelection) {
             periodSpinner.onItemSelectedListener = null
+            spinnerSelectListener.ignoredSelection = spinnerSelection
             spinnerAdapter.notifyDataSetChanged()
             periodSpinner.setSelection(spinnerSelection, false)
             periodSpinner.onItemSelectedListener = spinnerSelectListener
@@ -196,11 +197,12 @@ class USchedulerFragment : MVVMFragment<USchedulerFragment, USchedulerUserInterf
 
         val isFirstVisibleHourValid = weekView.firstVisibleHour.toInt() == state.firstVisibleHour
         val isFirstVisibleDateValid = weekView.firstVisibleDate?.let {
-            firstVisibleDay[Calendar.DAY_OF_YEAR] == it[Calendar.DAY_OF_YEAR]
+            firstVisibleDay[Calendar.YEAR] == it[Calendar.YEAR] &&
+                firstVisibleDay[Calendar.DAY_OF_YEAR] == it[Calendar.DAY_OF_YEAR]
         } ?: false
         val isNumberOfVisibleDaysValid = weekView.numberOfVisibleDays == numberOfDays
 
-        // The week view is moved only when the hour, the day of year or the day count differs from
+        // The week view is moved only when the hour, the date or the day count differs from
         // the state. Repeated states leave the user's scroll position alone.
         if (!isFirstVisibleHourValid || !isFirstVisibleDateValid || !isNumberOfVisibleDaysValid) {
             weekView.numberOfVisibleDays = numberOfDays
@@ -231,9 +233,12 @@ class USchedulerFragment : MVVMFragment<USchedulerFragment, USchedulerUserInterf
 
             // The visibility checks keep repeated states from restarting the fade. The title is
             // set before the early return because the shared tail is skipped.
-            if (state.isLegendShowing && legendContainer.visibility != View.VISIBLE) {
+            if (state.isLegendShowing &&
+                (legendContainer.visibility != View.VISIBLE || legendContainer.alpha < 1f)
+            ) {
+                legendContainer.animate().cancel()
+                if (legendContainer.visibility != View.VISIBLE) legendContainer.alpha = 0f
                 legendContainer.visibility = View.VISIBLE
-                legendContainer.alpha = 0f
                 legendContainer.animate().alpha(1f).setDuration(300).interpolator =
                         DecelerateInterpolator()
                 setActionBarTitle(state.title)
