@@ -67,16 +67,21 @@ public class CustomObjectEngine2CalendarTest {
 
     /** A copy of the seed whose inspection 8101 runs 13:00-14:30 on the given day. */
     private static String seedWithInspectionAt(Calendar day) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK);
-        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar start = (Calendar) day.clone();
         start.set(Calendar.HOUR_OF_DAY, 13);
         start.set(Calendar.MINUTE, 0);
         start.set(Calendar.SECOND, 0);
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.MINUTE, 90);
+        return seedWithInspection(start, end);
+    }
+
+    /** A copy of the seed whose inspection 8101 runs from start to end. */
+    static String seedWithInspection(Calendar start, Calendar end) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         JsonObject inspection = null;
         for (JsonElement r : data.getAsJsonArray("custom_instances")) {
             if (r.getAsJsonObject().get("id").getAsInt() == 8101) {
