@@ -46,7 +46,7 @@ internal class PolygonStylerImpl : PolygonStyler {
         val colorHex = kmlPlacemark.getProperty("stroke")
         val colorInt = colorHex.parseColor()
         val alphaString = kmlPlacemark.getProperty("stroke-opacity")
-        val alpha = alphaString.parseAlpha()
+        val alpha = alphaString.parseAlpha().coerceIn(0, 255)
         polygon.outlinePaint.color = ColorUtils.setAlphaComponent(colorInt, alpha)
     }
 
@@ -58,7 +58,7 @@ internal class PolygonStylerImpl : PolygonStyler {
         val colorHex = kmlPlacemark.getProperty("fill")
         val colorInt = colorHex.parseColor()
         val alphaString = kmlPlacemark.getProperty("fill-opacity")
-        val alpha = alphaString.parseAlpha()
+        val alpha = alphaString.parseAlpha().coerceIn(0, 255)
         polygon.fillPaint.color = ColorUtils.setAlphaComponent(colorInt, alpha)
     }
 }

@@ -114,7 +114,7 @@ class MarkerStylerImpl : MarkerStyler {
 
     private fun getAlpha(): Int {
         val fillOpacity = findProperty("fill-opacity")
-        return StylerUtils.parseAlpha(fillOpacity)
+        return StylerUtils.parseAlpha(fillOpacity).coerceIn(0, 255)
     }
 
     private fun getColor(): Int {
