@@ -46,7 +46,7 @@ class AppearanceOptionsParserImpl: AppearanceOptionsParser {
         appearanceOptions = AppearanceOptions()
         appearanceOptions.legendShow = options["legend-show"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true
         appearanceOptions.cluster = options["cluster"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
-        appearanceOptions.snapping = options["snapping"]?.asBoolean ?: true
+        appearanceOptions.snapping = options["snapping"]?.takeIf { it.isJsonPrimitive }?.asBoolean ?: true
 
         // These defaults hold even without view-state; parseViewState overwrites them.
         appearanceOptions.minZoom = DEFAULT_MIN_ZOOM
