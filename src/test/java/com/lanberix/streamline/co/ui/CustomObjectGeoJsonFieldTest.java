@@ -80,4 +80,57 @@ public class CustomObjectGeoJsonFieldTest {
                     && ((SelectableFolderOverlay) o).getBounds().contains(52.515, 13.41)));
         }
     }
+
+    /** A Feature whose geometry is null (GeoJSON allows it) is skipped; the zone beside it is still drawn. */
+    @Test
+    public void featureWithoutGeometryLeavesTheZoneDrawn() throws Exception {
+        openZone(",{\"type\":\"Feature\",\"id\":\"8501-8\",\"properties\":{},\"geometry\":null}", "{}", (app, field) -> {
+            org.osmdroid.views.MapView mapView = field.requireView().findViewById(R.id.map);
+            app.waitFor("the zone on the map", () -> mapView.getOverlays().stream().anyMatch(o -> o instanceof SelectableFolderOverlay
+                    && ((SelectableFolderOverlay) o).getBounds().contains(52.515, 13.41)));
+        });
+    }
+
+    /** A property holding an array of a string and a number loads with its feature. */
+    @Test
+    public void mixedArrayPropertyLoadsWithItsFeature() throws Exception {
+        openZone("", "{\"tags\":[\"valve\",7]}", (app, field) -> {
+            app.waitFor("the zone's geometry", () -> !field.getViewModel().getGeoJsonData().getGeoJsonObj().getFeatures().isEmpty());
+            assertEquals(JsonParser.parseString("[\"valve\",7]"), field.getViewModel().getGeoJsonData().getGeoJsonObj()
+                    .getFeatures().get(0).getAsJsonObject("properties").get("tags"));
+        });
+    }
+
+    private interface FieldCheck {
+        void check(AppDriver app, GeoJsonFieldFragment field) throws Exception;
+    }
+
+    /** Opens inspection 8101's geometry field, its zone's polygon carrying properties, followed by moreFeatures. */
+    private static void openZone(String moreFeatures, String properties, FieldCheck check) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonArray("geo_json").get(0).getAsJsonObject().add("geo_json", JsonParser.parseString(
+                "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"id\":\"8501-7\",\"properties\":" + properties
+                + ",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[13.40,52.52],[13.42,52.52],[13.42,52.51],[13.40,52.52]]]}}"
+                + moreFeatures + "]}"));
+        File copy = File.createTempFile("co-engine2-geojson", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        try (LocalServer server = new LocalServer(copy.getPath())) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
+            CustomFieldsFragment form = CustomObjectActionsTest.openRecord(app, CustomObjectActionsTest.openGrid(app, 81, "Inspections"), 8101);
+            app.waitFor("the note the load rule sets", () -> "Inspect Valve survey".equals(CustomObjectReferenceTest.value(form, "note")));
+            app.waitFor("the geometry field screen", () -> {
+                View title = SchedulerFragmentTest.findText(form.requireView(), "Zone");
+                for (View v = title; !(app.content() instanceof GeoJsonFieldFragment) && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                    if (v.hasOnClickListeners()) {
+                        v.performClick();
+                        break;
+                    }
+                }
+                return app.content() instanceof GeoJsonFieldFragment;
+            });
+            check.check(app, (GeoJsonFieldFragment) app.content());
+        }
+    }
 }
