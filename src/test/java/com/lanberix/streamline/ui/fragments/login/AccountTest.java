@@ -3,18 +3,23 @@ package com.lanberix.streamline.ui.fragments.login;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
+import com.lanberix.streamline.core.controller.provider.ToastProviderImpl;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
@@ -35,6 +40,9 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The account jobs from the login screen against the local server: SSO sign-in (the browser's
@@ -68,6 +76,44 @@ public class AccountTest {
             app.waitFor("the first screen after the SSO login",
                     () -> users.hasApprovedLoggedUser() && app.content() != null && !(app.content() instanceof LoginFragment));
             assertEquals(2, users.getCurrentDefaultHostUser().getId());
+        }
+    }
+
+    @Test
+    public void ssoRefusalIsToldOnceNotAgainBackFromTheSettings() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.startToLoginScreen();
+            AppDriver.pointAt(server);
+            String refusal = app.main.getString(R.string.error_incorrect_user_or_password);
+            app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse(ssoSignIn(server, "manager", "not-the-password"))));
+            app.waitForToast(refusal);
+
+            List<String> toldSince = new CopyOnWriteArrayList<>();
+            ((ViewGroup) app.main.findViewById(android.R.id.content)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+                @Override
+                public void onChildViewAdded(View parent, View child) {
+                    TextView message = child.findViewById(R.id.message);
+                    if (message != null) toldSince.add(message.getText().toString());
+                }
+
+                @Override
+                public void onChildViewRemoved(View parent, View child) {
+                }
+            });
+            app.content().requireView().findViewById(R.id.btnUserSettings).performClick();
+            app.waitFor("the settings screen with its settings", () -> app.content() instanceof SettingsFragment && app.content().getView() != null
+                    && ((RecyclerView) app.content().requireView().findViewById(R.id.recyclerView)).getAdapter() != null
+                    && ((RecyclerView) app.content().requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount() > 0);
+            app.main.onBackPressed();
+            app.waitFor("the login screen", () -> app.content() instanceof LoginFragment && app.content().getView() != null);
+            // The app shows its toasts one after another: once one queued now is up, whatever the
+            // login screen queued on its return has been shown.
+            DependencyInjector.getInstance(ToastProviderImpl.class).showInfo("after the return");
+            app.waitFor("the toast after the return", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                return toldSince.contains("after the return");
+            });
+            assertFalse(toldSince.toString(), toldSince.contains(refusal));
         }
     }
 
