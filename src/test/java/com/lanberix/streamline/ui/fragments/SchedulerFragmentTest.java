@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanberix.common.injector.DependencyInjector;
+import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.provider.EventProviderImpl;
 import com.lanberix.streamline.core.model.Event;
 import com.lanberix.streamline.testing.LocalServer;
@@ -68,6 +70,23 @@ public class SchedulerFragmentTest {
             screen.ivNextDay.performClick();
             app.waitForToast("No events for day");
             assertNull("today's event shown under tomorrow", findText(screen.agendaView, "S-001 - Main office"));
+        }
+    }
+
+    @Test
+    public void agendaKeepsTheUsersScrollWhenRedrawn() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+            SchedulerFragment screen = (SchedulerFragment) app.content();
+            ScrollView hours = screen.agendaView.findViewById(R.id.scrollView);
+            app.waitFor("the agenda laid out", () -> hours.getHeight() > 0 && !screen.agendaView.isLayoutRequested());
+
+            // The user scrolls on to the afternoon; a redraw (as after a sync) must leave the agenda there.
+            hours.scrollTo(0, hours.getScrollY() + 600);
+            int scrolled = hours.getScrollY();
+            screen.notifyDataSetChanged();
+            app.waitFor("the redrawn agenda laid out", () -> !screen.agendaView.isLayoutRequested());
+            assertEquals(scrolled, hours.getScrollY());
         }
     }
 
