@@ -43,33 +43,10 @@ public class CustomObjectGeoJsonFieldTest {
      */
     @Test
     public void geometryFieldShowsTheRecordsOwnGeoJson() throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
         JsonObject zone = JsonParser.parseString("{\"type\":\"FeatureCollection\",\"properties\":{\"type\":\"drawing\",\"fc_id\":0},"
                 + "\"features\":[{\"type\":\"Feature\",\"id\":\"8501-7\",\"properties\":{},\"geometry\":{\"type\":\"Polygon\","
                 + "\"coordinates\":[[[13.40,52.52],[13.42,52.52],[13.42,52.51],[13.40,52.52]]]}}]}").getAsJsonObject();
-        data.getAsJsonArray("geo_json").get(0).getAsJsonObject().add("geo_json", zone);
-        File copy = File.createTempFile("co-engine2-geojson", ".json");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        try (LocalServer server = new LocalServer(copy.getPath())) {
-            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
-            CustomFieldsFragment form = CustomObjectActionsTest.openRecord(app, CustomObjectActionsTest.openGrid(app, 81, "Inspections"), 8101);
-            // The form's load rule fills the note, which rebuilds the form's rows.
-            app.waitFor("the note the load rule sets", () -> "Inspect Valve survey".equals(CustomObjectReferenceTest.value(form, "note")));
-            // The row is tapped as the form lays it out now (a row found under another layout may be rebound after it).
-            app.waitFor("the geometry field screen", () -> {
-                View title = SchedulerFragmentTest.findText(form.requireView(), "Zone");
-                for (View v = title; !(app.content() instanceof GeoJsonFieldFragment) && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                    if (v.hasOnClickListeners()) {
-                        v.performClick();
-                        break;
-                    }
-                }
-                return app.content() instanceof GeoJsonFieldFragment;
-            });
-
-            GeoJsonFieldFragment field = (GeoJsonFieldFragment) app.content();
+        openZone(zone, (app, field) -> {
             app.waitFor("the zone's geometry", () -> !field.getViewModel().getGeoJsonData().getGeoJsonObj().getFeatures().isEmpty());
             JsonObject feature = field.getViewModel().getGeoJsonData().getGeoJsonObj().getFeatures().get(0);
             assertEquals("8501-7", feature.get("id").getAsString());
@@ -78,7 +55,7 @@ public class CustomObjectGeoJsonFieldTest {
             org.osmdroid.views.MapView mapView = field.requireView().findViewById(R.id.map);
             app.waitFor("the zone on the map", () -> mapView.getOverlays().stream().anyMatch(o -> o instanceof SelectableFolderOverlay
                     && ((SelectableFolderOverlay) o).getBounds().contains(52.515, 13.41)));
-        }
+        });
     }
 
     /** A Feature whose geometry is null (GeoJSON allows it) is skipped; the zone beside it is still drawn. */
@@ -107,19 +84,26 @@ public class CustomObjectGeoJsonFieldTest {
 
     /** Opens inspection 8101's geometry field, its zone's polygon carrying properties, followed by moreFeatures. */
     private static void openZone(String moreFeatures, String properties, FieldCheck check) throws Exception {
-        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
-                StandardCharsets.UTF_8)).getAsJsonObject();
-        data.getAsJsonArray("geo_json").get(0).getAsJsonObject().add("geo_json", JsonParser.parseString(
+        openZone(JsonParser.parseString(
                 "{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"id\":\"8501-7\",\"properties\":" + properties
                 + ",\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[13.40,52.52],[13.42,52.52],[13.42,52.51],[13.40,52.52]]]}}"
-                + moreFeatures + "]}"));
+                + moreFeatures + "]}").getAsJsonObject(), check);
+    }
+
+    /** Opens inspection 8101's geometry field, the server's GeoJSON object holding zone. */
+    private static void openZone(JsonObject zone, FieldCheck check) throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonArray("geo_json").get(0).getAsJsonObject().add("geo_json", zone);
         File copy = File.createTempFile("co-engine2-geojson", ".json");
         copy.deleteOnExit();
         Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
         try (LocalServer server = new LocalServer(copy.getPath())) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
             CustomFieldsFragment form = CustomObjectActionsTest.openRecord(app, CustomObjectActionsTest.openGrid(app, 81, "Inspections"), 8101);
+            // The form's load rule fills the note, which rebuilds the form's rows.
             app.waitFor("the note the load rule sets", () -> "Inspect Valve survey".equals(CustomObjectReferenceTest.value(form, "note")));
+            // The row is tapped as the form lays it out now (a row found under another layout may be rebound after it).
             app.waitFor("the geometry field screen", () -> {
                 View title = SchedulerFragmentTest.findText(form.requireView(), "Zone");
                 for (View v = title; !(app.content() instanceof GeoJsonFieldFragment) && v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
