@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.Environment;
 import android.view.View;
 
-import androidx.fragment.app.DialogFragment;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
@@ -46,18 +45,7 @@ public class ReportPdfExportTest {
     public void aReportWithoutPhotosIsExportedToPdf() throws Exception {
         try (LocalServer server = new LocalServer()) {
             // The device's shared storage is mounted (StorageManagerImpl writes only then).
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
-            DependencyInjector.getInstance(ConfigProviderImpl.class).putBoolean("settingAllowExportToPDF", true, false);
-            View agenda = app.content().requireView().findViewById(R.id.agendaView);
-            app.waitFor("the seeded event in the agenda", () -> findText(agenda, "S-001 - Main office") != null);
-            ScreenResourcesTest.clickable(findText(agenda, "S-001 - Main office")).performClick();
-            app.waitFor("the event's checklist", () -> app.content() instanceof EventFragment && app.content().getView() != null
-                    && ScreenResourcesTest.checklist(app) != null && ScreenResourcesTest.checklist(app).getCount() > 0);
-
-            ((EventFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_pdf));
-            DialogFragment confirm = app.dialog("save_to_pdf_confirmation");
-            confirm.requireDialog().findViewById(R.id.buttonPositive).performClick();
+            AppDriver app = confirmPdfExport(server, Environment.MEDIA_MOUNTED);
             app.waitForToast(app.main.getString(R.string.successfully_saved_to_pdf));
             assertFalse(app.toasted(app.main.getString(R.string.error_creating_pdf)));
 
@@ -74,21 +62,28 @@ public class ReportPdfExportTest {
     public void anExportThatCannotBeWrittenReportsNoSuccess() throws Exception {
         try (LocalServer server = new LocalServer()) {
             // The shared storage is not mounted, so the PDF file can't be created.
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
-            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
-            DependencyInjector.getInstance(ConfigProviderImpl.class).putBoolean("settingAllowExportToPDF", true, false);
-            View agenda = app.content().requireView().findViewById(R.id.agendaView);
-            app.waitFor("the seeded event in the agenda", () -> findText(agenda, "S-001 - Main office") != null);
-            ScreenResourcesTest.clickable(findText(agenda, "S-001 - Main office")).performClick();
-            app.waitFor("the event's checklist", () -> app.content() instanceof EventFragment && app.content().getView() != null);
-
-            ((EventFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_pdf));
-            app.dialog("save_to_pdf_confirmation").requireDialog().findViewById(R.id.buttonPositive).performClick();
+            AppDriver app = confirmPdfExport(server, Environment.MEDIA_UNMOUNTED);
             app.waitForToast(app.main.getString(R.string.error_not_enough_space));
             // Toasts show in order, so one queued now comes after any the export queued.
             DependencyInjector.getInstance(ToastProviderImpl.class).showInfo("later");
             app.waitForToast("later");
             assertFalse(app.toasted(app.main.getString(R.string.successfully_saved_to_pdf)));
         }
+    }
+
+    /** Logs in with the shared storage in the given state, opens today's event and confirms its PDF export. */
+    private static AppDriver confirmPdfExport(LocalServer server, String storageState) throws Exception {
+        ShadowEnvironment.setExternalStorageState(storageState);
+        AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+        DependencyInjector.getInstance(ConfigProviderImpl.class).putBoolean("settingAllowExportToPDF", true, false);
+        View agenda = app.content().requireView().findViewById(R.id.agendaView);
+        app.waitFor("the seeded event in the agenda", () -> findText(agenda, "S-001 - Main office") != null);
+        ScreenResourcesTest.clickable(findText(agenda, "S-001 - Main office")).performClick();
+        app.waitFor("the event's checklist", () -> app.content() instanceof EventFragment && app.content().getView() != null
+                && ScreenResourcesTest.checklist(app) != null && ScreenResourcesTest.checklist(app).getCount() > 0);
+
+        ((EventFragment) app.content()).onMenuItemSelected(new RoboMenuItem(R.id.menu_events_item_pdf));
+        app.dialog("save_to_pdf_confirmation").requireDialog().findViewById(R.id.buttonPositive).performClick();
+        return app;
     }
 }
