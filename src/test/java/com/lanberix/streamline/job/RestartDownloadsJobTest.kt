@@ -31,7 +31,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
 
 /**
- * Job 19: the login schedules RestartDownloadsJob every 15 minutes; when WorkManager runs it
+ * The login schedules RestartDownloadsJob every 15 minutes; when WorkManager runs it
  * through JobWorker, the downloads left waiting (here: the file host answered an error) start again
  * and finish, while a download the user stopped stays stopped.
  */
