@@ -152,8 +152,8 @@ public class EventFragment extends FlexAttributeEditorFragment
     private static final String SETTING_KEY_SEND_REPORT_COORDINATES = "send_report_coordinates";
     protected SearchFlexObjectTask searchTask;
     protected EventTemplateRuleApplyDelegate ruleApplyDelegate;
-    public Predicate<FlexBase> PREDICATE_BY_ONLY_MANDATORY = new FlexBasePredicate2();
-    public Predicate<FlexBase> PREDICATE_BY_ONLY_EMPTY = new FlexBasePredicate();
+    public Predicate<FlexBase> PREDICATE_BY_ONLY_MANDATORY = new PredicateByMandatory();
+    public Predicate<FlexBase> PREDICATE_BY_ONLY_EMPTY = new PredicateByEmpty();
     protected LinkedList<EventFolder> foldersStack = new LinkedList<>();
     protected boolean autosaveTurnedOn;
     protected boolean userAlreadyNotified = false;
@@ -2366,14 +2366,14 @@ public class EventFragment extends FlexAttributeEditorFragment
         }
     }
 
-    private static class FlexBasePredicate2 implements Predicate<FlexBase> {
+    private static class PredicateByMandatory implements Predicate<FlexBase> {
         @Override
         public boolean evaluate(FlexBase flexObj) {
             return flexObj.isMandatory();
         }
     }
 
-    private static class FlexBasePredicate implements Predicate<FlexBase> {
+    private static class PredicateByEmpty implements Predicate<FlexBase> {
         @Override
         public boolean evaluate(FlexBase flexObj) {
             return flexObj.isEmpty();
