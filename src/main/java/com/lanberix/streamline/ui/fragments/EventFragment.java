@@ -1277,7 +1277,7 @@ public class EventFragment extends FlexAttributeEditorFragment
                 .makePositiveButton(l10n.getStringFor(R.string.ok))
                 .makeNegativeButton(l10n.getStringFor(R.string.cancel))
                 .setOnValueChangedListener(valueChangedListener)
-                .setOnValidateValueListener(new MyOnValidateValueListener(l10n))
+                .setOnValidateValueListener(new ReasonValidateValueListener(l10n))
                 .setOnButtonListener(btnListener)
                 .build();
 
@@ -2442,11 +2442,11 @@ public class EventFragment extends FlexAttributeEditorFragment
     /**
      * Requires a non-empty reason
      */
-    private static class MyOnValidateValueListener implements SimpleDialogFragment.OnValidateValueListener {
+    private static class ReasonValidateValueListener implements SimpleDialogFragment.OnValidateValueListener {
 
         private L10NProvider l10n;
 
-        MyOnValidateValueListener(L10NProvider l10n) {
+        ReasonValidateValueListener(L10NProvider l10n) {
             this.l10n = l10n;
         }
 

@@ -746,7 +746,7 @@ public class TicketFragment extends FlexObjectEditorFragment {
                         .makePositiveButton(l10n.getStringFor(R.string.ok))
                         .makeNegativeButton(l10n.getStringFor(R.string.cancel))
                         .setOnValueChangedListener(valueChangedListener)
-                        .setOnValidateValueListener(new MyOnValidateValueListener(l10n))
+                        .setOnValidateValueListener(new ReasonValidateValueListener(l10n))
                         .build();
                 dialogProvider.show(dialogFragment, "ticket send reason dialog");
             } else {
@@ -812,11 +812,11 @@ public class TicketFragment extends FlexObjectEditorFragment {
     /**
      * The off-location reason must be non-empty before the dialog accepts it.
      */
-    private static class MyOnValidateValueListener implements SimpleDialogFragment.OnValidateValueListener {
+    private static class ReasonValidateValueListener implements SimpleDialogFragment.OnValidateValueListener {
 
         private final L10NProvider l10n;
 
-        MyOnValidateValueListener(L10NProvider l10n) {
+        ReasonValidateValueListener(L10NProvider l10n) {
             this.l10n = l10n;
         }
 
