@@ -617,12 +617,12 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
                             InventoryActionKeeper.getKeeper().keepDELETE(flexBase.getId(), comment);
                             getViewAdapter().notifyDataSetChanged();
                         }
-                    }).setOnValidateValueListener(new MyOnValidateValueListener2()).build();
+                    }).setOnValidateValueListener(new CommentValidateValueListener()).build();
             dialogProvider.show(dialogFragment, "add absent comment");
         }
     }
 
-    private static class MyOnValidateValueListener2 implements SimpleDialogFragment.OnValidateValueListener {
+    private static class CommentValidateValueListener implements SimpleDialogFragment.OnValidateValueListener {
         @Override
         public boolean isValueCorrect(Object value) {
             return value != null && !value.toString().isEmpty();
@@ -645,7 +645,7 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
                 makePositiveButton("Done").
                 makeNegativeButton("Cancel").
                 setVisualValue(flexBase.getName()).
-                setOnValidateValueListener(new MyOnValidateValueListener()).
+                setOnValidateValueListener(new NameValidateValueListener()).
                 setOnValueChangedListener(new SimpleDialogFragment.OnValueChangedListener() {
             @Override
             public void onValueChanged(Object oldValue, Object newValue) {
@@ -667,7 +667,7 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
         dialogProvider.show(dialogFragment, "edit flex base");
     }
 
-    private static class MyOnValidateValueListener implements SimpleDialogFragment.OnValidateValueListener {
+    private static class NameValidateValueListener implements SimpleDialogFragment.OnValidateValueListener {
         @Override
         public boolean isValueCorrect(Object value) {
             return !TextUtils.isEmpty(value.toString());
