@@ -944,14 +944,14 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
     private void runPostDelayedScroll(HorizontalScrollView scrollView, ViewGroup visualPathView) {
         // Delayed so the path has been laid out and has a width before scrolling to its right end,
         // where the deepest item is.
-        scrollView.postDelayed(new MyRunnable(scrollView, visualPathView), 200);
+        scrollView.postDelayed(new ScrollToPathEndRunnable(scrollView, visualPathView), 200);
     }
 
-    private static class MyRunnable implements Runnable {
+    private static class ScrollToPathEndRunnable implements Runnable {
         private final HorizontalScrollView scrollView;
         private final ViewGroup visualPathView;
 
-        public MyRunnable(HorizontalScrollView scrollView, ViewGroup visualPathView) {
+        public ScrollToPathEndRunnable(HorizontalScrollView scrollView, ViewGroup visualPathView) {
             this.scrollView = scrollView;
             this.visualPathView = visualPathView;
         }

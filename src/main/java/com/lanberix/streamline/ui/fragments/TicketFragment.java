@@ -378,17 +378,17 @@ public class TicketFragment extends FlexObjectEditorFragment {
 
         // The delay lets the new path items be laid out first, so the scroll reaches the right end
         // where the deepest folder sits.
-        visualPathScroll.postDelayed(new MyRunnable(visualPathScroll, visualPathView), 200);
+        visualPathScroll.postDelayed(new ScrollToPathEndRunnable(visualPathScroll, visualPathView), 200);
     }
 
     /**
      * Scrolls the path strip to its right end.
      */
-    private static class MyRunnable implements Runnable {
+    private static class ScrollToPathEndRunnable implements Runnable {
         private final HorizontalScrollView scrollView;
         private final RelativeLayout visualPathView;
 
-        public MyRunnable(HorizontalScrollView scrollView, RelativeLayout visualPathView) {
+        public ScrollToPathEndRunnable(HorizontalScrollView scrollView, RelativeLayout visualPathView) {
             this.scrollView = scrollView;
             this.visualPathView = visualPathView;
         }
