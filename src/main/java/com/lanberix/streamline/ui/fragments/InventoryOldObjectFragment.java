@@ -1312,7 +1312,7 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
         }
 
         private VariantItem makeItem(final int position, final String value) {
-            return new MyVariantItem(value, position);
+            return new NewObjectOptionItem(value, position);
         }
 
         @Override
@@ -1330,11 +1330,11 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
             return items.get(0);
         }
 
-        private static class MyVariantItem implements VariantItem {
+        private static class NewObjectOptionItem implements VariantItem {
             private final String value;
             private final int position;
 
-            public MyVariantItem(String value, int position) {
+            public NewObjectOptionItem(String value, int position) {
                 this.value = value;
                 this.position = position;
             }
