@@ -193,7 +193,7 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
         ivNextDay.setOnClickListener(this);
         // A click listener makes tvDate clickable. This one does nothing. The date picker comes
         // only from the touch listener added in applyFeatures.
-        tvDate.setOnClickListener(new MyOnClickListener());
+        tvDate.setOnClickListener(new NoOpClickListener());
         return view;
     }
 
@@ -1219,7 +1219,7 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
         }
     }
 
-    private static class MyOnClickListener implements View.OnClickListener {
+    private static class NoOpClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             //do nothing
