@@ -48,18 +48,18 @@ public class PinMarker extends Marker {
     public void setListener(final PinEventsListener listener) {
         this.listener = listener;
         if (listener != null) {
-            setOnMarkerClickListener(new MyOnMarkerClickListener(listener));
+            setOnMarkerClickListener(new PinClickListener(listener));
         }
     }
 
     /**
      * Replaces the default marker click handling. Returning true marks the click as consumed.
      */
-    private static class MyOnMarkerClickListener implements OnMarkerClickListener {
+    private static class PinClickListener implements OnMarkerClickListener {
 
         private final PinEventsListener listener;
 
-        public MyOnMarkerClickListener(PinEventsListener listener) {
+        public PinClickListener(PinEventsListener listener) {
             this.listener = listener;
         }
 
