@@ -909,11 +909,11 @@ public class EventInfoFragment extends AboveFragment
      * Holds the task until the reason dialog returns a value. The task runs only then, so closing
      * the dialog with cancel never starts it.
      */
-    private static class MyOnValueChangedListener implements SimpleDialogFragment.OnValueChangedListener
+    private static class ReasonValueChangedListener implements SimpleDialogFragment.OnValueChangedListener
     {
         private final UpdateStateEventProcess updateProcess;
 
-        public MyOnValueChangedListener(UpdateStateEventProcess updateProcess)
+        public ReasonValueChangedListener(UpdateStateEventProcess updateProcess)
         {
             this.updateProcess = updateProcess;
         }
@@ -941,7 +941,7 @@ public class EventInfoFragment extends AboveFragment
                 .makeNegativeButton(l10n.getStringFor(R.string.cancel))
                 .setTitle(l10n.getStringFor(R.string.please_enter_reason))
                 .setCancelable(true)
-                .setOnValueChangedListener(new MyOnValueChangedListener(updateStateTask))
+                .setOnValueChangedListener(new ReasonValueChangedListener(updateStateTask))
                 .build();
 
         dialogProvider.show(dialog, "enter_reason");
