@@ -686,8 +686,7 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
 
     @Override
     protected ArrayAdapter<FlexBase> getViewAdapter() {
-        ArrayAdapter<FlexBase> adapter = (ArrayAdapter<FlexBase>) listView.getAdapter();
-        return adapter;
+        return (ArrayAdapter<FlexBase>) listView.getAdapter();
     }
 
     /**
@@ -716,14 +715,12 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
         if (getNavigationStack().isEmpty()) {
             boolean inventoryChanged = mode.equals(Mode.INVENTORY_LIST) && !inventoryOldProvider.getDynamics().isEmpty();
             if (inventoryChanged || mode.equals(Mode.NEW_OBJECT_PROPERTIES)) {
-                // A final copy is needed for use inside the anonymous listener.
-                final boolean z = inventoryChanged;
                 SimpleDialogFragment dialogFragment = DialogFragmentBuilderFactory.create().
                         setTitle("All changes will be lost. Do you want to exit?")
                         .setOnButtonListener(new CustomViewDialogFragment.OnButtonListener() {
                             @Override
                             public void onPositiveClick() {
-                                if (z) {
+                                if (inventoryChanged) {
                                     finish();
                                 } else {
                                     changeMode(Mode.INVENTORY_LIST);
