@@ -62,11 +62,11 @@ class GeoJsonObjImpl : GeoJsonObj {
             val newGroups = toJsonArray(groups)
             val newFeatures = toJsonArray(features)
             val parser = JsonParser()
-            val tmp = parser.parse(geoJson) as JsonObject
-            replace(tmp, "sections", newSections)
-            replace(tmp, "groups", newGroups)
-            replace(tmp, "features", newFeatures)
-            geoJson = Converter.toJSON(tmp, true, true)
+            val root = parser.parse(geoJson) as JsonObject
+            replace(root, "sections", newSections)
+            replace(root, "groups", newGroups)
+            replace(root, "features", newFeatures)
+            geoJson = Converter.toJSON(root, true, true)
             return geoJson
         }
     override val initialTrimmedGeoJson: String
