@@ -20,7 +20,7 @@ object CellInfoHelper {
     fun getCellSignalStrength(cellInfo: CellInfo): Int {
         // CellInfo types appeared in API 17. Older devices get 0 here but UNAVAILABLE from the
         // identity getters.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return 0
         }
         return when {
@@ -29,44 +29,44 @@ object CellInfoHelper {
             cellInfo is CellInfoCdma -> cellInfo.cellSignalStrength.dbm
             // The SDK check comes before the type check, so newer subclasses are only touched on
             // versions that have them.
-            Build.VERSION.SDK_INT >= 18 && cellInfo is CellInfoWcdma -> cellInfo.cellSignalStrength.dbm
-            Build.VERSION.SDK_INT >= 29 && cellInfo is CellInfoTdscdma -> cellInfo.cellSignalStrength.dbm
-            Build.VERSION.SDK_INT >= 29 && cellInfo is CellInfoNr -> cellInfo.cellSignalStrength.dbm
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo is CellInfoWcdma -> cellInfo.cellSignalStrength.dbm
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoTdscdma -> cellInfo.cellSignalStrength.dbm
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoNr -> cellInfo.cellSignalStrength.dbm
             else -> SIGNAL_STRENGTH_NONE_OR_UNKNOWN
         }
     }
 
     fun getLac(cellInfo: CellInfo): Int {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return UNAVAILABLE
         }
         return when {
             cellInfo is CellInfoGsm -> cellInfo.cellIdentity.lac
-            Build.VERSION.SDK_INT >= 18 && cellInfo is CellInfoWcdma -> cellInfo.cellIdentity.lac
-            Build.VERSION.SDK_INT >= 29 && cellInfo is CellInfoTdscdma -> cellInfo.cellIdentity.lac
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo is CellInfoWcdma -> cellInfo.cellIdentity.lac
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoTdscdma -> cellInfo.cellIdentity.lac
             else -> UNAVAILABLE
         }
     }
 
     fun getPsc(cellInfo: CellInfo): Int {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return UNAVAILABLE
         }
         // Only WCDMA cells carry a PSC.
         return when {
-            Build.VERSION.SDK_INT >= 18 && cellInfo is CellInfoWcdma -> cellInfo.cellIdentity.psc
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo is CellInfoWcdma -> cellInfo.cellIdentity.psc
             else -> UNAVAILABLE
         }
     }
 
     fun getCid(cellInfo: CellInfo): Int {
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return UNAVAILABLE
         }
         return when {
             cellInfo is CellInfoGsm -> cellInfo.cellIdentity.cid
-            Build.VERSION.SDK_INT >= 18 && cellInfo is CellInfoWcdma -> cellInfo.cellIdentity.cid
-            Build.VERSION.SDK_INT >= 29 && cellInfo is CellInfoTdscdma -> cellInfo.cellIdentity.cid
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && cellInfo is CellInfoWcdma -> cellInfo.cellIdentity.cid
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && cellInfo is CellInfoTdscdma -> cellInfo.cellIdentity.cid
             else -> UNAVAILABLE
         }
     }
