@@ -187,7 +187,7 @@ public class ConfirmCodeFragment extends AboveFragment {
 		submitProcess.setSecurityCode(securityCodeText);
 		// executeOnExecutor exists only from API 11. The thread pool lets this task run alongside
 		// others instead of waiting on the serial default executor.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			submitProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			submitProcess.execute();
@@ -223,7 +223,7 @@ public class ConfirmCodeFragment extends AboveFragment {
 
 		@SuppressWarnings("unchecked")
 		final RequestAnotherCodeProcess requestAnotherCodeProcess = new RequestAnotherCodeProcess();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			requestAnotherCodeProcess.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			requestAnotherCodeProcess.execute();
