@@ -113,7 +113,7 @@ public abstract class FlexAttributeEditorFragment extends FlexObjectEditorFragme
         if (requestCode == REQUEST_BARCODE_SCANNER) {
 
             // result code reported by the scanner when the camera can't be used
-            if (resultCode == 2254784) {
+            if (resultCode == CaptureActivity.RESULT_CAMERA_PERMISSION_DENIED) {
                 permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_camera_setting);
             } else {
                 //default logic for bar code
