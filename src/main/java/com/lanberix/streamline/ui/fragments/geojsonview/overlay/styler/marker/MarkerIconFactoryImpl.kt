@@ -2,6 +2,7 @@ package com.lanberix.streamline.ui.fragments.geojsonview.overlay.styler.marker
 
 import android.content.Context
 import android.graphics.drawable.Drawable
+import android.util.TypedValue
 
 import com.lanberix.streamline.ui.utils.fontawesome.FontAwesome
 import com.lanberix.streamline.ui.utils.fontawesome.FontDrawable
@@ -23,7 +24,7 @@ class MarkerIconFactoryImpl: MarkerIconFactory {
         val cachedIcon = drawables[key]
         if (cachedIcon != null) {
             if (cachedIcon.size != size) {
-                cachedIcon.drawable.setTextSize(0, size.toFloat())
+                cachedIcon.drawable.setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
             }
         }
         return Pair(key, cachedIcon?.drawable)
@@ -35,7 +36,7 @@ class MarkerIconFactoryImpl: MarkerIconFactory {
             // true.
             val drawable = FontDrawable(context, it, !iconName.contains("outline"))
             drawable.run {
-                setTextSize(0, size.toFloat())
+                setTextSize(TypedValue.COMPLEX_UNIT_PX, size.toFloat())
                 setTextColor(color)
             }
             CachedIcon(size, drawable)
