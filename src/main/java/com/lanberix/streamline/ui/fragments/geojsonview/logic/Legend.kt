@@ -24,14 +24,14 @@ fun Legend.find(id: String): LegendItem? {
  * three items.
  */
 fun LegendItem.findChildren(): List<LegendItem> {
-    val map = mutableListOf<LegendItem>()
-    map.add(this)
+    val result = mutableListOf<LegendItem>()
+    result.add(this)
     if (this is LegendMultiItem) {
         for (item in items) {
-            map.addAll(item.findChildren())
+            result.addAll(item.findChildren())
         }
     }
-    return map
+    return result
 }
 
 fun LegendSection.hasOtherItemsGroup(): Boolean {
