@@ -17,9 +17,9 @@ class TXListItem {
      */
     public static final Comparator<TXListItem> COMPARATOR = new Comparator<TXListItem>() {
         @Override
-        public int compare(TXListItem binary1, TXListItem binary2) {
-            long time1 = binary1.getCreatedAt();
-            long time2 =  binary2.getCreatedAt();
+        public int compare(TXListItem item1, TXListItem item2) {
+            long time1 = item1.getCreatedAt();
+            long time2 =  item2.getCreatedAt();
             return Long.compare(time2, time1);
         }
     };
