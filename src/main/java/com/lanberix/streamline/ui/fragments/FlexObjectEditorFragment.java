@@ -164,8 +164,8 @@ public abstract class FlexObjectEditorFragment extends FlexObjectViewerFragment 
          */
         @Override
         public void resultSuccess(List<String> fileNames) {
-            boolean get = flexMedia.getValue() == null ? true : false;
-            onFlexValueChanged(flexMedia, fileNames.get(0), get);
+            boolean filledEmpty = flexMedia.getValue() == null ? true : false;
+            onFlexValueChanged(flexMedia, fileNames.get(0), filledEmpty);
         }
 
         /**
