@@ -22,7 +22,7 @@ public class RTLDialogQuickSearchAdapter extends RTLDialogAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ReferenceToListValue rtl = (ReferenceToListValue) getItem(position);
+        final ReferenceToListValue rtl = getItem(position);
         CheckBox view = (CheckBox) super.getView(position, convertView, parent);
         // Replaces the base class listener. The base already cleared its listener before
         // setChecked, so binding itself fires neither listener.

@@ -39,7 +39,7 @@ public class ClusterMaker extends RadiusMarkerClusterer {
         // The list is captured by the click listener, so it stays tied to this cluster.
         final List<Marker> markers = new ArrayList<>(size);
         for (int i = 0; i < size; i++) {
-            Marker item = (Marker) cluster.getItem(i);
+            Marker item = cluster.getItem(i);
             markers.add(item);
         }
         // Alpha ends as 1 if any marker is fully opaque, else the last marker's alpha; an empty

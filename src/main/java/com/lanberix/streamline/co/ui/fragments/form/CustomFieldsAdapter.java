@@ -706,7 +706,7 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
 
     protected void createPopUpWindow(ImageView imageView, FormListFieldItem section) {
         // display popup
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(context);
+        LayoutInflater inflater = LayoutInflater.from(context);
         View popupView = inflater.inflate(R.layout.popup_window, null);
 
         final int size = WRAP_CONTENT;

@@ -5511,7 +5511,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
             }
             int coID = object.getId();
             if (formID > 0) {
-                customForm = (CustomForm) formProvider.getResource(getServer(), coID, formID);
+                customForm = formProvider.getResource(getServer(), coID, formID);
             } else {
                 customForm = formProvider.getFirstAllowedForm(getServer(), baseJSEnvironment, coID);
             }

@@ -3121,7 +3121,7 @@ public class CustomInstancesFragment extends AboveFragment
                 // forced sync and this view's first page has not been synced yet. A view missing
                 // from the map counts as not synced.
                 if (getArguments().getBoolean("force_sync_from_server", false)
-                        && !(Boolean)firstPageIsSynced.get(customView.getId(), false)) {
+                        && !firstPageIsSynced.get(customView.getId(), false)) {
                     shouldSyncFirstPage = true;
                 }
                 loadAndShowInstances(shouldSyncFirstPage, false, true);
