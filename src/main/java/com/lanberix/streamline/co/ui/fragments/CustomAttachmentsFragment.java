@@ -1167,9 +1167,8 @@ public class CustomAttachmentsFragment extends AboveFragment {
 
         private boolean isFileHasBeenStartedDownloading(CustomAttachment attachment) {
             String serverFileName = attachment.getFileName();
-            boolean isInQueue = DependencyInjector.getInstance(UseCaseProvider.class).
+            return DependencyInjector.getInstance(UseCaseProvider.class).
                     getDownloader().isEnqueuedBlocking(server, serverFileName);
-            return isInQueue;
         }
 
         private void openDownloadConfirmationDialog(final CustomAttachment attachment) {

@@ -683,8 +683,7 @@ public class CoreInventoryChecklistFragment extends FlexAttributeEditorFragment 
                 value = new BigDecimal(value.toString());
                 boolean compareFrom = ((BigDecimal) value).compareTo(new BigDecimal(minimum)) >= 0;
                 if (compareFrom) {
-                    boolean compareTo = ((BigDecimal) value).compareTo(new BigDecimal(maximum)) <= 0;
-                    isInsideRange = compareTo;
+                    isInsideRange = ((BigDecimal) value).compareTo(new BigDecimal(maximum)) <= 0;
                 } else {
                     isInsideRange = false;
                 }
@@ -694,8 +693,7 @@ public class CoreInventoryChecklistFragment extends FlexAttributeEditorFragment 
                 value = new BigInteger(value.toString());
                 boolean compareFrom = ((BigInteger) value).compareTo(new BigDecimal(minimum).toBigInteger()) >= 0;
                 if (compareFrom) {
-                    boolean compareTo = ((BigInteger) value).compareTo(new BigDecimal(maximum).toBigInteger()) <= 0;
-                    isInsideRange = compareTo;
+                    isInsideRange = ((BigInteger) value).compareTo(new BigDecimal(maximum).toBigInteger()) <= 0;
                 } else {
                     isInsideRange = false;
                 }

@@ -5980,8 +5980,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
 
         private List<FormListItem> createSectionItemWithStubs(FormSection section) {
             List<FormColumn> columns = addStubColumns(section);
-            List<FormListItem> listItems = addStubItems(columns);
-            return listItems;
+            return addStubItems(columns);
         }
 
         private List<FormColumn> addStubColumns(FormSection section) {

@@ -862,8 +862,7 @@ public class ReferenceToListFragment extends AboveFragment implements View.OnCli
     public boolean isProgressDialogShowing() {
         // Counts as showing when a task listener is installed, even if that listener has no dialog
         // up.
-        boolean showing = taskProgressDialogListener != null || (progressDialogFragment != null && progressDialogFragment.isAdded());
-        return showing;
+        return taskProgressDialogListener != null || (progressDialogFragment != null && progressDialogFragment.isAdded());
     }
 
     /**
