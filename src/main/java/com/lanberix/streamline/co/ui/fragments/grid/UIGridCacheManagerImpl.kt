@@ -47,7 +47,6 @@ class UIGridCacheManagerImpl : UIGridCacheManager {
     private fun isInstanceInDataCache(coId: Int, viewId: Int, ciId: Int): Boolean {
         // Without a provider no instance counts as present.
         val cache = dataCacheProvider?.invoke() ?: return false
-        val viewKey = viewId
-        return cache[coId]?.get(viewKey)?.allInstancesIds?.contains(ciId) == true
+        return cache[coId]?.get(viewId)?.allInstancesIds?.contains(ciId) == true
     }
 }

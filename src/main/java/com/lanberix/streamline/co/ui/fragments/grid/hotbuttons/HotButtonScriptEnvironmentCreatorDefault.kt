@@ -489,8 +489,7 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
     // C=null gives new params [A, B] and adds B's id to modifiedFields.
     private fun refreshInstanceFillParameters() {
         val fillParameters = ArrayList<CustomFillParameter>(filledFields.size)
-        val fields = filledFields
-        for (field in fields) {
+        for (field in filledFields) {
             if (field.value != null) {
                 val parameter = CustomFillParameter(field)
                 if (!record.fillParameters.contains(parameter)) {
@@ -503,9 +502,8 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
     }
 
     override fun onFoundLongText(fieldName: String?) {
-        var name = fieldName
         // A null field name is shown as an empty string.
-        name = name ?: ""
+        val name = fieldName ?: ""
         val message = l10n.getStringFor(R.string.error_co_text_exceed_max_length)
         scriptExecutorView.showError(name, message)
     }
