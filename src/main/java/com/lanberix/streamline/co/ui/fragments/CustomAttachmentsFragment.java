@@ -446,7 +446,7 @@ public class CustomAttachmentsFragment extends AboveFragment {
             case REQUEST_FILE:
                 // From API 19 the system document picker returns URIs. Older versions use
                 // FilePickerActivity, which returns absolute paths.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     onRequestFileResult(data);
                 } else {
                     onRequestFileResultDeprecated(data);
@@ -1016,7 +1016,7 @@ public class CustomAttachmentsFragment extends AboveFragment {
                     return;
                 }
                 // use the system document picker from KitKat on
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     startPickFiles();
                 } else {
                     startPickFilesDeprecated();
