@@ -934,13 +934,13 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
                     data);
         } else if (attachmentsFragment != null) {
             attachmentsFragment.onActivityResult(requestCode, resultCode, data);
-        } else if (requestCode == 204) {
+        } else if (requestCode == REQUEST_CODE_SHOW_ATTACHMENTS_PHOTO) {
             onAttachmentsActivityResult(resultCode, data, FlexMediaType.PHOTO, false);
-        } else if (requestCode == 708) {
+        } else if (requestCode == REQUEST_CODE_SHOW_ATTACHMENTS_VIDEO) {
             onAttachmentsActivityResult(resultCode, data, FlexMediaType.VIDEO, false);
-        } else if (requestCode == 305) {
+        } else if (requestCode == REQUEST_CODE_SCAN_BARCODE) {
             onBarcodeActivityResult(data);
-        } else if (requestCode == 406) {
+        } else if (requestCode == REQUEST_CODE_SHOW_FILE_FIELD_VALUE) {
             onAttachmentsActivityResult(resultCode, data, FlexMediaType.PHOTO, true);
         }
     }
@@ -2294,7 +2294,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
         lastFieldForScanBarcode = selectedSection.field.getId();
         // Started from the activity with request code 305, so the result is delivered to the
         // activity's onActivityResult.
-        requireActivity().startActivityForResult(intent, 305);
+        requireActivity().startActivityForResult(intent, REQUEST_CODE_SCAN_BARCODE);
     }
 
     @Override
@@ -3889,7 +3889,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
             {
                 // The field id is stored before the gallery opens.
                 lastFieldForShowAttachments = field.getId();
-                builder.show( 406 );
+                builder.show( REQUEST_CODE_SHOW_FILE_FIELD_VALUE );
             }
         }
     }
@@ -4550,7 +4550,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
                     // Remembers which field opened the gallery before showing it.
                     lastFieldForShowAttachments = field.getId();
                     builder.withFileNamePrefix(getFileNamePrefix(field));
-                    builder.show((type == FlexMediaType.PHOTO) ? 204 : 708);
+                    builder.show((type == FlexMediaType.PHOTO) ? REQUEST_CODE_SHOW_ATTACHMENTS_PHOTO : REQUEST_CODE_SHOW_ATTACHMENTS_VIDEO);
                 }
             }
         }
