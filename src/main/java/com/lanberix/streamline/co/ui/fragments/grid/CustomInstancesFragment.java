@@ -792,13 +792,13 @@ public class CustomInstancesFragment extends AboveFragment
         // 8 is notify mode, 9 related mode and 11 flexible mode; every other value, including 10,
         // uses the default setup.
         switch (mode) {
-            case 8:
+            case MODE_NOTIFY:
                 adjustResourcesForNotifyMode(arguments);
                 break;
-            case 9:
+            case MODE_RELATED_LIST:
                 adjustResourceForRelatedMode(arguments);
                 break;
-            case 11:
+            case MODE_FLEXIBLE_LIST:
                 adjustResourcesForFlexibleMode(arguments);
                 break;
             default:
@@ -927,7 +927,7 @@ public class CustomInstancesFragment extends AboveFragment
         final boolean isOpenFromMainMenu = getArguments() != null && !getArguments().containsKey("specified_view");
 
         if (selectedCustomView.type == CustomViewType.CLIENT &&
-                mode != 10 &&
+                mode != MODE_ACTIVITY_DASHBOARD &&
                 isOpenFromMainMenu)
             configProvider.putInt(getKeyDefaultView(), selectedCustomView.getId());
 
@@ -967,7 +967,7 @@ public class CustomInstancesFragment extends AboveFragment
     protected void adjustCustomViewsButton(List<CustomView> views) {
         // Mode 10 never gets a view switcher. In the other modes selectedCustomView must already
         // be set.
-        if (mode == 10) return;
+        if (mode == MODE_ACTIVITY_DASHBOARD) return;
         boolean expandable = views.size() > 1 && !isInRelatedMode() && !isInFlexibleMode();
 
         ViewUtils.setVisible(editableIcon, expandable);
@@ -1601,7 +1601,7 @@ public class CustomInstancesFragment extends AboveFragment
 
         // Mode 9 marks a related view; every other mode is treated as the main view.
         switch (mode) {
-            case 9:
+            case MODE_RELATED_LIST:
                 customActionViewMode.setRelatedView(true);
                 break;
             default:
@@ -1712,10 +1712,10 @@ public class CustomInstancesFragment extends AboveFragment
         }
         formArgs.putBoolean("read_only_mode", readOnly);
         // 9 - related mode, 11 - flexible related mode
-        if (mode == 9 || mode == 11) {
+        if (mode == MODE_RELATED_LIST || mode == MODE_FLEXIBLE_LIST) {
             formArgs.putSerializable("parent_instance", parentInstance);
             formArgs.putSerializable("parent_instance_fields", parentInstanceFields);
-            if (mode == 11) {
+            if (mode == MODE_FLEXIBLE_LIST) {
                 formArgs.putString("parent_form_list_item_type", FormListItemType.FLEXIBLE_LIST.name().toLowerCase());
                 formArgs.putSerializable("flexible_item", flexibleItem);
             }
@@ -1754,7 +1754,7 @@ public class CustomInstancesFragment extends AboveFragment
         if (selectedViewGroup != null && selectedViewGroup.id != null) {
             formArgs.putString("group_id", selectedViewGroup.id.toString());
         }
-        if (mode == 9 || mode == 11) {
+        if (mode == MODE_RELATED_LIST || mode == MODE_FLEXIBLE_LIST) {
             formArgs.putSerializable("parent_instance", parentInstance);
             formArgs.putSerializable("parent_instance_fields", parentInstanceFields);
             // Unlike the id-based overload, this one also passes the parent field ID when there is
@@ -1763,7 +1763,7 @@ public class CustomInstancesFragment extends AboveFragment
             if (parentFormFieldID != null) {
                 formArgs.putInt("rtl_field_id", parentFormFieldID);
             }
-            if (mode == 11) {
+            if (mode == MODE_FLEXIBLE_LIST) {
                 formArgs.putString("parent_form_list_item_type", FormListItemType.FLEXIBLE_LIST.name().toLowerCase());
                 formArgs.putSerializable("flexible_item", flexibleItem);
             }
@@ -1781,11 +1781,11 @@ public class CustomInstancesFragment extends AboveFragment
     @Override
     public boolean isInRelatedMode() {
         // Only mode 9 counts as related mode; flexible mode 11 returns false here.
-        return mode == 9;
+        return mode == MODE_RELATED_LIST;
     }
 
     private boolean isInFlexibleMode() {
-        return mode == 11;
+        return mode == MODE_FLEXIBLE_LIST;
     }
 
     /**
@@ -2019,7 +2019,7 @@ public class CustomInstancesFragment extends AboveFragment
 
         // Mode 10 uses the action bar menu without a toolbar. In any other mode the FAB is hidden
         // when the menu is empty.
-        if (mode == 10) {
+        if (mode == MODE_ACTIVITY_DASHBOARD) {
             customActionsPresenter.onCreateActionbarMenuWithoutToolbar();
         } else {
             customActionsPresenter.buildFabActions(menu -> {
@@ -2599,7 +2599,7 @@ public class CustomInstancesFragment extends AboveFragment
 
     private CustomInstance getNextLocalInstance(int offset) throws StatusException {
         // mode 11 reads instances of the flexible item
-        if (mode == 11) {
+        if (mode == MODE_FLEXIBLE_LIST) {
             List<CustomInstance> instances = getFlexibleLocalInstances(1, offset);
             if (instances.isEmpty()) {
                 return null;
@@ -3714,7 +3714,7 @@ public class CustomInstancesFragment extends AboveFragment
         protected void doInBackground() throws StatusException {
             // The cache is consulted only in mode 7, when no server sync was forced, and when the
             // local header is reliable; otherwise the normal load path below runs.
-            boolean useCacheEnabled = !forceServerSync && mode == 7 && getInstancesProcess.localViewHeaderReliable();
+            boolean useCacheEnabled = !forceServerSync && mode == MODE_DEFAULT && getInstancesProcess.localViewHeaderReliable();
             if (useCacheEnabled) {
                 CustomView cached = gridCacheManager.getCachedView(selectedCustomView);
                 if (cached != null) {
@@ -3882,7 +3882,7 @@ public class CustomInstancesFragment extends AboveFragment
 
         @Override
         public void onCompleted() {
-            if(mode == 7) {
+            if(mode == MODE_DEFAULT) {
                 gridCacheManager.cacheView(selectedCustomView);
             }
             adapter.setUseCache(false);
