@@ -5161,7 +5161,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
             // Capacity 9 matches the nine entries put below.
             Bundle args = new Bundle(9);
             args.putString("server", getServer());
-            args.putInt("mode", 9);
+            args.putInt("mode", CustomInstancesFragment.MODE_RELATED_LIST);
             args.putInt("view_co_id", relatedCoId);
             args.putLong("related_id", relatedId);
             args.putInt("parent_field_id", parentFieldId);
@@ -5204,7 +5204,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
             // Capacity 7 matches the seven entries put below.
             Bundle args = new Bundle(7);
             args.putString("server", getServer());
-            args.putInt("mode", 11);
+            args.putInt("mode", CustomInstancesFragment.MODE_FLEXIBLE_LIST);
             args.putInt("view_co_id", relatedCoId);
             args.putSerializable("flexible_item", flexibleItem);
             args.putSerializable("parent_instance", instance);

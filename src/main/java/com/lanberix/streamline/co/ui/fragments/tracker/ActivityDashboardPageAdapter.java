@@ -21,6 +21,7 @@ import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.co.ui.fragments.calendar.CalendarMode;
 import com.lanberix.streamline.co.ui.fragments.calendar.CustomCalendarFragment;
+import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.utils.ViewUtils;
@@ -206,7 +207,7 @@ public class ActivityDashboardPageAdapter extends FragmentStatePagerAdapter {
         Bundle args = new Bundle(4);
         args.putString("server", host);
         args.putInt("view_co_id", coId);
-        args.putInt("mode", 10);
+        args.putInt("mode", CustomInstancesFragment.MODE_ACTIVITY_DASHBOARD);
         args.putInt("specified_view", viewId);
         grid.setArguments(args);
     }
