@@ -202,8 +202,8 @@ public class NotificationsFragment extends Fragment implements LanberixEventSubs
         LayoutInflater inflater;
         List<ActivityDashboardNotification> notifications;
         PreviewHelper previewHelper;
-        int color1;
-        int color2;
+        int evenRowColor;
+        int oddRowColor;
         int textColorNew;
         int textColorOpened;
         int textColorNewDate;
@@ -214,8 +214,8 @@ public class NotificationsFragment extends Fragment implements LanberixEventSubs
             notifications = new ArrayList<>();
             previewHelper = DependencyInjector.getInstance(PreviewHelperImpl.class);
 
-            color1 = Color.parseColor("#F5F6F7");
-            color2 = Color.WHITE;
+            evenRowColor = Color.parseColor("#F5F6F7");
+            oddRowColor = Color.WHITE;
             textColorNew = Color.BLACK;
             textColorOpened = Color.parseColor("#929292");
             textColorNewDate = Color.parseColor("#4a4a4a");
@@ -251,7 +251,7 @@ public class NotificationsFragment extends Fragment implements LanberixEventSubs
             }
 
             // Even positions get the light grey background and odd ones white.
-            holder.root.setBackgroundColor(position % 2 == 0 ? color1 : color2);
+            holder.root.setBackgroundColor(position % 2 == 0 ? evenRowColor : oddRowColor);
             // Opened items are dimmed to 30% icon opacity and grey text.
             holder.icon.setAlpha(item.opened ? 0.3f : 1f);
         }
