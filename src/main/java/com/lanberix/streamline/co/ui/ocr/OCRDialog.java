@@ -101,7 +101,7 @@ public class OCRDialog extends BaseDialogFragment {
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             // Consumes the back key so the listener always hears about the close, with a null
             // result.
-            dialog.setOnKeyListener((arg0, keyCode, event) -> {
+            dialog.setOnKeyListener((dialogInterface, keyCode, event) -> {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     log.toInfo("Back button click");
                     dismissWithNullResult();
