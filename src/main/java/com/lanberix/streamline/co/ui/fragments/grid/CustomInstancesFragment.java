@@ -4019,7 +4019,7 @@ public class CustomInstancesFragment extends AboveFragment
             return instances;
         }
 
-        abstract List<CustomInstance> syncByOffset(int offsetInstancesBy50);
+        abstract List<CustomInstance> syncByOffset(int offset);
 
         @Override
         protected void onProgressUpdate(ListItem... values) {
