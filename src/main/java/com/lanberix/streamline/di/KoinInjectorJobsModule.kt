@@ -90,7 +90,7 @@ internal val jobsModule = module {
   // under that interface only: asking Koin for the concrete class, such as JobManagerDefault,
   // finds no definition.
   single<JobManager> { JobManagerDefinition(this, it) }
-  single<JobsStorage> { KoinInjectorJobsModule2(this, it) }
+  single<JobsStorage> { JobsStorageDefaultDefinition(this, it) }
   // Every constructor in this module takes no arguments and no definition calls get(), so no
   // binding here is built from another binding at construction time. Dependencies these classes
   // need are not supplied by this module.
@@ -112,21 +112,21 @@ internal val jobsModule = module {
   single<CheckNewVersionJobProvider> { CheckNewVersionJobProviderDefinition(this, it) }
   single<COFullSyncTaskRunner> { COFullSyncTaskRunnerDefinition(this, it) }
   single<COFullSyncJobProvider> { COFullSyncJobProviderDefinition(this, it) }
-  single<CONotificationsTaskRunner> { KoinInjectorJobsModule13(this, it) }
-  single<CONotificationsJobProvider> { KoinInjectorJobsModule14(this, it) }
-  single<JournalSyncTaskRunner> { KoinInjectorJobsModule15(this, it) }
-  single<JournalSyncJobProvider> { KoinInjectorJobsModule16(this, it) }
-  single<LogRequestQueueTaskRunner> { KoinInjectorJobsModule17(this, it) }
-  single<LogRequestQueueJobProvider> { KoinInjectorJobsModule18(this, it) }
-  single<LogRequestTaskRunner> { KoinInjectorJobsModule19(this, it) }
-  single<LogRequestJobProvider> { KoinInjectorJobsModule20(this, it) }
-  single<NearSiteNotificationTaskRunner> { KoinInjectorJobsModule21(this, it) }
-  single<NearSiteNotificationJobProvider> { KoinInjectorJobsModule22(this, it) }
-  single<RestartMediaTaskRunner> { KoinInjectorJobsModule23(this, it) }
-  single<RestartMediaJobProvider> { KoinInjectorJobsModule24(this, it) }
-  single<SafetyModeTaskRunner> { KoinInjectorJobsModule25(this, it) }
-  single<SafetyModeJobProvider> { KoinInjectorJobsModule26(this, it) }
-  single<AutoSaveTaskRunner> { KoinInjectorJobsModule27(this, it) }
+  single<CONotificationsTaskRunner> { CONotificationsTaskRunnerDefaultDefinition(this, it) }
+  single<CONotificationsJobProvider> { CONotificationsJobProviderAdapterDefinition(this, it) }
+  single<JournalSyncTaskRunner> { JournalSyncTaskRunnerDefaultDefinition(this, it) }
+  single<JournalSyncJobProvider> { JournalSyncJobProviderAdapterDefinition(this, it) }
+  single<LogRequestQueueTaskRunner> { LogRequestQueueTaskRunnerDefaultDefinition(this, it) }
+  single<LogRequestQueueJobProvider> { LogRequestQueueJobProviderAdapterDefinition(this, it) }
+  single<LogRequestTaskRunner> { LogRequestTaskRunnerDefaultDefinition(this, it) }
+  single<LogRequestJobProvider> { LogRequestJobProviderAdapterDefinition(this, it) }
+  single<NearSiteNotificationTaskRunner> { NearSiteNotificationTaskRunnerDefaultDefinition(this, it) }
+  single<NearSiteNotificationJobProvider> { NearSiteNotificationJobProviderAdapterDefinition(this, it) }
+  single<RestartMediaTaskRunner> { RestartMediaTaskRunnerDefaultDefinition(this, it) }
+  single<RestartMediaJobProvider> { RestartMediaJobProviderAdapterDefinition(this, it) }
+  single<SafetyModeTaskRunner> { SafetyModeTaskRunnerDefaultDefinition(this, it) }
+  single<SafetyModeJobProvider> { SafetyModeJobProviderAdapterDefinition(this, it) }
+  single<AutoSaveTaskRunner> { AutoSaveTaskRunnerDefaultDefinition(this, it) }
   single<AutoSaveJobProvider> { AutoSaveJobProviderAdapterDefinition(this, it) }
   single<SyncTaskRunner> { SyncTaskRunnerDefaultDefinition(this, it) }
   single<SyncJobProvider> { SyncJobProviderAdapterDefinition(this, it) }

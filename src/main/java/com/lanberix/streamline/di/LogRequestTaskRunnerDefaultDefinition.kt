@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.manager.job.task.LogRequestTaskRunnerDefault
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule19 : Function2<Scope, DefinitionParameters, LogRequestTaskRunnerDefault> {
+internal object LogRequestTaskRunnerDefaultDefinition : Function2<Scope, DefinitionParameters, LogRequestTaskRunnerDefault> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.manager.job.task.JournalSyncTaskRunnerDefaul
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule15 : Function2<Scope, DefinitionParameters, JournalSyncTaskRunnerDefault> {
+internal object JournalSyncTaskRunnerDefaultDefinition : Function2<Scope, DefinitionParameters, JournalSyncTaskRunnerDefault> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

@@ -1,16 +1,16 @@
 package com.lanberix.streamline.di
 
-import com.lanberix.streamline.co_core.adapter.NearSiteNotificationJobProviderAdapter
+import com.lanberix.streamline.co_core.adapter.CONotificationsJobProviderAdapter
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule22 : Function2<Scope, DefinitionParameters, NearSiteNotificationJobProviderAdapter> {
+internal object CONotificationsJobProviderAdapterDefinition : Function2<Scope, DefinitionParameters, CONotificationsJobProviderAdapter> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters
-    ): NearSiteNotificationJobProviderAdapter {
+    ): CONotificationsJobProviderAdapter {
         // This adapter needs nothing from the scope, so resolving it cannot fail on a missing
         // dependency.
-        return NearSiteNotificationJobProviderAdapter()
+        return CONotificationsJobProviderAdapter()
     }
 }

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.manager.job.task.RestartMediaTaskRunnerDefau
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule23 : Function2<Scope, DefinitionParameters, RestartMediaTaskRunnerDefault> {
+internal object RestartMediaTaskRunnerDefaultDefinition : Function2<Scope, DefinitionParameters, RestartMediaTaskRunnerDefault> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

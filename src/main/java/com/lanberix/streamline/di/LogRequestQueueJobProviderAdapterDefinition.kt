@@ -4,7 +4,7 @@ import com.lanberix.streamline.co_core.adapter.LogRequestQueueJobProviderAdapter
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule18 : Function2<Scope, DefinitionParameters, LogRequestQueueJobProviderAdapter> {
+internal object LogRequestQueueJobProviderAdapterDefinition : Function2<Scope, DefinitionParameters, LogRequestQueueJobProviderAdapter> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

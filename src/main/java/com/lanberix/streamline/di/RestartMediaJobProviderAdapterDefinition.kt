@@ -4,7 +4,7 @@ import com.lanberix.streamline.co_core.adapter.RestartMediaJobProviderAdapter
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule24 : Function2<Scope, DefinitionParameters, RestartMediaJobProviderAdapter> {
+internal object RestartMediaJobProviderAdapterDefinition : Function2<Scope, DefinitionParameters, RestartMediaJobProviderAdapter> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.manager.job.task.CONotificationsTaskRunnerDe
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule13 : Function2<Scope, DefinitionParameters, CONotificationsTaskRunnerDefault> {
+internal object CONotificationsTaskRunnerDefaultDefinition : Function2<Scope, DefinitionParameters, CONotificationsTaskRunnerDefault> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

@@ -4,7 +4,7 @@ import com.lanberix.streamline.co_core.adapter.JournalSyncJobProviderAdapter
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule16 : Function2<Scope, DefinitionParameters, JournalSyncJobProviderAdapter> {
+internal object JournalSyncJobProviderAdapterDefinition : Function2<Scope, DefinitionParameters, JournalSyncJobProviderAdapter> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

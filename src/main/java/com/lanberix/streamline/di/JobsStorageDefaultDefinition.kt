@@ -6,7 +6,7 @@ import com.lanberix.streamline.data.job.JobsStorageDefault
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule2 :
+internal object JobsStorageDefaultDefinition :
     Function2<Scope, DefinitionParameters, JobsStorageDefault> {
     /**
      * The logger is tagged with JobsStorageDefault's class, and DatabaseProvider must resolve from

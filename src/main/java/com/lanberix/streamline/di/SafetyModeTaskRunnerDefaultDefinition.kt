@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.manager.job.task.SafetyModeTaskRunnerDefault
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule25 : Function2<Scope, DefinitionParameters, SafetyModeTaskRunnerDefault> {
+internal object SafetyModeTaskRunnerDefaultDefinition : Function2<Scope, DefinitionParameters, SafetyModeTaskRunnerDefault> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters

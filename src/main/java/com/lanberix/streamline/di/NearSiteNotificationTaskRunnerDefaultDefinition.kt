@@ -5,7 +5,7 @@ import com.lanberix.streamline.data.manager.job.task.NearSiteNotificationTaskRun
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.scope.Scope
 
-internal object KoinInjectorJobsModule21 : Function2<Scope, DefinitionParameters, NearSiteNotificationTaskRunnerDefault> {
+internal object NearSiteNotificationTaskRunnerDefaultDefinition : Function2<Scope, DefinitionParameters, NearSiteNotificationTaskRunnerDefault> {
     override fun invoke(
         scope: Scope,
         parameters: DefinitionParameters
