@@ -116,7 +116,7 @@ import org.koin.dsl.module
     single<USchedulerEventsRetriever> { USchedulerEventsRetrieverFactory(this, it) }
     single<LegendRetriever> { LegendRetrieverDefinition(this, it) }
     // === CO Core ===
-    single<SyncRecordUseCase> { KoinInjectorUseCaseModule4(this, it) }
+    single<SyncRecordUseCase> { SyncRecordUseCaseDefinition(this, it) }
     // === CO - JS ===
     single<StopTurnedOffBackgroundJobs> { StopTurnedOffBackgroundJobsDefaultFactory(this, it) }
     // None of these constructors take arguments or call get(), so the order of definitions in this
@@ -163,19 +163,19 @@ import org.koin.dsl.module
     single<SafetyModeJobCleaner> { SafetyModeJobCleanerDefinition(this, it) }
     // === AutoSave ===
     single<AutoSaveJobScheduler> { AutoSaveJobSchedulerDefinition(this, it) }
-    single<AutoSaveJobCleaner> { KoinInjectorUseCaseModule30(this, it) }
+    single<AutoSaveJobCleaner> { AutoSaveJobCleanerDefinition(this, it) }
     // == Sync ===
-    single<SyncJobScheduler> { KoinInjectorUseCaseModule31(this, it) }
-    single<SyncJobCleaner> { KoinInjectorUseCaseModule32(this, it) }
+    single<SyncJobScheduler> { SyncJobSchedulerDefinition(this, it) }
+    single<SyncJobCleaner> { SyncJobCleanerDefinition(this, it) }
     // == Send Positions ===
-    single<SendPositionsJobScheduler> { KoinInjectorUseCaseModule33(this, it) }
-    single<SendPositionsJobCleaner> { KoinInjectorUseCaseModule34(this, it) }
+    single<SendPositionsJobScheduler> { SendPositionsJobSchedulerDefinition(this, it) }
+    single<SendPositionsJobCleaner> { SendPositionsJobCleanerDefinition(this, it) }
     // == Sync Failed ===
-    single<SettingsSyncFailedJobScheduler> { KoinInjectorUseCaseModule35(this, it) }
-    single<SettingsSyncFailedJobCleaner> { KoinInjectorUseCaseModule36(this, it) }
+    single<SettingsSyncFailedJobScheduler> { SettingsSyncFailedJobSchedulerDefinition(this, it) }
+    single<SettingsSyncFailedJobCleaner> { SettingsSyncFailedJobCleanerDefinition(this, it) }
     // == Resource Sync ===
-    single<ResourceSyncJobScheduler> { KoinInjectorUseCaseModule37(this, it) }
-    single<ResourceSyncJobCleaner> { KoinInjectorUseCaseModule38(this, it) }
+    single<ResourceSyncJobScheduler> { ResourceSyncJobSchedulerDefinition(this, it) }
+    single<ResourceSyncJobCleaner> { ResourceSyncJobCleanerDefinition(this, it) }
     // == Acknowledge Sync ===
     single<TicketsAcknowledgeJobScheduler> {
       // Written across lines but registered exactly like the one-line entries.

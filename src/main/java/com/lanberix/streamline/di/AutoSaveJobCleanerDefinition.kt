@@ -5,7 +5,7 @@ import com.lanberix.streamline.domain.usecase.AutoSaveTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule30 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, AutoSaveJobCleanerDefault> {
+internal object AutoSaveJobCleanerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, AutoSaveJobCleanerDefault> {
     /**
      * Ignores the definition parameters; the task runner must already be registered in this scope,
      * or resolution fails.

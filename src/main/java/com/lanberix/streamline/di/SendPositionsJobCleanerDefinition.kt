@@ -5,7 +5,7 @@ import com.lanberix.streamline.domain.usecase.SendPositionsTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule34 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SendPositionsJobCleanerDefault> {
+internal object SendPositionsJobCleanerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SendPositionsJobCleanerDefault> {
     /**
      * Built only from the send-positions task runner; any DefinitionParameters passed at lookup
      * are discarded, so callers need pass none.

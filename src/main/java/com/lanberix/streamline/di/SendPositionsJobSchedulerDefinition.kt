@@ -7,7 +7,7 @@ import com.lanberix.streamline.domain.usecase.SendPositionsTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule33 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SendPositionsJobSchedulerDefault> {
+internal object SendPositionsJobSchedulerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SendPositionsJobSchedulerDefault> {
     /**
      * Each call builds a new scheduler. Arguments keep constructor order: config provider, task
      * runner, then a logger named after the scheduler class.

@@ -7,7 +7,7 @@ import com.lanberix.streamline.domain.usecase.TicketsAcknowledgeTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule39 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, TicketsAcknowledgeJobSchedulerDefault> {
+internal object TicketsAcknowledgeJobSchedulerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, TicketsAcknowledgeJobSchedulerDefault> {
     /**
      * Arguments follow constructor order: config provider, task runner, then a logger named after
      * the scheduler class. Definition parameters are unused, and a missing binding throws.

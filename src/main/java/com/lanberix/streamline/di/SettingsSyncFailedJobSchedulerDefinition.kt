@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2
 /**
  * A stateless object, so one factory instance serves every resolution of this type.
  */
-internal object KoinInjectorUseCaseModule35 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SettingsSyncFailedJobSchedulerDefault> {
+internal object SettingsSyncFailedJobSchedulerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SettingsSyncFailedJobSchedulerDefault> {
     /**
      * A missing ConfigProvider or runner binding makes resolution throw; the logger is created
      * here and needs no binding.

@@ -5,7 +5,7 @@ import com.lanberix.streamline.domain.usecase.ResourceSyncTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule38 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, ResourceSyncJobCleanerDefault> {
+internal object ResourceSyncJobCleanerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, ResourceSyncJobCleanerDefault> {
     /**
      * The cleaner depends only on the resource sync runner; definition parameters are ignored, so
      * callers need pass none.

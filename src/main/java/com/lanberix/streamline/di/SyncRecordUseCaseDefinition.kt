@@ -5,7 +5,7 @@ import com.lanberix.streamline.co_core.adapter.SyncRecordUseCaseDefault
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule4 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncRecordUseCaseDefault> {
+internal object SyncRecordUseCaseDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncRecordUseCaseDefault> {
     /**
      * Needs nothing from the scope: its only dependency is a logger made directly from
      * LoggerFactory for this class.

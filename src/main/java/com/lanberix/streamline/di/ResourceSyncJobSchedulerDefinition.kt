@@ -7,7 +7,7 @@ import com.lanberix.streamline.domain.usecase.ResourceSyncTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule37 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, ResourceSyncJobSchedulerDefault> {
+internal object ResourceSyncJobSchedulerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, ResourceSyncJobSchedulerDefault> {
     /**
      * Both lookups run before the constructor does, so a missing ConfigProvider or
      * ResourceSyncTaskRunner binding throws here, before any scheduler exists.

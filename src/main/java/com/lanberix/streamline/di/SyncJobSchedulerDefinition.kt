@@ -7,7 +7,7 @@ import com.lanberix.streamline.domain.usecase.SyncTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule31 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncJobSchedulerDefault> {
+internal object SyncJobSchedulerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncJobSchedulerDefault> {
     /**
      * The logger comes straight from LoggerFactory, so it needs no binding; only the config
      * provider and sync task runner must resolve here.

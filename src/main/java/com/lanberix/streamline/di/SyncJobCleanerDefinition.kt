@@ -5,7 +5,7 @@ import com.lanberix.streamline.domain.usecase.SyncTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule32 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncJobCleanerDefault> {
+internal object SyncJobCleanerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SyncJobCleanerDefault> {
     /**
      * Built with the same runner type as the sync scheduler; any definition parameters passed in
      * are ignored.

@@ -5,7 +5,7 @@ import com.lanberix.streamline.domain.usecase.SettingsSyncFailedTaskRunner
 
 import kotlin.jvm.functions.Function2
 
-internal object KoinInjectorUseCaseModule36 : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SettingsSyncFailedJobCleanerDefault> {
+internal object SettingsSyncFailedJobCleanerDefinition : Function2<org.koin.core.scope.Scope, org.koin.core.parameter.DefinitionParameters, SettingsSyncFailedJobCleanerDefault> {
     /**
      * The cleaner takes only the runner, with no config or logger; callers may pass no parameters,
      * since they are ignored.
