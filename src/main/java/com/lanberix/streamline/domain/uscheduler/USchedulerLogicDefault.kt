@@ -75,7 +75,7 @@ internal class USchedulerLogicDefault(
         eventsChannel = Channel()
         server = ui.serverArg
         uiScope.launch {
-            onCreateViewBodyOne(ui)
+            initView(ui)
         }
     }
 

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal suspend fun USchedulerLogicDefault.onCreateViewBodyOne(ui: USchedulerUserInterface) {
+internal suspend fun USchedulerLogicDefault.initView(ui: USchedulerUserInterface) {
     // Sources are set up off the main thread before mainSource.view.name is read for the title.
     withContext(Dispatchers.IO) {
         initMainSource(ui)
@@ -24,7 +24,7 @@ internal suspend fun USchedulerLogicDefault.onCreateViewBodyOne(ui: USchedulerUs
     // Reads this.ui rather than the parameter; when null, actions, legend and period are all
     // skipped.
     this.ui?.run {
-        showActions(getAllActions(), this@onCreateViewBodyOne::onActionClick)
+        showActions(getAllActions(), this@initView::onActionClick)
         fillLegend(makeLegend())
         enableInteractions()
         firstVisibleDay?.let {
