@@ -82,7 +82,7 @@ public final class DownloadsDao_Impl implements DownloadsDao {
   }
 
   @Override
-  public Object insert(final DownloadEntity entity, final Continuation<? super Unit> arg1) {
+  public Object insert(final DownloadEntity entity, final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -95,12 +95,12 @@ public final class DownloadsDao_Impl implements DownloadsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
   public Object insertAll(final List<DownloadEntity> entities,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -113,12 +113,12 @@ public final class DownloadsDao_Impl implements DownloadsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
   public Object deleteByURL(final String server, final String url,
-      final Continuation<? super Unit> arg2) {
+      final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -135,11 +135,11 @@ public final class DownloadsDao_Impl implements DownloadsDao {
           __preparedStmtOfDeleteByURL.release(_stmt);
         }
       }
-    }, arg2);
+    }, continuation);
   }
 
   @Override
-  public Object clearAll(final Continuation<? super Unit> arg0) {
+  public Object clearAll(final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -154,7 +154,7 @@ public final class DownloadsDao_Impl implements DownloadsDao {
           __preparedStmtOfClearAll.release(_stmt);
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   @Override
@@ -191,23 +191,23 @@ public final class DownloadsDao_Impl implements DownloadsDao {
 
   @Override
   public Object queryForAll(final String server,
-      final Continuation<? super List<DownloadEntity>> arg1) {
+      final Continuation<? super List<DownloadEntity>> continuation) {
     final String _sql = "select * from downloads where server = ? order by createdAt desc";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     bindString(_statement, 1, server);
-    return queryList(_statement, arg1);
+    return queryList(_statement, continuation);
   }
 
   @Override
-  public Object queryForAll(final Continuation<? super List<DownloadEntity>> arg0) {
+  public Object queryForAll(final Continuation<? super List<DownloadEntity>> continuation) {
     final String _sql = "select * from downloads order by createdAt desc";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
-    return queryList(_statement, arg0);
+    return queryList(_statement, continuation);
   }
 
   @Override
   public Object queryForAll(final String server, final List<Integer> statuses,
-      final Continuation<? super List<DownloadEntity>> arg2) {
+      final Continuation<? super List<DownloadEntity>> continuation) {
     StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("select * from downloads where server = ");
     _stringBuilder.append("?");
@@ -228,36 +228,36 @@ public final class DownloadsDao_Impl implements DownloadsDao {
       }
       _argIndex ++;
     }
-    return queryList(_statement, arg2);
+    return queryList(_statement, continuation);
   }
 
   @Override
   public Object queryForAllSince(final String server, final long startFrom,
-      final Continuation<? super List<DownloadEntity>> arg2) {
+      final Continuation<? super List<DownloadEntity>> continuation) {
     final String _sql = "select * from downloads where server = ? and createdAt > ? order by createdAt desc";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     bindString(_statement, 1, server);
     _statement.bindLong(2, startFrom);
-    return queryList(_statement, arg2);
+    return queryList(_statement, continuation);
   }
 
   @Override
   public Object findByURL(final String server, final String url,
-      final Continuation<? super DownloadEntity> arg2) {
+      final Continuation<? super DownloadEntity> continuation) {
     final String _sql = "select * from downloads where server = ? and url = ? order by createdAt desc limit 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     bindString(_statement, 1, server);
     bindString(_statement, 2, url);
-    return queryOne(_statement, arg2);
+    return queryOne(_statement, continuation);
   }
 
   @Override
   public Object findByRequestId(final long requestId,
-      final Continuation<? super DownloadEntity> arg1) {
+      final Continuation<? super DownloadEntity> continuation) {
     final String _sql = "select * from downloads where requestId = ? order by createdAt desc limit 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindLong(1, requestId);
-    return queryOne(_statement, arg1);
+    return queryOne(_statement, continuation);
   }
 
   private Object queryList(final RoomSQLiteQuery _statement,

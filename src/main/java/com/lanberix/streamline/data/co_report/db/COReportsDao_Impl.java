@@ -111,7 +111,7 @@ public final class COReportsDao_Impl implements COReportsDao {
   }
 
   @Override
-  public Object insertOrReplace(final COReportEntity entity, final Continuation<? super Unit> arg1) {
+  public Object insertOrReplace(final COReportEntity entity, final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -124,11 +124,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object update(final COReportEntity entity, final Continuation<? super Unit> arg1) {
+  public Object update(final COReportEntity entity, final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -141,11 +141,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object delete(final COReportEntity entity, final Continuation<? super Unit> arg1) {
+  public Object delete(final COReportEntity entity, final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -158,11 +158,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object clear(final Continuation<? super Unit> arg0) {
+  public Object clear(final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -177,11 +177,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           __preparedStmtOfClear.release(_stmt);
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   @Override
-  public Object getAll(final Continuation<? super List<COReportEntity>> arg0) {
+  public Object getAll(final Continuation<? super List<COReportEntity>> continuation) {
     final String _sql = "SELECT * FROM co_report";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.execute(__db, false, new Callable<List<COReportEntity>>() {
@@ -199,11 +199,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           _statement.release();
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   @Override
-  public Object getIdByAlias(final String alias, final Continuation<? super Integer> arg1) {
+  public Object getIdByAlias(final String alias, final Continuation<? super Integer> continuation) {
     final String _sql = "SELECT co_report.id from co_report where co_report.alias = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     bindString(_statement, 1, alias);
@@ -224,11 +224,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object getByAlias(final String alias, final Continuation<? super COReportEntity> arg1) {
+  public Object getByAlias(final String alias, final Continuation<? super COReportEntity> continuation) {
     final String _sql = "SELECT * from co_report where co_report.alias = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     bindString(_statement, 1, alias);
@@ -249,11 +249,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object countByAlias(final String alias, final Continuation<? super Integer> arg1) {
+  public Object countByAlias(final String alias, final Continuation<? super Integer> continuation) {
     final String _sql = "SELECT count(co_report.alias) from co_report where co_report.alias = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     bindString(_statement, 1, alias);
@@ -274,11 +274,11 @@ public final class COReportsDao_Impl implements COReportsDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object getLastHash(final Continuation<? super String> arg0) {
+  public Object getLastHash(final Continuation<? super String> continuation) {
     final String _sql = "SELECT co_report.hash from co_report ORDER BY co_report.date DESC LIMIT 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.execute(__db, false, new Callable<String>() {
@@ -298,7 +298,7 @@ public final class COReportsDao_Impl implements COReportsDao {
           _statement.release();
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   // A missing column (index -1) yields null for strings and 0 for numbers instead of throwing.

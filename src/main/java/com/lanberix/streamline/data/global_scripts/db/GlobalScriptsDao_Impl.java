@@ -115,37 +115,37 @@ public final class GlobalScriptsDao_Impl implements GlobalScriptsDao {
 
   @Override
   public Object insertOrReplace(final GlobalScriptEntity entity,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     return write(new Runnable() {
       @Override
       public void run() {
         __insertionAdapterOfGlobalScriptEntity.insert(entity);
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object update(final GlobalScriptEntity entity, final Continuation<? super Unit> arg1) {
+  public Object update(final GlobalScriptEntity entity, final Continuation<? super Unit> continuation) {
     return write(new Runnable() {
       @Override
       public void run() {
         __updateAdapterOfGlobalScriptEntity.handle(entity);
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object delete(final GlobalScriptEntity entity, final Continuation<? super Unit> arg1) {
+  public Object delete(final GlobalScriptEntity entity, final Continuation<? super Unit> continuation) {
     return write(new Runnable() {
       @Override
       public void run() {
         __deletionAdapterOfGlobalScriptEntity.handle(entity);
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object clear(final Continuation<? super Unit> arg0) {
+  public Object clear(final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -160,11 +160,11 @@ public final class GlobalScriptsDao_Impl implements GlobalScriptsDao {
           __preparedStmtOfClear.release(_stmt);
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   @Override
-  public Object getAll(final Continuation<? super GlobalScriptEntity[]> arg0) {
+  public Object getAll(final Continuation<? super GlobalScriptEntity[]> continuation) {
     final String _sql = "SELECT * FROM global_scripts";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     return CoroutinesRoom.execute(__db, false, new Callable<GlobalScriptEntity[]>() {
@@ -184,13 +184,13 @@ public final class GlobalScriptsDao_Impl implements GlobalScriptsDao {
           _statement.release();
         }
       }
-    }, arg0);
+    }, continuation);
   }
 
   // Returns null when the server has no row, although the Kotlin type is non-null.
   @Override
   public Object getByServer(final String server,
-      final Continuation<? super GlobalScriptEntity> arg1) {
+      final Continuation<? super GlobalScriptEntity> continuation) {
     final String _sql = "SELECT * FROM global_scripts WHERE server = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     bindString(_statement, 1, server);
@@ -211,11 +211,11 @@ public final class GlobalScriptsDao_Impl implements GlobalScriptsDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
-  public Object countByServer(final String server, final Continuation<? super Integer> arg1) {
+  public Object countByServer(final String server, final Continuation<? super Integer> continuation) {
     final String _sql = "SELECT COUNT() FROM global_scripts WHERE server = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     bindString(_statement, 1, server);
@@ -236,12 +236,12 @@ public final class GlobalScriptsDao_Impl implements GlobalScriptsDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   // Returns null when the server has no row, although the Kotlin type is non-null.
   @Override
-  public Object getHash(final String server, final Continuation<? super String> arg1) {
+  public Object getHash(final String server, final Continuation<? super String> continuation) {
     final String _sql = "SELECT DISTINCT hash FROM global_scripts WHERE server = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     bindString(_statement, 1, server);
@@ -262,7 +262,7 @@ public final class GlobalScriptsDao_Impl implements GlobalScriptsDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   private GlobalScriptEntity __entityCursorConverter_ComLanberixStreamlineDataGlobalScriptsDbGlobalScriptEntity(

@@ -72,7 +72,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
 
   @Override
   public Object insertOrReplace(final RelatedAttrsEntity entity,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -87,12 +87,12 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
   public Object insertOrReplace(final List<RelatedAttrsEntity> entities,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -107,12 +107,12 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
   public Object makeUnreliable(final String server, final int relatedModelId,
-      final Continuation<? super Unit> arg2) {
+      final Continuation<? super Unit> continuation) {
     final SupportSQLiteStatement _stmt = __preparedStmtOfMakeUnreliable.acquire();
     int _argIndex = 1;
     // A null server binds NULL, and server = NULL never matches in SQL, so nothing is updated.
@@ -138,14 +138,14 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
           __preparedStmtOfMakeUnreliable.release(_stmt);
         }
       }
-    }, arg2);
+    }, continuation);
   }
 
   // Returns null when no row matches all five keys; if several match, only the first is used.
   @Override
   public Object get(final String server, final int modelId, final int recordId,
       final long relatedItemId, final int relatedModelId,
-      final Continuation<? super RelatedAttrsEntity> arg5) {
+      final Continuation<? super RelatedAttrsEntity> continuation) {
     final String _sql = "SELECT * FROM related_attrs WHERE server = ? AND modelId = ? AND recordId = ? AND relatedItemId = ? AND relatedModelId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
     int _argIndex = 1;
@@ -180,12 +180,12 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
           _statement.release();
         }
       }
-    }, arg5);
+    }, continuation);
   }
 
   @Override
   public Object getAll(final String server, final int relatedModelId,
-      final Continuation<? super List<RelatedAttrsEntity>> arg2) {
+      final Continuation<? super List<RelatedAttrsEntity>> continuation) {
     final String _sql = "SELECT * FROM related_attrs WHERE server = ? AND relatedModelId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
@@ -214,14 +214,14 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
           _statement.release();
         }
       }
-    }, arg2);
+    }, continuation);
   }
 
   // Null means no matching row, so callers can tell a missing row from one stored as false.
   @Override
   public Object isReliable(final String server, final int modelId, final int recordId,
       final long relatedItemId, final int relatedModelId,
-      final Continuation<? super Boolean> arg5) {
+      final Continuation<? super Boolean> continuation) {
     // Only isReliable is selected, so it is column 0.
     final String _sql = "SELECT isReliable FROM related_attrs WHERE server = ? AND modelId = ? AND recordId = ? AND relatedItemId = ? AND relatedModelId = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 5);
@@ -266,7 +266,7 @@ public final class RelatedAttrsDao_Impl implements RelatedAttrsDao {
           _statement.release();
         }
       }
-    }, arg5);
+    }, continuation);
   }
 
   // A column the cursor lacks gets index -1 and falls back to null, 0 or false instead of

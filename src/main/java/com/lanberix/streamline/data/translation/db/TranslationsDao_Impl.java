@@ -86,7 +86,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
 
   @Override
   public Object insertOrReplace(final TranslationEntity entity,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     // CoroutinesRoom.execute suspends the caller until the callable returns on Room's executor.
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
@@ -102,13 +102,13 @@ public final class TranslationsDao_Impl implements TranslationsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   // Chosen over the TranslationEntity overload by argument type; both replace on conflict.
   @Override
   public Object insertOrReplace(final TranslationHashEntity hashEntity,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -121,12 +121,12 @@ public final class TranslationsDao_Impl implements TranslationsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
   public Object insertOrReplace(final List<TranslationEntity> entities,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -140,12 +140,12 @@ public final class TranslationsDao_Impl implements TranslationsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
   public Object insertOrReplaceHashes(final List<TranslationHashEntity> entities,
-      final Continuation<? super Unit> arg1) {
+      final Continuation<? super Unit> continuation) {
     return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       public Unit call() throws Exception {
@@ -159,12 +159,12 @@ public final class TranslationsDao_Impl implements TranslationsDao {
           __db.endTransaction();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   @Override
   public Object exists(final String server, final int modelId, final String name,
-      final Continuation<? super Boolean> arg3) {
+      final Continuation<? super Boolean> continuation) {
     // EXISTS always yields exactly one row holding 0 or 1, so this answers true or false rather
     // than null.
     final String _sql = "SELECT EXISTS(SELECT * FROM translations WHERE server = ? AND modelId = ? AND name = ?)";
@@ -213,13 +213,13 @@ public final class TranslationsDao_Impl implements TranslationsDao {
           _statement.release();
         }
       }
-    }, arg3);
+    }, continuation);
   }
 
   // Returns null when nothing matches; only the first of several matches is used.
   @Override
   public Object get(final String server, final int modelId, final String name,
-      final Continuation<? super TranslationEntity> arg3) {
+      final Continuation<? super TranslationEntity> continuation) {
     final String _sql = "SELECT * FROM translations WHERE server = ? AND modelId = ? AND name = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 3);
     int _argIndex = 1;
@@ -253,14 +253,14 @@ public final class TranslationsDao_Impl implements TranslationsDao {
           _statement.release();
         }
       }
-    }, arg3);
+    }, continuation);
   }
 
   // Reads translations_hashes rather than translations; returns an empty list, never null, when
   // the server has no hashes.
   @Override
   public Object getAll(final String server,
-      final Continuation<? super List<TranslationHashEntity>> arg1) {
+      final Continuation<? super List<TranslationHashEntity>> continuation) {
     final String _sql = "SELECT * FROM translations_hashes WHERE server = ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
@@ -287,7 +287,7 @@ public final class TranslationsDao_Impl implements TranslationsDao {
           _statement.release();
         }
       }
-    }, arg1);
+    }, continuation);
   }
 
   // A missing column (index -1) yields null for strings and 0 for modelId instead of throwing.
