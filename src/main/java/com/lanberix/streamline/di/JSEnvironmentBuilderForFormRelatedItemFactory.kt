@@ -27,25 +27,24 @@ internal object JSEnvironmentBuilderForFormRelatedItemFactory :
         val logger: Logger = LoggerFactory.getLogger(JSEnvironmentBuilderForFormRelatedItem::class.java)
         // Most collaborators come from DependencyInjector by implementation class, not from the
         // Koin scope. They must be obtainable there when this runs.
-        val provider: CustomObjectPrivilegeProvider = DependencyInjector.getInstance(CustomPrivilegeProviderImpl::class.java)
-        val provider1: UserProvider = DependencyInjector.getInstance(UserProviderImpl::class.java)
-        val provider2: StreamlineResourceProvider = DependencyInjector.getInstance(StreamlineResourceProviderImpl::class.java)
+        val privilegeProvider: CustomObjectPrivilegeProvider = DependencyInjector.getInstance(CustomPrivilegeProviderImpl::class.java)
+        val userProvider: UserProvider = DependencyInjector.getInstance(UserProviderImpl::class.java)
+        val resourceProvider: StreamlineResourceProvider = DependencyInjector.getInstance(StreamlineResourceProviderImpl::class.java)
         // PositionsRepository is the only dependency resolved through the Koin scope.
         val repository = scope.get<PositionsRepository>()
         // This is the core.controller NetworkManager, looked up via NetworkManagerImpl. It differs
         // from the domain.common one other definitions take from the scope.
         val manager: NetworkManager = DependencyInjector.getInstance(NetworkManagerImpl::class.java)
-        val provider3: COProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
-        // The numbered names hide which provider is which, so keep this order: privilege, user,
-        // resource, repository, manager, CO provider.
+        val coProvider: COProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
+        // Keep this order: privilege, user, resource, repository, manager, CO provider.
         return JSEnvironmentBuilderForFormRelatedItem(
             logger,
-            provider,
-            provider1,
-            provider2,
+            privilegeProvider,
+            userProvider,
+            resourceProvider,
             repository,
             manager,
-            provider3,
+            coProvider,
         )
     }
 }
