@@ -229,7 +229,7 @@ internal class USchedulerLogicDefault(
                 syncEvents(start, end)
             }
             val events = withContext(Dispatchers.IO) {
-                fetchEventsBridge(start, end)
+                fetchEvents(start, end)
             }
             updateSyncStatusOnView(syncItems)
             ui?.showEvents(events)

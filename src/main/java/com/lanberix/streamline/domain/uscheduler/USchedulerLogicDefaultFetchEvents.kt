@@ -6,7 +6,7 @@ import java.util.Date
  * Queries eventsRetriever with the current server, main source and sub-sources for the given
  * range.
  */
-internal suspend fun USchedulerLogicDefault.fetchEventsBridge(
+internal suspend fun USchedulerLogicDefault.fetchEvents(
     startDate: Date,
     endDate: Date
 ) = eventsRetriever.getEvents(
