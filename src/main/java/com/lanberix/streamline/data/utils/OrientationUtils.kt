@@ -21,7 +21,7 @@ object OrientationUtils {
     fun getOrientation(activity: Activity): Int {
 
         // On API 25 the display rotation is used instead of the configuration orientation.
-        if (Build.VERSION.SDK_INT == 25) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
             return getOrientationForApi25(activity)
         }
 
