@@ -235,8 +235,7 @@ public class NetworkManagerImpl implements NetworkManager {
             return true;
         }
 
-        boolean response = connectionAnalyzer.getCurrentConnection() != Connection.OFFLINE;
-        return response;
+        return connectionAnalyzer.getCurrentConnection() != Connection.OFFLINE;
     }
 
     @Override

@@ -442,8 +442,7 @@ public class ConnectionHelper {
         private SSLSocketFactory getSocketFactory(String host) {
             NetProvider netProvider = DependencyInjector.getInstance(NetProvider.class);
             TlsBundle tls = netProvider.getTrustManagerCreator().createSocketFactory(host);
-            SSLSocketFactory result = tls.getSocketFactory();
-            return result;
+            return tls.getSocketFactory();
         }
 
         /**
