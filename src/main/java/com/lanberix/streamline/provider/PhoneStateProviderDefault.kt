@@ -12,8 +12,7 @@ import com.lanberix.streamline.domain.providers.PhoneStateProvider
  */
 class PhoneStateProviderDefault(private val context: Context) : PhoneStateProvider {
         override fun getSignalStrength(): Int {
-                val value = 0
-                return value
+                return 0
         }
 
         override fun getCell(): String {
