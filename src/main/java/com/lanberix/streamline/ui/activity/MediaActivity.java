@@ -309,8 +309,8 @@ public class MediaActivity extends StreamlineActivity implements LanberixEventSu
         // append another placeholder after a restore.
         mediaSource = new ArrayList<>(mediaAdapter.getCount());
 
-        for (MediaItem mahi : mediaAdapter.getItems()) {
-            mediaSource.add(mahi.toMediaFileDescriptor());
+        for (MediaItem item : mediaAdapter.getItems()) {
+            mediaSource.add(item.toMediaFileDescriptor());
         }
 
         outState.putParcelableArrayList(EXTRA_MEDIA_SOURCE_ARRAY, mediaSource);
@@ -733,7 +733,7 @@ public class MediaActivity extends StreamlineActivity implements LanberixEventSu
             tempMediaFile = createTempMediaFile();
             // EXTRA_OUTPUT is set only above API 10. Older versions keep the capture app's own
             // output location.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 videoCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT,  FileHelper.uriFromFile(this, tempMediaFile));
             }
             startActivityForResult(videoCaptureIntent, FlexMediaType.VIDEO.getType());

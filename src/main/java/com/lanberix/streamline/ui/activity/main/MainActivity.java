@@ -334,7 +334,7 @@ public class MainActivity extends StreamlineActivity implements MainView, Lanber
 
 
     private void checkAppIsInWhiteList() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
