@@ -68,7 +68,7 @@ public class AutoCompleteBarCodeDialogFragment<T extends AutoCompleteAdapter.Aut
 
   private void handleCaptureActivityResult(final int resultCode) {
     // result code of the capture screen when camera access is missing
-    if (resultCode == 2254784) {
+    if (resultCode == CaptureActivity.RESULT_CAMERA_PERMISSION_DENIED) {
       permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_camera_setting);
     }
   }
