@@ -69,8 +69,7 @@ public class MultiVariantDialogFragment extends SimpleDialogFragment {
         // let's make this layout vertical
         linearLayout.setOrientation(LinearLayout.VERTICAL);
 
-        // -1 is MATCH_PARENT for the width and -2 is WRAP_CONTENT for the height.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         linearLayout.setLayoutParams(params);
 
         // to convert space presented in DP to pixels
@@ -107,7 +106,7 @@ public class MultiVariantDialogFragment extends SimpleDialogFragment {
 
     private void addSpaceView(LinearLayout container, int spacePx) {
         // Each spacer is full width with a fixed height of spacePx.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, spacePx);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, spacePx);
         container.addView(new Space(container.getContext()), params);
     }
 

@@ -273,8 +273,8 @@ public class AgendaView extends RelativeLayout {
     private View makeDividerView() {
         View view = new View(getContext());
         int height = getResources().getDimensionPixelOffset(R.dimen.divider);
-        // This is RelativeLayout.LayoutParams, inherited through this class; -1 is MATCH_PARENT.
-        LayoutParams params = new LayoutParams(-1, height);
+        // This is RelativeLayout.LayoutParams, inherited through this class.
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, height);
         view.setLayoutParams(params);
         int color = getResources().getColor(R.color.agenda_divider);
         view.setBackgroundColor(color);
