@@ -428,13 +428,13 @@ public class CheckListItemViewHolder {
             // The top margin puts the ring's centre on the title's bottom edge. With lineHeight
             // 40, 3 rows and a 30 px ring, the margin is 120 - 15 = 105.
             lpForRing.topMargin = lineHeight * rows - lpForRing.height / 2;
-            // addRule with 0 removes a rule and -1 (RelativeLayout.TRUE) sets it, so centring is
+            // addRule with 0 removes a rule and RelativeLayout.TRUE sets it, so centring is
             // swapped for top alignment.
             lpForRing.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-            lpForRing.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            lpForRing.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             lpForArrow.topMargin = lineHeight * rows - lpForArrow.height / 2;
             lpForArrow.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
-            lpForArrow.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            lpForArrow.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             // The hole follows the ring down to the title's bottom edge.
             hole.setHolePosition(lineHeight * (rows));
             rearrangeBackIcons(lineHeight * (rows + 1));
@@ -445,10 +445,10 @@ public class CheckListItemViewHolder {
             front.getLayoutParams().height = lineHeight * 2;
             lpForRing.topMargin = 0;
             lpForRing.addRule(RelativeLayout.ALIGN_PARENT_TOP, 0);
-            lpForRing.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lpForRing.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             lpForArrow.topMargin = 0;
             lpForArrow.addRule(RelativeLayout.CENTER_HORIZONTAL, 0);
-            lpForArrow.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            lpForArrow.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             hole.clearHolePosition();
             rearrangeBackIcons(lineHeight * 2);
         }
