@@ -44,9 +44,9 @@ public class CustomFontEditText extends AppCompatEditText {
 			 R.styleable.CustomTextView);
 
 		try {
-			// Index 0 of CustomTextView holds the font id. The default 0 maps to Font.LIGHT, and
+			// customFont holds the font id. The default 0 maps to Font.LIGHT, and
 			// an id with no Font makes fromId throw IllegalArgumentException.
-			int fontId = attributes.getInt(0, 0);
+			int fontId = attributes.getInt(R.styleable.CustomTextView_customFont, 0);
 			Font font = Font.fromId(fontId);
 
 			ViewUtils.setFont(context, this, font);

@@ -48,7 +48,7 @@ public class CustomFontTextView extends AppCompatTextView {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CustomTextView);
 
 		try {
-			int fontId = attributes.getInt(0, 0);
+			int fontId = attributes.getInt(R.styleable.CustomTextView_customFont, 0);
 			Font font = Font.fromId(fontId);
 
 			ViewUtils.setFont(context, this, font);

@@ -51,31 +51,29 @@ public class HeaderPanel extends RelativeLayout {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.HeaderPanel, 0, 0);
 
 		try {
-			// The indices are positions in R.styleable.HeaderPanel, so reordering that styleable
-			// silently remaps every read here.
-			text = a.getString(5);
+			text = a.getString(R.styleable.HeaderPanel_hpText);
 			if (text == null)
 				text = "";
 
-			hint = a.getString(0);
+			hint = a.getString(R.styleable.HeaderPanel_hpHint);
 
 			// Values other than 0 or 1 give a null position, and the switch in fitPositions then
 			// throws NullPointerException.
-			int iconIndex = a.getInt(3, 0);
+			int iconIndex = a.getInt(R.styleable.HeaderPanel_hpIconPosition, 0);
 			iconPosition = IconPosition.fromInteger(iconIndex);
 
 			// The default 2 puts the text on the right.
-			int textIndex = a.getInt(6, 2);
+			int textIndex = a.getInt(R.styleable.HeaderPanel_hpTextPosition, 2);
 			textPosition = TextPosition.fromInteger(textIndex);
 
-			icon = a.getDrawable(1);
+			icon = a.getDrawable(R.styleable.HeaderPanel_hpIcon);
 			if (icon == null)
 				icon = getResources().getDrawable(R.drawable.info);
 
-			iconWidth = a.getDimension(4, -1);
-			iconHeight = a.getDimension(2, -1);
+			iconWidth = a.getDimension(R.styleable.HeaderPanel_hpIconWidth, -1);
+			iconHeight = a.getDimension(R.styleable.HeaderPanel_hpIconHeight, -1);
 
-			textSize = a.getDimension(7, -1);
+			textSize = a.getDimension(R.styleable.HeaderPanel_hpTextSize, -1);
 		} finally {
 			a.recycle();
 		}
