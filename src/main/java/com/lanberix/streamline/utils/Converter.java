@@ -2,6 +2,7 @@ package com.lanberix.streamline.utils;
 
 import android.location.Location;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -401,52 +402,52 @@ public class Converter {
     public static String getNetworkTypeName(int networkType) {
         String toReturn = "Unknown";
         switch (networkType) {
-            case 0:
+            case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             toReturn = "Unknown";
             break;
-            case 1:
+            case TelephonyManager.NETWORK_TYPE_GPRS:
             toReturn = "GPRS";
             break;
-            case 2:
+            case TelephonyManager.NETWORK_TYPE_EDGE:
             toReturn = "EDGE";
             break;
-            case 3:
+            case TelephonyManager.NETWORK_TYPE_UMTS:
             toReturn = "UMTS";
             break;
-            case 4:
+            case TelephonyManager.NETWORK_TYPE_CDMA:
             toReturn = "CDMA";
             break;
-            case 5:
+            case TelephonyManager.NETWORK_TYPE_EVDO_0:
             toReturn = "EVDO rev. 0";
             break;
-            case 6:
+            case TelephonyManager.NETWORK_TYPE_EVDO_A:
             toReturn = "EVDO rev. A";
             break;
-            case 7:
+            case TelephonyManager.NETWORK_TYPE_1xRTT:
             toReturn = "1xRTT";
             break;
-            case 8:
+            case TelephonyManager.NETWORK_TYPE_HSDPA:
             toReturn = "HSDPA";
             break;
-            case 9:
+            case TelephonyManager.NETWORK_TYPE_HSUPA:
             toReturn = "HSUPA";
             break;
-            case 10:
+            case TelephonyManager.NETWORK_TYPE_HSPA:
             toReturn = "HSPA";
             break;
-            case 11:
+            case TelephonyManager.NETWORK_TYPE_IDEN:
             toReturn = "iDen";
             break;
-            case 12:
+            case TelephonyManager.NETWORK_TYPE_EVDO_B:
             toReturn = "EVDO rev. B";
             break;
-            case 13:
+            case TelephonyManager.NETWORK_TYPE_LTE:
             toReturn = "LTE";
             break;
-            case 14:
+            case TelephonyManager.NETWORK_TYPE_EHRPD:
             toReturn = "eHRPD";
             break;
-            case 15:
+            case TelephonyManager.NETWORK_TYPE_HSPAP:
             toReturn = "HSPA+";
             break;
             default:
