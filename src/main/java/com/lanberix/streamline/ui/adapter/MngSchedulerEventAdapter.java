@@ -74,8 +74,8 @@ public class MngSchedulerEventAdapter extends BaseExpandableListAdapter {
         // Once grouping is done, each list is trimmed to drop its spare capacity.
         for (int i = 0; i < groups.size(); i++) {
             int key = groups.keyAt(i);
-            ArrayList<EventTemplate> events1 = groups.get(key);
-            events1.trimToSize();
+            ArrayList<EventTemplate> group = groups.get(key);
+            group.trimToSize();
         }
     }
 
