@@ -76,3 +76,8 @@ interface McWebViewSessionManager {
         private const val MC_SESSION_PATH = "/api/v1/auth/mc-session"
     }
 }
+
+/**
+ * Only these statuses make isSessionLost report a lost session.
+ */
+internal val LOST_SESSION_CODES = setOf(401, 403)
