@@ -9,6 +9,10 @@ import android.view.MenuItem
 import android.view.View.IMPORTANT_FOR_AUTOFILL_NO
 import android.widget.TextView
 
+fun TextView.disableActionModeMenu() {
+    TextViewUtils.disableActionModeMenu(this)
+}
+
 internal object TextViewUtils {
     @JvmStatic
     fun disableActionModeMenu(textView: TextView) {
