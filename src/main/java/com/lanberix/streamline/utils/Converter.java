@@ -235,7 +235,7 @@ public class Converter {
             @Override
             public JsonElement serialize(Double src, Type typeOfSrc, JsonSerializationContext context) {
                 // Whole-valued doubles are written as longs, so 3.0 becomes 3 and 2.5 stays 2.5.
-                return isInteger(src) ? new JsonPrimitive((long) Math.round(src)) : new JsonPrimitive(src);
+                return isInteger(src) ? new JsonPrimitive(Math.round(src)) : new JsonPrimitive(src);
             }
 
             private boolean isInteger(Double entry) {

@@ -71,9 +71,9 @@ public class InventoryWarehouseAdapter extends BaseExpandableListAdapter {
     public FlexInventoryUnit getChild(int groupPosition, int childPosition) {
         FlexInventoryUnit item;
         if (groupPosition == 0) {
-            item = (FlexInventoryUnit) inventory.getBrandNew().get(childPosition);
+            item = inventory.getBrandNew().get(childPosition);
         } else {
-            item = (FlexInventoryUnit) inventory.getDisconnected().get(childPosition);
+            item = inventory.getDisconnected().get(childPosition);
         }
         return item;
     }

@@ -53,7 +53,6 @@ import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.co.utils.CONavigationHelper;
 import com.lanberix.streamline.co_core.action.CustomActionResultTarget;
 import com.lanberix.streamline.co_core.notification.CONotification;
-import com.lanberix.streamline.co_core.notification.CONotificationRecord;
 import com.lanberix.streamline.core.controller.DialogProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.presenter.MainMenuPresenter;
@@ -632,7 +631,7 @@ public class MainActivity extends StreamlineActivity implements MainView, Lanber
             final NavigationHelper navigationHelper = NavigationHelperProvider.getNavigationHelper();
 
             if (target == CustomActionResultTarget.FORM && coNotification.getRecords() != null && !coNotification.getRecords().isEmpty()) {
-                final int recordId = ((CONotificationRecord) coNotification.getRecords().get(0)).id;
+                final int recordId = coNotification.getRecords().get(0).id;
                 navigationHelper.navigateToFormAsync(server, customObjectId, recordId);
             } else {
                 navigationHelper.navigateToViewAsync(server, customObjectId, viewId);
