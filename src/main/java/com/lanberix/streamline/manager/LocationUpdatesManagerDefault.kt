@@ -63,7 +63,7 @@ class LocationUpdatesManagerDefault(
         }
     }
 
-    private val eventBus: LanberixEventBus = DependencyInjector.getInstance(GreenRobotEventBus::class.java) as LanberixEventBus
+    private val eventBus: LanberixEventBus = DependencyInjector.getInstance(GreenRobotEventBus::class.java)
 
     /**
      * Starts as foreground. Only PAUSE and RESUME events change it.

@@ -32,16 +32,16 @@ internal class OpenReportByEventTask(
     // Resolved from the injector on every access
     private val l10n : L10NProvider by object : ReadOnlyProperty<Any?, L10NProvider> {
         override fun getValue(thisRef: Any?, property: KProperty<*>): L10NProvider =
-            DependencyInjector.getInstance(L10NProviderImpl::class.java) as L10NProvider
+            DependencyInjector.getInstance(L10NProviderImpl::class.java)
     }
     private val reportProvider : ReportProvider by lazy {
-        DependencyInjector.getInstance(ReportProviderImpl::class.java) as ReportProvider
+        DependencyInjector.getInstance(ReportProviderImpl::class.java)
     }
     private val navigationManager : NavigationManager by lazy {
         DependencyInjector.getInstance(NavigationManager::class.java)
     }
     private val toastProvider : ToastProvider by lazy {
-        DependencyInjector.getInstance(ToastProviderImpl::class.java) as ToastProvider
+        DependencyInjector.getInstance(ToastProviderImpl::class.java)
     }
 
     /**

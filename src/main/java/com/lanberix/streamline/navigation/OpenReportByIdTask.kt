@@ -27,13 +27,13 @@ internal class OpenReportByIdTask(
      * Resolved on first use, which happens in doInBackground rather than at construction.
      */
     private val reportProvider : ReportProvider by lazy {
-        DependencyInjector.getInstance(ReportProviderImpl::class.java) as ReportProvider
+        DependencyInjector.getInstance(ReportProviderImpl::class.java)
     }
     private val navigationManager : NavigationManager by lazy {
         DependencyInjector.getInstance(NavigationManager::class.java)
     }
     private val toastProvider : ToastProvider by lazy {
-        DependencyInjector.getInstance(ToastProviderImpl::class.java) as ToastProvider
+        DependencyInjector.getInstance(ToastProviderImpl::class.java)
     }
 
     /**
