@@ -31,7 +31,7 @@ object FontAwesome {
             val iterator = json.keys()
 
             while (iterator.hasNext()) {
-                val iconName = iterator.next() as String
+                val iconName = iterator.next()
                 val iconData = json.getJSONObject(iconName)
 
                 // If the value is missing or not hex, toInt(16) throws, the inner catch logs it,

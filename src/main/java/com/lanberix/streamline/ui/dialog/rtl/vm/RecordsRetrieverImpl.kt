@@ -10,7 +10,6 @@ import com.lanberix.streamline.co.providers.CustomFieldProvider
 import com.lanberix.streamline.co.providers.CustomInstanceProvider
 import com.lanberix.streamline.co.providers.CustomViewProvider
 import com.lanberix.streamline.co.utils.CustomFilterHelper
-import com.lanberix.streamline.co_core.CustomFillParameterHolder
 import com.lanberix.streamline.co_core.CustomInstance
 import com.lanberix.streamline.co_core.CustomObject
 import com.lanberix.streamline.co_core.CustomView
@@ -135,7 +134,7 @@ class RecordsRetrieverImpl(
                 server,
                 customObject,
                 ownerInstanceFields,
-                ownerInstance as CustomFillParameterHolder
+                ownerInstance
             )
             // Global scripts run in the environment before any filter script is simplified in it.
             globalScriptExecutor.execute(environment)
@@ -293,7 +292,7 @@ class RecordsRetrieverImpl(
         val parsedInstances = instances.map { instance ->
             RecordItem(
                 customObject = customObject,
-                customInstance = instance as CustomFillParameterHolder,
+                customInstance = instance,
                 layoutCells = layoutCells,
             )
         }
