@@ -291,7 +291,6 @@ class ForceGPSDialogFragment(
     }
 
     override fun getFocusedView(): View {
-        val rootView = this.rootView
         // Falls back to a new MapView when no layout was inflated.
         return rootView ?: MapView(context)
     }

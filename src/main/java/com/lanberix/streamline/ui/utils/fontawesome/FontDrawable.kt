@@ -124,7 +124,6 @@ class FontDrawable(private val context: Context,
     }
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         // Save and restore keep the translation from leaking into later drawing on the canvas.
         val saveCount = canvas.save()
         canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
