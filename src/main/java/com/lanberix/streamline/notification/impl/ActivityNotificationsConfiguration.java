@@ -32,9 +32,9 @@ public class ActivityNotificationsConfiguration implements Configuration {
 
     @Override
     public int getIconDrawableId() {
-        final boolean versionForLinuxMint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        final boolean lollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
         // From Lollipop on, status bar icons are drawn from alpha only, hence the white variant.
-        return versionForLinuxMint ? R.drawable.ic_notification_white : R.drawable.ic_notification;
+        return lollipopOrLater ? R.drawable.ic_notification_white : R.drawable.ic_notification;
     }
 
     @Override

@@ -27,8 +27,8 @@ public class NoActivityNotificationsConfiguration implements Configuration {
 
     @Override
     public int getIconDrawableId() {
-        final boolean versionForLinuxMint = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
-        return versionForLinuxMint ? R.drawable.ic_notification_white : R.drawable.ic_notification;
+        final boolean lollipopOrLater = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+        return lollipopOrLater ? R.drawable.ic_notification_white : R.drawable.ic_notification;
     }
 
     @Override
