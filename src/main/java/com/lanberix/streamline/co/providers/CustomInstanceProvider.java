@@ -39,17 +39,17 @@ public interface CustomInstanceProvider extends BackgroundAction {
     /**
      * This form narrows the result with onlyList. The V2 form below takes no such filter.
      */
-    List<Integer> getDeletedInstancesByDate(String server, int coId, long unixTime, String time, List<Integer> onlyList) throws StatusException;
+    List<Integer> getDeletedInstancesByDate(String server, int coId, long time, String direction, List<Integer> onlyList) throws StatusException;
 
-    List<Integer> getDeletedInstancesByDateV2(String server, int coId, long unixTime, String time) throws StatusException;
+    List<Integer> getDeletedInstancesByDateV2(String server, int coId, long time, String direction) throws StatusException;
 
     List<CSyncScopeFull> getInstancesHashes(String server, List<CSyncScope> scopeList) throws StatusException;
 
     CustomViewHeader getCustomViewHeader(String server, int customViewHeaderId) throws StatusException;
 
-    List<String> getInstancesArchives(String server, int coId, long unixTime, String time) throws StatusException;
+    List<String> getInstancesArchives(String server, int coId, long time, String syncType) throws StatusException;
 
-    void saveCustomViewGroups(String server, int coId, CustomViewHeader viewHeaders) throws StatusException;
+    void saveCustomViewGroups(String server, int coId, CustomViewHeader viewHeader) throws StatusException;
 
     List<CustomAttachment> getAttachments(final String server, int coId, int instanceId);
 
@@ -59,7 +59,7 @@ public interface CustomInstanceProvider extends BackgroundAction {
 
     List<CustomViewHeader> getAllViewHeaders(String server);
 
-    List<CustomInstance> queryForEditingOnView(String server, int viewId);
+    List<CustomInstance> queryForEditingOnView(String server, int coId);
 
     void saveAttachments(CustomInstance instance);
 
@@ -71,9 +71,9 @@ public interface CustomInstanceProvider extends BackgroundAction {
 
     CustomInstance updateInstanceOnServer(SentInstanceData instanceData) throws StatusException;
 
-    void deleteAttachmentOnServer(String server, final int instanceId, int coId, int attachmentId) throws StatusException;
+    void deleteAttachmentOnServer(String server, final int attachmentId, int coId, int instanceId) throws StatusException;
 
-    CustomInstance createAttachmentOnServer(String server, int coId, int instanceId, Integer attachmentId, boolean isYuskasoft, List<CustomFillParameter> fillParameters, List<CustomFillParameter> headerParameters) throws StatusException;
+    CustomInstance createAttachmentOnServer(String server, int coId, int instanceId, Integer fieldId, boolean fileField, List<CustomFillParameter> fillParameters, List<CustomFillParameter> parentParameters) throws StatusException;
 
     List<NearCustomJobHeader> getNearCustomJobs();
 
@@ -87,69 +87,68 @@ public interface CustomInstanceProvider extends BackgroundAction {
 
     void deleteAllSynchronizedNotInList(String server, int coId, List<Integer> recordsIdsOnServer);
 
-    void addInstanceToViewHeader(String server, int customViewHeaderId, CustomInstance instance, int previousInstanceId, String time);
+    void addInstanceToViewHeader(String server, int coId, CustomInstance instance, int viewId, String group);
 
     void onSaveInstanceOnServer(String server, CustomInstance request, CustomInstance response);
 
     List<CustomViewHeader> getViewHeadersFromServer(String server, GetViewHeaderParameters parameters) throws StatusException;
 
-    List<CustomViewHeader> getViewHeadersFromServer(String server, GetViewHeaderParameters parameters, boolean onlyNames) throws StatusException;
+    List<CustomViewHeader> getViewHeadersFromServer(String server, GetViewHeaderParameters parameters, boolean needLoadMore) throws StatusException;
 
-    boolean isSavedToDB(String server, int customViewHeaderId, int instanceId);
+    boolean isSavedToDB(String server, int coId, int instanceId);
 
-    void saveInstanceFromServer(CustomInstance sendedInstance);
+    void saveInstanceFromServer(CustomInstance instance);
 
     boolean isOfflineEditedInstancesSyncRunning();
 
-    CustomViewHeader syncRelatedInstancesFromServer(String server, long timestamp, int coId, int coTypeId, int viewId, Object coType, int indexProperty) throws StatusException;
+    CustomViewHeader syncRelatedInstancesFromServer(String server, long viewId, int coSrcId, int coRelatedId, int ciId, Object groupId, int page) throws StatusException;
 
     /**
      * Only the long-id overload and the condition-based overload declare StatusException. The
      * int-id overloads throw no checked exception.
      */
-    CustomInstance getInstance(String server, int coId, long id, boolean syncNoDeleted) throws StatusException;
+    CustomInstance getInstance(String server, int coId, long offset, boolean direction) throws StatusException;
 
     CustomInstance getInstance(String server, int coId, int instanceId);
 
     CustomInstance getInstance(String server, int coId, int instanceId, RecordParts recordParts);
 
-    CustomInstance getInstance(String server, int coId, List<ValueCondition> conditions, RecordParts recordParts, long coTypeId) throws StatusException;
+    CustomInstance getInstance(String server, int coId, List<ValueCondition> conditions, RecordParts recordParts, long offset) throws StatusException;
 
     /**
-     * omitRelatedInstances is a RecordParts value, not a flag. The list form below takes the same
-     * arguments.
+     * The list form below takes the same arguments.
      */
-    Iterator<CustomInstance> getAllInstancesIterator(String server, int coId, RecordParts omitRelatedInstances) throws StatusException;
+    Iterator<CustomInstance> getAllInstancesIterator(String server, int coId, RecordParts recordParts) throws StatusException;
 
-    List<CustomInstance> getAllInstances(String server, int coId, RecordParts omitRelatedInstances) throws StatusException;
+    List<CustomInstance> getAllInstances(String server, int coId, RecordParts recordParts) throws StatusException;
 
-    List<CustomInstance> getLimitOfInstances(String server, int coId, RecordParts recordParts, int limit) throws StatusException;
+    List<CustomInstance> getLimitOfInstances(String server, int coId, RecordParts recordParts, int page) throws StatusException;
 
-    CustomInstance getNearest(String server, int coId, int viewId, int width, double latitude, double longitude);
+    CustomInstance getNearest(String server, int coId, int latField, int lonField, double lat, double lon);
 
     void createOrUpdateInstanceLocally(CustomInstance instance);
 
     List<CustomInstance> syncInstancesFor(String server, List<Integer> ids, int coId) throws StatusException;
 
-    List<CustomInstance> syncForViewsHeader(String server, List<? extends CustomViewHeader> viewHeaders, int networkCheckValue) throws StatusException;
+    List<CustomInstance> syncForViewsHeader(String server, List<? extends CustomViewHeader> viewHeaders, int coId) throws StatusException;
 
-    void updateViewHeaders(String server, CustomObject customObject, CustomInstance currentInstance, int previousInstanceId, boolean isUserCreatedInstance);
+    void updateViewHeaders(String server, CustomObject customObject, CustomInstance currentInstance, int currentViewId, boolean notify);
 
-    void updateViewHeaders(String server, CustomObject customObject, CustomInstance currentInstance, boolean isUserCreatedInstance);
+    void updateViewHeaders(String server, CustomObject customObject, CustomInstance currentInstance, boolean notify);
 
-    void updateViewHeaders(String server, CustomObject customObject, List<CustomInstance> instances, List<Integer> previousInstanceIds, boolean isUserCreatedInstance);
+    void updateViewHeaders(String server, CustomObject customObject, List<CustomInstance> instances, List<Integer> deletedInstances, boolean notify);
 
-    List<CustomInstance> getFlexibleInstances(String server, CField flexField, CustomFlexibleItem customFlexibleItem, RecordParts recordParts, int page, int size);
+    List<CustomInstance> getFlexibleInstances(String server, CField flexField, CustomFlexibleItem customFlexibleItem, RecordParts recordParts, int limit, int offset);
 
-    List<CustomInstance> getUpdateInstancesByDate(String server, int coId, long unixTime, String time, String properties) throws StatusException;
+    List<CustomInstance> getUpdateInstancesByDate(String server, int coId, long time, String direction, String whereCondition) throws StatusException;
 
-    List<CustomInstance> getUpdateInstancesByDateV2(String server, int coId, long unixTime, String time, String properties, boolean onlyNames) throws StatusException;
+    List<CustomInstance> getUpdateInstancesByDateV2(String server, int coId, long time, String direction, String whereCondition, boolean loadAll) throws StatusException;
 
-    void deleteInstance(CustomInstance previous);
+    void deleteInstance(CustomInstance instance);
 
     CustomInstance linkAttachmentOnServer(String server, CustomInstance instance, CustomAttachment customAttachment) throws StatusException;
 
-    List<CustomInstance> getServerInstancesByQuery(String server, int coId, int customViewHeaderId, int limit, String query) throws StatusException;
+    List<CustomInstance> getServerInstancesByQuery(String server, int coId, int viewId, int page, String query) throws StatusException;
 
     void deleteInstanceLocally(String server, int coId, int instanceId);
 
@@ -167,15 +166,15 @@ public interface CustomInstanceProvider extends BackgroundAction {
 
     int deleteExpiredNotifications();
 
-    void fixWrongData(String server, CustomCalendarViewItem item, int customCalendarViewId, int field);
+    void fixWrongData(String server, CustomCalendarViewItem item, int coId, int viewId);
 
     void syncOfflineEditedInstances(String server, List<CustomObject> objects);
 
-    List<CustomCalendarViewItem> getCalendarViewItems(String server, int customViewHeaderId, int customViewGroupId, Date startDate, Date endDate, String filter) throws StatusException;
+    List<CustomCalendarViewItem> getCalendarViewItems(String server, int coId, int viewId, Date startDate, Date endDate, String conditions) throws StatusException;
 
-    List<CustomCalendarViewItem> getCalendarViewItemsLocally(String server, int customViewHeaderId, int customViewGroupId, final Date startDateCurrent, final Date endDateCurrent);
+    List<CustomCalendarViewItem> getCalendarViewItemsLocally(String server, int coId, int viewId, final Date startDateCurrent, final Date endDateCurrent);
 
-    List<CustomCalendarViewItem> syncCalendarViewItems(String server, int customViewHeaderId, int customViewGroupId, Date startDate, Date endDate);
+    List<CustomCalendarViewItem> syncCalendarViewItems(String server, int coId, int viewId, Date startDate, Date endDate);
 
     int delete(CustomObject customObject, List<ValueCondition> conditions) throws StatusException;
 
@@ -202,13 +201,13 @@ public interface CustomInstanceProvider extends BackgroundAction {
      */
     CloseableIterator<CustomViewHeader> getAllViewHeadersIterator(String server, int coTypeId);
 
-    String executeOnServer(String server, String t) throws StatusException;
+    String executeOnServer(String server, String code) throws StatusException;
 
     void syncNotSynchronisedAttachmentsIfExists(String server, final CustomInstance originalInstance);
 
     List<CustomInstance> find(String server, CustomObject customObject, List<InstanceSearchQueryRule> rules) throws StatusException;
 
-    void syncAndUpdateInstance(String server, int coTypeId, int operationId) throws StatusException;
+    void syncAndUpdateInstance(String server, int ciId, int coId) throws StatusException;
 
     void sendComment(String server, int coId, int instanceId, int fieldId, String comment) throws StatusException;
 
@@ -221,9 +220,9 @@ public interface CustomInstanceProvider extends BackgroundAction {
     /**
      * The id-based form declares StatusException. The instance-list form below does not.
      */
-    List<CustomInstance> getSpecifiedInstances(String server, int coId,List<Integer> instance) throws StatusException;
+    List<CustomInstance> getSpecifiedInstances(String server, int coId,List<Integer> ciIds) throws StatusException;
 
     List<CustomInstance> getSpecifiedInstances(String server, List<CustomInstance> instances, int coTypeId);
 
-    List<CustomInstance> getServerInstancesByQueryInRelatedMode(String server, long coRecordId, int currentCOTypeId, int currentViewId, int currentInstanceState, Object coType, int recordId, String query) throws StatusException;
+    List<CustomInstance> getServerInstancesByQueryInRelatedMode(String server, long viewId, int coSrcId, int coRelatedId, int ciId, Object groupId, int page, String query) throws StatusException;
 }

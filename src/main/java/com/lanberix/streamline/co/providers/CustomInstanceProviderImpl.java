@@ -2468,12 +2468,12 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 	}
 
     @Override
-	public void updateViewHeaders(String server, CustomObject co, CustomInstance instance, boolean result) {
-		updateViewHeaders(server, co, instance, -1, result);
+	public void updateViewHeaders(String server, CustomObject co, CustomInstance instance, boolean notify) {
+		updateViewHeaders(server, co, instance, -1, notify);
 	}
 
 	@Override
-	public void updateViewHeaders(String server, CustomObject co, CustomInstance instance, int currentViewId, boolean updateSnapshots) {
+	public void updateViewHeaders(String server, CustomObject co, CustomInstance instance, int currentViewId, boolean notify) {
 		// all related instances should be synced
 
 		final CustomInstance parent = instance.getParentInstance();
@@ -2484,13 +2484,13 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 		List<CustomInstance> instances = new ArrayList<>(1);
 		instances.add(instance);
 		ViewHeadersUpdater updater = DependencyInjector.getInstance(ViewHeadersUpdaterImpl.class);
-		updater.updateByNewInstancesAndSave(server, co, instances, currentViewId, updateSnapshots);
+		updater.updateByNewInstancesAndSave(server, co, instances, currentViewId, notify);
 	}
 
     @Override
-	public void updateViewHeaders(String server, CustomObject co, List<CustomInstance> instances, List<Integer> deletedInstances, boolean updateSnapshots) {
+	public void updateViewHeaders(String server, CustomObject co, List<CustomInstance> instances, List<Integer> deletedInstances, boolean notify) {
 		ViewHeadersUpdater updater = DependencyInjector.getInstance(ViewHeadersUpdaterImpl.class);
-		updater.updateByNewInstancesAndSave(server, co, instances, deletedInstances, updateSnapshots);
+		updater.updateByNewInstancesAndSave(server, co, instances, deletedInstances, notify);
 	}
 
 	@Override
@@ -3117,12 +3117,12 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
     }
 
     @Override
-    public void sendComment(String server, int coId, int ciId, int aliasId, String text) throws StatusException {
+    public void sendComment(String server, int coId, int ciId, int fieldId, String text) throws StatusException {
 
         CIComments parameters = new CIComments();
         parameters.coID = coId;
         parameters.ciID = ciId;
-        parameters.fieldID = aliasId;
+        parameters.fieldID = fieldId;
         parameters.comment = text;
 
         RequestTransmissionHolder request = networkManager
