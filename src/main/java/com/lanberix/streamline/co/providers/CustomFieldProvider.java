@@ -48,30 +48,30 @@ public interface CustomFieldProvider {
     /**
      * Returns a CloseableIterator, so the caller must close it when done.
      */
-    CloseableIterator<JournalMessage> getAllJournalsIterator(String server, int rowId);
+    CloseableIterator<JournalMessage> getAllJournalsIterator(String server, int coId);
 
     List<JournalMessage> getAllJournals(String server);
 
     /**
-     * Same as getAllJournals(server) but narrowed by rowId.
+     * Same as getAllJournals(server) but narrowed by coId.
      */
-    List<JournalMessage> getAllJournals(String server, int rowId);
+    List<JournalMessage> getAllJournals(String server, int coId);
 
-    List<JournalMessage> getJournalMessageHistoryFromDB(String server, int rowId, int coID, int fieldID);
-    List<JournalMessage> getJournalMessageHistoryFromServer(String server, int rowId, int coID, int fieldID) throws StatusException;
-    void saveJournalMessageHistoryFromServer(String server, int rowId, List<Integer> remoteUserIDs, List<Integer> systemUserIDs) throws StatusException;
+    List<JournalMessage> getJournalMessageHistoryFromDB(String server, int coID, int ciID, int fieldID);
+    List<JournalMessage> getJournalMessageHistoryFromServer(String server, int coID, int ciID, int fieldID) throws StatusException;
+    void saveJournalMessageHistoryFromServer(String server, int coID, List<Integer> ciIDs, List<Integer> fieldIDs) throws StatusException;
 
-    List<AuditRecord> getAuditRecordsFromDB(String server, int coID, int rowID, int currentRow);
-    List<AuditRecord> getAuditRecordsFromServer(String server, int coID, int fieldID, int instanceID) throws StatusException;
-    void createAuditRecords(String server, int coID, int fieldID, List<AuditRecord> referenceAuditRecords) throws StatusException;
-    void updateAuditRecords(String server, int coID, int fieldID, List<AuditRecord> auditRecords) throws StatusException;
-    void deleteAuditRecord(String server, int coID, int id) throws StatusException;
+    List<AuditRecord> getAuditRecordsFromDB(String server, int coID, int ciID, int fieldID);
+    List<AuditRecord> getAuditRecordsFromServer(String server, int coID, int ciID, int fieldID) throws StatusException;
+    void createAuditRecords(String server, int coID, int ciID, List<AuditRecord> records) throws StatusException;
+    void updateAuditRecords(String server, int coID, int ciID, List<AuditRecord> records) throws StatusException;
+    void deleteAuditRecord(String server, int coID, int ciID) throws StatusException;
 
 
-    ArrayList<ReferenceToListValue> getRTLValues(String serverUrl, int coID, int instanceID, CFReferenceToList field, Integer page, Integer[] availableCOIDs);
-    List<ReferenceToListValue> getRTLLocally(String serverUrl, CFReferenceToList field, Integer[] availableCOIDs);
+    ArrayList<ReferenceToListValue> getRTLValues(String serverUrl, int coID, int instanceID, CFReferenceToList field, Integer formID, Integer[] rtlIDs);
+    List<ReferenceToListValue> getRTLLocally(String serverUrl, CFReferenceToList field, Integer[] rtlIDs);
 
-    List<ReferenceToListValue> getNotSynchronizedReferenceToListLocally(String server, int coID, int instanceID, boolean notNew, int fieldID) throws StatusException;
+    List<ReferenceToListValue> getNotSynchronizedReferenceToListLocally(String server, int coID, int viewID, boolean onlyNotSynchronized, int offset) throws StatusException;
 
     /**
      * Callers such as the appearance title fall back to their own text when this returns null.
@@ -81,27 +81,27 @@ public interface CustomFieldProvider {
      * Same as the previous overload, with a layout as well.
      */
     String makeInstanceName(CustomObject co, CustomLayout layout, CustomFillParameterHolder data, String displayPattern);
-    ReferenceToListValue getReferenceToListLocally(final String url, int coID, int instanceID, int currentUserID) throws StatusException;
+    ReferenceToListValue getReferenceToListLocally(final String url, int coID, int instanceID, int viewID) throws StatusException;
     // Extension
-    List<GeoSearchResult> geoSearch(String server, String query, int id, int limit) throws StatusException;
+    List<GeoSearchResult> geoSearch(String server, String query, int offset, int limit) throws StatusException;
     List<ReferenceToListValue> getRTLFromServer(String server, GetRTLParameters parameters) throws StatusException;
 
 
 
-    ReferenceValue getReferenceDetails(String server, CustomObject parentObject, CustomInstance parentInstance, CFReference field, int CFID) throws StatusException;
-    ReferenceValue getGlobalReferenceDetails(String server, CustomObject parentObject, CustomInstance parentInstance, CFGlobalReference field, int CFID, int currentCOID) throws StatusException;
+    ReferenceValue getReferenceDetails(String server, CustomObject parentObject, CustomInstance parentInstance, CFReference field, int resourceID) throws StatusException;
+    ReferenceValue getGlobalReferenceDetails(String server, CustomObject parentObject, CustomInstance parentInstance, CFGlobalReference field, int resourceID, int resourceModelID) throws StatusException;
 
-    ReferenceValue makeReferenceValueLocally(String server, int coID, int instanceID, String alias, CustomInstance parentInstance) throws StatusException;
-    void addAuditRecordToDB(String server, int coID, int fieldID, int instanceID, AuditRecord auditRecord) throws StatusException;
+    ReferenceValue makeReferenceValueLocally(String server, int coID, int viewID, String displayFormat, CustomInstance resourceInstance) throws StatusException;
+    void addAuditRecordToDB(String server, int coID, int instanceID, int fieldID, AuditRecord auditRecord) throws StatusException;
     void updateNotSyncAuditRecordsFor(String server, CustomInstance parentInstance);
-    void updateAuditRecordsIDs(String server, int coID, int fieldID, int rowID);
+    void updateAuditRecordsIDs(String server, int coID, int oldCiID, int newCiID);
     void saveJournalToDB(List<JournalMessage> messages);
     /**
-     * Overload without where and groupBy clauses.
+     * Overload without the dependent field alias and value.
      */
-    List<ReferenceValue> getVariantsForReferenceLocally(String server, ReferenceData data, String referenceAlias, QualifierFilter qualifierFilter, int localSearchMaxCount) throws StatusException;
-    List<ReferenceValue> getVariantsForReferenceLocally(String server, ReferenceData data, String referenceAlias, String where, String groupBy, QualifierFilter qualifierFilter, int localSearchMaxCount) throws StatusException;
-    List<ReferenceValue> getVariantsForReferenceOnServer(String server, CustomInstance instance, ReferenceData data, String userPattern, int pageSize) throws StatusException;
+    List<ReferenceValue> getVariantsForReferenceLocally(String server, ReferenceData data, String keyword, QualifierFilter qualifierFilter, int offset) throws StatusException;
+    List<ReferenceValue> getVariantsForReferenceLocally(String server, ReferenceData data, String dependentFieldAlias, String dependentFieldValue, String keyword, QualifierFilter qualifierFilter, int offset) throws StatusException;
+    List<ReferenceValue> getVariantsForReferenceOnServer(String server, CustomInstance instance, ReferenceData data, String keyword, int offset) throws StatusException;
 
     void saveResourcesToDB(String serverUrl, CustomObjectFull fullCustomObject);
     void saveBatch(String server, List<CustomObjectFull> customObjectFulls);
