@@ -14,13 +14,13 @@ public interface COMapRecordsOfflineRetriever {
 	Appearance getAppearance();
 
 	/**
-	 * Both lookups take two bounding points plus search and status filters; find also returns a
+	 * Both lookups take two bounding points plus map conditions and map layers; find also returns a
 	 * list of integers.
 	 */
-	List<CustomObjectMapGroup> recentlyAdded(IGeoPoint max, IGeoPoint min,
-											 String searchString, String status);
+	List<CustomObjectMapGroup> recentlyAdded(IGeoPoint northEast, IGeoPoint southWest,
+											 String mapConditions, String mapLayers);
 
-	Pair<List<CustomObjectMapGroup>, List<Integer>> find(IGeoPoint max, IGeoPoint min,
-														 String searchString, String status,
-														 boolean outOfBounds);
+	Pair<List<CustomObjectMapGroup>, List<Integer>> find(IGeoPoint northEast, IGeoPoint southWest,
+														 String mapConditions, String mapLayers,
+														 boolean onlyOfflineEdited);
 }
