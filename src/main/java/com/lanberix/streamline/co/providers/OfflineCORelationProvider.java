@@ -12,11 +12,11 @@ import java.util.List;
  */
 public interface OfflineCORelationProvider {
 
-    List<OfflineCORelation> getAllParentsFor(String server, int coID, int any);
+    List<OfflineCORelation> getAllParentsFor(String server, int relatedCO, int relatedInstance);
 
-    List<OfflineCORelation> getRelationsFor(String server, CustomInstance oldInstance, int x, int y);
+    List<OfflineCORelation> getRelationsFor(String server, CustomInstance parentInstance, int relatedCO, int relatedView);
 
-    List<OfflineCORelation> getRelationsFor(String server, CustomInstance oldInstance, int x, int y, int z);
+    List<OfflineCORelation> getRelationsFor(String server, CustomInstance parentInstance, int relatedCO, int relatedView, int relatedFieldId);
 
     /**
      * Called with the instances that updated view headers for the given custom object.
@@ -26,5 +26,5 @@ public interface OfflineCORelationProvider {
     /**
      * Receives both the new and the old instance of a save made on the server.
      */
-    void onSaveInstanceOnServer(String server, CustomInstance newInstance, CustomInstance oldInstance);
+    void onSaveInstanceOnServer(String server, CustomInstance sent, CustomInstance received);
 }

@@ -3,10 +3,10 @@ package com.lanberix.streamline.co.providers;
 import com.lanberix.streamline.co_core.CustomInstance;
 
 /**
- * Holds the last submitted instance for each view sign until it is reset.
+ * Holds the last submitted instance for each server until it is reset.
  */
 public interface SubmittedCustomInstancesManager {
-    CustomInstance getLastSubmittedInstance(String viewSign);
-    void markLastSubmittedInstance(String viewSign, CustomInstance instance);
-    void resetSubmittedInstance(String viewSign);
+    CustomInstance getLastSubmittedInstance(String server);
+    void markLastSubmittedInstance(String server, CustomInstance instance);
+    void resetSubmittedInstance(String server);
 }
