@@ -17,17 +17,17 @@ public interface CustomAttachmentsProcessor {
 
 	boolean mediaIsSending();
 
-	SubmitResult submit(CustomFormView formView, int attachmentId, File file, CField field, boolean isInt)
+	SubmitResult submit(CustomFormView formView, int attachmentId, File file, CField field, boolean isFileFieldValue)
 			throws StatusException;
 
 	SubmitResult submit(String server, CustomInstance customInstance, CustomAttachment attachment)
 			throws StatusException;
 
-	void saveLocally(CustomInstance customInstance, CustomAttachment customAttachment, boolean sync, boolean updateViews);
+	void saveLocally(CustomInstance customInstance, CustomAttachment customAttachment, boolean createAttachment, boolean offlineEdited);
 
-	void createOnServer(String server, SubmitResult submitResult, boolean uploadFiles) throws StatusException;
+	void createOnServer(String server, SubmitResult submitResult, boolean createAttachment) throws StatusException;
 
-	void scheduleUploadFile(String accountName, CustomAttachment attachment);
+	void scheduleUploadFile(String server, CustomAttachment attachment);
 
 	/**
 	 * Result of a submit call, which createOnServer takes as input. The cancelled flag marks a

@@ -16,22 +16,22 @@ public interface ViewHeadersUpdater {
     void updateByNewInstancesAndSave(final String server,
                                      final CustomObject customObject,
                                      final List<CustomInstance> instances,
-                                     final List<Integer> ids,
-                                     final boolean nullViewHeaders);
+                                     final List<Integer> deletedInstances,
+                                     final boolean notify);
 
     void updateByNewInstances(final String server,
                               final CustomObject customObject,
                               final CustomViewHeader viewHeader,
                               final List<CustomInstance> instances,
-                              final List<Integer> ids) throws StatusException;
+                              final List<Integer> deletedInstances) throws StatusException;
 
     /**
-     * Overload of the first method that takes an int offset instead of an id list.
+     * Overload of the first method that takes an int view id instead of an id list.
      */
     void updateByNewInstancesAndSave(final String server,
                                      final CustomObject customObject,
                                      final List<CustomInstance> instances,
-                                     int offset,
-                                     final boolean nullViewHeaders);
+                                     int viewId,
+                                     final boolean notify);
 
 }

@@ -27,18 +27,18 @@ public interface VisibleViewsSynchroniser {
      *
      * @param server server name
      * @param customObject customObject
-     * @param ignoringFilter filter to ignore
+     * @param conditions filter conditions sent with the request
      * @return sync result
      */
-    List<CustomInstance> syncGridViews(String server, CustomObject customObject, String ignoringFilter);
+    List<CustomInstance> syncGridViews(String server, CustomObject customObject, String conditions);
 
-    void scheduleSyncAllVisibleViews(String server, int id);
+    void scheduleSyncAllVisibleViews(String server, int coId);
 
     void sync(String server, int coId, int viewId, CustomInstance instance);
 
     /**
-     * Same as the overload above but with an extra grid id. Both only schedule the sync and return
+     * Same as the overload above but with the id of a view to skip. Both only schedule the sync and return
      * nothing.
      */
-    void scheduleSyncAllVisibleViews(String server, int id, int gridId);
+    void scheduleSyncAllVisibleViews(String server, int coId, int ignoreView);
 }
