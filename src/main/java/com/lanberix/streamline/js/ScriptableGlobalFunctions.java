@@ -21,9 +21,9 @@ class ScriptableGlobalFunctions extends ScriptableObject{
     /**
      * Unlike the other functions, alert silently does nothing when no wrapper is set.
      */
-    public void alert(String message,int duration){
+    public void alert(String message,int type){
         if(alertWrapper!=null){
-            alertWrapper.alert(message,duration);
+            alertWrapper.alert(message,type);
         }
     }
 

@@ -851,9 +851,9 @@ public class JSEnvironmentHelper {
 	private static final class NonUIPromptWrapper implements JSPromptWrapper {
 
 		@Override
-		public String prompt(String _default, String text) {
-			log.toError(String.format("Prompt called without UI in JS: '%s' and '%s'", _default, text));
-			return text;
+		public String prompt(String message, String defaultText) {
+			log.toError(String.format("Prompt called without UI in JS: '%s' and '%s'", message, defaultText));
+			return defaultText;
 		}
 	}
 

@@ -4,5 +4,5 @@ package com.lanberix.streamline.js.wrapper;
  * Backs the script alert; without an implementation, alert does nothing.
  */
 public interface JSAlertWrapper{
-    void alert(String message,int duration);
+    void alert(String message,int type);
 }

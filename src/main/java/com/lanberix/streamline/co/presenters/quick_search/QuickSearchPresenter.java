@@ -32,6 +32,6 @@ public interface QuickSearchPresenter {
          * Server lookup for a page of results. Failures are thrown as StatusException and never
          * returned as an empty list.
          */
-        List<? extends QuickSearchItem> findInstancesByQueryOnServer(int count, int offset, int limit, String query) throws StatusException;
+        List<? extends QuickSearchItem> findInstancesByQueryOnServer(int coId, int viewId, int offset, String query) throws StatusException;
     }
 }
