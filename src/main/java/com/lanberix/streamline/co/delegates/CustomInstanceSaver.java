@@ -103,7 +103,7 @@ public class CustomInstanceSaver implements JSCustomInstanceWrapper.InstanceSave
     private boolean useOverriddenActions = false;
     private Integer parentFieldId;
     private boolean forbidDeleteSnapshots = false;
-    private boolean mcmigr = false;
+    private boolean lowPriority = false;
 
     private Integer formId;
 
@@ -187,7 +187,7 @@ public class CustomInstanceSaver implements JSCustomInstanceWrapper.InstanceSave
     /**
      * Low priority also turns off view syncing on the online create and update requests.
      */
-    public void withLowPriority(boolean lowPriority) { this.mcmigr = lowPriority; }
+    public void withLowPriority(boolean lowPriority) { this.lowPriority = lowPriority; }
 
     public void setFormId(final Integer formId) {
         this.formId = formId;
@@ -431,8 +431,8 @@ public class CustomInstanceSaver implements JSCustomInstanceWrapper.InstanceSave
         final SentInstanceData instanceData = SentInstanceData
                 .from(server, instance)
                 .forbidDeleteSnapshots(forbidDeleteSnapshots)
-                .withLowPriority(mcmigr)
-                .syncViews(!mcmigr)
+                .withLowPriority(lowPriority)
+                .syncViews(!lowPriority)
                 .withFieldId(parentFieldId)
                 .withFormId(formId)
                 .withViewId(viewId)
@@ -492,8 +492,8 @@ public class CustomInstanceSaver implements JSCustomInstanceWrapper.InstanceSave
         final SentInstanceData sentInstanceData = SentInstanceData
                 .from(server, instance)
                 .forbidDeleteSnapshots(forbidDeleteSnapshots)
-                .withLowPriority(mcmigr)
-                .syncViews(!mcmigr)
+                .withLowPriority(lowPriority)
+                .syncViews(!lowPriority)
                 .withFieldId(parentFieldId)
                 .withFormId(formId)
                 .withViewId(viewId)
