@@ -70,8 +70,8 @@ public class JSEnvironmentUtils {
         return obj.getClass().getSimpleName().equals("NativeDate");
     }
 
-    public static <T> T jsToJava(Object bomj, Class<T> cl) {
-        return (T) Context.jsToJava(bomj, cl);
+    public static <T> T jsToJava(Object value, Class<T> cl) {
+        return (T) Context.jsToJava(value, cl);
     }
 
     /**
@@ -102,8 +102,7 @@ public class JSEnvironmentUtils {
         try {
             JsonParser globalParser =
                     new JsonParser(context, ScriptRuntime.getGlobal(context));
-            Object result = globalParser.parseValue(json);
-            return result;
+            return globalParser.parseValue(json);
         } catch (JsonParser.ParseException e) {
             throw new IllegalArgumentException(e.getMessage(), e);
         } finally {
