@@ -338,14 +338,14 @@ class JSPlasticineUtils(
         if (!params.containsKey("options")) {
             throw WRONG_PARAMS_EXCEPTION
         }
-        val optory = params["options"] as? NativeArray
+        val optionsArray = params["options"] as? NativeArray
                 ?: throw Exception("Wrong parameters are specified")
 
         val options = mutableMapOf<String, Any>()
         // Each option needs a string "text" and a non-null "value". A repeated text overwrites the
         // earlier value but keeps its first position in the map. An empty array passes an empty
         // map to the dialog.
-        for (pair in optory) {
+        for (pair in optionsArray) {
             val opt = pair as? NativeObject
             val optTitle = opt?.get("text") as? String ?: throw WRONG_PARAMS_EXCEPTION
             val optValue = opt.get("value") ?: throw WRONG_PARAMS_EXCEPTION

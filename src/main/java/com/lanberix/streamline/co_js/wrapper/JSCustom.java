@@ -39,8 +39,8 @@ public class JSCustom
     {
         try
         {
-            CustomObject what = customObjectProvider.getCustomBy(ID,host);
-            return what.getAlias();
+            CustomObject customObject = customObjectProvider.getCustomBy(ID,host);
+            return customObject.getAlias();
         }
         catch(NoSuchElementException ex)
         {
@@ -72,8 +72,8 @@ public class JSCustom
     {
         try
         {
-            CustomObject what = customObjectProvider.getCustomBy(alias, host);
-            return what.getId();
+            CustomObject customObject = customObjectProvider.getCustomBy(alias, host);
+            return customObject.getId();
         }
         catch(NoSuchElementException ex)
         {

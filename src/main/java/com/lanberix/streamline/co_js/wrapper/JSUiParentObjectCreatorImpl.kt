@@ -47,8 +47,8 @@ class JSUiParentObjectCreatorImpl(
             return when (previousPage.pageClassName) {
                 CustomInstancesFragment::class.java -> {
                     // -1 means that no view was specified
-                    val gpvid = previousPage.arguments.getInt("specified_view", -1)
-                    return if (gpvid != -1) gpvid else null
+                    val viewId = previousPage.arguments.getInt("specified_view", -1)
+                    return if (viewId != -1) viewId else null
                 }
                 else -> null
             }
