@@ -257,9 +257,9 @@ internal class ModelResourcesRepositoryDefault(private val logger: Logger,
 
     override suspend fun getFields(modelId: Int, server: String): List<Field> {
         // A missing model, or any failure while loading it, gives an empty field list.
-        val fields = getModel(modelId, server)
+        val model = getModel(modelId, server)
 
-        return fields?.fields ?: emptyList()
+        return model?.fields ?: emptyList()
     }
 
     /**
