@@ -433,13 +433,13 @@ public class CustomActionExecutor {
             receivedInstance.setIDs(server, ciId, coId);
         }
 
-        boolean serverSv = result.saved;
+        boolean sentSavedOnServer = result.saved;
 
         if (receivedInstance == null) {
 
             // With nothing returned, a server save still clears the sent record's snapshots, marks
             // it last-submitted and invalidates its CO's related attributes.
-            if (serverSv && sentInstance != null) {
+            if (sentSavedOnServer && sentInstance != null) {
                 presaveManager.deleteSnapshots(server, sentInstance.getCoID(), sentInstance.getID());
                 submittedInstancesManager.markLastSubmittedInstance(server, sentInstance);
                 repositoryProvider.getRelatedAttrsRepository().makeUnreliableBlocking(server, sentInstance.getCoID());
@@ -447,7 +447,6 @@ public class CustomActionExecutor {
         } else {
 
             receivedInstance.setServer(server);
-            boolean sentSavedOnServer = serverSv;
 
             CustomActionResultMessage message = result.message;
 
