@@ -263,8 +263,7 @@ public class VisibleViewsSynchroniserImpl implements VisibleViewsSynchroniser {
 			}
 		}
 		try {
-			List<CustomInstance> instances = instanceProvider.syncInstancesFor(server, inctanceIdsForSync, coId);
-			return instances;
+			return instanceProvider.syncInstancesFor(server, inctanceIdsForSync, coId);
 		} catch (StatusException e) {
 			log.toError(e);
 			return Collections.emptyList();

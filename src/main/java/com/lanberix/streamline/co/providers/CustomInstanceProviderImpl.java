@@ -538,8 +538,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
             // It is GZIP - decompress
             byte[] bytes = Compressor.fromGZIP(gzipCompressedBytes);
             // The decompressed bytes are read as UTF-8 JSON.
-            String rawString = new String(bytes, StandardCharsets.UTF_8);
-            return rawString;
+            return new String(bytes, StandardCharsets.UTF_8);
         } catch (Exception e) {
             // On any failure the input is returned unchanged. deserializeV2Response then either
             // parses it or returns null.

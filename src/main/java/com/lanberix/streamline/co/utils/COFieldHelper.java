@@ -167,9 +167,7 @@ public class COFieldHelper {
         if (customObject == null)
             return null;
 
-        val valueFromData = buildReferenceVisualValue(customObject, displayFormat, data);
-
-        return valueFromData;
+        return buildReferenceVisualValue(customObject, displayFormat, data);
     }
 
     /**
@@ -217,9 +215,7 @@ public class COFieldHelper {
 
         val format = Converter.displayFormatToJavaFormatString(displayFormat);
         attrs.trimToSize();
-        val instanceName = String.format(format, attrs.toArray());
-
-        return instanceName;
+        return String.format(format, attrs.toArray());
     }
 
     private static String getVisualValueFromDataAttributes(String server, int coId, List<CustomFillParameterDataAttribute> attributes, CField field) {
@@ -241,9 +237,7 @@ public class COFieldHelper {
         // own value.
         field.setValue(attr.getValue());
         translateFieldValue(server, coId, field);
-        val visualValue = field.getVisualValue();
-
-        return visualValue;
+        return field.getVisualValue();
     }
 
     /**
@@ -622,8 +616,7 @@ public class COFieldHelper {
         if (dynamic == null)
             return null;
 
-        val value = dynamic.getValue();
-        return value;
+        return dynamic.getValue();
     }
 
     public static String getDynamicValueByAlias(CustomFillParameterHolder record, String alias) {
@@ -631,8 +624,7 @@ public class COFieldHelper {
         if (dynamic == null)
             return null;
 
-        val value = dynamic.getValue();
-        return value;
+        return dynamic.getValue();
     }
 
     public static IGeoPoint toGeoPoint(String serverUrl, int coID, CustomFillParameterHolder record) {

@@ -265,8 +265,7 @@ class JSPlasticineUiUtils(
             // Only 200, 201 and 202 count as success; any other code throws with the server's
             // response message.
             if (isSuccessByResponseCode(connection.responseCode)) {
-                val response = JSEnvironmentUtils.toJS(getResponse(connection))
-                return response
+                return JSEnvironmentUtils.toJS(getResponse(connection))
             } else {
                 val message = connection.responseMessage
                 connection.disconnect()

@@ -34,9 +34,7 @@ class JSCustomRecordWrapper(
     fun getModel(): Scriptable? {
         val coProvider = DependencyInjector.getInstance(COProviderImpl::class.java)
         val customObject = coProvider.getCustomBy(instanceWrapper.coID, server)
-        val wrapperObject = customObject?.let { JsWrapperObject(it) }
-
-        return wrapperObject
+        return customObject?.let { JsWrapperObject(it) }
     }
 
     fun getAttributes(): NativeObject {
