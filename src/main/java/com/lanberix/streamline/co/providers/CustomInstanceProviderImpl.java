@@ -1894,8 +1894,8 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 		NearSiteNotificationJobCleaner nearSiteNotificationJobCleaner = jobsProvider.getNearSiteNotificationJobCleaner();
 		nearSiteNotificationJobCleaner.cancel();
 
-		CONotificationsJobCleaner coNcoNotificationsJobCleaner = jobsProvider.getCoNcoNotificationsJobCleaner();
-		coNcoNotificationsJobCleaner.cancel();
+		CONotificationsJobCleaner coNotificationsJobCleaner = jobsProvider.getCoNcoNotificationsJobCleaner();
+		coNotificationsJobCleaner.cancel();
 
         nearCustomJobs.clear();
     }
@@ -1905,8 +1905,8 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
         NearSiteNotificationJobScheduler nearSiteNotificationJobScheduler = jobsProvider.getNearSiteNotificationJobScheduler();
         nearSiteNotificationJobScheduler.execute();
 
-        CONotificationsJobScheduler nearSiteNotificationJobScheduler2 = jobsProvider.getCoNotificationsJobScheduler();
-        nearSiteNotificationJobScheduler2.execute();
+        CONotificationsJobScheduler coNotificationsJobScheduler = jobsProvider.getCoNotificationsJobScheduler();
+        coNotificationsJobScheduler.execute();
     }
 
     @Override
