@@ -153,7 +153,7 @@ public class JSEnvironmentCore implements JSEnvironment {
 
         // The context entered here is exited again once the script has run.
         Context cx = Context.enter();
-        Script script1;
+        Script compiledScript;
         Object result = null;
         try {
         // Level -1 selects Rhino's interpreter, which needs no runtime bytecode generation.
@@ -162,8 +162,8 @@ public class JSEnvironmentCore implements JSEnvironment {
         // Java strings, numbers and booleans returned from host methods reach scripts as JS
         // primitives, so typeof and === behave as for script values.
         cx.getWrapFactory().setJavaPrimitiveWrap(false);
-        script1 = cx.compileString(replacedScript, "", 1, null);
-        result = script1.exec(cx, executionScope);
+        compiledScript = cx.compileString(replacedScript, "", 1, null);
+        result = compiledScript.exec(cx, executionScope);
         } finally {
             Context.exit();
         }
