@@ -889,7 +889,7 @@ public class JSEnvironmentHelper {
 		}
 
 		@Override
-		public void openOCRDialog(OCRDialog.ResultListener listener, TypeRecognizer type, boolean isOverlay) {
+		public void openOCRDialog(OCRDialog.ResultListener listener, TypeRecognizer type, boolean multipleSelection) {
 			log.toError("Open OCR dialog called without UI in JS");
 		}
 
@@ -905,7 +905,7 @@ public class JSEnvironmentHelper {
 		@Override
 		public void showOCRDialog(OCRDialog.ResultListener listener,
 								  TypeRecognizer type,
-								  boolean allowsSelection) {
+								  boolean multipleSelection) {
 			log.toError("Open OCR dialog called without UI in JS");
 		}
 	}
