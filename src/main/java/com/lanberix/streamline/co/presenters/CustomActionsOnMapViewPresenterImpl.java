@@ -53,6 +53,7 @@ import com.lanberix.streamline.co_js.wrapper.JSCustomContext;
 import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.presenter.comap.CustomObjectMapPresenter;
 import com.lanberix.streamline.core.controller.presenter.comap.FormMode;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -597,7 +598,7 @@ public class CustomActionsOnMapViewPresenterImpl implements CustomActionsOnMapVi
                 if (mapView == null) return;
                 // Status -3 is reported as lost connection together with the action name. Every
                 // other status shows the exception text.
-                boolean isCommunicationError = statusException.getStatus() == -3;
+                boolean isCommunicationError = statusException.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE;
                 if (isCommunicationError) {
                     onConnectionLost();
                 } else {

@@ -47,6 +47,7 @@ import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.DialogProvider;
 import com.lanberix.streamline.core.controller.L10NProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.DialogProviderImpl;
@@ -1127,7 +1128,7 @@ public class CustomActionsOnViewPresenterImpl implements CustomActionsOnViewPres
 
 			view.hideProgressDialog();
 
-			boolean noConnection = (ex.getStatus() == -3);
+			boolean noConnection = (ex.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE);
 
 			if (noConnection) {
 				onConnectionLost();

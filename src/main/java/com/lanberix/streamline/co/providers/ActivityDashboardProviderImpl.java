@@ -38,6 +38,7 @@ import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
@@ -669,7 +670,7 @@ public class ActivityDashboardProviderImpl implements ActivityDashboardProvider 
                 instanceProvider.deleteInstanceLocally(hostName, logsObject.getId(), lastStartedInstance.getID());
             }
         } catch (StatusException e) {
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 saveOfflineEdit(lastStartedInstance);
             } else {
                 throw e;
@@ -790,7 +791,7 @@ public class ActivityDashboardProviderImpl implements ActivityDashboardProvider 
                 instanceProvider.updateInstanceOnServer(data);
             }
         } catch (StatusException e) {
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 saveOfflineEdit(lastStartedInstance);
             } else {
                 throw e;

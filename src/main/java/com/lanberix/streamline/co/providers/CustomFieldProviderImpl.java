@@ -51,6 +51,7 @@ import com.lanberix.streamline.core.controller.DBManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
 import com.lanberix.streamline.core.controller.OfflineRequestWatcher;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.controller.provider.BaseProviderImpl;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -559,7 +560,7 @@ public class CustomFieldProviderImpl extends BaseProviderImpl implements CustomF
             log.toError(e);
             // Only this status switches to local data. Callers must handle null for every other
             // failure.
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 return new ArrayList<>(
                         getRTLLocally(server, rtlField, rtlIDs)
                 );
@@ -1136,7 +1137,7 @@ public class CustomFieldProviderImpl extends BaseProviderImpl implements CustomF
         try {
             networkManager.execute(request);
         } catch (StatusException e) {
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 setStatusFor(server, coID, ciID, records, AuditStatuses.NOT_SYNC);
             }
             throw e;
