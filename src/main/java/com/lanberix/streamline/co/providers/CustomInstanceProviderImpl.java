@@ -3207,7 +3207,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
     private void onSyncOfflineEditWithError(String server, CustomInstance instance, StatusException e) {
         // Network errors and status 6 leave the offline edit without an error, so the record is
         // retried on a later pass.
-        boolean ignoreException = NetworkHelper.isNetworkError(e) || e.getStatus() == 6;
+        boolean ignoreException = NetworkHelper.isNetworkError(e) || e.getStatus() == ResponseStatusProvider.CODE_OLD_SESSION;
 
         if (ignoreException) {
             return;
@@ -3215,7 +3215,7 @@ public class CustomInstanceProviderImpl extends BaseProviderImpl implements Cust
 
         // For 400 the saved message for the code replaces the server's message. For other codes a
         // message is filled in only when the server sent none.
-        if (e.getStatus() == 400) {
+        if (e.getStatus() == ResponseStatusProvider.CODE_INSTANCE_NOT_FOUND) {
             String message = statusProvider.getSavedMessageForCode(e.getStatus());
             e = new StatusException(message, e.getStatus());
         } else if (TextUtils.isEmpty(e.getMessage())) {

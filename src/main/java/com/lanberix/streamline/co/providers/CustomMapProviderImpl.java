@@ -27,6 +27,7 @@ import com.lanberix.streamline.co_core.ext.appearance.Appearance;
 import com.lanberix.streamline.co_core.ext.appearance.AppearanceRule;
 import com.lanberix.streamline.core.controller.DBManager;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.controller.provider.BaseProviderImpl;
@@ -147,7 +148,7 @@ public class CustomMapProviderImpl extends BaseProviderImpl implements CustomMap
             saveMapFull(server, coId, viewId, conditions, mapLayers, mapFull.getUser(), updatedMap);
         } catch (StatusException e) {
             // status 1300: the server requires a full map synchronization
-            if (e.getStatus() == 1300){
+            if (e.getStatus() == ResponseStatusProvider.CODE_CO_MAP_DIFF_TOO_LARGE){
                 // The refetched map is saved with this variant's conditions and layers.
                 syncMapFully(server, coId, viewId, conditions, mapLayers);
             } else {
