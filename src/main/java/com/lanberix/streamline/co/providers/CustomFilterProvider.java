@@ -11,7 +11,7 @@ public class CustomFilterProvider extends BaseCustomResourceProvider<CustomFilte
     protected CustomResourceDao<CustomFilter> getDao() {
         // Unchecked cast: the compiler cannot verify the element type, so the DAO registered for
         // CustomFilter must hold CustomFilter.
-        return (CustomResourceDao<CustomFilter>) dbManager.getDao(CustomFilter.class);
+        return dbManager.getDao(CustomFilter.class);
     }
 
     @Override

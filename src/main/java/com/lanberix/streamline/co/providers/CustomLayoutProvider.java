@@ -14,7 +14,7 @@ public class CustomLayoutProvider extends BaseCustomResourceProvider<CustomLayou
     @SuppressWarnings("unchecked")
     @Override
     protected CustomResourceDao<CustomLayout> getDao() {
-        return (CustomResourceDao<CustomLayout>) dbManager.getDao(CustomLayout.class);
+        return dbManager.getDao(CustomLayout.class);
     }
 
     @Override

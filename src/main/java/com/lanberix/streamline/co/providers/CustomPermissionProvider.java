@@ -30,7 +30,7 @@ public class CustomPermissionProvider extends BaseCustomResourceProvider<CustomP
 
     @Override
     protected CustomResourceDao<CustomPermission> getDao() {
-        return (CustomResourceDao<CustomPermission>) dbManager.getDao(CustomPermission.class);
+        return dbManager.getDao(CustomPermission.class);
     }
 
     @Override

@@ -14,7 +14,7 @@ public class CustomUIRuleProvider extends BaseCustomResourceProvider<CustomUIRul
 
     @Override
     protected CustomResourceDao<CustomUIRule> getDao() {
-        return (CustomResourceDao<CustomUIRule>) dbManager.getDao(CustomUIRule.class);
+        return dbManager.getDao(CustomUIRule.class);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class CustomViewProviderImpl extends BaseCustomResourceProvider<CustomVie
 
     @Override
     protected CustomResourceDao<CustomView> getDao() {
-        return (CustomResourceDao<CustomView>) dbManager.getDao(CustomView.class);
+        return dbManager.getDao(CustomView.class);
     }
 
     @Override
