@@ -22,8 +22,8 @@ import java.sql.SQLException
 
 @Global
 class GlobalActionProviderImpl : UpdateResourcesProviderImpl(GlobalActionProviderImpl::class.java), GlobalActionProvider {
-    private val dbManager: DBManager = DependencyInjector.getInstance(DBManagerImpl::class.java) as DBManager
-    private val configProvider: ConfigProvider = DependencyInjector.getInstance(ConfigProviderImpl::class.java) as ConfigProvider
+    private val dbManager: DBManager = DependencyInjector.getInstance(DBManagerImpl::class.java)
+    private val configProvider: ConfigProvider = DependencyInjector.getInstance(ConfigProviderImpl::class.java)
     /**
      * Hash from the latest updates check per server. It is null until that check returns, so a
      * failed check leaves nothing to persist.

@@ -12,7 +12,6 @@ import com.lanberix.gallery.model.GalleryItem;
 import com.lanberix.streamline.co_core.CustomAttachment;
 import com.lanberix.streamline.co_core.CustomObject;
 import com.lanberix.streamline.co_core.ext.AttachmentStatuses;
-import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.MediaFileDescriptorProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.manager.StorageManagerImpl;
@@ -138,7 +137,7 @@ public class COAttachmentHelper {
      * returned unchanged and no leading slash is added.
      */
     public static String makeRelativeUrlToFile(String serverRelativePath) {
-        String path = ((ConfigProvider) DependencyInjector.getInstance(ConfigProviderImpl.class)).getStringBy("co_attach_path");
+        String path = DependencyInjector.getInstance(ConfigProviderImpl.class).getStringBy("co_attach_path");
         if (TextUtils.isEmpty(path)) {
             return serverRelativePath;
         }
