@@ -261,9 +261,9 @@ public class COFieldHelper {
 
         final String locale = ConfigHelper.getLocaleName();
         if (translation.getValue().containsKey(locale))
-            valueJsonToTranslate = (String) translation.getValue().get(locale);
+            valueJsonToTranslate = translation.getValue().get(locale);
         else if (translation.getValue().containsKey("en"))
-            valueJsonToTranslate = (String) translation.getValue().get("en");
+            valueJsonToTranslate = translation.getValue().get("en");
 
         if (valueJsonToTranslate == null)
             return;

@@ -381,7 +381,7 @@ public class JSCustomFieldWrapper {
             // A false result restores prevValue and returns early, so the change proxy is not
             // notified and the unhide step is skipped. The cast unboxes, so the listener must
             // return a non-null Boolean.
-            boolean result = (boolean) jsActionListener.onFunctionCall("on_field_value_changed", customField, newValue);
+            boolean result = jsActionListener.onFunctionCall("on_field_value_changed", customField, newValue);
             if (!result) {
                 log.toTrace(String.format("Skip set value for %s from %s to %s",
                         customField.getAlias(), newValue, preparedValue));

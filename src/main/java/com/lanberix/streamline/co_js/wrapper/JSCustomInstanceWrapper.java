@@ -408,7 +408,7 @@ public final class JSCustomInstanceWrapper {
                 // A global reference with no reference value gives coId -1.
                 return ((CFGlobalReference) refField).getReferenceValue() != null
                         ? ((CFGlobalReference) refField).getReferenceValue().coId
-                        : (int) -1;
+                        : -1;
             default:
                 return -1;
         }
