@@ -400,10 +400,9 @@ public class CustomInstanceSaver implements JSCustomInstanceWrapper.InstanceSave
     private void updateFillParameters() {
         if(instanceFields == null) return;
         final ArrayList<CustomFillParameter> fillParameters = new ArrayList<>(instanceFields.size());
-        for(CField tmpCF : instanceFields) {
-            if(tmpCF.getValue() != null) {
-                final CustomFillParameter curr = new CustomFillParameter(tmpCF);
-                fillParameters.add(curr);
+        for(CField field : instanceFields) {
+            if(field.getValue() != null) {
+                fillParameters.add(new CustomFillParameter(field));
             }
         }
         instance.setFillParameters(fillParameters);
