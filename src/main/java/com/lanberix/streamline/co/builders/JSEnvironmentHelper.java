@@ -862,13 +862,13 @@ public class JSEnvironmentHelper {
 	 */
 	private static final class NonUIStartActivityWrapper implements JSCMDWrapper.JSStartActivityWrapper {
 		@Override
-		public Boolean startActivity(String data, int requestCode) {
+		public Boolean startActivity(String params, int timeOut) {
 			log.toError("Start activity called without UI in JS");
 			return false;
 		}
 
 		@Override
-		public int startActivityAsync(ActivityAsyncActionType action, String data, int requestCode) {
+		public int startActivityAsync(ActivityAsyncActionType action, String params, int timeOut) {
 			log.toError("Start activity async called without UI in JS");
 			return 0;
 		}

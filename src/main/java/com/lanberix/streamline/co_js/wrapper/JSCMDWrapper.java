@@ -23,11 +23,11 @@ public class JSCMDWrapper {
         enum ActivityAsyncActionType { START_OUTBOUND, START_INBOUND }
 
         /**
-         * flags receives the caller's side value from run.
+         * timeOut receives the caller's timeOut value from run.
          */
-        Boolean startActivity(String name, int flags);
+        Boolean startActivity(String params, int timeOut);
 
-        int startActivityAsync(ActivityAsyncActionType actionType, String uri, int flags);
+        int startActivityAsync(ActivityAsyncActionType actionType, String params, int timeOut);
     }
 
     final class OCRResultListener implements OCRDialog.ResultListener{
@@ -75,12 +75,12 @@ public class JSCMDWrapper {
         this.ocrWrapper = ocrWrapper;
     }
 
-    public boolean run(String action, int side){
+    public boolean run(String action, int timeOut){
         // The JSON needs an "action" and a "params" key; only "startActivity" is handled, with
         // params passed as the activity name.
         JSUtilsCMDRunParams jcmd = Converter.fromJSON(JSUtilsCMDRunParams.class, action);
         if(jcmd.getAction().equals("startActivity")) {
-            return startActivityWrapper.startActivity(jcmd.getParams(), side);
+            return startActivityWrapper.startActivity(jcmd.getParams(), timeOut);
         }
         else{
             return false;
@@ -118,7 +118,7 @@ public class JSCMDWrapper {
         return ocrResult;
     }
 
-    public void runAsync(NativeObject object, int side, final NativeFunction acceptFunction, final NativeFunction rejectFunction){
+    public void runAsync(NativeObject object, int timeOut, final NativeFunction acceptFunction, final NativeFunction rejectFunction){
         JSUtilsCMDRunParams jcmd = new JSUtilsCMDRunParams(object.get(KEY_ACTION).toString(), object.get(KEY_PARAMS).toString());
         String param = jcmd.getParams();
         // find() takes everything after the first "tel:" up to a line break.
@@ -141,7 +141,7 @@ public class JSCMDWrapper {
                     else{
                         actionType = JSStartActivityWrapper.ActivityAsyncActionType.START_INBOUND;
                     }
-                    int dur = startActivityWrapper.startActivityAsync(actionType, jcmd.getParams(), side);
+                    int dur = startActivityWrapper.startActivityAsync(actionType, jcmd.getParams(), timeOut);
                     // The accept callback gets a quoted JSON text, e.g. duration 42 gives
                     // '{"duration":42}'.
                     environment.compileFunction(acceptFunction, String.format("'{\"duration\":%d}'", dur));
