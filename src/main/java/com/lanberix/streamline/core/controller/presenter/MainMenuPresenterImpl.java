@@ -1694,12 +1694,12 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
             int coID = args.getInt("view_co_id");
             String server = args.getString("server");
 
-            item = CollectionUtils.find(coMenuDefaultHost, new MainMenuListItemPredicate3(coID, server));
+            item = CollectionUtils.find(coMenuDefaultHost, new MainMenuListItemCoIdServerPredicate(coID, server));
             if (item == null) {
-                item = CollectionUtils.find(coMenuSecondHost, new MainMenuListItemPredicate3(coID, server));
+                item = CollectionUtils.find(coMenuSecondHost, new MainMenuListItemCoIdServerPredicate(coID, server));
             }
             if (item == null) {
-                item = CollectionUtils.find(coMenuThirdHost, new MainMenuListItemPredicate3(coID, server));
+                item = CollectionUtils.find(coMenuThirdHost, new MainMenuListItemCoIdServerPredicate(coID, server));
             }
         } else {
             item = findItemByFragment(fragmentClass);
@@ -1707,20 +1707,20 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
         return item;
     }
 
-    private static class MainMenuListItemPredicate3 implements Predicate<MainMenuListItem> {
+    private static class MainMenuListItemCoIdServerPredicate implements Predicate<MainMenuListItem> {
         private final int coID;
         private final String server;
 
-        MainMenuListItemPredicate3(int coID, String server) {
+        MainMenuListItemCoIdServerPredicate(int coID, String server) {
             this.coID = coID;
             this.server = server;
         }
 
         @Override
-        public boolean evaluate(MainMenuListItem obj) {
+        public boolean evaluate(MainMenuListItem listItem) {
             // Both id and server must match, because the same object id can exist on several
             // hosts.
-            return obj.id == coID && obj.server != null && obj.server.equals(server);
+            return listItem.id == coID && listItem.server != null && listItem.server.equals(server);
         }
     }
 
@@ -2853,13 +2853,13 @@ public class MainMenuPresenterImpl implements MainMenuPresenter, LanberixEventSu
     }
 
     private MainMenuListItem findItemByFragment(final Class<? extends AboveFragment> fragment, Collection<MainMenuListItem> menu) {
-        return CollectionUtils.find(menu, new MainMenuListItemPredicate2(fragment));
+        return CollectionUtils.find(menu, new MainMenuListItemFragmentPredicate(fragment));
     }
 
-    private static class MainMenuListItemPredicate2 implements Predicate<MainMenuListItem> {
+    private static class MainMenuListItemFragmentPredicate implements Predicate<MainMenuListItem> {
         private final Class<? extends AboveFragment> fragment;
 
-        MainMenuListItemPredicate2(Class<? extends AboveFragment> fragment) {
+        MainMenuListItemFragmentPredicate(Class<? extends AboveFragment> fragment) {
             this.fragment = fragment;
         }
 
