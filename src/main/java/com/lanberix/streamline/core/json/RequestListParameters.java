@@ -24,8 +24,8 @@ public class RequestListParameters extends BaseRequestParameters {
         objects = new Object[collection.size()];
         int i = 0;
         // Elements are copied in the collection's iteration order.
-        for (Object bomj : collection) {
-            objects[i++] = bomj;
+        for (Object element : collection) {
+            objects[i++] = element;
         }
     }
 

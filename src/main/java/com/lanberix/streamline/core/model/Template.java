@@ -534,8 +534,8 @@ public class Template extends TemplateBase {
         // The first object with a matching id wins; later duplicates at this level are never
         // reached.
         for (int i = 0; i < container.size(); i++) {
-            FlexBase bab = container.get(i);
-            if (bab.getId().equals(id)) {
+            FlexBase flexBase = container.get(i);
+            if (flexBase.getId().equals(id)) {
                 return i;
             }
         }

@@ -417,15 +417,15 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
                 .setResponseType(Event[].class)
                 .build();
 
-        List<Event> eventList1 = Collections.emptyList();
+        List<Event> nearEvents = Collections.emptyList();
         Event[] events = (Event[]) networkManager.execute(eventList);
         if (null != events) {
-            eventList1 = new ArrayList<Event>(Arrays.asList(events));
-            removeBrokenEvents(eventList1);
-            completeEventsWithLocalData(eventList1);
+            nearEvents = new ArrayList<Event>(Arrays.asList(events));
+            removeBrokenEvents(nearEvents);
+            completeEventsWithLocalData(nearEvents);
         }
 
-        return eventList1;
+        return nearEvents;
     }
 
     @Override

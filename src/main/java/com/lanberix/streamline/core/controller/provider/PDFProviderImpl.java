@@ -605,7 +605,7 @@ public class PDFProviderImpl implements PDFProvider {
 
                 if (hasPhoto || hasPhotoAttribute) {
                     String tmp = makePath(newPath);
-                    String path1 = tmp + b.getName();
+                    String photoPath = tmp + b.getName();
 
                     String fileName;
                     DeviceLocationPoint location;
@@ -618,16 +618,16 @@ public class PDFProviderImpl implements PDFProvider {
                         location = (DeviceLocationPoint) loc.getValue();
                     } else {
                         FlexAttribute attribute = b.getAttributeByType(FlexAttributeType.PHOTO);
-                        MediaAttributeContent content1 = (MediaAttributeContent) attribute.getValue();
-                        fileName = content1.fileName;
-                        location = content1.locationPoint;
+                        MediaAttributeContent photoContent = (MediaAttributeContent) attribute.getValue();
+                        fileName = photoContent.fileName;
+                        location = photoContent.locationPoint;
                     }
 
                     // A photo whose file info cannot be read is logged and left out of the photo
                     // section.
                     try {
                         String info = makePhotoInfo(fileName, location);
-                        res.add(new Photo(fileName, path1, info));
+                        res.add(new Photo(fileName, photoPath, info));
                     } catch (FileNotFoundException exception) {
                         log.toError(exception);
                     }

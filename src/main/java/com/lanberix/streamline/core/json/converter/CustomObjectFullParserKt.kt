@@ -10,8 +10,8 @@ private inline fun <reified T> parseTypedArray(reader: JsonReader): MutableList<
     val resultList = mutableListOf<T>()
     reader.beginArray()
     while (reader.hasNext()) {
-        val uiRule: T = Converter.fromJSON(T::class.java, reader)
-        resultList.add(uiRule)
+        val item: T = Converter.fromJSON(T::class.java, reader)
+        resultList.add(item)
     }
     reader.endArray()
     return resultList

@@ -385,9 +385,9 @@ public class InventoryOldFlexFolderConverter implements JsonDeserializer<FlexFol
             }
             atpRestriction.setConditions(conditions);
         }
-        JsonElement tempValue1 = jsonObject.get("type");
-        if(tempValue1 != null) {
-            atpRestriction.setType(tempValue1.getAsString());
+        JsonElement typeValue = jsonObject.get("type");
+        if(typeValue != null) {
+            atpRestriction.setType(typeValue.getAsString());
         }
         return atpRestriction;
     }

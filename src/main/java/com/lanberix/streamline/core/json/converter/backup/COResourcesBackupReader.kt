@@ -2039,7 +2039,7 @@ class COResourcesBackupReader {
         // token. nextNull() returns Unit, which let maps to null.
         if (reader.peek() == JsonToken.NULL) return reader.nextNull().let { null }
         // Properties absent from the JSON keep whatever defaults Appearance() sets.
-        val object_ = Appearance()
+        val appearance = Appearance()
 
         reader.beginObject()
 
@@ -2048,29 +2048,29 @@ class COResourcesBackupReader {
 
             // Each key assigns its field, so if a key appears twice the last value wins.
             when (name) {
-                "id" -> object_.id = reader.nextIntOrDefault()
-                "type" -> object_.type = reader.nextEnumOrNull()
-                "name" -> object_.name = reader.nextStringOrNull()
-                "color" -> object_.color = reader.nextStringOrNull()
-                "pinIcon" -> object_.pinIcon = reader.nextEnumOrNull()
-                "rules" -> object_.rules = reader.nextArrayList { readAppearanceRule(reader) }
-                "showSites" -> object_.showSites = reader.nextBoolOrDefault()
-                "showUsers" -> object_.showUsers = reader.nextBoolOrDefault()
-                "startAtField" -> object_.startAtField = readBaseField(reader)
-                "endAtField" -> object_.endAtField = readBaseField(reader)
-                "accessFields" -> object_.accessFields = reader.nextStringOrNull()
-                "amPmGrouping" -> object_.amPmGrouping = reader.nextBoolOrDefault()
-                "summaryLoad" -> object_.summaryLoad = reader.nextBoolOrDefault()
-                "showCapacity" -> object_.showCapacity = reader.nextBoolOrDefault()
-                "appearanceResource" -> object_.appearanceResource = readAppearanceResource(reader)
-                "duration" -> object_.duration = readAppearanceDuration(reader)
-                "script" -> object_.script = reader.nextStringOrNull()
-                "textRules" -> object_.textRules = reader.nextArrayList { readAppearanceTextRule(reader) }
-                "markRules" -> object_.markRules = reader.nextArrayList { readAppearanceRule(reader) }
-                "backgroundColorRules" -> object_.backgroundColorRules = reader.nextArrayList { readAppearanceRule(reader) }
-                "defaultMarkColor" -> object_.defaultMarkColor = reader.nextStringOrNull()
-                "defaultBackgroundColor" -> object_.defaultBackgroundColor = reader.nextStringOrNull()
-                "options" -> object_.options = reader.nextStringOrNull()
+                "id" -> appearance.id = reader.nextIntOrDefault()
+                "type" -> appearance.type = reader.nextEnumOrNull()
+                "name" -> appearance.name = reader.nextStringOrNull()
+                "color" -> appearance.color = reader.nextStringOrNull()
+                "pinIcon" -> appearance.pinIcon = reader.nextEnumOrNull()
+                "rules" -> appearance.rules = reader.nextArrayList { readAppearanceRule(reader) }
+                "showSites" -> appearance.showSites = reader.nextBoolOrDefault()
+                "showUsers" -> appearance.showUsers = reader.nextBoolOrDefault()
+                "startAtField" -> appearance.startAtField = readBaseField(reader)
+                "endAtField" -> appearance.endAtField = readBaseField(reader)
+                "accessFields" -> appearance.accessFields = reader.nextStringOrNull()
+                "amPmGrouping" -> appearance.amPmGrouping = reader.nextBoolOrDefault()
+                "summaryLoad" -> appearance.summaryLoad = reader.nextBoolOrDefault()
+                "showCapacity" -> appearance.showCapacity = reader.nextBoolOrDefault()
+                "appearanceResource" -> appearance.appearanceResource = readAppearanceResource(reader)
+                "duration" -> appearance.duration = readAppearanceDuration(reader)
+                "script" -> appearance.script = reader.nextStringOrNull()
+                "textRules" -> appearance.textRules = reader.nextArrayList { readAppearanceTextRule(reader) }
+                "markRules" -> appearance.markRules = reader.nextArrayList { readAppearanceRule(reader) }
+                "backgroundColorRules" -> appearance.backgroundColorRules = reader.nextArrayList { readAppearanceRule(reader) }
+                "defaultMarkColor" -> appearance.defaultMarkColor = reader.nextStringOrNull()
+                "defaultBackgroundColor" -> appearance.defaultBackgroundColor = reader.nextStringOrNull()
+                "options" -> appearance.options = reader.nextStringOrNull()
                 else -> {
                     // The value must be consumed before the next nextName(), or the reader would
                     // hit a value where it expects a name and throw. Unknown keys are skipped
@@ -2084,7 +2084,7 @@ class COResourcesBackupReader {
         // hasNext() is false at END_OBJECT, so the closing brace must still be consumed here to
         // leave the reader on the parent's next token.
         reader.endObject()
-        return object_
+        return appearance
     }
 
     private fun readAppearanceRule(reader: JsonReader): AppearanceRule? {
