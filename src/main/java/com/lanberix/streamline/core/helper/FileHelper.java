@@ -341,8 +341,8 @@ public class FileHelper {
             String mime = myMime.getMimeTypeFromExtension(extension);
             Uri data = uriFromFile(context, file);
             newIntent.setDataAndType(data, mime);
-            newIntent.setFlags(268435456);
-            newIntent.addFlags(1);
+            newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 context.startActivity(newIntent);

@@ -306,7 +306,7 @@ public class DeviceManagerImpl implements DeviceManager {
     @Override
     public void copyToClipboard(String string) {
         // Gets a handle to the clipboard service.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) context
                     .getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(string);
