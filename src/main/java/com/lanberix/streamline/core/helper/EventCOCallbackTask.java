@@ -192,11 +192,11 @@ public class EventCOCallbackTask extends ProgressTaskDialog {
             Map<Integer, CustomFillParameter> modifiedDynamics = this.getModifiedDynamics(newDynamics);
 
             for(int i = 0; i < formDynamics.size(); ++i) {
-                CustomFillParameter parameter = (CustomFillParameter)formDynamics.get(i);
+                CustomFillParameter parameter = formDynamics.get(i);
                 if (modifiedDynamics.containsKey(parameter.id)) {
                     // Removing the entry means each modified parameter is used once. Whatever
                     // remains afterwards has no match in the form's list.
-                    CustomFillParameter modifiedDynamic = (CustomFillParameter)modifiedDynamics.remove(parameter.id);
+                    CustomFillParameter modifiedDynamic = modifiedDynamics.remove(parameter.id);
                     formDynamics.set(i, modifiedDynamic);
                 }
             }

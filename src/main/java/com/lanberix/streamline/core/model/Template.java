@@ -261,7 +261,7 @@ public class Template extends TemplateBase {
 
     public Template(){
         // Null content becomes an empty list. Empty id and hash make isEmpty true.
-        this("", "", (ArrayList<FlexBase>)null);
+        this("", "", null);
     }
 
     public Template(String id, String hash, Collection<FlexBase> content){
