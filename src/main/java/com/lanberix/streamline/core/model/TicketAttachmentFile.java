@@ -60,8 +60,7 @@ public class TicketAttachmentFile implements Parcelable, Externalizable
 	public static final Parcelable.Creator CREATOR  = new Parcelable.Creator()
 	{
         public TicketAttachmentFile createFromParcel(Parcel in) {
-        	TicketAttachmentFile ttAttFile = new TicketAttachmentFile(in);
-            return ttAttFile;
+            return new TicketAttachmentFile(in);
         }
  
         public TicketAttachmentFile[] newArray(int size) {

@@ -327,8 +327,7 @@ public class StorageManagerImpl implements StorageManager {
     public InputStream openInputStream(String filename, FileType fileType) throws FileNotFoundException {
         log.toDebug(String.format("Open input stream for %s", filename));
         File file = getExistedFile(filename, fileType);
-        InputStream in = new FileInputStream(file);
-        return in;
+        return new FileInputStream(file);
     }
 
     @Override
@@ -447,9 +446,7 @@ public class StorageManagerImpl implements StorageManager {
 
     @Override
     public File getFile(String path, FileType fileType) {
-        File file = null;
-        file = getFileInExternalStorage(path, fileType);
-        return file;
+        return getFileInExternalStorage(path, fileType);
     }
 
     /**
@@ -465,8 +462,7 @@ public class StorageManagerImpl implements StorageManager {
     }
 
     protected File getFileInExternalStorage(String path, FileType fileType) {
-        File file = new File(getFolderByFileName(getExternalStorage(), path, fileType), path);
-        return file;
+        return new File(getFolderByFileName(getExternalStorage(), path, fileType), path);
     }
 
     /**

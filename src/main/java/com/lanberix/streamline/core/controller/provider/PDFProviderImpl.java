@@ -604,8 +604,7 @@ public class PDFProviderImpl implements PDFProvider {
                 boolean hasPhotoAttribute = b.hasAttribute(FlexAttributeType.PHOTO);
 
                 if (hasPhoto || hasPhotoAttribute) {
-                    String tmp = makePath(newPath);
-                    String photoPath = tmp + b.getName();
+                    String photoPath = makePath(newPath) + b.getName();
 
                     String fileName;
                     DeviceLocationPoint location;

@@ -535,8 +535,7 @@ public class TicketProvider extends HashSet<Ticket> implements BackgroundAction 
         int mMonth = calendar.get(Calendar.MONTH);
         int mYear = calendar.get(Calendar.YEAR);
         int mDay = calendar.get(Calendar.DAY_OF_MONTH);
-        String res = String.valueOf(mMonth) + String.valueOf(mDay) + String.valueOf(mYear);
-        return res;
+        return String.valueOf(mMonth) + String.valueOf(mDay) + String.valueOf(mYear);
     }
 
     /**

@@ -566,8 +566,7 @@ class COResourcesBackupWriter(private val host: String) {
             name("alias").value(action.alias)
             name("client_hot_button").value(action.isHotButton)
             name("hot_button_options").apply {
-                val hotButtonOptions = action.hotButtonOptions
-                writeHotButtonOptions(this, hotButtonOptions)
+                writeHotButtonOptions(this, action.hotButtonOptions)
             }
             name("order").value(action.order)
             name("script").value(action.script)
@@ -778,8 +777,7 @@ class COResourcesBackupWriter(private val host: String) {
                 endArray()
             }
             name("data_visual").apply {
-                val dataVisual = form.dataVisual
-                writeDataVisual(this, dataVisual)
+                writeDataVisual(this, form.dataVisual)
             }
             endObject()
         }
@@ -813,8 +811,7 @@ class COResourcesBackupWriter(private val host: String) {
         with(writer) {
             beginObject()
             name("specifiedFieldStyle").apply {
-                val fieldStyle = appearance.specifiedFieldStyle
-                writeFieldStyle(this, fieldStyle)
+                writeFieldStyle(this, appearance.specifiedFieldStyle)
             }
             endObject()
         }
@@ -847,14 +844,12 @@ class COResourcesBackupWriter(private val host: String) {
             name("visible").value(column.visible)
             if (column.formAppearance != null) {
                 name("appearance").apply {
-                    val appearance = column.formAppearance
-                    writeFormAppearance(this, appearance)
+                    writeFormAppearance(this, column.formAppearance)
                 }
             }
             if (column.embeddedView != null) {
                 name("embedded_view").apply {
-                    val embeddedView = column.embeddedView
-                    writeEmbeddedView(this, embeddedView)
+                    writeEmbeddedView(this, column.embeddedView)
                 }
             }
             name("fields").run {
