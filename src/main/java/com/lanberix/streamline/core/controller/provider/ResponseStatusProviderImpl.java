@@ -109,58 +109,58 @@ public class ResponseStatusProviderImpl extends HashStateProviderImpl implements
         String message;
 
         switch (statusCode){
-            case 7:
+            case CODE_UNKNOWN_PACKET:
                 message = l10n.getStringFor(R.string.error_unknown_packet);
                 break;
-            case 8:
+            case CODE_IMEI_NOT_DEFINED:
                 message = l10n.getStringFor(R.string.error_imei_not_defined);
                 break;
-            case 10:
+            case CODE_MULTI_LOGIN_NOT_ALLOWED:
                 message = l10n.getStringFor(R.string.error_multi_login);
                 break;
-            case 11:
+            case CODE_UNSUPPORTED_VERSION:
                 message = l10n.getStringFor(R.string.error_status_11);
                 break;
-            case 12:
+            case CODE_STATUS_SUSPENDED:
                 message = l10n.getStringFor(R.string.error_status_12);
                 break;
-            case 13:
+            case CODE_ACCOUNT_SUSPENDED:
                 message = l10n.getStringFor(R.string.error_status_13);
                 break;
-            case 14:
+            case CODE_ACCOUNT_EXPIRED:
                 message = l10n.getStringFor(R.string.error_status_14);
                 break;
-            case 17:
+            case CODE_ACCOUNT_BANNED:
                 message = l10n.getStringFor(R.string.error_status_17);
                 break;
-            case 18:
+            case CODE_ACCOUNT_DISABLED:
                 message = l10n.getStringFor(R.string.error_status_18);
                 break;
-            case 19:
+            case CODE_ACCOUNT_INACTIVE:
                 message = l10n.getStringFor(R.string.error_status_19);
                 break;
-            case 23:
+            case CODE_OLD_VERSION:
                 message = l10n.getStringFor(R.string.error_status_23);
                 break;
-            case 24:
+            case CODE_UNSUPPORTED_VERSION_FORCE_UPDATE:
                 message = l10n.getStringFor(R.string.error_status_24);
                 break;
-            case 29:
+            case CODE_SYSTEM_HAS_EXPIRED:
                 message = l10n.getStringFor(R.string.error_status_29);
                 break;
-            case 600:
+            case CODE_INCORRECT_LOGIN:
                 message = l10n.getStringFor(R.string.error_invalid_credentials);
                 break;
-            case 601:
+            case CODE_DEVICE_NOT_FOUND:
                 message = l10n.getStringFor(R.string.error_device_not_found);
                 break;
-            case 602:
+            case CODE_WRONG_OTP_CODE:
                 message = l10n.getStringFor(R.string.error_wrong_otp_code);
                 break;
-            case 400:
+            case CODE_INSTANCE_NOT_FOUND:
                 message = l10n.getStringFor(R.string.error_record_was_deleted);
                 break;
-            case 502:
+            case CODE_CANNOT_LOGIN_TO_MOBILE_SITE:
                 message = l10n.getStringFor(R.string.error_status_502);
                 break;
             default:
