@@ -1,5 +1,7 @@
 package com.lanberix.streamline.core.exception;
 
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
+
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
@@ -69,9 +71,9 @@ public class StatusException extends BreakOperationException implements External
      */
     public boolean isThrownByNetworkProblems() {
         // status codes reported for network failures
-        return getStatus() == -3
-                || getStatus() == -5
-                || getStatus() == -1579;
+        return getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE
+                || getStatus() == ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK
+                || getStatus() == ResponseStatusProvider.CODE_REQUEST_FORBIDDEN;
     }
 
     /**

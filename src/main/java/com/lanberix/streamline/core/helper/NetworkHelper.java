@@ -3,6 +3,7 @@ package com.lanberix.streamline.core.helper;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.common.log.LoggerFactory;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.exception.StatusException;
 import com.lanberix.streamline.domain.Logger;
@@ -25,11 +26,11 @@ public class NetworkHelper {
      * error 6, does not.
      */
     public static boolean isNetworkError(StatusException e) {
-        return e.getStatus() == -3 || e.getStatus() == -5 || e.getStatus() == -6 || e.getStatus() == -1579;
+        return e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE || e.getStatus() == ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK || e.getStatus() == ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK_PROTOCOL || e.getStatus() == ResponseStatusProvider.CODE_REQUEST_FORBIDDEN;
     }
 
     public static boolean isSessionError(StatusException e) {
-        return e.getStatus() == 6;
+        return e.getStatus() == ResponseStatusProvider.CODE_OLD_SESSION;
     }
 
     public static String makeUrl(String server, String pathToFile) {

@@ -9,6 +9,7 @@ import com.lanberix.streamline.core.controller.CompilationProvider;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.EventProvider;
 import com.lanberix.streamline.core.controller.L10NProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.ToastProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.core.controller.provider.CompilationProviderImpl;
@@ -189,7 +190,7 @@ public class OpenEventTask {
             log.toError(e);
             // Only status -3 gets the connectivity message; every other status, including -2 from
             // doItNow, shows the compilation error.
-            if(e.getStatus() == -3) {
+            if(e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 toastProvider.showError(l10n.getStringFor(R.string.error_internet_not_available));
             }
             else

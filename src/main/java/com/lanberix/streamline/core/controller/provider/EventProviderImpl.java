@@ -307,7 +307,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
             log.toError(e);
             // Status -3 is logged and swallowed. The event is then left where it was, because the
             // move happens only after a successful response.
-            if (e.getStatus() != -3) {
+            if (e.getStatus() != ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 throw e;
             }
         }
@@ -328,7 +328,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
             moveEventToToday(event);
         } catch (StatusException e) {
             log.toError(e);
-            if (e.getStatus() != -3)  {
+            if (e.getStatus() != ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE)  {
                 throw e;
             }
         }
@@ -509,7 +509,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
             log.toError(e);
             // Status -3 switches to offline creation, but only for activities that have a
             // compilation. Any other status is rethrown.
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 ActivityEvent activityEvent = resourceProvider.getActivityBy(eventTemplate.getActivityID());
                 if (!isActivityAvailableOffline(activityEvent)) {
                     throw new StatusException("Not available offline");
@@ -834,7 +834,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
         try {
             networkManager.execute(request);
         } catch (StatusException e) {
-            if (e.getStatus() != -3) {
+            if (e.getStatus() != ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 throw e;
             }
         }
@@ -882,9 +882,9 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
         } catch (StatusException e) {
             // These statuses leave the event without REPORT_SENT_ERROR but are still rethrown.
             // This list matches the no-error cases in OfflineReportSentListener.onInterrupted.
-            if (e.getStatus() != -3 && e.getStatus() != 6
-                    && e.getStatus() != -5 && e.getStatus() != -1579
-                    && e.getStatus() != 303) {
+            if (e.getStatus() != ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE && e.getStatus() != ResponseStatusProvider.CODE_OLD_SESSION
+                    && e.getStatus() != ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK && e.getStatus() != ResponseStatusProvider.CODE_REQUEST_FORBIDDEN
+                    && e.getStatus() != ResponseStatusProvider.CODE_TEMPLATE_WAS_CHANGED) {
                 onReportSentWithError(event, e.getMessage());
             }
             throw e;
@@ -2072,13 +2072,13 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
             // the event state unchanged. Any other status stores the provider's message as a send
             // error.
             switch (status) {
-                case 303:
+                case ResponseStatusProvider.CODE_TEMPLATE_WAS_CHANGED:
                     new ResendReportWithoutTemplateChecking(request).start();
                     break;
-                case -3:
-                case 6:
-                case -1579:
-                case -5:
+                case ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE:
+                case ResponseStatusProvider.CODE_OLD_SESSION:
+                case ResponseStatusProvider.CODE_REQUEST_FORBIDDEN:
+                case ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK:
                     break;
                 default:
                     onReportSentWithError(event, statusProvider.getMessageForCode(status));

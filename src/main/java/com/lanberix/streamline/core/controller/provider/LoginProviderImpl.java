@@ -323,7 +323,7 @@ public class LoginProviderImpl extends BaseProviderImpl implements LoginProvider
 
             // A -3 status for a user without a stored approved session is reported with the
             // offline-login message. Every other StatusException is rethrown unchanged.
-            if (e.getStatus() == -3 &&
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE &&
                     !userProvider.isStoredUserSessionWithApprovedStatus(server, username)) {
                 throw new StatusException(l10n.getStringFor(R.string.error_login_offline), e.getStatus());
             } else {

@@ -7,6 +7,7 @@ import com.lanberix.streamline.core.controller.DBManager;
 import com.lanberix.streamline.core.controller.NetworkManager;
 import com.lanberix.streamline.core.controller.OfflineProvider;
 import com.lanberix.streamline.core.controller.OfflineRequestWatcher;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.db.UserDependencyDao;
@@ -327,10 +328,10 @@ public class OfflineProviderImpl extends BaseProviderImpl implements OfflineProv
                 // For these statuses the re-stored copy stays kept and no next send is started, so
                 // the queue only resumes on the next sendKeptRequests call. Every other status is
                 // treated like success: the request is dropped and the next one is sent.
-                if (status == -3 || //
-                    status == 6 || //
-                    status == -1579 || //
-                    status == -5)
+                if (status == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE || //
+                    status == ResponseStatusProvider.CODE_OLD_SESSION || //
+                    status == ResponseStatusProvider.CODE_REQUEST_FORBIDDEN || //
+                    status == ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK)
                 {
                     return;
                 }

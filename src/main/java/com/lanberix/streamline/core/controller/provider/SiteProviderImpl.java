@@ -22,6 +22,7 @@ import com.lanberix.streamline.core.controller.ModeProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
 import com.lanberix.streamline.core.controller.OfflineRequestWatcher;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.SiteProvider;
 import com.lanberix.streamline.core.controller.StreamlineResourceProvider;
 import com.lanberix.streamline.core.controller.ToastProvider;
@@ -258,7 +259,7 @@ public class SiteProviderImpl extends BaseProviderImpl implements SiteProvider {
             return 0;
         } catch (StatusException e) {
             // status -3: no connection, so the login is kept locally
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 log.toTrace("Internet is not available, so login to site offline");
                 setSiteLoggedIn(site);
                 return 1;
@@ -281,7 +282,7 @@ public class SiteProviderImpl extends BaseProviderImpl implements SiteProvider {
             configProvider.putInt(KEY_STATE_SITE_LOGGED_OUT_MANUALLY, site.getId());
             return 0;
         } catch (StatusException e) {
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 log.toTrace("Internet is not available, so logout of site offline");
                 setSiteLoggedIn(null);
                 this.siteLoggedOutManually = site;

@@ -607,7 +607,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 					ResponseStatusProvider bundleProvider = DependencyInjector.getInstance(ResponseStatusProviderImpl.class);
 					e = new StatusException(bundleProvider.getMessageForCode(e.getStatus()), e.getStatus());
 				}
-				if (e.getStatus() == -3) {
+				if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
 					loginSuccessful = true;
 				} else if (e.getStatus() == 11) {
 					serverProvider.putLoginError(serverName, e);

@@ -31,6 +31,7 @@ import com.lanberix.streamline.co_core.ext.appearance.Appearance;
 import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StreamlineResourceProvider;
 import com.lanberix.streamline.core.controller.ToastProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
@@ -793,7 +794,7 @@ public class CustomObjectMapPresenterImpl implements CustomObjectMapPresenter {
                 // Only this status falls back to offline data; any other StatusException is kept
                 // and shown as a toast after the task finishes. Other exceptions are only logged,
                 // and onPostExecute then shows whatever data the pins manager already holds.
-                if (ex.getStatus() == -3) {//status -3 => fall back to offline data
+                if (ex.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {//status -3 => fall back to offline data
                     Pair<List<CustomObjectMapGroup>, List<Integer>> result = recordsOfflineRetriever.find(northEast,
                             southWest, conditions, mapLayers, false);
                     List<CustomObjectMapGroup> groups = result.first;
