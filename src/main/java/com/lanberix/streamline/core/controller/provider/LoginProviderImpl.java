@@ -426,7 +426,7 @@ public class LoginProviderImpl extends BaseProviderImpl implements LoginProvider
 
                 // Status 600 falls back to a full server login without a challenge. Other statuses
                 // are only logged, and login continues to the resource setup.
-                if (e.getStatus() == 600) {
+                if (e.getStatus() == ResponseStatusProvider.CODE_INCORRECT_LOGIN) {
                     userProvider.loginToServer(multiServerProvider.getDefaultHost(), username, password);
                 }
             }

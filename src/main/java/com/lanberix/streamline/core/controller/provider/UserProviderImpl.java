@@ -290,7 +290,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 			// Status 12 removes the stored user for this host and resets the completed-login flag.
 			// That flag is keyed on the login of the default host's logged user, and nothing is
 			// written when there is none. The original exception is always rethrown.
-			if (e.getStatus() == 12) {
+			if (e.getStatus() == ResponseStatusProvider.CODE_STATUS_SUSPENDED) {
 				try {
 					User storedUser = getUserDao().loadUserBy(host, login);
 					if (storedUser != null) {
@@ -466,7 +466,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 			throw new StatusException(e.getMessage(), -1);
 		} catch (NoSuchElementException e) {
 			log.toError(e);
-			StatusException exceptionStatus = new StatusException(600);
+			StatusException exceptionStatus = new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
 			throw exceptionStatus;
 		}
 	}
@@ -483,7 +483,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 		// An empty or null password is rejected before any lookup, with the same status 600 used
 		// for a mismatch.
 		if (SecureChars.isEmpty(userPassword)) {
-			throw new StatusException(600);
+			throw new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
 		}
 
 		List<String> hosts = serverProvider.getAllAvailableHosts();
@@ -512,7 +512,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 			} catch (NoSuchElementException e) {
 				log.toError(e);
 				if (host.equals(serverProvider.getDefaultHost())) {
-					StatusException exceptionStatus = new StatusException(600);
+					StatusException exceptionStatus = new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
 					throw exceptionStatus;
 				}
 			}
@@ -609,7 +609,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 				}
 				if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
 					loginSuccessful = true;
-				} else if (e.getStatus() == 11) {
+				} else if (e.getStatus() == ResponseStatusProvider.CODE_UNSUPPORTED_VERSION) {
 					serverProvider.putLoginError(serverName, e);
 					eventBus.post(new NeedLogoutAndResetQuickLoginEvent(this, e.getMessage()));
 				} else {
