@@ -165,7 +165,7 @@ public class OpenEventTask {
                 }
                 catch (SQLException e) {
                     log.toError(e);
-                    throw new StatusException(e.getMessage(), -2);
+                    throw new StatusException(e.getMessage(), ResponseStatusProvider.CODE_LOCAL_ERROR);
                 }
             }
         }

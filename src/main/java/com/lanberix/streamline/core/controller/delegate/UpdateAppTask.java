@@ -12,6 +12,7 @@ import com.lanberix.streamline.core.controller.BackupManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.LastLoggedUserCredentials;
 import com.lanberix.streamline.core.controller.LoginProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.ToastProvider;
 import com.lanberix.streamline.core.controller.manager.BackupManagerImpl;
@@ -128,7 +129,7 @@ public class UpdateAppTask {
                 userNotAuthenticated = true;
             } catch (IOException | StorageManager.NotEnoughFreeSpaceException ex) {
                 log.toError(ex);
-                throw new StatusException(-1);
+                throw new StatusException(ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
             } finally {
                 // Runs after success and after every failure, including exceptions not caught
                 // here, so the credentials object is cleared after one attempt.

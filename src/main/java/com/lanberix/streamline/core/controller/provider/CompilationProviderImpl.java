@@ -9,6 +9,7 @@ import com.lanberix.common.injector.Global;
 import com.lanberix.streamline.core.controller.CompilationProvider;
 import com.lanberix.streamline.core.controller.DBManager;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.TemplateProvider;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.exception.BreakOperationException;
@@ -146,7 +147,7 @@ public class CompilationProviderImpl extends BaseProviderImpl implements Compila
 
         } catch (SQLException ex) {
             log.toError(ex);
-            throw new StatusException(-1);
+            throw new StatusException(ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
         }
 
         return raw;

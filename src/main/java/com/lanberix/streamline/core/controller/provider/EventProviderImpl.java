@@ -464,7 +464,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
             eventDeleteBuilder.delete();
         } catch (SQLException e) {
             log.toError(e);
-            throw new StatusException(-2);
+            throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
         }
 
         log.toTrace(String.format(Locale.US, "Event by id '%d' was removed from DB", event.getID()));
@@ -482,7 +482,7 @@ public  class EventProviderImpl extends SyncStateProviderImpl implements EventPr
 
         } catch (SQLException e) {
             log.toError(e);
-            throw new StatusException(-2);
+            throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
         }
     }
 

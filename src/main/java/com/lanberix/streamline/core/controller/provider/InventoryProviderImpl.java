@@ -8,6 +8,7 @@ import com.lanberix.streamline.core.controller.DBManager;
 import com.lanberix.streamline.core.controller.InventoryProvider;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.db.GeneralDao;
 import com.lanberix.streamline.core.exception.StatusException;
@@ -99,9 +100,9 @@ public class InventoryProviderImpl extends BaseProviderImpl implements Inventory
             inventories.add(inventory);
         } catch (Exception e) {
             log.toError(e);
-            int codeError = -2;
+            int codeError = ResponseStatusProvider.CODE_LOCAL_ERROR;
             if (e instanceof InterruptedException) {
-                codeError = -987;
+                codeError = ResponseStatusProvider.CODE_REQUEST_WAS_CANCELLED;
             }
             throw new StatusException("During execute request to server appear some error", codeError);
         }

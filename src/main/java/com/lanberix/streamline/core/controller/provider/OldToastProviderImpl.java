@@ -17,6 +17,7 @@ import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DBManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.ToastProvider;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
@@ -456,7 +457,7 @@ public class OldToastProviderImpl implements ToastProvider
         catch (SQLException e)
         {
             log.toError(e);
-            throw new StatusException(-2);
+            throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
         }
     }
 

@@ -33,6 +33,7 @@ import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DBManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.ToastProvider;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.db.GeneralDao;
@@ -734,7 +735,7 @@ public class ToastProviderImpl implements ToastProvider {
             return getToastDao().queryBuilder().orderBy("date", false).query();
         } catch (SQLException exception) {
             log.toError(exception);
-            throw new StatusException(-2);
+            throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
         }
     }
 

@@ -463,7 +463,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 
 		} catch (SQLException e) {
 			log.toError(e);
-			throw new StatusException(e.getMessage(), -1);
+			throw new StatusException(e.getMessage(), ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
 		} catch (NoSuchElementException e) {
 			log.toError(e);
 			StatusException exceptionStatus = new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
@@ -507,7 +507,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 			} catch (SQLException e) {
 				log.toError(e);
 				if (host.equals(serverProvider.getDefaultHost())) {
-					throw new StatusException(e.getMessage(), -1);
+					throw new StatusException(e.getMessage(), ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
 				}
 			} catch (NoSuchElementException e) {
 				log.toError(e);
@@ -665,7 +665,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 			} catch (SQLException | NoSuchElementException e) {
 				log.toError(e);
 				if (host.equals(serverProvider.getDefaultHost())) {
-					throw new StatusException(e.getMessage(), -1);
+					throw new StatusException(e.getMessage(), ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
 				}
 			}
 		}
