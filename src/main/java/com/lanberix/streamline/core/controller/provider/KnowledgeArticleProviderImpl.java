@@ -90,8 +90,7 @@ public class KnowledgeArticleProviderImpl extends SyncStateProviderImpl implemen
         try {
             return cleanArticlesWithoutFiles(dao.queryForAll());
         } catch (SQLException e) {
-            StatusException exception = new StatusException(e.getMessage());
-            throw exception;
+            throw new StatusException(e.getMessage());
         }
     }
 
@@ -113,8 +112,7 @@ public class KnowledgeArticleProviderImpl extends SyncStateProviderImpl implemen
             return result;
         } catch (Exception e) {
             log.toError(e);
-            StatusException exception = new StatusException(e.getMessage());
-            throw exception;
+            throw new StatusException(e.getMessage());
         }
     }
 

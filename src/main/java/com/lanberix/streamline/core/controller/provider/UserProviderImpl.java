@@ -466,8 +466,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 			throw new StatusException(e.getMessage(), ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
 		} catch (NoSuchElementException e) {
 			log.toError(e);
-			StatusException exceptionStatus = new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
-			throw exceptionStatus;
+			throw new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
 		}
 	}
 
@@ -512,8 +511,7 @@ public class UserProviderImpl extends BaseProviderImpl implements UserProvider {
 			} catch (NoSuchElementException e) {
 				log.toError(e);
 				if (host.equals(serverProvider.getDefaultHost())) {
-					StatusException exceptionStatus = new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
-					throw exceptionStatus;
+					throw new StatusException(ResponseStatusProvider.CODE_INCORRECT_LOGIN);
 				}
 			}
 		}
