@@ -12,3 +12,12 @@ data class CustomFillParameterData(
         return attributes.isEmpty()
     }
 }
+
+/**
+ * This can be called on a null receiver, and null counts as empty.
+ */
+fun CustomFillParameterData?.isNullOrEmpty(): Boolean {
+    if (this == null)
+        return true
+    return this.isEmpty()
+}
