@@ -1,10 +1,14 @@
 package com.lanberix.streamline.co_core.mapper
 
 import com.lanberix.streamline.co_core.field.CFArray
+import com.lanberix.streamline.co_core.field.CFArrayType
 import com.lanberix.streamline.co_core.field.CFDateTime
+import com.lanberix.streamline.co_core.field.CFType
 import com.lanberix.streamline.co_core.field.CField
+import com.lanberix.streamline.domain.entity.EnumType
 import com.lanberix.streamline.domain.entity.Field
 import com.lanberix.streamline.domain.entity.FieldFactory
+import com.lanberix.streamline.domain.entity.FieldType
 
 object FieldMapper {
     fun fromList(from: List<CField>): List<Field> {
@@ -47,4 +51,20 @@ object FieldMapper {
         field.defaultValue = from.defaultValue.orEmpty()
         return field
     }
+}
+
+/**
+ * These extensions delegate to the mapper objects, so Kotlin and Java callers of FieldMapperKt
+ * share one mapping.
+ */
+fun CField.toDomain(): Field {
+    return FieldMapper.fromCustomField(this)
+}
+
+fun CFType.toDomain(): FieldType {
+    return FieldTypeMapper.map(this)
+}
+
+fun CFArrayType.toDomain(): EnumType {
+    return EnumSubtypeMapper.map(this)
 }
