@@ -15,3 +15,7 @@ object JSEnvironmentMapper {
         return JSEnvironmentDefault(environmentDelegate)
     }
 }
+
+fun JSEnvironment.toDomain(): JSEnvironment{
+    return JSEnvironmentMapper.toDomain(this)
+}

@@ -25,3 +25,7 @@ object DownloadMapper {
         )
     }
 }
+
+fun DownloadEntity.toDomain(): Download {
+    return DownloadMapper.from(this)
+}

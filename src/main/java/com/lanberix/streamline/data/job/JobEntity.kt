@@ -1,6 +1,7 @@
 package com.lanberix.streamline.data.job
 
 import org.apache.commons.lang3.builder.HashCodeBuilder
+import java.util.UUID
 
 data class JobEntity(
     val id: Int,
@@ -14,3 +15,13 @@ data class JobEntity(
      */
     var tableId = HashCodeBuilder().append(id).append(groupId).build()
 }
+
+/**
+ * UUID.fromString throws IllegalArgumentException if requestId is not a valid UUID.
+ */
+fun JobEntity.toStoredJob(): StoredJobDefault = StoredJobDefault(
+    id = this.id,
+    groupId = this.groupId,
+    requestId = UUID.fromString(this.requestId),
+    hash = this.hash,
+)

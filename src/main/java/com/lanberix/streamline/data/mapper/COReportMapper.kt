@@ -30,3 +30,6 @@ object COReportMapper {
         }
     }
 }
+
+fun COReportEntity.toDomain(): COReport =
+    COReportMapper.fromEntity(this)

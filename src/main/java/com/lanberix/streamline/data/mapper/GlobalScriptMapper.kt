@@ -2,6 +2,8 @@ package com.lanberix.streamline.data.mapper
 
 import com.lanberix.streamline.data.global_scripts.db.GlobalScriptEntity
 import com.lanberix.streamline.domain.repository.GlobalScript
+import com.lanberix.streamline.data.global_scripts.db.GlobalScriptRuleEntity
+import com.lanberix.streamline.domain.repository.GlobalScriptRule
 
 object GlobalScriptMapper {
 
@@ -20,3 +22,11 @@ object GlobalScriptMapper {
     )
   }
 }
+
+/**
+ * Extension shorthands that delegate to the mapper objects; the file name fixes the class name Java
+ * callers see.
+ */
+fun GlobalScriptEntity.toDomain(): GlobalScript = GlobalScriptMapper.fromEntity(this)
+
+fun GlobalScriptRuleEntity.toDomain(): GlobalScriptRule = GlobalScriptRuleMapper.fromEntity(this)

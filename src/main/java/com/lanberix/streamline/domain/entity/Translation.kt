@@ -11,3 +11,12 @@ data class Translation(
     val name    : String,
     val value   : HashMap<String, String>
 )
+
+/**
+ * Null only when the exact locale key is absent; values are non-null.
+ */
+fun Translation.getValue(locale: String) : String? =
+    this.value[locale]
+
+fun Translation.containsLocale(locale: String) :
+    Boolean = this.value.containsKey(locale)

@@ -31,3 +31,22 @@ object DynamicParametersHelper {
     }
 
 }
+
+/**
+ * Extension forms of DynamicParametersHelper; the file name makes Java see them as
+ * DynamicParametersHelperKt.
+ */
+fun List<DynamicParameter>.contains(alias: String) =
+    DynamicParametersHelper.contains(this, alias)
+
+fun List<DynamicParameter>.first(alias: String) =
+    DynamicParametersHelper.first(this, alias)
+
+fun List<DynamicParameter>.first(id: Int) =
+    DynamicParametersHelper.first(this, id)
+
+fun List<DynamicParameter>.firstValue(alias: String) =
+    DynamicParametersHelper.firstValue(this, alias)
+
+fun List<DynamicParameter>.firstValue(id: Int) =
+    DynamicParametersHelper.firstValue(this, id)

@@ -49,3 +49,10 @@ object GlobalScriptEntityMapper {
 		)
 	}
 }
+
+/**
+ * Throws IllegalArgumentException when the response hash is null, as fromResponse does.
+ */
+fun GlobalScriptResponse.toEntity(server: String): GlobalScriptEntity {
+	return GlobalScriptEntityMapper.fromResponse(server, this)
+}

@@ -26,3 +26,9 @@ object GeoBoundsHelper {
         )
 
 }
+
+/**
+ * Extension form that delegates to GeoBoundsHelper.isWholeWorld.
+ */
+fun RecordsGeoBounds.isWholeWorld() =
+    GeoBoundsHelper.isWholeWorld(this)

@@ -37,3 +37,12 @@ object GeoPointsHelper {
     fun coordinateEquals(x: Double, y: Double) = abs(x - y) < COORDINATES_COMPARE_EPSILON
 
 }
+
+/**
+ * Returns only the moved coordinate, not a new GeoPoint.
+ */
+fun GeoPoint.moveLatitude(value: Double) =
+    GeoPointsHelper.moveLatitude(latitude, value)
+
+fun GeoPoint.moveLongitude(value: Double) =
+    GeoPointsHelper.moveLongitude(longitude, value)

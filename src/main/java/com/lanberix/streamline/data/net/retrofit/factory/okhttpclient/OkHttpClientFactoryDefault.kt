@@ -7,6 +7,8 @@ import com.lanberix.streamline.domain.repository.UserRepository
 import java.util.concurrent.TimeUnit
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import okio.Buffer
 
 class OkHttpClientFactoryDefault(
     private val userRepository: UserRepository,
@@ -72,4 +74,14 @@ class OkHttpClientFactoryDefault(
             .addInterceptor(decryptionInterceptor)
             .build()
     }
+}
+
+/**
+ * Writes the whole body into an in-memory buffer and returns its bytes, so large bodies are held
+ * in memory in full.
+ */
+fun RequestBody.toByteArray(): ByteArray {
+    val buffer = Buffer()
+    writeTo(buffer)
+    return buffer.readByteArray()
 }
