@@ -16,3 +16,10 @@ object CustomFilterMapper {
     }
 
 }
+
+/**
+ * Thin extension over CustomFilterMapper.map. The mapping rules live there.
+ */
+fun ViewFilterDefault.toCustomFilter(): CustomFilter {
+    return CustomFilterMapper.map(this)
+}

@@ -28,3 +28,10 @@ object CustomObjectMapper {
     }
 
 }
+
+/**
+ * Thin extension over CustomObjectMapper.map.
+ */
+fun ModelDefault.toCustomObject(): CustomObject {
+    return CustomObjectMapper.map(this)
+}

@@ -23,3 +23,8 @@ object DeviceLocationPointMapper {
         }
     }
 }
+
+/**
+ * The receiver is non-null, so this never returns null, even though the type is nullable.
+ */
+fun Position.toDeviceLocationPoint(): DeviceLocationPoint? = DeviceLocationPointMapper.fromPosition(this)

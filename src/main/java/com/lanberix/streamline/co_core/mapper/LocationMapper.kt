@@ -16,3 +16,10 @@ object LocationMapper {
         }
     }
 }
+
+/**
+ * Extension shortcut delegating to LocationMapper.fromPosition with no added logic.
+ */
+fun Position.toLocation(): Location {
+    return LocationMapper.fromPosition(this)
+}

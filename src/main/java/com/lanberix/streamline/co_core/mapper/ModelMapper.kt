@@ -31,3 +31,10 @@ object ModelMapper {
         )
     }
 }
+
+/**
+ * Extension shortcut delegating to ModelMapper.fromCustomObject with no added logic.
+ */
+fun CustomObject.toModel(): ModelDefault {
+    return ModelMapper.fromCustomObject(this)
+}

@@ -25,3 +25,10 @@ object ModelViewMapper {
         customView.conditionScript ?: ""
     )
 }
+
+/**
+ * Extension shortcut delegating to ModelViewMapper.map with no added logic.
+ */
+fun CustomView.toDomain(): ModelViewDefault {
+    return ModelViewMapper.map(this)
+}

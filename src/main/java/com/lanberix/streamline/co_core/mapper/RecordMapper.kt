@@ -35,3 +35,10 @@ object RecordMapper {
         )
 
 }
+
+/**
+ * Extension form of RecordMapper.fromCustomInstance. The file name keeps the Java class name
+ * RecordMapperKt.
+ */
+fun CustomInstance.toRecord(customObject: CustomObject) =
+    RecordMapper.fromCustomInstance(customObject, this)

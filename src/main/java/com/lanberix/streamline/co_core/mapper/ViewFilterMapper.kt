@@ -19,3 +19,8 @@ object ViewFilterMapper {
     )
 
 }
+
+/**
+ * Extension form of ViewFilterMapper.map, exposed to Java under the class name ViewFilterMapperKt.
+ */
+fun CustomFilter.toDomain(): ViewFilterDefault = ViewFilterMapper.map(this)
