@@ -1,5 +1,3 @@
-@file:JvmName("TranslationMapperKt")
-
 package com.lanberix.streamline.data.mapper
 
 import com.lanberix.streamline.data.dao.TypeConverter
