@@ -261,7 +261,7 @@ public class NotificationPanelFragment extends AboveFragment {
             Bundle navArgs = new Bundle(5);
             navArgs.putString("server", server);
             navArgs.putInt("view_co_id", coID);
-            navArgs.putInt("mode", 8);
+            navArgs.putInt("mode", CustomInstancesFragment.MODE_NOTIFY);
             navArgs.putInt("specified_view", viewID);
             navArgs.putInt("site_id", siteID);
             NavigationPage page = new NavigationPage.Builder().setArguments(navArgs).buildForClass(CustomInstancesFragment.class);
