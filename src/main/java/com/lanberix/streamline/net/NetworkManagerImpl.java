@@ -217,8 +217,8 @@ public class NetworkManagerImpl implements NetworkManager {
     }
 
     private void initializeExceptions() {
-        internetNotAvailableException = new StatusException(l10n.getStringFor(R.string.error_internet_not_available), -3);
-        localException = new StatusException(l10n.getStringFor(R.string.error_unknown), -1);
+        internetNotAvailableException = new StatusException(l10n.getStringFor(R.string.error_internet_not_available), ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE);
+        localException = new StatusException(l10n.getStringFor(R.string.error_unknown), ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
     }
 
     /**
@@ -260,7 +260,7 @@ public class NetworkManagerImpl implements NetworkManager {
             // Logout and push-notification setup still go out after beforeLogout has forbidden
             // requests. Everything else fails with status -1579.
             if (requestsForbidden && !ignoreRequestsForbiddenRule(request)) {
-                throw new StatusException("Requests forbidden", -1579);
+                throw new StatusException("Requests forbidden", ResponseStatusProvider.CODE_REQUEST_FORBIDDEN);
             }
         }
         // A null result is accepted only when the response type is Object.class, which is the
@@ -268,7 +268,7 @@ public class NetworkManagerImpl implements NetworkManager {
         T result = new ExecuteUploadRequestProcess(request).execute();
 
         if (result == null && request.getTypeResponse() != null && !request.getTypeResponse().equals(Object.class)) {
-            throw new StatusException("Requests interrupted", -1);
+            throw new StatusException("Requests interrupted", ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
         }
 
         return result;
@@ -1162,7 +1162,7 @@ public class NetworkManagerImpl implements NetworkManager {
                         StatusException exception = uploadTransmission.getExecuteException();
                         if (uploadTransmission.getState() == Transmission.State.FAILED) {
                             scheduleUploadMediaAgain(uploadTransmission);
-                        } else if (exception != null && exception.getStatus() == 6) {
+                        } else if (exception != null && exception.getStatus() == ResponseStatusProvider.CODE_OLD_SESSION) {
                             if (!sessionExpiredPending) {
                                 sessionExpiredPending = true;
                                 eventBus.post(new NeedLogoutAndResetQuickLoginEvent(NetworkManagerImpl.this, null, false));
@@ -1175,14 +1175,14 @@ public class NetworkManagerImpl implements NetworkManager {
                             if (userProvider.isSessionWithApprovedStatus(transmission.getHost())) {
                                 executeBinaryTransmission(transmission);
                             }
-                        } else if (exception != null && exception.getStatus() == 601) {
+                        } else if (exception != null && exception.getStatus() == ResponseStatusProvider.CODE_DEVICE_NOT_FOUND) {
                             uploadTransmission.removeExecuteException();
                             multiServerProvider.putLoginError(transmission.getHost(), exception);
                             if (transmission.getHost().equals(multiServerProvider.getDefaultHost())) {
                                 log.toTrace(String.format(Locale.US, "Post need logout event after imei not defined by status: %d", exception.getStatus()));
                                 eventBus.post(new NeedLogoutAndResetQuickLoginEvent(NetworkManagerImpl.this, null));
                             }
-                        } else if (exception != null && (exception.getStatus() == 15 || exception.getStatus() == 7)) {
+                        } else if (exception != null && (exception.getStatus() == ResponseStatusProvider.CODE_INCORRECT_CRC || exception.getStatus() == ResponseStatusProvider.CODE_UNKNOWN_PACKET)) {
                             scheduleUploadMediaAgain(uploadTransmission);
                         }
                     }
@@ -1720,17 +1720,17 @@ public class NetworkManagerImpl implements NetworkManager {
                 StatusException exception = holder.getExecuteException();
                 if (exception != null) {
                     int status = exception.getStatus();
-                    if (status == 6) {
+                    if (status == ResponseStatusProvider.CODE_OLD_SESSION) {
                         onGetOldSession(holder);
-                    } else if (status == 601) {
+                    } else if (status == ResponseStatusProvider.CODE_DEVICE_NOT_FOUND) {
                         log.toTrace(String.format("Post need logout event on check exceptions after imei not defined by status: %d", exception.getStatus()));
                         onDeletedDeviceOnServer(holder.getHost(), status);
                         return;
-                    } else if (status == -5 || status == -6) {
+                    } else if (status == ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK || status == ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK_PROTOCOL) {
                         // Status -6 on login or SHIFT_NOTIFY ends in a logout event for the
                         // default host. Otherwise, -5 or -6 only stores a useful() request
                         // offline.
-                        if (loginCommands(holder) && status == -6) {
+                        if (loginCommands(holder) && status == ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK_PROTOCOL) {
                             sendNeedLogoutEvent(holder, exception);
                             return;
                         }

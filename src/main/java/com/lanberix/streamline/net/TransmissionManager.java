@@ -9,6 +9,7 @@ import com.lanberix.common.log.LoggerFactory;
 import com.lanberix.streamline.core.controller.ConnectionAnalyzer;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
 import com.lanberix.streamline.core.exception.StatusException;
 import com.lanberix.streamline.core.helper.ConfigHelper;
@@ -49,8 +50,8 @@ public class TransmissionManager {
     /**
      * Shared instances that are reused for every report; both carry code -5.
      */
-    private static final StatusException TOO_MUCH_TIME_WAIT_EXCEPTION = new StatusException("Too much time waiting response", -5);
-    private static final StatusException PROBLEM_WITH_NETWORK_EXCEPTION = new StatusException("Problem with network", -5);
+    private static final StatusException TOO_MUCH_TIME_WAIT_EXCEPTION = new StatusException("Too much time waiting response", ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK);
+    private static final StatusException PROBLEM_WITH_NETWORK_EXCEPTION = new StatusException("Problem with network", ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK);
 
     protected MultiServerProvider multiServerProvider;
     protected NetworkConfig configuration;
@@ -148,21 +149,21 @@ public class TransmissionManager {
             transmission.notifyFailed(new StatusException("Certificate validation error. Please contact support"));
         } catch (SSLException ex) {
             log.toError(ex);
-            transmission.notifyFailed(new StatusException("Problem with network protocol", -6));
+            transmission.notifyFailed(new StatusException("Problem with network protocol", ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK_PROTOCOL));
         } catch (IOException ex) {
             log.toError(ex);
             // This also catches a null message before startsWith is called on it.
             if (TextUtils.isEmpty(ex.getMessage())) {
-                transmission.notifyFailed(new StatusException("During transmission unknown error has occurred", -5));
+                transmission.notifyFailed(new StatusException("During transmission unknown error has occurred", ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK));
             } else if (ex.getMessage().startsWith("Cleartext traffic not permitted")) {
                 // Problem with network protocol
-                transmission.notifyFailed(new StatusException("Problem with network protocol", -6));
+                transmission.notifyFailed(new StatusException("Problem with network protocol", ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK_PROTOCOL));
             } else {
-                transmission.notifyFailed(new StatusException(ex.getMessage().replace("java.io.IOException: ", ""), -5));
+                transmission.notifyFailed(new StatusException(ex.getMessage().replace("java.io.IOException: ", ""), ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK));
             }
         } catch (Exception ex) {
             log.toError(ex);
-            transmission.notifyFailed(new StatusException("During transmission unknown error has occurred", -5));
+            transmission.notifyFailed(new StatusException("During transmission unknown error has occurred", ResponseStatusProvider.CODE_PROBLEM_WITH_NETWORK));
         } finally {
             // Only the latest transmitter is released here.
             transmitter.releaseResource();
@@ -225,7 +226,7 @@ public class TransmissionManager {
                         || isAttachmentIdMissing(transmission, responseObj)
                     ) {
                         transmitter.rollback();
-                        transmission.notifyProblem(new StatusException("File was not uploaded, the server did not confirm the upload", -7));
+                        transmission.notifyProblem(new StatusException("File was not uploaded, the server did not confirm the upload", ResponseStatusProvider.CODE_UPLOAD_NOT_CONFIRMED));
                         transmission.setLastSuccessState(lastSuccessState);
                     } else {
                         transmission.setState(Transmission.State.COMPLETED);

@@ -205,7 +205,7 @@ public class UploadRequestTransmission extends BaseTransmission implements Uploa
             }
         }
         if (parsingErrors) {
-            throw new StatusException(-1);
+            throw new StatusException(ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR);
         }
     }
 
