@@ -9,6 +9,7 @@ import com.lanberix.streamline.core.controller.ConfigProvider
 import com.lanberix.streamline.core.controller.DeviceManager
 import com.lanberix.streamline.core.controller.EventProvider
 import com.lanberix.streamline.core.controller.L10NProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.ToastProvider
 import com.lanberix.streamline.core.controller.provider.CompilationProviderImpl
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl
@@ -100,7 +101,7 @@ internal class CompileAndOpenEventProcess(private val event: Event) :
                 eventProvider.updateEvent(event)
             } catch (e: SQLException) {
                 logger.toError(e)
-                throw StatusException(e.message, -2)
+                throw StatusException(e.message, ResponseStatusProvider.CODE_LOCAL_ERROR)
             }
         }
     }
@@ -123,14 +124,14 @@ internal class CompileAndOpenEventProcess(private val event: Event) :
         logger.toError(statusException?.message ?: "Error")
 
         // Status 6 ends here with only the log entry and no toast.
-        if (statusException?.status == 6) {
+        if (statusException?.status == ResponseStatusProvider.CODE_OLD_SESSION) {
             return
         }
 
         // Only -3 maps to the no-internet message; every other status, including null, gets the
         // compilation error.
         val errorStrId = when (statusException?.status) {
-            -3 -> R.string.error_internet_not_available
+            ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE -> R.string.error_internet_not_available
             else -> R.string.error_template_compilation
         }
 

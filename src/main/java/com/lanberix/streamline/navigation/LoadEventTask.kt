@@ -11,6 +11,7 @@ import com.lanberix.streamline.co_core.action.CustomActionExecutionResult
 import com.lanberix.streamline.core.controller.DeviceManager
 import com.lanberix.streamline.core.controller.EventProvider
 import com.lanberix.streamline.core.controller.L10NProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.ToastProvider
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl
 import com.lanberix.streamline.core.controller.provider.DialogProviderImpl
@@ -85,7 +86,7 @@ class LoadEventTask(private val result: CustomActionExecutionResult, private val
     override fun onInterrupted(statusException: StatusException?) {
         // An interruption with status 6 shows no toast; a null exception still shows the generic
         // error.
-        if (null == statusException || statusException.status != 6) {
+        if (null == statusException || statusException.status != ResponseStatusProvider.CODE_OLD_SESSION) {
             toastProvider.showError(statusException?.message ?: "Error")
         }
     }

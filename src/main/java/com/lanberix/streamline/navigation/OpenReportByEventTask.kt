@@ -6,6 +6,7 @@ import com.lanberix.common.log.LoggerFactory
 import com.lanberix.streamline.R
 import com.lanberix.streamline.core.controller.L10NProvider
 import com.lanberix.streamline.core.controller.ReportProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.ToastProvider
 import com.lanberix.streamline.core.controller.provider.DialogProviderImpl
 import com.lanberix.streamline.core.controller.provider.L10NProviderImpl
@@ -86,7 +87,7 @@ internal class OpenReportByEventTask(
 
     override fun onInterrupted(statusException: StatusException?) {
         // Status 6 is not reported to the user
-        if (statusException?.status != 6) {
+        if (statusException?.status != ResponseStatusProvider.CODE_OLD_SESSION) {
             val message = statusException?.message ?: "Error"
             toastProvider.showError(message)
         }

@@ -4,6 +4,7 @@ import android.os.Bundle
 import com.lanberix.common.injector.DependencyInjector
 import com.lanberix.common.log.LoggerFactory
 import com.lanberix.streamline.core.controller.ReportProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.ToastProvider
 import com.lanberix.streamline.core.controller.provider.DialogProviderImpl
 import com.lanberix.streamline.core.controller.provider.ReportProviderImpl
@@ -55,7 +56,7 @@ internal class OpenReportByIdTask(
 
     override fun onInterrupted(statusException: StatusException?) {
         // Status 6 is not reported to the user
-        if (statusException?.status != 6) {
+        if (statusException?.status != ResponseStatusProvider.CODE_OLD_SESSION) {
             val message = statusException?.message ?: "Error"
             toastProvider.showError(message)
         }

@@ -11,6 +11,7 @@ import com.lanberix.streamline.co.providers.CustomPermissionProvider
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment
 import com.lanberix.streamline.co_core.CustomObject
 import com.lanberix.streamline.core.controller.L10NProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.ToastProvider
 import com.lanberix.streamline.core.controller.provider.DialogProviderImpl
 import com.lanberix.streamline.core.controller.provider.ResponseStatusProviderImpl
@@ -122,7 +123,7 @@ internal class TryToBuildAndOpenForm(
 
     override fun onInterrupted(statusException: StatusException?) {
         // A status of 6 shows no toast. A null exception shows the plain "Error" text.
-        if (statusException == null || statusException.status != 6) {
+        if (statusException == null || statusException.status != ResponseStatusProvider.CODE_OLD_SESSION) {
             val message = statusException?.message ?: "Error"
             toastProvider.showError(message)
         }

@@ -16,6 +16,7 @@ import com.lanberix.streamline.co_core.action.CustomActionExecutionResult
 import com.lanberix.streamline.co_core.action.CustomActionResultTarget
 import com.lanberix.streamline.co_core.ext.CustomViewType
 import com.lanberix.streamline.core.controller.L10NProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.ToastProvider
 import com.lanberix.streamline.core.controller.UserProvider
 import com.lanberix.streamline.core.controller.provider.DialogProviderImpl
@@ -164,7 +165,7 @@ class TryToOpenActivityDashboard(
 
     override fun onInterrupted(statusException: StatusException?) {
         // Status 6 shows no toast. A missing exception still shows a generic "Error".
-        if (statusException == null || statusException.status != 6) {
+        if (statusException == null || statusException.status != ResponseStatusProvider.CODE_OLD_SESSION) {
             val message = statusException?.message ?: "Error"
             toastProvider.showError(message)
         }
