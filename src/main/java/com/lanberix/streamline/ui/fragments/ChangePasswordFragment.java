@@ -24,6 +24,7 @@ import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.LoginProvider;
 import com.lanberix.streamline.core.controller.LogoProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
@@ -225,7 +226,7 @@ public class ChangePasswordFragment extends AboveFragment {
         public void onInterrupted(StatusException exception) {
             // Status 16 gets its own localized text. Every other status shows the exception's
             // message as is.
-            if (exception.getStatus() == 16) {
+            if (exception.getStatus() == ResponseStatusProvider.CODE_INCORRECT_NEW_PASSWORD) {
                 toastProvider.showError(l10n.getStringFor(R.string.error_new_password_incorrect));
             } else {
                 toastProvider.showError(exception.getMessage());

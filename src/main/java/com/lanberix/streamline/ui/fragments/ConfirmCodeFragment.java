@@ -24,6 +24,7 @@ import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.LoginProvider;
 import com.lanberix.streamline.core.controller.LogoProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.core.controller.manager.StorageManagerImpl;
@@ -302,15 +303,15 @@ public class ConfirmCodeFragment extends AboveFragment {
 			// Statuses 21 and 22 keep the user on this screen with the form re-enabled. Every
 			// other status sends the user back to the login screen.
 			switch (e.getStatus()) {
-			case 12:
+			case ResponseStatusProvider.CODE_STATUS_SUSPENDED:
 				toastProvider.showError(l10n.getStringFor(R.string.error_status_13));
 				returnToLoginFragment();
 				break;
-			case 21:
+			case ResponseStatusProvider.CODE_EXPIRED_CONFIRM_CODE:
 				setSubmitControlsEnabled(true);
 				toastProvider.showWarning(l10n.getStringFor(R.string.error_expired_security_code));
 				break;
-			case 22:
+			case ResponseStatusProvider.CODE_WRONG_CONFIRM_CODE:
 				setSubmitControlsEnabled(true);
 				message = e.getMessage();
 				// The server text is replaced by the wrong-code message when it is empty or equals
@@ -382,7 +383,7 @@ public class ConfirmCodeFragment extends AboveFragment {
 		@Override
 		public void onInterrupted(StatusException e) {
 			switch (e.getStatus()) {
-			case 12:
+			case ResponseStatusProvider.CODE_STATUS_SUSPENDED:
 				toastProvider.showError(l10n.getStringFor(R.string.error_status_13));
 				returnToLoginFragment();
 				break;

@@ -21,6 +21,7 @@ import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.EventProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StreamlineResourceProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.core.controller.presenter.SyncResourcesProvider;
@@ -851,7 +852,7 @@ public class EventCreateFragment extends AboveFragment
                 }
                 catch (SQLException e)
                 {
-                    throw new StatusException(-2);
+                    throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
                 }
             }
         }

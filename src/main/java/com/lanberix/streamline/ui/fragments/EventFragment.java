@@ -35,6 +35,7 @@ import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.ModeProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.PDFProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.SiteProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.StreamlineResourceProvider;
@@ -1884,11 +1885,11 @@ public class EventFragment extends FlexAttributeEditorFragment
             // Status -3 saves and leaves with the offline message. Status 303 marks the state
             // UNKNOWN and reopens the event with a freshly downloaded template. Any other code
             // shows its mapped message, and the user stays on the event.
-            if (e.getStatus() == -3) {
+            if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 saveEventAsync(currentEvent);
                 exitEvent(coRelation);
                 toastProvider.showError(l10n.getStringFor(R.string.send_report_offline));
-            } else if (e.getStatus() == 303) {
+            } else if (e.getStatus() == ResponseStatusProvider.CODE_TEMPLATE_WAS_CHANGED) {
                 currentEvent.setState(Event.State.UNKNOWN);
                 saveEventAsync(currentEvent);
                 new DownloadTemplateAndReopenEvent().execute();

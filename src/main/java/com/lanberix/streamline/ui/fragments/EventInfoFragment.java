@@ -26,6 +26,7 @@ import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.DialogProvider;
 import com.lanberix.streamline.core.controller.EventProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -256,7 +257,7 @@ public class EventInfoFragment extends AboveFragment
                 log.toError(e);
                 // SQL failures are rethrown as status -2, so onCompleted is the only path that
                 // leaves the page.
-                throw new StatusException(-2);
+                throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
             }
         }
 
@@ -296,7 +297,7 @@ public class EventInfoFragment extends AboveFragment
             catch (SQLException e)
             {
                 log.toError(e);
-                throw new StatusException(-2);
+                throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
             }
         }
 
@@ -885,7 +886,7 @@ public class EventInfoFragment extends AboveFragment
             // A status of -3 is handled like success: the local event is still removed and the
             // page closes. A failure of that removal is only logged. Any other status is shown as
             // an error and the page stays open.
-            if (ex.getStatus() == -3)
+            if (ex.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE)
             {
                 try
                 {

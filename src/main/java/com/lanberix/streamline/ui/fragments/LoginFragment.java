@@ -39,6 +39,7 @@ import com.lanberix.streamline.core.controller.LoginProvider;
 import com.lanberix.streamline.core.controller.LogoProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.delegate.ForceCheckNewVersionForMandatoryUpdate;
 import com.lanberix.streamline.core.controller.delegate.OnNeedApproveSession;
@@ -748,7 +749,7 @@ public class LoginFragment extends AboveFragment {
 			switch (exc.getStatus()) {
 				case 14:
 					toastProvider.showError(exc.getMessage());
-				case 20:
+				case ResponseStatusProvider.CODE_NEED_CHANGE_PASSWORD:
 					bundle = new Bundle(1);
 					bundle.putString("args__user_name", editUserName.getText().toString());
 					changePwdPage = new NavigationPage.Builder()
@@ -757,7 +758,7 @@ public class LoginFragment extends AboveFragment {
 							.buildForClass(ChangePasswordFragment.class);
 					navigationManager.navigateTo(changePwdPage);
 					break;
-				case 24:
+				case ResponseStatusProvider.CODE_UNSUPPORTED_VERSION_FORCE_UPDATE:
 					LastLoggedUserCredentials credentials
 									= new LastLoggedUserCredentials(login, SecureChars.copy(password));
 

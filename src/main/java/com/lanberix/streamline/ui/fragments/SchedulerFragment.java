@@ -37,6 +37,7 @@ import com.lanberix.streamline.core.controller.EventProvider;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.ReportProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.core.controller.provider.CompilationProviderImpl;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -876,7 +877,7 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
             } catch (SQLException e) {
                 log.toError(e);
                 // A DB failure becomes status -2, so onInterrupted shows the exception's message.
-                throw new StatusException(-2);
+                throw new StatusException(ResponseStatusProvider.CODE_LOCAL_ERROR);
             }
         }
 
@@ -1272,7 +1273,7 @@ public class SchedulerFragment extends AboveFragment implements View.OnClickList
             String errorMsg;
             // Status -1 is shown as the generic sync failure text. Any other status shows the
             // exception's own message.
-            if (exception.getStatus() == -1) {
+            if (exception.getStatus() == ResponseStatusProvider.CODE_LOCAL_UNKNOWN_ERROR) {
                 errorMsg = l10n.getStringFor(R.string.error_sync_failed);
             } else {
                 errorMsg = exception.getMessage();

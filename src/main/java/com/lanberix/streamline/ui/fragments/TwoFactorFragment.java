@@ -41,6 +41,7 @@ import com.lanberix.streamline.core.controller.LastLoggedUserCredentials;
 import com.lanberix.streamline.core.controller.LoginProvider;
 import com.lanberix.streamline.core.controller.LogoProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.delegate.ForceCheckNewVersionForMandatoryUpdate;
@@ -420,7 +421,7 @@ public class TwoFactorFragment extends AboveFragment {
 			switch (e.getStatus()) {
 				case 14:
 					toastProvider.showError(e.getMessage());
-				case 20:
+				case ResponseStatusProvider.CODE_NEED_CHANGE_PASSWORD:
 					Bundle arguments = new Bundle(1);
 					arguments.putString("args__user_name", login);
 					NavigationPage page = new NavigationPage.Builder()
@@ -429,7 +430,7 @@ public class TwoFactorFragment extends AboveFragment {
 							.buildForClass(ChangePasswordFragment.class);
 					navigationManager.navigateTo(page);
 					break;
-				case 24: {
+				case ResponseStatusProvider.CODE_UNSUPPORTED_VERSION_FORCE_UPDATE: {
 					// The delegate runs after this handler has cleared the password at its end, so
 					// it is given its own SecureChars copy.
 					LastLoggedUserCredentials loggedUser = new LastLoggedUserCredentials(login, SecureChars.copy(password));

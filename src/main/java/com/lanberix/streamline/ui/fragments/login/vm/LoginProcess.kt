@@ -10,6 +10,7 @@ import com.lanberix.streamline.core.controller.L10NProvider
 import com.lanberix.streamline.core.controller.LastLoggedUserCredentials
 import com.lanberix.streamline.core.controller.LoginProvider
 import com.lanberix.streamline.core.controller.MultiServerProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.ToastProvider
 import com.lanberix.streamline.core.controller.UserProvider
 import com.lanberix.streamline.core.controller.delegate.ForceCheckNewVersionForMandatoryUpdate
@@ -179,7 +180,7 @@ class LoginProcess : BaseProgressDialog(
 
             }
 
-            20 -> {
+            ResponseStatusProvider.CODE_NEED_CHANGE_PASSWORD -> {
                 val args = Bundle(1)
                 args.putString("args__user_name", login)
                 navigationManager.navigateTo(
@@ -190,7 +191,7 @@ class LoginProcess : BaseProgressDialog(
                 )
             }
 
-            24 -> {
+            ResponseStatusProvider.CODE_UNSUPPORTED_VERSION_FORCE_UPDATE -> {
                 val currentLog = LastLoggedUserCredentials(login, SecureChars.copyOf(password))
                 val checkNewVersionProcess = ForceCheckNewVersionForMandatoryUpdate(currentLog)
 
