@@ -63,6 +63,7 @@ import com.lanberix.streamline.co_js.wrapper.JSWindow;
 import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.manager.StorageManagerImpl;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -776,7 +777,7 @@ public class CustomAttachmentsFragment extends AboveFragment {
                     } catch (StatusException e) {
                         log.toError(e);
                         // -3: no connection, mark for offline deletion
-                        if (e.getStatus() == -3) {
+                        if (e.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                             attachment.offlineEdit = new OfflineEdit(OfflineEdit.Type.DELETE);
                         } else {
                             deleteError = e;
@@ -962,7 +963,7 @@ public class CustomAttachmentsFragment extends AboveFragment {
             // Status -3 is the code used in this class for "no connection". Only that code,
             // together with the offline-delete permission, leads to queuing the delete. Any other
             // error is only shown to the user.
-            boolean isNetworkError = e1.getStatus() == -3;
+            boolean isNetworkError = e1.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE;
             if (isNetworkError && permissionProvider.hasPermissionFor(
                     PermissionAction.DELETE_ATTACHMENT_OFFLINE, environment,
                     server, customObject)) {

@@ -46,6 +46,7 @@ import com.lanberix.streamline.co_js.wrapper.JSCustomContext;
 import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.UserProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
 import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
@@ -341,7 +342,7 @@ class CustomCalendarPresenterImpl implements CustomCalendarPresenter, LanberixEv
                 Date currentDate = deviceManager.getCurrentRealDate();
                 String readableDate = Converter.toReadableDate(l10n, currentDate.getTime(), currentDate.getTime());
                 calendarView.hideSyncProgress(String.format("%s: %s", lastSync, readableDate));
-            } else if (exception.getStatus() == -3) {
+            } else if (exception.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 calendarView.hideSyncProgress(l10n.getStringFor(R.string.offline));
             } else {
                 calendarView.hideSyncProgress(l10n.getStringFor(R.string.sync_failed));
@@ -516,7 +517,7 @@ class CustomCalendarPresenterImpl implements CustomCalendarPresenter, LanberixEv
                 // conditions are set, because the local query takes no conditions. In every other
                 // case the month is cached as an empty list, and it stays empty until onSyncClick
                 // clears the cache.
-                if (TextUtils.isEmpty(conditions) && error.getStatus() == -3) {
+                if (TextUtils.isEmpty(conditions) && error.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                     items = instanceProvider.getCalendarViewItemsLocally(server, coId, viewId, startDate, endDate);
                 }
             } catch (Exception e) {

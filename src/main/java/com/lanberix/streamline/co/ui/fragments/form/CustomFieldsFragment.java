@@ -154,6 +154,7 @@ import com.lanberix.streamline.core.controller.ConfigProvider;
 import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.MediaFileDescriptorProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StorageManager;
 import com.lanberix.streamline.core.controller.StreamlineResourceProvider;
 import com.lanberix.streamline.core.controller.manager.DeviceManagerImpl;
@@ -3530,7 +3531,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
                     {
                         log.toError( ex );
                         // status -3: no connection, the deletion is kept as an offline edit
-                        if( ex.getStatus() == -3 )
+                        if( ex.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE )
                         {
                             attach.offlineEdit = new OfflineEdit( OfflineEdit.Type.DELETE );
                         }
@@ -3664,7 +3665,7 @@ public class CustomFieldsFragment extends AboveFragment implements LanberixEvent
                 }
                 catch( StatusException statusException )
                 {
-                    boolean offline = statusException.getStatus() == -3;
+                    boolean offline = statusException.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE;
                     // With no connection, the attachment is kept locally only if offline attaching
                     // is allowed. Otherwise it counts as a create error, and the last one wins.
                     if( offline && canAttachOffline )

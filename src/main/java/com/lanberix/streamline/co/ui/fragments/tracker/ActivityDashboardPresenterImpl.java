@@ -63,6 +63,7 @@ import com.lanberix.streamline.core.controller.DeviceManager;
 import com.lanberix.streamline.core.controller.L10NProvider;
 import com.lanberix.streamline.core.controller.MultiServerProvider;
 import com.lanberix.streamline.core.controller.NetworkManager;
+import com.lanberix.streamline.core.controller.ResponseStatusProvider;
 import com.lanberix.streamline.core.controller.StreamlineResourceProvider;
 import com.lanberix.streamline.core.controller.ToastProvider;
 import com.lanberix.streamline.core.controller.UserProvider;
@@ -993,7 +994,7 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
                 environment.release();
             }
             // status -3 means the device is working offline
-            if (statusException.getStatus() == -3) {
+            if (statusException.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 toastProvider.showWarning(l10n.getStringFor(R.string.warning_offline_mode));
             } else if (!NetworkHelper.isSessionError(statusException)) {
                 toastProvider.showError(statusException.getMessage());
@@ -1025,7 +1026,7 @@ public class ActivityDashboardPresenterImpl implements ActivityDashboardPresente
         public void onInterrupted(final StatusException statusException) {
             // The same offline status as in StopActionTask gets a warning instead of an error.
             // Session errors show nothing.
-            if (statusException.getStatus() == -3) {
+            if (statusException.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE) {
                 toastProvider.showWarning(l10n.getStringFor(R.string.warning_offline_mode));
             } else if (!NetworkHelper.isSessionError(statusException)) {
                 toastProvider.showError(statusException.getMessage());
