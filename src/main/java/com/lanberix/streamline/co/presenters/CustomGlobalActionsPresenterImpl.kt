@@ -36,6 +36,7 @@ import com.lanberix.streamline.co_core.action.CustomActionResultTarget
 import com.lanberix.streamline.co_core.ext.CustomViewType
 import com.lanberix.streamline.core.controller.L10NProvider
 import com.lanberix.streamline.core.controller.MultiServerProvider
+import com.lanberix.streamline.core.controller.ResponseStatusProvider
 import com.lanberix.streamline.core.controller.UserProvider
 import com.lanberix.streamline.core.controller.provider.L10NProviderImpl
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl
@@ -838,7 +839,7 @@ class CustomGlobalActionsPresenterImpl(mainView: MainView) : CustomGlobalActions
             // Status -3 takes the connection-lost path, which names the action. Every other status
             // shows the exception message as it is.
             val noConnection =
-                exception.getStatus() == -3
+                exception.getStatus() == ResponseStatusProvider.CODE_INTERNET_NOT_AVAILABLE
             if (noConnection) {
                 onConnectionLost()
             } else {
