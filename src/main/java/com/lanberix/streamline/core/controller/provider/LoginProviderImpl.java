@@ -630,7 +630,7 @@ public class LoginProviderImpl extends BaseProviderImpl implements LoginProvider
             // 0 means success and -1 marks a non-status exception. Statuses 21 and 22 keep the
             // logged user without rolling back, but the session is not started either. Any other
             // failure, or no logged user, logs out fully.
-            if (!hasLoggedUser || (errorStatus != 0 && errorStatus != 22 && errorStatus != 21)) {
+            if (!hasLoggedUser || (errorStatus != 0 && errorStatus != ResponseStatusProvider.CODE_WRONG_CONFIRM_CODE && errorStatus != ResponseStatusProvider.CODE_EXPIRED_CONFIRM_CODE)) {
                 rollbackInitResources();
             } else {
                 // Unlike login, this path writes only KEY_USER_ID, not KEY_USER_FOR_BACKUP, and it
