@@ -60,7 +60,7 @@ public interface CustomObjectMapPresenter {
     /**
      * Searches on the server, not locally, so it can fail with StatusException.
      */
-    List<QuickSearchItem> findInstancesByQueryOnServer(int customDataSetId, int controlId, int customInstanceOwnerInstanceItemWorkUnitId, String query) throws StatusException;
+    List<QuickSearchItem> findInstancesByQueryOnServer(int coId, int viewId, int offset, String query) throws StatusException;
 
     void onPinClick(CustomObjectPin pin);
 
