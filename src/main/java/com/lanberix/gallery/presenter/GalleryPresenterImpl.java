@@ -311,8 +311,11 @@ public class GalleryPresenterImpl implements GalleryPresenter {
                         file = Gallery.consumer.saveItemEdition(item, data, out);
 
                     // If no file comes back, or there is no consumer, the item list is left
-                    // unchanged.
-                    if (file == null) return;
+                    // unchanged and only the progress ends.
+                    if (file == null) {
+                        view.hideToolbarProgress();
+                        return;
+                    }
 
                     if (editExistedItem) {
                         // The edited flag makes canNavigateBack ask before the changes are
