@@ -36,13 +36,15 @@ public class Chronometer extends AppCompatTextView implements Runnable {
 
         seconds = 0;
         updateText();
+        // A tick still pending from an earlier start would otherwise count alongside the new one.
+        removeCallbacks(this);
         postDelayed(this, TimeUnit.SECONDS.toMillis(1));
     }
 
     public void stop() {
         started = false;
         // Only the flags change here. A tick already posted still runs once, then returns without
-        // counting.
+        // counting, unless a new start removes it first.
         stopped = true;
     }
 

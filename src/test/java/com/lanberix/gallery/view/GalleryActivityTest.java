@@ -1,9 +1,11 @@
 package com.lanberix.gallery.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 
 import com.lanberix.gallery.Gallery;
@@ -24,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /** The gallery as a record's photo field opens it, with one photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +66,17 @@ public class GalleryActivityTest {
         gallery.fab.performClick();
         View progress = gallery.findViewById(R.id.toolbarProgress);
         app.waitFor("the progress to end", () -> progress.getVisibility() == View.GONE);
+    }
+
+    /** A video recording stopped and a new one started within the second. */
+    @Test
+    public void restartedRecordingCountsOncePerSecond() throws Exception {
+        GalleryActivity gallery = openWithAPhoto(AppDriver.startToLoginScreen());
+        gallery.chronometer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        gallery.chronometer.stop();
+        gallery.chronometer.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:01", gallery.chronometer.getText().toString());
     }
 }
