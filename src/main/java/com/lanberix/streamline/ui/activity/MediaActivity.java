@@ -1,5 +1,6 @@
 package com.lanberix.streamline.ui.activity;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -889,7 +890,7 @@ public class MediaActivity extends StreamlineActivity implements LanberixEventSu
         if (grantResults.length > 0 && PermissionUtils.isPermissionResultGranted(grantResults[0])) {
             startMakeNewAudio();
         } else {
-            if (PermissionHelper.INSTANCE.shouldShowCameraPermissionRationale(this)) {
+            if (PermissionUtils.INSTANCE.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 MediaActivity activity = this;
                 permissionDialogHelper.showRequiredPermissionDialog(R.string.media_audio_required, () -> {
                     activity.startMakeNewAudio();

@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
@@ -22,6 +25,7 @@ import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.core.controller.manager.StorageManagerImpl;
 import com.lanberix.streamline.core.model.MediaFileDescriptor;
 import com.lanberix.streamline.core.model.flex.FlexMediaType;
+import com.lanberix.streamline.data.utils.PermissionRequestCode;
 import com.lanberix.streamline.testing.AppDriver;
 
 import org.junit.After;
@@ -114,5 +118,25 @@ public class MediaActivityTest {
         File stored = DependencyInjector.getInstance(StorageManagerImpl.class).getFile(files.get(0).getOriginalFileName());
         assertEquals("the photo stays where the caller will look for it", photo.length(), stored.length());
         assertTrue(stored.length() > 0);
+    }
+
+    /** The user declines the microphone once: the screen explains why it needs it, as Android offers. */
+    @Test
+    public void declinedMicrophoneIsExplained() throws Exception {
+        AppDriver app = AppDriver.startToLoginScreen();
+        shadowOf(app.main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        app.main.startActivityForResult(new MediaActivity.IntentBuilder(app.main, FlexMediaType.AUDIO)
+                .setSignature(false).setEditable(true).setMultiMedia(false).build(), 100);
+        MediaActivity media = Robolectric.buildActivity(MediaActivity.class,
+                shadowOf(app.main).getNextStartedActivityForResult().intent).setup().visible().get();
+        media.findViewById(R.id.buttonMain).performClick();
+        assertEquals(PermissionRequestCode.MEDIA_ACTIVITY__RECORD_AUDIO.ordinal(), shadowOf(media).getLastRequestedPermission().requestCode);
+        media.onRequestPermissionsResult(PermissionRequestCode.MEDIA_ACTIVITY__RECORD_AUDIO.ordinal(),
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        DialogFragment[] dialog = new DialogFragment[1];
+        app.waitFor("the dialog", () -> (dialog[0] = (DialogFragment) media.getSupportFragmentManager()
+                .findFragmentByTag("permission_dialog_helper_attention_dialog")) != null);
+        TextView message = dialog[0].requireDialog().findViewById(R.id.message);
+        assertEquals(media.getString(R.string.media_audio_required), message.getText().toString());
     }
 }
