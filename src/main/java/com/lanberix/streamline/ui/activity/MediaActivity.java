@@ -893,7 +893,7 @@ public class MediaActivity extends StreamlineActivity implements LanberixEventSu
             if (PermissionUtils.INSTANCE.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 MediaActivity activity = this;
                 permissionDialogHelper.showRequiredPermissionDialog(R.string.media_audio_required, () -> {
-                    activity.startMakeNewAudio();
+                    PermissionHelper.INSTANCE.requestAudioPermission(activity, PermissionRequestCode.MEDIA_ACTIVITY__RECORD_AUDIO.ordinal());
                 });
             } else {
                 permissionDialogHelper.showAllowPermissionInSettingsDialog(R.string.media_allow_audio_setting);

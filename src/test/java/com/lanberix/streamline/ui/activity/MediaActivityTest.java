@@ -3,6 +3,7 @@ package com.lanberix.streamline.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,5 +139,7 @@ public class MediaActivityTest {
                 .findFragmentByTag("permission_dialog_helper_attention_dialog")) != null);
         TextView message = dialog[0].requireDialog().findViewById(R.id.message);
         assertEquals(media.getString(R.string.media_audio_required), message.getText().toString());
+        dialog[0].requireDialog().findViewById(R.id.buttonPositive).performClick();
+        assertNull("nothing is recorded without the microphone", media.tempMediaFile);
     }
 }
