@@ -10,6 +10,12 @@ data class CustomFlexibleDynamicCount(
     @Expose var count: Int
 ) : Externalizable {
     /**
+     * Externalizable deserialization builds the object through this no-arg constructor, then fills
+     * it through readExternal.
+     */
+    constructor() : this(0, 0)
+
+    /**
      * Reads in the same order writeExternal writes: id first, then count.
      */
     override fun readExternal(input: ObjectInput?) {
