@@ -218,8 +218,9 @@ public class Template extends TemplateBase {
 
 
     /**
-     * Cached result, null until getDescriber or calculateDescriberState fills it. Nothing here
-     * clears it when the content changes, so it reflects the content at the time it was computed.
+     * Cached result, null until getDescriber or calculateDescriberState fills it. setContent and
+     * the paste methods clear it; a value changed inside the content is seen only after
+     * calculateDescriberState.
      */
     private TemplateCompleteDescriber describer;
 
@@ -295,6 +296,7 @@ public class Template extends TemplateBase {
             content = Collections.emptyList();
         this.content.clear();
         this.content.addAll(content);
+        describer = null;
     }
 
     /**
@@ -464,6 +466,7 @@ public class Template extends TemplateBase {
      */
     public void pasteToTemplate(final String[] pathToID, final List<FlexBase> content, boolean insertInside)
                                                                 throws BreakOperationException {
+        describer = null;
         // A single id means the target sits in the root list.
         if (pathToID.length == 1) { // В корне надо поместить список
             int listForInsertIndex = lookForIndex(getContent(), pathToID[0]);
@@ -507,6 +510,7 @@ public class Template extends TemplateBase {
      * @param insertIndex         позиция элемента для вставки
      */
     protected void pasteAfter(FlexContainer listForInsert, List<FlexBase> contentForInsert, int insertIndex) {
+        describer = null;
         // вставлять объекты нужно в обратном порядке, чтобы не нарушить исходный список
         for (int i = contentForInsert.size() - 1; i >= 0; i--) {
             // Each item goes to the same index, so reverse order keeps the original order. For
@@ -592,7 +596,7 @@ public class Template extends TemplateBase {
 
     /**
      * A null template gets the shared empty describer. Otherwise the result is computed once and
-     * then cached.
+     * then cached until the content is set or pasted.
      */
     public static TemplateDescriber getDescriber(Template source) {
         if (source == null)

@@ -18,8 +18,12 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
+import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.core.controller.provider.ModeProviderImpl;
 import com.lanberix.streamline.core.model.Event;
+import com.lanberix.streamline.core.model.Template;
+import com.lanberix.streamline.core.model.flex.FlexBase;
+import com.lanberix.streamline.core.model.flex.FlexCheck;
 import com.lanberix.streamline.net.RecordingFront;
 import com.lanberix.streamline.receiver.LocationUpdatesBroadcastReceiver;
 import com.lanberix.streamline.testing.AppDriver;
@@ -27,6 +31,7 @@ import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.EventFragment;
 import com.lanberix.streamline.ui.fragments.SchedulerFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /**
@@ -44,6 +50,11 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class EventReportTest {
+
+    @After
+    public void stopApplication() {
+        StreamlineApplication.Companion.getInstance().stop();
+    }
 
     @Test
     public void checklistFilledAndReportSent() throws Exception {
@@ -85,6 +96,15 @@ public class EventReportTest {
             // At the site (within the server's "radius" setting) the report needs no off-location reason.
             assertFalse("sent from the site: " + report, report.has("wrong_location"));
         }
+    }
+
+    /** A checklist's counts follow the content set into its template after they were first read. */
+    @Test
+    public void checklistCountsFollowNewContent() {
+        Template checklist = new Template("t", "h", Collections.<FlexBase>singletonList(new FlexCheck()));
+        assertEquals(1, Template.getDescriber(checklist).allCount());
+        checklist.setContent(Arrays.<FlexBase>asList(new FlexCheck(), new FlexCheck()));
+        assertEquals(2, Template.getDescriber(checklist).allCount());
     }
 
     /** The device's location, delivered as the fused location provider delivers its updates (a broadcast). */
