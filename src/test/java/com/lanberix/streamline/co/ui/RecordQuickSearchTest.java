@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,7 @@ import com.lanberix.streamline.co_core.CustomInstance;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RecordQuickSearchTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.logoutAndStop();
+    }
 
     @Test
     public void typingInTheGridsSearchNarrowsItsRecords() throws Exception {
@@ -48,6 +55,31 @@ public class RecordQuickSearchTest {
 
             ((EditText) grid.requireView().findViewById(R.id.searchEdit)).setText("valve");
             app.waitFor("only the matching record", () -> names(grid).equals(List.of("Valve 7")));
+        }
+    }
+
+    @Test
+    public void pastingOverAPickedSiteInTheFilterPanelDropsThePick() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            RecyclerView models = app.content().requireView().findViewById(R.id.list);
+            waitForAssetModel(app, models);
+            models.getChildAt(0).performClick();
+            app.waitFor("the grid of assets", () -> app.content() instanceof CustomInstancesFragment);
+            CustomObjectActionsTest.records(app, (CustomInstancesFragment) app.content());
+            View panel = app.content().requireView().findViewById(R.id.toolsPanel);
+            panel.findViewById(R.id.buttonSite).performClick();
+            AutoCompleteTextView site = panel.findViewById(R.id.autoComplete);
+            site.setText("S-00");
+            app.waitFor("the site suggestions", () -> site.getAdapter().getCount() > 0);
+            site.showDropDown();
+            app.waitFor("the suggestion list", () -> { site.setListSelection(0); return site.getListSelection() == 0; });
+            site.performCompletion();
+            assertEquals(View.VISIBLE, panel.findViewById(R.id.iconSuccess).getVisibility());
+
+            // The user pastes another word over the picked site.
+            site.getText().replace(0, site.length(), "North depot");
+            assertEquals(View.GONE, panel.findViewById(R.id.iconSuccess).getVisibility());
         }
     }
 

@@ -253,15 +253,12 @@ public class CustomObjectFilterPanelViewHolder {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // count is the number of characters just inserted. Typing or deleting one character
-            // (count 0 or 1) drops the current pick. Choosing "North" from the list inserts 5
-            // characters, so the pick made in onItemClick stays.
-            if (count < 2) {
-                selectedCategoryID = -1;
-                selectedSiteID = -1;
-                ViewUtils.setVisible(imageStatusSuccess, false);
-                ViewUtils.setVisible(imageStatusWrong, true);
-            }
+            // Any change of the text, typed, deleted or pasted, drops the current pick. Choosing
+            // a suggestion replaces the text before onItemClick runs, so the pick made there stays.
+            selectedCategoryID = -1;
+            selectedSiteID = -1;
+            ViewUtils.setVisible(imageStatusSuccess, false);
+            ViewUtils.setVisible(imageStatusWrong, true);
         }
 
         @Override
