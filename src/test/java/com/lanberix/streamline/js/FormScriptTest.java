@@ -123,6 +123,22 @@ public class FormScriptTest {
         }
     }
 
+    @Test
+    public void insertOfARecordThatFailsValidationStoresNothing() throws Exception {
+        try (LocalServer local = new LocalServer()) {
+            Providers co = Providers.coSyncedAsTech(local);
+            co.syncRecords();
+            CustomInstance record = co.instances.getInstance(co.server, co.asset.getId(), 101, RecordParts.getFULL());
+            JSEnvironment environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(co.server, co.asset,
+                    new ArrayList<>(COFieldHelper.makeFilledFields(co.asset, record)), record);
+
+            // A built record whose required name is empty: insert refuses it and stores nothing.
+            assertFalse(environment.compileScript("var m = p.getModel('asset'); var r = m.build({serial: 'SN-9'});"
+                    + " r.getField('name').setRequired(true); m.insert(r, {}); true;"));
+            assertTrue(environment.compileScript("p.getModel('asset').find({serial: 'SN-9'}).count().run() == 0;"));
+        }
+    }
+
     private static CField field(List<CField> fields, String alias) {
         for (CField f : fields) {
             if (alias.equals(f.getAlias())) {

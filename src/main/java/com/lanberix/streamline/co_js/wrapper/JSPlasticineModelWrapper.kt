@@ -133,14 +133,13 @@ class JSPlasticineModelWrapper(
     }
 
     fun insert(recordWrapper: JSCustomRecordWrapper, args: NativeObject): JSCustomRecordWrapper {
-        // saveLocally is called before validation, so a validation failure throws after the save
-        // call has already run.
-        recordWrapper.instanceWrapper.saveLocally()
+        // Validation runs before saveLocally, so a record that fails it is not saved.
         FieldsValidator.validateFields(customObject.server, recordWrapper.instanceWrapper.allCurrentFields).apply {
             if (isNotEmpty()) {
                 throw IllegalArgumentException(this.joinToString())
             }
         }
+        recordWrapper.instanceWrapper.saveLocally()
         return recordWrapper
     }
 
