@@ -131,9 +131,8 @@ class JSPlasticineModelWrapper(
     fun getId() = id
 
     fun insert(recordWrapper: JSCustomRecordWrapper, args: NativeObject): JSCustomRecordWrapper {
-        // The record is saved locally before it is validated, so a record that fails validation is
-        // already stored when the exception is thrown.
-        recordWrapper.instanceWrapper.saveLocally()
+        // The record is validated before it is saved locally, so a record that fails validation is
+        // not stored.
         val errors =
             FieldsValidator.validateFields(
                 server = customObject.server,
@@ -141,6 +140,7 @@ class JSPlasticineModelWrapper(
             )
         if (errors.isNotEmpty())
             throw IllegalArgumentException(errors.joinToString())
+        recordWrapper.instanceWrapper.saveLocally()
         return recordWrapper
     }
 
