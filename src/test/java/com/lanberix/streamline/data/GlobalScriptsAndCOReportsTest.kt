@@ -3,7 +3,10 @@ package com.lanberix.streamline.data
 import com.lanberix.common.injector.DependencyInjector
 import com.lanberix.common.injector.RepositoryProvider
 import com.lanberix.streamline.StreamlineApplication
+import com.lanberix.streamline.co.delegates.QualifierFilter
+import com.lanberix.streamline.co.utils.COFieldHelper
 import com.lanberix.streamline.domain.base.LCE
+import com.lanberix.streamline.domain.entity.RecordParts
 import com.lanberix.streamline.domain.global_scripts.GlobalScriptExecutor
 import com.lanberix.streamline.domain.js.EnvironmentTarget
 import com.lanberix.streamline.domain.js.JSEnvironmentBuilderCreator
@@ -73,6 +76,20 @@ class GlobalScriptsAndCOReportsTest {
             // A second run finds the server's hash unchanged and keeps the stored scripts.
             ServerSetup.offMain { COFullSyncJobImpl().execute() }
             assertEquals(stored.hash, runBlocking { scripts.get(server) }!!.hash)
+        }
+    }
+
+    @Test
+    fun filterScriptsSeeTheGlobalScriptsNames() {
+        LocalServer().use { local ->
+            val co = Providers.coSyncedAsTech(local)
+            co.syncRecords()
+            ServerSetup.offMain { COFullSyncJobImpl().execute() }
+            val record = co.instances.getInstance(co.server, co.asset.id, 101, RecordParts.FULL)
+            // pumpLabel comes from the global script pumpHelpers; record 101 is named "Pump 1".
+            val qualifier = QualifierFilter(co.server, co.asset, record, ArrayList(COFieldHelper.makeFilledFields(co.asset, record)),
+                co.asset, "name = js:pumpLabel('1')")
+            assertTrue("a reference qualifier", qualifier.matchesQualifier(record))
         }
     }
 

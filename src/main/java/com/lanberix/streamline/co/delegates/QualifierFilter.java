@@ -33,15 +33,19 @@ public class QualifierFilter {
         }
 
         // Plain filters are used verbatim. Filters containing JS are simplified against an
-        // environment built from the owner instance's fields. That environment is released once
-        // the qualifier is computed.
+        // environment built from the owner instance's fields, after the global scripts have run in
+        // it. That environment is released once the qualifier is computed.
         if (!CustomFilterHelper.containsJS(filter)) {
             this.qualifier = filter;
 
         } else {
             JSEnvironment parameterHolder = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(server, ownerObj, ownerInstanceFields, ownerInstance);
             GlobalScriptExecutor scriptProcessor = GlobalScriptExecutorProvider.getExecutor();
-            scriptProcessor.executeAsync(JSEnvironmentMapper.toDomain(parameterHolder));
+            try {
+                scriptProcessor.executeSync(JSEnvironmentMapper.toDomain(parameterHolder));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             this.qualifier = CustomFilterHelper.simplifyJS(filter, parameterHolder);
             parameterHolder.release();
         }
