@@ -158,9 +158,9 @@ internal class JSPlasticineRequestData(
     }
 
     private fun simplifyJS(js: String): String {
-        // The global scripts are launched for this environment before the condition is simplified
+        // The global scripts run to the end in this environment before the condition is simplified
         // in it.
-        GlobalScriptExecutorProvider.getExecutor().executeAsync(JSEnvironmentMapper.toDomain(globalEnvironment))
+        GlobalScriptExecutorProvider.getExecutor().executeSync(JSEnvironmentMapper.toDomain(globalEnvironment))
         return CustomFilterHelper.simplifyJS(js, globalEnvironment)
     }
 
