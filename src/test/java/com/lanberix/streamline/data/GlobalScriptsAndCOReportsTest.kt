@@ -3,8 +3,13 @@ package com.lanberix.streamline.data
 import com.lanberix.common.injector.DependencyInjector
 import com.lanberix.common.injector.RepositoryProvider
 import com.lanberix.streamline.StreamlineApplication
+import com.lanberix.streamline.co.builders.JSEnvironmentHelper
 import com.lanberix.streamline.co.delegates.QualifierFilter
+import com.lanberix.streamline.co.providers.CustomFilterProvider
+import com.lanberix.streamline.co.providers.CustomViewProviderImpl
 import com.lanberix.streamline.co.utils.COFieldHelper
+import com.lanberix.streamline.co_core.CustomFilter
+import com.lanberix.streamline.co_js.wrapper.JSPlasticineRequestData
 import com.lanberix.streamline.domain.base.LCE
 import com.lanberix.streamline.domain.entity.RecordParts
 import com.lanberix.streamline.domain.global_scripts.GlobalScriptExecutor
@@ -90,6 +95,16 @@ class GlobalScriptsAndCOReportsTest {
             val qualifier = QualifierFilter(co.server, co.asset, record, ArrayList(COFieldHelper.makeFilledFields(co.asset, record)),
                 co.asset, "name = js:pumpLabel('1')")
             assertTrue("a reference qualifier", qualifier.matchesQualifier(record))
+
+            // The asset view 31 given that filter, as a record script reads it through p.request.
+            val filter = CustomFilter("name = js:pumpLabel('1')").apply { id = 33 }
+            DependencyInjector.getInstance(CustomFilterProvider::class.java).saveResources(co.server, co.asset.id, listOf(filter))
+            val views = DependencyInjector.getInstance(CustomViewProviderImpl::class.java)
+            views.saveResources(co.server, co.asset.id, listOf(views.getResource(co.server, co.asset.id, 31).apply { this.filter = filter }))
+            val environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(co.server, co.asset, ArrayList(COFieldHelper.makeFilledFields(co.asset, record)), record)
+            val request = JSPlasticineRequestData(co.server, co.asset.id, 31, null, null, null, null, null, environment)
+            assertEquals("a view filter", "Pump 1", request.getAttributesFromFilter()["name"])
+            environment.release()
         }
     }
 

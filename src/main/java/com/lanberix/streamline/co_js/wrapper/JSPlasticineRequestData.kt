@@ -141,7 +141,7 @@ class JSPlasticineRequestData(
     private fun simplifyJS(js: String): String {
         val scriptExecutor = GlobalScriptExecutorProvider.executor
 
-        scriptExecutor.executeAsync(JSEnvironmentMapper.toDomain(globalEnvironment))
+        scriptExecutor.executeSync(JSEnvironmentMapper.toDomain(globalEnvironment))
 
         return CustomFilterHelper.simplifyJS(js, globalEnvironment)
     }
