@@ -8,6 +8,7 @@ import com.lanberix.streamline.co.delegates.QualifierFilter
 import com.lanberix.streamline.co.providers.CustomFilterProvider
 import com.lanberix.streamline.co.providers.CustomViewProviderImpl
 import com.lanberix.streamline.co.utils.COFieldHelper
+import com.lanberix.streamline.co.utils.CustomFilterHelper
 import com.lanberix.streamline.co_core.CustomFilter
 import com.lanberix.streamline.co_js.wrapper.JSPlasticineRequestData
 import com.lanberix.streamline.domain.base.LCE
@@ -25,6 +26,7 @@ import com.lanberix.streamline.testing.Providers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -95,6 +97,8 @@ class GlobalScriptsAndCOReportsTest {
             val qualifier = QualifierFilter(co.server, co.asset, record, ArrayList(COFieldHelper.makeFilledFields(co.asset, record)),
                 co.asset, "name = js:pumpLabel('1')")
             assertTrue("a reference qualifier", qualifier.matchesQualifier(record))
+            // A view filter checked offline: without pumpLabel its script fails and the record would pass.
+            assertFalse("a view filter checked offline", CustomFilterHelper.matchesFilter(co.server, co.asset, "name = js:pumpLabel('2')", record))
 
             // The asset view 31 given that filter, as a record script reads it through p.request.
             val filter = CustomFilter("name = js:pumpLabel('1')").apply { id = 33 }

@@ -33,11 +33,15 @@ class JSEnvironmentHolder {
             return environment;
         }
 
-        // Only a lazily built environment starts global scripts, and it starts them
-        // asynchronously. Later calls return the cached environment.
+        // Only a lazily built environment runs global scripts, and it runs them to the end before
+        // it is returned. Later calls return the cached environment.
         environment = JSEnvironmentHelper.makeForFillParameterHolderWithoutUI(server, co, instance);
         GlobalScriptExecutor globalScriptExecutor = GlobalScriptExecutorProvider.getExecutor();
-        globalScriptExecutor.executeAsync(JSEnvironmentMapper.toDomain(environment));
+        try {
+            globalScriptExecutor.executeSync(JSEnvironmentMapper.toDomain(environment));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         return environment;
     }
 
