@@ -59,7 +59,7 @@ class JSUiViewObject(private val instancesView: CustomInstancesView) : JSUiObjec
 
     private fun getParentViewId(): Int? {
         val parentPage: NavigationPage = previousPage ?: return null
-        if (!parentPage.equals(CustomInstancesFragment::class.java)) return null
+        if (parentPage.pageClassName != CustomInstancesFragment::class.java) return null
         // A missing argument reads as -1, which becomes null.
         return parentPage.arguments.getInt(
             "specified_view",

@@ -29,7 +29,10 @@ import com.lanberix.streamline.ui.fab.FabSpeedDialView;
 import com.lanberix.streamline.ui.widget.customtable.CellView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +40,10 @@ import org.robolectric.annotation.Config;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,6 +55,11 @@ import java.util.List;
 public class CustomObjectActionsTest {
 
     private static final String HOST = "127.0.0.1";
+
+    @After
+    public void tearDown() {
+        AppDriver.logoutAndStop();
+    }
 
     /**
      * The first grid a user opens has the create action in its FAB next to the view's own action
@@ -75,6 +87,37 @@ public class CustomObjectActionsTest {
                     && ((CustomInstancesFragment) app.content()).getShowingItems().stream()
                     .anyMatch(r -> "Meter from the volume key".equals(CustomObjectScreensTest.value(r, "name"))));
         }
+    }
+
+    /** A view action's script on a view opened from another view reads that view as its parent. */
+    @Test
+    public void viewActionOnAViewOpenedFromAnotherSeesThatViewAsParent() throws Exception {
+        String dataFile = withProbe("var parent = p['this'].getParent();"
+                + " if (parent == undefined) p.actions.openView('meter', 'all_meters');"
+                + " else p.actions.showMessage('Parent view ' + parent.getAttributes().id); return false;");
+        try (LocalServer server = new LocalServer(dataFile)) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            CustomInstancesFragment first = openGrid(app, 70, "Meters");
+            records(app, first);
+            fabAction(app, "Probe").performClick();
+            app.waitFor("the view the script opens", () -> app.content() instanceof CustomInstancesFragment && app.content() != first);
+            records(app, (CustomInstancesFragment) app.content());
+            fabAction(app, "Probe").performClick();
+            app.waitForToast("Parent view 709");
+        }
+    }
+
+    /** The seed data with the meters' view action Probe, running this mobile script; returns its file. */
+    private static String withProbe(String script) throws IOException {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject action = JsonParser.parseString("{\"id\": 720, \"alias\": \"probe\", \"name\": \"Probe\", \"type\": \"view_button\","
+                + " \"icon\": \"sync\", \"condition\": \"true\", \"order\": 3}").getAsJsonObject();
+        action.addProperty("mobile_client_script", script);
+        data.getAsJsonObject("co_resources").getAsJsonObject("70").getAsJsonArray("actions").add(action);
+        Path file = Paths.get("target/probe-data.json");
+        Files.createDirectories(file.getParent());
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        return file.toString();
     }
 
     /** Picks a view of the open grid in its view switcher. */
