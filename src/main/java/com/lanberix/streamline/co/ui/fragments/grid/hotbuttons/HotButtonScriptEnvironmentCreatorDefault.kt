@@ -336,10 +336,10 @@ class HotButtonScriptEnvironmentCreatorDefault(private val userProvider: UserPro
         var isActivityStart = false
         try {
             // The string is parsed as a URI and opened with ACTION_VIEW. If no activity can handle
-            // it, the ActivityNotFoundException is logged rather than thrown.
+            // it, the ActivityNotFoundException is logged rather than thrown, and false is returned.
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(params))
-            isActivityStart = true
             scriptExecutorView.getActivity().startActivity(intent)
+            isActivityStart = true
         } catch (ex: ActivityNotFoundException) {
             logger.toError(ex)
         }
