@@ -33,6 +33,7 @@ import com.lanberix.streamline.core.controller.provider.ConfigProviderImpl;
 import com.lanberix.streamline.core.controller.provider.L10NProviderImpl;
 import com.lanberix.streamline.core.controller.provider.LoginProviderImpl;
 import com.lanberix.streamline.core.controller.provider.MultiServerProviderImpl;
+import com.lanberix.streamline.core.controller.provider.PreferencesProviderImpl;
 import com.lanberix.streamline.core.controller.provider.UserProviderImpl;
 import com.lanberix.streamline.net.ServerSetup;
 import com.lanberix.streamline.ui.adapter.AutoCompleteAdapter;
@@ -87,6 +88,9 @@ public final class AppDriver {
         // without its preferences, and the start never shows the login screen). Keep only what
         // the application's onCreate put there.
         DependencyInjector.currentSingletons().keySet().retainAll(Arrays.asList(Context.class, L10NProviderImpl.class));
+        // A ConfigProviderImpl such a callback makes before the start's injectBaseDependencies gets
+        // this app's preferences, which that start then keeps (its path for a provider already made).
+        DependencyInjector.putSingleton(PreferencesProviderImpl.class, new PreferencesProviderImpl(app));
         // A device always has the user's rotation setting, which MainActivity reads; this one has
         // granted the location permission and has its GPS on.
         Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
@@ -224,7 +228,7 @@ public final class AppDriver {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("timed out waiting for " + what + "; toasts shown: " + overlays);
+                throw new AssertionError("timed out waiting for " + what + "; screen: " + content() + "; toasts shown: " + overlays);
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);

@@ -103,6 +103,9 @@ public class CustomObjectReferenceTest {
     }
 
     static String value(CustomFieldsFragment form, String alias) {
+        if (form.getCurrentInstanceFields() == null) {
+            return null; // the form still loads its record
+        }
         for (CField f : form.getCurrentInstanceFields()) {
             if (alias.equals(f.getAlias())) {
                 return f.getValue();
