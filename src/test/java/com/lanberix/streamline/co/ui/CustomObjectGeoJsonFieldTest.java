@@ -1,6 +1,7 @@
 package com.lanberix.streamline.co.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -12,11 +13,13 @@ import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.ui.fragments.SchedulerFragmentTest;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.geojsonfield.GeoJsonFieldFragment;
+import com.lanberix.streamline.ui.fragments.geojsonview.overlay.EditableMarkerWrapper;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.selectable.SelectableFolderOverlay;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -75,6 +78,22 @@ public class CustomObjectGeoJsonFieldTest {
             app.waitFor("the zone's geometry", () -> !field.getViewModel().getGeoJsonData().getGeoJsonObj().getFeatures().isEmpty());
             assertEquals(JsonParser.parseString("[\"valve\",7]"), field.getViewModel().getGeoJsonData().getGeoJsonObj()
                     .getFeatures().get(0).getAsJsonObject("properties").get("tags"));
+        });
+    }
+
+    /** A movable point sized in meters, once selected, can be dragged. */
+    @Test
+    public void movablePointSizedInMetersCanBeDragged() throws Exception {
+        openZone(",{\"type\":\"Feature\",\"id\":\"8501-9\",\"properties\":{\"movable\":true,\"p-size-units\":\"meters\",\"p-marker-size\":\"20\"},"
+                + "\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.41,52.515]}}", "{}", (app, field) -> {
+            org.osmdroid.views.MapView mapView = field.requireView().findViewById(R.id.map);
+            app.waitFor("the point on the map", () -> mapView.getOverlays().stream().anyMatch(o -> o instanceof SelectableFolderOverlay
+                    && ((SelectableFolderOverlay) o).showSelection("8501-9", mapView)));
+            SelectableFolderOverlay folder = (SelectableFolderOverlay) mapView.getOverlays().stream()
+                    .filter(o -> o instanceof SelectableFolderOverlay).findFirst().get();
+            EditableMarkerWrapper selection = (EditableMarkerWrapper) folder.getItems().stream()
+                    .filter(o -> o instanceof EditableMarkerWrapper).findFirst().get();
+            assertTrue(selection.getItems().stream().anyMatch(o -> o instanceof Marker && ((Marker) o).isDraggable()));
         });
     }
 

@@ -21,7 +21,7 @@ class GeoMarker(map: MapView, isDraggable: Boolean = false) : Marker(map), Dragg
     var mSouthEastPixels = Point()
 
     init {
-        mIsDragged = isDraggable
+        mDraggable = isDraggable
         infoWindow = null
         mPanToView = false
         setAnchor(0.5f, 0.5f)
