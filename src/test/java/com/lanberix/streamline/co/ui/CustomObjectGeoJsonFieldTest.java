@@ -15,10 +15,12 @@ import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.geojsonfield.GeoJsonFieldFragment;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.EditableMarkerWrapper;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.selectable.SelectableFolderOverlay;
+import com.lanberix.streamline.ui.fragments.geojsonview.vm.GeoJsonImpl;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mozilla.javascript.NativeObject;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -94,6 +96,21 @@ public class CustomObjectGeoJsonFieldTest {
             EditableMarkerWrapper selection = (EditableMarkerWrapper) folder.getItems().stream()
                     .filter(o -> o instanceof EditableMarkerWrapper).findFirst().get();
             assertTrue(selection.getItems().stream().anyMatch(o -> o instanceof Marker && ((Marker) o).isDraggable()));
+        });
+    }
+
+    /** A script's getSection with only an id finds the named section of that id. */
+    @Test
+    public void sectionIsFoundByItsIdAlone() throws Exception {
+        openZone(JsonParser.parseString("{\"type\":\"FeatureCollection\",\"features\":[{\"type\":\"Feature\",\"id\":\"8501-7\",\"properties\":{},"
+                + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[13.40,52.52],[13.42,52.52],[13.42,52.51],[13.40,52.52]]]}}],"
+                + "\"sections\":[{\"id\":\"valves\",\"name\":\"Valves\"}]}").getAsJsonObject(), (app, field) -> {
+            app.waitFor("the zone's sections", () -> !field.getViewModel().getGeoJsonData().getGeoJsonObj().getSections().isEmpty());
+            NativeObject byId = new NativeObject();
+            byId.put("id", byId, "valves");
+            Object section = ((GeoJsonImpl) field.getViewModel().getGeoJsonData()).getSection(byId);
+            assertTrue(section instanceof NativeObject);
+            assertEquals("Valves", ((NativeObject) section).get("name"));
         });
     }
 

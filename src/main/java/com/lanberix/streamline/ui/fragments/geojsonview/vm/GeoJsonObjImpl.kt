@@ -94,7 +94,7 @@ class GeoJsonObjImpl : GeoJsonObj {
     }
 
     override fun getSection(id: String?, name: String?): JsonObject? {
-        return sections.firstOrNull { name == getName(it) && (id == null || id == getId(it)) }
+        return sections.firstOrNull { (name == null || name == getName(it)) && (id == null || id == getId(it)) }
     }
 
     override fun setSectionsVisibility(ids: List<String>, isVisible: Boolean) {
