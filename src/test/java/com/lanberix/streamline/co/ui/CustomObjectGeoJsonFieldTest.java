@@ -15,6 +15,7 @@ import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.geojsonfield.GeoJsonFieldFragment;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.EditableMarkerWrapper;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.selectable.SelectableFolderOverlay;
+import com.lanberix.streamline.ui.fragments.geojsonview.vm.GeoBounds;
 import com.lanberix.streamline.ui.fragments.geojsonview.vm.GeoJsonImpl;
 
 import org.junit.After;
@@ -80,6 +81,21 @@ public class CustomObjectGeoJsonFieldTest {
             app.waitFor("the zone's geometry", () -> !field.getViewModel().getGeoJsonData().getGeoJsonObj().getFeatures().isEmpty());
             assertEquals(JsonParser.parseString("[\"valve\",7]"), field.getViewModel().getGeoJsonData().getGeoJsonObj()
                     .getFeatures().get(0).getAsJsonObject("properties").get("tags"));
+        });
+    }
+
+    /** Bounds built around a requested centre south-east, or north-west, of the zone are centred on it. */
+    @Test
+    public void boundsAroundARequestedCentreAreCentredOnIt() throws Exception {
+        openZone("", "{}", (app, field) -> {
+            org.osmdroid.views.MapView mapView = field.requireView().findViewById(R.id.map);
+            app.waitFor("the zone on the map", () -> mapView.getOverlays().stream().anyMatch(o -> o instanceof SelectableFolderOverlay));
+            GeoBounds southEast = field.getViewModel().getGeoJsonData().getBoundsWithCenter(52.50, 13.43);
+            assertEquals(52.50, (southEast.getLatNorth() + southEast.getLatSouth()) / 2, 0.001);
+            assertEquals(13.43, (southEast.getLonEast() + southEast.getLonWest()) / 2, 0.001);
+            GeoBounds northWest = field.getViewModel().getGeoJsonData().getBoundsWithCenter(52.53, 13.39);
+            assertEquals(52.53, (northWest.getLatNorth() + northWest.getLatSouth()) / 2, 0.001);
+            assertEquals(13.39, (northWest.getLonEast() + northWest.getLonWest()) / 2, 0.001);
         });
     }
 

@@ -68,11 +68,11 @@ class MapViewOsmDroid(private val mapView: org.osmdroid.views.MapView) : MapView
             if (angle >= 0 && angle < 90) {
                 GeoPoint(overlaysBoundingBox.latNorth, overlaysBoundingBox.lonEast)
             } else if (angle >= 90 && angle < 180) {
-                GeoPoint(overlaysBoundingBox.latNorth, overlaysBoundingBox.lonWest)
+                GeoPoint(overlaysBoundingBox.latSouth, overlaysBoundingBox.lonEast)
             } else if (angle >= 180 && angle < 270) {
                 GeoPoint(overlaysBoundingBox.latSouth, overlaysBoundingBox.lonWest)
             } else {
-                GeoPoint(overlaysBoundingBox.latSouth, overlaysBoundingBox.lonEast)
+                GeoPoint(overlaysBoundingBox.latNorth, overlaysBoundingBox.lonWest)
             }
 
         // The extra point lies twice the centre-to-target distance beyond that corner, on the same
