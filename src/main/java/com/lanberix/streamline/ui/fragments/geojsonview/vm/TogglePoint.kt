@@ -20,6 +20,7 @@ internal suspend fun GeoJsonViewViewModelImpl.togglePoint(enabled: Boolean) {
     if (lineAppender.hasPolyline()) {
       addLine(lineAppender.polyline)
       polylineMockup.value = GeoPolylineNull
+      lineAppender.reset()
     }
     // The progress shadow stays up until any pending line is stored.
     progressShadow.value = false
