@@ -24,9 +24,9 @@ class LineAppenderImpl : LineAppender {
   override fun hasPolyline(): Boolean = points.isNotEmpty()
 
   /**
-   * This is built on each read around the live points list, so a later append or reset changes its
-   * points.
+   * This is built on each read from a copy of the points, so a later append or reset leaves it
+   * unchanged.
    */
   override val polyline: GeoPolyline
-    get() = GeoPolyline(id, points)
+    get() = GeoPolyline(id, points.toList())
 }
