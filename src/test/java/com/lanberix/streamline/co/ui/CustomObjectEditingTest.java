@@ -17,7 +17,14 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanberix.streamline.R;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsAdapter;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
+import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsPageFragment;
+import com.lanberix.streamline.co.ui.fragments.form.FormListRelatedItem;
 import com.lanberix.streamline.co.ui.fragments.grid.CustomInstancesFragment;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
@@ -26,11 +33,15 @@ import com.lanberix.streamline.ui.fragments.embedded_page.EmbeddedPageFragment;
 import com.lanberix.streamline.ui.fragments.co_report.views.COReportGraphView;
 import com.lanberix.streamline.ui.widget.customtable.CellView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Records of model 70 ("Meters"): the embedded page of a record's form section, a form action run
@@ -40,6 +51,11 @@ import org.robolectric.shadows.ShadowWebView;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectEditingTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.logoutAndStop();
+    }
 
     @Test
     public void formActionAndInlineCellEditReachTheServer() throws Exception {
@@ -109,5 +125,34 @@ public class CustomObjectEditingTest {
             });
             assertTrue(page[0], page[0].contains("1187.5") && page[0].contains("Water meter W-17"));
         }
+    }
+
+    /** The related section of a record's form goes when its related items do, and comes back once. */
+    @Test
+    public void relatedSectionGoesWithItsItemsAndComesBackOnce() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            CustomFieldsFragment form = openMeter(app, 7002);
+            CustomFieldsAdapter[] rows = new CustomFieldsAdapter[1];
+            app.waitFor("the form's page", () -> (rows[0] = pageRows(form)) != null && rows[0].getItemCount() > 0);
+            int fieldRows = rows[0].getItemCount();
+            List<FormListRelatedItem> related = Collections.singletonList(new FormListRelatedItem("127.0.0.1", 1, "Visits", "0"));
+
+            rows[0].updateRelatedItems(related);
+            rows[0].updateRelatedItems(Collections.emptyList());
+            assertEquals(fieldRows, rows[0].getItemCount());
+            rows[0].updateRelatedItems(related);
+            // The section's header and its one item.
+            assertEquals(fieldRows + 2, rows[0].getItemCount());
+        }
+    }
+
+    private static CustomFieldsAdapter pageRows(CustomFieldsFragment form) {
+        for (Fragment page : form.getChildFragmentManager().getFragments()) {
+            if (page instanceof CustomFieldsPageFragment && page.isResumed() && page.getView() != null) {
+                return (CustomFieldsAdapter) ((RecyclerView) page.getView().findViewById(R.id.listView)).getAdapter();
+            }
+        }
+        return null;
     }
 }

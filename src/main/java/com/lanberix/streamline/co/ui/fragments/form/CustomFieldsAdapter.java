@@ -790,11 +790,14 @@ public class CustomFieldsAdapter extends ExpandableAdapter<FormListItem, CustomF
     }
 
     /**
-     * An empty list clears the reference, so updateRelatedItem ignores single items until a
-     * non-empty list comes in again.
+     * An empty list removes the related section and clears the reference, so updateRelatedItem
+     * ignores single items until a non-empty list comes in again.
      */
     public void updateRelatedItems(List<FormListRelatedItem> relatedItems) {
         if (relatedItems.isEmpty()) {
+            if (relatedSection != null) {
+                removeGroup(relatedSection.getTitle());
+            }
             relatedSection = null;
             return;
         }
