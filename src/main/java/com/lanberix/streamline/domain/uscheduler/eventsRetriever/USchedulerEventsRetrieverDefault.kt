@@ -371,10 +371,9 @@ class USchedulerEventsRetrieverDefault(
 
         val calendar = Calendar.getInstance();
         calendar.time = eventStartDate;
-        // Calendar is lenient by default, so hours past 23 roll into the next day: 23:00 plus 2
-        // hours gives 01:00 the following day. Leftover minutes are dropped, so a 90-minute
-        // duration adds 1 hour.
-        calendar.set(Calendar.HOUR_OF_DAY, calendar[Calendar.HOUR_OF_DAY] + durationMinutes / 60)
+        // Minutes past the hour roll into the next hour, and past midnight into the next day:
+        // 23:30 plus 45 minutes gives 00:15 the following day.
+        calendar.add(Calendar.MINUTE, durationMinutes)
 
         return calendar.time;
     }
