@@ -14,6 +14,7 @@ import com.lanberix.streamline.co.ui.uscheduler.USchedulerViewModel;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,19 +35,16 @@ import java.util.TreeMap;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectCalendarTest {
 
+    @After
+    public void tearDown() {
+        AppDriver.logoutAndStop();
+    }
+
     @Test
     public void calendarViewShowsTodaysRecordsAsEvents() throws Exception {
         try (LocalServer server = new LocalServer()) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
-            CustomObjectActionsTest.modelRow(app, 60, "Visits", "the visits model with its calendar appearance",
-                    DependencyInjector.getInstance(CustomAppearancesProviderImpl.class)).performClick();
-            app.waitFor("the grid of visits", () -> app.content() instanceof CustomInstancesFragment);
-
-            // The view switcher lists the model's views; the user picks the calendar.
-            CustomObjectActionsTest.switchView(app, 605);
-            app.waitFor("the calendar", () -> app.content() instanceof USchedulerFragment);
-
-            USchedulerViewModel calendar = (USchedulerViewModel) ((USchedulerFragment) app.content()).getViewModel();
+            USchedulerViewModel calendar = openCalendar(app);
             Calendar today = Calendar.getInstance();
             Map<String, USchedulerEventItem> events = new TreeMap<>();
             app.waitFor("today's visits as events", () -> {
@@ -63,5 +61,30 @@ public class CustomObjectCalendarTest {
             // The seed's visit runs 10:00-11:30: the event spans the record's start and end fields.
             assertEquals(90L * 60_000, boiler.getEnd().getTime() - boiler.getStart().getTime());
         }
+    }
+
+    /** A title and a sync state shown one right after the other both reach the toolbar. */
+    @Test
+    public void toolbarKeepsATitleShownRightBeforeTheSyncState() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            USchedulerViewModel calendar = openCalendar(app);
+            // The calendar has set itself up (title, actions, legend) once it takes taps.
+            app.waitFor("the calendar set up", () -> calendar.getInteractionViewStateData().getValue().getInteractionEnabled());
+            calendar.showTitle("Visits this week");
+            calendar.showToolbarProgress(false, "Offline");
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("Visits this week", calendar.getToolbarsViewStateData().getValue().getTitle());
+        }
+    }
+
+    /** Opens the visits' grid and picks its calendar in the view switcher, as a user does. */
+    private static USchedulerViewModel openCalendar(AppDriver app) throws InterruptedException {
+        CustomObjectActionsTest.modelRow(app, 60, "Visits", "the visits model with its calendar appearance",
+                DependencyInjector.getInstance(CustomAppearancesProviderImpl.class)).performClick();
+        app.waitFor("the grid of visits", () -> app.content() instanceof CustomInstancesFragment);
+        CustomObjectActionsTest.switchView(app, 605);
+        app.waitFor("the calendar", () -> app.content() instanceof USchedulerFragment);
+        return (USchedulerViewModel) ((USchedulerFragment) app.content()).getViewModel();
     }
 }

@@ -41,7 +41,12 @@ class USchedulerViewModel(
     private val periodViewsState = MutableLiveData<PeriodViewsState>(PeriodViewsState())
 
     val toolbarsViewStateData: LiveData<ToolbarsState> get() = toolbarsViewState
-    private val toolbarsViewState = MutableLiveData<ToolbarsState>(ToolbarsState())
+    /**
+     * The toolbar state last posted. Each change copies this one, since the LiveData's value lags
+     * behind a post still pending.
+     */
+    private var toolbarsState = ToolbarsState()
+    private val toolbarsViewState = MutableLiveData<ToolbarsState>(toolbarsState)
 
     val legendViewStateData: LiveData<LegendState> get() = legendViewState
     private val legendViewState = MutableLiveData<LegendState>(LegendState())
@@ -149,20 +154,18 @@ class USchedulerViewModel(
      * Interface implementation
      */
     override fun showTitle(title: String?) {
-        toolbarsViewState.postValue(
-            toolbarsViewState.value?.copy(
-                title = title ?: ""
-            )
+        toolbarsState = toolbarsState.copy(
+            title = title ?: ""
         )
+        toolbarsViewState.postValue(toolbarsState)
     }
 
     override fun showToolbarProgress(inProgress: Boolean, message: String?) {
-        toolbarsViewState.postValue(
-            toolbarsViewState.value?.copy(
-                syncInProgress = inProgress,
-                subTitle = message ?: ""
-            )
+        toolbarsState = toolbarsState.copy(
+            syncInProgress = inProgress,
+            subTitle = message ?: ""
         )
+        toolbarsViewState.postValue(toolbarsState)
     }
 
     override fun fillLegend(legend: List<LegendGroup>) {
@@ -213,11 +216,10 @@ class USchedulerViewModel(
     }
 
     private fun switchLegendVisibility(isVisible: Boolean) {
-        toolbarsViewState.postValue(
-            toolbarsViewState.value?.copy(
-                isLegendShowing = isVisible
-            )
+        toolbarsState = toolbarsState.copy(
+            isLegendShowing = isVisible
         )
+        toolbarsViewState.postValue(toolbarsState)
     }
 
     override fun hideLegend() {
