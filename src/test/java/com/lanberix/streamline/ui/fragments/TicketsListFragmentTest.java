@@ -8,17 +8,21 @@ import android.widget.ListAdapter;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.controller.TemplateProvider;
+import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.controller.provider.TemplateProviderImpl;
 import com.lanberix.streamline.core.controller.provider.TicketProvider;
 import com.lanberix.streamline.core.model.Ticket;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.testing.AppDriver;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -28,6 +32,11 @@ import java.util.concurrent.atomic.AtomicReference;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class TicketsListFragmentTest {
+
+    @After
+    public void stopApplication() {
+        AppDriver.logoutAndStop();
+    }
 
     @Test
     public void ticketsMenuItemListsTheServersTickets() throws Exception {
@@ -70,6 +79,30 @@ public class TicketsListFragmentTest {
             app.waitFor("the created ticket", () -> created.get() != null);
             assertTrue("created ticket: " + created.get(), created.get() instanceof Integer && (Integer) created.get() > 1);
             assertEquals(2, provider.size());
+        }
+    }
+
+    /** A ticket looked up while the set is empty (a new process), then saved, leaves the stored tickets of other days. */
+    @Test
+    public void savingALookedUpTicketKeepsTheOtherDaysTickets() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver.loginAs(server, "tech", "tech-pass");
+            TicketProvider provider = DependencyInjector.getInstance(TicketProvider.class);
+            Ticket today = new Ticket();
+            today.id = 10;
+            today.dueDate = new Date();
+            Ticket earlier = new Ticket();
+            earlier.id = 11;
+            earlier.dueDate = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(3));
+            provider.add(today);
+            provider.add(earlier);
+            provider.saveState();
+            provider.clear();
+
+            provider.getTicket(today).title = "Edited";
+            provider.saveState();
+            assertTrue("the earlier ticket is still stored",
+                    DependencyInjector.getInstance(DBManagerImpl.class).getDao(Ticket.class).idExists(11));
         }
     }
 }

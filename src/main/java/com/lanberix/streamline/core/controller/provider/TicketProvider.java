@@ -244,10 +244,10 @@ public class TicketProvider extends HashSet<Ticket> implements BackgroundAction 
      * @throws NoSuchElementException if data set doesn't contain the ticket
      */
     public Ticket getTicket(Ticket ticket) {
-        // Only today's tickets are restored lazily, and only when the set is empty. An id from
-        // another day therefore ends in NoSuchElementException.
+        // All stored tickets are restored lazily, and only when the set is empty, so a later
+        // saveState writes back every stored ticket and not only today's.
         if (isEmpty()) {
-            restoreFromBase();
+            restoreAllFromBase();
         }
         if (!contains(ticket)) {
             log.toError(String.format("we don't have ticket with id %d", ticket.id));
