@@ -93,9 +93,10 @@ object UriToFIle {
                 }
             }
         } catch (e: Exception) {
-            // Failures are only logged; the file is still returned, possibly empty or partly
-            // written.
+            // A failed copy is logged and thrown on, so no empty or partly written file is
+            // returned as a copy.
             LoggerFactory.getLogger(UriToFIle::class.java).toError(e)
+            throw e
         } finally {
             if (inputStream != null) inputStream.close()
             if (outputStream != null) outputStream.close()
