@@ -73,8 +73,8 @@ public class FLexObjectConverter implements JsonDeserializer<Template>, JsonSeri
     restoreBrokenObjects = ((ConfigProvider) DependencyInjector.getInstance(ConfigProviderImpl.class))
         .getBoolBy(KEY_RESTORE_BROKEN_OBJECTS);
     JsonObject jsonObject = element.getAsJsonObject();
-    // "hash" and "id" must be present and non-null. "type" may be absent, in which case it becomes
-    // "Unknown".
+    // "hash" and "id" must be present and non-null. "type" may be absent or null, in which case it
+    // becomes "Unknown".
     if (!jsonObject.has("hash") || !jsonObject.has("id")) {
       throw new IllegalArgumentException("Try to parse template failed: hash, id or type can not be empty");
     }
@@ -106,7 +106,7 @@ public class FLexObjectConverter implements JsonDeserializer<Template>, JsonSeri
     }
 
     String type;
-    if (elementType == null) {
+    if (elementType == null || elementType.isJsonNull()) {
         type = "Unknown";
     } else {
         type = elementType.getAsString();

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.core.controller.manager.DBManagerImpl;
 import com.lanberix.streamline.core.model.Site;
@@ -13,12 +16,18 @@ import com.lanberix.streamline.core.model.Template;
 import com.lanberix.streamline.core.model.TemplateBase;
 import com.lanberix.streamline.core.model.User;
 import com.lanberix.streamline.net.ServerSetup;
+import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 /**
@@ -28,6 +37,11 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceSyncTest {
+
+    @After
+    public void stopApplication() {
+        AppDriver.logoutAndStop();
+    }
 
     @Test
     public void loginSyncsSettingsAndResourcesIntoLocalStore() throws Exception {
@@ -71,6 +85,25 @@ public class ResourceSyncTest {
                 Thread.sleep(50);
             }
             assertNotNull("kept in the DB", templates.getTemplateFromDB("1"));
+        }
+    }
+
+    /** A template whose type the server sends as null is still taken, with the type Unknown. */
+    @Test
+    public void templateWithANullTypeIsTakenAsUnknown() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonArray("templates").get(0).getAsJsonObject().add("type", JsonNull.INSTANCE);
+        Path file = Paths.get("target/template-null-type-data.json");
+        Files.createDirectories(file.getParent());
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        try (LocalServer server = new LocalServer(file.toString())) {
+            ServerSetup.pointAt(server);
+            ServerSetup.login("tech", "tech-pass");
+            TemplateProviderImpl templates = DependencyInjector.getInstance(TemplateProviderImpl.class);
+            Template[] fetched = new Template[1];
+            ServerSetup.offMain(() -> fetched[0] = templates.getTemplate(new TemplateBase("1", "")));
+            assertEquals("1", fetched[0].getTemplateId());
+            assertEquals("Unknown", fetched[0].getType());
         }
     }
 }
