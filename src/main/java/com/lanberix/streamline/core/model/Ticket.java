@@ -421,7 +421,7 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 		offline = (Boolean) in.readObject();
 		cgi = (String[]) in.readObject();
 		project_id = (String) in.readObject();
-		bindEvent = in.read();
+		bindEvent = in.readInt();
 	}
 	@Override
 	public void writeExternal(final ObjectOutput out) throws IOException {
@@ -442,6 +442,6 @@ public class Ticket extends UserDependency implements Externalizable, Comparable
 		out.writeObject(offline);
 		out.writeObject(cgi);
 		out.writeObject(project_id);
-		out.write(bindEvent);	
+		out.writeInt(bindEvent);	
 	}
 }
