@@ -101,8 +101,8 @@ public class GalleryPresenterImpl implements GalleryPresenter {
         items = data.getParcelableArrayList("gallery_items");
         if (items == null) items = new ArrayList<>(5);
 
-        // Callers may supply the baseline explicitly. Otherwise the items present now become the
-        // baseline for change detection and permission checks.
+        // Callers, and saveState after recreation, may supply the baseline explicitly. Otherwise
+        // the items present now become the baseline for change detection and permission checks.
         if (data.containsKey(KEY_INITIAL_ITEMS)) {
             initialItems = data.getParcelableArrayList(KEY_INITIAL_ITEMS);
         } else {
@@ -238,6 +238,7 @@ public class GalleryPresenterImpl implements GalleryPresenter {
 
         if (items != null) {
             outState.putParcelableArrayList("gallery_items", items);
+            outState.putParcelableArrayList(KEY_INITIAL_ITEMS, initialItems);
         }
 
         outState.putParcelableArrayList("deleted_gallery_items", deleted);

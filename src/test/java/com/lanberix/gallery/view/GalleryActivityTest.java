@@ -1,10 +1,12 @@
 package com.lanberix.gallery.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -78,5 +81,26 @@ public class GalleryActivityTest {
         gallery.chronometer.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("00:01", gallery.chronometer.getText().toString());
+    }
+
+    /** A photo taken, then the screen turned: leaving still asks before the new photo is lost. */
+    @Test
+    public void aPhotoTakenBeforeTheScreenTurnsStillCountsAsAChange() throws Exception {
+        AppDriver app = AppDriver.startToLoginScreen();
+        GalleryActivity gallery = openWithAPhoto(app);
+        Bitmap grey = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        grey.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        gallery.presenter.onPictureTaken(jpeg.toByteArray());
+        app.waitFor("the new photo", () -> gallery.adapter.getCount() == 2);
+
+        Bundle saved = new Bundle();
+        gallery.onSaveInstanceState(saved);
+        GalleryActivity turned = Robolectric.buildActivity(GalleryActivity.class, gallery.getIntent())
+                .setup(saved).visible().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        app.waitFor("the photos", () -> turned.adapter != null && turned.adapter.getCount() == 2);
+        assertFalse(turned.presenter.canNavigateBack());
     }
 }
