@@ -373,9 +373,9 @@ public class MapTicketsFragment extends MapFragment {
                     case DATE:
                     case TIME:
                         try {
-                            // Tries a day-only date first. If every attempt fails, the value stays
-                            // null.
-                            value = new SimpleDateFormat("yyyy-MM-dd").parse(text);
+                            // Tries a full timestamp with zone offset first, then a day-only date.
+                            // If every attempt fails, the value stays null.
+                            value = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(text);
                         } catch (ParseException e) {
                             log.toError(e);
                             try {
