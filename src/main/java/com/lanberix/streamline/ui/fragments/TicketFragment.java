@@ -230,7 +230,7 @@ public class TicketFragment extends FlexObjectEditorFragment {
                     // The first format that parses breaks out of the switch. If every format
                     // fails, result keeps whatever an earlier case set, or null.
                     try {
-                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.UK);
+                        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK);
                         result = format.parse(value);
                         break;
                     } catch (ParseException e) {

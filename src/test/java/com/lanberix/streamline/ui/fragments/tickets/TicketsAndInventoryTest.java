@@ -24,6 +24,7 @@ import com.lanberix.streamline.R;
 import com.lanberix.streamline.core.model.Ticket;
 import com.lanberix.streamline.core.model.flex.FlexBase;
 import com.lanberix.streamline.core.model.flex.FlexType;
+import com.lanberix.streamline.core.model.flex.FlexValue;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.dialog.VariantDialogFragment;
@@ -45,8 +46,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * A ticket's comments (listed and one added), a new ticket raised and created from its form, and
@@ -90,6 +93,27 @@ public class TicketsAndInventoryTest {
             JsonArray stored = server.call(session(server), "comments/list", "{\"resource_id\":\"1\",\"resource_type\":\"Ticket\"}").getAsJsonArray();
             assertEquals(2, stored.size());
             assertEquals("Rectifier replaced, alarms cleared", stored.get(1).getAsJsonObject().get("text").getAsString());
+        }
+    }
+
+    /** The ticket's time saved on the server, shown again when the user comes back from its comments. */
+    @Test
+    public void ticketKeepsItsSavedTimeBackFromItsComments() throws Exception {
+        try (LocalServer server = new LocalServer(withSavedTime())) {
+            AppDriver app = openTickets(server);
+            ListView tickets = list(app);
+            tickets.performItemClick(AppDriver.row(tickets, 0), 0, 0);
+            app.dialog("tickets_acknowledge_click").requireDialog().findViewById(R.id.buttonPositive).performClick();
+            app.waitFor("the ticket's screen", () -> app.content() instanceof TicketFragment && app.content().getView() != null);
+            int comments = row(list(app), FlexType.COMMENTS);
+            list(app).performItemClick(AppDriver.row(list(app), comments), comments, comments);
+            app.waitFor("the ticket's comments", () -> app.content() instanceof TicketCommentsFragment && app.content().getView() != null);
+
+            app.main.onBackPressed();
+            app.waitFor("the ticket's screen again", () -> app.content() instanceof TicketFragment && app.content().getView() != null);
+            ListView form = list(app);
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", Locale.UK).parse("2030-01-01 14:30:00 +0000"),
+                    ((FlexValue) form.getAdapter().getItem(row(form, FlexType.TIME))).getValue());
         }
     }
 
@@ -164,6 +188,33 @@ public class TicketsAndInventoryTest {
         Files.createDirectories(file.getParent());
         Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
         return file.toString();
+    }
+
+    /** withCommentsRow's data with a time row in the ticket template, whose value ticket 1 holds. */
+    private static String withSavedTime() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get(withCommentsRow())), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject time = new JsonObject();
+        time.addProperty("t", "time");
+        time.addProperty("id", "1-time");
+        time.addProperty("n", "Arrival");
+        data.getAsJsonArray("templates").get(0).getAsJsonObject().getAsJsonArray("objects").add(time);
+        JsonObject saved = new JsonObject();
+        saved.addProperty("id", "1-time");
+        saved.addProperty("v", "2030-01-01 14:30:00 +0000");
+        data.getAsJsonArray("tickets").get(0).getAsJsonObject().getAsJsonArray("dinamic").add(saved);
+        Path file = Paths.get("target/tickets-time-data.json");
+        Files.write(file, data.toString().getBytes(StandardCharsets.UTF_8));
+        return file.toString();
+    }
+
+    /** The position of the form's row of this type. */
+    private static int row(ListView form, FlexType type) {
+        for (int i = 0; i < form.getAdapter().getCount(); i++) {
+            if (((FlexBase) form.getAdapter().getItem(i)).getType() == type) {
+                return i;
+            }
+        }
+        throw new AssertionError("the form has no " + type + " row");
     }
 
     private static AppDriver openTickets(LocalServer server) throws InterruptedException {
