@@ -23,9 +23,20 @@ class AttentionDialog(
     var onPositiveClick: View.OnClickListener? = null
     var onNegativeClick: View.OnClickListener? = null
 
+    /** For the system, which recreates a shown dialog with its activity; onCreate closes it. */
+    constructor() : this("")
+
     init {
         // Back press and outside taps never close this dialog; only the button listeners can.
         isCancelable = false
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (rotation, process restore of MediaActivity): the message and
+        // listeners are gone and no helper knows this dialog, so it closes at once. MainActivity,
+        // which restores no fragments, drops its dialogs the same way.
+        if (savedInstanceState != null) dismissAllowingStateLoss()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -121,19 +122,29 @@ public class MediaActivityTest {
         assertTrue(stored.length() > 0);
     }
 
+    /** The media screen started for a new audio recording. */
+    private static ActivityController<MediaActivity> openForNewAudio(AppDriver app) {
+        app.main.startActivityForResult(new MediaActivity.IntentBuilder(app.main, FlexMediaType.AUDIO)
+                .setSignature(false).setEditable(true).setMultiMedia(false).build(), 100);
+        return Robolectric.buildActivity(MediaActivity.class,
+                shadowOf(app.main).getNextStartedActivityForResult().intent).setup().visible();
+    }
+
+    /** Taps record, which asks for the microphone, and declines it. */
+    private static void declineMicrophone(MediaActivity media) {
+        media.findViewById(R.id.buttonMain).performClick();
+        assertEquals(PermissionRequestCode.MEDIA_ACTIVITY__RECORD_AUDIO.ordinal(), shadowOf(media).getLastRequestedPermission().requestCode);
+        media.onRequestPermissionsResult(PermissionRequestCode.MEDIA_ACTIVITY__RECORD_AUDIO.ordinal(),
+                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+    }
+
     /** The user declines the microphone once: the screen explains why it needs it, as Android offers. */
     @Test
     public void declinedMicrophoneIsExplained() throws Exception {
         AppDriver app = AppDriver.startToLoginScreen();
         shadowOf(app.main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-        app.main.startActivityForResult(new MediaActivity.IntentBuilder(app.main, FlexMediaType.AUDIO)
-                .setSignature(false).setEditable(true).setMultiMedia(false).build(), 100);
-        MediaActivity media = Robolectric.buildActivity(MediaActivity.class,
-                shadowOf(app.main).getNextStartedActivityForResult().intent).setup().visible().get();
-        media.findViewById(R.id.buttonMain).performClick();
-        assertEquals(PermissionRequestCode.MEDIA_ACTIVITY__RECORD_AUDIO.ordinal(), shadowOf(media).getLastRequestedPermission().requestCode);
-        media.onRequestPermissionsResult(PermissionRequestCode.MEDIA_ACTIVITY__RECORD_AUDIO.ordinal(),
-                new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{PackageManager.PERMISSION_DENIED});
+        MediaActivity media = openForNewAudio(app).get();
+        declineMicrophone(media);
         DialogFragment[] dialog = new DialogFragment[1];
         app.waitFor("the dialog", () -> (dialog[0] = (DialogFragment) media.getSupportFragmentManager()
                 .findFragmentByTag("permission_dialog_helper_attention_dialog")) != null);
@@ -141,5 +152,24 @@ public class MediaActivityTest {
         assertEquals(media.getString(R.string.media_audio_required), message.getText().toString());
         dialog[0].requireDialog().findViewById(R.id.buttonPositive).performClick();
         assertNull("nothing is recorded without the microphone", media.tempMediaFile);
+    }
+
+    /**
+     * The screen turns while it explains the declined microphone: it comes back without the
+     * explanation, whose buttons the old screen held, and asks for the microphone again on record.
+     */
+    @Test
+    public void microphoneExplanationClosesWhenTheScreenTurns() throws Exception {
+        AppDriver app = AppDriver.startToLoginScreen();
+        shadowOf(app.main.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        ActivityController<MediaActivity> screen = openForNewAudio(app);
+        declineMicrophone(screen.get());
+        app.waitFor("the dialog", () -> screen.get().getSupportFragmentManager()
+                .findFragmentByTag("permission_dialog_helper_attention_dialog") != null);
+
+        MediaActivity turned = screen.recreate().get();
+        app.waitFor("the dialog closed", () -> turned.getSupportFragmentManager()
+                .findFragmentByTag("permission_dialog_helper_attention_dialog") == null);
+        declineMicrophone(turned);
     }
 }
