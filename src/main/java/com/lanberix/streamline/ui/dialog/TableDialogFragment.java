@@ -1,6 +1,7 @@
 package com.lanberix.streamline.ui.dialog;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,10 +27,22 @@ public class TableDialogFragment extends CustomViewDialogFragment {
     private View contentView;
 
     /**
-     * Instances are created through Builder.makeNewInstance().
+     * Instances are created through Builder.makeNewInstance(). Public for the system, which
+     * recreates a shown dialog with its activity; onCreate closes such a dialog.
      */
-    protected TableDialogFragment() {
+    public TableDialogFragment() {
         super(TableDialogFragment.class);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, process restore of an activity other than
+        // MainActivity, which restores no fragments): rows and listener are gone and no queue of
+        // the dialog provider holds this dialog, so it closes at once.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     public void addKeyValue(String key, String value) {

@@ -24,10 +24,13 @@ import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.core.controller.manager.StorageManagerImpl;
+import com.lanberix.streamline.core.controller.provider.TicketProvider;
 import com.lanberix.streamline.core.model.MediaFileDescriptor;
+import com.lanberix.streamline.core.model.Ticket;
 import com.lanberix.streamline.core.model.flex.FlexMediaType;
 import com.lanberix.streamline.data.utils.PermissionRequestCode;
 import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.ui.dialog.TableDialogFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -171,5 +174,29 @@ public class MediaActivityTest {
         app.waitFor("the dialog closed", () -> turned.getSupportFragmentManager()
                 .findFragmentByTag("permission_dialog_helper_attention_dialog") == null);
         declineMicrophone(turned);
+    }
+
+    /**
+     * The app's providers put their dialogs over whatever screen is in front, this one too: a
+     * ticket to acknowledge (TicketProvider's acknowledge sync) closes when the screen turns, as
+     * it would over the main screen.
+     */
+    @Test
+    public void ticketToAcknowledgeOverTheScreenClosesWhenItTurns() throws Exception {
+        Ticket ticket = new Ticket();
+        ticket.id = 1;
+        ticket.title = "Pump leaks";
+        turnWithDialog(() -> DependencyInjector.getInstance(TicketProvider.class).showAcknowledgeDialog(ticket),
+                TableDialogFragment.class.getSimpleName());
+    }
+
+    private static void turnWithDialog(Runnable show, String tag) throws InterruptedException {
+        AppDriver app = AppDriver.startToLoginScreen();
+        ActivityController<MediaActivity> screen = openForNewAudio(app);
+        show.run();
+        app.waitFor("the dialog over the screen", () -> screen.get().getSupportFragmentManager().findFragmentByTag(tag) != null);
+
+        MediaActivity turned = screen.recreate().get();
+        app.waitFor("the dialog closed", () -> turned.getSupportFragmentManager().findFragmentByTag(tag) == null);
     }
 }
