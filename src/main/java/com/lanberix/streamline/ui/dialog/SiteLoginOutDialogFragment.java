@@ -1,5 +1,7 @@
 package com.lanberix.streamline.ui.dialog;
 
+import android.os.Bundle;
+
 import com.lanberix.common.injector.Dependency;
 import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
@@ -29,6 +31,25 @@ public class SiteLoginOutDialogFragment extends InfoDialogFragment {
         site = _site;
         mode = _mode;
         init();
+    }
+
+    /**
+     * For the system, which recreates a shown dialog with its activity; onCreate closes such a
+     * dialog.
+     */
+    public SiteLoginOutDialogFragment() {
+        super();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system (rotation, process restore of an activity other than
+        // MainActivity, which restores no fragments): site, mode and listener are gone and no
+        // queue of the dialog provider holds this dialog, so it closes at once.
+        if (savedInstanceState != null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     protected void init() {

@@ -24,12 +24,15 @@ import com.lanberix.common.injector.DependencyInjector;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.StreamlineApplication;
 import com.lanberix.streamline.core.controller.manager.StorageManagerImpl;
+import com.lanberix.streamline.core.controller.provider.DialogProviderImpl;
 import com.lanberix.streamline.core.controller.provider.TicketProvider;
 import com.lanberix.streamline.core.model.MediaFileDescriptor;
+import com.lanberix.streamline.core.model.Site;
 import com.lanberix.streamline.core.model.Ticket;
 import com.lanberix.streamline.core.model.flex.FlexMediaType;
 import com.lanberix.streamline.data.utils.PermissionRequestCode;
 import com.lanberix.streamline.testing.AppDriver;
+import com.lanberix.streamline.ui.dialog.SiteLoginOutDialogFragment;
 import com.lanberix.streamline.ui.dialog.TableDialogFragment;
 
 import org.junit.After;
@@ -188,6 +191,14 @@ public class MediaActivityTest {
         ticket.title = "Pump leaks";
         turnWithDialog(() -> DependencyInjector.getInstance(TicketProvider.class).showAcknowledgeDialog(ticket),
                 TableDialogFragment.class.getSimpleName());
+    }
+
+    /** So does SiteProviderImpl's question whether to check in at a site the user has come to. */
+    @Test
+    public void siteCheckInQuestionOverTheScreenClosesWhenItTurns() throws Exception {
+        turnWithDialog(() -> DependencyInjector.getInstance(DialogProviderImpl.class).show(new SiteLoginOutDialogFragment(
+                new Site("127.0.0.1", 1, "S-001", "Main office"), SiteLoginOutDialogFragment.Mode.LOGIN), "site login dialog"),
+                "site login dialog");
     }
 
     private static void turnWithDialog(Runnable show, String tag) throws InterruptedException {
