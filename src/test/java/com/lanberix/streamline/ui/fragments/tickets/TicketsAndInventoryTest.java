@@ -74,11 +74,7 @@ public class TicketsAndInventoryTest {
             app.waitFor("the ticket's screen", () -> app.content() instanceof TicketFragment && app.content().getView() != null);
 
             ListView form = list(app);
-            int comments = -1;
-            for (int i = 0; i < form.getAdapter().getCount(); i++) {
-                comments = ((FlexBase) form.getAdapter().getItem(i)).getType() == FlexType.COMMENTS ? i : comments;
-            }
-            assertTrue("the ticket's form has a comments row", comments >= 0);
+            int comments = row(form, FlexType.COMMENTS);
             form.performItemClick(AppDriver.row(form, comments), comments, comments);
             app.waitFor("the ticket's comments", () -> app.content() instanceof TicketCommentsFragment && app.content().getView() != null
                     && list(app).getAdapter().getCount() == 1);
