@@ -162,16 +162,23 @@ public final class AppDriver {
         return driver;
     }
 
-    /** Opens the side menu's item with this icon (R.drawable.ic_sliding_*), as tapping it does. */
-    public void openMenuItem(int icon) {
+    /**
+     * Opens the side menu's item with this icon (R.drawable.ic_sliding_*), as tapping it does, once
+     * the presenter's menu thread has built it.
+     */
+    public void openMenuItem(int icon) throws InterruptedException {
         MainMenuPresenterImpl menu = DependencyInjector.getInstance(MainMenuPresenterImpl.class);
-        for (MainMenuListItem item : menu.getFilteredBottomMenu("")) {
-            if (item.id == icon) {
-                menu.onMenuItemClick(item);
-                return;
+        MainMenuListItem[] found = new MainMenuListItem[1];
+        waitFor("the side menu item " + main.getResources().getResourceEntryName(icon), () -> {
+            for (MainMenuListItem item : menu.getFilteredBottomMenu("")) {
+                if (item.id == icon) {
+                    found[0] = item;
+                    return true;
+                }
             }
-        }
-        throw new AssertionError("the side menu has no item " + main.getResources().getResourceEntryName(icon));
+            return false;
+        });
+        menu.onMenuItemClick(found[0]);
     }
 
     /** The side menu's top (hot button) item with this icon (R.drawable.ic_sliding_*), once the menu shows it. */

@@ -107,14 +107,7 @@ public class CustomObjectScreensTest {
 
     /** Opens the CO main menu from the side menu once it has the custom-objects item (the user's settings come after login). */
     static void openCOMainMenu(AppDriver app) throws InterruptedException {
-        app.waitFor("the custom-objects item", () -> {
-            try {
-                app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
-                return true;
-            } catch (AssertionError notYet) {
-                return false;
-            }
-        });
+        app.openMenuItem(R.drawable.ic_sliding_co_main_menu);
         app.waitFor("the CO main menu", () -> app.content() instanceof COMainMenuFragment);
     }
 
