@@ -321,6 +321,9 @@ public class MediaActivity extends StreamlineActivity implements LanberixEventSu
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A recording still running when the screen goes (e.g. it turns) lets go of its recorder
+        // and timer.
+        releaseRecorder();
         if(eventBus != null) {
             eventBus.unregister(this);
         }

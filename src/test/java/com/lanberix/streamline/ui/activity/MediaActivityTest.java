@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -177,6 +179,21 @@ public class MediaActivityTest {
         app.waitFor("the dialog closed", () -> turned.getSupportFragmentManager()
                 .findFragmentByTag("permission_dialog_helper_attention_dialog") == null);
         declineMicrophone(turned);
+    }
+
+    /** The screen turns while it records: the old screen lets go of the microphone. */
+    @Test
+    public void recordingIsReleasedWhenTheScreenTurns() throws Exception {
+        AppDriver app = AppDriver.startToLoginScreen();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<MediaActivity> screen = openForNewAudio(app);
+        screen.get().findViewById(R.id.buttonMain).performClick();
+        MediaRecorder recorder = screen.get().mediaRecorder;
+        assertNotNull("recording", recorder);
+
+        screen.recreate();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     /**
