@@ -893,9 +893,11 @@ public class SettingsFragment extends AboveFragment
 
         @Override
         public boolean isValueCorrect(Object newValue) {
-            // Empty input skips pattern and range checks only when the item allows empty values.
+            // Empty input skips pattern checks only when the item allows empty values. A NUMERIC
+            // value is stored as an int, so empty input fails its number check like other text.
             // Types other than TEXT and NUMERIC always pass.
-            if (newValue.toString().isEmpty() && si.isAllowEmpty()) {
+            if (newValue.toString().isEmpty() && si.isAllowEmpty()
+                    && si.getType() != SettingsItem.Type.NUMERIC) {
                 return true;
             } else if (si.getType() == SettingsItem.Type.TEXT) {
                 return matchesPatterns(si, newValue);
