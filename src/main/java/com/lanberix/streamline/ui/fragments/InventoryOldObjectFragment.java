@@ -1175,12 +1175,13 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
 
     /**
      * Moves the child folder with the given id out of target and into the slot, then records a
-     * CONNECT with the object, the slot and the folder on top of the current stack. Throws when
-     * target has no such SET child.
+     * CONNECT with the object, the slot and the folder on top of the current stack. A null target
+     * stands for the top level of the inventory, which no folder holds. Throws when target has no
+     * such SET child.
      */
     void swapObject(FlexFolder slot, FlexFolder target, String idSelectedObject) {
         FlexFolder selectedObject = null;
-        for (FlexBase child : target.getContent()) {
+        for (FlexBase child : target != null ? target.getContent() : inventory.getContent()) {
             if (child.getType() == FlexType.SET && child.getId().equals(idSelectedObject)) {
                 selectedObject = (FlexFolder) child;
                 break;
@@ -1191,7 +1192,8 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
             throw new NullPointerException("Selected object not Found");
         } else {
             slot.add(selectedObject);
-            target.remove(selectedObject);
+            if (target != null) target.remove(selectedObject);
+            else inventory.getContent().remove(selectedObject);
             InventoryActionKeeper.getKeeper().keepCONNECT(selectedObject.getId(), slot.getId(), getNavigationStack().getLast().getId());
         }
     }
@@ -1396,7 +1398,8 @@ public class InventoryOldObjectFragment extends FlexAttributeEditorFragment impl
 
     /**
      * The chosen slot is found by variant id. When adding, its properties open for a new object.
-     * Otherwise the object with that id is moved from its current folder into sf.
+     * Otherwise the object with that id is moved from its current folder, or the top level, into
+     * sf.
      */
     void displaySlotsInDialog(final FlexFolder sf, final List<Slot> slots, final boolean forAdd) {
 

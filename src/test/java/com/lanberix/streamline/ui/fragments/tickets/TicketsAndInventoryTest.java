@@ -134,15 +134,8 @@ public class TicketsAndInventoryTest {
 
     @Test
     public void objectOfTheSiteIsConnectedIntoAnEmptySlot() throws Exception {
-        // A phone's network location (A-GPS) is on too; else the app's GPS lock dialog holds the queue.
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         try (LocalServer server = new LocalServer()) {
-            AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
-            app.openMenuItem(R.drawable.ic_sliding_inventory);
-            app.pickSuggestion("site login manually dialog", "S-001", "S-001 (Main office)");
-            app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && names(app).contains("Cabinet 1"));
-
+            AppDriver app = openSiteInventory(server);
             list(app).performItemClick(null, names(app).indexOf("Cabinet 1"), 0);
             app.waitFor("the cabinet's slot and rectifier", () -> names(app).contains("Slot 1") && names(app).contains("Rectifier"));
             list(app).performItemClick(null, names(app).indexOf("Slot 1"), 0);
@@ -157,6 +150,27 @@ public class TicketsAndInventoryTest {
 
             JsonObject slot = node(server.call(session(server), "inventory/show/site", "{\"id\":1}").getAsJsonObject().getAsJsonArray("objects"), "CAB-1-S1");
             assertTrue("the rectifier is kept in the slot: " + slot, node(slot.getAsJsonArray("objects"), "RECT-7") != null);
+        }
+    }
+
+    /** The battery pack, at the top of the list shown, was put in the cabinet by another client. */
+    @Test
+    public void objectAtTheTopOfTheShownInventoryIsConnectedIntoAnEmptySlot() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            AppDriver app = openSiteInventory(server);
+            server.call(session(server), "inventory/update/resource",
+                    "{\"site_id\":1,\"changes\":[{\"type\":\"connect\",\"obj_id\":\"BAT-9\",\"place_id\":\"CAB-1\"}]}");
+            list(app).performItemClick(null, names(app).indexOf("Cabinet 1"), 0);
+            app.waitFor("the cabinet's slot", () -> names(app).contains("Slot 1"));
+            list(app).performItemClick(null, names(app).indexOf("Slot 1"), 0);
+            variant(app, "connect or add new object", "Connect from this site");
+            variant(app, "connect or add new object", "Battery pack");
+
+            Toolbar toolbar = app.main.findViewById(R.id.toolbar);
+            toolbar.getMenu().performIdentifierAction(R.id.menu_item_inventory_old_send, 0);
+            app.waitForToast("All changes were successfully applied");
+            JsonObject slot = node(server.call(session(server), "inventory/show/site", "{\"id\":1}").getAsJsonObject().getAsJsonArray("objects"), "CAB-1-S1");
+            assertTrue("the battery pack is kept in the slot: " + slot, node(slot.getAsJsonArray("objects"), "BAT-9") != null);
         }
     }
 
@@ -211,6 +225,18 @@ public class TicketsAndInventoryTest {
             }
         }
         throw new AssertionError("the form has no " + type + " row");
+    }
+
+    /** Logs in, taps Inventory in the side menu and picks site S-001 in its dialog. */
+    private static AppDriver openSiteInventory(LocalServer server) throws InterruptedException {
+        // A phone's network location (A-GPS) is on too; else the app's GPS lock dialog holds the queue.
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
+        app.openMenuItem(R.drawable.ic_sliding_inventory);
+        app.pickSuggestion("site login manually dialog", "S-001", "S-001 (Main office)");
+        app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && names(app).contains("Cabinet 1"));
+        return app;
     }
 
     private static AppDriver openTickets(LocalServer server) throws InterruptedException {
