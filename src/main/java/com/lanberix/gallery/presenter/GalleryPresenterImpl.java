@@ -64,7 +64,7 @@ public class GalleryPresenterImpl implements GalleryPresenter {
         this.tasksExecutor = Executors.newFixedThreadPool(2);
         this.deleted = new ArrayList<>(2);
         // Locale.UK keeps the digits in file names independent of the device locale. With
-        // one-second resolution, two captures in the same second get the same name.
+        // one-second resolution, two captures in the same second get the same timestamp.
         this.fileNameFormat =
                 new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss", Locale.UK);
         this.fileNameFormat.setTimeZone(TimeZone.getDefault());
@@ -536,13 +536,15 @@ public class GalleryPresenterImpl implements GalleryPresenter {
         File mediaFolder = Gallery.consumer.getMediaFolder();
         mediaFolder.mkdirs();
         File file = new File(mediaFolder, mediaFileName);
-        // An existing file with the same name is returned as is, not recreated.
-        if (!file.exists()) {
-            log.toTrace(String.format("Try create gallery file: %s", mediaFileName));
-            file.createNewFile();
+        log.toTrace(String.format("Try create gallery file: %s", mediaFileName));
+        // A name already taken, as by a capture earlier in the same second, gets a counter before
+        // the suffix, e.g. "job_MM-dd-yyyy_HH-mm-ss_1.jpg", so no capture reuses another's file.
+        for (int i = 1; !file.createNewFile(); i++) {
+            file = new File(mediaFolder, String.format(FORMAT_MEDIA_FILE_NAME,
+                    mediaFileName.substring(0, mediaFileName.length() - fileSuffix.length()), "_" + i, fileSuffix));
         }
 
-        log.toTrace(String.format("Gallery file created: %s", mediaFileName));
+        log.toTrace(String.format("Gallery file created: %s", file.getName()));
         return file;
     }
 }

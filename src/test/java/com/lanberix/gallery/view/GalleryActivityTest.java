@@ -2,6 +2,7 @@ package com.lanberix.gallery.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -88,11 +89,7 @@ public class GalleryActivityTest {
     public void aPhotoTakenBeforeTheScreenTurnsStillCountsAsAChange() throws Exception {
         AppDriver app = AppDriver.startToLoginScreen();
         GalleryActivity gallery = openWithAPhoto(app);
-        Bitmap grey = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-        grey.eraseColor(Color.GRAY);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        grey.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
-        gallery.presenter.onPictureTaken(jpeg.toByteArray());
+        gallery.presenter.onPictureTaken(greyJpeg());
         app.waitFor("the new photo", () -> gallery.adapter.getCount() == 2);
 
         Bundle saved = new Bundle();
@@ -102,5 +99,28 @@ public class GalleryActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         app.waitFor("the photos", () -> turned.adapter != null && turned.adapter.getCount() == 2);
         assertFalse(turned.presenter.canNavigateBack());
+    }
+
+    /** Two photos taken within the same second: each keeps a file of its own. */
+    @Test
+    public void twoPhotosTakenInOneSecondKeepTwoFiles() throws Exception {
+        AppDriver app = AppDriver.startToLoginScreen();
+        GalleryActivity gallery = openWithAPhoto(app);
+        gallery.presenter.onPictureTaken(greyJpeg());
+        gallery.presenter.onPictureTaken(greyJpeg());
+        app.waitFor("the new photos", () -> gallery.adapter.getCount() == 3);
+        assertNotEquals(path(gallery, 1), path(gallery, 2));
+    }
+
+    private static byte[] greyJpeg() {
+        Bitmap grey = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+        grey.eraseColor(Color.GRAY);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        grey.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        return jpeg.toByteArray();
+    }
+
+    private static String path(GalleryActivity gallery, int position) {
+        return ((GalleryItemFragment) gallery.adapter.getItem(position)).getItem().localAbsolutePath;
     }
 }
