@@ -174,21 +174,27 @@ class SubqueriesSqlQueryCreator(
         return when (condition.operator) {
             "@>" -> (condition.value as List<Double>).joinToString(
                 " AND ",
-                " value IS NULL AND "
+                "(",
+                ")"
             ) {
-                "default_value LIKE '%\"id\":${escapeSingleQuotes(it.toInt())}%'"
+                listedIdSql(it.toInt())
             }
             "!@>" -> (condition.value as List<Double>).joinToString(
-                prefix = " value IS NULL AND (",
+                prefix = "NOT (",
                 postfix = ")",
-                separator = " OR "
+                separator = " AND "
             ) {
-                "default_value NOT LIKE '%\"id\":${escapeSingleQuotes(it.toInt())}%'"
+                listedIdSql(it.toInt())
             }
-            else -> "(value IS NULL AND " +
-                "default_value LIKE '%{\"id\":${escapeSingleQuotes((condition.value as Number).toInt())}%')"
+            else -> listedIdSql((condition.value as Number).toInt())
         }
     }
+
+    // The id is in the "[1, 2]" list stored as value, or, with no value, in a {"id": entry of
+    // default_value; the id is matched whole.
+    private fun listedIdSql(id: Int): String =
+        "((value IS NOT NULL AND (',' || REPLACE(REPLACE(REPLACE(value, '[', ''), ']', ''), ' ', '') || ',') LIKE '%,$id,%')" +
+                " OR (value IS NULL AND (default_value LIKE '%{\"id\":$id,%' OR default_value LIKE '%{\"id\":$id}%')))"
 
     private fun parseGlobRefValue(value: Any?): Pair<Int, Int> {
         if (value !is Map<*, *>) return Pair(0, 0)

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanberix.streamline.co.presenter.quick_search.FilterParser;
 import com.lanberix.streamline.co.ui.fragments.QuickSearchView;
 import com.lanberix.streamline.co.utils.CustomFilterHelper;
 import com.lanberix.streamline.co_core.CustomInstance;
 import com.lanberix.streamline.co_core.CustomObject;
+import com.lanberix.streamline.domain.entity.AliasCondition;
 import com.lanberix.streamline.domain.entity.RecordParts;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.testing.Providers;
@@ -20,7 +24,10 @@ import org.junit.runner.RunWith;
 import org.koin.java.KoinJavaComponent;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
@@ -67,6 +74,32 @@ public class RecordsFilterAndQuickSearchTest {
             CustomInstance record = co.instances.getInstance(co.server, co.asset.getId(), 101, RecordParts.getFULL());
             assertTrue(CustomFilterHelper.matchesFilter(co.server, co.asset, "serial IN [P-0001, P-0002]", record));
             assertFalse(CustomFilterHelper.matchesFilter(co.server, co.asset, "serial NOTIN [P-0001, P-0002]", record));
+        }
+    }
+
+    /** A meter's list of pumps is stored as its value: a condition on the list finds the meter by a pump in it. */
+    @Test
+    public void listOfReferencesConditionFindsTheRecordWhoseListHoldsTheId() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        for (JsonElement record : data.getAsJsonArray("custom_instances")) {
+            if (record.getAsJsonObject().get("id").getAsInt() == 7002) {
+                record.getAsJsonObject().getAsJsonArray("dynamic").add(
+                        JsonParser.parseString("{\"id\": 713, \"alias\": \"pumps\", \"value\": \"[5001, 5003]\"}"));
+            }
+        }
+        File copy = File.createTempFile("meter-pumps", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+
+        try (LocalServer local = new LocalServer(copy.getPath())) {
+            Providers co = Providers.coSyncedAsTech(local);
+            co.instances.getUpdateInstancesByDateV2(co.server, 70, 0, "up", null, false);
+
+            List<CustomInstance> meters = co.instances.getAllInstancesByConditions(co.server, 70, Collections.singletonList(
+                    new AliasCondition(0, "pumps", "@>", Collections.singletonList(5003.0))), RecordParts.getHEADER());
+            assertEquals(1, meters.size());
+            assertEquals(7002, meters.get(0).getID());
         }
     }
 
