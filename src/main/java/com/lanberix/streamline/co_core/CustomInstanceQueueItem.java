@@ -27,7 +27,7 @@ public class CustomInstanceQueueItem {
     public int instance;
 
     @DatabaseField(id = true)
-    private int id;
+    private long id;
 
     /**
      * The no-arg constructor is used by ORMLite before it fills the columns from the row.
@@ -40,9 +40,10 @@ public class CustomInstanceQueueItem {
         this.server = server;
         this.object = object;
         this.instance = instance;
-        // The primary key is the hash of server, object and instance taken at construction.
-        // Changing the public fields afterwards does not update id.
-        this.id = hashCode();
+        // The primary key is the hash of server, object and instance in its upper half and the
+        // instance in its lower half, so distinct items of one server never share it. It is taken
+        // at construction; changing the public fields afterwards does not update id.
+        this.id = ((long) hashCode() << 32) | (instance & 0xFFFFFFFFL);
     }
 
     @Override
