@@ -36,8 +36,9 @@ import com.lanberix.streamline.net.NetworkManagerImpl;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Handles fields edited directly in an instances list. Each edit is stored locally at once. Edited
@@ -61,7 +62,7 @@ public class EditOnViewSynchronizer {
 	NetworkManager networkManager;
 	DeviceManager deviceManager;
 	LanberixEventBus eventBus;
-	private ExecutorService tasksExecutor;
+	private ThreadPoolExecutor tasksExecutor;
 	private LinkedList<CustomFillParameterHolder> editedInstances;
 	/**
 	 * Ids of holders whose server save is in progress. isSyncing reads this set.
@@ -86,8 +87,10 @@ public class EditOnViewSynchronizer {
 		networkManager = DependencyInjector.getInstance(NetworkManagerImpl.class);
 		deviceManager = DependencyInjector.getInstance(DeviceManagerImpl.class);
 		eventBus = DependencyInjector.getInstance(GreenRobotEventBus.class);
-		// Two worker threads, so two queued tasks can run at the same time.
-		tasksExecutor = Executors.newFixedThreadPool(2);
+		// Two worker threads, so two queued tasks can run at the same time. Nothing shuts the pool
+		// down when its view closes, so idle threads end after a minute and start again on demand.
+		tasksExecutor = new ThreadPoolExecutor(2, 2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+		tasksExecutor.allowCoreThreadTimeOut(true);
 		editedInstances = new LinkedList<CustomFillParameterHolder>();
 		synchronizingHolders = new HashSet<Integer>(5);
 	}
