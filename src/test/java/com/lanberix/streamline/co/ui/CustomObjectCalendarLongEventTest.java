@@ -9,6 +9,7 @@ import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.calendar.CalendarFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectCalendarLongEventTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.logoutAndStop();
+    }
 
     @Test
     public void calendarShowsAnInspectionInAMonthBetweenItsStartAndEnd() throws Exception {
@@ -46,6 +52,29 @@ public class CustomObjectCalendarLongEventTest {
                 return !calendar.getViewModel().onMonthChange(start.get(Calendar.YEAR), start.get(Calendar.MONTH)).isEmpty();
             });
             assertEquals(1, calendar.getViewModel().onMonthChange(now.get(Calendar.YEAR), now.get(Calendar.MONTH)).size());
+        }
+    }
+
+    /** Opened on this month, the calendar shows an inspection from two months ago to two months ahead. */
+    @Test
+    public void calendarShowsAnInspectionThatSpansTheWholeMonth() throws Exception {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.MONTH, -2);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.MONTH, 2);
+        Calendar now = Calendar.getInstance();
+        try (LocalServer server = new LocalServer(CustomObjectEngine2CalendarTest.seedWithInspection(start, end))) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
+            CustomObjectActionsTest.openGrid(app, 81, "Inspections");
+            CustomObjectActionsTest.switchView(app, 819);
+            app.waitFor("the inspections calendar", () -> app.content() instanceof CalendarFragment && app.content().getView() != null);
+
+            CalendarFragment calendar = (CalendarFragment) app.content();
+            // Neither its start nor its end falls in this month.
+            app.waitFor("the inspection in this month", () -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+                return !calendar.getViewModel().onMonthChange(now.get(Calendar.YEAR), now.get(Calendar.MONTH)).isEmpty();
+            });
         }
     }
 }

@@ -260,7 +260,8 @@ class USchedulerEventsRetrieverDefault(
 
     /**
      * Bounds are epoch milliseconds as strings. With an end alias, a record matches when its start
-     * or its end falls inside the range, both bounds inclusive.
+     * or its end falls inside the range, both bounds inclusive, or when it starts before the range
+     * and ends after it.
      */
     private fun createBetweenDatesCondition(startAtFieldAlias: String, endAtFieldAlias: String?): ValueCondition {
         val sTime = startDate.time.toString();
@@ -271,9 +272,14 @@ class USchedulerEventsRetrieverDefault(
         if(!endAtFieldAlias.isNullOrEmpty()) {
             return ComplexCondition(
                 0,
-                betweenDates,
+                ComplexCondition(0, betweenDates, ConditionSign.OR, createBetweenCondition(endAtFieldAlias, sTime, eTime)),
                 ConditionSign.OR,
-                createBetweenCondition(endAtFieldAlias, sTime, eTime)
+                ComplexCondition(
+                    0,
+                    AliasCondition(0, startAtFieldAlias, "<=", sTime),
+                    ConditionSign.AND,
+                    AliasCondition(0, endAtFieldAlias, ">=", eTime)
+                )
             )
         }
 
