@@ -3,6 +3,8 @@ package com.lanberix.streamline.co.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.google.gson.JsonObject;
@@ -14,6 +16,7 @@ import com.lanberix.streamline.ui.fragments.SchedulerFragmentTest;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.fragments.geojsonfield.GeoJsonFieldFragment;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.EditableMarkerWrapper;
+import com.lanberix.streamline.ui.fragments.geojsonview.overlay.PieMarkerClusterer;
 import com.lanberix.streamline.ui.fragments.geojsonview.overlay.selectable.SelectableFolderOverlay;
 import com.lanberix.streamline.ui.fragments.geojsonview.vm.GeoBounds;
 import com.lanberix.streamline.ui.fragments.geojsonview.vm.GeoJsonImpl;
@@ -25,6 +28,12 @@ import org.mozilla.javascript.NativeObject;
 import org.osmdroid.views.overlay.Marker;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.GlobalScope;
+import kotlinx.coroutines.Job;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +136,32 @@ public class CustomObjectGeoJsonFieldTest {
             Object section = ((GeoJsonImpl) field.getViewModel().getGeoJsonData()).getSection(byId);
             assertTrue(section instanceof NativeObject);
             assertEquals("Valves", ((NativeObject) section).get("name"));
+        });
+    }
+
+    /** With clustering on, a point added to the map is clustered at the map's next drawing. */
+    @Test
+    public void pointAddedWhileClusteredIsDrawnInACluster() throws Exception {
+        openZone(JsonParser.parseString("{\"type\":\"FeatureCollection\",\"options\":{\"cluster\":true},\"features\":[{\"type\":\"Feature\","
+                + "\"id\":\"8501-9\",\"properties\":{\"name\":\"Valve\"},\"geometry\":{\"type\":\"Point\",\"coordinates\":[13.41,52.515]}}]}").getAsJsonObject(), (app, field) -> {
+            org.osmdroid.views.MapView mapView = field.requireView().findViewById(R.id.map);
+            app.waitFor("the point on the map", () -> mapView.getOverlays().stream().anyMatch(o -> o instanceof SelectableFolderOverlay));
+            GeoJsonImpl geoJson = (GeoJsonImpl) field.getViewModel().getGeoJsonData();
+            PieMarkerClusterer clusterer = (PieMarkerClusterer) geoJson.getBuiltOverlay().getItems().stream()
+                    .filter(o -> o instanceof PieMarkerClusterer).findFirst().get();
+            Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+            mapView.draw(canvas);
+            // The point is added off the main thread, as a tap in point drawing adds it.
+            Job added = BuildersKt.launch(GlobalScope.INSTANCE, Dispatchers.getIO(), CoroutineStart.DEFAULT,
+                    (scope, done) -> geoJson.addPoint(52.51, 13.40, done));
+            app.waitFor("the point added", added::isCompleted);
+            mapView.draw(canvas);
+            int[] clustered = {0};
+            clusterer.buildClusterOverlay(cluster -> {
+                clustered[0] += cluster.getSize();
+                return false;
+            });
+            assertEquals(2, clustered[0]);
         });
     }
 

@@ -182,6 +182,7 @@ class MapViewOsmDroid(private val mapView: org.osmdroid.views.MapView) : MapView
                 }
 
                 groupedMarkers.add(overlay)
+                groupedMarkers.invalidate()
             }
 
             overlay is Marker -> {
