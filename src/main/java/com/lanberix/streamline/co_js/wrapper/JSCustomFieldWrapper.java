@@ -349,12 +349,13 @@ public class JSCustomFieldWrapper {
     }
 
     /**
-     * Core write path. prevValue is the raw stored string used for rollback. newValue is read
-     * before the write, so the listener receives the value the field held before this call.
-     * prepareValue may already have changed the default value before validation runs.
+     * Core write path. prevValue and prevDefaultValue are the raw stored strings used for rollback.
+     * newValue is read before the write, so the listener receives the value the field held before
+     * this call. prepareValue may already have changed the default value before validation runs.
      */
     private void setValue(Object value, boolean needPrepareBeforeSet) throws Exception {
         String prevValue = customField.getValue();
+        String prevDefaultValue = customField.getDefaultValue();
         Object newValue = JSFieldHelper.getValue(customField);
 
         String preparedValue;
@@ -378,14 +379,15 @@ public class JSCustomFieldWrapper {
         customField.setValue(preparedValue);
 
         if (jsActionListener != null) {
-            // A false result restores prevValue and returns early, so the change proxy is not
-            // notified and the unhide step is skipped. The cast unboxes, so the listener must
-            // return a non-null Boolean.
+            // A false result restores prevDefaultValue and prevValue and returns early, so the
+            // change proxy is not notified and the unhide step is skipped. The cast unboxes, so the
+            // listener must return a non-null Boolean.
             boolean result = jsActionListener.onFunctionCall("on_field_value_changed", customField, newValue);
             if (!result) {
                 log.toTrace(String.format("Skip set value for %s from %s to %s",
                         customField.getAlias(), newValue, preparedValue));
                 clearRefData();
+                customField.setDefaultValue(prevDefaultValue);
                 customField.setValue(prevValue);
                 return;
             }

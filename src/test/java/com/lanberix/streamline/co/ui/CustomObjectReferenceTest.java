@@ -2,6 +2,7 @@ package com.lanberix.streamline.co.ui;
 
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openGrid;
 import static com.lanberix.streamline.co.ui.CustomObjectActionsTest.openRecord;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -13,6 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lanberix.streamline.R;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsAdapter;
 import com.lanberix.streamline.co.ui.fragments.form.CustomFieldsFragment;
@@ -24,11 +27,15 @@ import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.dialog.reference.ReferenceDialogFragment;
 import com.lanberix.streamline.ui.dialog.reference.list.RecordViewHolder;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +48,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CustomObjectReferenceTest {
+
+    @After
+    public void tearDown() {
+        AppDriver.logoutAndStop();
+    }
 
     static CustomFieldsFragment openMeter(AppDriver app, int id) throws InterruptedException {
         return openRecord(app, openGrid(app, 70, "Meters"), id);
@@ -99,6 +111,29 @@ public class CustomObjectReferenceTest {
             asset[0].performClick();
             app.waitFor("the picker closed", () -> shown(app, ReferenceDialogFragment.class) == null);
             app.waitFor("the picked asset in the field", () -> "101".equals(value(form, "asset")));
+        }
+    }
+
+    /** A form rule's value for the reference field that the field's change callback rejects leaves no referenced record behind. */
+    @Test
+    public void referenceValueRejectedOnChangeLeavesTheFieldEmpty() throws Exception {
+        JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/server/data.json").toPath()),
+                StandardCharsets.UTF_8)).getAsJsonObject();
+        data.getAsJsonObject("co_resources").getAsJsonObject("70").add("ui_rules", JsonParser.parseString("[{\"id\":720,"
+                + "\"name\":\"Asset kept\",\"event\":\"on_load\",\"order\":1,\"script\":\"p.record.getField('asset').onChange("
+                + "function(o, n) { return false; }); p.record.setValue('asset', 101); p.record.setValue('reading', 'ruled'); true;\"}]"));
+        File copy = File.createTempFile("co-meter-rule", ".json");
+        copy.deleteOnExit();
+        Files.write(copy.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        try (LocalServer server = new LocalServer(copy.getPath())) {
+            AppDriver app = CustomObjectScreensTest.openCOMainMenu(server);
+            CustomFieldsFragment form = openMeter(app, 7001);
+            app.waitFor("the rule run", () -> "ruled".equals(value(form, "reading")));
+            for (CField f : form.getCurrentInstanceFields()) {
+                if ("asset".equals(f.getAlias())) {
+                    assertNull(f.getValueBySpecifyType());
+                }
+            }
         }
     }
 
