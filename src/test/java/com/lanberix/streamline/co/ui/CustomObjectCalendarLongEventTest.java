@@ -41,11 +41,7 @@ public class CustomObjectCalendarLongEventTest {
         Calendar now = Calendar.getInstance();
         try (LocalServer server = new LocalServer(CustomObjectEngine2CalendarTest.seedWithInspection(start, end))) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
-            CustomObjectActionsTest.openGrid(app, 81, "Inspections");
-            CustomObjectActionsTest.switchView(app, 819);
-            app.waitFor("the inspections calendar", () -> app.content() instanceof CalendarFragment && app.content().getView() != null);
-
-            CalendarFragment calendar = (CalendarFragment) app.content();
+            CalendarFragment calendar = openInspectionsCalendar(app);
             // Last month's sync brings the inspection in; this month is then served from what was loaded.
             app.waitFor("the inspection in last month", () -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
@@ -65,16 +61,20 @@ public class CustomObjectCalendarLongEventTest {
         Calendar now = Calendar.getInstance();
         try (LocalServer server = new LocalServer(CustomObjectEngine2CalendarTest.seedWithInspection(start, end))) {
             AppDriver app = CustomObjectScreensTest.openCOMainMenu(server, "mapper", "mapper-pass");
-            CustomObjectActionsTest.openGrid(app, 81, "Inspections");
-            CustomObjectActionsTest.switchView(app, 819);
-            app.waitFor("the inspections calendar", () -> app.content() instanceof CalendarFragment && app.content().getView() != null);
-
-            CalendarFragment calendar = (CalendarFragment) app.content();
+            CalendarFragment calendar = openInspectionsCalendar(app);
             // Neither its start nor its end falls in this month.
             app.waitFor("the inspection in this month", () -> {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
                 return !calendar.getViewModel().onMonthChange(now.get(Calendar.YEAR), now.get(Calendar.MONTH)).isEmpty();
             });
         }
+    }
+
+    /** Opens the Inspections grid of model 81 and switches it to its calendar view. */
+    private static CalendarFragment openInspectionsCalendar(AppDriver app) throws Exception {
+        CustomObjectActionsTest.openGrid(app, 81, "Inspections");
+        CustomObjectActionsTest.switchView(app, 819);
+        app.waitFor("the inspections calendar", () -> app.content() instanceof CalendarFragment && app.content().getView() != null);
+        return (CalendarFragment) app.content();
     }
 }

@@ -78,7 +78,7 @@ public class InventoryTest {
     }
 
     /** Logs in, taps Inventory in the side menu and picks site S-001 in its dialog. */
-    private static AppDriver openSiteInventory(LocalServer server) throws Exception {
+    public static AppDriver openSiteInventory(LocalServer server) throws Exception {
         // A phone's network location (A-GPS) is on too; else the app's GPS lock dialog holds the queue.
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);

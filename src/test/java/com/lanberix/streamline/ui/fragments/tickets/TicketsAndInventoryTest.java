@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -28,7 +26,7 @@ import com.lanberix.streamline.core.model.flex.FlexValue;
 import com.lanberix.streamline.testing.AppDriver;
 import com.lanberix.streamline.testing.LocalServer;
 import com.lanberix.streamline.ui.dialog.VariantDialogFragment;
-import com.lanberix.streamline.ui.fragments.InventoryOldObjectFragment;
+import com.lanberix.streamline.ui.fragments.InventoryTest;
 import com.lanberix.streamline.ui.fragments.TicketCommentsFragment;
 import com.lanberix.streamline.ui.fragments.TicketFragment;
 import com.lanberix.streamline.ui.fragments.TicketsListFragment;
@@ -37,7 +35,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
@@ -227,15 +224,10 @@ public class TicketsAndInventoryTest {
         throw new AssertionError("the form has no " + type + " row");
     }
 
-    /** Logs in, taps Inventory in the side menu and picks site S-001 in its dialog. */
-    private static AppDriver openSiteInventory(LocalServer server) throws InterruptedException {
-        // A phone's network location (A-GPS) is on too; else the app's GPS lock dialog holds the queue.
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
-                .setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        AppDriver app = AppDriver.loginAs(server, "tech", "tech-pass");
-        app.openMenuItem(R.drawable.ic_sliding_inventory);
-        app.pickSuggestion("site login manually dialog", "S-001", "S-001 (Main office)");
-        app.waitFor("the site's inventory", () -> app.content() instanceof InventoryOldObjectFragment && names(app).contains("Cabinet 1"));
+    /** InventoryTest's way into site S-001's inventory, down to its cabinet. */
+    private static AppDriver openSiteInventory(LocalServer server) throws Exception {
+        AppDriver app = InventoryTest.openSiteInventory(server);
+        app.waitFor("the site's cabinet", () -> names(app).contains("Cabinet 1"));
         return app;
     }
 
