@@ -86,11 +86,12 @@ public final class AppDriver {
         // running: its last network replies still come in, and their callbacks build singletons in
         // the static DependencyInjector before this app's start has set it up (a ConfigProviderImpl
         // without its preferences, and the start never shows the login screen). Keep only what
-        // the application's onCreate put there.
-        DependencyInjector.currentSingletons().keySet().retainAll(Arrays.asList(Context.class, L10NProviderImpl.class));
-        // A ConfigProviderImpl such a callback makes before the start's injectBaseDependencies gets
-        // this app's preferences, which that start then keeps (its path for a provider already made).
+        // the application's onCreate put there, and this app's preferences, put first: a
+        // ConfigProviderImpl such a callback makes before the start's injectBaseDependencies gets
+        // them, which that start then keeps (its path for a provider already made), and one it
+        // began without them is dropped (a slower machine let one in between the two steps).
         DependencyInjector.putSingleton(PreferencesProviderImpl.class, new PreferencesProviderImpl(app));
+        DependencyInjector.currentSingletons().keySet().retainAll(Arrays.asList(Context.class, L10NProviderImpl.class, PreferencesProviderImpl.class));
         // A device always has the user's rotation setting, which MainActivity reads; this one has
         // granted the location permission and has its GPS on.
         Settings.System.putInt(app.getContentResolver(), Settings.System.USER_ROTATION, 0);
